@@ -1,0 +1,8 @@
+package com.bratavex.media.subtitlesapi;
+
+/**
+ * Declares no resource fields; the private constructor blocks instances.
+ */
+public final class R$integer {
+    private R$integer() {}
+}

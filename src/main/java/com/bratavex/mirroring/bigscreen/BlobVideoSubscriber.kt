@@ -1,0 +1,64 @@
+package com.bratavex.mirroring.bigscreen
+
+import android.text.TextUtils
+import android.util.Log
+import com.connectsdk.core.MediaInfo
+import unnamed.AppUtils
+import unnamed.Disposable
+import unnamed.Observer
+import unnamed.VideoItem
+import unnamed.VideoManager
+import java.lang.ref.WeakReference
+
+/**
+ * Wraps a single playlist string in a VideoItem with exactly one HLS source.
+ */
+internal class BlobVideoSubscriber(
+    private val videoChromeClientRef: WeakReference<VideoWebChromeClient>,
+    private val url: String,
+    private val title: String?,
+    private val poster: String,
+    private val subtitlesEnabled: Boolean,
+    private val triggerPlayback: Boolean
+) : Observer<String> {
+
+    override fun onSubscribe(disposable: Disposable) {}
+
+    override fun onNext(m3u8: String) {
+        // Null or empty strings are ignored, so nothing is posted or queued for them.
+        if (!TextUtils.isEmpty(m3u8)) {
+            val client = videoChromeClientRef.get()
+
+            val blobVideo = VideoItem(
+                MediaInfo.MediaType.VIDEO,
+                url,
+                true,
+                title,
+                poster,
+                "vimeo"
+            )
+            blobVideo.subtitlesEnabled = subtitlesEnabled
+
+            val videoSource =
+                blobVideo.addSource(m3u8, "application/x-mpegurl", -1L)
+
+            if (client != null) {
+                client.postSingleVideo(blobVideo)
+                if (triggerPlayback) {
+                    // Playback starts at the source just added. There is no check against the
+                    // current list, so every emission starts playback again.
+                    client.playVideoItem(blobVideo, videoSource)
+                }
+            } else {
+                VideoManager.getInstance().addProxyVideo(blobVideo)
+            }
+        }
+    }
+
+    override fun onError(e: Throwable) {
+        Log.w(VideoWebChromeClient.TAG, e)
+        AppUtils.logException(Exception("blobvideo $title", e))
+    }
+
+    override fun onComplete() {}
+}

@@ -1,0 +1,9 @@
+package com.bratavex.mirroring.bigscreen;
+
+/** No resources */
+public final class R$integer {
+    /**
+     * The private constructor blocks instances; this class declares no resource constants.
+     */
+    private R$integer() {}
+}

@@ -1,0 +1,20 @@
+package com.bratavex.mirroring.bigscreen.download
+
+enum class MediaType2(val code: Int, val mimeType: String) {
+    VIDEO(0, "video/*"),
+    IMAGE(1, "image/*"),
+    AUDIO(2, "audio/*");
+
+    companion object TypeLookup {
+        /**
+         * Only codes 0, 1 and 2 map to a type; anything else throws.
+         */
+        fun fromCode(code: Int): MediaType2 {
+            MediaType2.values().forEach {
+                if (code == it.code)
+                    return it
+            }
+            throw Exception("Bad type")
+        }
+    }
+}

@@ -1,0 +1,349 @@
+package com.bratavex.mirroring.bigscreen.recentvideos
+
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.text.TextUtils
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup.MarginLayoutParams
+import android.widget.ImageView
+import android.widget.LinearLayout
+import androidx.annotation.RequiresApi
+import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.bratavex.android.utils.DialogHelper
+import com.bratavex.android.utils.ErrorActions
+import com.bratavex.android.utils.ImageUtils
+import com.bratavex.android.utils.widgets.RecyclerViewLinearLayout
+import com.bratavex.mirroring.bigscreen.MediaPlaybackHelper
+import com.bratavex.mirroring.bigscreen.NavDrawerActivity
+import com.bratavex.mirroring.bigscreen.download.DownloadType
+import com.sollano.adsforcast.R
+import com.mopub.nativeads.MoPubNativeAdPositioning
+import com.mopub.nativeads.MoPubRecyclerAdapter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import unnamed.AdLoader
+import unnamed.AdsController
+import unnamed.DevicePickerBinding
+import unnamed.DeviceSettings
+import unnamed.DisplayUtils
+import unnamed.DownloadUtils
+import unnamed.ErrorReporter
+import unnamed.PlaybackProgress
+import unnamed.RecentVideosAdapter
+import unnamed.RecentVideosViewModel
+import unnamed.SpacingItemDecoration
+import unnamed.VideoActionListener
+import unnamed.VideoDownloadHelper
+import unnamed.VideoItem
+
+/**
+ * Activity to manage recent videos
+ */
+class RecentVideosActivity : NavDrawerActivity() {
+
+    private var videosAdapter: RecentVideosAdapter? = null
+    private lateinit var viewModel: RecentVideosViewModel
+
+    private var nativeAdapter: MoPubRecyclerAdapter? = null
+    private var searchQuery: String? = null
+    private lateinit var binding: DevicePickerBinding
+
+    private val listener = object : VideoActionListener {
+        override fun getAdAdapter(): MoPubRecyclerAdapter? {
+            return nativeAdapter
+        }
+
+        override fun renameVideo(video: PlaybackProgress, position: Int) {
+            val title = video.title
+            MaterialDialog.Builder(this@RecentVideosActivity)
+                    .title(R.style.Media2_Widget_EmbeddedTransportControlsButton_Pause)
+                    .inputType(1)
+                    .input(getString(R.style.Media2_Widget_EmbeddedTransportControlsButton_Previous), title) { _: MaterialDialog, input: CharSequence? ->
+                        CoroutineScope(Dispatchers.Main).launch {
+                            // Empty or null input leaves the title unchanged and skips the update.
+                            if (!TextUtils.isEmpty(input)) {
+                                video.title = input.toString()
+                                viewModel.update(video)
+                            }
+                        }
+                    }
+                    .show()
+        }
+
+        override fun remove(video: PlaybackProgress, position: Int) {
+            CoroutineScope(Dispatchers.Main).launch {
+                viewModel.delete(video)
+            }
+        }
+
+        override fun onSourceSelected(webVideo: VideoItem, source: VideoItem.Source) {
+            MediaPlaybackHelper.selectSource(this@RecentVideosActivity, webVideo, source)
+        }
+
+        override fun openUrl(url: String?) {
+            this@RecentVideosActivity.openUrl(url)
+        }
+
+        override fun play(video: VideoItem, videoURL: String, poster: ImageView) {
+            // The checkbox chooses local playback; it starts from DeviceSettings.isPlayLocally()
+            // in onCreate.
+            MediaPlaybackHelper.play(this@RecentVideosActivity, video, videoURL, binding.checkBox.isChecked, video.pageTitle(), video.pageUrl())
+        }
+
+        override fun replay(video: VideoItem, videoURL: String) {
+            // The replay flag is set on the item before it is handed to playback.
+            video.setReplay(true)
+            MediaPlaybackHelper.play(this@RecentVideosActivity, video, videoURL, binding.checkBox.isChecked, video.pageTitle(), video.pageUrl())
+        }
+
+        override fun onDownloadClick(webVideo: VideoItem, videoURL: String) {
+            VideoDownloadHelper.showDownloadDialog(this@RecentVideosActivity, webVideo, videoURL)
+        }
+
+        override fun onQuickDownload(webVideo: VideoItem, videoURL: String) {
+            Uri.parse(videoURL)
+            DownloadUtils.startDownload(this@RecentVideosActivity, webVideo, videoURL, DownloadType.VIDEO)
+        }
+    }
+
+    override val navMenuItemId: Int = com.bratavex.sdk.R.id.menu_recent
+
+    override val drawerViewId: Int = 2131362665
+
+    override val menuItemLayoutId: Int = 2131558729
+
+    override val toolbarId: Int = com.mopub.mobileadsadapters.R.id.toolbar
+
+    override val searchMenuItemId: Int = R.id.menu_search
+
+    override val settingsMenuItemId: Int = R.id.menu_settings
+
+    override val searchViewId: Int = R.id.toolbar_search_view
+
+    override var lockDrawer: Boolean = false
+
+    /**
+     * The binding is assigned only here, and onCreate reads it right after super.onCreate, so the
+     * base class must read contentView during super.onCreate. Each read inflates a new layout and
+     * replaces the binding.
+     */
+    override val contentView: View
+        get() {
+            binding = DevicePickerBinding.inflate(layoutInflater)
+            return binding.root
+        }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        viewModel = ViewModelProvider(this).get(RecentVideosViewModel::class.java)
+
+        binding.checkBox.isChecked = DeviceSettings.isPlayLocally()
+
+        // item spacing(8) + minimum item width(320)
+        val spacing = DisplayUtils.dpToPx(8)
+        val screenSize = ImageUtils.getScreenSize()
+        val contentMinWidth = DisplayUtils.dpToPx(320) + spacing
+        // Integer division already floors the result. For example, at 2 px per dp the minimum cell
+        // is 640 + 16 = 656 px: a 1280 px wide screen gives 1 per row (list layout), and 2560 px
+        // gives 3 columns.
+        val itemNumPerRow = Math.floor((screenSize.x / contentMinWidth).toDouble()).toInt()
+        val margin = binding.footer.layoutParams as MarginLayoutParams
+
+        val logo = findViewById<View>(R.id.app_toolbar)
+
+        // The grid is used only on tablets with room for at least two cells; otherwise a
+        // single-column list is used and the toolbar logo takes the spare width.
+        if (DisplayUtils.isTablet(this) && itemNumPerRow >= 2) {
+            binding.recentVideosList.layoutManager = object : GridLayoutManager(this, itemNumPerRow) {
+                // An IndexOutOfBoundsException during layout is logged and reported instead of
+                // crashing the activity; that layout pass is simply dropped.
+                override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
+                    try {
+                        super.onLayoutChildren(recycler, state)
+                    } catch (e: IndexOutOfBoundsException) {
+                        Log.e(TAG, "meet a IOOBE in RecyclerView", e)
+                        ErrorReporter.report(e)
+                    }
+                }
+            }
+            binding.recentVideosList.addItemDecoration(SpacingItemDecoration(spacing))
+
+            val layoutParams = logo.layoutParams as LinearLayout.LayoutParams
+            layoutParams.weight = 0f
+
+            //reset margin
+            margin.leftMargin = resources.getDimensionPixelSize(com.sollano.adsforcast.R.dimen.mtrl_textinput_outline_box_expanded_padding)
+        } else {
+            val layoutParams = logo.layoutParams as LinearLayout.LayoutParams
+            layoutParams.weight = 1f
+            binding.recentVideosList.layoutManager = RecyclerViewLinearLayout(this)
+
+            margin.leftMargin = resources.getDimensionPixelSize(com.sollano.adsforcast.R.dimen.mtrl_textinput_outline_box_expanded_padding)
+        }
+
+        binding.logo.setOnClickListener { view -> showClearDialog(view) }
+
+        binding.searchView.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+            updateSearchVisibility()
+        }
+
+        binding.searchView.setOnQueryTextListener(ListenerAdapter())
+
+        // This narrows the gap between the search text field and the close button to 4 dp.
+        val contentLayoutParams = binding.searchView.findViewById<View>(com.connectsdk.R.id.search_edit_frame).layoutParams as MarginLayoutParams
+        contentLayoutParams.rightMargin = DisplayUtils.dpToPx(4)
+    }
+
+    /**
+     * Reloads only when the user becomes premium, so the list is rebuilt without the ad adapter.
+     */
+    override fun onPremiumStatusChanged() {
+        super.onPremiumStatusChanged()
+        if (isPremium()) {
+            loadVideos(searchQuery)
+        }
+    }
+
+    /**
+     * The ad adapter is released before the base class tears down the activity.
+     */
+    override fun onDestroy() {
+        destroyAdapter()
+        super.onDestroy()
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.M)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        // Request code 3 goes to ErrorActions only when the navigator does not handle it; all
+        // other codes go to the base class.
+        if (requestCode == 3
+                && !navigator().handlePermissionResult(requestCode)) {
+            ErrorActions.handlePermissionResult(this, object : ErrorActions.Callback {
+                override fun onResult(success: Boolean) {
+                    if (success) {
+                        // After a granted permission, rows are redrawn so they reflect the new
+                        // access.
+                        videosAdapter?.notifyDataSetChanged()
+                    }
+                }
+            }, requestCode, permissions, grantResults)
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // select current tab
+        navigator().setSelectedItem(com.bratavex.sdk.R.id.menu_recently_played)
+
+        loadVideos(searchQuery)
+    }
+
+    /**
+     * An expanded search view hides the search bar, menu button and logo; a collapsed one shows
+     * them again. This runs on every layout change of the search view.
+     */
+    private fun updateSearchVisibility() {
+        if (binding.searchView.isIconified) {
+            binding.searchBar.visibility = View.VISIBLE
+            binding.menuButton.visibility = View.VISIBLE
+            binding.logo.visibility = View.VISIBLE
+        } else {
+            binding.searchBar.visibility = View.GONE
+            binding.menuButton.visibility = View.GONE
+            binding.logo.visibility = View.GONE
+        }
+    }
+
+    private inner class ListenerAdapter : SearchView.OnQueryTextListener {
+
+        override fun onQueryTextChange(query: String): Boolean {
+            loadVideos(query)
+            return true
+        }
+
+        override fun onQueryTextSubmit(query: String): Boolean {
+            loadVideos(query)
+            return true
+        }
+    }
+
+    private fun destroyAdapter() {
+        if (nativeAdapter != null) {
+            nativeAdapter!!.destroy()
+        }
+    }
+
+    /**
+     * Builds a new list adapter on every call, including each keystroke in the search view. The
+     * query is kept so onResume and a premium change reload the same filter.
+     */
+    fun loadVideos(query: String?) {
+        val recentAdapter = RecentVideosAdapter(this, binding.recentVideosList, listener)
+        videosAdapter = recentAdapter
+        // The ad-wrapping adapter is used only for non-premium users when ads are enabled;
+        // otherwise the list adapter is attached directly.
+        if (!isPremium() && !AdsController.isDisabled()) {
+            val positioning = MoPubNativeAdPositioning.MoPubClientPositioning()
+            // Position 1 puts the native ad in the second slot, after the first video.
+            positioning.addFixedPosition(1)
+            // The previous ad adapter is destroyed before being replaced.
+            destroyAdapter()
+            val adAdapter = MoPubRecyclerAdapter(this, recentAdapter, positioning)
+            nativeAdapter = adAdapter
+            AdsController.registerAdapter(adAdapter)
+            binding.recentVideosList.adapter = nativeAdapter
+            val nativeGami = config.nativeGami
+            AdLoader.loadNativeAds(adAdapter, nativeGami)
+        } else {
+            binding.recentVideosList.adapter = videosAdapter
+        }
+        searchQuery = query
+
+        // EmptyState
+        viewModel.search(query).observe(this) { items ->
+                videosAdapter?.setItems(items)
+                // With no results, the header is shown in place of the list and footer.
+                if (items.isEmpty()) {
+                        binding.header.visibility = View.VISIBLE
+                        binding.recentVideosList.visibility = View.GONE
+                        binding.footer.visibility = View.GONE
+                        // hide logo
+                        binding.logo.visibility = View.GONE
+                        updateSearchVisibility()
+                } else {
+                        updateSearchVisibility()
+                        binding.header.visibility = View.GONE
+                        binding.recentVideosList.visibility = View.VISIBLE
+                        binding.footer.visibility = View.VISIBLE
+                }
+        }
+    }
+
+    /**
+     * The positive button deletes every recent video; the negative button only closes the dialog.
+     */
+    private fun showClearDialog(view: View) {
+        DialogHelper.show(MaterialDialog.Builder(this@RecentVideosActivity).title(com.sollano.adsforcast.R.style.Media2_Widget_TitleBarButton).content(com.sollano.adsforcast.R.style.Media2_Widget_TitleBar).positiveText(com.sollano.adsforcast.R.style.MessengerButton_Blue_Small).onPositive { _: MaterialDialog, _: DialogAction ->
+                CoroutineScope(Dispatchers.Main).launch {
+                        viewModel.deleteAll()
+                }
+        }.negativeText(com.connectsdk.R.string.cancel_dialog_button).onNegative { dialog: MaterialDialog, _: DialogAction ->
+                dialog.dismiss()
+        }.build(), this@RecentVideosActivity)
+    }
+
+    companion object {
+        private val TAG: String = RecentVideosActivity::class.java.simpleName
+    }
+}

@@ -1,0 +1,111 @@
+package com.bratavex.mirroring.util.connectsdkhelper.control
+
+import android.util.Log
+import androidx.annotation.UiThread
+import com.bratavex.android.utils.DebugFlags
+import unnamed.AppUtils
+import unnamed.BaseMediaInfo
+import unnamed.PhoneAudioHost
+import unnamed.PhoneAudioPlayer
+import unnamed.a4
+import unnamed.e
+import unnamed.logTag
+import unnamed.x21
+
+class MediaHelperKtx private constructor() {
+
+    /**
+     * Only services of the playback device are checked, and only while connected; when
+     * disconnected the result is always false.
+     */
+    private fun hasKeepWakeLockService(): Boolean {
+        if (mediaHelper.isConnected) {
+            mediaHelper.playbackDevice.services.forEach { deviceService ->
+                if (deviceService.isKeepWakeLock()) {
+                    return true
+                }
+            }
+        }
+
+        return false
+    }
+
+    /**
+     * A source that is not a BaseMediaInfo, including a null one, yields false rather than null.
+     */
+    suspend fun getHasPreviousItem(): Boolean? {
+        val mediaSource = mediaHelper.currentMediaInfo
+        if (mediaSource is BaseMediaInfo) {
+            return mediaSource.hasPreviousItem()
+        }
+
+        return false
+    }
+
+    suspend fun getHasNextItem(): Boolean? {
+        val mediaSource = mediaHelper.currentMediaInfo
+        if (mediaSource is BaseMediaInfo) {
+            return mediaSource.hasNextItem()
+        }
+
+        return false
+    }
+
+    /**
+     * This does nothing unless the current source is a BaseMediaInfo; the log line runs only after
+     * playNext returns.
+     */
+    suspend fun playNext(userTriggered: Boolean) {
+        val mediaSource = mediaHelper.currentMediaInfo
+        if (mediaSource is BaseMediaInfo) {
+            mediaSource.playNext(userTriggered)
+            Log.i(logTag, "Slide: Playlist: played next")
+        }
+    }
+
+    suspend fun playPrevious() {
+        val mediaSource = mediaHelper.currentMediaInfo
+        if (mediaSource is BaseMediaInfo) {
+            mediaSource.playPrevious()
+            Log.i(logTag, "Slide: Playlist: played previous")
+        }
+    }
+
+    @UiThread
+    suspend fun shouldKeepWakeLock(): Boolean {
+        val isAnyMediaActive = application.awaitPlayback()
+        val isActive = x21(application.playingFlow).c(a4.c()).e()
+        val hasKeepWakeLockService = hasKeepWakeLockService()
+        // A null current media info counts as CORS off.
+        val isKorzEnabled = mediaHelper.isKorzEnabled || mediaHelper.currentMediaInfo?.isCorsOn == true
+        val isPlayerActive = PhoneAudioPlayer.isPlayerActive
+
+        if (isActive || isAnyMediaActive || hasKeepWakeLockService || isKorzEnabled || isPlayerActive) {
+            // The result reflects served content only; the other flags are only logged
+            return isActive
+        }
+
+        // This is reached only when all five flags are false.
+        Log.i(logTag, "Don't keep wake lock $isActive:$isAnyMediaActive:$hasKeepWakeLockService:$isKorzEnabled:$isPlayerActive")
+
+        return false
+    }
+
+    /**
+     * Debuggable builds never show the warning, even when the wake lock is kept.
+     */
+    suspend fun shouldShowBatteryWarning() = when (shouldKeepWakeLock() && !DebugFlags.isDebuggable(AppUtils.getAppUtilsApplication().getApplication())) {
+        true -> true
+        else -> false
+    }
+
+    companion object {
+        /**
+         * The cast runs on first use and throws if the application is not a PhoneAudioHost.
+         */
+        private val application by lazy { AppUtils.getAppUtilsApplication() as PhoneAudioHost }
+        private val mediaHelper by lazy { CastController.getInstance(application) }
+
+        val instance by lazy { MediaHelperKtx() }
+    }
+}

@@ -1,0 +1,9 @@
+package com.bratavex.utils;
+
+/**
+ * Declares no members; the private constructor blocks instantiation from outside.
+ */
+public final class R$dimen {
+    private R$dimen() {
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+import com.bratavex.android.utils.DebugFlags
+import com.bratavex.android.utils.StringUtils
+
+object ConfigValueProvider : () -> String {
+    override fun invoke(): String {
+        val prefix = if (DebugFlags.isDebug()) "" else ""
+        return StringUtils.decodeBase64(prefix).trim()
+    }
+}

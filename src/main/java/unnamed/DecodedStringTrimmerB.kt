@@ -1,0 +1,8 @@
+package unnamed
+
+import com.bratavex.android.utils.StringUtils
+
+object DecodedStringTrimmerB : () -> String {
+    override operator fun invoke(): String {
+        return StringUtils.decodeBase64("").trim()}
+}

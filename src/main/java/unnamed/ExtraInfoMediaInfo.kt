@@ -1,0 +1,91 @@
+package unnamed
+
+import android.text.TextUtils
+import com.connectsdk.core.ImageInfo
+import com.connectsdk.core.MediaInfo
+import com.bratavex.utils.iptv.nameparser.MovieNameParser
+import com.bratavex.utils.iptv.nameparser.ShowMovieInfo
+
+class ExtraInfoMediaInfo : BaseMediaInfo {
+
+    val player: WebVideo?
+    override var position: Long = -1
+    val artist: String?
+    private var parser: ShowMovieInfo? = null
+    var album: String? = null
+        private set
+
+    constructor(player: WebVideo?,
+                url: String,
+                mime: String,
+                type: MediaInfo.MediaType,
+                title: String,
+                description: String?,
+                images: List<ImageInfo>,
+                position: Long,
+                album: String?,
+                artist: String?)
+            : super(url, mime, type, title, description, images, null, null) {
+        this.player = player
+
+        this.position = position
+        this.album = album
+        this.artist = artist
+        // Show, season, episode and year are parsed from the player's referrer only when subtitles
+        // are enabled and the referrer is non-empty. Otherwise all four getters return null.
+        if (player != null && player.isSubtitlesEnabled
+            && !TextUtils.isEmpty(player.referrer)
+        ) {
+            parser = MovieNameParser().parse(player.referrer)
+        }
+    }
+
+    /**
+     * A copy of a plain MediaInfo keeps its audio and text tracks but has no player. So hasNext
+     * and hasPrevious return false, the play calls do nothing, and position stays -1.
+     */
+    constructor(info: MediaInfo) : super(
+        info.url,
+        info.mimeType,
+        info.type,
+        info.title,
+        info.description,
+        info.images,
+        info.audioTracks,
+        info.textTracks
+    ) {
+        this.player = null
+        this.artist = null
+    }
+
+    override val subtitleLabel: String?
+        get() = null
+
+    override val show: String?
+        get() = if (parser == null) null else parser!!.title
+    override val season: Int?
+        get() = if (parser == null) null else parser!!.seasonNumber
+
+    override val episode: Int?
+        get() = if (parser == null) null else parser!!.episodeNumber
+
+    override val year: String?
+        get() = if (parser == null) null else parser!!.year
+
+    override suspend fun hasNext(): Boolean {
+        return this.player?.hasNext () ?: false
+    }
+
+    override suspend fun hasPrevious(): Boolean {
+        return this.player?.hasPrevious() ?: false
+    }
+
+    override suspend fun playNext(force: Boolean) {
+        // hasNext is checked first, so playNext is never called when there is no next item.
+        this.player?.let { if (it.hasNext()) it.playNext(force) }
+    }
+
+    override suspend fun playPrevious() {
+        this.player?.let {if (it.hasPrevious()) it.playPrevious() }
+    }
+}

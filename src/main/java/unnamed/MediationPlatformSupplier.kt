@@ -1,0 +1,17 @@
+package unnamed
+
+import com.bratavex.android.utils.DebugFlags
+
+object MediationPlatformSupplier : () -> Int {
+    override operator fun invoke(): Int {
+        if (DebugFlags.isDebugEnabled()) {
+            return 1
+        }
+
+        val instance = FlavorHelper.getInstance()
+        val fallback = FlavorHelper.random.nextInt(2)
+        // A non-blank configured value overrides the random choice
+        val platform = instance?.getStringValue("android_mediation_platform")
+        return if (platform.isNullOrBlank().not()) platform!!.toInt() else fallback
+    }
+}

@@ -1,0 +1,75 @@
+package unnamed
+
+import android.app.Activity
+import android.text.Html
+import android.util.Log
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.bratavex.android.utils.DialogHelper
+import com.bratavex.android.utils.NetUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONException
+import org.json.JSONObject
+
+suspend fun CoroutineScope.checkForMessage(activity: Activity) {
+    if (CheckForMessage.isChecked()) return
+
+    try {
+        val resp = NetUtils.getResponseSuspend(CheckForMessage.messageUrl(CheckForMessage.INSTANCE))
+        val successful = withContext(Dispatchers.IO) { resp?.isSuccessful == true }
+        if (!successful) {
+            Log.w(LOG_TAG, "Response not successful")
+            return
+        }
+
+        val respStr = withContext(Dispatchers.IO) { resp?.body?.string() }
+
+        try {
+            val json = JSONObject(respStr)
+            val message = json.optString("message")
+            val id = json.optString("id")
+
+            if (id.isNullOrBlank() || !PrefsHelper.getPrefs(activity).getBoolean(CheckForMessage.promptedKey(CheckForMessage.INSTANCE, id),
+                    false)) {
+                if (!message.isNullOrBlank()) {
+                    val builder = MaterialDialog.Builder(activity)
+                    builder.O(com.sollano.adsforcast.R.style.Widget_Material3_ExtendedFloatingActionButton_Icon_Primary)
+                    builder.j(Html.fromHtml(message))
+                        .I(com.connectsdk.R.string.dismiss_dialog_button)
+                        .F { dialog, dialogAction ->
+                            onPromptConfirmed(id, activity, dialog, dialogAction)
+                        }
+                    if (!DialogHelper.tryShow(builder.d(), activity)) {
+                        Log.w(LOG_TAG, "Unable to show, will try again")
+                        CheckForMessage.setChecked(false)
+                    }
+                }
+            } else {
+                Log.w(LOG_TAG, "Already prompted for " + id)
+            }
+        } catch (e: JSONException) {
+            Log.w(LOG_TAG, e)
+            AppUtils.logException(Exception("error reading " + respStr, e))
+        }
+    } catch (t: Throwable) {
+        Log.w(LOG_TAG, t)
+        AppUtils.logException(t)
+    } finally {
+        CheckForMessage.setChecked(true)
+    }
+}
+
+private fun onPromptConfirmed(
+    id: String?,
+    activity: Activity,
+    dialog: MaterialDialog,
+    dialogAction: DialogAction
+) {
+    if (!id.isNullOrBlank()) {
+        PrefsHelper.putBoolean(activity, CheckForMessage.promptedKey(
+            CheckForMessage.INSTANCE, id), true)
+    }
+    dialog.dismiss()
+}

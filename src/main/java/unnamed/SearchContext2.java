@@ -1,0 +1,38 @@
+package unnamed;
+
+import com.bratavex.media.subtitlesapi.ProviderType;
+
+/**
+ * Bundles a provider type, its credentials and a search session.
+ */
+public class SearchContext2 {
+
+    private final ProviderType source;
+    private final SubtitleContext credentials;
+    private final SearchContext session;
+
+    /**
+     * Uses a newly created SearchContext as the session.
+     */
+    public SearchContext2(ProviderType source, SubtitleContext credentials) {
+        this(source, credentials, new SearchContext());
+    }
+
+    public SubtitleContext getCredentials() {
+        return credentials;
+    }
+
+    public SearchContext getSession() {
+        return session;
+    }
+
+    public ProviderType getSource() {
+        return source;
+    }
+
+    public SearchContext2(ProviderType source, SubtitleContext credentials, SearchContext session) {
+        this.source = source;
+        this.credentials = credentials;
+        this.session = session;
+    }
+}

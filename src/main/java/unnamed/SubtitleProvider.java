@@ -1,0 +1,17 @@
+package unnamed;
+
+import com.bratavex.media.subtitlesapi.SubtitleOption;
+
+import java.util.List;
+
+/**
+ * Different subtitles providers
+ */
+public interface SubtitleProvider {
+    /**
+     * Searches with the given query and reports failures as SubtitleException.
+     */
+    List<SubtitleOption> search(SearchQuery creds) throws SubtitleException;
+
+    boolean accepts(Credentials2 credentials);
+}

@@ -1,0 +1,152 @@
+package unnamed
+
+import android.app.Activity
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.widget.RelativeLayout
+import com.connectsdk.core.MediaInfo
+import com.bratavex.mirroring.util.connectsdkhelper.R
+import com.bratavex.mirroring.util.connectsdkhelper.control.CastController
+
+class VideoSubtitlesDialog(
+    private val binding: MenuBinding,
+    private val castController: CastController,
+    private val mediaInfo: MediaInfo?,
+    private val subtitlesManager: SubtitlesManager,
+    private val appContext: Context,
+    private val subtitlesListener: SubtitleListener,
+    layoutId: RelativeLayout?
+) : FullscreenDialog(appContext as Activity, layoutId) {
+
+    // Reports to the listener that no subtitle was chosen
+    override fun onDialogDismissed() {
+        subtitlesListener?.onSubtitleSelected(null, null, false)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        
+        // Local subtitle files can only be offered when the subtitles folder has entries
+        var hasSubFiles = false
+        // listFiles can return null for an unreadable folder; the size access then throws, is
+        // caught and logged, and the section stays hidden.
+        try {
+            val storageDir = SubtitlesManager.getSubtitlesDir()
+            val files = storageDir.listFiles()
+            hasSubFiles = files.size > 0
+        } catch (e: Exception) {
+            Log.w(SubtitlesManager.TAG, e)
+        }
+
+        setVisibleAll(hasSubFiles, binding.sectionOne)
+
+        val group = binding.sectionTwo
+        
+        // sectionTwo is shown only while a Fire TV is connected.
+        if (castController.isFireTvConnected) {
+            group.setVisibility(View.VISIBLE)
+        } else {
+            group.setVisibility(View.GONE)
+        }
+
+        val group1 = findViewById<View>(R.id.i3)
+        val group2 = findViewById<View>(R.id.P4)
+        val group4 = findViewById<View>(R.id.j3)
+        val group5 = findViewById<View>(R.id.k3)
+        
+        setVisibleAll(castController.isWebOsConnected, group5)
+        
+        // These rows need a DLNA connection that is not webOS or a cast device and has no SRT
+        // support.
+        setVisibleAll(
+            castController.isDlnaConnected && 
+            !castController.isWebOsConnected && 
+            !castController.isCastDevice && 
+            !castController.isSrtSupported, 
+            group1, 
+            group2
+        )
+        
+        if (castController.isWebReceiverConnected) {
+            setVisibleAll(true, group4)
+        } else {
+            setVisibleAll(false, group4)
+        }
+
+        // tracks may be null; the download row needs at least one track.
+        val track = castController.host.tracks
+        if (track != null && track.isNotEmpty()) {
+            binding.sectionNine.setVisibility(View.VISIBLE)
+        } else {
+            binding.sectionNine.setVisibility(View.GONE)
+        }
+
+        // flag is true only when the media info exists and carries subtitle info.
+        val flag = mediaInfo != null && mediaInfo.subtitleInfo != null
+        var flag1 = false
+        
+        // Timing needs subtitle support and active playback, plus either subtitle info or a cast
+        // device.
+        if (castController.canUseSubtitles() && 
+            castController.isPlaybackActive && 
+            (flag || castController.isCastDevice)
+        ) {
+            binding.sectionSeven.setVisibility(View.VISIBLE)
+            flag1 = true
+        } else {
+            binding.sectionSeven.setVisibility(View.GONE)
+            flag1 = false
+        }
+
+        // flag1 is only ever set here, never cleared, so the style row alone is enough to show the
+        // title.
+        if (castController.supportsSubtitleStyle()) {
+            binding.sectionSix.setVisibility(View.VISIBLE)
+            flag1 = true
+        } else {
+            binding.sectionSix.setVisibility(View.GONE)
+        }
+
+        // The title is shown only when one of the option rows above is visible
+        if (flag1) {
+            binding.titleText.setVisibility(View.VISIBLE)
+        } else {
+            binding.titleText.setVisibility(View.GONE)
+        }
+
+        binding.sectionFour.setOnClickListener {
+            SubtitlesManager.showFilePicker(subtitlesManager, appContext, subtitlesListener)
+        }
+        binding.sectionFive.setOnClickListener {
+            SubtitlesManager.showUrlDialog(subtitlesManager, appContext, subtitlesListener, mediaInfo)
+        }
+        binding.sectionOne.setOnClickListener {
+            SubtitlesManager.showSearchDialog(subtitlesManager, appContext, subtitlesListener)
+        }
+        // Dismisses first, then reports no subtitle with the last flag true, then stores the
+        // preference.
+        binding.sectionThree.setOnClickListener {
+            dismiss()
+            subtitlesListener.onSubtitleSelected(null, null, true)
+            MirroringPrefs.setDontUseSubtitles(appContext, true)
+        }
+        binding.sectionSix.setOnClickListener {
+            SubtitleSettings().showSettingsDialog(appContext)
+        }
+        binding.sectionSeven.setOnClickListener {
+            SubtitleTimingDialog().show(appContext)
+        }
+        binding.sectionNine.setOnClickListener {
+            SubtitlesManager.downloadSubtitles(subtitlesManager, appContext, subtitlesListener, mediaInfo)
+        }
+        binding.videoSubtitles.setOnClickListener {
+            SubtitlesManager.showTrackMenu(subtitlesManager, binding.videoSubtitles)
+        }
+        
+        // A null mediaInfo, a null track list or an empty one all keep the button hidden.
+        val shouldSetVisible = mediaInfo?.getTextTracks()?.isNullOrEmpty() == false
+        binding.videoSubtitles.setVisible(shouldSetVisible)
+    }
+}
