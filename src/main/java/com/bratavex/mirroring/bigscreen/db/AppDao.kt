@@ -124,7 +124,7 @@ interface AppDao {
         // Throws on an empty list. Every item is numbered as part of the first item's playlist,
         // continuing after its current last position. If the last position is 4, three new items
         // get 5, 6 and 7; an empty playlist starts at 0. The passed objects are mutated.
-        var startsFrom = findLastPlaylistItem(playlistItems[0].playlistId)?.position?.plus(1) ?: 0
+        var startsFrom = findLastPlaylistItem(playlistItems[0].playlistID)?.position?.plus(1) ?: 0
         for (i in playlistItems) {
             i.position = startsFrom++
         }
@@ -200,7 +200,7 @@ interface AppDao {
 
     // ----------------- DOWNLOAD ITEMS -------------------------------------
     @Query("SELECT * FROM DownloadItem ORDER BY added DESC")
-    fun getDownloadItemsLiveData(): LiveData<List<DownloadItem?>?>?
+    fun getDownloadItemsLiveData(): LiveData<List<DownloadItem>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertDownloadItems(vararg items: DownloadItem?)
@@ -230,13 +230,13 @@ interface AppDao {
     }
 
     @Query("SELECT * FROM DownloadItem ORDER BY added DESC")
-    suspend fun getDownloadItemsAsync(): List<DownloadItem?>
+    suspend fun getDownloadItemsAsync(): List<DownloadItem>
 
     @Query("SELECT * FROM DownloadItem where id = :id")
     fun observeDownloadItem(id: Long): LiveData<DownloadItem?>?
 
     @Delete
-    suspend fun deleteDownloadItems(vararg items: DownloadItem?)
+    suspend fun deleteDownloadItems(vararg items: DownloadItem?): Int
 
     @Query("DELETE FROM DownloadItem")
     suspend fun deleteAllDownloadItems()

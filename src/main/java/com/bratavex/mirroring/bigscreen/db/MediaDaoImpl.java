@@ -19,7 +19,7 @@ import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.bratavex.mirroring.bigscreen.download.DownloadStatus;
-import com.bratavex.mirroring.bigscreen.download.MediaType;
+import com.bratavex.mirroring.bigscreen.download.MediaType2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,15 +27,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 import unnamed.DownloadItem;
-import unnamed.Function1;
+import kotlin.jvm.functions.Function1;
 import unnamed.HeaderCodec;
-import unnamed.PlayedMedia;
+import unnamed.PlaybackProgress;
 import unnamed.Playlist;
 import unnamed.PlaylistItem;
 import unnamed.SafRootEntity;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Room data access object for playlists, playlist items, SAF roots, downloads and played media.
@@ -66,7 +66,7 @@ public final class MediaDaoImpl implements AppDao {
 
   private final EntityInsertionAdapter<DownloadItem> __insertionAdapterOfDownloadItem;
 
-  private final EntityInsertionAdapter<PlayedMedia> __insertionAdapterOfMediaItem;
+  private final EntityInsertionAdapter<PlaybackProgress> __insertionAdapterOfMediaItem;
 
   // Deletion adapters match on id alone. Only the key of the passed entity matters; all of its
   // other fields are ignored.
@@ -76,7 +76,7 @@ public final class MediaDaoImpl implements AppDao {
 
   private final EntityDeletionOrUpdateAdapter<DownloadItem> __deletionAdapterOfDownloadItem;
 
-  private final EntityDeletionOrUpdateAdapter<PlayedMedia> __deletionAdapterOfMediaItem;
+  private final EntityDeletionOrUpdateAdapter<PlaybackProgress> __deletionAdapterOfMediaItem;
 
   // Update adapters rewrite every column of the row whose id equals the entity's id. An entity
   // that is not stored counts as zero changed rows, not as an error.
@@ -131,7 +131,7 @@ public final class MediaDaoImpl implements AppDao {
         stmt.bindLong(2, value.getId());
         // Booleans are stored as 1 or 0. Every reader in this class maps any nonzero value back to
         // true.
-        final int _tmp = value.isAutoRemovePlayed() ? 1 : 0;
+        final int _tmp = value.getAutoRemovePlayed() ? 1 : 0;
         stmt.bindLong(3, _tmp);
         // added and updated are written exactly as the entity holds them; nothing in this class
         // stamps the current time.
@@ -150,7 +150,7 @@ public final class MediaDaoImpl implements AppDao {
 
       @Override
       public void bind(@NonNull final SupportSQLiteStatement stmt, @NonNull final PlaylistItem value) {
-        stmt.bindLong(1, value.getPlaylistId());
+        stmt.bindLong(1, value.getPlaylistID());
         if (value.getTitle() == null) {
           stmt.bindNull(2);
         } else {
@@ -168,7 +168,7 @@ public final class MediaDaoImpl implements AppDao {
           stmt.bindString(5, value.getMimeType());
         }
         // secureURI is stored as 1 or 0, like the other booleans.
-        final int _tmp = value.getSecureUri() ? 1 : 0;
+        final int _tmp = value.getSecureURI() ? 1 : 0;
         stmt.bindLong(6, _tmp);
         if (value.getPoster() == null) {
           stmt.bindNull(7);
@@ -253,7 +253,7 @@ public final class MediaDaoImpl implements AppDao {
           stmt.bindNull(4);
         } else {
           // The media type is stored by constant name through typeToString, so renaming a
-          // MediaType constant makes older rows unreadable.
+          // MediaType2 constant makes older rows unreadable.
           stmt.bindString(4, MediaDaoImpl.this.typeToString(value.getDownloadType()));
         }
         if (value.getWebPageAddress() == null) {
@@ -292,7 +292,7 @@ public final class MediaDaoImpl implements AppDao {
         stmt.bindLong(12, value.getUpdated());
       }
     };
-    this.__insertionAdapterOfMediaItem = new EntityInsertionAdapter<PlayedMedia>(__db) {
+    this.__insertionAdapterOfMediaItem = new EntityInsertionAdapter<PlaybackProgress>(__db) {
       @Override
       @NonNull
       public String createQuery() {
@@ -302,7 +302,7 @@ public final class MediaDaoImpl implements AppDao {
       }
 
       @Override
-      public void bind(@NonNull final SupportSQLiteStatement stmt, @NonNull final PlayedMedia value) {
+      public void bind(@NonNull final SupportSQLiteStatement stmt, @NonNull final PlaybackProgress value) {
         stmt.bindLong(1, value.getId());
         if (value.getTitle() == null) {
           stmt.bindNull(2);
@@ -407,7 +407,7 @@ public final class MediaDaoImpl implements AppDao {
         stmt.bindLong(1, value.getId());
       }
     };
-    this.__deletionAdapterOfMediaItem = new EntityDeletionOrUpdateAdapter<PlayedMedia>(__db) {
+    this.__deletionAdapterOfMediaItem = new EntityDeletionOrUpdateAdapter<PlaybackProgress>(__db) {
       @Override
       @NonNull
       public String createQuery() {
@@ -415,7 +415,7 @@ public final class MediaDaoImpl implements AppDao {
       }
 
       @Override
-      public void bind(@NonNull final SupportSQLiteStatement stmt, @NonNull final PlayedMedia value) {
+      public void bind(@NonNull final SupportSQLiteStatement stmt, @NonNull final PlaybackProgress value) {
         stmt.bindLong(1, value.getId());
       }
     };
@@ -434,7 +434,7 @@ public final class MediaDaoImpl implements AppDao {
 
       @Override
       public void bind(@NonNull final SupportSQLiteStatement stmt, @NonNull final PlaylistItem value) {
-        stmt.bindLong(1, value.getPlaylistId());
+        stmt.bindLong(1, value.getPlaylistID());
         if (value.getTitle() == null) {
           stmt.bindNull(2);
         } else {
@@ -451,7 +451,7 @@ public final class MediaDaoImpl implements AppDao {
         } else {
           stmt.bindString(5, value.getMimeType());
         }
-        final int _tmp = value.getSecureUri() ? 1 : 0;
+        final int _tmp = value.getSecureURI() ? 1 : 0;
         stmt.bindLong(6, _tmp);
         if (value.getPoster() == null) {
           stmt.bindNull(7);
@@ -688,9 +688,9 @@ public final class MediaDaoImpl implements AppDao {
     }
   }
 
-  // Stores a MediaType by constant name. Null maps to null, and a constant without a case throws,
+  // Stores a MediaType2 by constant name. Null maps to null, and a constant without a case throws,
   // failing the write that needed it.
-  private String typeToString(final MediaType _value) {
+  private String typeToString(final MediaType2 _value) {
     if (_value == null) {
       return null;
     }
@@ -708,17 +708,17 @@ public final class MediaDaoImpl implements AppDao {
 
   // Inverse of typeToString: exact, case-sensitive matching. Any other text throws, and because
   // the readers call this once per row, the whole query fails with it.
-  private MediaType stringToType(final String _value) {
+  private MediaType2 stringToType(final String _value) {
     if (_value == null) {
       return null;
     }
     switch (_value) {
       case "VIDEO":
-      return MediaType.VIDEO;
+      return MediaType2.VIDEO;
       case "IMAGE":
-      return MediaType.IMAGE;
+      return MediaType2.IMAGE;
       case "AUDIO":
-      return MediaType.AUDIO;
+      return MediaType2.AUDIO;
       default:
       throw new IllegalArgumentException("Can't convert value to enum, unknown value: " + _value);
     }
@@ -786,7 +786,7 @@ public final class MediaDaoImpl implements AppDao {
   // Blocking counterpart of insertPlayedMediaAsync; it uses the same adapter and the same replace
   // rule.
   @Override
-  public void insertPlayedMediaSync(final PlayedMedia... list) {
+  public void insertPlayedMediaSync(final PlaybackProgress... list) {
     this.database.assertNotSuspendingTransaction();
     this.database.beginTransaction();
     try {
@@ -839,7 +839,7 @@ public final class MediaDaoImpl implements AppDao {
 
   // Deletes one played entry by id; a missing id is not an error.
   @Override
-  public Object deletePlayedMedia(final PlayedMedia item,
+  public Object deletePlayedMedia(final PlaybackProgress item,
       final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
@@ -1205,7 +1205,7 @@ public final class MediaDaoImpl implements AppDao {
   // Blocking single lookup that returns null for an unknown id. Because the statement runs exactly
   // once, it is released in the finally block.
   @Override
-  public Playlist getPlaylistByIdOrNull(final long id) {
+  public Playlist getPlaylist(final long id) {
     final String _sql = "SELECT * FROM playlist where id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -1789,7 +1789,7 @@ public final class MediaDaoImpl implements AppDao {
             } else {
               _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
             }
-            final MediaType _tmpDownloadType;
+            final MediaType2 _tmpDownloadType;
             final String _tmp;
             // The value goes to stringToType, which maps null to null and throws on any name it
             // does not know.
@@ -1893,7 +1893,7 @@ public final class MediaDaoImpl implements AppDao {
             } else {
               _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
             }
-            final MediaType _tmpDownloadType;
+            final MediaType2 _tmpDownloadType;
             final String _tmp;
             _tmp = _cursor.getString(_cursorIndexOfDownloadType);
             _tmpDownloadType = stringToType(_tmp);
@@ -1987,7 +1987,7 @@ public final class MediaDaoImpl implements AppDao {
             } else {
               _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
             }
-            final MediaType _tmpDownloadType;
+            final MediaType2 _tmpDownloadType;
             final String _tmp;
             _tmp = _cursor.getString(_cursorIndexOfDownloadType);
             _tmpDownloadType = stringToType(_tmp);
@@ -2043,7 +2043,7 @@ public final class MediaDaoImpl implements AppDao {
   // Emits the download with this id. It re-emits after any DownloadItem change, including changes
   // to other downloads, and emits null once this one is deleted.
   @Override
-  public LiveData<DownloadItem> getDownloadItemLiveData(final long downloadId) {
+  public LiveData<DownloadItem> observeDownloadItem(final long downloadId) {
     final String _sql = "SELECT * FROM DownloadItem where id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -2081,7 +2081,7 @@ public final class MediaDaoImpl implements AppDao {
             } else {
               _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
             }
-            final MediaType _tmpDownloadType;
+            final MediaType2 _tmpDownloadType;
             final String _tmp;
             _tmp = _cursor.getString(_cursorIndexOfDownloadType);
             _tmpDownloadType = stringToType(_tmp);
@@ -2151,13 +2151,13 @@ public final class MediaDaoImpl implements AppDao {
     }, $completion);
   }
 
-  // Runs AppDao's default removeDownloadItems body inside one suspending transaction.
+  // Runs AppDao's default updateDownloadItems body inside one suspending transaction.
   @Override
-  public Object removeDownloadItems(final DownloadItem[] items, final Continuation $completion) {
+  public Object updateDownloadItems(final DownloadItem[] items, final Continuation $completion) {
     return RoomDatabaseKt.withTransaction(database, new Function1<Continuation<? super Unit>, Object>() {
       @Override
       public Object invoke(Continuation<? super Unit> __cont) {
-        return AppDao.DefaultImpls.removeDownloadItems(MediaDaoImpl.this, items, __cont);
+        return AppDao.DefaultImpls.updateDownloadItems(MediaDaoImpl.this, items, __cont);
       }
     }, $completion);
   }
@@ -2354,7 +2354,7 @@ public final class MediaDaoImpl implements AppDao {
 
   // Returns the item with the highest position, or null for an empty or unknown playlist.
   @Override
-  public PlaylistItem getLastPlaylistItem(final long playlistId) {
+  public PlaylistItem findLastPlaylistItem(final long playlistId) {
     final String _sql = "SELECT * FROM PlaylistItem WHERE playlistID = ? ORDER BY position DESC LIMIT 1  ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -2586,7 +2586,7 @@ public final class MediaDaoImpl implements AppDao {
   // Suspending batch insert of played media with replace semantics; an id of 0 becomes NULL
   // through nullif.
   @Override
-  public Object insertPlayedMediaAsync(final PlayedMedia[] items,
+  public Object insertPlayedMediaAsync(final PlaybackProgress[] items,
       final Continuation $completion) {
     return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
@@ -2603,18 +2603,12 @@ public final class MediaDaoImpl implements AppDao {
     }, $completion);
   }
 
-  // Delegates to AppDao's default implementation without opening a transaction here.
-  @Override
-  public LiveData<List<PlayedMedia>> searchPlayedMediaLiveData(final String query) {
-    return AppDao.DefaultImpls.searchPlayedMediaLiveData(MediaDaoImpl.this, query);
-  }
-
   // Matches one pattern against the uppercased title, video address, page title and web page
   // address of each row, newest added first. The same pattern is bound to all four placeholders.
   // No % wildcards are added here, so a caller that wants substring matches puts them into query
   // itself. A null query makes every LIKE yield NULL, so the list comes back empty.
   @Override
-  public LiveData<List<PlayedMedia>> searchPlayedMedia(final String query) {
+  public LiveData<List<PlaybackProgress>> searchPlayedMediaByQuery(final String query) {
     final String _sql = "SELECT * FROM PlayedMedia WHERE UPPER(title) LIKE ? OR UPPER(videoAddress) LIKE ? OR UPPER(pageTitle) LIKE ? OR UPPER(webPageAddress) LIKE ? ORDER BY added DESC ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
@@ -2643,9 +2637,9 @@ public final class MediaDaoImpl implements AppDao {
     }
     // The four arguments were bound once above; every rerun after a PlayedMedia change reuses that
     // same pattern.
-    return database.getInvalidationTracker().createLiveData(new String[]{"PlayedMedia"}, false, new Callable<List<PlayedMedia>>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"PlayedMedia"}, false, new Callable<List<PlaybackProgress>>() {
       @Override
-      public List<PlayedMedia> call() throws Exception {
+      public List<PlaybackProgress> call() throws Exception {
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
@@ -2663,9 +2657,9 @@ public final class MediaDaoImpl implements AppDao {
           final int _cursorIndexOfSubtitleFile = CursorUtil.getColumnIndexOrThrow(_cursor, "subtitleFile");
           final int _cursorIndexOfAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "added");
           final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
-          final List<PlayedMedia> _result = new ArrayList<PlayedMedia>(_cursor.getCount());
+          final List<PlaybackProgress> _result = new ArrayList<PlaybackProgress>(_cursor.getCount());
           while(_cursor.moveToNext()) {
-            final PlayedMedia _item;
+            final PlaybackProgress _item;
             final long _tmpId;
             _tmpId = _cursor.getLong(_cursorIndexOfId);
             final String _tmpTitle;
@@ -2732,7 +2726,7 @@ public final class MediaDaoImpl implements AppDao {
             _tmpAdded = _cursor.getLong(_cursorIndexOfAdded);
             final long _tmpUpdated;
             _tmpUpdated = _cursor.getLong(_cursorIndexOfUpdated);
-            _item = new PlayedMedia(_tmpId,_tmpTitle,_tmpVideoAddress,_tmpMimeType,_tmpHeaders,_tmpSecureUri,_tmpPoster,_tmpPageTitle,_tmpWebPageAddress,_tmpLastPosition,_tmpDuration,_tmpLastPlayed,_tmpSubtitleFile,_tmpAdded,_tmpUpdated);
+            _item = new PlaybackProgress(_tmpId,_tmpTitle,_tmpVideoAddress,_tmpMimeType,_tmpHeaders,_tmpSecureUri,_tmpPoster,_tmpPageTitle,_tmpWebPageAddress,_tmpLastPosition,_tmpDuration,_tmpLastPlayed,_tmpSubtitleFile,_tmpAdded,_tmpUpdated);
             _result.add(_item);
           }
           return _result;
@@ -2753,7 +2747,7 @@ public final class MediaDaoImpl implements AppDao {
   // address always gives a null result.
   @Override
   public Object getPlayedMediaByAddressAsync(final String address,
-      final Continuation<? super PlayedMedia> $completion) {
+      final Continuation<? super PlaybackProgress> $completion) {
     // When several rows share one address, ORDER BY updated DESC with LIMIT 1 picks the row with
     // the largest updated value.
     final String _sql = "SELECT * FROM PlayedMedia WHERE videoAddress=? ORDER BY updated DESC LIMIT 1";
@@ -2765,9 +2759,9 @@ public final class MediaDaoImpl implements AppDao {
       _statement.bindString(_argIndex, address);
     }
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
-    return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<PlayedMedia>() {
+    return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<PlaybackProgress>() {
       @Override
-      public PlayedMedia call() throws Exception {
+      public PlaybackProgress call() throws Exception {
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
@@ -2785,7 +2779,7 @@ public final class MediaDaoImpl implements AppDao {
           final int _cursorIndexOfSubtitleFile = CursorUtil.getColumnIndexOrThrow(_cursor, "subtitleFile");
           final int _cursorIndexOfAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "added");
           final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
-          final PlayedMedia _result;
+          final PlaybackProgress _result;
           if(_cursor.moveToFirst()) {
             final long _tmpId;
             _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -2853,7 +2847,7 @@ public final class MediaDaoImpl implements AppDao {
             _tmpAdded = _cursor.getLong(_cursorIndexOfAdded);
             final long _tmpUpdated;
             _tmpUpdated = _cursor.getLong(_cursorIndexOfUpdated);
-            _result = new PlayedMedia(_tmpId,_tmpTitle,_tmpVideoAddress,_tmpMimeType,_tmpHeaders,_tmpSecureUri,_tmpPoster,_tmpPageTitle,_tmpWebPageAddress,_tmpLastPosition,_tmpDuration,_tmpLastPlayed,_tmpSubtitleFile,_tmpAdded,_tmpUpdated);
+            _result = new PlaybackProgress(_tmpId,_tmpTitle,_tmpVideoAddress,_tmpMimeType,_tmpHeaders,_tmpSecureUri,_tmpPoster,_tmpPageTitle,_tmpWebPageAddress,_tmpLastPosition,_tmpDuration,_tmpLastPlayed,_tmpSubtitleFile,_tmpAdded,_tmpUpdated);
           } else {
             _result = null;
           }
@@ -2868,7 +2862,7 @@ public final class MediaDaoImpl implements AppDao {
 
   // Observable form of the address lookup; it reruns after any PlayedMedia change.
   @Override
-  public LiveData<PlayedMedia> getPlayedMediaByAddressLiveData(final String address) {
+  public LiveData<PlaybackProgress> getPlayedMediaByAddressLiveData(final String address) {
     final String _sql = "SELECT * FROM PlayedMedia WHERE videoAddress=? ORDER BY updated DESC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -2877,9 +2871,9 @@ public final class MediaDaoImpl implements AppDao {
     } else {
       _statement.bindString(_argIndex, address);
     }
-    return database.getInvalidationTracker().createLiveData(new String[]{"PlayedMedia"}, false, new Callable<PlayedMedia>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"PlayedMedia"}, false, new Callable<PlaybackProgress>() {
       @Override
-      public PlayedMedia call() throws Exception {
+      public PlaybackProgress call() throws Exception {
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
@@ -2897,7 +2891,7 @@ public final class MediaDaoImpl implements AppDao {
           final int _cursorIndexOfSubtitleFile = CursorUtil.getColumnIndexOrThrow(_cursor, "subtitleFile");
           final int _cursorIndexOfAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "added");
           final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
-          final PlayedMedia _result;
+          final PlaybackProgress _result;
           if(_cursor.moveToFirst()) {
             final long _tmpId;
             _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -2965,7 +2959,7 @@ public final class MediaDaoImpl implements AppDao {
             _tmpAdded = _cursor.getLong(_cursorIndexOfAdded);
             final long _tmpUpdated;
             _tmpUpdated = _cursor.getLong(_cursorIndexOfUpdated);
-            _result = new PlayedMedia(_tmpId,_tmpTitle,_tmpVideoAddress,_tmpMimeType,_tmpHeaders,_tmpSecureUri,_tmpPoster,_tmpPageTitle,_tmpWebPageAddress,_tmpLastPosition,_tmpDuration,_tmpLastPlayed,_tmpSubtitleFile,_tmpAdded,_tmpUpdated);
+            _result = new PlaybackProgress(_tmpId,_tmpTitle,_tmpVideoAddress,_tmpMimeType,_tmpHeaders,_tmpSecureUri,_tmpPoster,_tmpPageTitle,_tmpWebPageAddress,_tmpLastPosition,_tmpDuration,_tmpLastPlayed,_tmpSubtitleFile,_tmpAdded,_tmpUpdated);
           } else {
             _result = null;
           }
@@ -2984,7 +2978,7 @@ public final class MediaDaoImpl implements AppDao {
 
   // Blocking form of the same address lookup, with the same null-address rule.
   @Override
-  public PlayedMedia getPlayedMediaByAddress(final String address) {
+  public PlaybackProgress getPlayedMediaByAddress(final String address) {
     final String _sql = "SELECT * FROM PlayedMedia WHERE videoAddress=? ORDER BY updated DESC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -3011,7 +3005,7 @@ public final class MediaDaoImpl implements AppDao {
       final int _cursorIndexOfSubtitleFile = CursorUtil.getColumnIndexOrThrow(_cursor, "subtitleFile");
       final int _cursorIndexOfAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "added");
       final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
-      final PlayedMedia _result;
+      final PlaybackProgress _result;
       if(_cursor.moveToFirst()) {
         final long _tmpId;
         _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -3079,7 +3073,7 @@ public final class MediaDaoImpl implements AppDao {
         _tmpAdded = _cursor.getLong(_cursorIndexOfAdded);
         final long _tmpUpdated;
         _tmpUpdated = _cursor.getLong(_cursorIndexOfUpdated);
-        _result = new PlayedMedia(_tmpId,_tmpTitle,_tmpVideoAddress,_tmpMimeType,_tmpHeaders,_tmpSecureUri,_tmpPoster,_tmpPageTitle,_tmpWebPageAddress,_tmpLastPosition,_tmpDuration,_tmpLastPlayed,_tmpSubtitleFile,_tmpAdded,_tmpUpdated);
+        _result = new PlaybackProgress(_tmpId,_tmpTitle,_tmpVideoAddress,_tmpMimeType,_tmpHeaders,_tmpSecureUri,_tmpPoster,_tmpPageTitle,_tmpWebPageAddress,_tmpLastPosition,_tmpDuration,_tmpLastPlayed,_tmpSubtitleFile,_tmpAdded,_tmpUpdated);
       } else {
         _result = null;
       }
@@ -3093,8 +3087,8 @@ public final class MediaDaoImpl implements AppDao {
   // All played entries for one web page address, in no defined order. A null address matches
   // nothing and gives an empty list.
   @Override
-  public Object getPlayedMediaByWebPageAddress(final String address,
-      final Continuation<? super List<PlayedMedia>> $completion) {
+  public Object getPlayedMediaByWebPage(final String address,
+      final Continuation<? super List<PlaybackProgress>> $completion) {
     final String _sql = "SELECT * FROM PlayedMedia WHERE webPageAddress=? ";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -3104,9 +3098,9 @@ public final class MediaDaoImpl implements AppDao {
       _statement.bindString(_argIndex, address);
     }
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
-    return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<List<PlayedMedia>>() {
+    return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<List<PlaybackProgress>>() {
       @Override
-      public List<PlayedMedia> call() throws Exception {
+      public List<PlaybackProgress> call() throws Exception {
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
           final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
@@ -3124,9 +3118,9 @@ public final class MediaDaoImpl implements AppDao {
           final int _cursorIndexOfSubtitleFile = CursorUtil.getColumnIndexOrThrow(_cursor, "subtitleFile");
           final int _cursorIndexOfAdded = CursorUtil.getColumnIndexOrThrow(_cursor, "added");
           final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
-          final List<PlayedMedia> _result = new ArrayList<PlayedMedia>(_cursor.getCount());
+          final List<PlaybackProgress> _result = new ArrayList<PlaybackProgress>(_cursor.getCount());
           while(_cursor.moveToNext()) {
-            final PlayedMedia _item;
+            final PlaybackProgress _item;
             final long _tmpId;
             _tmpId = _cursor.getLong(_cursorIndexOfId);
             final String _tmpTitle;
@@ -3193,7 +3187,7 @@ public final class MediaDaoImpl implements AppDao {
             _tmpAdded = _cursor.getLong(_cursorIndexOfAdded);
             final long _tmpUpdated;
             _tmpUpdated = _cursor.getLong(_cursorIndexOfUpdated);
-            _item = new PlayedMedia(_tmpId,_tmpTitle,_tmpVideoAddress,_tmpMimeType,_tmpHeaders,_tmpSecureUri,_tmpPoster,_tmpPageTitle,_tmpWebPageAddress,_tmpLastPosition,_tmpDuration,_tmpLastPlayed,_tmpSubtitleFile,_tmpAdded,_tmpUpdated);
+            _item = new PlaybackProgress(_tmpId,_tmpTitle,_tmpVideoAddress,_tmpMimeType,_tmpHeaders,_tmpSecureUri,_tmpPoster,_tmpPageTitle,_tmpWebPageAddress,_tmpLastPosition,_tmpDuration,_tmpLastPlayed,_tmpSubtitleFile,_tmpAdded,_tmpUpdated);
             _result.add(_item);
           }
           return _result;
