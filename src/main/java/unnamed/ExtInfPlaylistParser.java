@@ -18,9 +18,9 @@ public class ExtInfPlaylistParser implements PlaylistParser {
      * state carries over between files.
      */
     @Override
-    public PlaylistMarkers getMarkers() {
+    public Markers getMarkers() {
         final List<String> markers = Arrays.asList(new String[]{"#EXTINF"});
-        return new PlaylistMarkers(markers, true);
+        return new Markers(markers, true);
     }
 
     @Override

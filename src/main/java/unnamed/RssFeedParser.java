@@ -20,11 +20,11 @@ import org.xmlpull.v1.XmlPullParserException;
 import com.bratavex.utils.iptv.m3uparser.ContentType;
 
 /**
- * Parses an RSS file into a ChannelCollector. Per-parse state lives in the fields target and
+ * Parses an RSS file into a Playlist2. Per-parse state lives in the fields target and
  * channel, so one instance should run one parse at a time.
  */
 class RssFeedParser {
-    private ChannelCollector target;
+    private Playlist2 target;
     private ChannelInfo channel;
 
     /**
@@ -183,8 +183,8 @@ class RssFeedParser {
         }
         if (!title.equals("") && enclosure != null) {
             // Items of a titled channel go into that channel's group
-            ItemGroup group = null;
-            ItemCollector owner;
+            Group2 group = null;
+            ItemContainer owner;
             if (channel != null) {
                 group = target.getGroup(channel.getTitle());
                 owner = group;
@@ -193,18 +193,18 @@ class RssFeedParser {
             }
             // The owner is the channel's group when a channel title was seen, and the collector
             // otherwise.
-            FeedItem item = new FeedItem(title, enclosure.getUrl(), owner, null, null, new LineLocation(line));
+            Channel item = new Channel(title, enclosure.getUrl(), owner, null, null, new LineLocation(line));
             if (enclosure.hasType()) {
-                item.setContentType(parseMediaType(enclosure.getType()));
+                item.setType(parseMediaType(enclosure.getType()));
             }
             // Only an image description is stored. A plain-text description is dropped.
             if (desc != null && desc.hasImage()) {
-                item.setImage(new ItemImage(target.getSource(), desc.getValue()));
+                item.setIcon(new ChannelIcon(target.getId(), desc.getValue()));
             }
             if (group != null) {
-                group.addItem(item);
+                group.addChannel(item);
             } else {
-                target.addItem(item);
+                target.addChannel(item);
             }
         } else {
             Log.i("RSSParser", "Discarded the item as it has either no title <" + title + "> or no url <" + enclosure + ">");
@@ -249,14 +249,14 @@ class RssFeedParser {
      * Each call replaces target with a new collector. XmlPullParserException is rethrown as
      * PlaylistXmlException, and the stream is closed in every case.
      */
-    ChannelCollector parseFile(@NonNull File rssFile, @NonNull Charset charset, @Nullable String listingName) throws PlaylistParseException, IOException {
+    Playlist2 parseFile(@NonNull File rssFile, @NonNull Charset charset, @Nullable String listingName) throws PlaylistParseException, IOException {
         InputStream mInputStream = null;
 
-        ChannelCollector result;
+        Playlist2 result;
         try {
             mInputStream = new FileInputStream(rssFile);
 
-            this.target = new ChannelCollector(listingName);
+            this.target = new Playlist2(listingName);
             XmlPullParser parser = Xml.newPullParser();
             // With namespace processing off, prefixed tags report their full qualified name.
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);

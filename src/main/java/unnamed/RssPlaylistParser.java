@@ -18,9 +18,9 @@ public class RssPlaylistParser implements PlaylistParser {
      * carries over between files.
      */
     @Override
-    public PlaylistMarkers getMarkers() {
+    public Markers getMarkers() {
         final List<String> markers = Arrays.asList(new String[]{"<rss"});
-        return new PlaylistMarkers(markers, false);
+        return new Markers(markers, false);
     }
 
     @Override

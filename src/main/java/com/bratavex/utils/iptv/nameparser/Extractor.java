@@ -1,6 +1,6 @@
 package com.bratavex.utils.iptv.nameparser;
 
-interface Extractor<T extends ParseResult>
+public interface Extractor<T extends ParseResult>
 {
     /**
      * The shown implementations return an empty result on no match, never null.

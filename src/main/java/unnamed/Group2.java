@@ -1,0 +1,43 @@
+package unnamed;
+
+import androidx.annotation.NonNull;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A named group of channels and subgroups, kept in the order they were added.
+ */
+public class Group2 extends MediaItem implements ChannelContainer {
+    private final List<MediaItem> items = new ArrayList<>();
+
+    Group2(String name) {
+        super(name, null);
+    }
+
+    public Group2 addGroup(String name) {
+        Group2 group = new Group2(name);
+        items.add(group);
+        return group;
+    }
+
+    @Override
+    public void addChannel(Channel channel) {
+        items.add(channel);
+    }
+
+    @Override
+    public List<MediaItem> getContainedItems() {
+        return items;
+    }
+
+    public int getCount() {
+        return items.size();
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "Group [name=" + getName() + ", items=" + items.size() + "]";
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/** MovieNameParser was set up wrongly. */
+@SuppressWarnings("serial")
+public class NameParserException extends Exception {
+    public NameParserException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Root of a parsed playlist: the top group. The id is what the loader was given for the list (its
+ * address when remote, else null); it names the root and is the base that channel icons resolve
+ * against.
+ */
+public class Playlist2 extends Group2 {
+    private final Map<String, Group2> groupsByName = new HashMap<>();
+
+    public Playlist2(String id) {
+        super(id);
+    }
+
+    public String getId() {
+        return getName();
+    }
+
+    /** Always adds a new top-level group, even when one of that name exists. */
+    public Group2 createGroup(String name) {
+        return addGroup(name);
+    }
+
+    /** Returns the top-level group of that name that this method made earlier, or adds it. */
+    public Group2 getGroup(String name) {
+        Group2 group = groupsByName.get(name);
+        if (group == null) {
+            group = createGroup(name);
+            groupsByName.put(name, group);
+        }
+        return group;
+    }
+}
