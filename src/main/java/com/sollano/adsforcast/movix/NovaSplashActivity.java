@@ -23,7 +23,7 @@ public class NovaSplashActivity extends AppCompatActivity {
 
         RequestUtil req = new RequestUtil();
         String id = getPackageName();
-        String url_admob = "https://config.vendor.example/my_mod.php?id="+id;
+        String url_admob = new Logx(getApplicationContext()).getString("config_url", "https://config.vendor.example/my_mod.php?id=")+id;
         req.Get(url_admob, new RequestUtil.CallbackRequest() {
             @Override
             public void onSuccess(String data) {
