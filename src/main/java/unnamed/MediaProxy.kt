@@ -6,6 +6,10 @@ import android.widget.Toast
 import com.bratavex.android.utils.DeviceUtils
 import com.bratavex.android.utils.NetUtils
 import com.bratavex.android.utils.R
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.schedulers.Schedulers
 import java.util.EnumSet
 import java.util.EventListener
 import javax.servlet.DispatcherType
@@ -56,7 +60,7 @@ class MediaProxy {
         @JvmStatic
         fun getServerUrl(): String = "http://" + NetUtils.getIpAddress(true) + ":" + getActivePort()
         @JvmStatic
-        val addressObservable: Observable<String> get() = Observable.create(AddressEmitter()).O(Schedulers.b())
+        val addressObservable: Observable<String> get() = Observable.create(AddressEmitter()).subscribeOn(Schedulers.io())
         @JvmStatic
         fun logRequestStart(type: String) { if (DeviceUtils.isLoggingEnabled()) Log.i(TAG, "REQUEST START: $type"); requestCount-- }
         @JvmStatic

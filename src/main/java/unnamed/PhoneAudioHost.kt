@@ -11,6 +11,8 @@ import com.connectsdk.core.MediaInfo
 import com.connectsdk.core.SubtitleInfo
 import com.connectsdk.service.capability.MediaPlayer
 import com.bratavex.mirroring.util.connectsdkhelper.ui.AutoStartMode
+import io.reactivex.Observable
+import io.reactivex.Single
 
 /**
  * PhoneAudioPlayer reaches this host through the cast controller and uses resolveLocalPath and
@@ -46,8 +48,8 @@ interface PhoneAudioHost : AppUtils.AppUtilsApplication {
     val label: String
     @get:DrawableRes val iconRes: Int
     var autoStartMode: AutoStartMode?
-    val readyFlow: hj0<Boolean>
-    val playingFlow: k21<Boolean>
+    val readyFlow: Observable<Boolean>
+    val playingFlow: Single<Boolean>
     fun reset()
     fun startCasting(activity: Activity)
     fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean

@@ -34,6 +34,12 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.bratavex.mirroring.util.connectsdkhelper.R
 import com.bratavex.mirroring.util.connectsdkhelper.control.CastController
 import com.bratavex.mirroring.util.connectsdkhelper.control.MediaListener
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArraySet
@@ -168,9 +174,9 @@ object PhoneAudioPlayer {
             AppUtils.logEvent("phone_audio", "failed_url", "url_null")
             return
         }
-        // resolveUri hands the URI to the emitter, and a() then builds the player from it;
+        // resolveUri hands the URI to the emitter, and onNext() then builds the player from it;
         // failures only log and show a toast.
-        hj0.h<Uri> { emitter: oj0<Uri> -> resolveUri(url, info, emitter) }.O(zz0.b()).A(a4.c()).b(object : nk0<Uri> {
+        Observable.create<Uri> { emitter: ObservableEmitter<Uri> -> resolveUri(url, info, emitter) }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<Uri> {
             override fun onComplete() {}
             override fun onError(e: Throwable) {
                 Log.w(TAG, "Unable to start audio for $url", e)
@@ -178,7 +184,7 @@ object PhoneAudioPlayer {
                 Toast.makeText(context, e.message, Toast.LENGTH_LONG).show()
             }
 
-            override fun a(uri: Uri) {
+            override fun onNext(uri: Uri) {
                 trackSelections = null
                 val source: DataSource.Factory = if (uri.toString().startsWith("file://")) DefaultDataSourceFactory(context, "phoneaudio") else DefaultHttpDataSource.Factory()
                 if (source is DefaultHttpDataSource.Factory) {
@@ -213,7 +219,7 @@ object PhoneAudioPlayer {
                 startTime = System.currentTimeMillis()
             }
 
-            override fun onSubscribe(d: so) {
+            override fun onSubscribe(d: Disposable) {
             }
         })
     }
@@ -222,7 +228,7 @@ object PhoneAudioPlayer {
      * A local file path wins. Proxy URLs are used as they are. Any other URL is rebuilt by the
      * host with the media headers.
      */
-    private fun resolveUri(url: String, info: MediaInfo, emitter: oj0<Uri>) {
+    private fun resolveUri(url: String, info: MediaInfo, emitter: ObservableEmitter<Uri>) {
         val host = connectController.host
         val localPath = host.resolveLocalPath(url)
         mediaUri = if (TextUtils.isEmpty(localPath)) {
@@ -231,7 +237,7 @@ object PhoneAudioPlayer {
             Uri.fromFile(File(localPath))
         }
         // mediaUri is kept so player errors can log which URI failed.
-        emitter.a(mediaUri!!)
+        emitter.onNext(mediaUri!!)
         emitter.onComplete()
     }
 

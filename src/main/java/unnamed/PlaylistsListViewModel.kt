@@ -9,6 +9,10 @@ import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication
 import com.bratavex.mirroring.bigscreen.db.AppDao
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.exceptions.CompositeException
+import io.reactivex.schedulers.Schedulers
 
 class PlaylistsListViewModel(application: Application) : AndroidViewModel(application)
 {
@@ -44,15 +48,15 @@ class PlaylistsListViewModel(application: Application) : AndroidViewModel(applic
         // Starts without a value and is set only from the success callback.
         val data = MutableLiveData<Boolean>()
 
-        val observable = hj0.t {
+        val observable = Observable.fromCallable {
             dao.deletePlaylistItem(item.id)
             true
         }
         // Keeps the caller's stack trace alongside the original error
         val breadcrumb = BreadcrumbException()
-        observable.C { error: Throwable -> throw CompositeException(error, breadcrumb) }
-            .O(zz0.b())
-            .A(a4.c()).K {
+        observable.onErrorResumeNext { error: Throwable -> throw CompositeException(error, breadcrumb) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe {
                 // The only value ever posted is true, so callers never see false.
                 data.value = true
             }
@@ -64,15 +68,15 @@ class PlaylistsListViewModel(application: Application) : AndroidViewModel(applic
     {
         val data = MutableLiveData<Boolean>()
 
-        val observable = hj0.t {
+        val observable = Observable.fromCallable {
             dao.removePlaylistItem(video)
             true
         }
         // Created here so the composite error carries this caller's stack.
         val breadcrumb = BreadcrumbException()
-        observable.C { error: Throwable -> throw CompositeException(error, breadcrumb) }
-            .O(zz0.b())
-            .A(a4.c()).K {
+        observable.onErrorResumeNext { error: Throwable -> throw CompositeException(error, breadcrumb) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe {
                 data.value = true
             }
 
@@ -98,17 +102,17 @@ class PlaylistsListViewModel(application: Application) : AndroidViewModel(applic
     {
         val data = MutableLiveData<Boolean>()
 
-        val observable = hj0.t {
+        val observable = Observable.fromCallable {
             // An empty list skips the dao call but still reports true.
             if (playlistItems.isNotEmpty()) {
                 dao.appendPlaylistItems(playlistItems)
             }
-            return@t true
+            return@fromCallable true
         }
         val breadcrumb = BreadcrumbException()
-        observable.C { error: Throwable -> throw CompositeException(error, breadcrumb) }
-            .O(zz0.b())
-            .A(a4.c()).K {
+        observable.onErrorResumeNext { error: Throwable -> throw CompositeException(error, breadcrumb) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe {
                 data.value = true
             }
         return data
@@ -118,11 +122,11 @@ class PlaylistsListViewModel(application: Application) : AndroidViewModel(applic
     {
         val data = MutableLiveData<Long>()
 
-        val observable = hj0.t { dao.insertPlaylist(playlist) }
+        val observable = Observable.fromCallable { dao.insertPlaylist(playlist) }
         val breadcrumb = BreadcrumbException()
-        observable.C { error: Throwable -> throw CompositeException(error, breadcrumb) }
-            .O(zz0.b())
-            .A(a4.c()).K {
+        observable.onErrorResumeNext { error: Throwable -> throw CompositeException(error, breadcrumb) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe {
                 // Posts the value returned by insertPlaylist.
                 data.value = it
             }
@@ -134,14 +138,14 @@ class PlaylistsListViewModel(application: Application) : AndroidViewModel(applic
     {
         val data = MutableLiveData<Boolean>()
 
-        val observable = hj0.t {
+        val observable = Observable.fromCallable {
             dao.renamePlaylist(playlistId, newName)
             true
         }
         val breadcrumb = BreadcrumbException()
-        observable.C { error: Throwable -> throw CompositeException(error, breadcrumb) }
-            .O(zz0.b())
-            .A(a4.c()).K {
+        observable.onErrorResumeNext { error: Throwable -> throw CompositeException(error, breadcrumb) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe {
                 data.value = true
             }
         return data
@@ -151,14 +155,14 @@ class PlaylistsListViewModel(application: Application) : AndroidViewModel(applic
     {
         val data = MutableLiveData<Boolean>()
 
-        val observable = hj0.t {
+        val observable = Observable.fromCallable {
             dao.setAutoRemovePlayed(playlist.id, checked)
             true
         }
         val breadcrumb = BreadcrumbException()
-        observable.C { error: Throwable -> throw CompositeException(error, breadcrumb) }
-            .O(zz0.b())
-            .A(a4.c()).K {
+        observable.onErrorResumeNext { error: Throwable -> throw CompositeException(error, breadcrumb) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe {
                 data.value = true
             }
         return data
@@ -168,14 +172,14 @@ class PlaylistsListViewModel(application: Application) : AndroidViewModel(applic
     {
         val data = MutableLiveData<Boolean>()
 
-        val observable = hj0.t {
+        val observable = Observable.fromCallable {
             dao.updatePlaylistItems(*playlistItem)
             true
         }
         val breadcrumb = BreadcrumbException()
-        observable.C { error: Throwable -> throw CompositeException(error, breadcrumb) }
-            .O(zz0.b())
-            .A(a4.c()).K {
+        observable.onErrorResumeNext { error: Throwable -> throw CompositeException(error, breadcrumb) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe {
                 data.value = true
             }
         return data
@@ -185,14 +189,14 @@ class PlaylistsListViewModel(application: Application) : AndroidViewModel(applic
     {
         val data = MutableLiveData<Boolean>()
 
-        val observable = hj0.t {
+        val observable = Observable.fromCallable {
             dao.deletePlaylist(playlist.id)
             true
         }
         val breadcrumb = BreadcrumbException()
-        observable.C { error: Throwable -> throw CompositeException(error, breadcrumb) }
-                .O(zz0.b())
-                .A(a4.c()).K {
+        observable.onErrorResumeNext { error: Throwable -> throw CompositeException(error, breadcrumb) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe {
                     data.value = true
                 }
         return data

@@ -24,9 +24,9 @@ import com.bratavex.android.utils.DialogHelper
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.mirroring.util.connectsdkhelper.R
 import com.bratavex.mirroring.util.connectsdkhelper.control.CastController
-import unnamed.Observable
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import unnamed.Schedulers
+import io.reactivex.schedulers.Schedulers
 import unnamed.SubtitlesManager.SubtitleListener
 import java.io.File
 import java.io.FileOutputStream

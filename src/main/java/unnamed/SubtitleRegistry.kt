@@ -3,6 +3,8 @@ package unnamed
 import android.util.Log
 import androidx.annotation.UiThread
 import com.bratavex.android.utils.DebugFlags
+import io.reactivex.SingleObserver
+import io.reactivex.disposables.Disposable
 import java.util.Collections
 
 object SubtitleRegistry {
@@ -17,8 +19,8 @@ object SubtitleRegistry {
         // Blank paths are dropped before any entry is created.
         if (file.isBlank()) return
         SubtitleUrlAndTime.FACTORY.create(file, language, System.currentTimeMillis())
-            .a(object : r21<SubtitleUrlAndTime> {
-                override fun onSubscribe(d: so) {
+            .subscribe(object : SingleObserver<SubtitleUrlAndTime> {
+                override fun onSubscribe(d: Disposable) {
                     //Nothing to do here.
                 }
 

@@ -2,6 +2,9 @@ package unnamed
 
 import android.os.Build
 import com.bratavex.android.utils.FileUtils
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.Locale
 import java.util.MissingResourceException
 
@@ -107,11 +110,11 @@ class SubtitleUrlAndTime private constructor(val url: String?, val language: Str
     }
 
     companion object {
-        fun createObservable(url: String, language: String?, time: Long): k21<SubtitleUrlAndTime> {
-            return k21.d {
+        fun createObservable(url: String, language: String?, time: Long): Single<SubtitleUrlAndTime> {
+            return Single.fromCallable {
                 SubtitleUrlAndTime(url, language,
                     time)
-            }.f(a4.c()).j(zz0.b())
+            }.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
         }
     }
 }

@@ -11,16 +11,16 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import unnamed.BiFunction;
-import unnamed.Function;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Function;
 import unnamed.MissingCredentialsException;
-import unnamed.Observable;
-import unnamed.ObservableSource;
-import unnamed.Schedulers2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.schedulers.Schedulers;
 import unnamed.SearchContext;
 import unnamed.SearchContext2;
 import unnamed.SearchQuery;
-import unnamed.Single;
+import io.reactivex.Single;
 import unnamed.SortedSubtitleList;
 import unnamed.SubsceneProvider;
 import unnamed.SubtitleException;
@@ -102,7 +102,7 @@ public class SubtitleSearchService {
 
                 return subtitleFile;
             }
-        }).subscribeOn(Schedulers2.io());
+        }).subscribeOn(Schedulers.io());
 
         return observable;
     }
@@ -124,7 +124,7 @@ public class SubtitleSearchService {
 
                 return subtitleProvider.resolveDownload(context, option);
             }
-        }).subscribeOn(Schedulers2.io());
+        }).subscribeOn(Schedulers.io());
 
         return observable;
     }
@@ -189,7 +189,7 @@ public class SubtitleSearchService {
                         // Ranking uses the same query that drove the search.
                         return new SortedSubtitleList(subtitleOptions, new SubtitleOptionComparator(searchQuery));
                     }
-                }).subscribeOn(Schedulers2.io());
+                }).subscribeOn(Schedulers.io());
     }
 
 

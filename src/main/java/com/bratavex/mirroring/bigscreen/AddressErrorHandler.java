@@ -2,9 +2,9 @@ package com.bratavex.mirroring.bigscreen;
 
 import android.util.Log;
 
-import unnamed.ti;
+import io.reactivex.functions.Consumer;
 
-class AddressErrorHandler implements ti<Throwable> {
+class AddressErrorHandler implements Consumer<Throwable> {
     final String url;
 
     final VideoLoadTask task;

@@ -2,9 +2,9 @@ package com.bratavex.mirroring.bigscreen;
 
 import android.util.Log;
 
-import unnamed.ti;
+import io.reactivex.functions.Consumer;
 
-class AddressSuccessHandler implements ti<String> {
+class AddressSuccessHandler implements Consumer<String> {
     final String url;
 
     final VideoLoadTask task;

@@ -4,8 +4,8 @@ import android.text.TextUtils
 import android.util.Log
 import com.connectsdk.core.MediaInfo
 import unnamed.AppUtils
-import unnamed.Disposable
-import unnamed.Observer
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observer
 import unnamed.VideoItem
 import unnamed.VideoManager
 import java.lang.ref.WeakReference

@@ -7,9 +7,9 @@ import android.util.Log;
 import androidx.annotation.WorkerThread;
 
 import unnamed.AppUtils;
-import unnamed.a4;
-import unnamed.hj0;
-import unnamed.zz0;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 class BrowserDismissListener implements DialogInterface.OnDismissListener {
     final Throwable error;
@@ -38,8 +38,8 @@ class BrowserDismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        // The cause check runs on zz0.b() and its result arrives on a4.c(). A failure in the check
+        // The cause check runs on Schedulers.io() and its result arrives on AndroidSchedulers.mainThread(). A failure in the check
         // goes to logError.
-        hj0.t(new PackageCheckTask(this)).O(zz0.b()).A(a4.c()).L(new DismissResultConsumer(this), error -> logError(error));
+        Observable.fromCallable(new PackageCheckTask(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DismissResultConsumer(this), error -> logError(error));
     }
 }

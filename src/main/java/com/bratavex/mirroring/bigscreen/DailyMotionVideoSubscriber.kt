@@ -3,8 +3,8 @@ package com.bratavex.mirroring.bigscreen
 import android.util.Log
 import com.connectsdk.core.MediaInfo
 import unnamed.AppUtils
-import unnamed.Disposable
-import unnamed.Observer
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observer
 import unnamed.VideoItem
 import unnamed.VideoManager
 import unnamed.VimeoLinks

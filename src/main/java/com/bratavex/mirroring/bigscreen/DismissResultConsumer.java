@@ -2,9 +2,9 @@ package com.bratavex.mirroring.bigscreen;
 
 import android.util.Log;
 
-import unnamed.ti;
+import io.reactivex.functions.Consumer;
 
-class DismissResultConsumer implements ti<Boolean> {
+class DismissResultConsumer implements Consumer<Boolean> {
     final BrowserDismissListener listener;
 
     DismissResultConsumer(BrowserDismissListener listener) {

@@ -28,10 +28,10 @@ import unnamed.Price
 import unnamed.PrefsHelper
 import unnamed.RetryPolicy
 import unnamed.UiUtils
-import unnamed.hj0
-import unnamed.i51
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import unnamed.u21
-import unnamed.zz0
+import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.concurrent.ExecutionException
@@ -223,12 +223,12 @@ object PurchaseManager {
                 val params = SkuDetailsParams.newBuilder()
                 params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP)
 
-                hj0.v<Boolean> { emitter ->
+                Observable.create<Boolean> { emitter ->
                     querySkuDetails(client, params, emitter)
                 }
-                    .O(zz0.b())
-                    .H(RetryPolicy(2, TimeUnit.SECONDS, 10))
-                    .M({ b -> onPricesUpdated(b) }, { e -> onPricesError(e) }, { onPricesTimeout() })
+                    .subscribeOn(Schedulers.io())
+                    .retryWhen(RetryPolicy(2, TimeUnit.SECONDS, 10))
+                    .subscribe({ b -> onPricesUpdated(b) }, { e -> onPricesError(e) }, { onPricesTimeout() })
 
             }
         }
@@ -250,7 +250,7 @@ object PurchaseManager {
     private fun querySkuDetails(
         client: BillingClient?,
         params: SkuDetailsParams.Builder,
-        emitter: i51<Boolean>
+        emitter: ObservableEmitter<Boolean>
     ) {
         client?.querySkuDetailsAsync(
             params.build(),
@@ -275,7 +275,7 @@ object PurchaseManager {
                         addSkuPrices(skuDetailsList, "premium.regular.price")
                         addSkuPrices(skuDetailsList, "premium.starter.price")
                         addSkuPrices(skuDetailsList, "premium.starter.price.half")
-                        emitter.a(true)
+                        emitter.onNext(true)
                     } else {
                         Log.w(
                             TAG,
@@ -300,7 +300,7 @@ object PurchaseManager {
                             } else {
                                 AppUtils.logException(Exception("Done Retrying $retryCount : ${billingResult.debugMessage} : $responseCode : $skuDetailsList"))
                             }
-                            emitter.a(false)
+                            emitter.onNext(false)
                             retryCount++
                         } else {
                             emitter.onError(

@@ -9,7 +9,7 @@ import unnamed.AppUtils;
 import unnamed.ExtraInfoMediaInfo;
 import unnamed.MediaProxy;
 import unnamed.VideoAddressHelper;
-import unnamed.a4;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 class VideoLoadTask implements Runnable {
 
@@ -76,7 +76,7 @@ class VideoLoadTask implements Runnable {
 
         Log.i(WebVideoCasterApplication.TAG, "PlayVideo: getting address " + index);
 
-        // The result of the address lookup is handled on a4.c().
-        MediaProxy.getAddressObservable().A(a4.c()).L(new AddressSuccessHandler(this, url), new AddressErrorHandler(this, url));
+        // The result of the address lookup is handled on AndroidSchedulers.mainThread().
+        MediaProxy.getAddressObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new AddressSuccessHandler(this, url), new AddressErrorHandler(this, url));
     }
 }

@@ -54,8 +54,8 @@ import unnamed.UserAgentRecord
 import unnamed.VideoInfo
 import unnamed.VideoTagRegistry
 import unnamed.YoutubeExtractor
-import unnamed.a4
-import unnamed.hj0
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Observable
 import java.io.File
 import java.io.FileWriter
 import java.io.IOException
@@ -995,8 +995,8 @@ class VideoWebChromeClient(
                                 userGesture: Boolean, userAgent: String?, referer: String?)
     {
         val reference = WeakReference(this)
-        hj0.t(Callable { probeHlsPlaylist(from, userAgent, referer) }).A(a4.c()).O(networkQueue)
-            .b(HlsPlaylistObserver(reference, posterUrl, from, title, hasTitle, userGesture))
+        Observable.fromCallable(Callable { probeHlsPlaylist(from, userAgent, referer) }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(networkQueue)
+            .subscribe(HlsPlaylistObserver(reference, posterUrl, from, title, hasTitle, userGesture))
     }
 
     private fun probeHlsPlaylist(from: String?, userAgent: String?, referer: String?): String
@@ -2122,8 +2122,8 @@ class VideoWebChromeClient(
             }
             val reference = WeakReference(client)
             val resolvedUserAgent = resolveUserAgent(userAgent, videoUrl)
-            hj0.t(DailymotionStreamsCallable(videoUrl, resolvedUserAgent, referer)).A(a4.c()).O(networkQueue)
-                .b(DailymotionStreamsObserver(reference, posterUrl, pageUrl, from, title, hasTitle, userGesture))
+            Observable.fromCallable(DailymotionStreamsCallable(videoUrl, resolvedUserAgent, referer)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(networkQueue)
+                .subscribe(DailymotionStreamsObserver(reference, posterUrl, pageUrl, from, title, hasTitle, userGesture))
         }
 
         fun processVimeo(client: VideoWebChromeClient?, from: String?, videoUrl: String, posterUrl: String?,
@@ -2131,8 +2131,8 @@ class VideoWebChromeClient(
                          referer: String?, pageUrl: String?) {
             val reference = WeakReference(client)
             val resolvedUserAgent = resolveUserAgent(userAgent, videoUrl)
-            hj0.t(VimeoStreamsCallable(videoUrl, resolvedUserAgent, referer)).A(a4.c()).O(networkQueue)
-                .b(VimeoStreamsObserver(reference, posterUrl, pageUrl, from, title, hasTitle, userGesture))
+            Observable.fromCallable(VimeoStreamsCallable(videoUrl, resolvedUserAgent, referer)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(networkQueue)
+                .subscribe(VimeoStreamsObserver(reference, posterUrl, pageUrl, from, title, hasTitle, userGesture))
         }
 
         fun processYoutube(client: VideoWebChromeClient?, from: String?, otherSrc: String, posterUrl: String?,
@@ -2145,8 +2145,8 @@ class VideoWebChromeClient(
                     !otherSrc.contains("embed/videoseries?list=")) {
                     val reference = WeakReference(client)
                     val resolvedUserAgent = resolveUserAgent(userAgent, otherSrc)
-                    hj0.t(YoutubeStreamsCallable(otherSrc, resolvedUserAgent)).A(a4.c()).O(networkQueue)
-                        .b(YoutubeStreamsObserver(title, posterUrl, from, hasTitle, client, reference, userGesture))
+                    Observable.fromCallable(YoutubeStreamsCallable(otherSrc, resolvedUserAgent)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(networkQueue)
+                        .subscribe(YoutubeStreamsObserver(title, posterUrl, from, hasTitle, client, reference, userGesture))
                 }
             }
         }

@@ -7,8 +7,8 @@ import com.connectsdk.core.MediaInfo
 import com.bratavex.android.utils.VimeoVideoFetcher
 import com.bratavex.mirroring.bigscreen.db.AppDatabase
 import unnamed.AppUtils
-import unnamed.Disposable
-import unnamed.Observer
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observer
 import unnamed.VideoItem
 import unnamed.VideoManager
 import java.lang.ref.WeakReference

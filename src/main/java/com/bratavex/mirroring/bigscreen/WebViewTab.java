@@ -34,11 +34,11 @@ import java.util.regex.Pattern;
 import unnamed.AppSettings;
 import unnamed.AppUtils;
 import unnamed.MediaTypeUtils;
-import unnamed.Observable;
-import unnamed.ObservableEmitter;
-import unnamed.Observer2;
-import unnamed.RxSubscriber;
-import unnamed.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import unnamed.Schedulers2;
 import unnamed.UiUtils;
 import unnamed.VideoManager;
@@ -242,14 +242,14 @@ public class WebViewTab {
                 runLoadUrl("javascript:ibSkipAds();");
             } else if (openTabsLimit == 3) {
                 // Pause only when the browser does not ask to keep videos playing
-                Observable.create(new RxSubscriber<Boolean>() {
+                Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
                     public void subscribe(ObservableEmitter<Boolean> observableEmitter) throws Exception {
-                        observableEmitter.onSuccess(WebViewTab.this.browser == null ? false : WebViewTab.this.browser.shouldKeepPlaying());
+                        observableEmitter.onNext(WebViewTab.this.browser == null ? false : WebViewTab.this.browser.shouldKeepPlaying());
                     }
-                }).subscribeOn(Schedulers2.background()).observeOn(Schedulers.mainThread()).subscribe(new Observer2<Boolean>() {
+                }).subscribeOn(Schedulers2.background()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean bool) {
+                    public void onNext(Boolean bool) {
                         if (!bool.booleanValue()) {
                             WebViewTab.this.pauseVideos();
                         }

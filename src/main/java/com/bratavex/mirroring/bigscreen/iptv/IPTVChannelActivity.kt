@@ -55,27 +55,27 @@ import okhttp3.Response
 
 import unnamed.AdLoader
 import unnamed.AdsController
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.AppSettings
 import unnamed.AppUtils
 import unnamed.Channel
 import unnamed.ChannelEventListener
 import unnamed.ChannelListAdapter
 import unnamed.CharsetDetector
-import unnamed.DisposableObserver
-import unnamed.Emitter
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.Emitter
 import unnamed.ExtraInfoMediaInfo
 import unnamed.Group
 import unnamed.IptvItem
 import unnamed.ListActivityBinding
 import unnamed.MediaItem
-import unnamed.Observable
-import unnamed.ObservableEmitter
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import unnamed.Playlist
 import unnamed.PlaylistNetworkException
 import unnamed.PlaylistParseException
 import unnamed.QueueHelper
-import unnamed.Schedulers
+import io.reactivex.schedulers.Schedulers
 import unnamed.UiUtils
 import unnamed.WebVideo
 

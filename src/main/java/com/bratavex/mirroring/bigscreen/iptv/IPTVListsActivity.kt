@@ -42,19 +42,19 @@ import unnamed.AdLoader
 import unnamed.AdsController
 import unnamed.AppUtils
 import unnamed.BreadcrumbException
-import unnamed.CompositeException
-import unnamed.Dispatchers
-import unnamed.Function
+import io.reactivex.exceptions.CompositeException
+import kotlinx.coroutines.Dispatchers
+import io.reactivex.functions.Function
 import unnamed.IptvItem
 import unnamed.MainDrawerBinding
-import unnamed.Observable
-import unnamed.ObservableEmitter
-import unnamed.ObservableSource
-import unnamed.Observer2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableSource
+import io.reactivex.observers.DisposableObserver
 import unnamed.PlaylistAdapter
 import unnamed.PlaylistItemListener
-import unnamed.Schedulers
-import unnamed.Schedulers2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.UiUtils
 
 class IPTVListsActivity : NavDrawerActivity() {
@@ -128,8 +128,8 @@ class IPTVListsActivity : NavDrawerActivity() {
         disposables.add(
             iptvItemsObservable
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers2.mainThread())
-                .subscribeWith(object : Observer2<ArrayList<IptvItem>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(object : DisposableObserver<ArrayList<IptvItem>>() {
                     override fun onNext(iptv: ArrayList<IptvItem>) {
                         val listAdapter = PlaylistAdapter(
                             this@IPTVListsActivity, binding.iptvList, iptv, listCallback
@@ -353,7 +353,7 @@ class IPTVListsActivity : NavDrawerActivity() {
             observable.onErrorResumeNext(ErrorBreadcrumbMapper<HashMap<String, String>, Any>(
                 breadcrumb))
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers2.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { lists ->
                     DialogHelper.dismissDialogAsync(alternativeDialog)
                     // When editing, probing is skipped, so the map holds one entry and the update

@@ -39,11 +39,11 @@ import unnamed.SpacingItemDecoration
 import unnamed.UiUtils
 import unnamed.VideosListAdapter
 import unnamed.WebVideo
-import unnamed.a4
-import unnamed.hj0
-import unnamed.oj0
-import unnamed.wo
-import unnamed.zz0
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.schedulers.Schedulers
 
 class AudiosFragment : Fragment() {
 
@@ -263,13 +263,13 @@ class AudiosFragment : Fragment() {
                 return
             }
 
-            c.disposables.a(hj0
-                .h<Cursor> { oj -> queryAudios(this, c, oj) }
-                .A(a4.c())
-                .O(zz0.b())
-                .P(object : wo<Cursor>() {
-                    override fun a(newCursor: Cursor) {
-                        if (!this.c()) {
+            c.disposables.add(Observable
+                .create<Cursor> { oj -> queryAudios(this, c, oj) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribeWith(object : DisposableObserver<Cursor>() {
+                    override fun onNext(newCursor: Cursor) {
+                        if (!this.isDisposed()) {
                             val bucketRecyclerView = binding.root.findViewById<RecyclerView>(R.id.bucket_recycler_view)
                             bucketRecyclerView?.adapter = LocalFolderAdapter(
                                 c,
@@ -347,8 +347,8 @@ class AudiosFragment : Fragment() {
             return AudiosFragment()
         }
 
-        private fun queryAudios(fragment: AudiosFragment, activity: LocalActivity, oj: oj0<Cursor>) {
-            if (!oj.c()) {
+        private fun queryAudios(fragment: AudiosFragment, activity: LocalActivity, oj: ObservableEmitter<Cursor>) {
+            if (!oj.isDisposed()) {
                 val filter = activity.searchQuery
                 fragment.filter = filter
                 val audiosUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
@@ -412,8 +412,8 @@ class AudiosFragment : Fragment() {
                 // onResume see the latest query.
                 fragment.cursor = cursor
                 if (cursor != null) {
-                    oj.a(cursor)
-                } else if (!oj.c()) {
+                    oj.onNext(cursor)
+                } else if (!oj.isDisposed()) {
                     // A null cursor from the provider is reported as an error rather than an empty
                     // list.
                     oj.onError(NullPointerException("Cursor is null"))

@@ -34,13 +34,13 @@ import unnamed.ExplorerBinding
 import unnamed.ExplorerListAdapter
 import unnamed.ExtraInfoMediaInfo
 import unnamed.ImageListListener
-import unnamed.Observable
-import unnamed.ObservableEmitter
-import unnamed.Observer2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.observers.DisposableObserver
 import unnamed.PrefsHelper
 import unnamed.QueueHelper
-import unnamed.Schedulers
-import unnamed.Schedulers2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.UiUtils
 import unnamed.WebVideo
 
@@ -179,7 +179,7 @@ class ExplorerFragment : BaseLocalFragment() {
                 }
             }
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers2.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(FileListObserver(activity, this, hasParent, path, file))
         )
     }
@@ -245,7 +245,7 @@ class ExplorerFragment : BaseLocalFragment() {
         private val path: String?,
         private val file: File,
     ) :
-        Observer2<List<File>>() {
+        DisposableObserver<List<File>>() {
         override fun onNext(files: List<File>) {
             val list = fragment.binding.explorerList
             fragment.fileAdapter =

@@ -33,12 +33,12 @@ import unnamed.GridSpacingDecoration
 import unnamed.ImageListListener
 import unnamed.ImagesListAdapter
 import unnamed.LocalFolderAdapter
-import unnamed.Observable
-import unnamed.Observer2
+import io.reactivex.Observable
+import io.reactivex.observers.DisposableObserver
 import unnamed.PrefsHelper
 import unnamed.QueueHelper
-import unnamed.Schedulers
-import unnamed.Schedulers2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.StringUtils
 import unnamed.UiUtils
 import unnamed.VideoItem
@@ -312,8 +312,8 @@ class ImagesFragment : Fragment() {
         }
 
             .subscribeOn(Schedulers.io())
-            .observeOn(Schedulers2.main())
-            .subscribeWith(object : Observer2<Cursor>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeWith(object : DisposableObserver<Cursor>() {
                 override fun onNext(cursor: Cursor) {
                     if (!isDisposed) {
                         val view = binding.root

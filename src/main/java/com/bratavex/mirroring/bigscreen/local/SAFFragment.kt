@@ -48,23 +48,23 @@ import unnamed.AdsController
 import unnamed.AppUtils
 import unnamed.BaseLocalFragment
 import unnamed.CoroutineScope
-import unnamed.Dispatchers
+import kotlinx.coroutines.Dispatchers
 import unnamed.DocumentAccessException
 import unnamed.ExtraInfoMediaInfo
 import unnamed.FileListAdapter
 import unnamed.ImageListListener
 import unnamed.LocalActivityViewModel
-import unnamed.Observable
-import unnamed.ObservableEmitter
-import unnamed.Observer2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.observers.DisposableObserver
 import unnamed.ParentRef
 import unnamed.PrefsHelper
 import unnamed.QueueHelper
 import unnamed.SafBinding
 import unnamed.SafFile
 import unnamed.SafRootEntity
-import unnamed.Schedulers
-import unnamed.Schedulers2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.ShortcutItemBinding
 import unnamed.UiUtils
 import unnamed.ViewUtils
@@ -178,7 +178,7 @@ class SAFFragment : BaseLocalFragment() {
                     // on the io scheduler and results arrive on the main thread.
                     it.disposables?.add(
                         Observable.create<List<SafFile>> { emitter -> loadFolderAsync(file, parentRef, emitter) }
-                            .observeOn(Schedulers2.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribeWith(FolderLoadCallback(file, this, parentRef))
                     )
@@ -533,7 +533,7 @@ class SAFFragment : BaseLocalFragment() {
         private val directory: SafFile,
         private val fragment: SAFFragment,
         private val parentRef: ParentRef<SafFile>
-    ) : Observer2<List<SafFile>>() {
+    ) : DisposableObserver<List<SafFile>>() {
 
         override fun onNext(files: List<SafFile>) {
             // The current folder is updated even when the listing is empty, so a later reset

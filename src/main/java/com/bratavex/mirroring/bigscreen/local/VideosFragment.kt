@@ -38,10 +38,10 @@ import unnamed.UiUtils
 import unnamed.VideosBinding
 import unnamed.VideosListAdapter
 import unnamed.WebVideo
-import unnamed.a4
-import unnamed.hj0
-import unnamed.wo
-import unnamed.zz0
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Observable
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.schedulers.Schedulers
 import kotlin.math.floor
 
 class VideosFragment : Fragment() {
@@ -248,10 +248,10 @@ class VideosFragment : Fragment() {
         }
         val c = currentActivity() ?: return
         if (!PermissionUtils.hasStoragePermission(c)) return
-        c.disposables.a(
-            hj0
-                .h<Cursor> { oj ->
-                    if (oj.c()) return@h
+        c.disposables.add(
+            Observable
+                .create<Cursor> { oj ->
+                    if (oj.isDisposed()) return@create
                     val query = c.searchQuery
                     this.filterText = query
                     val collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
@@ -304,14 +304,14 @@ class VideosFragment : Fragment() {
                     )
                     this.cursor = mAudioCursor
                     if (mAudioCursor != null) {
-                        oj.a(mAudioCursor)
+                        oj.onNext(mAudioCursor)
                     } else {
-                        if (!oj.c()) oj.onError(NullPointerException("Cursor is null"))
+                        if (!oj.isDisposed()) oj.onError(NullPointerException("Cursor is null"))
                     }
                 }
-                .A(a4.c())
-                .O(zz0.b())
-                .P(object : wo<Cursor>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribeWith(object : DisposableObserver<Cursor>() {
                     override fun onComplete() {
 
                     }
@@ -321,8 +321,8 @@ class VideosFragment : Fragment() {
                         c.showGenericError(throwable)
                     }
 
-                    override fun a(mAudioCursor: Cursor) {
-                        if (this.c()) {
+                    override fun onNext(mAudioCursor: Cursor) {
+                        if (this.isDisposed()) {
                             return
                         }
                         // The folder list is rebuilt on every load with the current filter text

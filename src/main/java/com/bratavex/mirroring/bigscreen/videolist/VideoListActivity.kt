@@ -56,9 +56,9 @@ import unnamed.VideoListAdapter
 import unnamed.VideoManager
 import unnamed.VideoMediaInfo
 import unnamed.WebVideo
-import unnamed.k21
-import unnamed.r21
-import unnamed.so
+import io.reactivex.Single
+import io.reactivex.SingleObserver
+import io.reactivex.disposables.Disposable
 
 class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
     private val resolvedString: String by lazy { StringUtils.resolve("").trim() }
@@ -201,7 +201,7 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
             val extraMediaInfoObservable = MediaPlaybackHelper.getExtraInfoMediaInfoObservable(
                     this@VideoListActivity, webVideo, videoURL, webVideo.pageUrl, webVideo.referrer
             )
-            extraMediaInfoObservable.a(MediaInfoCallback(extraMediaInfoObservable, this@VideoListActivity))
+            extraMediaInfoObservable.subscribe(MediaInfoCallback(extraMediaInfoObservable, this@VideoListActivity))
         }
 
         override fun onSourceSelected(webVideo: WebVideo, selectedSource: WebVideo.Source) {
@@ -425,7 +425,7 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
         return rm.pageUrl != null && rm.pageUrl.contains("youtube.com/")
     }
 
-    class MediaInfoCallback(private val task: k21<VideoMediaInfo>?, private val activity: VideoListActivity) : r21<VideoMediaInfo> {
+    class MediaInfoCallback(private val task: Single<VideoMediaInfo>?, private val activity: VideoListActivity) : SingleObserver<VideoMediaInfo> {
         override fun onError(e: Throwable) {
             Log.w(getTag(), "Error getting mediainfo", e)
         }
@@ -436,7 +436,7 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
             }
         }
 
-        override fun onSubscribe(d: so) {
+        override fun onSubscribe(d: Disposable) {
         }
     }
 

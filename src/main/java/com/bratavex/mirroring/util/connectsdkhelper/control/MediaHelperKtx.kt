@@ -7,10 +7,10 @@ import unnamed.AppUtils
 import unnamed.BaseMediaInfo
 import unnamed.PhoneAudioHost
 import unnamed.PhoneAudioPlayer
-import unnamed.a4
-import unnamed.e
+import io.reactivex.android.schedulers.AndroidSchedulers
+import kotlinx.coroutines.rx2.await
 import unnamed.logTag
-import unnamed.x21
+import io.reactivex.Single
 
 class MediaHelperKtx private constructor() {
 
@@ -74,7 +74,7 @@ class MediaHelperKtx private constructor() {
     @UiThread
     suspend fun shouldKeepWakeLock(): Boolean {
         val isAnyMediaActive = application.awaitPlayback()
-        val isActive = x21(application.playingFlow).c(a4.c()).e()
+        val isActive = Single.wrap(application.playingFlow).observeOn(AndroidSchedulers.mainThread()).await()
         val hasKeepWakeLockService = hasKeepWakeLockService()
         // A null current media info counts as CORS off.
         val isKorzEnabled = mediaHelper.isKorzEnabled || mediaHelper.currentMediaInfo?.isCorsOn == true

@@ -43,18 +43,18 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AppConstants;
-import unnamed.AppSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import unnamed.AppUtils;
-import unnamed.Continuation;
-import unnamed.CoroutineContext;
-import unnamed.CoroutineContexts;
-import unnamed.Disposable;
-import unnamed.DisposableBag;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 import unnamed.HlsProxyServlet;
 import unnamed.ImageTarget;
 import unnamed.ImageTransition;
 import unnamed.MainThreadExecutor;
-import unnamed.Observable;
+import io.reactivex.Observable;
 import unnamed.PhoneAudioHost;
 import unnamed.PlaybackHelper;
 import unnamed.Schedulers2;
@@ -74,7 +74,7 @@ class PlaybackNotifier {
     private static MediaSessionCompat mediaSession;
     private static RemoteVolumeProvider volumeProvider;
     private static MediaSessionCompat.Callback sessionCallback = new SessionCallback();
-    private static DisposableBag subscriptions = new DisposableBag();
+    private static CompositeDisposable subscriptions = new CompositeDisposable();
     private static long wakeLockAcquiredAt = -1;
     private static Bitmap currentArtwork = null;
     private static String currentArtworkUrl = null;
@@ -140,12 +140,12 @@ class PlaybackNotifier {
 
                     @Override
                     public CoroutineContext getContext() {
-                        return CoroutineContexts.DEFAULT;
+                        return EmptyCoroutineContext.INSTANCE;
                     }
 
                     @Override
                     public void resumeWith(Object result) {
-                        getAppInstance().getPlayingFlow().observeOn(AppSchedulers.mainThread()).subscribe((visible) -> updateKeepAwake(status, result, visible));
+                        getAppInstance().getPlayingFlow().observeOn(AndroidSchedulers.mainThread()).subscribe((visible) -> updateKeepAwake(status, result, visible));
                     }
 
                     private void updateKeepAwake(MediaControl.PlayStateStatus status, Object result, Boolean visible) throws Throwable {
@@ -569,7 +569,7 @@ class PlaybackNotifier {
 
             @Override
             public CoroutineContext getContext() {
-                return CoroutineContexts.DEFAULT;
+                return EmptyCoroutineContext.INSTANCE;
             }
 
             @Override
@@ -689,7 +689,7 @@ class PlaybackNotifier {
         Context context = getAppContext();
         // The session is created on the main thread, then the notification continues on
         // uiExecutor. Errors are rethrown by onMediaSessionError.
-        Observable.fromCallable(() -> getOrCreateMediaSession(context)).subscribeOn(AppSchedulers.mainThread()).observeOn(uiExecutor).subscribe((session) -> {
+        Observable.fromCallable(() -> getOrCreateMediaSession(context)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(uiExecutor).subscribe((session) -> {
             onMediaSessionReady(status, artwork, info, imageIndex, context, scaledArtwork, session);
         }, (error) -> {
             onMediaSessionError(error);
@@ -736,7 +736,7 @@ class PlaybackNotifier {
     private static void startKeepAliveTimer() {
         // First tick fires at once, then every 2 minutes. The subscription is disposed in the stop
         // branch of handlePlayState.
-        Disposable disposable = Observable.interval(0L, 2L, TimeUnit.MINUTES).subscribeOn(Schedulers2.background()).observeOn(AppSchedulers.mainThread()).subscribe((position) -> {
+        Disposable disposable = Observable.interval(0L, 2L, TimeUnit.MINUTES).subscribeOn(Schedulers2.background()).observeOn(AndroidSchedulers.mainThread()).subscribe((position) -> {
             pollPlaybackPosition(position);
         });
         subscriptions.add(disposable);

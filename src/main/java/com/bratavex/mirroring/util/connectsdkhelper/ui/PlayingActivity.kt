@@ -68,23 +68,23 @@ import unnamed.AdsController
 import unnamed.AnalyticsAndAdsInitializedListener
 import unnamed.AppUtils
 import unnamed.ApplicationInformationInterface
-import unnamed.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import unnamed.BugReportDialog
 import unnamed.ControlPanelBinding
-import unnamed.Disposable2
-import unnamed.DisposableBag
+import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import unnamed.DozeWarningDialog
-import unnamed.Emission
-import unnamed.Emitter
+import io.reactivex.Notification
+import io.reactivex.Emitter
 import unnamed.GdprManager
 import unnamed.MirroringPrefs
 import unnamed.NullableChecks
-import unnamed.Observable
+import io.reactivex.Observable
 import unnamed.RetryPolicy
-import unnamed.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.SessionUtils
 import unnamed.SubtitlesManager
-import unnamed.TimedValue
+import io.reactivex.schedulers.Timed
 import unnamed.UiUtils
 import java.lang.ref.WeakReference
 import java.util.Random
@@ -98,11 +98,11 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     private var interstitialAd: MaxInterstitialAd? = null
     private var showTotalDuration = true
     private lateinit var binding: ControlPanelBinding
-    private var positionSubscription: Disposable2? = null
-    private var backoffSubscription: Disposable2? = null
+    private var positionSubscription: Disposable? = null
+    private var backoffSubscription: Disposable? = null
 
-    val disposables = DisposableBag()
-    private val stopDisposables = DisposableBag()
+    val disposables = CompositeDisposable()
+    private val stopDisposables = CompositeDisposable()
     private var circleIndicator: CircleIndicator? = null
     private var adapter: BannerAdapter? = null
     private var autoPlayErrorDialog: Dialog? = null
@@ -223,12 +223,12 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         // only after 500 ms with no further press, and the size of the buffered list is the number
         // of seek steps applied. These subscriptions live in disposables, which onPause clears and
         // onResume subscribes again.
-        disposables.add(forwardSignal.doOnEach { this.onForwardTick(it) }.buffer(forwardSignal.debounce(500, TimeUnit.MILLISECONDS)).observeOn(Schedulers.mainThread()).subscribe { this.onForwardResult(it) })
-        disposables.add(backwardSignal.doOnEach { this.onBackwardTick(it) }.buffer(backwardSignal.debounce(500, TimeUnit.MILLISECONDS)).observeOn(Schedulers.mainThread()).subscribe { this.onBackwardResult(it) })
+        disposables.add(forwardSignal.doOnEach { this.onForwardTick(it) }.buffer(forwardSignal.debounce(500, TimeUnit.MILLISECONDS)).observeOn(AndroidSchedulers.mainThread()).subscribe { this.onForwardResult(it) })
+        disposables.add(backwardSignal.doOnEach { this.onBackwardTick(it) }.buffer(backwardSignal.debounce(500, TimeUnit.MILLISECONDS)).observeOn(AndroidSchedulers.mainThread()).subscribe { this.onBackwardResult(it) })
 
     }
 
-    private fun onForwardTick(emission: Emission) {
+    private fun onForwardTick(emission: Notification<Boolean>) {
         forwardCount++
         val interval = mediaHelper.getForwardSeekSeconds()
         // The toast shows the total offset of the current burst in milliseconds. Example: three
@@ -248,7 +248,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         toast = null
     }
 
-    private fun onBackwardTick(emission: Emission) {
+    private fun onBackwardTick(emission: Notification<Boolean>) {
         backwardCount++
         val interval = mediaHelper.getBackwardSeekSeconds()
         showToast("-" + SessionUtils.formatOffset(backwardCount * interval * 1000))
@@ -303,7 +303,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     }
 
     private fun observeServing() {
-        disposables.add(appInterface.observeServerRunning().observeOn(Schedulers.mainThread()).subscribe { serving -> updateServingVisibility(serving) })
+        disposables.add(appInterface.observeServerRunning().observeOn(AndroidSchedulers.mainThread()).subscribe { serving -> updateServingVisibility(serving) })
     }
 
     /**
@@ -1473,13 +1473,13 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
      */
     private fun startPositionTimer() {
         Log.i(TAG, "Starting interval for position")
-        val subscription = Observable.interval(1000, TimeUnit.MILLISECONDS).timeInterval().observeOn(Schedulers.mainThread()).subscribe { mb -> this.onPositionTick(mb) }
+        val subscription = Observable.interval(1000, TimeUnit.MILLISECONDS).timeInterval().observeOn(AndroidSchedulers.mainThread()).subscribe { mb -> this.onPositionTick(mb) }
         positionSubscription = subscription
         disposables.add(subscription)
 
     }
 
-    private fun onPositionTick(mb: TimedValue) {
+    private fun onPositionTick(mb: Timed<Long>) {
 
         CoroutineScope(Dispatchers.Main).launch {
             val status = mediaHelper.getPlayState()
