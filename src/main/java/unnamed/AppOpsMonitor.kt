@@ -38,7 +38,7 @@ object AppOpsMonitor {
                     }
                 }
             }
-            appOpsManager.setOnOpNotedCallback(AppUtils.getAppUtilsApplication()
+            appOpsManager.setOnOpNotedCallback(AppUtils.appUtilsApplication
                 .getExecutor(), opsCallback)
         }
     }

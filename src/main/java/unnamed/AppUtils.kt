@@ -37,7 +37,7 @@ object AppUtils {
     fun initDependencies() {
         DebugFlags.init()
         UiUtils.isTablet(appUtilsApplication.getApplication())
-        UrlCache.instance.init(appUtilsApplication.getApplication())
+        UrlCache.init(appUtilsApplication.getApplication())
     }
 
     @JvmStatic
@@ -59,7 +59,7 @@ object AppUtils {
 
     @JvmStatic
     fun logEvent(category: String, action: String?, label: String?) {
-        if (DebugFlags.isEnabled) {
+        if (DebugFlags.isDebugEnabled()) {
             Log.i(TAG, "Event $category : $action : $label")
         }
         if (appUtilsApplication != null) {
@@ -68,11 +68,11 @@ object AppUtils {
     }
 
     /**
-     * The event is always forwarded; only the local log line depends on DebugFlags.isEnabled.
+     * The event is always forwarded; only the local log line depends on DebugFlags.isDebugEnabled().
      */
     @JvmStatic
     fun logEventWithParams(eventName: String, eventParams: Bundle) {
-        if (DebugFlags.isEnabled) {
+        if (DebugFlags.isDebugEnabled()) {
             Log.i(TAG, "Event $eventName : $eventParams")
         }
         appUtilsApplication.trackEvent(eventName, eventParams)
@@ -174,7 +174,7 @@ object AppUtils {
 
         fun clearCache()
 
-        fun showDialog(activity: Activity, streamIssue: StreamIssue)
+        fun showDialog(activity: Activity, streamIssue: StreamIssue?)
 
         fun openScreen(context: Activity)
 
@@ -191,5 +191,8 @@ object AppUtils {
         fun isPremium(): Boolean
         fun trackAnalyticsEvent(category: String, action: String?, label: String?): Unit
         fun trackEvent(eventName: String, eventParams: Bundle): Unit
+        fun getSvInfo(): String?
+        fun getPInfo(): String?
+        fun getFeedbackEmail(): String
     }
 }

@@ -156,7 +156,7 @@ public class BugReportDialog extends MaterialDialog {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
-                            AppUtils.getAppUtilsApplication().handleNeutralAction(activity, null);
+                            AppUtils.getAppUtilsApplication().showDialog(activity, null);
                         }
                     })
                     .D(new MaterialDialog.SingleButtonCallback() {

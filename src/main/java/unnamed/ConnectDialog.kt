@@ -44,7 +44,7 @@ object ConnectDialog {
      * PhoneAudioHost or the cast fails.
      */
     private val controller = CastController.getInstance(
-        AppUtils.getAppUtilsApplication() as PhoneAudioHost
+        AppUtils.appUtilsApplication as PhoneAudioHost
     )
 
     // True until the dialog has started its first automatic scan

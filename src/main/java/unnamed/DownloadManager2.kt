@@ -102,7 +102,7 @@ class DownloadManager2 private constructor() {
             val filePath = downloadItem.file
             if (filePath.startsWith("content://")) {
                 try {
-                    val df = DocumentFile.fromSingleUri(AppUtils.getAppUtilsApplication().application, Uri.parse(downloadItem.file))
+                    val df = DocumentFile.fromSingleUri(AppUtils.appUtilsApplication.getApplication(), Uri.parse(downloadItem.file))
                     return@withContext df != null && df.exists()
                 } catch (e: SecurityException) {
                     Log.w(TAG, e)
@@ -133,10 +133,10 @@ class DownloadManager2 private constructor() {
         Log.i(TAG, "Call to startWakeLock")
         if (this.powerManager == null) {
             this.powerManager =
-                AppUtils.getAppUtilsApplication().application.getSystemService(Context.POWER_SERVICE) as PowerManager
+                AppUtils.appUtilsApplication.getApplication().getSystemService(Context.POWER_SERVICE) as PowerManager
         }
         if (this.wifiManager == null) {
-            this.wifiManager = AppUtils.getAppUtilsApplication().application.applicationContext.getSystemService(
+            this.wifiManager = AppUtils.appUtilsApplication.getApplication().applicationContext.getSystemService(
                 Context.WIFI_SERVICE) as WifiManager
         }
         if (this.wakeLock == null) {
@@ -279,7 +279,7 @@ class DownloadManager2 private constructor() {
         val dlAny = downloadItems.any { it.status == DownloadStatus.DOWNLOADING }
         if (!dlAny) {
             if (this.notification != null) {
-                val notificationManager2 = AppUtils.getAppUtilsApplication().application.getSystemService(
+                val notificationManager2 = AppUtils.appUtilsApplication.getApplication().getSystemService(
                     Context.NOTIFICATION_SERVICE) as NotificationManager
                 notificationManager2.cancel(23426)
                 this.notification = null
@@ -309,7 +309,7 @@ class DownloadManager2 private constructor() {
                 if (downloadItem.status == DownloadStatus.QUEUED) {
                     // Start download work/worker
                     Log.i(TAG,  "Starting download task for "+downloadItem.id+" : "+downloadItem.status)
-                    val workManager = WorkManager.getInstance(AppUtils.getAppUtilsApplication().application)
+                    val workManager = WorkManager.getInstance(AppUtils.appUtilsApplication.getApplication())
                     val workName = getWorkName(downloadItem)
                     val builder = OneTimeWorkRequest.Builder(DownloadWorker::class.java)
                     val inputData = Data.Builder().putLong("KEY_DOWNLOAD_ITEM_ID", downloadItem.id).build()
@@ -333,7 +333,7 @@ class DownloadManager2 private constructor() {
             // Only refreshes an existing notification; with updateOnly set to true no locks are
             // taken here.
             if(nDownloading > 0) { // Update notification
-                startNotification(true, AppUtils.getAppUtilsApplication().getApplication())
+                startNotification(true, AppUtils.appUtilsApplication.getApplication())
             }
         }
     }

@@ -168,7 +168,7 @@ object GdprManager {
         if (DebugFlags.isDebugBuild()) {
             // Register this device as a test device with the ad SDKs
             CoroutineScope(Dispatchers.Main).launch {
-                val config = AppUtils.getAppUtilsApplication().getConfig()
+                val config = AppUtils.appUtilsApplication.getConfig()
                 val adId = config.getAdvertisingId(context)
 
                 if (!adId.isNullOrBlank()) {

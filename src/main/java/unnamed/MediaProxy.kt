@@ -50,7 +50,7 @@ class MediaProxy {
         @JvmStatic
         fun stopServer() { server?.stop() }
         @JvmStatic
-        fun getActivePort(): Int = if(server==null) { AppUtils.log("Returning media proxy start port because instance isn't ready ${getProxyPort()}"); getProxyPort() } else initialPort
+        fun getActivePort(): Int = if(server==null) { AppUtils.logMessage("Returning media proxy start port because instance isn't ready ${getProxyPort()}"); getProxyPort() } else initialPort
         @JvmStatic
         fun getLocalUrl(): String = "http://127.0.0.1:" + getActivePort()
         @JvmStatic
@@ -73,10 +73,10 @@ class MediaProxy {
                 // no address was found.
                 if (TextUtils.isEmpty(localIp)) {
                     UiUtils.runOnUiThread {
-                        if (DeviceUtils.isNetworkAvailable(AppUtils.getInstance().getContext())) {
+                        if (DeviceUtils.isNetworkAvailable(AppUtils.appUtilsApplication.getApplication())) {
                             Log.w(TAG, "Showing unexpected error because IP is empty")
                             if (!toastShown) {
-                                Toast.makeText(AppUtils.getInstance().getContext(), AppUtils.getInstance().getContext().getString(R.string.unexpected_error) + " - 1001", Toast.LENGTH_LONG).show()
+                                Toast.makeText(AppUtils.appUtilsApplication.getApplication(), AppUtils.appUtilsApplication.getApplication().getString(R.string.unexpected_error) + " - 1001", Toast.LENGTH_LONG).show()
                                 toastShown = true
                             }
                         }

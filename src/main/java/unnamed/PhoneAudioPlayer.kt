@@ -249,7 +249,7 @@ object PhoneAudioPlayer {
     }
 
     private fun notifyError(e: Exception) {
-        Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), e.localizedMessage, Toast.LENGTH_LONG).show()
+        Toast.makeText(AppUtils.appUtilsApplication.getApplication(), e.localizedMessage, Toast.LENGTH_LONG).show()
         if (!listeners.isEmpty()) {
             for (listener in listeners) {
                 listener.onError(e)

@@ -30,7 +30,7 @@ internal object PlaybackHelper {
             builder.addHeader("User-Agent", "ibthumbnailrequest")
         } else {
             val userAgent: String? =
-                getAppUtilsApplication().getUserAgent()
+                AppUtils.appUtilsApplication.getUserAgent()
             if (null != userAgent) {
                 builder.addHeader("User-Agent", userAgent)
             }

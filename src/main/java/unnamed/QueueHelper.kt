@@ -267,7 +267,7 @@ object QueueHelper {
                     this.playItem(nextItem)
                 } else {
                     //no next item
-                    val prefs = MirroringPrefs.getPrefs(appUtilsApplication.application)
+                    val prefs = MirroringPrefs.getPrefs(appUtilsApplication.getApplication())
                     // With repeat on and the end reached, playback restarts from the first item
                     // (-1). If repeat is off, the confirmed slot stays as is.
                     val repeat = prefs.getBoolean("pref_cast_repeat", false)
@@ -495,7 +495,7 @@ object QueueHelper {
      * list still creates an empty playlist.
      */
     fun migrateQueueList(items: ArrayList<QueueItem>) {
-        val playlistName = appUtilsApplication.application.getString(R.style.Widget_MaterialComponents_NavigationRailView)
+        val playlistName = appUtilsApplication.getApplication().getString(R.style.Widget_MaterialComponents_NavigationRailView)
         val playlist = Playlist(playlistName)
         playlist.autoRemovePlayed = true
         val insertId = getDatabase().insertPlaylist(playlist)
@@ -659,7 +659,7 @@ object QueueHelper {
     fun playItem(item: PlaylistItem) {
         var vid = QueueHelper.createWebVideo(item)
         val mInfo =
-            MediaPlaybackHelper.getExtraInfoMediaInfoObservable(appUtilsApplication.application, vid
+            MediaPlaybackHelper.getExtraInfoMediaInfoObservable(appUtilsApplication.getApplication(), vid
                 , vid.sources[0].url, vid.pageUrl, vid.referrer)
 
         mInfo.subscribe(
@@ -669,7 +669,7 @@ object QueueHelper {
 
                 override fun onSuccess(t: ExtraInfoMediaInfo) {
                     Log.i(TAG, "Loading video from queue " + t.getUrl())
-                    val app: WebVideoCasterApplication = appUtilsApplication.application as WebVideoCasterApplication
+                    val app: WebVideoCasterApplication = appUtilsApplication.getApplication() as WebVideoCasterApplication
                     app.playMedia(
                         t,
                         0,

@@ -32,7 +32,7 @@ object StreamProxyHelper {
         val cacheUrl = UrlCache.findByUrl(url)
 
         // Reuse the existing key or create a new one
-        val key = (cacheUrl?.key
+        val key = (cacheUrl?.genId
                 ?: StringUtils.randomAlphanumeric(8))
 
         // Copy the given headers, or fall back to the cached ones
@@ -41,7 +41,7 @@ object StreamProxyHelper {
         // proxy url. Otherwise a new random 8-character key is made. Null or empty headers fall
         // back to the cached headers, and non-empty ones are copied. File size is -1 when there is
         // no cached entry.
-        val fileSize = if (cacheUrl == null) -1L else cacheUrl.fileSize
+        val fileSize = if (cacheUrl == null) -1L else cacheUrl.id
         val resolvedUrl = ResolvedUrl(key, url, newHeaders, fileSize)
 
         // Store the entry; with a given map, old urls are removed unless static

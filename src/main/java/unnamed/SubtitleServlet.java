@@ -396,7 +396,7 @@ public class SubtitleServlet extends HttpServlet {
 
             if (subtitle != null) {
                 try {
-                    serveSubtitleFile(req, resp, doHead, subtitle.getFilePath(), subtitle.getHeaders());
+                    serveSubtitleFile(req, resp, doHead, subtitle.getUrl(), subtitle.getHeaders());
                 } catch (IOException e) {
                     Log.w(logTag, "Unable to get read file " + subtitle, e);
                     // An unreadable or missing file becomes 404, which is distinct from the 503

@@ -55,7 +55,7 @@ class SubtitlesSearchDialog(private val context: Context) {
      * The app version is the fallback user agent. It is replaced by the web view's default user
      * agent when initWebSession can read one.
      */
-    private var userAgent: String = AppUtils.getInstance().appVersion
+    private var userAgent: String = AppUtils.appUtilsApplication.getAppVersion()
     private var progressDialog: g? = null
 
     /**
@@ -199,7 +199,7 @@ class SubtitlesSearchDialog(private val context: Context) {
         }
         query.setLanguage(language)
         // The file size, hash and search run on the app executor, not on the calling thread.
-        AppUtils.getInstance().executor.execute {
+        AppUtils.appUtilsApplication.getExecutor().execute {
             try {
                 // The playable URL is treated as a local file path. If it does not point to a
                 // readable file, File.length() returns 0, and only an IOException from hashing is

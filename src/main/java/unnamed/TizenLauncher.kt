@@ -23,7 +23,7 @@ object TizenLauncher {
         if (ipAddress != null) {
             // The HTTP calls run on the app executor. A device with no IP address is silently
             // skipped.
-            AppUtils.getAppUtilsApplication().executor.execute { sendLaunchRequests(ipAddress, callbackAddress) }
+            AppUtils.appUtilsApplication.getExecutor().execute { sendLaunchRequests(ipAddress, callbackAddress) }
         }
     }
 
@@ -100,7 +100,7 @@ object TizenLauncher {
                 if (isExpired()) {
                     return
                 }
-                val cc = CastController.getInstance(AppUtils.getAppUtilsApplication() as PhoneAudioHost)
+                val cc = CastController.getInstance(AppUtils.appUtilsApplication as PhoneAudioHost)
                 // Keep resending only while the cast is not connected and the TV dialog is still
                 // open. Either change ends the loop.
                 if (!cc.isConnected && SmartTvDialog.isTvDialogShowing()) {

@@ -109,7 +109,7 @@ object UrlCache {
             arrayOf(expireLimitStr, expireLimitStr)
         )
 
-        if (DebugFlags.isDebug()) Log.i(TAG, "Deleted $deleted old urls")
+        if (DebugFlags.isDebugEnabled()) Log.i(TAG, "Deleted $deleted old urls")
     }
 
     private val idsWithURLKeys = object : LinkedHashMap<String?, String>() {
@@ -128,8 +128,8 @@ object UrlCache {
     fun getUrl(id: String): ResolvedUrl? {
         var proxyUrl = urlCache[id]
 
-        if (proxyUrl.isNull()) {
-            if (DebugFlags.isDebug()) Log.w(TAG, "Getting url from db")
+        if (NullableChecks.isNull(proxyUrl)) {
+            if (DebugFlags.isDebugEnabled()) Log.w(TAG, "Getting url from db")
             proxyUrl = queryUrl(id)
 
             if (proxyUrl != null)

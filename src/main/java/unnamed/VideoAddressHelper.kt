@@ -13,7 +13,7 @@ object VideoAddressHelper {
         val fileField = StreamUrlResolver.resolve(
             address
         )
-        return fileField?.url() ?: address
+        return fileField?.url ?: address
     }
 
     /**
@@ -43,7 +43,7 @@ object VideoAddressHelper {
                 val proxyEntry = StreamProxyHelper.findProxyEntry(url)
                 // A missing entry throws here and is logged, and newAddress keeps its earlier
                 // value.
-                newAddress = proxyEntry!!.url()
+                newAddress = proxyEntry!!.url
             } catch (exception: Throwable) {
                 Log.i(TAG, "Unable to convert uri $newAddress", exception)
             }

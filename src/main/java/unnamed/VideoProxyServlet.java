@@ -435,10 +435,10 @@ public abstract class VideoProxyServlet extends HttpServlet {
             if (url.toLowerCase().endsWith(".srt")) {
                 AppUtils.logException(new Exception("Got srt request " + request.getPathInfo() + " from  " + userAgent));
 
-                String replacement = AppUtils.getInstance().getSubtitlePath();
+                String replacement = AppUtils.getAppUtilsApplication().getSubtitlePath();
                 if (!TextUtils.isEmpty(replacement)) {
                     Log.w(TAG, "redirect to subtitle");
-                    getServletContext().getRequestDispatcher(AppUtils.getInstance().getSubtitleDispatchPath(replacement)).forward(request, response);
+                    getServletContext().getRequestDispatcher(AppUtils.getAppUtilsApplication().getSubtitleDispatchPath(replacement)).forward(request, response);
                     return;
                 }
             }
@@ -512,7 +512,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
         Response okResponse = null;
         try {
             if (videoFile.startsWith("/")) {
-                videoFile = AppUtils.getInstance().resolveLocalUrl(videoFile);
+                videoFile = AppUtils.getAppUtilsApplication().resolveLocalUrl(videoFile);
             }
             Log.i(TAG, "Serving url " + videoFile);
 

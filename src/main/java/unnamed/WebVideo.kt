@@ -383,7 +383,7 @@ class WebVideo(
                 // Header keys are case-insensitive here, so any casing of user-agent counts. The
                 // fallback is the app version string, else the fixed iPad agent.
                 if (!headers.containsKey("User-Agent")) {
-                    val version = AppUtils.getAppUtilsApplication().appVersion
+                    val version = AppUtils.appUtilsApplication.getAppVersion()
                     val ua: String = if (version.isNullOrBlank()) {
                         UserAgent.IPAD_IOS12.value
                     } else {

@@ -289,7 +289,7 @@ class WebVideoDbHelper(context: Context) :
             // Checked on every upgrade, not tied to a version. The drop runs later on the app
             // executor, and dropQueueTable checks again that the table is still there.
             if (tableExists(db, "QUEUE")) {
-                AppUtils.getInstance().executor.execute { dropQueueTable(db) }
+                AppUtils.appUtilsApplication.getExecutor().execute { dropQueueTable(db) }
             }
             if (oldVersion in 5..29) {
                 insertUserAgent(db, UserAgent.FIREFOX_74_OSX)

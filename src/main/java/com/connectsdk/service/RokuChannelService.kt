@@ -530,7 +530,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
     private fun sendRokuError(key: String, json: JSONObject) {
         val bundle = Bundle()
         bundle.putString(key, json.toString())
-        AppUtils.logEventWithBundle("Roku_event_error", bundle)
+        AppUtils.logEventWithParams("Roku_event_error", bundle)
     }
 
     /*

@@ -138,7 +138,7 @@ class WebReceiverIOServlet : HttpServlet() {
             if ("debug.js" == cmd) {
                 // When no version is set, the value from getCountry() is used instead. Only "5" or
                 // "6" add a prefix, for example "vjsVersion=6;function ibDebug() {...}".
-                val useVJS = if (TextUtils.isEmpty(videoJSVersion)) AppUtils.getAppUtilsApplication().getCountry() else videoJSVersion
+                val useVJS = if (TextUtils.isEmpty(videoJSVersion)) AppUtils.appUtilsApplication.getCountry() else videoJSVersion
                 var output = "function ibDebug() { window.logger.logType = 'off';}"
 
                 if (debugMode !== DebugMode.NONE) {

@@ -100,7 +100,7 @@ object ImageUtils {
     // Downloads a remote image into the cache; paths already inside the cache directory are returned unchanged
     @Throws(IOException::class)
     private fun downloadImage(path: String): String? {
-        if (path.startsWith(AppUtils.cacheDirectory.absolutePath)) {
+        if (path.startsWith(AppUtils.cacheDir.absolutePath)) {
             return path
         }
 

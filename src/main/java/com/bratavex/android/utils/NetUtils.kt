@@ -72,7 +72,7 @@ object NetUtils {
     val cache: Cache by lazy {
         // Every client built here shares this one Cache instance, since OkHttp must not have two
         // caches open on the same directory. 50 MiB is 52,428,800 bytes.
-        val cacheDir = File(AppUtils.getCacheDir2(), "okhttp_cache")
+        val cacheDir = File(AppUtils.cacheDir, "okhttp_cache")
         cacheDir.mkdirs()
         Cache(cacheDir, 50L * 1024 * 1024)
     }
@@ -112,7 +112,7 @@ object NetUtils {
      */
     init {
         try {
-            val application = AppUtils.getAppUtilsApplication().application
+            val application = AppUtils.appUtilsApplication.getApplication()
             val wifiManager = application.applicationContext.getSystemService("wifi") as WifiManager?
             if (wifiManager == null) {
                 Log.w(TAG, "WIFIMANAGER is null")
@@ -278,7 +278,7 @@ object NetUtils {
                 connectivityManager.activeNetwork
             ) ?: return false
             return networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
-        } else if (ErrorActions.isWifiAppOpAllowed(AppUtils.getAppUtilsApplication())) {
+        } else if (ErrorActions.isWifiAppOpAllowed(AppUtils.appUtilsApplication)) {
             val networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                 ?: return false
             return networkInfo.isConnected
@@ -288,7 +288,7 @@ object NetUtils {
 
     @Suppress("DEPRECATION")
     fun setWifiManagerIP(wifiMgr: WifiManager) {
-        val allowed = ErrorActions.isWifiAppOpAllowed(AppUtils.getAppUtilsApplication())
+        val allowed = ErrorActions.isWifiAppOpAllowed(AppUtils.appUtilsApplication)
         if (ErrorActions.isDebug()) {
             // Exception() is logged only to record the caller's stack.
             Log.w(TAG, "appops wifi $allowed", Exception())
@@ -330,13 +330,13 @@ object NetUtils {
                     Log.w(TAG, ex)
                     AppUtils.logException(ex)
                 }
-                connected = hasNetworkConnection(AppUtils.getAppUtilsApplication().application)
+                connected = hasNetworkConnection(AppUtils.appUtilsApplication.getApplication())
             }
         }
     }
 
     suspend fun doesUserHaveVPNActive(): Boolean = withContext(Dispatchers.IO) {
-        val cm = AppUtils.getAppUtilsApplication().application
+        val cm = AppUtils.appUtilsApplication.getApplication()
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         var vpnInUse = false
         val networks = cm.allNetworks

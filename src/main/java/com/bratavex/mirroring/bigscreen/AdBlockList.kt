@@ -48,7 +48,7 @@ object AdBlockList {
                 override fun run() {
                     try {
                         initCount++
-                        val asset = AppUtils.getAppUtilsApplication()
+                        val asset = AppUtils.appUtilsApplication
                             .getApplication().resources.openRawResource(R.string.MediaControlView_ad_skip_wait_time)
                         var data = parseStream(asset)
                         asset.close()
@@ -100,7 +100,7 @@ object AdBlockList {
                         }
                         // The bundled removal list is applied last, so its entries stay unblocked
                         // even if a remote list added them.
-                        val asset2 = AppUtils.getAppUtilsApplication()
+                        val asset2 = AppUtils.appUtilsApplication
                             .getApplication().resources.openRawResource(R.string.MediaControlView_ad_remaining_time)
                         data = parseStream(asset2)
                         val removeFromBlock = data.removeList
@@ -147,19 +147,19 @@ object AdBlockList {
     }
 
     private fun fetchGithubList(): BlockListData? {
-        val url = RemoteConfig.get()?.get("gh_ab_list")
+        val url = AppUtils.getRemoteConfig()?.getString("gh_ab_list")
         val defaultUrl = "aHR0cHM6Ly9yYXcuZ2l0aHVidXNlcmNvbnRlbnQuY29tL2JhZG1vanIvMUhvc3RzL21hc3Rlci9MaXRlL2hvc3RzLnR4dA=="
         return loadList(if (url.isNullOrBlank()) defaultUrl else url, "ghupdates.txt", true)
     }
 
     private fun fetchOurList(): BlockListData? {
-        val url = RemoteConfig.get()?.get("our_ab_list")
+        val url = AppUtils.getRemoteConfig()?.getString("our_ab_list")
         val defaultUrl = "aHR0cHM6Ly9kZWxuYTc2ZWl5ZWNtLmNsb3VkZnJvbnQubmV0L3d2Y19maWxlcy9hZGJsb2NrL2Jsb2NrLnR4dAo="
         return loadList(if (url.isNullOrBlank()) defaultUrl else url, "ibupdates.txt", false)
     }
 
     private fun cacheFile(filename: String?): File {
-        val cacheDir = AppUtils.getCacheDir2()
+        val cacheDir = AppUtils.cacheDir
         val thisCacheDir = File(cacheDir, "adblock")
         val file = File(thisCacheDir, filename)
         if (!thisCacheDir.exists()) thisCacheDir.mkdirs()

@@ -271,7 +271,7 @@ object MediaPlaybackHelper {
         video.setLocalFile(true)
         if (videoURL.startsWith("content://") && DebugFlags.contentUrisSupported) {
             try {
-                val application = AppUtils.getInstance().getApplication()
+                val application = AppUtils.appUtilsApplication.getApplication()
                 val videoFile = DocumentFile.fromSingleUri(application, Uri.parse(videoURL))
                 val fileName: String? = if (videoFile != null) {
                     // Names are compared after lowercasing and stripping spaces, "_" and "-". For
@@ -724,7 +724,7 @@ object MediaPlaybackHelper {
             }
         } catch (ex: Throwable) {
             Log.w(TAG, "Error searching for videos", ex)
-            AppUtils.sendException(ex)
+            AppUtils.logException(ex)
         }
     }
 
@@ -977,7 +977,7 @@ object MediaPlaybackHelper {
                             }
                         } catch (e: Throwable) {
                             Log.w(TAG, "Error showing dialog", e)
-                            AppUtils.sendException(e)
+                            AppUtils.logException(e)
                         }
                     }
                     // Returns even when the dialog could not be shown, so nothing plays in that
@@ -1015,7 +1015,7 @@ object MediaPlaybackHelper {
 
     private fun logAndSendException(context: Context, e: Throwable) {
         Log.w(TAG, e)
-        AppUtils.sendException(e)
+        AppUtils.logException(e)
         UiUtils.runOnUIThreadIfNotAlreadyOnIt {
             showGenericErrorDialog(context)
         }

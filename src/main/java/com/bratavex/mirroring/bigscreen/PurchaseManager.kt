@@ -296,7 +296,7 @@ object PurchaseManager {
                             if (retryCount < 10) {
                                 AppUtils.logException(Exception("Retrying $retryCount : ${billingResult.debugMessage} : $responseCode : $skuDetailsList"))
                                 billingClient = null
-                                createBillingHelper(AppUtils.getAppUtilsApplication() as WebVideoCasterApplication)
+                                createBillingHelper(AppUtils.appUtilsApplication as WebVideoCasterApplication)
                             } else {
                                 AppUtils.logException(Exception("Done Retrying $retryCount : ${billingResult.debugMessage} : $responseCode : $skuDetailsList"))
                             }

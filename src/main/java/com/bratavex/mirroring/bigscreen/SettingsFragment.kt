@@ -363,9 +363,9 @@ class SettingsFragment : PreferenceFragmentCompat(),
             resetAnalyticsPref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 // The id is computed before the reset and applied both before and after the reset
                 // calls, so both sides see the same value.
-                val crashUserId = AppUtils.getInstance().getNetworkType(true)
+                val crashUserId = AppUtils.appUtilsApplication.getNetworkType(true)
                 WebVideoCasterApplication.setCrashUserId(activityRef, crashUserId)
-                val context = AppUtils.getInstance().getApplication()
+                val context = AppUtils.appUtilsApplication.getApplication()
                 FirebaseAnalytics.getInstance(context).resetAnalyticsData()
                 // This cast requires the application object to be a WebVideoCasterApplication.
                 CastServerFactory.createServer(context as WebVideoCasterApplication).reset()

@@ -136,7 +136,7 @@ import unnamed.MediaProxy;
 import unnamed.MediaTypeUtils;
 import unnamed.MirroringPrefs;
 import unnamed.OtfServlet;
-import unnamed.PlayServicesChecker;
+import unnamed.PlayServices;
 import unnamed.PrefsHelper;
 import unnamed.PremiumDialogs;
 import unnamed.Price;
@@ -452,14 +452,14 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 } catch (NumberFormatException nan) {
                     Log.w(TAG, nan);
                     AppUtils.logException(nan);
-                    Toast.makeText(AppUtils.getAppUtilsApplication().getAppContext(), AppUtils.getAppUtilsApplication().getAppContext().getString(com.sollano.adsforcast.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1015", Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), AppUtils.getAppUtilsApplication().getApplication().getString(com.sollano.adsforcast.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1015", Toast.LENGTH_LONG).show();
                     clearTrialPrefs(ctx);
                     return -1;
                 }
                 return trialEnd - currentTimeMillis;
             } catch (NoSuchPaddingException | BadPaddingException | InvalidAlgorithmParameterException | NoSuchProviderException | UnsupportedEncodingException | IllegalBlockSizeException | NoSuchAlgorithmException | InvalidKeyException e) {
                 Log.w(TAG, e);
-                Toast.makeText(AppUtils.getAppUtilsApplication().getAppContext(), AppUtils.getAppUtilsApplication().getAppContext().getString(com.sollano.adsforcast.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1016", Toast.LENGTH_LONG).show();
+                Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), AppUtils.getAppUtilsApplication().getApplication().getString(com.sollano.adsforcast.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1016", Toast.LENGTH_LONG).show();
                 clearTrialPrefs(ctx);
             }
         }
@@ -560,10 +560,10 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         try {
             String trialString = Long.toString(trialExpiry);
             String encryptedString = AppDatabase.encryptString(trialString);
-            PrefsHelper.putString(AppUtils.getAppUtilsApplication().getAppContext(), "", encryptedString);
+            PrefsHelper.putString(AppUtils.getAppUtilsApplication().getApplication(), "", encryptedString);
         } catch (NoSuchPaddingException | BadPaddingException | InvalidAlgorithmParameterException | NoSuchProviderException | UnsupportedEncodingException | IllegalBlockSizeException | NoSuchAlgorithmException | InvalidKeyException e) {
             Log.w(TAG, e);
-            Toast.makeText(AppUtils.getAppUtilsApplication().getAppContext(), AppUtils.getAppUtilsApplication().getAppContext().getString(com.sollano.adsforcast.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1014", Toast.LENGTH_LONG).show();
+            Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), AppUtils.getAppUtilsApplication().getApplication().getString(com.sollano.adsforcast.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1014", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -652,7 +652,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         if (!GdprManager.adsInitialized) {
             logTiming("MoPub");
             if (!reportingEnabled) {
-                setCrashUserId(context, AppUtils.getAppUtilsApplication().getUid(false));
+                setCrashUserId(context, AppUtils.getAppUtilsApplication().getNetworkType(false));
                 final Locale locale = Locale.getDefault();
                 try {
                     FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -1109,7 +1109,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     private static boolean isPremiumOrTrial() {
-        final Application application = AppUtils.getAppUtilsApplication().getAppContext();
+        final Application application = AppUtils.getAppUtilsApplication().getApplication();
         if (AppSettings.hasAutoConnectSet(application)) {
             return AppSettings.isAutoConnect();
         }
@@ -2573,7 +2573,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 }
                 params.putString("name", getString(com.connectsdk.R.string.app_name));
                 params.putString("package", DebugFlags.getPackageName(WebVideoCasterApplication.this));
-                final boolean psm = PlayServicesChecker.isAvailable(WebVideoCasterApplication.this);
+                final boolean psm = PlayServices.isAvailable(WebVideoCasterApplication.this);
                 Log.w(TAG, "psm " + psm);
                 params.putBoolean("playServices", psm);
                 if (!psm) {

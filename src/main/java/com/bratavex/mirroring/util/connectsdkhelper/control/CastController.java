@@ -2763,7 +2763,7 @@ public class CastController {
          bundle.putBoolean("tizen", tizenDevice != null);
          bundle.putBoolean("firetv", fireTvDevice != null);
          bundle.putBoolean("appletv", appleTvDevice != null);
-         AppUtils.logBundleEvent("webosIf1", bundle);
+         AppUtils.logEventWithParams("webosIf1", bundle);
          boolean neverUseApp = this.host.getAutoStartMode() == SmartTvDialog.AutoStartMode.NEVER;
          boolean alwaysUseApp = this.host.getAutoStartMode() == SmartTvDialog.AutoStartMode.ALWAYS;
 
@@ -2773,7 +2773,7 @@ public class CastController {
          decision: {
             // The NEVER mode skips every offer.
             if (neverUseApp) {
-               AppUtils.logBundleEvent("tvapp_neveruse", bundle);
+               AppUtils.logEventWithParams("tvapp_neveruse", bundle);
                break decision;
             }
 
@@ -2806,13 +2806,13 @@ public class CastController {
             }
 
             if (tvAppDevice == null) {
-               AppUtils.logBundleEvent("smartTVNull", bundle);
+               AppUtils.logEventWithParams("smartTVNull", bundle);
                break decision;
             }
 
             final ConnectableDevice appReceiverDevice = tvAppDevice;
             final ConnectableDevice launcherDevice = dialDevice;
-            AppUtils.logBundleEvent("webosIf2", bundle);
+            AppUtils.logEventWithParams("webosIf2", bundle);
             boolean hasWebOs = this.hasWebOsService(device);
             boolean looksLikeWebOs = this.isWebOsDevice(device);
             // Netcast, Tizen, FireTV and Apple TV offers apply only when nothing about the device
@@ -2857,7 +2857,7 @@ public class CastController {
                }
 
                if (tizenDevice != null && !FeatureFlags.INSTANCE.isTizenAppDisabled()) {
-                  AppUtils.logBundleEvent("foundTizen", bundle);
+                  AppUtils.logEventWithParams("foundTizen", bundle);
                   if (alwaysUseApp) {
                      this.startCasting(activity, true, appReceiverDevice, launcherDevice, device, skipResume, callback, "com.bratavex.mirroring.bigscreen", false, true, false, false);
                      return;
@@ -2875,7 +2875,7 @@ public class CastController {
 
                if (fireTvDevice != null && launcherDevice != null) {
                   if (launcherDevice.getCapability(Launcher.class) != null) {
-                     AppUtils.logBundleEvent("foundFireTV", bundle);
+                     AppUtils.logEventWithParams("foundFireTV", bundle);
                      if (alwaysUseApp) {
                         this.startCasting(activity, true, appReceiverDevice, launcherDevice, device, skipResume, callback, "com.bratavex.mirroring.receiver", true, false, true, true);
                         return;
@@ -2896,7 +2896,7 @@ public class CastController {
                }
 
                if (appleTvDevice != null) {
-                  AppUtils.logBundleEvent("foundAppleTV", bundle);
+                  AppUtils.logEventWithParams("foundAppleTV", bundle);
                   if (alwaysUseApp) {
                      this.startCasting(activity, true, appReceiverDevice, launcherDevice, device, skipResume, callback, "com.bratavex.mirroring.receiver", true, false, false, false);
                      return;
@@ -2913,20 +2913,20 @@ public class CastController {
                break decision;
             }
 
-            AppUtils.logBundleEvent("webosIf3", bundle);
+            AppUtils.logEventWithParams("webosIf3", bundle);
             // Only logs the case where the device looks like webOS by name or description but has
             // no webOS service.
             if ((!hasWebOs || webOsDevice != null) && webOsDevice == null && looksLikeWebOs) {
-               AppUtils.logBundleEvent("webosIfFriendly", bundle);
+               AppUtils.logEventWithParams("webosIfFriendly", bundle);
             }
 
             if (hasWebOs) {
-               AppUtils.logBundleEvent("webosIf4", bundle);
+               AppUtils.logEventWithParams("webosIf4", bundle);
                com.afollestad.materialdialogs.g.d builder = new com.afollestad.materialdialogs.g.d(activity).O(R.string.q3).i(R.string.z3).y(R.string.j1).D(new com.afollestad.materialdialogs.g.m() {
                   @Override
                   public void a(com.afollestad.materialdialogs.g dialog, com.afollestad.materialdialogs.c which) {
                      bundle.putBoolean("app", false);
-                     AppUtils.logBundleEvent("webosFoundWebOSYesNo", bundle);
+                     AppUtils.logEventWithParams("webosFoundWebOSYesNo", bundle);
                      dialog.dismiss();
                      CastController.this.handleDeviceSelected(activity, device, skipResume, callback, false);
                   }
@@ -2935,7 +2935,7 @@ public class CastController {
                   @Override
                   public void a(com.afollestad.materialdialogs.g dialog, com.afollestad.materialdialogs.c which) {
                      bundle.putBoolean("app", false);
-                     AppUtils.logBundleEvent("webosFoundWebOSYesNo", bundle);
+                     AppUtils.logEventWithParams("webosFoundWebOSYesNo", bundle);
                      CastController.this.startCasting(activity, true, appReceiverDevice, launcherDevice, device, skipResume, callback, "com.bratavex.mirroring.bigscreen", true, false, false, false);
                   }
                }).d(), activity)) {
@@ -2945,9 +2945,9 @@ public class CastController {
                break decision;
             }
 
-            AppUtils.logBundleEvent("webosElse1", bundle);
+            AppUtils.logEventWithParams("webosElse1", bundle);
             if (alwaysUseApp) {
-               AppUtils.logBundleEvent("webosFoundDLNAAlways", bundle);
+               AppUtils.logEventWithParams("webosFoundDLNAAlways", bundle);
                this.startCasting(activity, true, appReceiverDevice, launcherDevice, device, skipResume, callback, "com.bratavex.mirroring.bigscreen", true, false, false, false);
                return;
             }
@@ -2973,7 +2973,7 @@ public class CastController {
       bundle.putBoolean("app", false);
       this.handleDeviceSelected(activity, device, skipResume, callback, false);
       this.saveAutoStartMode(SmartTvDialog.AutoStartMode.NEVER, remember);
-      AppUtils.logBundleEvent("tizenYesNo", bundle);
+      AppUtils.logEventWithParams("tizenYesNo", bundle);
    }
 
    private void onTizenAccepted(Bundle bundle, Activity activity, ConnectableDevice appReceiverDevice, ConnectableDevice launcherDevice, ConnectableDevice selectedDevice, boolean skipResume, CastController.ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
@@ -2981,7 +2981,7 @@ public class CastController {
       dialog.dismiss();
       this.startCasting(activity, true, appReceiverDevice, launcherDevice, selectedDevice, skipResume, callback, "com.bratavex.mirroring.bigscreen", false, true, false, false);
       this.saveAutoStartMode(SmartTvDialog.AutoStartMode.ALWAYS, remember);
-      AppUtils.logBundleEvent("tizenYesNo", bundle);
+      AppUtils.logEventWithParams("tizenYesNo", bundle);
    }
 
    private void onFireTvDeclined(Bundle bundle, Activity activity, ConnectableDevice device, boolean skipResume, CastController.ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
@@ -2989,7 +2989,7 @@ public class CastController {
       bundle.putBoolean("app", false);
       this.handleDeviceSelected(activity, device, skipResume, callback, false);
       this.saveAutoStartMode(SmartTvDialog.AutoStartMode.NEVER, remember);
-      AppUtils.logBundleEvent("fireTVYesNo", bundle);
+      AppUtils.logEventWithParams("fireTVYesNo", bundle);
    }
 
    private void onFireTvAccepted(Bundle bundle, Activity activity, ConnectableDevice appReceiverDevice, ConnectableDevice launcherDevice, ConnectableDevice selectedDevice, boolean skipResume, CastController.ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
@@ -2997,7 +2997,7 @@ public class CastController {
       dialog.dismiss();
       this.startCasting(activity, true, appReceiverDevice, launcherDevice, selectedDevice, skipResume, callback, "com.bratavex.mirroring.receiver", true, false, true, true);
       this.saveAutoStartMode(SmartTvDialog.AutoStartMode.ALWAYS, remember);
-      AppUtils.logBundleEvent("fireTVYesNo", bundle);
+      AppUtils.logEventWithParams("fireTVYesNo", bundle);
    }
 
    private void onAppleTvDeclined(Bundle bundle, Activity activity, ConnectableDevice device, boolean skipResume, CastController.ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
@@ -3005,7 +3005,7 @@ public class CastController {
       bundle.putBoolean("app", false);
       this.handleDeviceSelected(activity, device, skipResume, callback, false);
       this.saveAutoStartMode(SmartTvDialog.AutoStartMode.NEVER, remember);
-      AppUtils.logBundleEvent("appleTVYesNo", bundle);
+      AppUtils.logEventWithParams("appleTVYesNo", bundle);
    }
 
    private void onAppleTvAccepted(Bundle bundle, Activity activity, ConnectableDevice appReceiverDevice, ConnectableDevice launcherDevice, ConnectableDevice selectedDevice, boolean skipResume, CastController.ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
@@ -3013,20 +3013,20 @@ public class CastController {
       dialog.dismiss();
       this.startCasting(activity, true, appReceiverDevice, launcherDevice, selectedDevice, skipResume, callback, "com.bratavex.mirroring.receiver", true, false, false, false);
       this.saveAutoStartMode(SmartTvDialog.AutoStartMode.ALWAYS, remember);
-      AppUtils.logBundleEvent("appleTVYesNo", bundle);
+      AppUtils.logEventWithParams("appleTVYesNo", bundle);
    }
 
    private void onWebOsDlnaDeclined(Bundle bundle, Activity activity, ConnectableDevice device, boolean skipResume, CastController.ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
       dialog.dismiss();
       bundle.putBoolean("app", false);
-      AppUtils.logBundleEvent("webosFoundDLNAYesNo", bundle);
+      AppUtils.logEventWithParams("webosFoundDLNAYesNo", bundle);
       this.handleDeviceSelected(activity, device, skipResume, callback, false);
       this.saveAutoStartMode(SmartTvDialog.AutoStartMode.NEVER, remember);
    }
 
    private void onWebOsDlnaAccepted(Bundle bundle, Activity activity, ConnectableDevice appReceiverDevice, ConnectableDevice launcherDevice, ConnectableDevice selectedDevice, boolean skipResume, CastController.ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
       bundle.putBoolean("app", true);
-      AppUtils.logBundleEvent("webosFoundDLNAYesNo", bundle);
+      AppUtils.logEventWithParams("webosFoundDLNAYesNo", bundle);
       dialog.dismiss();
       this.startCasting(activity, true, appReceiverDevice, launcherDevice, selectedDevice, skipResume, callback, "com.bratavex.mirroring.bigscreen", true, false, false, false);
       this.saveAutoStartMode(SmartTvDialog.AutoStartMode.ALWAYS, remember);
@@ -3036,7 +3036,7 @@ public class CastController {
       dialog.dismiss();
       bundle.putBoolean("app", false);
       this.handleDeviceSelected(activity, device, skipResume, callback, false);
-      AppUtils.logBundleEvent("netcastYesNo", bundle);
+      AppUtils.logEventWithParams("netcastYesNo", bundle);
       this.saveAutoStartMode(SmartTvDialog.AutoStartMode.NEVER, remember);
    }
 
@@ -3045,7 +3045,7 @@ public class CastController {
       dialog.dismiss();
       this.startCasting(activity, true, appReceiverDevice, launcherDevice, selectedDevice, skipResume, callback, "Mi Cast App", true, false, false, false);
       this.saveAutoStartMode(SmartTvDialog.AutoStartMode.ALWAYS, remember);
-      AppUtils.logBundleEvent("netcastYesNo", bundle);
+      AppUtils.logEventWithParams("netcastYesNo", bundle);
    }
 
    /**

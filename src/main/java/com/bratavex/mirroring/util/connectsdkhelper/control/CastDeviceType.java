@@ -34,7 +34,7 @@ public enum CastDeviceType {
      */
     Chromecast(
             "Google Cast",
-            AppUtils.getResources2().getString(R.string.W0),
+            AppUtils.getResources().getString(R.string.W0),
             GoogleCastHelper.getServiceClass(),
             GoogleCastHelper.getDiscoveryProviderClass(),
             "pref_dt_cast",
@@ -47,7 +47,7 @@ public enum CastDeviceType {
     ),
     DLNA(
             "DLNA",
-            AppUtils.getResources2().getString(R.string.l0),
+            AppUtils.getResources().getString(R.string.l0),
             DLNAService.class,
             SSDPDiscoveryProvider.class,
             "pref_dt_dlna",
@@ -66,7 +66,7 @@ public enum CastDeviceType {
     ),
     Roku(
             "Roku",
-            AppUtils.getResources2().getString(R.string.z1),
+            AppUtils.getResources().getString(R.string.z1),
             RokuService.class,
             SSDPDiscoveryProvider.class,
             "pref_dt_roku",
@@ -93,7 +93,7 @@ public enum CastDeviceType {
     ),
     FireTV(
             "Fire TV",
-            AppUtils.getResources2().getString(R.string.J0),
+            AppUtils.getResources().getString(R.string.J0),
             FireTVService.class,
             FireTVDiscoveryProvider.class,
             "pref_dt_fling",
@@ -112,7 +112,7 @@ public enum CastDeviceType {
     ),
     AppleTV(
             "Apple TV",
-            AppUtils.getResources2().getString(R.string.c),
+            AppUtils.getResources().getString(R.string.c),
             AirPlayService.class,
             ZeroconfDiscoveryProvider.class,
             "pref_dt_airplay",
@@ -131,7 +131,7 @@ public enum CastDeviceType {
     ),
     WebOSTV(
             "LG webOS",
-            AppUtils.getResources2().getString(R.string.t3),
+            AppUtils.getResources().getString(R.string.t3),
             WebOSTVService.class,
             SSDPDiscoveryProvider.class,
             "pref_dt_webos",
@@ -150,7 +150,7 @@ public enum CastDeviceType {
     ),
     NetCastTV(
             "LG NetCast",
-            AppUtils.getResources2().getString(R.string.h1),
+            AppUtils.getResources().getString(R.string.h1),
             NetcastTVService.class,
             SSDPDiscoveryProvider.class,
             "pref_dt_netcast",

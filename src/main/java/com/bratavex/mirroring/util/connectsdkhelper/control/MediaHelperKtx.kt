@@ -94,7 +94,7 @@ class MediaHelperKtx private constructor() {
     /**
      * Debuggable builds never show the warning, even when the wake lock is kept.
      */
-    suspend fun shouldShowBatteryWarning() = when (shouldKeepWakeLock() && !DebugFlags.isDebuggable(AppUtils.getAppUtilsApplication().getApplication())) {
+    suspend fun shouldShowBatteryWarning() = when (shouldKeepWakeLock() && !DebugFlags.isDebuggable(AppUtils.appUtilsApplication.getApplication())) {
         true -> true
         else -> false
     }
@@ -103,7 +103,7 @@ class MediaHelperKtx private constructor() {
         /**
          * The cast runs on first use and throws if the application is not a PhoneAudioHost.
          */
-        private val application by lazy { AppUtils.getAppUtilsApplication() as PhoneAudioHost }
+        private val application by lazy { AppUtils.appUtilsApplication as PhoneAudioHost }
         private val mediaHelper by lazy { CastController.getInstance(application) }
 
         val instance by lazy { MediaHelperKtx() }

@@ -67,7 +67,7 @@ class WebOsClient(
             // closed rather than left open.
             if (isTimedOut()) return
 
-            if (CastController.getInstance(AppUtils.getAppUtilsApplication() as PhoneAudioHost).isConnected || !SmartTvDialog.isTvDialogShowing()) {
+            if (CastController.getInstance(AppUtils.appUtilsApplication as PhoneAudioHost).isConnected || !SmartTvDialog.isTvDialogShowing()) {
                 closeSocket()
                 return
             }
@@ -99,7 +99,7 @@ class WebOsClient(
         Log.i(logTag, "WebOS Connected")
         val manifest = JSONObject()
         val payload = JSONObject()
-        val storedKey = MirroringPrefs.getPrefs(AppUtils.getAppUtilsApplication().getApplication()).getString(storedKeyName, null)
+        val storedKey = MirroringPrefs.getPrefs(AppUtils.appUtilsApplication.getApplication()).getString(storedKeyName, null)
 
         // The key is sent only when non-blank, so a TV with no stored key gets a registration
         // without one.
@@ -115,7 +115,7 @@ class WebOsClient(
                 put("LAUNCH_WEBAPP")
             })
             put("localizedAppNames", JSONObject().apply {
-                put("", AppUtils.getAppUtilsApplication().getApplication().getString(R.string.app_name))
+                put("", AppUtils.appUtilsApplication.getApplication().getString(R.string.app_name))
             })
         }
         payload.put("manifest", manifest)
@@ -166,7 +166,7 @@ class WebOsClient(
                     // send it in the register payload.
                     json.optJSONObject("payload")?.let { payload ->
                         payload.optString("client-key", null)?.let { clientKey ->
-                            MirroringPrefs.savePrefString(AppUtils.getAppUtilsApplication().getApplication(), storedKeyName, clientKey)
+                            MirroringPrefs.savePrefString(AppUtils.appUtilsApplication.getApplication(), storedKeyName, clientKey)
                         }
                     }
                     sendLaunchRequest()

@@ -34,7 +34,7 @@ import unnamed.AppUtils;
 import unnamed.UiUtils;
 import unnamed.CastConfig;
 import unnamed.PlayServicesException;
-import unnamed.PlayServicesUtils;
+import unnamed.PlayServices;
 
 /**
  * Discovery Provider which will employs the google play services to discover devices
@@ -174,7 +174,7 @@ public class GoogleCastDiscoveryProvider implements DiscoveryProvider {
         }
 
         if (castContext == null) {
-            String message = "Has google play services " + PlayServicesUtils.isAvailable(context) + " : " + GoogleApiAvailability.getInstance().getClientVersion(context);
+            String message = "Has google play services " + PlayServices.isAvailable(context) + " : " + GoogleApiAvailability.getInstance().getClientVersion(context);
             Log.w(TAG, message);
             if (!CastConfig.INSTANCE.isErrorToastDisabled()) {
                 // A toast has to be shown on the UI thread, and this method may run on another
@@ -462,7 +462,7 @@ public class GoogleCastDiscoveryProvider implements DiscoveryProvider {
     public void initCast(Context context, boolean showErrors) {
         try {
             if (castContext == null) {
-                boolean hasPlayServices = PlayServicesUtils.isAvailable(context);
+                boolean hasPlayServices = PlayServices.isAvailable(context);
                 if (!hasPlayServices) {
                     CastConfig config = CastConfig.INSTANCE;
                     if (!config.skipPlayServicesCheck() && !showErrors) {
@@ -472,7 +472,7 @@ public class GoogleCastDiscoveryProvider implements DiscoveryProvider {
                                 Toast.makeText(context, R$string.castErrorMessageResource, 1).show();
                             }
 
-                            AppUtils.logException(new PlayServicesException("No google play services? " + PlayServicesUtils.isAvailable(context) + ":" + GoogleApiAvailability.getInstance().getClientVersion(context)));
+                            AppUtils.logException(new PlayServicesException("No google play services? " + PlayServices.isAvailable(context) + ":" + GoogleApiAvailability.getInstance().getClientVersion(context)));
                         }
                         return;
                     }

@@ -714,14 +714,14 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
             if (controller != null && ad != null) {
                 AdLoader.onPostBidAd(controller, ad)
             }
-            (AppUtils.getAppUtilsApplication() as PhoneAudioHost).seekTo(System.currentTimeMillis())
+            (AppUtils.appUtilsApplication as PhoneAudioHost).seekTo(System.currentTimeMillis())
             BaseActivity.notifyAdInteraction()
         }
 
         override fun onAdHidden(ad: MaxAd?) {
             AppUtils.logMessage("onAdHidden $this : ${ad?.networkName} : ${ad?.placement} : ${ad?.networkPlacement}")
             setInterstitialShown(false)
-            (AppUtils.getAppUtilsApplication() as PhoneAudioHost).seekTo(System.currentTimeMillis())
+            (AppUtils.appUtilsApplication as PhoneAudioHost).seekTo(System.currentTimeMillis())
         }
 
         override fun onAdClicked(ad: MaxAd?) {

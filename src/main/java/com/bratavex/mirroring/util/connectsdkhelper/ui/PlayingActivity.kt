@@ -1362,14 +1362,14 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
                 override fun a(view: TapTargetView) {
                     super.a(view)
 
-                    MirroringPrefs.setTapTargetShown(AppUtils.getApp().getAppContext(), true)
+                    MirroringPrefs.setTapTargetShown(AppUtils.appUtilsApplication.getApplication(), true)
 
                 }
 
                 override fun c(view: TapTargetView) {
                     super.c(view)
 
-                    MirroringPrefs.setTapTargetShown(AppUtils.getApp().getAppContext(), true)
+                    MirroringPrefs.setTapTargetShown(AppUtils.appUtilsApplication.getApplication(), true)
 
                     showBatteryOptimizationDialog()
 
@@ -1384,7 +1384,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
                     super.e(view)
 
-                    MirroringPrefs.setTapTargetShown(AppUtils.getApp().getAppContext(), true)
+                    MirroringPrefs.setTapTargetShown(AppUtils.appUtilsApplication.getApplication(), true)
 
                 }
             })
@@ -1873,7 +1873,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             }
             BaseActivity.recordAdEvent()
             self?.requestInterstitialAd()
-            (AppUtils.getApp() as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
+            (AppUtils.appUtilsApplication as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
         }
 
         override fun onAdDisplayFailed(maxAd: MaxAd?, maxError: MaxError?) {
@@ -1892,7 +1892,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             if (self != null) {
                 self.appInterface.onInterstitialClosed(self)
             }
-            (AppUtils.getApp() as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
+            (AppUtils.appUtilsApplication as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
 
         }
 

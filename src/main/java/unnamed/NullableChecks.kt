@@ -1,0 +1,6 @@
+package unnamed
+
+object NullableChecks {
+    @JvmStatic
+    fun isNull(value: Any?): Boolean = value == null
+}
