@@ -24,6 +24,8 @@ public class OpenSubtitlesProvider implements SubtitleProvider {
     private Retrofit retrofit;
 
     private static final String TAG = OpenSubtitlesProvider.class.getSimpleName();
+    /** The search endpoint; tests point it at a local server. */
+    public static String baseUrl = "https://rest.opensubtitles.org/search/";
 
     /**
      * Null credentials are rejected here, so fetchResults calls getUserAgent without a check. The
@@ -46,12 +48,12 @@ public class OpenSubtitlesProvider implements SubtitleProvider {
             // The display name is the release name, or the movie name when the release name is
             // null or empty.
             SubtitleOption sub = SubtitleOption.createFull(ProviderType.OPENSUBTITLES,
-                    osResult.getSubtitleId(), osResult.getFileName(), TextUtils.isEmpty(osResult.getReleaseName()) ?
+                    osResult.getMovieHash(), osResult.getMovieByteSize(), TextUtils.isEmpty(osResult.getReleaseName()) ?
                             osResult.getMovieName() : osResult.getReleaseName(),
-                    osResult.getLanguage(), osResult.getLanguageCode(), osResult.getDownloadLink(),
-                    osResult.getZipDownloadLink(), osResult.getFormat(), osResult.getDownloadCount(),
-                    osResult.getMovieName(), osResult.getMovieYear(), osResult.getRating(),
-                    osResult.getImdbId());
+                    osResult.getMovieKind(), osResult.getMovieYear(), osResult.getSeriesEpisode(),
+                    osResult.getSeriesSeason(), osResult.getLanguage(), osResult.getDownloadLink(),
+                    osResult.getFileName(), osResult.getFormat(), osResult.getSize(),
+                    osResult.getDownloadCount());
             subList.add(sub);
         }
         return subList;
@@ -59,7 +61,7 @@ public class OpenSubtitlesProvider implements SubtitleProvider {
 
     private void initRetrofit() {
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://rest.opensubtitles.org/search/")
+                .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         service = retrofit.create(OpenSubtitlesApi.class);

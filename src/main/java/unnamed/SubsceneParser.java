@@ -5,6 +5,10 @@ import android.util.Log;
 import com.bratavex.media.subtitlesapi.SubtitleFormat;
 import com.bratavex.media.subtitlesapi.SubtitleOption;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
 import java.io.IOException;
 
 /**
@@ -21,8 +25,11 @@ public class SubsceneParser {
         return url ;
     }
 
+    /** The site's address; tests point it at a local server. */
+    public static String baseUrl = "https://subscene.com";
+
     public static String getBaseUrl() {
-        return "https://subscene.com";
+        return baseUrl;
     }
 
     /**
@@ -30,7 +37,7 @@ public class SubsceneParser {
      * labelled "Files" or "Downloads", and a later match overwrites an earlier one.
      */
     private SubtitlesDownloadInfo parseDownloadPage(SubtitleOption subtitle,
-                                                    HtmlNode link, HtmlNodes files) {
+                                                    Element link, Elements files) {
         if (link != null) {
             final String subUrl = link.attr("href");
 
@@ -38,8 +45,8 @@ public class SubsceneParser {
                 int numberFiles = 0;
                 int downloadCount = 0;
 
-                for (HtmlNode htmlNode : files) {
-                    final HtmlNode strong = htmlNode.select("strong").first();
+                for (Element htmlNode : files) {
+                    final Element strong = htmlNode.select("strong").first();
 
                     if (strong != null) {
                         final String strongText = strong.text();
@@ -66,12 +73,12 @@ public class SubsceneParser {
      * before the link and detail lists are selected.
      */
     public SubtitlesDownloadInfo fetchSubtitle(SearchContext session, SubtitleOption subtitle) throws IOException {
-        final HtmlNodes html = HttpConnector.connect(subtitle.getDetailUrl()).cookies(session.getCookies()).get()
+        final Elements html = Jsoup.connect(subtitle.getDetailUrl()).cookies(session.getCookies()).get()
                 .body()
                 .select("#content").select("div.subtitle").select("div.box").select("div.left");
-        final HtmlNode download = html.select("div.header").select("ul").select("li.clearfix")
+        final Element download = html.select("div.header").select("ul").select("li.clearfix")
                 .select("div.download").select("a").first();
-        final HtmlNodes details = html.select("div.details").select("ul").select("li");
+        final Elements details = html.select("div.details").select("ul").select("li");
 
         return parseDownloadPage(subtitle, download, details);
     }

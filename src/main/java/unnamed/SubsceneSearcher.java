@@ -7,6 +7,11 @@ import androidx.annotation.NonNull;
 import com.bratavex.media.subtitlesapi.ProviderType;
 import com.bratavex.media.subtitlesapi.SubtitleOption;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -23,7 +28,7 @@ class SubsceneSearcher {
         for (SearchResultItem searchResultItem : list) {
             if (searchResultItem.isUsable()) {
                 if (!filterByLanguage || (languageSettings != null && searchResultItem.matchesLanguage(languageSettings.getLanguage()))) {
-                    arrayList.add(SubtitleOption.createBasic(ProviderType.SUBSCENE, searchResultItem.getUrl(), searchResultItem.getName(), searchResultItem.getLanguage()));
+                    arrayList.add(SubtitleOption.createBasic(ProviderType.SUBSCENE, searchResultItem.getName(), searchResultItem.getLanguage(), searchResultItem.getUrl()));
                 }
             } else {
                 Log.i(TAG, "Discarded Result: " + searchResultItem);
@@ -34,29 +39,29 @@ class SubsceneSearcher {
     }
 
     @NonNull
-    private SearchResultItem parseResult(HtmlNode htmlNode) {
+    private SearchResultItem parseResult(Element htmlNode) {
         SearchResultItem searchResultItem = new SearchResultItem();
-        HtmlNode firstCell = htmlNode.selectFirst("td.a1");
+        Element firstCell = htmlNode.selectFirst("td.a1");
         if (firstCell != null) {
-            HtmlNode link = firstCell.selectFirst("a");
+            Element link = firstCell.selectFirst("a");
             if (link != null) {
                 String href = link.attr("href");
                 if (href != null) {
-                    searchResultItem.setUrl("https://subscene.com" + href.trim());
+                    searchResultItem.setUrl(SubsceneParser.getBaseUrl() + href.trim());
                 }
-                HtmlNode languageSpan = link.selectFirst("span.l");
+                Element languageSpan = link.selectFirst("span.l");
                 if (languageSpan != null) {
                     searchResultItem.setLanguage(languageSpan.text());
                     // The display name is the first sibling of the language span. Without a
                     // sibling, name stays unset.
-                    HtmlNode sibling = languageSpan.siblings().first();
+                    Element sibling = languageSpan.siblingElements().first();
                     if (sibling != null) {
                         searchResultItem.setName(sibling.text());
                     }
                 }
             }
         }
-        HtmlNode thirdCell = htmlNode.selectFirst("td.a3");
+        Element thirdCell = htmlNode.selectFirst("td.a3");
         if (thirdCell != null) {
             searchResultItem.setDetails(thirdCell.text());
         }
@@ -64,9 +69,9 @@ class SubsceneSearcher {
     }
 
     @NonNull
-    private List<SearchResultItem> parseResults(HtmlNodes htmlNodes) {
+    private List<SearchResultItem> parseResults(Elements htmlNodes) {
         ArrayList arrayList = new ArrayList();
-        Iterator<HtmlNode> it = htmlNodes.iterator();
+        Iterator<Element> it = htmlNodes.iterator();
         while (it.hasNext()) {
             arrayList.add(parseResult(it.next()));
         }
@@ -75,11 +80,11 @@ class SubsceneSearcher {
     }
 
     @NonNull
-    private HtmlDocument fetchPage(@NonNull SearchContext searchContext, @NonNull SearchQuery searchQuery) throws IOException {
+    private Document fetchPage(@NonNull SearchContext searchContext, @NonNull SearchQuery searchQuery) throws IOException {
         // The query is already URL-encoded by buildQuery, so it is inserted as is.
-        String format = String.format("https://subscene.com/subtitles/release?q=%s&r=true", buildQuery(searchQuery));
+        String format = String.format(SubsceneParser.getBaseUrl() + "/subtitles/release?q=%s&r=true", buildQuery(searchQuery));
         Log.i(TAG, "Query URL: " + format);
-        return HttpConnector.connect(format).userAgent(searchContext.getUserAgent()).get();
+        return Jsoup.connect(format).userAgent(searchContext.getUserAgent()).get();
     }
 
     @NonNull

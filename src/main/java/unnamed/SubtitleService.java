@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class SubtitleService implements SubtitleProvider {
     private static SubtitleService instance = null;
-    private SubtitleBackend provider;
+    private unnamed.SubtitleProvider provider;
 
     private SubtitleService() {
     }
@@ -22,8 +22,8 @@ public class SubtitleService implements SubtitleProvider {
      * MissingCredentialsException propagates to search.
      */
     private void initProvider(SubtitleContext subtitleContext) throws MissingCredentialsException {
-        SessionHolder sessionHolder = new SessionHolder(subtitleContext);
-        SubtitleBackend backend = this.provider;
+        Credentials2 sessionHolder = new Credentials2(subtitleContext);
+        unnamed.SubtitleProvider backend = this.provider;
         if (backend == null || backend.accepts(sessionHolder)) {
             this.provider = new OpenSubtitlesProvider(sessionHolder);
         }

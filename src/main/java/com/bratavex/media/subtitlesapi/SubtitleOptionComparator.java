@@ -22,18 +22,18 @@ class SubtitleOptionComparator implements Comparator<SubtitleOption> {
     @Override
     public int compare(SubtitleOption a, SubtitleOption b) {
 
-        // A hash match outranks a size match. When both options match, a is placed first.
+        // A hash match outranks a size match. When both options match, the next rule decides.
         if (filter.hasMovieHash()) {
 
             if (a.hasMovieHash()) {
 
-                if (filter.getMovieHash().equals(a.getMovieHash())) {
+                if (filter.getMovieHash().equals(a.getMovieHash()) && !filter.getMovieHash().equals(b.getMovieHash())) {
                     return -1;
                 }
             }
             if (b.hasMovieHash()) {
 
-                if (filter.getMovieHash().equals(b.getMovieHash())) {
+                if (filter.getMovieHash().equals(b.getMovieHash()) && !filter.getMovieHash().equals(a.getMovieHash())) {
                     return 1;
                 }
             }
@@ -43,13 +43,13 @@ class SubtitleOptionComparator implements Comparator<SubtitleOption> {
 
             if (a.isMovieSizeKnown()) {
 
-                if (filter.getMovieByteSize() == a.getMovieByteSize()) {
+                if (filter.getMovieByteSize() == a.getMovieByteSize() && filter.getMovieByteSize() != b.getMovieByteSize()) {
                     return -1;
                 }
             }
             if (b.isMovieSizeKnown()) {
 
-                if (filter.getMovieByteSize() == b.getMovieByteSize()) {
+                if (filter.getMovieByteSize() == b.getMovieByteSize() && filter.getMovieByteSize() != a.getMovieByteSize()) {
                     return 1;
                 }
             }

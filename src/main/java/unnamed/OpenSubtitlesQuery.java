@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Locale;
+
+/**
+ * Builds the path of an OpenSubtitles REST search. The service wants its criteria in alphabetical
+ * order, values lower case and URL-encoded: "episode-2/query-show%20name/season-1/sublanguageid-eng".
+ * A known hash and size search by file; otherwise the title, season and episode are used.
+ */
+final class OpenSubtitlesQuery {
+    private OpenSubtitlesQuery() {
+    }
+
+    static String buildQuery(SearchQuery query) throws UnsupportedEncodingException {
+        StringBuilder path = new StringBuilder();
+        if (query.hasMovieHash() && query.hasMovieByteSize()) {
+            append(path, "moviebytesize", String.valueOf(query.getMovieByteSize()));
+            append(path, "moviehash", query.getMovieHash());
+        } else {
+            if (query.isEpisode()) {
+                append(path, "episode", query.getEpisode());
+            }
+            append(path, "query", query.getTitle());
+            if (query.isEpisode()) {
+                append(path, "season", query.getSeason());
+            }
+        }
+        if (query.isFilterByLanguage()) {
+            append(path, "sublanguageid", query.getLanguageSettings().getCode());
+        }
+        return path.toString();
+    }
+
+    private static void append(StringBuilder path, String key, String value) throws UnsupportedEncodingException {
+        if (value == null) {
+            return;
+        }
+        if (path.length() > 0) {
+            path.append('/');
+        }
+        path.append(key).append('-').append(URLEncoder.encode(value.trim().toLowerCase(Locale.ROOT), "UTF-8").replace("+", "%20"));
+    }
+}
