@@ -11,7 +11,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import unnamed.DiscoveredService;
 import unnamed.DiscoveredServiceDao;
-import unnamed.ErrorReporter;
+import unnamed.AppUtils;
 import unnamed.HeaderCodec;
 
 /**
@@ -41,7 +41,7 @@ public abstract class CSDKDB extends RoomDatabase {
                 cursor.close();
             } catch (Throwable t) {
                 Log.w(TAG, t);
-                ErrorReporter.logException(t);
+                AppUtils.logException(t);
                 // Rethrown after reporting so the open fails instead of continuing with an
                 // unmigrated table.
                 throw t;

@@ -53,7 +53,7 @@ public final class CSDKDB_Impl extends CSDKDB {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         mCallbacks.get(_i).onCreate(_db);
@@ -83,7 +83,7 @@ public final class CSDKDB_Impl extends CSDKDB {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 // Expected shape of DiscoveredService after creation or migration. uuid is the
                 // only primary key column, at position 1.
                 final HashMap<String, TableInfo.Column> _columnsDiscoveredService = new HashMap<String, TableInfo.Column>(8);

@@ -17,7 +17,6 @@ import unnamed.PlaybackProgress
 import unnamed.Playlist
 import unnamed.PlaylistItem
 import unnamed.SafRootEntity
-import unnamed.StringUtils
 import unnamed.getLogTag
 
 /**
@@ -106,7 +105,7 @@ abstract class AppDB : RoomDatabase() {
             val query = "SELECT  * FROM " + "PlayedMedia_temp"
             var c: Cursor? = null
             try {
-                c = db.query(query, null)
+                c = db.query(query)
 
                 c.moveToFirst()
                 while (!c.isAfterLast) {
@@ -122,7 +121,7 @@ abstract class AppDB : RoomDatabase() {
                                     cv.putNull(c.getColumnName(i))
                                 }
                             } catch (e: Exception) {
-                                Log.w(getLogTag(AppDatabase), e)
+                                Log.w(TAG, e)
                             }
                         }
                     }
@@ -133,7 +132,7 @@ abstract class AppDB : RoomDatabase() {
                     c.moveToNext()
                 }
             } finally {
-                AppDatabase.closeCursor(c)
+                c?.close()
             }
             // The old data is dropped only after every row has been copied.
             db.execSQL("DROP TABLE IF EXISTS " + "PlayedMedia" + "_temp")
@@ -174,16 +173,12 @@ abstract class AppDB : RoomDatabase() {
                                 val value = cursor.getString(i)
                                 // Header columns never go into cv, because the new table has no
                                 // such columns. Only their values survive, inside headers.
-                                if (StringUtils.equalsIgnoreCase(columnName, "userAgent", true)) {
+                                if (columnName.equals("userAgent", true)) {
                                     headers["User-Agent"] = value
-                                } else if (StringUtils.equalsIgnoreCase(
-                                        columnName, "referrer", true
-                                    )
+                                } else if (columnName.equals("referrer", true)
                                 ) {
                                     headers["Referer"] = value
-                                } else if (StringUtils.equalsIgnoreCase(
-                                        columnName, "originHeader", true
-                                    )
+                                } else if (columnName.equals("originHeader", true)
                                 ) {
                                     headers["Origin"] = value
                                 } else if (value != null) {
@@ -204,7 +199,7 @@ abstract class AppDB : RoomDatabase() {
                     cursor.moveToNext()
                 }
             } finally {
-                AppDatabase.closeCursor(cursor)
+                cursor.close()
             }
             db.execSQL("DROP TABLE IF EXISTS " + tableName + "_temp")
             db.setTransactionSuccessful()
