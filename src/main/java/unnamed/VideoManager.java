@@ -36,7 +36,7 @@ public class VideoManager {
 
     private final static String TAG = "hj1";
     private final static VideoManager INSTANCE = new VideoManager();
-    private final static TaskExecutor worker = new TaskExecutor();
+    private final static TaskQueue worker = new TaskQueue();
 
     private List<Listener> listeners = new ArrayList<>();
     private Map<VideoTag, List<Video>> videosByTag = Collections.synchronizedMap(new HashMap<>());

@@ -25,7 +25,7 @@ import org.apache.http.conn.util.InetAddressUtils
 import org.json.JSONObject
 import unnamed.AppUtils
 import unnamed.NullableChecks
-import unnamed.TaskExecutor
+import unnamed.TaskQueue
 import unnamed.UiUtils
 import java.io.BufferedReader
 import java.io.File
@@ -58,7 +58,7 @@ object NetUtils {
     private var lastPublicIpTime: Long = 0
 
     private val TAG = NetUtils::class.java.name
-    private val executor = TaskExecutor()
+    private val executor = TaskQueue()
 
     @JvmStatic
     val defaultClient: OkHttpClient by lazy { createClient(true) }
@@ -289,7 +289,7 @@ object NetUtils {
     @Suppress("DEPRECATION")
     fun setWifiManagerIP(wifiMgr: WifiManager) {
         val allowed = ErrorActions.isWifiAppOpAllowed(AppUtils.appUtilsApplication)
-        if (ErrorActions.isDebug()) {
+        if (DebugFlags.isDebugEnabled()) {
             // Exception() is logged only to record the caller's stack.
             Log.w(TAG, "appops wifi $allowed", Exception())
         }
@@ -560,7 +560,7 @@ object NetUtils {
                 ip.startsWith("172.17.") ||
                 ip.startsWith("172.18.") ||
                 ip.startsWith("172.19.") ||
-                (ip.startsWith("172.2") && !ip.startsWith("127.2.")) ||
+                (ip.startsWith("172.2") && !ip.startsWith("172.2.")) ||
                 ip.startsWith("172.30.") ||
                 ip.startsWith("172.31.") ||
                 ip.startsWith("10.")
