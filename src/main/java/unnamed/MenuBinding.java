@@ -13,8 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.bratavex.mirroring.util.connectsdkhelper.R$id;
-import com.bratavex.mirroring.util.connectsdkhelper.R$layout;
+import com.bratavex.mirroring.util.connectsdkhelper.R;
 
 /**
  * Binds the menu layout. title2, header3, header4, header5 and mini2 are looked up and required,
@@ -90,7 +89,7 @@ public final class MenuBinding implements ViewBinding {
       boolean attachToParent) {
     // The view is inflated unattached and then added by hand. parent must be non-null when
     // attachToParent is true.
-    View root = inflater.inflate(R$layout.G, parent, false);
+    View root = inflater.inflate(R.layout.G, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -103,91 +102,91 @@ public final class MenuBinding implements ViewBinding {
     int id;
     // Any break jumps past the return to the throw below. All fourteen views must exist.
     missingId: {
-      id = R$id.g;
+      id = R.id.g;
       AppCompatTextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }
 
-      id = R$id.x;
+      id = R.id.x;
       AppCompatImageView title2 = ViewBindings.findChildViewById(rootView, id);
       if (title2 == null) {
         break missingId;
       }
 
-      id = R$id.K0;
+      id = R.id.K0;
       LinearLayout extra = ViewBindings.findChildViewById(rootView, id);
       if (extra == null) {
         break missingId;
       }
 
-      id = R$id.U0;
+      id = R.id.U0;
       LinearLayout extra2 = ViewBindings.findChildViewById(rootView, id);
       if (extra2 == null) {
         break missingId;
       }
 
-      id = R$id.C1;
+      id = R.id.C1;
       LinearLayout extra3 = ViewBindings.findChildViewById(rootView, id);
       if (extra3 == null) {
         break missingId;
       }
 
-      id = R$id.H1;
+      id = R.id.H1;
       LinearLayout extra4 = ViewBindings.findChildViewById(rootView, id);
       if (extra4 == null) {
         break missingId;
       }
 
-      id = R$id.J2;
+      id = R.id.J2;
       LinearLayout header1 = ViewBindings.findChildViewById(rootView, id);
       if (header1 == null) {
         break missingId;
       }
 
-      id = R$id.a3;
+      id = R.id.a3;
       LinearLayout header2 = ViewBindings.findChildViewById(rootView, id);
       if (header2 == null) {
         break missingId;
       }
 
-      id = R$id.i3;
+      id = R.id.i3;
       LinearLayout header3 = ViewBindings.findChildViewById(rootView, id);
       if (header3 == null) {
         break missingId;
       }
 
-      id = R$id.j3;
+      id = R.id.j3;
       LinearLayout header4 = ViewBindings.findChildViewById(rootView, id);
       if (header4 == null) {
         break missingId;
       }
 
-      id = R$id.k3;
+      id = R.id.k3;
       LinearLayout header5 = ViewBindings.findChildViewById(rootView, id);
       if (header5 == null) {
         break missingId;
       }
 
-      id = R$id.W3;
+      id = R.id.W3;
       LinearLayout header6 = ViewBindings.findChildViewById(rootView, id);
       if (header6 == null) {
         break missingId;
       }
 
-      id = R$id.w4;
+      id = R.id.w4;
       LinearLayout header7 = ViewBindings.findChildViewById(rootView, id);
       if (header7 == null) {
         break missingId;
       }
 
-      id = R$id.K4;
+      id = R.id.K4;
       LinearLayout mini = ViewBindings.findChildViewById(rootView, id);
       if (mini == null) {
         break missingId;
       }
 
-      id = R$id.P4;
+      id = R.id.P4;
       LinearLayout mini2 = ViewBindings.findChildViewById(rootView, id);
       if (mini2 == null) {
         break missingId;

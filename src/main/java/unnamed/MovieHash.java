@@ -11,26 +11,32 @@ import java.util.Locale;
  * The OpenSubtitles file hash: the file size plus the sum of the first and the last 64 KiB read as
  * little-endian 64-bit words, as 16 hex digits.
  */
-final class MovieHash {
-    private static final int CHUNK = 64 * 1024;
+public final class MovieHash {
+    public static final int CHUNK = 64 * 1024;
 
     private MovieHash() {
     }
 
-    static String compute(File file) throws IOException {
+    public static String compute(File file) throws IOException {
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             long size = in.length();
-            int chunk = (int) Math.min(CHUNK, size);
-            long head = sum(in, 0, chunk);
-            long tail = sum(in, Math.max(0, size - CHUNK), chunk);
-            return String.format(Locale.ROOT, "%016x", size + head + tail);
+            byte[] head = new byte[(int) Math.min(CHUNK, size)];
+            byte[] tail = new byte[head.length];
+            in.readFully(head);
+            in.seek(Math.max(0, size - CHUNK));
+            in.readFully(tail);
+            return compute(size, head, tail);
         }
     }
 
-    private static long sum(RandomAccessFile in, long offset, int length) throws IOException {
-        byte[] bytes = new byte[length];
-        in.seek(offset);
-        in.readFully(bytes);
+    /**
+     * head and tail are the first and the last 64 KiB of the file (all of it when smaller).
+     */
+    public static String compute(long size, byte[] head, byte[] tail) {
+        return String.format(Locale.ROOT, "%016x", size + sum(head) + sum(tail));
+    }
+
+    private static long sum(byte[] bytes) {
         ByteBuffer buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         long sum = 0;
         while (buffer.remaining() >= 8) {

@@ -27,9 +27,7 @@ import com.drabelia.asyncsubtitles.SubtitleLoader;
 import com.bratavex.android.utils.DebugFlags;
 import com.bratavex.android.utils.DialogHelper;
 import com.bratavex.android.utils.widgets.RecyclerViewLinearLayout;
-import com.bratavex.mirroring.util.connectsdkhelper.R$id;
-import com.bratavex.mirroring.util.connectsdkhelper.R$layout;
-import com.bratavex.mirroring.util.connectsdkhelper.R$string;
+import com.bratavex.mirroring.util.connectsdkhelper.R;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
@@ -59,7 +57,7 @@ public class SubtitleDialogHelper {
      * Static and shared by all instances. Spinner positions index into this list, so
      * populateLanguageSpinner must run before anything reads it by position.
      */
-    private static List<SubtitleLanguage> languages;
+    private static List<LanguageSettings> languages;
     private final Context context;
     private MaterialDialog subtitleDialog;
 
@@ -95,12 +93,12 @@ public class SubtitleDialogHelper {
         SubtitlesManager.getInstance().showLogin(this.context, listener);
     }
 
-    private void startSubtitleSearch(final Dialog materialDialog, View view, final SubtitlesManager.SubtitleListener listener, final String name, final String season, final String episode, String year, final long duration, final String fileHash, final SubtitleLanguage language, final boolean addHI) {
+    private void startSubtitleSearch(final Dialog materialDialog, View view, final SubtitlesManager.SubtitleListener listener, final String name, final String season, final String episode, String year, final long duration, final String fileHash, final LanguageSettings language, final boolean addHI) {
         // This view is hidden when the dialog is built and is revealed once a search has started.
-        view.findViewById(R$id.H2).setVisibility(View.VISIBLE);
-        final View noResultsImage = view.findViewById(R$id.O0);
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R$id.d3);
-        final MaterialProgressBar progressBar = (MaterialProgressBar) view.findViewById(R$id.c2);
+        view.findViewById(R.id.H2).setVisibility(View.VISIBLE);
+        final View noResultsImage = view.findViewById(R.id.O0);
+        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.d3);
+        final MaterialProgressBar progressBar = (MaterialProgressBar) view.findViewById(R.id.c2);
         recyclerView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         noResultsImage.setVisibility(View.GONE);
@@ -171,7 +169,7 @@ public class SubtitleDialogHelper {
                     public void onSubtitleSelected(SubtitleTrack sub, int position) {
                         // The progress dialog is held in subtitleDialog so that onDownloaded can
                         // dismiss it. It is replaced on every click.
-                        SubtitleDialogHelper.this.subtitleDialog = new MaterialDialog.Builder(SubtitleDialogHelper.this.context).L(false).O(R$string.q0).i(R$string.p0).progress(true, 100).d();
+                        SubtitleDialogHelper.this.subtitleDialog = new MaterialDialog.Builder(SubtitleDialogHelper.this.context).L(false).O(R.string.q0).i(R.string.p0).progress(true, 100).d();
                         SubtitleDialogHelper.this.subtitleDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -231,13 +229,13 @@ public class SubtitleDialogHelper {
                 // Uses the application context, so the toast does not depend on the dialog's
                 // Activity.
                 Context context = AppUtils.getAppUtilsApplication().getApplication();
-                Toast.makeText(context, R$string.t0, 1).show();
+                Toast.makeText(context, R.string.t0, 1).show();
             }
 
             @Override
             public void onLogin(boolean success) {
                 if (!success) {
-                    DialogHelper.showErrorDialogFromResources(SubtitleDialogHelper.this.context, R$string.U0, R$string.w0);
+                    DialogHelper.showErrorDialogFromResources(SubtitleDialogHelper.this.context, R.string.U0, R.string.w0);
                 }
             }
 
@@ -247,7 +245,7 @@ public class SubtitleDialogHelper {
                 Log.w(str, "Subtitles error ", error);
                 Context context = AppUtils.getAppUtilsApplication().getApplication();
                 // The error's message is appended only when an error object was given.
-                Toast.makeText(context, SubtitleDialogHelper.this.context.getString(R$string.A0) + (error == null ? "" : " " + error.getMessage()), 1).show();
+                Toast.makeText(context, SubtitleDialogHelper.this.context.getString(R.string.A0) + (error == null ? "" : " " + error.getMessage()), 1).show();
                 // Hides the progress bar and shows the list again, which may still hold earlier
                 // results.
                 recyclerView.setVisibility(View.VISIBLE);
@@ -258,7 +256,7 @@ public class SubtitleDialogHelper {
         // callback will arrive.
         boolean initiated = SubtitlesManager.getInstance().searchSubtitles(name, season, episode, year, duration, fileHash, callback, language.toString());
         if (!initiated) {
-            DialogHelper.showErrorDialogFromResources(this.context, R$string.U0, R$string.z0);
+            DialogHelper.showErrorDialogFromResources(this.context, R.string.U0, R.string.z0);
         }
     }
 
@@ -269,35 +267,35 @@ public class SubtitleDialogHelper {
      */
     public void onSearchClicked(AppCompatEditText nameInput, AppCompatEditText seasonInput, AppCompatEditText episodeInput, AppCompatEditText yearInput, final Dialog materialDialog, final SubtitlesManager.SubtitleListener listener, final long duration, final String fileHash, final AppCompatSpinner languageSpinner, final boolean addHI, View view) {
         String nameStr = nameInput.getText().toString().trim();
-        MirroringPrefs.putString(view.getContext(), "pref_last_used_name", nameStr);
+        MirroringPrefs.savePrefString(view.getContext(), "pref_last_used_name", nameStr);
         String seasonStr = seasonInput.getText().toString().trim();
         if (!TextUtils.isEmpty(seasonStr)) {
             try {
-                MirroringPrefs.putInt(view.getContext(), "pref_last_used_SEASON", Integer.parseInt(seasonStr));
+                MirroringPrefs.savePrefInt(view.getContext(), "pref_last_used_SEASON", Integer.parseInt(seasonStr));
             } catch (NumberFormatException nfe) {
                 String str = TAG;
                 Log.w(str, "Error converting number ", nfe);
                 AppUtils.logException(nfe);
             }
         } else {
-            MirroringPrefs.remove(materialDialog.getContext(), "pref_last_used_SEASON");
+            MirroringPrefs.removePref(materialDialog.getContext(), "pref_last_used_SEASON");
         }
         String episodeStr = episodeInput.getText().toString().trim();
         if (!TextUtils.isEmpty(episodeStr)) {
             try {
-                MirroringPrefs.putInt(view.getContext(), "pref_last_used_episode", Integer.parseInt(episodeStr));
+                MirroringPrefs.savePrefInt(view.getContext(), "pref_last_used_episode", Integer.parseInt(episodeStr));
             } catch (NumberFormatException nfe2) {
                 String str2 = TAG;
                 Log.w(str2, "Error converting number ", nfe2);
                 AppUtils.logException(nfe2);
             }
         } else {
-            MirroringPrefs.remove(materialDialog.getContext(), "pref_last_used_episode");
+            MirroringPrefs.removePref(materialDialog.getContext(), "pref_last_used_episode");
         }
         // The year is not trimmed and is saved even when empty. An empty string is not null, so
         // the next dialog fills the field with "".
         String yearStr = yearInput.getText().toString();
-        MirroringPrefs.putString(view.getContext(), "pref_last_used_YEAR", yearStr);
+        MirroringPrefs.savePrefString(view.getContext(), "pref_last_used_YEAR", yearStr);
         // The spinner position indexes the static languages list, which is in the same order as
         // the spinner adapter.
         startSubtitleSearch(materialDialog, view, listener, nameStr, seasonStr, episodeStr, yearStr, duration, fileHash, languages.get(languageSpinner.getSelectedItemPosition()), addHI);
@@ -305,39 +303,39 @@ public class SubtitleDialogHelper {
 
     private void populateLanguageSpinner(final AppCompatSpinner languageSpinner) {
         // Every language except undefined, sorted by display name.
-        languages = new ArrayList<>(Arrays.asList(SubtitleLanguage.values()));
-        languages.remove(SubtitleLanguage.undefined);
-        Collections.sort(languages, new Comparator<SubtitleLanguage>() {
+        languages = new ArrayList<>(Arrays.asList(LanguageSettings.values()));
+        languages.remove(LanguageSettings.undefined);
+        Collections.sort(languages, new Comparator<LanguageSettings>() {
             @Override
-            public int compare(SubtitleLanguage lhs, SubtitleLanguage rhs) {
+            public int compare(LanguageSettings lhs, LanguageSettings rhs) {
                 return lhs.getName().compareTo(rhs.getName());
             }
         });
         List<String> languageNames = new ArrayList<>();
-        String usedLanguages = MirroringPrefs.getPreferences(languageSpinner.getContext()).getString("subtitles_common_langs", null);
+        String usedLanguages = MirroringPrefs.getPrefs(languageSpinner.getContext()).getString("subtitles_common_langs", null);
         if (usedLanguages != null) {
             // Each recent code is inserted at index 0, so the last stored code ends up first.
             // Example: "eng,fre" gives fre, eng, then the full sorted list. Recent languages
             // therefore appear twice, and unrecognised codes are skipped.
             for (String lang : usedLanguages.split(",")) {
-                SubtitleLanguage language = SubtitleLanguage.fromCode(lang, false);
+                LanguageSettings language = LanguageSettings.fromCode(lang, false);
                 if (language != null) {
                     languages.add(0, language);
                 }
             }
         }
-        for (SubtitleLanguage language2 : languages) {
+        for (LanguageSettings language2 : languages) {
             languageNames.add(language2.getName() + " (" + language2.getCode() + ")");
         }
-        languageSpinner.setAdapter(new ArrayAdapter(languageSpinner.getContext(), R$layout.o, languageNames));
+        languageSpinner.setAdapter(new ArrayAdapter(languageSpinner.getContext(), R.layout.o, languageNames));
         // Preselects the saved language. If none is saved, it uses the device locale's
         // three-letter code, such as "eng".
-        String lang2 = MirroringPrefs.getPreferences(languageSpinner.getContext()).getString("subtitles_lang", null);
+        String lang2 = MirroringPrefs.getPrefs(languageSpinner.getContext()).getString("subtitles_lang", null);
         if (TextUtils.isEmpty(lang2)) {
             lang2 = Locale.getDefault().getISO3Language();
         }
         if (!TextUtils.isEmpty(lang2)) {
-            SubtitleLanguage locale = SubtitleLanguage.fromCode(lang2, false);
+            LanguageSettings locale = LanguageSettings.fromCode(lang2, false);
             if (locale != null) {
                 // indexOf returns the first occurrence, which is the entry in the recent block
                 // when the language is there.
@@ -353,8 +351,8 @@ public class SubtitleDialogHelper {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String lang = SubtitleDialogHelper.languages.get(position).toString();
-                MirroringPrefs.putString(languageSpinner.getContext(), "subtitles_lang", lang);
-                String usedLanguages = MirroringPrefs.getPreferences(languageSpinner.getContext()).getString("subtitles_common_langs", null);
+                MirroringPrefs.savePrefString(languageSpinner.getContext(), "subtitles_lang", lang);
+                String usedLanguages = MirroringPrefs.getPrefs(languageSpinner.getContext()).getString("subtitles_common_langs", null);
                 if (usedLanguages != null) {
                     if (!usedLanguages.contains(lang)) {
                         usedLanguages = usedLanguages + "," + lang;
@@ -362,7 +360,7 @@ public class SubtitleDialogHelper {
                 } else {
                     usedLanguages = lang;
                 }
-                MirroringPrefs.putString(languageSpinner.getContext(), "subtitles_common_langs", usedLanguages);
+                MirroringPrefs.savePrefString(languageSpinner.getContext(), "subtitles_common_langs", usedLanguages);
             }
 
             @Override
@@ -388,13 +386,13 @@ public class SubtitleDialogHelper {
         public void onBindViewHolder(SubtitleViewHolder holder, int position) {
             SubtitleTrack sub = this.subtitles.get(position);
             holder.titleView.setText(sub.getTitle());
-            holder.detailView.setText(SubtitleDialogHelper.this.context.getString(R$string.r0, new Object[]{sub.getRating()}));
-            holder.countView.setText(SubtitleDialogHelper.this.context.getString(R$string.b1, new Object[]{sub.getFileName()}));
+            holder.detailView.setText(SubtitleDialogHelper.this.context.getString(R.string.r0, new Object[]{sub.getRating()}));
+            holder.countView.setText(SubtitleDialogHelper.this.context.getString(R.string.b1, new Object[]{sub.getFileName()}));
         }
 
         @Override
         public SubtitleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new SubtitleViewHolder(LayoutInflater.from(SubtitleDialogHelper.this.context).inflate(R$layout.r, parent, false));
+            return new SubtitleViewHolder(LayoutInflater.from(SubtitleDialogHelper.this.context).inflate(R.layout.r, parent, false));
         }
 
         @Override
@@ -409,9 +407,9 @@ public class SubtitleDialogHelper {
 
             public SubtitleViewHolder(View itemView) {
                 super(itemView);
-                this.titleView = (TextView) itemView.findViewById(R$id.b4);
-                this.detailView = (TextView) itemView.findViewById(R$id.L0);
-                this.countView = (TextView) itemView.findViewById(R$id.g1);
+                this.titleView = (TextView) itemView.findViewById(R.id.b4);
+                this.detailView = (TextView) itemView.findViewById(R.id.L0);
+                this.countView = (TextView) itemView.findViewById(R.id.g1);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -429,33 +427,33 @@ public class SubtitleDialogHelper {
      * shown.
      */
     public Dialog showSubtitleDialog(final SubtitlesManager.SubtitleListener listener, String name, Integer season, Integer episode, String year, final long duration, final String fileHash) {
-        com.afollestad.materialdialogs.a materialDialogBuilder = new com.afollestad.materialdialogs.a(this.context).s(R$string.q1);
-        final View view = LayoutInflater.from(this.context).inflate(R$layout.t, null, false);
+        com.afollestad.materialdialogs.a materialDialogBuilder = new com.afollestad.materialdialogs.a(this.context).s(R.string.q1);
+        final View view = LayoutInflater.from(this.context).inflate(R.layout.t, null, false);
         // Hidden until a search starts.
-        view.findViewById(R$id.H2).setVisibility(View.GONE);
+        view.findViewById(R.id.H2).setVisibility(View.GONE);
         materialDialogBuilder.u(view);
-        materialDialogBuilder.l(R$string.W, new DialogInterface.OnClickListener() {
+        materialDialogBuilder.l(R.string.W, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SubtitleDialogHelper.this.onCancelClicked(dialog, listener);
             }
         });
-        materialDialogBuilder.q(R$string.e1, new DialogInterface.OnClickListener() {
+        materialDialogBuilder.q(R.string.e1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SubtitleDialogHelper.this.onConfirmClicked(dialog, listener);
             }
         });
-        final Button searchButton = (AppCompatButton) view.findViewById(R$id.G2);
-        final AppCompatSpinner languageSpinner = (AppCompatSpinner) view.findViewById(R$id.i1);
+        final Button searchButton = (AppCompatButton) view.findViewById(R.id.G2);
+        final AppCompatSpinner languageSpinner = (AppCompatSpinner) view.findViewById(R.id.i1);
         // Must run before any onSearchClicked call, because that call reads languages by position.
         populateLanguageSpinner(languageSpinner);
-        final AppCompatEditText nameInput = (AppCompatEditText) view.findViewById(R$id.z4);
-        final AppCompatEditText seasonInput = (AppCompatEditText) view.findViewById(R$id.I2);
-        final AppCompatEditText episodeInput = (AppCompatEditText) view.findViewById(R$id.P0);
-        final AppCompatEditText yearInput = (AppCompatEditText) view.findViewById(R$id.U4);
-        final AppCompatCheckBox addHI = (AppCompatCheckBox) view.findViewById(R$id.Q);
-        SharedPreferences preferences = MirroringPrefs.getPreferences(this.context);
+        final AppCompatEditText nameInput = (AppCompatEditText) view.findViewById(R.id.z4);
+        final AppCompatEditText seasonInput = (AppCompatEditText) view.findViewById(R.id.I2);
+        final AppCompatEditText episodeInput = (AppCompatEditText) view.findViewById(R.id.P0);
+        final AppCompatEditText yearInput = (AppCompatEditText) view.findViewById(R.id.U4);
+        final AppCompatCheckBox addHI = (AppCompatCheckBox) view.findViewById(R.id.Q);
+        SharedPreferences preferences = MirroringPrefs.getPrefs(this.context);
         String savedName = preferences.getString("pref_last_used_name", null);
         if (name != null) {
             nameInput.setText(name);
@@ -494,7 +492,7 @@ public class SubtitleDialogHelper {
                 if (currentFocus != null) {
                     UiUtils.hideKeyboard(SubtitleDialogHelper.this.context, currentFocus.getWindowToken());
                 } else {
-                    UiUtils.hideActivityKeyboard((Activity) SubtitleDialogHelper.this.context);
+                    UiUtils.hideKeyboardFromActivity((Activity) SubtitleDialogHelper.this.context);
                 }
             }
         });
@@ -506,7 +504,7 @@ public class SubtitleDialogHelper {
         Context context2 = this.context;
         // The dialog is shown only for an active Activity. Otherwise null is returned, even if the
         // automatic search above has already started.
-        if (!(context2 instanceof Activity) || !UiUtils.isActivityActive((Activity) context2)) {
+        if (!(context2 instanceof Activity) || !UiUtils.isActivityAlive((Activity) context2)) {
             return null;
         }
         try {

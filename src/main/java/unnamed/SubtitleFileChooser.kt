@@ -225,7 +225,7 @@ class SubtitleFileChooser(private val context: Context) {
                 val fileItem = item as NormalFileListFile
                 dialog.dismiss()
                 // Remembers the picked file's directory under "pref_sub_dir".
-                savePrefString(adapter.context, "pref_sub_dir", fileItem.file.parentFile.absolutePath)
+                MirroringPrefs.savePrefString(adapter.context, "pref_sub_dir", fileItem.file.parentFile.absolutePath)
                 SubtitlesManager.instance().loadSubtitle(fileItem.file, adapter.context, subtitlesListener)
             }
         }
@@ -258,11 +258,11 @@ class SubtitleFileChooser(private val context: Context) {
                 }
 
                 val fo = FileOutputStream(newSubFile)
-                FileUtils.copyFileStream(item.getInputStream(), fo)
+                FileUtils.copyStream(item.getInputStream(), fo)
                 // parentPath is null for archives opened from a content URI, so the remembered
                 // directory is then left unchanged.
                 if (!item.parentPath.isNullOrBlank()) {
-                    savePrefString(adapter.context, "pref_sub_dir", item.parentPath)
+                    MirroringPrefs.savePrefString(adapter.context, "pref_sub_dir", item.parentPath)
                 }
                 // The extracted archive copy is no longer needed
                 if (!item.entryPath.isNullOrBlank()) {
@@ -389,13 +389,13 @@ class SubtitleFileChooser(private val context: Context) {
         }
         val result = ArrayList<FileListFile>(shownFiles.size)
         for (child in shownFiles) {
-            result.add(unnamed.NormalFileListFile(false, child))
+            result.add(NormalFileListFile(false, child))
         }
         val parentFile = dir.parentFile
         // A filesystem root has no parent, so it gets no "up" row.
         if (parentFile != null) {
             shownFiles.add(0, parentFile)
-            result.add(0, unnamed.NormalFileListFile(true, parentFile))
+            result.add(0, NormalFileListFile(true, parentFile))
         }
         return result
     }
@@ -432,7 +432,7 @@ class SubtitleFileChooser(private val context: Context) {
         val output = FileOutputStream(cachedFile)
         val input = w.context.contentResolver.openInputStream(docFile.uri)
         if (input != null) {
-            FileUtils.copyFileStream(input, output)
+            FileUtils.copyStream(input, output)
             output.close()
             input.close()
         } else {

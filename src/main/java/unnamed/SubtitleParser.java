@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.bratavex.android.utils.DebugFlags;
+import com.ibm.icu.text.CharsetDetector;
+import com.ibm.icu.text.CharsetMatch;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -102,9 +104,9 @@ public final class SubtitleParser {
         // has to be long enough
         return  buffer.length <= 3
                 ? false
-                : IdGenerator.toUnsignedInt(buffer[0]) == 0xef
-                    && IdGenerator.toUnsignedInt(buffer[1]) == 0xbb
-                    && IdGenerator.toUnsignedInt(buffer[2]) == 0xbf;
+                : Byte.toUnsignedInt(buffer[0]) == 0xef
+                    && Byte.toUnsignedInt(buffer[1]) == 0xbb
+                    && Byte.toUnsignedInt(buffer[2]) == 0xbf;
     }
 
     /**

@@ -18,7 +18,7 @@ object SubtitleRegistry {
     fun addSubtitle(file: String, language: String?) {
         // Blank paths are dropped before any entry is created.
         if (file.isBlank()) return
-        SubtitleUrlAndTime.FACTORY.create(file, language, System.currentTimeMillis())
+        SubtitleUrlAndTime.createObservable(file, language, System.currentTimeMillis())
             .subscribe(object : SingleObserver<SubtitleUrlAndTime> {
                 override fun onSubscribe(d: Disposable) {
                     //Nothing to do here.
@@ -26,7 +26,7 @@ object SubtitleRegistry {
 
                 override fun onSuccess(sub: SubtitleUrlAndTime) {
                     if (DebugFlags.isDebugEnabled()) Log.i(
-                        LogUtils.getLogTag(this),
+                        this.getLogTag(),
                         "Adding subtitle $language : $file"
                     )
                     // One entry per url. A repeated url replaces the stored entry only when the
@@ -37,7 +37,7 @@ object SubtitleRegistry {
                         if(found.language.isNullOrBlank() && !language.isNullOrBlank()) {
                             // add it with a new version
                             if (DebugFlags.isDebugEnabled()) Log.i(
-                                LogUtils.getLogTag(this),
+                                this.getLogTag(),
                                 "Adding subtitle with remove $language : $file"
                             )
                             foundSubtitles.remove(found)
@@ -48,7 +48,7 @@ object SubtitleRegistry {
                     }
                     if(found == null) {
                         if (DebugFlags.isDebugEnabled()) Log.i(
-                            LogUtils.getLogTag(this),
+                            this.getLogTag(),
                             "Adding subtitle without remove $language : $file"
                         )
                         // Newest entries always go to the front of the list.

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import androidx.core.content.ContextCompat
 import com.connectsdk.core.MediaInfo
+import unnamed.SubtitlesManager.SubtitleListener
 import com.bratavex.android.utils.DebugFlags
 import com.bratavex.mirroring.util.connectsdkhelper.R
 import kotlin.math.roundToInt
@@ -27,7 +28,7 @@ class SubtitleTrackAdapter(
     // Remote subtitles are loaded through the manager, local paths go straight to the listener
     fun selectSubtitle(sub: SubtitleUrlAndTime) {
         dialog.dismiss()
-        val url = sub.url
+        val url = sub.url!!
         val lowerUrl = url.lowercase()
         // The check ignores case, and "http" also matches https. Anything else is treated as a
         // local path and sent to the listener with language "na".
@@ -50,23 +51,23 @@ class SubtitleTrackAdapter(
         // Age of the entry in milliseconds; negative when the entry is newer than referenceTime.
         val timeDiff = referenceTime - item.time
         val binding = SubtitleOptionBinding.bind(view)
-        val language = item.getDisplayLanguage()
+        val language = item.displayLanguage
 
         // A blank language hides the label and clears text left over from a recycled row.
         if (language.isNullOrBlank()) {
-            binding.webpageLanguage.setText("")
-            binding.webpageLanguage.setVisible(false)
+            binding.summaryView.setText("")
+            UiUtils.setVisibleAll(false, binding.summaryView)
         } else {
-            binding.webpageLanguage.setText(language)
-            binding.webpageLanguage.setVisible(true)
+            binding.summaryView.setText(language)
+            UiUtils.setVisibleAll(true, binding.summaryView)
             
             // The colour tells apart a language that matches the phone's from one that doesn't.
-            if (item.isSameAsPhone()) {
-                binding.webpageLanguage.setTextColor(
+            if (item.isSameAsPhone) {
+                binding.summaryView.setTextColor(
                     ContextCompat.getColor(appContext, R.color.h)
                 )
             } else {
-                binding.webpageLanguage.setTextColor(
+                binding.summaryView.setTextColor(
                     ContextCompat.getColor(appContext, R.color.k)
                 )
             }

@@ -44,6 +44,9 @@ import java.io.IOException
 import java.util.Collections
 import java.util.Locale
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -84,14 +87,21 @@ class SubtitlesSearchDialog(private val context: Context) {
         }
     }
 
+    /**
+     * This is built lazily on first use, from all available languages, and then changed in place
+     * by populateLanguageSpinner for this dialog only.
+     */
+    private val languageList: ArrayList<LanguageSettings> by lazy {
+        val activeLanguages: ArrayList<LanguageSettings> = ArrayList()
+        activeLanguages.addAll(LanguageSettings.getAllAvailableLanguages())
+        activeLanguages
+    }
+
     private fun populateLanguageSpinner(spinner: AppCompatSpinner) {
-        // languageList lives in the companion object, so this removal, the sort and the insertions
-        // below change the one list that every dialog instance shares. Later calls start from
-        // whatever earlier calls left in it.
         languageList.remove(LanguageSettings.undefined)
         Collections.sort(languageList) { lang1, lang2 -> lang1.getName().compareTo(lang2.getName()) }
         val languages = ArrayList<String>()
-        val commonLangs = Prefs.getPrefs(spinner.context).getString("subtitles_common_langs", null)
+        val commonLangs = MirroringPrefs.getPrefs(spinner.context).getString("subtitles_common_langs", null)
         if (commonLangs != null) {
             for (code in commonLangs.split(",").toTypedArray()) {
                 val language = LanguageSettings.fromCode(code, false)
@@ -115,7 +125,7 @@ class SubtitlesSearchDialog(private val context: Context) {
             R.layout.o,
             languages
         )
-        var code = Prefs.getPrefs(spinner.context).getString("subtitles_lang", null)
+        var code = MirroringPrefs.getPrefs(spinner.context).getString("subtitles_lang", null)
         if (TextUtils.isEmpty(code)) {
             // If no language was saved, the device locale's ISO 639-3 three-letter code is used.
             // It only selects a row if LanguageSettings.fromCode recognises it.
@@ -146,11 +156,11 @@ class SubtitlesSearchDialog(private val context: Context) {
      * Subscene download requests reuse this cookie, fetched for the option's details page or the
      * base URL.
      */
-    private suspend fun fetchCookie(url: String): String? = NetUtils.getCookieSuspend(url)
+    private suspend fun fetchCookie(url: String): String? = NetUtils.getCookieOnSuspend(url)
 
     // Subscene requests carry the web view's user agent and the session cookie of the given page.
-    private suspend fun getHeaders(provider: ProviderType, detailsUrl: String?): RequestHeaders {
-        val searchContext = RequestHeaders()
+    private suspend fun getHeaders(provider: ProviderType, detailsUrl: String?): SearchContext {
+        val searchContext = SearchContext()
         when (provider) {
             ProviderType.SUBSCENE -> {
                 searchContext.addHeader("User-Agent", userAgent)
@@ -167,7 +177,7 @@ class SubtitlesSearchDialog(private val context: Context) {
     }
 
     private val baseUrl2: String
-        get() = SubsceneConfig.getBaseUrl()
+        get() = SubsceneParser.getBaseUrl()
 
     private fun searchForSubtitles(
         dialog: Dialog,
@@ -178,7 +188,7 @@ class SubtitlesSearchDialog(private val context: Context) {
         season: String?,
         episode: String?,
         language: LanguageSettings,
-        connections: List<SearchConnection>
+        connections: List<SearchContext2>
     ) {
         dialogView.findViewById<View>(R.id.H2).visibility = View.VISIBLE
         val noResultsLabel = dialogView.findViewById<View>(R.id.O0)
@@ -223,7 +233,8 @@ class SubtitlesSearchDialog(private val context: Context) {
                     HashSet(connections),
                     query
                 )
-                    .subscribeOn(AppSchedulers.io())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ result ->
                         val subtitles = result.subtitles
                         for (subtitle in subtitles) {
@@ -266,13 +277,14 @@ class SubtitlesSearchDialog(private val context: Context) {
                                             // The same headers are used for both the link request
                                             // and the file download, so the Subscene user agent
                                             // and cookie go with each step.
-                                            val searchContext: RequestHeaders = getHeaders(provider, detailsUrl)
-                                            SubtitleSearchService.requestDownloadLink(
+                                            val searchContext: SearchContext = getHeaders(provider, detailsUrl)
+                                            SubtitleSearchService.requestSubtitlesDownloadInfo(
                                                 searchContext,
                                                 subtitle
                                             )
-                                                .subscribeOn(AppSchedulers.io())
-                                                .subscribe({ result: DownloadLink ->
+                                                .subscribeOn(Schedulers.io())
+                                                .observeOn(AndroidSchedulers.mainThread())
+                                                .subscribe({ result: SubtitlesDownloadInfo ->
                                                     CastController.getInstance(null).isSubtitleSupported()
                                                     val outputDir: File =
                                                         SubtitlesManager.Companion.getDownloadDir()
@@ -286,7 +298,8 @@ class SubtitlesSearchDialog(private val context: Context) {
                                                         result,
                                                         outputDir
                                                     )
-                                                        .subscribeOn(AppSchedulers.io())
+                                                        .subscribeOn(Schedulers.io())
+                                                        .observeOn(AndroidSchedulers.mainThread())
                                                         .subscribe({ outputFile: File ->
                                                             DialogHelper.dismissDialogAsync(
                                                                 progressDialog
@@ -377,7 +390,7 @@ class SubtitlesSearchDialog(private val context: Context) {
                 subtitle.downloadCount.toString()
             )
             holder.languageView.text = context.getString(R.string.b1, subtitle.language)
-            holder.providerView.text = subtitle.provider.displayName
+            holder.providerView.text = subtitle.provider.getName()
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SubtitleViewHolder {
@@ -425,17 +438,17 @@ class SubtitlesSearchDialog(private val context: Context) {
      * The result is empty when neither box is checked. The search button is disabled in that case
      * by the checkbox listener in show.
      */
-    protected suspend fun getSubtitlesSearchConnections(
+    protected suspend fun getSubtitlesSearchContext2s(
         subscene: AppCompatCheckBox,
         openSubs: AppCompatCheckBox
-    ): List<SearchConnection> {
-        val connections: MutableList<SearchConnection> = ArrayList()
+    ): List<SearchContext2> {
+        val connections: MutableList<SearchContext2> = ArrayList()
         if (subscene.isChecked) {
             val provider = ProviderType.SUBSCENE
             // Subscene headers are fetched for the base URL here. A details URL is only available
             // later, per result.
             val subtitleContext = SubtitleContext.create()
-            val searchContext = SearchConnection(
+            val searchContext = SearchContext2(
                 provider,
                 subtitleContext,
                 getHeaders(
@@ -447,7 +460,7 @@ class SubtitlesSearchDialog(private val context: Context) {
         }
         if (openSubs.isChecked) {
             connections.add(
-                SearchConnection(
+                SearchContext2(
                     ProviderType.OPENSUBTITLES,
                     SubtitleContext.fromCredentials(
                         CastController.getInstance(null).getHost().getCredentials()
@@ -467,37 +480,37 @@ class SubtitlesSearchDialog(private val context: Context) {
         subtitlesListener: SubtitleListener,
         languages: AppCompatSpinner,
         dialogView: View,
-        searchConnections: List<SearchConnection>
+        searchConnections: List<SearchContext2>
     ) {
         // Trimming with it <= ' ' removes whitespace and control characters at both ends. The name
         // is saved even when empty.
         val name = nameField.text.toString().trim { it <= ' ' }
-        Prefs.savePrefString(dialogView.context, "pref_last_used_name", name)
+        MirroringPrefs.savePrefString(dialogView.context, "pref_last_used_name", name)
         val season = seasonField.text.toString().trim { it <= ' ' }
         if (!TextUtils.isEmpty(season)) {
             try {
                 // Only a season that parses as an Int is remembered. A non-numeric value is still
                 // passed to the search as text, and the previously saved value is kept.
                 val seasonInt = season.toInt()
-                Prefs.savePrefInt(dialogView.context, "pref_last_used_SEASON", seasonInt)
+                MirroringPrefs.savePrefInt(dialogView.context, "pref_last_used_SEASON", seasonInt)
             } catch (e: NumberFormatException) {
                 Log.w(TAG, "Error converting number ", e)
                 AppUtils.logException(e)
             }
         } else {
             // An empty field removes the saved value, so the next dialog does not pre-fill it.
-            Prefs.removePref(dialog.context, "pref_last_used_SEASON")
+            MirroringPrefs.removePref(dialog.context, "pref_last_used_SEASON")
         }
         val episode = episodeField.text.toString().trim { it <= ' ' }
         if (!TextUtils.isEmpty(episode)) {
             try {
-                Prefs.savePrefInt(dialogView.context, "pref_last_used_episode", episode.toInt())
+                MirroringPrefs.savePrefInt(dialogView.context, "pref_last_used_episode", episode.toInt())
             } catch (e: NumberFormatException) {
                 Log.w(TAG, "Error converting number ", e)
                 AppUtils.logException(e)
             }
         } else {
-            Prefs.removePref(dialog.context, "pref_last_used_episode")
+            MirroringPrefs.removePref(dialog.context, "pref_last_used_episode")
         }
         // This assumes the spinner rows match languageList one to one; see
         // populateLanguageSpinner.
@@ -556,7 +569,7 @@ class SubtitlesSearchDialog(private val context: Context) {
             dialogView.findViewById<AppCompatCheckBox>(R.id.J1)
         val subscene =
             dialogView.findViewById<AppCompatCheckBox>(R.id.Z2)
-        val preferences = Prefs.getPrefs(
+        val preferences = MirroringPrefs.getPrefs(
             context
         )
         // Both providers are enabled unless a saved preference says otherwise.
@@ -617,11 +630,11 @@ class SubtitlesSearchDialog(private val context: Context) {
         val dialog = builder.h()
         searchBut.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                var connections: List<SearchConnection>? =
+                var connections: List<SearchContext2>? =
                     null
 
                 CoroutineScope(Dispatchers.Main).launch {
-                    connections = getSubtitlesSearchConnections(subscene, openSubs)
+                    connections = getSubtitlesSearchContext2s(subscene, openSubs)
                     applySearchCriteria(
                         info,
                         mediaTitle,
@@ -652,7 +665,7 @@ class SubtitlesSearchDialog(private val context: Context) {
         if (!TextUtils.isEmpty(mediaTitle.text)) {
             // We have something for default search. Do search right away.
             CoroutineScope(Dispatchers.Main).launch {
-                val connections: List<SearchConnection>? = getSubtitlesSearchConnections(subscene, openSubs)
+                val connections: List<SearchContext2>? = getSubtitlesSearchContext2s(subscene, openSubs)
 
                 applySearchCriteria(
                     info,
@@ -686,16 +699,6 @@ class SubtitlesSearchDialog(private val context: Context) {
     }
 
     companion object {
-        /**
-         * This is built lazily on first use, from all available languages, and then shared and
-         * changed in place by every instance.
-         */
-        private val languageList: ArrayList<LanguageSettings> by lazy {
-            val activeLanguages: ArrayList<LanguageSettings> = ArrayList()
-            activeLanguages.addAll(LanguageSettings.getAllAvailableLanguages())
-            activeLanguages
-        }
-
         private val TAG: String = SubtitlesSearchDialog::class.java.simpleName
     }
 }

@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.View
 import android.widget.RelativeLayout
 import com.connectsdk.core.MediaInfo
+import unnamed.SubtitlesManager.SubtitleListener
 import com.bratavex.mirroring.util.connectsdkhelper.R
 import com.bratavex.mirroring.util.connectsdkhelper.control.CastController
 
@@ -40,9 +41,9 @@ class VideoSubtitlesDialog(
             Log.w(SubtitlesManager.TAG, e)
         }
 
-        setVisibleAll(hasSubFiles, binding.sectionOne)
+        UiUtils.setVisibleAll(hasSubFiles, binding.extra4)
 
-        val group = binding.sectionTwo
+        val group = binding.header7
         
         // sectionTwo is shown only while a Fire TV is connected.
         if (castController.isFireTvConnected) {
@@ -56,11 +57,11 @@ class VideoSubtitlesDialog(
         val group4 = findViewById<View>(R.id.j3)
         val group5 = findViewById<View>(R.id.k3)
         
-        setVisibleAll(castController.isWebOsConnected, group5)
+        UiUtils.setVisibleAll(castController.isWebOsConnected, group5)
         
         // These rows need a DLNA connection that is not webOS or a cast device and has no SRT
         // support.
-        setVisibleAll(
+        UiUtils.setVisibleAll(
             castController.isDlnaConnected && 
             !castController.isWebOsConnected && 
             !castController.isCastDevice && 
@@ -70,17 +71,17 @@ class VideoSubtitlesDialog(
         )
         
         if (castController.isWebReceiverConnected) {
-            setVisibleAll(true, group4)
+            UiUtils.setVisibleAll(true, group4)
         } else {
-            setVisibleAll(false, group4)
+            UiUtils.setVisibleAll(false, group4)
         }
 
         // tracks may be null; the download row needs at least one track.
         val track = castController.host.tracks
         if (track != null && track.isNotEmpty()) {
-            binding.sectionNine.setVisibility(View.VISIBLE)
+            binding.extra3.setVisibility(View.VISIBLE)
         } else {
-            binding.sectionNine.setVisibility(View.GONE)
+            binding.extra3.setVisibility(View.GONE)
         }
 
         // flag is true only when the media info exists and carries subtitle info.
@@ -93,60 +94,60 @@ class VideoSubtitlesDialog(
             castController.isPlaybackActive && 
             (flag || castController.isCastDevice)
         ) {
-            binding.sectionSeven.setVisibility(View.VISIBLE)
+            binding.header1.setVisibility(View.VISIBLE)
             flag1 = true
         } else {
-            binding.sectionSeven.setVisibility(View.GONE)
+            binding.header1.setVisibility(View.GONE)
             flag1 = false
         }
 
         // flag1 is only ever set here, never cleared, so the style row alone is enough to show the
         // title.
-        if (castController.supportsSubtitleStyle()) {
-            binding.sectionSix.setVisibility(View.VISIBLE)
+        if (castController.isSubtitleStyleSupported()) {
+            binding.header2.setVisibility(View.VISIBLE)
             flag1 = true
         } else {
-            binding.sectionSix.setVisibility(View.GONE)
+            binding.header2.setVisibility(View.GONE)
         }
 
         // The title is shown only when one of the option rows above is visible
         if (flag1) {
-            binding.titleText.setVisibility(View.VISIBLE)
+            binding.title.setVisibility(View.VISIBLE)
         } else {
-            binding.titleText.setVisibility(View.GONE)
+            binding.title.setVisibility(View.GONE)
         }
 
-        binding.sectionFour.setOnClickListener {
+        binding.extra2.setOnClickListener {
             SubtitlesManager.showFilePicker(subtitlesManager, appContext, subtitlesListener)
         }
-        binding.sectionFive.setOnClickListener {
+        binding.extra.setOnClickListener {
             SubtitlesManager.showUrlDialog(subtitlesManager, appContext, subtitlesListener, mediaInfo)
         }
-        binding.sectionOne.setOnClickListener {
+        binding.extra4.setOnClickListener {
             SubtitlesManager.showSearchDialog(subtitlesManager, appContext, subtitlesListener)
         }
         // Dismisses first, then reports no subtitle with the last flag true, then stores the
         // preference.
-        binding.sectionThree.setOnClickListener {
+        binding.header6.setOnClickListener {
             dismiss()
             subtitlesListener.onSubtitleSelected(null, null, true)
             MirroringPrefs.setDontUseSubtitles(appContext, true)
         }
-        binding.sectionSix.setOnClickListener {
+        binding.header2.setOnClickListener {
             SubtitleSettings().showSettingsDialog(appContext)
         }
-        binding.sectionSeven.setOnClickListener {
-            SubtitleTimingDialog().show(appContext)
+        binding.header1.setOnClickListener {
+            SubtitleTimingDialog().show3(appContext)
         }
-        binding.sectionNine.setOnClickListener {
+        binding.extra3.setOnClickListener {
             SubtitlesManager.downloadSubtitles(subtitlesManager, appContext, subtitlesListener, mediaInfo)
         }
-        binding.videoSubtitles.setOnClickListener {
-            SubtitlesManager.showTrackMenu(subtitlesManager, binding.videoSubtitles)
+        binding.mini.setOnClickListener {
+            SubtitlesManager.showTrackMenu(subtitlesManager, binding.mini)
         }
         
         // A null mediaInfo, a null track list or an empty one all keep the button hidden.
         val shouldSetVisible = mediaInfo?.getTextTracks()?.isNullOrEmpty() == false
-        binding.videoSubtitles.setVisible(shouldSetVisible)
+        UiUtils.setVisibleAll(shouldSetVisible, binding.mini)
     }
 }

@@ -238,9 +238,10 @@ public class SubtitleLoader {
                 String savePath = strings[0];
 
                 String ext = com.bratavex.android.utils.FileUtils.getFileExtension(savePath);
+                if (ext == null) { ext = ""; savePath += "."; }
 
-                // The last ext.length() characters are replaced, so "a.txt" becomes "a.srt" when
-                // toSrt is set and "a.vtt" otherwise. A ".vtt" path is kept in both cases.
+                // The last ext.length() characters are replaced, so "a.txt" (or "a") becomes "a.srt"
+                // when toSrt is set and "a.vtt" otherwise. A ".vtt" path is kept in both cases.
                 if (toSrt && !"vtt".equals(ext)) {
                     savePath = savePath.substring(0, savePath.length() - ext.length()) + "srt";
                 }
