@@ -1,0 +1,112 @@
+// ConnectSDK replacement: what the plain stand-in discovery providers below share (listeners, filters, running
+// flag). The stand-ins search no network and report no services.
+package com.connectsdk.discovery.provider;
+
+import android.content.Context;
+
+import com.connectsdk.discovery.DiscoveryFilter;
+import com.connectsdk.discovery.DiscoveryProvider;
+import com.connectsdk.discovery.DiscoveryProviderListener;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public abstract class BaseDiscoveryProvider implements DiscoveryProvider {
+    protected final Context context;
+    protected final List<DiscoveryProviderListener> listeners = new CopyOnWriteArrayList<>();
+    protected final List<DiscoveryFilter> filters = new CopyOnWriteArrayList<>();
+    protected boolean running;
+
+    protected BaseDiscoveryProvider(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void start() {
+        running = true;
+    }
+
+    @Override
+    public void stop() {
+        running = false;
+    }
+
+    @Override
+    public void restart() {
+        stop();
+        start();
+    }
+
+    @Override
+    public void reset() {
+        restart();
+    }
+
+    @Override
+    public void rescan() {
+        restart();
+    }
+
+    @Override
+    public void addListener(DiscoveryProviderListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(DiscoveryProviderListener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
+    public boolean addDeviceFilter(DiscoveryFilter filter) {
+        if (filters.contains(filter)) {
+            return false;
+        }
+        return filters.add(filter);
+    }
+
+    @Override
+    public void removeDeviceFilter(DiscoveryFilter filter) {
+        filters.remove(filter);
+    }
+
+    @Override
+    public void setFilters(List<DiscoveryFilter> newFilters) {
+        filters.clear();
+        filters.addAll(newFilters);
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return filters.isEmpty();
+    }
+
+    @Override
+    public boolean isWifiRequired() {
+        return true;
+    }
+
+    @Override
+    public void setForceRescan(boolean forceRescan) {
+        if (forceRescan && running) {
+            rescan();
+        }
+    }
+
+    @Override
+    public void forceRescanIfNotActivelyScanning() {
+        if (!running) {
+            start();
+        }
+    }
+
+    @Override
+    public void incrementUICounter() {
+        forceRescanIfNotActivelyScanning();
+    }
+
+    @Override
+    public void decrementUICounter() {
+        // the stand-ins scan no harder while a screen is visible, so nothing changes when it goes
+    }
+}
