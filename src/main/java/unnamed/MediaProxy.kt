@@ -6,6 +6,10 @@ import android.widget.Toast
 import com.bratavex.android.utils.DeviceUtils
 import com.bratavex.android.utils.NetUtils
 import com.bratavex.android.utils.R
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.schedulers.Schedulers
 import java.util.EnumSet
 import java.util.EventListener
 import javax.servlet.DispatcherType
@@ -50,13 +54,13 @@ class MediaProxy {
         @JvmStatic
         fun stopServer() { server?.stop() }
         @JvmStatic
-        fun getActivePort(): Int = if(server==null) { AppUtils.log("Returning media proxy start port because instance isn't ready ${getProxyPort()}"); getProxyPort() } else initialPort
+        fun getActivePort(): Int = if(server==null) { AppUtils.logMessage("Returning media proxy start port because instance isn't ready ${getProxyPort()}"); getProxyPort() } else initialPort
         @JvmStatic
         fun getLocalUrl(): String = "http://127.0.0.1:" + getActivePort()
         @JvmStatic
         fun getServerUrl(): String = "http://" + NetUtils.getIpAddress(true) + ":" + getActivePort()
         @JvmStatic
-        val addressObservable: Observable<String> get() = Observable.create(AddressEmitter()).O(Schedulers.b())
+        val addressObservable: Observable<String> get() = Observable.create(AddressEmitter()).subscribeOn(Schedulers.io())
         @JvmStatic
         fun logRequestStart(type: String) { if (DeviceUtils.isLoggingEnabled()) Log.i(TAG, "REQUEST START: $type"); requestCount-- }
         @JvmStatic
@@ -73,10 +77,10 @@ class MediaProxy {
                 // no address was found.
                 if (TextUtils.isEmpty(localIp)) {
                     UiUtils.runOnUiThread {
-                        if (DeviceUtils.isNetworkAvailable(AppUtils.getInstance().getContext())) {
+                        if (DeviceUtils.isNetworkAvailable(AppUtils.appUtilsApplication.getApplication())) {
                             Log.w(TAG, "Showing unexpected error because IP is empty")
                             if (!toastShown) {
-                                Toast.makeText(AppUtils.getInstance().getContext(), AppUtils.getInstance().getContext().getString(R.string.unexpected_error) + " - 1001", Toast.LENGTH_LONG).show()
+                                Toast.makeText(AppUtils.appUtilsApplication.getApplication(), AppUtils.appUtilsApplication.getApplication().getString(R.string.unexpected_error) + " - 1001", Toast.LENGTH_LONG).show()
                                 toastShown = true
                             }
                         }

@@ -38,28 +38,28 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.AppSettings
 import unnamed.AppUtils
 import unnamed.BreadcrumbException
 import unnamed.CheckboxDialog
-import unnamed.CompositeException
+import io.reactivex.exceptions.CompositeException
 import unnamed.ConnectPendingAction
 import unnamed.ConvertPreferences
-import unnamed.Disposable
+import io.reactivex.disposables.Disposable
 import unnamed.ExtraInfoMediaInfo
 import unnamed.FeedbackDialog
 import unnamed.HlsAnalyzer
 import unnamed.HlsPlaylistProxy
 import unnamed.MediaTypeUtils
 import unnamed.MirroringServer
-import unnamed.Observable
+import io.reactivex.Observable
 import unnamed.PlayedVideo
 import unnamed.ProviderPolicy
 import unnamed.QueueHelper
-import unnamed.Schedulers
-import unnamed.Single
-import unnamed.SingleObserver
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.SingleObserver
 import unnamed.SubtitlePreferences
 import unnamed.SubtitleRegistry
 import unnamed.SubtitleUrlAndTime
@@ -271,7 +271,7 @@ object MediaPlaybackHelper {
         video.setLocalFile(true)
         if (videoURL.startsWith("content://") && DebugFlags.contentUrisSupported) {
             try {
-                val application = AppUtils.getInstance().getApplication()
+                val application = AppUtils.appUtilsApplication.getApplication()
                 val videoFile = DocumentFile.fromSingleUri(application, Uri.parse(videoURL))
                 val fileName: String? = if (videoFile != null) {
                     // Names are compared after lowercasing and stripping spaces, "_" and "-". For
@@ -724,7 +724,7 @@ object MediaPlaybackHelper {
             }
         } catch (ex: Throwable) {
             Log.w(TAG, "Error searching for videos", ex)
-            AppUtils.sendException(ex)
+            AppUtils.logException(ex)
         }
     }
 
@@ -977,7 +977,7 @@ object MediaPlaybackHelper {
                             }
                         } catch (e: Throwable) {
                             Log.w(TAG, "Error showing dialog", e)
-                            AppUtils.sendException(e)
+                            AppUtils.logException(e)
                         }
                     }
                     // Returns even when the dialog could not be shown, so nothing plays in that
@@ -1015,7 +1015,7 @@ object MediaPlaybackHelper {
 
     private fun logAndSendException(context: Context, e: Throwable) {
         Log.w(TAG, e)
-        AppUtils.sendException(e)
+        AppUtils.logException(e)
         UiUtils.runOnUIThreadIfNotAlreadyOnIt {
             showGenericErrorDialog(context)
         }
