@@ -12,10 +12,6 @@ public final class CastOptions {
         this.receiverApplicationId = receiverApplicationId;
     }
 
-    public String getReceiverApplicationId() {
-        return receiverApplicationId;
-    }
-
     public static final class Builder {
         private String receiverApplicationId;
         private boolean resumeSavedSession;
