@@ -27,7 +27,7 @@ public class Nova_HomeActivityTest {
     private HttpServer server;
 
     /** Serves the site's get_posts answer on 127.0.0.1: one post per post type. */
-    static HttpServer serve(String body) throws Exception {
+    public static HttpServer serve(String body) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String query = exchange.getRequestURI().getQuery();

@@ -8,7 +8,8 @@ import java.util.ArrayList;
 /**
  * One post of the movie site (a movie, a TV show or an episode), read from the "post" object of
  * its JSON: id, url, title, content, poster, banner, quality, rate, epcount (TV shows only),
- * links (server URLs) and episodes ([{title, slug}], TV shows only).
+ * links (server URLs) and episodes ([{title, slug}], TV shows only). Poster and banner are null
+ * when absent (Picasso shows nothing for null).
  */
 public class MoviesModel {
     private final String link, id, title, description, poster, banner, quality, rate, epcount;
@@ -21,8 +22,8 @@ public class MoviesModel {
         id = post.optString("id");
         title = post.optString("title");
         description = post.optString("content");
-        poster = post.optString("poster");
-        banner = post.optString("banner");
+        poster = post.optString("poster", null);
+        banner = post.optString("banner", null);
         quality = post.optString("quality");
         rate = post.optString("rate");
         epcount = post.isNull("epcount") ? null : post.optString("epcount");
