@@ -5,10 +5,9 @@ import android.content.Context
 import android.preference.PreferenceManager
 import android.util.Log
 import android.widget.Toast
-import com.bratavex.mirroring.bigscreen.NavDrawerActivity
 import com.bratavex.mirroring.bigscreen.SearchEngine
 import com.bratavex.mirroring.bigscreen.ThemeMode
-import com.bratavex.mirroring.util.connectsdkhelper.ui.SmartTvDialog
+import com.bratavex.mirroring.util.connectsdkhelper.ui.AutoStartMode
 import java.util.Locale
 
 /**
@@ -49,7 +48,7 @@ object AppSettings {
     private var overlayControls: Boolean = false
     private var showAds: Boolean = true
     private var injectDisabled: Boolean = false
-    private var preferTvApp: SmartTvDialog.AutoStartMode = SmartTvDialog.AutoStartMode.PROMPT
+    private var preferTvApp: AutoStartMode = AutoStartMode.PROMPT
     private var muteAds: Boolean = false
     private var defaultDeviceMode: Int = 1
     private var defaultPlayerMode: Int = 1
@@ -105,11 +104,11 @@ object AppSettings {
      * The mode is stored as its numeric value in string form. The field is assigned after the
      * reload and before applyTheme() runs.
      */
-    @JvmStatic fun setAppMode(ctx: Context, mode: ThemeMode) { putStringPref(ctx, ctx.getString(2131887211), mode.value.toString()); appMode = mode; ThemeMode.applyTheme() }
+    @JvmStatic fun setAppMode(ctx: Context, mode: ThemeMode) { putStringPref(ctx, ctx.getString(2131887211), mode.value.toString()); appMode = mode; ThemeMode.applyNightMode() }
     /**
      * Stored as a decimal string. loadSettings() only recognises "0", "1" and "2".
      */
-    @JvmStatic fun setDefaultDeviceMode(ctx: NavDrawerActivity, mode: Int) { putStringPref(ctx, ctx.getString(2131887212), mode.toString()); defaultDeviceMode = mode }
+    @JvmStatic fun setDefaultDeviceMode(ctx: Context, mode: Int) { putStringPref(ctx, ctx.getString(2131887212), mode.toString()); defaultDeviceMode = mode }
     /**
      * Two writes, so loadSettings() runs twice.
      */
@@ -117,13 +116,13 @@ object AppSettings {
     /**
      * Stored as a decimal string. loadSettings() only recognises "0", "1" and "2".
      */
-    @JvmStatic fun setDefaultPlayerMode(ctx: NavDrawerActivity, mode: Int) { putStringPref(ctx, ctx.getString(2131887221), mode.toString()); defaultPlayerMode = mode }
+    @JvmStatic fun setDefaultPlayerMode(ctx: Context, mode: Int) { putStringPref(ctx, ctx.getString(2131887221), mode.toString()); defaultPlayerMode = mode }
     @JvmStatic fun setLowLatency(ctx: Context, low: Boolean) { putBooleanPref(ctx, ctx.getString(2131887238), low) }
     /**
      * Writes only the preference. preferTvApp changes through the reload that putStringPref()
      * triggers.
      */
-    @JvmStatic fun setPreferTvApp(ctx: Context, mode: SmartTvDialog.AutoStartMode) { putStringPref(ctx, ctx.resources.getString(2131887244), mode.value.toString()) }
+    @JvmStatic fun setPreferTvApp(ctx: Context, mode: AutoStartMode) { putStringPref(ctx, ctx.resources.getString(2131887244), mode.value.toString()) }
     /**
      * Memory only. This is lost on the next loadSettings(), which any put* call triggers.
      */
@@ -183,7 +182,7 @@ object AppSettings {
      * Writes the key that loadSettings() reads into useLegacyMode, then sets the tips key that
      * feeds showTips. Each write triggers its own reload.
      */
-    @JvmStatic fun enableCastSetup(ctx: Context) { putBooleanPref(ctx, ctx.getString(com.sollano.adsforcast.R.style.com_applovin_mediation_nativeAds_MaxNativeAdView_LargeScrollingBodyTextView), true); markTipsShown(ctx) }
+    @JvmStatic fun enableCastSetup(ctx: Context) { putBooleanPref(ctx, ctx.getString(com.sollano.adsforcast.R.string.com_applovin_mediation_nativeAds_MaxNativeAdView_LargeScrollingBodyTextView), true); markTipsShown(ctx) }
     /**
      * contains() is true even when the stored value equals the default.
      */
@@ -194,7 +193,7 @@ object AppSettings {
         try {
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
             showTutorial = prefs.getBoolean(ctx.getString(2131887243), true)
-            useLegacyMode = prefs.getBoolean(ctx.getString(com.sollano.adsforcast.R.style.com_applovin_mediation_nativeAds_MaxNativeAdView_LargeScrollingBodyTextView), false)
+            useLegacyMode = prefs.getBoolean(ctx.getString(com.sollano.adsforcast.R.string.com_applovin_mediation_nativeAds_MaxNativeAdView_LargeScrollingBodyTextView), false)
             showTips = prefs.getBoolean(ctx.getString(2131887251), true)
             useFocusMode = prefs.getBoolean(ctx.getString(2131887268), true)
             trackUsage = prefs.getBoolean(ctx.getString(2131887265), false)
@@ -229,11 +228,11 @@ object AppSettings {
 
             prefs.getBoolean(ctx.getString(2131887223), true)
             // Stored as the opposite flag, so a missing key means ads are shown.
-            showAds = !prefs.getBoolean(ctx.getString(com.mbridge.msdk.R.style.myDialog), false)
+            showAds = !prefs.getBoolean(ctx.getString(com.mbridge.msdk.R.string.myDialog), false)
             val injectKey = ctx.getString(2131887195)
             // Seeds the inject preference from the older opposite setting when it is missing.
             if (!prefs.contains(injectKey)) {
-                prefs.edit().putBoolean(injectKey, !prefs.getBoolean(ctx.getString(com.sollano.adsforcast.R.style.com_facebook_loginview_default_style), false)).apply()
+                prefs.edit().putBoolean(injectKey, !prefs.getBoolean(ctx.getString(com.sollano.adsforcast.R.string.com_facebook_loginview_default_style), false)).apply()
             }
             // Example: a missing inject key with the older setting stored as true is seeded false,
             // which gives injectDisabled = true. A missing inject key with the older setting also
@@ -247,16 +246,16 @@ object AppSettings {
             useDefaultRenderer = prefs.getBoolean(ctx.resources.getString(2131887227), false)
             showNavDrawer = prefs.getBoolean(ctx.resources.getString(2131887215), false)
             hideStatusBar = prefs.getBoolean(ctx.resources.getString(2131887233), false)
-            useDarkTheme = prefs.getBoolean(ctx.resources.getString(com.mbridge.msdk.R.style.mbridge_common_activity_style), false)
+            useDarkTheme = prefs.getBoolean(ctx.resources.getString(com.mbridge.msdk.R.string.mbridge_common_activity_style), false)
             keepAlive = prefs.getBoolean(ctx.resources.getString(2131887229), false)
-            showHomeScreen = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.style.com_applovin_mediation_nativeAds_MaxNativeAdView_SmallAdBadgeTextView), true)
+            showHomeScreen = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.string.com_applovin_mediation_nativeAds_MaxNativeAdView_SmallAdBadgeTextView), true)
             showHelp = prefs.getBoolean(ctx.resources.getString(2131887214), false)
             showBanner = prefs.getBoolean(ctx.resources.getString(2131887224), false)
             forceLandscape = prefs.getBoolean(ctx.resources.getString(2131887225), false)
             forcePortrait = prefs.getBoolean(ctx.resources.getString(2131887226), false)
             prefs.getBoolean(ctx.resources.getString(2131887234), false)
             showCastButton = prefs.getBoolean(ctx.resources.getString(2131887230), true)
-            showTooltips = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.style.tooltip_bubble_text), true)
+            showTooltips = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.string.tooltip_bubble_text), true)
             useInternalBrowser = prefs.getBoolean(ctx.resources.getString(2131887202), true)
             useInAppBrowser = prefs.getBoolean(ctx.resources.getString(2131887220), true)
             allowRemote = prefs.getBoolean(ctx.resources.getString(2131887219), false)
@@ -297,12 +296,12 @@ object AppSettings {
             debugLogging = prefs.getBoolean(ctx.resources.getString(2131887217), false)
             showNotifications = prefs.getBoolean(ctx.resources.getString(2131887209), false)
             showDebugUi = prefs.getBoolean(ctx.resources.getString(2131887272), false)
-            previewEnabled = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.style.com_applovin_mediation_nativeAds_MaxNativeAdView_ScrollingTitleTextView), false)
+            previewEnabled = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.string.com_applovin_mediation_nativeAds_MaxNativeAdView_ScrollingTitleTextView), false)
             autoPlay = prefs.getBoolean(ctx.resources.getString(2131887235), false)
             showSubtitles = prefs.getBoolean(ctx.resources.getString(2131887198), true)
-            compactLayout = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.style.com_applovin_mediation_nativeAds_MaxNativeAdView_SmallVerticalBodyTextSize), true)
+            compactLayout = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.string.com_applovin_mediation_nativeAds_MaxNativeAdView_SmallVerticalBodyTextSize), true)
             quietMode = prefs.getBoolean(ctx.resources.getString(2131887277), false)
-            transparentActivity = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.style.mbridge_transparent_theme), false)
+            transparentActivity = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.string.mbridge_transparent_theme), false)
             showTicker = prefs.getBoolean(ctx.resources.getString(2131887248), true)
             overlayControls = prefs.getBoolean(ctx.resources.getString(2131887271), false)
             autoConnect = prefs.getBoolean(ctx.resources.getString(2131887216), false)
@@ -311,12 +310,12 @@ object AppSettings {
             useSafeMode = prefs.getBoolean(ctx.resources.getString(2131887263), true)
             showSplash = prefs.getBoolean(ctx.resources.getString(2131887236), false)
             requireLogin = prefs.getBoolean(ctx.resources.getString(2131887240), false)
-            useProxy = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.style.com_facebook_loginview_silver_style), false)
+            useProxy = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.string.com_facebook_loginview_silver_style), false)
             rememberDevice = prefs.getBoolean(ctx.resources.getString(2131887239), false)
             lowLatency = prefs.getBoolean(ctx.resources.getString(2131887238), false)
-            transparentMode = prefs.getBoolean(ctx.resources.getString(com.mbridge.msdk.R.style.mbridge_transparent_common_activity_style), false)
-            fullscreenMode = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.style.mbridge_reward_theme), false)
-            cacheVideos = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.style.com_applovin_mediation_nativeAds_MaxNativeAdView_LargeVerticalTitleTextSize), false)
+            transparentMode = prefs.getBoolean(ctx.resources.getString(com.mbridge.msdk.R.string.mbridge_transparent_common_activity_style), false)
+            fullscreenMode = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.string.mbridge_reward_theme), false)
+            cacheVideos = prefs.getBoolean(ctx.resources.getString(com.sollano.adsforcast.R.string.com_applovin_mediation_nativeAds_MaxNativeAdView_LargeVerticalTitleTextSize), false)
             customUrl = prefs.getString(ctx.resources.getString(2131887279), null)
             confirmExit = prefs.getBoolean(ctx.resources.getString(2131887278), true)
             enableGestures = prefs.getBoolean(ctx.resources.getString(2131887242), true)
@@ -329,11 +328,11 @@ object AppSettings {
             // wins when both legacy keys exist. setPreferTvApp() calls loadSettings() again. That
             // nested load finds the key present, so it never migrates a second time. The legacy
             // key is then removed so the step is not repeated.
-            if (!prefs.contains(tvAppKey) && MirroringPrefs.contains(ctx, "pref.use_webos_app")) {
-                setPreferTvApp(ctx, if (MirroringPrefs.getPrefs(ctx).getBoolean("pref.use_webos_app", false)) SmartTvDialog.AutoStartMode.ALWAYS else SmartTvDialog.AutoStartMode.PROMPT)
+            if (!prefs.contains(tvAppKey) && MirroringPrefs.contains3(ctx, "pref.use_webos_app")) {
+                setPreferTvApp(ctx, if (MirroringPrefs.getPrefs(ctx).getBoolean("pref.use_webos_app", false)) AutoStartMode.ALWAYS else AutoStartMode.PROMPT)
                 MirroringPrefs.removePref(ctx, "pref.use_webos_app")
-            } else if (!prefs.contains(tvAppKey) && MirroringPrefs.contains(ctx, "pref.never_use_webos_app")) {
-                setPreferTvApp(ctx, if (MirroringPrefs.getPrefs(ctx).getBoolean("pref.never_use_webos_app", false)) SmartTvDialog.AutoStartMode.NEVER else SmartTvDialog.AutoStartMode.PROMPT)
+            } else if (!prefs.contains(tvAppKey) && MirroringPrefs.contains3(ctx, "pref.never_use_webos_app")) {
+                setPreferTvApp(ctx, if (MirroringPrefs.getPrefs(ctx).getBoolean("pref.never_use_webos_app", false)) AutoStartMode.NEVER else AutoStartMode.PROMPT)
                 MirroringPrefs.removePref(ctx, "pref.never_use_webos_app")
             }
 
@@ -341,12 +340,12 @@ object AppSettings {
             // A missing or blank value means PROMPT. A non-numeric value is logged and also
             // treated as PROMPT, but it stays stored.
             preferTvApp = if (smartTvStr.isNullOrBlank()) {
-                SmartTvDialog.AutoStartMode.PROMPT
+                AutoStartMode.PROMPT
             } else {
                 try {
-                    SmartTvDialog.AutoStartMode.fromValue(smartTvStr.toInt())
+                    AutoStartMode.fromValue(smartTvStr.toInt())
                 } catch (e: NumberFormatException) {
-                    Log.w(TAG, e); AppUtils.logException(e); SmartTvDialog.AutoStartMode.PROMPT
+                    Log.w(TAG, e); AppUtils.logException(e); AutoStartMode.PROMPT
                 }
             }
 

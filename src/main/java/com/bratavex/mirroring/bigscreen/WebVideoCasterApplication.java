@@ -74,7 +74,7 @@ import com.bratavex.mirroring.bigscreen.help.FAQActivity;
 import com.bratavex.mirroring.util.connectsdkhelper.control.CastController;
 import com.bratavex.mirroring.util.connectsdkhelper.control.MediaListener;
 import com.bratavex.mirroring.util.connectsdkhelper.control.MediaNotificationService;
-import com.bratavex.mirroring.util.connectsdkhelper.ui.SmartTvDialog;
+import com.bratavex.mirroring.util.connectsdkhelper.ui.AutoStartMode;
 import com.safedk.android.internal.DexBridge;
 import com.safedk.android.utils.Logger;
 
@@ -1938,7 +1938,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public void registerCallback(SmartTvDialog.AutoStartMode autoStartMode) {
+    public void registerCallback(AutoStartMode autoStartMode) {
         AppSettings.setPreferTvApp(this, autoStartMode);
     }
 
@@ -2250,7 +2250,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public SmartTvDialog.AutoStartMode getCallback() {
+    public AutoStartMode getCallback() {
         return AppSettings.getPreferTvApp();
     }
 

@@ -67,6 +67,7 @@ import com.bratavex.mirroring.util.connectsdkhelper.ui.ImageController;
 import com.bratavex.mirroring.util.connectsdkhelper.ui.MiniController;
 import com.bratavex.mirroring.util.connectsdkhelper.ui.PlayingActivity;
 import com.bratavex.mirroring.util.connectsdkhelper.ui.SmartTvDialog;
+import com.bratavex.mirroring.util.connectsdkhelper.ui.AutoStartMode;
 import com.safedk.android.utils.Logger;
 
 import java.lang.ref.WeakReference;
@@ -2764,8 +2765,8 @@ public class CastController {
          bundle.putBoolean("firetv", fireTvDevice != null);
          bundle.putBoolean("appletv", appleTvDevice != null);
          AppUtils.logEventWithParams("webosIf1", bundle);
-         boolean neverUseApp = this.host.getAutoStartMode() == SmartTvDialog.AutoStartMode.NEVER;
-         boolean alwaysUseApp = this.host.getAutoStartMode() == SmartTvDialog.AutoStartMode.ALWAYS;
+         boolean neverUseApp = this.host.getAutoStartMode() == AutoStartMode.NEVER;
+         boolean alwaysUseApp = this.host.getAutoStartMode() == AutoStartMode.ALWAYS;
 
          // Every break from this block connects directly to the selected device. A return means a
          // dialog is now showing, and its buttons decide, or a receiver app has already been
@@ -2790,13 +2791,13 @@ public class CastController {
                   public void onClick(DialogInterface dialog, int which, boolean remember) {
                      dialog.dismiss();
                      CastController.this.handleDeviceSelected(activity, device, skipResume, callback, false);
-                     CastController.this.saveAutoStartMode(SmartTvDialog.AutoStartMode.NEVER, remember);
+                     CastController.this.saveAutoStartMode(AutoStartMode.NEVER, remember);
                   }
                }).setPositiveButton(R.string.x3, new CheckBoxDialog.OnCheckedClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which, boolean remember) {
                      CastController.this.handleDeviceSelected(activity, rokuDevice, skipResume, callback, false);
-                     CastController.this.saveAutoStartMode(SmartTvDialog.AutoStartMode.ALWAYS, remember);
+                     CastController.this.saveAutoStartMode(AutoStartMode.ALWAYS, remember);
                   }
                }).build(), activity)) {
                   return;
@@ -2972,7 +2973,7 @@ public class CastController {
       dialog.dismiss();
       bundle.putBoolean("app", false);
       this.handleDeviceSelected(activity, device, skipResume, callback, false);
-      this.saveAutoStartMode(SmartTvDialog.AutoStartMode.NEVER, remember);
+      this.saveAutoStartMode(AutoStartMode.NEVER, remember);
       AppUtils.logEventWithParams("tizenYesNo", bundle);
    }
 
@@ -2980,7 +2981,7 @@ public class CastController {
       bundle.putBoolean("app", true);
       dialog.dismiss();
       this.startCasting(activity, true, appReceiverDevice, launcherDevice, selectedDevice, skipResume, callback, "com.bratavex.mirroring.bigscreen", false, true, false, false);
-      this.saveAutoStartMode(SmartTvDialog.AutoStartMode.ALWAYS, remember);
+      this.saveAutoStartMode(AutoStartMode.ALWAYS, remember);
       AppUtils.logEventWithParams("tizenYesNo", bundle);
    }
 
@@ -2988,7 +2989,7 @@ public class CastController {
       dialog.dismiss();
       bundle.putBoolean("app", false);
       this.handleDeviceSelected(activity, device, skipResume, callback, false);
-      this.saveAutoStartMode(SmartTvDialog.AutoStartMode.NEVER, remember);
+      this.saveAutoStartMode(AutoStartMode.NEVER, remember);
       AppUtils.logEventWithParams("fireTVYesNo", bundle);
    }
 
@@ -2996,7 +2997,7 @@ public class CastController {
       bundle.putBoolean("app", true);
       dialog.dismiss();
       this.startCasting(activity, true, appReceiverDevice, launcherDevice, selectedDevice, skipResume, callback, "com.bratavex.mirroring.receiver", true, false, true, true);
-      this.saveAutoStartMode(SmartTvDialog.AutoStartMode.ALWAYS, remember);
+      this.saveAutoStartMode(AutoStartMode.ALWAYS, remember);
       AppUtils.logEventWithParams("fireTVYesNo", bundle);
    }
 
@@ -3004,7 +3005,7 @@ public class CastController {
       dialog.dismiss();
       bundle.putBoolean("app", false);
       this.handleDeviceSelected(activity, device, skipResume, callback, false);
-      this.saveAutoStartMode(SmartTvDialog.AutoStartMode.NEVER, remember);
+      this.saveAutoStartMode(AutoStartMode.NEVER, remember);
       AppUtils.logEventWithParams("appleTVYesNo", bundle);
    }
 
@@ -3012,7 +3013,7 @@ public class CastController {
       bundle.putBoolean("app", true);
       dialog.dismiss();
       this.startCasting(activity, true, appReceiverDevice, launcherDevice, selectedDevice, skipResume, callback, "com.bratavex.mirroring.receiver", true, false, false, false);
-      this.saveAutoStartMode(SmartTvDialog.AutoStartMode.ALWAYS, remember);
+      this.saveAutoStartMode(AutoStartMode.ALWAYS, remember);
       AppUtils.logEventWithParams("appleTVYesNo", bundle);
    }
 
@@ -3021,7 +3022,7 @@ public class CastController {
       bundle.putBoolean("app", false);
       AppUtils.logEventWithParams("webosFoundDLNAYesNo", bundle);
       this.handleDeviceSelected(activity, device, skipResume, callback, false);
-      this.saveAutoStartMode(SmartTvDialog.AutoStartMode.NEVER, remember);
+      this.saveAutoStartMode(AutoStartMode.NEVER, remember);
    }
 
    private void onWebOsDlnaAccepted(Bundle bundle, Activity activity, ConnectableDevice appReceiverDevice, ConnectableDevice launcherDevice, ConnectableDevice selectedDevice, boolean skipResume, CastController.ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
@@ -3029,7 +3030,7 @@ public class CastController {
       AppUtils.logEventWithParams("webosFoundDLNAYesNo", bundle);
       dialog.dismiss();
       this.startCasting(activity, true, appReceiverDevice, launcherDevice, selectedDevice, skipResume, callback, "com.bratavex.mirroring.bigscreen", true, false, false, false);
-      this.saveAutoStartMode(SmartTvDialog.AutoStartMode.ALWAYS, remember);
+      this.saveAutoStartMode(AutoStartMode.ALWAYS, remember);
    }
 
    private void onNetcastDeclined(Bundle bundle, Activity activity, ConnectableDevice device, boolean skipResume, CastController.ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
@@ -3037,22 +3038,22 @@ public class CastController {
       bundle.putBoolean("app", false);
       this.handleDeviceSelected(activity, device, skipResume, callback, false);
       AppUtils.logEventWithParams("netcastYesNo", bundle);
-      this.saveAutoStartMode(SmartTvDialog.AutoStartMode.NEVER, remember);
+      this.saveAutoStartMode(AutoStartMode.NEVER, remember);
    }
 
    private void onNetcastAccepted(Bundle bundle, Activity activity, ConnectableDevice appReceiverDevice, ConnectableDevice launcherDevice, ConnectableDevice selectedDevice, boolean skipResume, CastController.ConnectCallback callback, DialogInterface dialog, int which, boolean remember) {
       bundle.putBoolean("app", true);
       dialog.dismiss();
       this.startCasting(activity, true, appReceiverDevice, launcherDevice, selectedDevice, skipResume, callback, "Mi Cast App", true, false, false, false);
-      this.saveAutoStartMode(SmartTvDialog.AutoStartMode.ALWAYS, remember);
+      this.saveAutoStartMode(AutoStartMode.ALWAYS, remember);
       AppUtils.logEventWithParams("netcastYesNo", bundle);
    }
 
    /**
     * An unticked "remember" box stores PROMPT, so the next pick asks again.
     */
-   private void saveAutoStartMode(SmartTvDialog.AutoStartMode mode, boolean remember) {
-      this.host.setAutoStartMode(!remember ? SmartTvDialog.AutoStartMode.PROMPT : mode);
+   private void saveAutoStartMode(AutoStartMode mode, boolean remember) {
+      this.host.setAutoStartMode(!remember ? AutoStartMode.PROMPT : mode);
    }
 
    /**

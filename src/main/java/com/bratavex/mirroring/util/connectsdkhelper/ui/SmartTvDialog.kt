@@ -472,27 +472,6 @@ object SmartTvDialog {
         popup.show()
     }
 
-    enum class AutoStartMode(val value: Int) {
-        ALWAYS(0),
-        PROMPT(1),
-        NEVER(2);
-
-        companion object {
-            /**
-             * An unknown value logs a warning and falls back to PROMPT instead of throwing.
-             */
-            fun fromValue(int: Int): AutoStartMode {
-                for (e in AutoStartMode.values()) {
-                    if (e.value == int) {
-                        return e
-                    }
-                }
-                Log.w(TAG, "Should never happen, value invalid " + int)
-                return PROMPT
-            }
-        }
-    }
-
     private val devicesSubject = ValueSubject.create<Collection<ConnectableDevice>>()
 
     private val TAG: String = SmartTvDialog::class.java.simpleName
