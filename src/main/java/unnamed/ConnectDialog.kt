@@ -36,6 +36,8 @@ import kotlinx.coroutines.launch
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 import java.util.Collections
 import java.util.concurrent.TimeUnit
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.BehaviorSubject
 
 object ConnectDialog {
     private val TAG = ConnectDialog::class.java.simpleName

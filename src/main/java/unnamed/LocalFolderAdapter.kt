@@ -12,6 +12,11 @@ import com.jirbo.adcolony.R
 import com.bratavex.mirroring.bigscreen.BaseCastActivity
 import com.bratavex.mirroring.bigscreen.db.AppDatabase
 import com.bratavex.mirroring.bigscreen.local.LocalMediaType
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Lists the media buckets that hold items of mediaType, with an extra leading "all folders" row;
@@ -90,7 +95,7 @@ class LocalFolderAdapter(
                 emitter.onNext(bucketItems)
                 emitter.onComplete()
             }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(object : Observer2<List<BucketItem>>() {
+                .subscribeWith(object : DisposableObserver<List<BucketItem>>() {
                     override fun onNext(bucketItems: List<BucketItem>) {
                         items.clear()
                         items.addAll(bucketItems)

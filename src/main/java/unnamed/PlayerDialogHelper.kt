@@ -40,6 +40,9 @@ import unnamed.PhoneAudioPlayer.PhoneAudioListener
 
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import io.reactivex.Notification
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.subjects.PublishSubject
 
 object PlayerDialogHelper {
    private val logTag = PlayerDialogHelper::class.java.simpleName
@@ -126,13 +129,13 @@ object PlayerDialogHelper {
       scrollView.findViewById<View>(R.id.r).callOnClick()
       val customView = scrollView.findViewById<View>(R.id.a0)
       // Separate subjects keep forward and rewind bursts, and their step counters, apart.
-      val audioIncrement = ClickSubject.create<Boolean>()
-      val audioDecrement = ClickSubject.create<Boolean>()
+      val audioIncrement = PublishSubject.create<Boolean>()
+      val audioDecrement = PublishSubject.create<Boolean>()
       // Every tap previews the accumulated step; taps are collected until 500 ms pass without one, then seek once
       audioIncrement
-         .doOnNext { ev: Emission? -> onIncrementTick(customView, activity, ev) }
+         .doOnEach { ev: Notification<Boolean>? -> onIncrementTick(customView, activity, ev) }
          .buffer(audioIncrement.debounce(500L, TimeUnit.MILLISECONDS))
-         .observeOn(SchedulerProvider.mainThread())
+         .observeOn(AndroidSchedulers.mainThread())
          .subscribe {
             // buffer emits a List, so the cast cannot yield null here.
             onIncrementFinished(
@@ -146,9 +149,9 @@ object PlayerDialogHelper {
             )
          }
       audioDecrement
-         .doOnNext { ev: Emission? -> onDecrementTick(customView, activity, ev) }
+         .doOnEach { ev: Notification<Boolean>? -> onDecrementTick(customView, activity, ev) }
          .buffer(audioDecrement.debounce(500L, TimeUnit.MILLISECONDS))
-         .observeOn(SchedulerProvider.mainThread())
+         .observeOn(AndroidSchedulers.mainThread())
          .subscribe {
             onDecrementFinished(
                customView,
@@ -366,7 +369,7 @@ object PlayerDialogHelper {
       return false
    }
 
-   private fun onIncrementTick(view: View, activity: Activity, event: Emission?) {
+   private fun onIncrementTick(view: View, activity: Activity, event: Notification<Boolean>?) {
       ++upSteps
       // upSteps is already incremented, so the first tap previews one full step.
       val step = readTagValue(view.tag as View) * 1.0
@@ -400,7 +403,7 @@ object PlayerDialogHelper {
       toast = null
    }
 
-   private fun onDecrementTick(view: View, activity: Activity, event: Emission?) {
+   private fun onDecrementTick(view: View, activity: Activity, event: Notification<Boolean>?) {
       ++downSteps
       val step = readTagValue(view.tag as View) * 1.0
       val timeDelta = (step * downSteps.toDouble())
@@ -429,8 +432,8 @@ object PlayerDialogHelper {
 
    private fun onDirectionClick(
       view: View,
-      audioDecrement: ClickSubject<Boolean>,
-      audioIncrement: ClickSubject<Boolean>,
+      audioDecrement: PublishSubject<Boolean>,
+      audioIncrement: PublishSubject<Boolean>,
       v: View
    ) {
       // Fails when no step option has been selected yet

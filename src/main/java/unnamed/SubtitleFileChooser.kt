@@ -26,6 +26,7 @@ import com.bratavex.mirroring.util.connectsdkhelper.R
 import com.bratavex.mirroring.util.connectsdkhelper.control.CastController
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
 import unnamed.SubtitlesManager.SubtitleListener
 import java.io.File
@@ -280,8 +281,8 @@ class SubtitleFileChooser(private val context: Context) {
         }
     }
 
-    private inner class SubtitleSaveObserver(private val dialog: Dialog, private val adapter: SubtitleFileAdapter, private val subtitlesListener: SubtitleListener) : SimpleObserver<File>() {
-        override fun onResult(newSubFile: File) {
+    private inner class SubtitleSaveObserver(private val dialog: Dialog, private val adapter: SubtitleFileAdapter, private val subtitlesListener: SubtitleListener) : DisposableObserver<File>() {
+        override fun onNext(newSubFile: File) {
             dialog.dismiss()
             SubtitlesManager.instance().loadSubtitle(newSubFile, adapter.context, subtitlesListener)
         }

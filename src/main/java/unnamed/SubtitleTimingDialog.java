@@ -19,6 +19,11 @@ import com.bratavex.mirroring.util.connectsdkhelper.control.CastController;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Notification;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
+
 /**
  * This class creates a dialog which presents options to change subtitle delay in seconds.
  * Dialog can help to plus or minus subtitle timing.
@@ -30,8 +35,8 @@ public class SubtitleTimingDialog {
      * click, so this is non-null once show3 has run.
      */
     private View selectedView = null;
-    private EventSubject<Boolean> plusClicks = EventSubject.create();
-    private EventSubject<Boolean> minusClicks = EventSubject.create();
+    private PublishSubject<Boolean> plusClicks = PublishSubject.create();
+    private PublishSubject<Boolean> minusClicks = PublishSubject.create();
     private int plusCount = 0;
     private int minusCount = 0;
     private Toast toast = null;
@@ -99,9 +104,9 @@ public class SubtitleTimingDialog {
         // Preselects the default step so that readStepValue never sees a null view.
         layout.findViewById(R.id.Z3).callOnClick();
 
-        plusClicks.doOnEach(new Callback<Emission<Boolean>>() {
+        plusClicks.doOnEach(new Consumer<Notification<Boolean>>() {
                     @Override
-                    public void accept(Emission<Boolean> booleanEmission) throws Exception {
+                    public void accept(Notification<Boolean> booleanEmission) throws Exception {
                         plusCount++;
                         double time = readStepValue(selectedView);
                         // Truncated to whole milliseconds for display: three clicks of 0.1 give
@@ -112,8 +117,8 @@ public class SubtitleTimingDialog {
                     }
                 })
                 .buffer(plusClicks.debounce(500, TimeUnit.MILLISECONDS))
-                .observeOn(SchedulerProvider.mainThread())
-                .subscribe(new Callback<List<Boolean>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<Boolean>>() {
                     @Override
                     public void accept(List<Boolean> booleans) throws Exception {
                         plusCount = 0;
@@ -132,9 +137,9 @@ public class SubtitleTimingDialog {
                 });
 
         minusClicks
-                .doOnEach(new Callback<Emission<Boolean>>() {
+                .doOnEach(new Consumer<Notification<Boolean>>() {
                     @Override
-                    public void accept(Emission<Boolean> booleanEmission) throws Exception {
+                    public void accept(Notification<Boolean> booleanEmission) throws Exception {
                         minusCount++;
                         double time = readStepValue(selectedView);
                         double ret = (int) (minusCount * time * 1000);
@@ -143,8 +148,8 @@ public class SubtitleTimingDialog {
                     }
                 })
                 .buffer(minusClicks.debounce(500, TimeUnit.MILLISECONDS))
-                .observeOn(SchedulerProvider.mainThread())
-                .subscribe(new Callback<List<Boolean>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<Boolean>>() {
                     @Override
                     public void accept(List<Boolean> booleans) throws Exception {
                         minusCount = 0;

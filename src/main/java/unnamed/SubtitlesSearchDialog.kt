@@ -49,6 +49,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
+import io.reactivex.schedulers.Schedulers
 
 class SubtitlesSearchDialog(private val context: Context) {
     /**
@@ -223,7 +224,7 @@ class SubtitlesSearchDialog(private val context: Context) {
                     HashSet(connections),
                     query
                 )
-                    .subscribeOn(AppSchedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .subscribe({ result ->
                         val subtitles = result.subtitles
                         for (subtitle in subtitles) {
@@ -271,7 +272,7 @@ class SubtitlesSearchDialog(private val context: Context) {
                                                 searchContext,
                                                 subtitle
                                             )
-                                                .subscribeOn(AppSchedulers.io())
+                                                .subscribeOn(Schedulers.io())
                                                 .subscribe({ result: DownloadLink ->
                                                     CastController.getInstance(null).isSubtitleSupported()
                                                     val outputDir: File =
@@ -286,7 +287,7 @@ class SubtitlesSearchDialog(private val context: Context) {
                                                         result,
                                                         outputDir
                                                     )
-                                                        .subscribeOn(AppSchedulers.io())
+                                                        .subscribeOn(Schedulers.io())
                                                         .subscribe({ outputFile: File ->
                                                             DialogHelper.dismissDialogAsync(
                                                                 progressDialog

@@ -36,6 +36,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.observers.DisposableObserver
 
 class VideoListAdapter(
     context: VideoListActivity,
@@ -558,7 +562,7 @@ class VideoListAdapter(
     }
 
     private class WidthHeightDisposableObserver(adapter: VideoListAdapter, private val position: Int) :
-        Observer2<MediaTypeUtils.Resolution>() {
+        DisposableObserver<MediaTypeUtils.Resolution>() {
         /**
          * Held weakly so a pending size probe does not keep the adapter alive after the screen is
          * gone.

@@ -66,8 +66,8 @@ import unnamed.AppUtils
 import unnamed.MediaProxy
 import unnamed.MediaTypeUtils
 import unnamed.UiUtils
-import unnamed.so
-import unnamed.tt0
+import io.reactivex.disposables.Disposable
+import io.reactivex.subjects.PublishSubject
 
 class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig: ServiceConfig?) : RokuServiceBase(serviceDescription, serviceConfig) {
     var isUseBetaChannel: Boolean = false
@@ -76,8 +76,8 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
         Collections.synchronizedList(ArrayList<URLServiceSubscription<*>>())
     var subscriptions: MutableList<URLServiceSubscription<*>> =
         ArrayList<URLServiceSubscription<*>>()
-    private var positionThrottle: so?
-    private val positionPublisher: tt0<JSONObject> = tt0.f0<JSONObject>()
+    private var positionThrottle: Disposable?
+    private val positionPublisher: PublishSubject<JSONObject> = PublishSubject.create<JSONObject>()
     private var deviceInfoRequest: URLServiceSubscription<ResponseListener<Any?>>? =
         null
     private val serverListener: RemotePlaybackServlet.RemotePlaybackEventListener =
@@ -1349,9 +1349,9 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
         if (positionThrottle == null) {
             // The pipeline is built once, on the first position event. Every event, the first one
             // included, then only goes through positionPublisher below.
-            positionThrottle = positionPublisher.m { }
-                .T(1000L, TimeUnit.MILLISECONDS)
-                .K { json ->
+            positionThrottle = positionPublisher.doOnNext { }
+                .throttleLatest(1000L, TimeUnit.MILLISECONDS)
+                .subscribe { json ->
                     val listeners: MutableList<PositionListener> =
                         getPendingRequest<PositionListener>(RokuChannelService.Companion.POSITION_LISTENER_TAG)
                     if (subscriptions.size > 0) {
@@ -1399,7 +1399,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
                     )
                 }
         }
-        positionPublisher.a(state)
+        positionPublisher.onNext(state)
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.bratavex.mirroring.bigscreen
 
-import unnamed.Function0
-import unnamed.Lambda
+import kotlin.jvm.internal.Lambda
 import java.util.regex.Pattern
 
 /**

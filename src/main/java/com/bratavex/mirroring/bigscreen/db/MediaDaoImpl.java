@@ -27,15 +27,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import unnamed.Continuation;
+import kotlin.coroutines.Continuation;
 import unnamed.DownloadItem;
-import unnamed.Function1;
+import kotlin.jvm.functions.Function1;
 import unnamed.HeaderCodec;
 import unnamed.PlayedMedia;
 import unnamed.Playlist;
 import unnamed.PlaylistItem;
 import unnamed.SafRootEntity;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Room data access object for playlists, playlist items, SAF roots, downloads and played media.

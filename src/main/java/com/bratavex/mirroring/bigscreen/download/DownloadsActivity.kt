@@ -38,21 +38,21 @@ import unnamed.AdLoader
 import unnamed.AdsController
 import unnamed.AppSettings
 import unnamed.ClickedViewProvider
-import unnamed.Disposable2
+import io.reactivex.disposables.Disposable
 import unnamed.DownloadItem
 import unnamed.DownloadManager
 import unnamed.DownloadsAdapter
 import unnamed.DownloadsViewModel
 import unnamed.DrawerBinding
 import unnamed.ErrorReporter
-import unnamed.EventSubject
+import io.reactivex.subjects.PublishSubject
 import unnamed.ExtraInfoMediaInfo
 import unnamed.HeaderItem
 import unnamed.ListItem
 import unnamed.MediaInfoDialogs
 import unnamed.MediaTypeUtils
-import unnamed.ResultObserver
-import unnamed.RxSchedulers
+import io.reactivex.SingleObserver
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.ThumbnailServlet
 import unnamed.UiUtils
 import unnamed.VideoItem
@@ -63,14 +63,14 @@ import unnamed.VideoItem
 class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
 
     private val viewModel: DownloadsViewModel by viewModels()
-    private val itemsSubject = EventSubject.create<Boolean>()
+    private val itemsSubject = PublishSubject.create<Boolean>()
 
     private lateinit var binding: DrawerBinding
     private var downloadsAdapter: DownloadsAdapter? = null
     private var clickedView: View? = null
     private var adapter: MoPubRecyclerAdapter? = null
     private var debounceUpdates: Boolean = false
-    private var debounceSubscription: Disposable2? = null
+    private var debounceSubscription: Disposable? = null
     private var spanCount = 0
     private var spanMultiplier = 1
 
@@ -141,7 +141,7 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
             val renderModel = createRenderModel(downloadItem)
             val mediaInfoObservable = MediaPlaybackHelper.getExtraInfoMediaInfo(this@DownloadsActivity,
                     renderModel, downloadItem.url, renderModel.referrer, renderModel.pageUrl)
-            mediaInfoObservable.subscribe(object : ResultObserver<ExtraInfoMediaInfo> {
+            mediaInfoObservable.subscribe(object : SingleObserver<ExtraInfoMediaInfo> {
                 override fun onSuccess(extraInfoMediaInfo: ExtraInfoMediaInfo) {
                     MediaInfoDialogs.show(this@DownloadsActivity, extraInfoMediaInfo)
                 }
@@ -151,7 +151,7 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
                     Log.w(TAG, "Unable to get media info", e)
                 }
 
-                override fun onSubscribe(d: Disposable2) {
+                override fun onSubscribe(d: Disposable) {
                 }
             })
         }
@@ -567,7 +567,7 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
         // subject, and the list is redrawn 1000 ms after the last emission, on the main thread.
         if (debounceSubscription == null) {
             debounceSubscription = itemsSubject.debounce(1000L, TimeUnit.MILLISECONDS)
-                    .observeOn(RxSchedulers.mainThread()).subscribe {
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe {
                         submitItems(list, downloadsAdapter)
                     }
         }

@@ -47,7 +47,7 @@ import unnamed.AdLoader
 import unnamed.AdsController
 import unnamed.AppUtils
 import unnamed.BaseLocalFragment
-import unnamed.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import unnamed.DocumentAccessException
 import unnamed.ExtraInfoMediaInfo

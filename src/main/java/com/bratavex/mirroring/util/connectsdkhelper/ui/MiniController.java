@@ -31,9 +31,9 @@ import com.bratavex.mirroring.util.connectsdkhelper.control.MediaHelperKtx;
 import java.lang.ref.WeakReference;
 
 import unnamed.AppUtils;
-import unnamed.Continuation;
-import unnamed.CoroutineContext;
-import unnamed.CoroutineContexts;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 import unnamed.DozeWarningDialog;
 import unnamed.MirroringPrefs;
 import unnamed.UiUtils;
@@ -155,7 +155,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
             MediaHelperKtx.accessor.getInstance().needsWarning(new Continuation<Boolean>() {
                 @Override
                 public CoroutineContext getContext() {
-                    return CoroutineContexts.DEFAULT;
+                    return EmptyCoroutineContext.INSTANCE;
                 }
 
                 @Override
@@ -267,7 +267,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
 
             @Override
             public CoroutineContext getContext() {
-                return CoroutineContexts.DEFAULT;
+                return EmptyCoroutineContext.INSTANCE;
             }
         });
     }

@@ -31,13 +31,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.DeviceListAdapter2
-import unnamed.Disposable2
+import io.reactivex.disposables.Disposable
 import unnamed.MediaProxy
 import unnamed.ScanConfig
 import unnamed.SettingsPanelBinding
 import unnamed.TroubleshooterDialogs
 import unnamed.UiUtils
-import unnamed.ValueSubject
+import io.reactivex.subjects.BehaviorSubject
 import unnamed.ViewUtils
 
 object SmartTvDialog {
@@ -137,7 +137,7 @@ object SmartTvDialog {
         // does not start a rescan for each event. Each emission carries the full device
         // collection, not the single device that changed.
         discoverySubscription = devicesSubject
-            .throttle(500, TimeUnit.MILLISECONDS, true)
+            .throttleLatest(500, TimeUnit.MILLISECONDS, true)
             .subscribe { devicesUnfiltered ->
                 launchDeviceListUpdate(
                     activity = activity,
@@ -493,12 +493,12 @@ object SmartTvDialog {
         }
     }
 
-    private val devicesSubject = ValueSubject.create<Collection<ConnectableDevice>>()
+    private val devicesSubject = BehaviorSubject.create<Collection<ConnectableDevice>>()
 
     private val TAG: String = SmartTvDialog::class.java.simpleName
 
     private var currentTvDialog: g? = null
-    private var discoverySubscription: Disposable2? = null
+    private var discoverySubscription: Disposable? = null
 
     private var deviceSelectDialog: Dialog? = null
 
