@@ -115,22 +115,22 @@ import unnamed.AppOpsMonitor;
 import unnamed.AppSettings;
 import unnamed.AppUtils;
 import unnamed.AssetServlet;
-import unnamed.Callback;
-import unnamed.CallbackContext;
+import io.reactivex.functions.Consumer;
+import kotlin.coroutines.CoroutineContext;
 import unnamed.CastConfig;
 import unnamed.CastServerFactory;
 import unnamed.CorsProxyServlet;
-import unnamed.Disposable2;
+import io.reactivex.disposables.Disposable;
 import unnamed.DownloadController;
-import unnamed.EmptyCallbackContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 import unnamed.ExtraInfoMediaInfo;
 import unnamed.FileStreamServlet;
 import unnamed.GdprManager;
 import unnamed.HlsPlaylistProxy;
 import unnamed.HlsProxyServlet;
-import unnamed.IoSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import unnamed.LeakCanaryHelper;
-import unnamed.MainSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import unnamed.MediaInfoWithDuration;
 import unnamed.MediaProxy;
 import unnamed.MediaTypeUtils;
@@ -142,20 +142,20 @@ import unnamed.PremiumDialogs;
 import unnamed.Price;
 import unnamed.QueueHelper;
 import unnamed.RemoteConfig;
-import unnamed.RxObservable;
-import unnamed.RxObservableEmitter;
-import unnamed.RxSingle;
-import unnamed.RxSingleEmitter;
-import unnamed.RxSingleObserver;
-import unnamed.RxSingleSource;
-import unnamed.RxSubscriber;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.ObservableOnSubscribe;
 import unnamed.SdkCallback;
 import unnamed.SerialScheduler;
 import unnamed.StethoSetup;
 import unnamed.SubtitleRegistry;
 import unnamed.SubtitleServlet;
 import unnamed.SubtitleUrlAndTime;
-import unnamed.SuspendCallback;
+import kotlin.coroutines.Continuation;
 import unnamed.ThreadPools;
 import unnamed.ThumbnailServlet;
 import unnamed.UiUtils;
@@ -1186,7 +1186,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     public void playWebVideo(final WebVideo webVideo) {
-        MediaPlaybackHelper.loadMediaInfo(this, webVideo, webVideo.getSource(0).getUrl(), webVideo.getReferrer(), webVideo.getTitle()).subscribe(new RxSingleObserver<ExtraInfoMediaInfo>() {
+        MediaPlaybackHelper.loadMediaInfo(this, webVideo, webVideo.getSource(0).getUrl(), webVideo.getReferrer(), webVideo.getTitle()).subscribe(new SingleObserver<ExtraInfoMediaInfo>() {
             @Override
             public void onSuccess(final ExtraInfoMediaInfo extraInfoMediaInfo) {
                 playInfo(extraInfoMediaInfo, 0L, -1L, false, AppSettings.getPrefInternal());
@@ -1198,7 +1198,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             }
 
             @Override
-            public void onSubscribe(final Disposable2 d) {
+            public void onSubscribe(final Disposable d) {
 
             }
         });
@@ -1448,7 +1448,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     @Nullable
-    public Object awaitConnection(@NonNull SuspendCallback<? super Boolean> continuation) {
+    public Object awaitConnection(@NonNull Continuation<? super Boolean> continuation) {
         return QueueHelper.INSTANCE.isPlayingPlaylistOrAboutToOnUiThread(continuation);
     }
 
@@ -1943,36 +1943,36 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public RxObservable<Boolean> getReadyFlow() {
-        return RxObservable.create(new RxSubscriber<Boolean>() {
+    public Observable<Boolean> getReadyFlow() {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(final RxObservableEmitter<Boolean> emitter) throws Exception {
-                MediaProxy.getAddressObservable().observeOn(MainSchedulers.mainThread()).subscribe(new Callback<String>() {
+            public void subscribe(final ObservableEmitter<Boolean> emitter) throws Exception {
+                MediaProxy.getAddressObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                     @Override
                     public void accept(final String server) throws Exception {
                         CastController controller = getMediaHelper();
                         if (!controller.isConnected() || !controller.isMediaLoaded()) {
-                            emitter.emit(Boolean.FALSE);
+                            emitter.onNext(Boolean.FALSE);
                             return;
                         }
                         final MediaInfo currentMediaInfo = controller.getCurrentMediaInfo();
                         if (currentMediaInfo != null) {
                             final String url = currentMediaInfo.getUrl();
                             if (server != null) {
-                                emitter.emit(url != null && url.startsWith(server) && !VideoAddressHelper.isLocalFileServerUrl(url) || controller.isKorzEnabled());
+                                emitter.onNext(url != null && url.startsWith(server) && !VideoAddressHelper.isLocalFileServerUrl(url) || controller.isKorzEnabled());
                                 return;
                             } else {
                                 AppUtils.logException(new Exception("Httpserver is null"));
                                 Log.w(TAG, "Http server is null");
                             }
                         }
-                        emitter.emit(Boolean.FALSE);
+                        emitter.onNext(Boolean.FALSE);
                     }
-                }, new Callback<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(final Throwable e) throws Exception {
                         Log.w(TAG, "Got error ", e);
-                        emitter.emit(Boolean.FALSE);
+                        emitter.onNext(Boolean.FALSE);
                     }
                 });
 
@@ -1989,11 +1989,11 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public RxSingle<Boolean> getPlayingFlow() {
-        return RxSingle.create(new RxSingleSource<Boolean>() {
+    public Single<Boolean> getPlayingFlow() {
+        return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(final RxSingleEmitter<Boolean> emitter) throws Throwable {
-                MediaProxy.getAddressObservable().observeOn(MainSchedulers.mainThread()).subscribe(new Callback<String>() {
+            public void subscribe(final SingleEmitter<Boolean> emitter) throws Throwable {
+                MediaProxy.getAddressObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                     @Override
                     public void accept(final String server) throws Exception {
                         CastController controller = getMediaHelper();
@@ -2015,7 +2015,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                         }
                         emitter.onSuccess(Boolean.FALSE);
                     }
-                }, new Callback<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(final Throwable e) throws Exception {
                         Log.w(TAG, "Got error ", e);
@@ -2462,7 +2462,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public Object awaitPlayback(SuspendCallback<? super Boolean> coroutineScope) {
+    public Object awaitPlayback(Continuation<? super Boolean> coroutineScope) {
         Log.i(TAG, "aThread0 " + Thread.currentThread());
         return awaitConnection(coroutineScope);
     }
@@ -2632,7 +2632,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             if (getMediaHelper().hasDevice() && getMediaHelper().getPlayStatus() == MediaControl.PlayStateStatus.Playing && info != null) {
                 final String url = info.getUrl();
                 if (url != null) {
-                    RxObservable.fromCallable(() -> resolveSafeUrl(url)).subscribeOn(IoSchedulers.io()).observeOn(MainSchedulers.mainThread()).subscribe(new Callback<String>() {
+                    Observable.fromCallable(() -> resolveSafeUrl(url)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                         @Override
                         public void accept(final String s) throws Exception {
                             if (!TextUtils.isEmpty(s)) {
@@ -2643,10 +2643,10 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 }
             }
             UiUtils.runOnUiThreadOrNow(() -> throttledSave());
-            WebVideoCasterApplication.this.awaitConnection(new SuspendCallback<Boolean>() {
+            WebVideoCasterApplication.this.awaitConnection(new Continuation<Boolean>() {
                 @Override
-                public CallbackContext getContext() {
-                    return EmptyCallbackContext.INSTANCE;
+                public CoroutineContext getContext() {
+                    return EmptyCoroutineContext.INSTANCE;
                 }
 
                 @Override
@@ -2743,12 +2743,12 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
         @Override
         public void onPlayCommandFailed(final MediaInfo info, final long startPosition, final long endPosition, final int errorCode, final Object payload, final MediaPlayer mediaPlayer, final int currentAddress) {
-            RxObservable.fromCallable(new Callable<Boolean>() {
+            Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     return handlePlayFailure(info, startPosition, endPosition, errorCode, payload, mediaPlayer, currentAddress);
                 }
-            }).subscribeOn(playbackScheduler).observeOn(MainSchedulers.mainThread()).subscribe(new Callback<Boolean>() {
+            }).subscribeOn(playbackScheduler).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(final Boolean handled) throws Exception {
                     clearRepeatFlags();

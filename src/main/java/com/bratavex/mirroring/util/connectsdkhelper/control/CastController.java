@@ -87,45 +87,44 @@ import org.json.JSONObject;
 
 import unnamed.AppUtils;
 import unnamed.BaseMediaInfo;
-import unnamed.CallbackContext;
+import kotlin.coroutines.CoroutineContext;
 import unnamed.CheckBoxDialog;
 import unnamed.ConnectDialog;
-import unnamed.DefaultCallbackContext;
-import unnamed.Disposable2;
-import unnamed.Emission;
-import unnamed.EventEmitter;
-import unnamed.EventStream;
-import unnamed.EventSubject;
+import kotlin.coroutines.EmptyCoroutineContext;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Notification;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 import unnamed.FeatureFlags;
 import unnamed.MediaProxy;
 import unnamed.MediaTypeUtils;
 import unnamed.MirroringPrefs;
-import unnamed.NoResult;
+import kotlin.Unit;
 import unnamed.PairingCodeDialog;
 import unnamed.PhoneAudioHost;
 import unnamed.PhoneAudioPlayer;
-import unnamed.ResultCallback;
-import unnamed.RxSubscriber;
-import unnamed.Schedulers2;
-import unnamed.StreamObserver;
-import unnamed.StreamSink;
-import unnamed.StreamSource;
-import unnamed.StreamSubject;
+import kotlin.coroutines.Continuation;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observer;
+import io.reactivex.ObservableSource;
+import io.reactivex.subjects.Subject;
 import unnamed.SubtitleServlet;
 import unnamed.SubtitlesManager;
 import unnamed.TizenLauncher;
-import unnamed.UiSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import unnamed.UiUtils;
-import unnamed.ValueConsumer;
+import io.reactivex.functions.Consumer;
 import unnamed.WebReceiverDialog;
 
 public class CastController {
    static final String LOG_TAG;
    private static CastController instance;
    Dialog pickerDialog;
-   private Disposable2 positionSubscription;
-   private Disposable2 durationSubscription;
-   private Disposable2 mediaInfoSubscription;
+   private Disposable positionSubscription;
+   private Disposable durationSubscription;
+   private Disposable mediaInfoSubscription;
    private MediaInfoUpdateListener mediaInfoListener;
    private DefaultPlayStateListener playStateListener;
    private final DeviceListener deviceListener = new DeviceListener();
@@ -155,9 +154,9 @@ public class CastController {
    private ConnectCallback connectCallback = null;
    private boolean debugEnabled = false;
    private long lastImageTime = -1L;
-   private EventSubject<MediaControl.PositionListener> positionListeners = EventSubject.create();
-   private EventSubject<MediaControl.DurationListener> durationListeners = EventSubject.create();
-   private EventSubject<MediaPlayer.MediaInfoListener> mediaInfoListeners = EventSubject.create();
+   private PublishSubject<MediaControl.PositionListener> positionListeners = PublishSubject.create();
+   private PublishSubject<MediaControl.DurationListener> durationListeners = PublishSubject.create();
+   private PublishSubject<MediaPlayer.MediaInfoListener> mediaInfoListeners = PublishSubject.create();
    PhoneAudioHost host;
    Context appContext;
 
@@ -1468,10 +1467,10 @@ public class CastController {
       if (this.isPlaybackActive() && this.getCurrentMediaInfo().getType() == MediaInfo.MediaType.IMAGE) {
          Log.i(LOG_TAG, "SLIDE: going to check slide timeout");
 
-         this.host.awaitConnection(new ResultCallback<Boolean>() {
+         this.host.awaitConnection(new Continuation<Boolean>() {
             @Override
-            public CallbackContext getContext() {
-               return DefaultCallbackContext.INSTANCE;
+            public CoroutineContext getContext() {
+               return EmptyCoroutineContext.INSTANCE;
             }
 
             @Override
@@ -1490,20 +1489,20 @@ public class CastController {
                   // T+5 s to T+10 s.
                   if (CastController.this.lastImageTime + timeoutSeconds * 1000 < System.currentTimeMillis()) {
                      Log.i(CastController.LOG_TAG, "SLIDE: slide ready for next");
-                     SlideShowController.Companion.getInstance().hasNextSlide(new ResultCallback<Boolean>() {
+                     SlideShowController.Companion.getInstance().hasNextSlide(new Continuation<Boolean>() {
                         @Override
-                        public CallbackContext getContext() {
-                           return DefaultCallbackContext.INSTANCE;
+                        public CoroutineContext getContext() {
+                           return EmptyCoroutineContext.INSTANCE;
                         }
 
                         @Override
                         public void resumeWith(Object nextSlide) {
                            Log.i(CastController.LOG_TAG, "SLIDE: slide has next " + nextSlide);
-                           SlideShowController.Companion.getInstance().showNextSlide((Boolean) result, new ResultCallback<NoResult>() {
+                           SlideShowController.Companion.getInstance().showNextSlide((Boolean) result, new Continuation<Unit>() {
                               @Override
                               @NonNull
-                              public CallbackContext getContext() {
-                                 return DefaultCallbackContext.INSTANCE;
+                              public CoroutineContext getContext() {
+                                 return EmptyCoroutineContext.INSTANCE;
                               }
 
                               @Override
@@ -1856,12 +1855,12 @@ public class CastController {
       Log.w(LOG_TAG, "Request position " + listener);
       if (this.positionSubscription == null) {
          // Requests arriving within a second of each other are answered by one device call
-         this.positionSubscription = this.positionListeners.doOnEach(new ValueConsumer<Emission<MediaControl.PositionListener>>() {
+         this.positionSubscription = this.positionListeners.doOnEach(new Consumer<Notification<MediaControl.PositionListener>>() {
             @Override
-            public void accept(Emission<MediaControl.PositionListener> positionListenerEmission) throws Exception {
+            public void accept(Notification<MediaControl.PositionListener> positionListenerEmission) throws Exception {
                Log.i(CastController.LOG_TAG, "Accepting position listener " + positionListenerEmission);
             }
-         }).buffer(this.positionListeners.debounce(1000L, TimeUnit.MILLISECONDS)).observeOn(UiSchedulers.mainThread()).subscribe(new ValueConsumer<List<MediaControl.PositionListener>>() {
+         }).buffer(this.positionListeners.debounce(1000L, TimeUnit.MILLISECONDS)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<MediaControl.PositionListener>>() {
             @Override
             public void accept(final List<MediaControl.PositionListener> list) throws Exception {
                Log.i(CastController.LOG_TAG, "Request position connected for listeners: " + list);
@@ -1913,11 +1912,11 @@ public class CastController {
    public void requestDuration(MediaControl.DurationListener listener) {
       Log.w(LOG_TAG, "Request duration");
       if (this.durationSubscription == null) {
-         this.durationSubscription = this.durationListeners.doOnEach(new ValueConsumer<Emission<MediaControl.DurationListener>>() {
+         this.durationSubscription = this.durationListeners.doOnEach(new Consumer<Notification<MediaControl.DurationListener>>() {
             @Override
-            public void accept(Emission<MediaControl.DurationListener> durationListenerEmission) throws Exception {
+            public void accept(Notification<MediaControl.DurationListener> durationListenerEmission) throws Exception {
             }
-         }).buffer(this.durationListeners.debounce(1000L, TimeUnit.MILLISECONDS)).observeOn(UiSchedulers.mainThread()).subscribe(new ValueConsumer<List<MediaControl.DurationListener>>() {
+         }).buffer(this.durationListeners.debounce(1000L, TimeUnit.MILLISECONDS)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<MediaControl.DurationListener>>() {
             @Override
             public void accept(final List<MediaControl.DurationListener> list) throws Exception {
                Log.i(CastController.LOG_TAG, "Request duration connected for listeners: " + list.size());
@@ -1966,11 +1965,11 @@ public class CastController {
     */
    private void requestMediaInfo(final MediaPlayer player, MediaPlayer.MediaInfoListener listener) {
       if (this.mediaInfoSubscription == null) {
-         this.mediaInfoSubscription = this.mediaInfoListeners.doOnEach(new ValueConsumer<Emission<MediaPlayer.MediaInfoListener>>() {
+         this.mediaInfoSubscription = this.mediaInfoListeners.doOnEach(new Consumer<Notification<MediaPlayer.MediaInfoListener>>() {
             @Override
-            public void accept(Emission<MediaPlayer.MediaInfoListener> mediaInfoListenerEmission) throws Exception {
+            public void accept(Notification<MediaPlayer.MediaInfoListener> mediaInfoListenerEmission) throws Exception {
             }
-         }).buffer(this.mediaInfoListeners.debounce(1000L, TimeUnit.MILLISECONDS)).observeOn(UiSchedulers.mainThread()).subscribe(new ValueConsumer<List<MediaPlayer.MediaInfoListener>>() {
+         }).buffer(this.mediaInfoListeners.debounce(1000L, TimeUnit.MILLISECONDS)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<MediaPlayer.MediaInfoListener>>() {
             @Override
             public void accept(final List<MediaPlayer.MediaInfoListener> list) throws Exception {
                if (CastController.this.isConnected()) {
@@ -2419,13 +2418,13 @@ public class CastController {
     */
    final void playMediaWithImageCheck(final MediaInfo info, final long position, final long duration, final int attemptSequence) {
       if (info.getType() == MediaInfo.MediaType.IMAGE && this.getMediaPlayer() instanceof RokuServiceBase) {
-         EventStream.create(new RxSubscriber<String>() {
+         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(EventEmitter<String> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                String url = info.getUrl();
                emitter.onNext(url != null ? RokuServiceBase.changeImageIfTooLarge(url) : url);
             }
-         }).observeOn(UiSchedulers.mainThread()).subscribeOn(Schedulers2.io()).subscribeObserver(new StreamObserver<String>() {
+         }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Observer<String>() {
             @Override
             public void onNext(String url) {
                info.setOriginalImageURL(info.getUrl());
@@ -2445,7 +2444,7 @@ public class CastController {
             }
 
             @Override
-            public void onSubscribe(Disposable2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
          });
       } else {
@@ -3184,12 +3183,12 @@ public class CastController {
     * logged.
     */
    public void loadSubtitleAsync(final Context context, final String language, final String url) {
-      EventStream.fromCallable(new Callable<String>() {
+      Observable.fromCallable(new Callable<String>() {
          @Override
          public String call() throws Exception {
             return SubtitleServlet.buildSubtitleUrl(url, null);
          }
-      }).observeOn(UiSchedulers.mainThread()).subscribeOn(Schedulers2.io()).subscribeWithErrorHandler(new ValueConsumer<String>() {
+      }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Consumer<String>() {
          @Override
          public void accept(String loaded) throws Exception {
             CastController.this.startSubtitleOnDevice(context, language, loaded);
@@ -3480,13 +3479,13 @@ public class CastController {
          Log.w(LOG_TAG, "media player is null for " + this.getPlaybackDevice());
       } else {
          if (!player.canRotateImage()) {
-            EventStream.create(new RxSubscriber<String>() {
+            Observable.create(new ObservableOnSubscribe<String>() {
                @Override
-               public void subscribe(EventEmitter<String> emitter) throws Exception {
+               public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                   String dataUrlWithRotation = ImageUtils.editImage(CastController.this.getCurrentMediaInfo().getUrl(), angle, null);
                   emitter.onNext(CastController.this.host.resolveRemoteUrl(dataUrlWithRotation));
                }
-            }).observeOn(UiSchedulers.mainThread()).subscribeOn(Schedulers2.io()).subscribeObserver(new StreamObserver<String>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Observer<String>() {
                @Override
                public void onNext(String url) {
                   MediaInfo currentMediaInfo = CastController.this.getCurrentMediaInfo();
@@ -3503,7 +3502,7 @@ public class CastController {
                }
 
                @Override
-               public void onSubscribe(Disposable2 disposable) {
+               public void onSubscribe(Disposable disposable) {
                }
             });
          } else {
@@ -3985,10 +3984,10 @@ public class CastController {
             final String newUrl = mediaInfo.getUrl();
             final String pendingUrl = pendingMediaInfo != null ? pendingMediaInfo.getUrl() : null;
             final String currentUrl = currentMediaInfo != null ? currentMediaInfo.getUrl() : null;
-            EventStream
-                  .wrap(new StreamSource<MediaInfo>() {
+            Observable
+                  .wrap(new ObservableSource<MediaInfo>() {
                      @Override
-                     public void subscribe(StreamSink<? super MediaInfo> sink) {
+                     public void subscribe(Observer<? super MediaInfo> sink) {
                         String normalizedCurrent = host.normalizeUrl(currentUrl);
                         String normalizedNew = host.normalizeUrl(newUrl);
                         String normalizedPending = host.normalizeUrl(pendingUrl);
@@ -4043,9 +4042,9 @@ public class CastController {
                         sink.onComplete();
                      }
                   })
-                  .subscribeOn(Schedulers2.io())
-                  .observeOn(UiSchedulers.mainThread())
-                  .subscribe(new ValueConsumer<MediaInfo>() {
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .subscribe(new Consumer<MediaInfo>() {
                      @Override
                      public void accept(MediaInfo resolvedInfo) throws Exception {
                         setMediaInfo(resolvedInfo);
@@ -4069,8 +4068,8 @@ public class CastController {
     * The delegate is called only after the status has been posted.
     */
    private static class DefaultPlayStateListener implements MediaControl.PlayStateListener {
-      private static StreamSubject<MediaControl.PlayStateStatus> playStateSubject = EventSubject.create();
-      private static StreamObserver<MediaControl.PlayStateStatus> playStateObserver = new StreamObserver<MediaControl.PlayStateStatus>() {
+      private static Subject<MediaControl.PlayStateStatus> playStateSubject = PublishSubject.create();
+      private static Observer<MediaControl.PlayStateStatus> playStateObserver = new Observer<MediaControl.PlayStateStatus>() {
          @Override
          public void onNext(MediaControl.PlayStateStatus status) {
             Log.w(CastController.LOG_TAG, "DefaultPlayStateListener onNext status " + status);
@@ -4108,13 +4107,13 @@ public class CastController {
          }
 
          @Override
-         public void onSubscribe(Disposable2 disposable) {
+         public void onSubscribe(Disposable disposable) {
          }
       };
       private final MediaControl.PlayStateListener delegate;
 
       static {
-         playStateSubject.toSerialized().attach(playStateObserver);
+         playStateSubject.toSerialized().subscribe(playStateObserver);
       }
 
       public DefaultPlayStateListener(MediaControl.PlayStateListener delegate) {
