@@ -10,6 +10,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.connectsdk.core.MediaInfo
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.mirroring.bigscreen.iptv.IPTVChannelActivity

@@ -22,6 +22,9 @@ import androidx.core.widget.ImageViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.ImageViewTarget
 import com.connectsdk.device.ConnectableDevice
 import com.connectsdk.service.DIALService
 import com.bratavex.android.utils.DialogHelper
@@ -145,8 +148,8 @@ class DeviceListAdapter3(
         if (UiUtils.isActivityAlive(activity)) {
             val requestManager = Glide.with(activity)
             if (!TextUtils.isEmpty(iconUrl)) {
-                val requestOptions = fx0().c()
-                    .d0(oy0(UiUtils.dpToPx(4)))
+                val requestOptions = RequestOptions().centerCrop()
+                    .transform(RoundedCorners(UiUtils.dpToPx(4)))
                 requestManager
                     .load(iconUrl)
                     .apply(requestOptions)
@@ -241,15 +244,15 @@ class DeviceListAdapter3(
         private val device: ConnectableDevice,
         private val requestManager: RequestManager,
         view: ImageView
-    ) : k40<Drawable>(view) {
-        override fun c(placeholder: Drawable?) {
-            super.c(placeholder)
+    ) : ImageViewTarget<Drawable>(view) {
+        override fun onLoadCleared(placeholder: Drawable?) {
+            super.onLoadCleared(placeholder)
             // When this callback fires, the default tinted icon goes back into the view.
             adapter.setIcon(holder, R.drawable.b, true)
         }
 
-        override fun g(errorDrawable: Drawable?) {
-            super.g(errorDrawable)
+        override fun onLoadFailed(errorDrawable: Drawable?) {
+            super.onLoadFailed(errorDrawable)
             // The holder may have been recycled for another row since this load began; the
             // position captured at bind time tells them apart.
             if (position == holder.getAdapterPosition()) {
@@ -261,7 +264,7 @@ class DeviceListAdapter3(
             }
         }
 
-        override fun n(drawable: Drawable) {
+        override fun setResource(drawable: Drawable) {
             if (position == holder.getAdapterPosition()) {
                 // Loaded icons show at full alpha with tint removed, unlike resource icons, which
                 // setIcon dims to 87% and may tint.

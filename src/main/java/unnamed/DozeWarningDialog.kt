@@ -18,6 +18,8 @@ import com.afollestad.materialdialogs.g
 import com.bratavex.android.utils.DialogHelper
 import com.bratavex.android.utils.StringUtils
 import com.bratavex.mirroring.util.connectsdkhelper.R
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.safedk.android.utils.Logger
 import java.io.UnsupportedEncodingException
 
@@ -80,11 +82,11 @@ object DozeWarningDialog {
                     img.visibility = View.VISIBLE
 
                     if(PlaybackHelper.isContextAlive(activity)) {
-                        com.bumptech.glide.a.t(activity)
-                            .p(StringUtils.decodeBase64(label).trim())
-                            .f(CacheStrategy.DEFAULT)
-                            .T(crossStrength)
-                            .s0(img)
+                        Glide.with(activity)
+                            .load(StringUtils.decodeBase64(label).trim())
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                            .placeholder(crossStrength)
+                            .into(img)
                     }
 
                     if (parent is ScrollView) {

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
-import unnamed.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 import com.connectsdk.R
 import com.bratavex.mirroring.bigscreen.db.AppDatabase
 import com.bratavex.mirroring.bigscreen.history.HistoryActivity

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.load.DecodeFormat
 import com.connectsdk.R
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication

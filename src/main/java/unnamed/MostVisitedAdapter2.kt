@@ -11,7 +11,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
-import unnamed.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 import com.connectsdk.R
 import com.bratavex.mirroring.bigscreen.BaseCastActivity
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication

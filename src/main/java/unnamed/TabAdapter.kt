@@ -8,7 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ImageView
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.request.RequestOptions
 import com.bratavex.android.utils.DialogHelper
 import com.bratavex.mirroring.bigscreen.WebBrowser
 import com.sollano.adsforcast.R
@@ -87,9 +89,9 @@ class TabAdapter(private val activity: Activity, private val tabs: List<TabSwitc
                         try {
                             val options = RequestOptions()
                                 .format(DecodeFormat.PREFER_ARGB_8888).placeholder(tab.iconRes)
-                            com.bumptech.glide.a.t(activity).i()
-                                .v0("http://www.google.com/s2/favicons?domain=$title")
-                                .a(options).s0(binding.tabIcon)
+                            Glide.with(activity).asBitmap()
+                                .load("http://www.google.com/s2/favicons?domain=$title")
+                                .apply(options).into(binding.tabIcon)
                         } catch (e: IllegalStateException) {
                             Log.w(TAG, e)
                         }

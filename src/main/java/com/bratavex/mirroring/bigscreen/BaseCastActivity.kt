@@ -19,7 +19,7 @@ import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdResponse
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
-import unnamed.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 import com.bratavex.android.utils.DialogHelper
 import com.sollano.adsforcast.R
 import java.text.DateFormat
@@ -28,8 +28,8 @@ import unnamed.AnalyticsAndAdsInitializedListener
 import unnamed.AppSettings
 import unnamed.AppUtils
 import unnamed.getLogTag
-import unnamed.j21
-import unnamed.oc1
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 
 open class BaseCastActivity : AppCompatActivity() {
 
@@ -194,10 +194,10 @@ open class BaseCastActivity : AppCompatActivity() {
         class ShortcutIconTarget(
             private val activity: BaseCastActivity,
             private val pageUrl: String, private val input: Editable
-        ) : j21<Bitmap>() {
+        ) : SimpleTarget<Bitmap>() {
 
-            override fun g(errorDrawable: Drawable?) {
-                super.g(errorDrawable)
+            override fun onLoadFailed(errorDrawable: Drawable?) {
+                super.onLoadFailed(errorDrawable)
 
                 // Uses the bundled wvc_shortcut image so a shortcut is still created without a
                 // favicon.
@@ -205,7 +205,7 @@ open class BaseCastActivity : AppCompatActivity() {
                 createShortcutFromActivity(activity, pageUrl, input.toString(), b)
             }
 
-            override fun b(resource: Bitmap, oc: oc1<in Bitmap>?) {
+            override fun onResourceReady(resource: Bitmap, oc: Transition<in Bitmap>?) {
                 createShortcutIconFromActivity(activity, resource, pageUrl, input)
             }
         }

@@ -21,7 +21,7 @@ import java.util.List;
 
 import unnamed.Bookmark;
 import unnamed.PremiumDialogs;
-import unnamed.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
 
 /**

@@ -43,8 +43,8 @@ import unnamed.AppSettings
 import unnamed.BitmapUtils
 import unnamed.CastConfig
 import unnamed.DozeWarningDialog
-import unnamed.ImageTarget
-import unnamed.ImageTransition
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import unnamed.MiniControllerBinding
 import unnamed.Playlist
 import unnamed.PlaylistItem
@@ -408,7 +408,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
             }
         }
 
-        inner class ThumbnailTarget(private val holder: PlaylistItemViewHolder, private val position: Int) : ImageTarget<Bitmap>() {
+        inner class ThumbnailTarget(private val holder: PlaylistItemViewHolder, private val position: Int) : SimpleTarget<Bitmap>() {
             override fun onLoadFailed(errorDrawable: Drawable?) {
                 super.onLoadFailed(errorDrawable)
 
@@ -421,7 +421,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
                 setPlaceholder(holder, position)
             }
 
-            override fun onResourceReady(bitmap: Bitmap, transition: ImageTransition<in Bitmap>?) {
+            override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
                 // The holder may have been recycled for another row while the image loaded. If it
                 // now shows a different position, the bitmap is dropped and the original position
                 // is rebound so it loads again.

@@ -51,8 +51,8 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.CompositeDisposable;
 import unnamed.HlsProxyServlet;
-import unnamed.ImageTarget;
-import unnamed.ImageTransition;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import unnamed.MainThreadExecutor;
 import io.reactivex.Observable;
 import unnamed.PhoneAudioHost;
@@ -871,7 +871,7 @@ class PlaybackNotifier {
 
     }
 
-    private static class ArtworkTarget extends ImageTarget<Bitmap> {
+    private static class ArtworkTarget extends SimpleTarget<Bitmap> {
 
         private final MediaInfo info;
         private final int index;
@@ -915,7 +915,7 @@ class PlaybackNotifier {
         }
 
         @Override
-        public void onResourceReady(@NonNull Bitmap resource, @Nullable ImageTransition<? super Bitmap> transition) {
+        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
             uiExecutor.post(() -> {
                 this.applyArtwork(resource);
             });

@@ -578,7 +578,7 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
             // The thumbnail loads only for a non-blank URL and a live context, since Glide rejects
             // a destroyed activity.
             if (url != null && !StringUtils.isBlank(url) && PlaybackHelper.isContextAlive(this)) {
-                val request = Glide.with(this).i()
+                val request = Glide.with(this).asBitmap()
                 val createThumbnailUrl = PlaybackHelper.createThumbnailUrlSuspend(url, false)
                 request.load(createThumbnailUrl).into(binding.icon)
             }
