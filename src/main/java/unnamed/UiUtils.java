@@ -327,19 +327,19 @@ public class UiUtils {
      * title and description are string resource IDs resolved through the activity. The listener
      * may be null.
      */
-    public static TapTargetView showTapTarget(Activity activity, View view, int title, int description, @Nullable TapTargetView.m tapTargetViewListener) {
-        com.getkeepsafe.taptargetview.b target = com.getkeepsafe.taptargetview.b.i(view,
+    public static TapTargetView showTapTarget(Activity activity, View view, int title, int description, @Nullable TapTargetView.Listener tapTargetViewListener) {
+        com.getkeepsafe.taptargetview.TapTarget target = com.getkeepsafe.taptargetview.TapTarget.forView(view,
                 activity.getString(title), activity.getString(description));
         final int colorId = R.color.a;
-        return TapTargetView.w(activity,
+        return TapTargetView.showFor(activity,
                 target
-                        .l(colorId)
-                        .o(colorId)
-                        .h(true)
-                        .b(true)
-                        .p(true)
-                        .s(false)
-                        .n(60),
+                        .outerCircleColor(colorId)
+                        .targetCircleColor(colorId)
+                        .drawShadow(true)
+                        .cancelable(true)
+                        .tintTarget(true)
+                        .transparentTarget(false)
+                        .targetRadius(60),
                 tapTargetViewListener);
     }
 

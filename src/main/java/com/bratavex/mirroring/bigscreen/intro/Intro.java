@@ -12,7 +12,7 @@ import com.bratavex.android.utils.DebugFlags;
 import com.bratavex.mirroring.bigscreen.SplashActivity;
 
 /**
- * Onboarding screen built on AppIntro with six slides. Both overridden callbacks w and A end by
+ * Onboarding screen built on AppIntro with six slides. Both overridden callbacks onSkipPressed and onDonePressed end by
  * opening the splash screen.
  */
 public class Intro extends AppIntro {
@@ -39,16 +39,16 @@ public class Intro extends AppIntro {
     }
 
     @Override
-    public void w(Fragment currentFragment) {
-        // The base handling runs first and the splash launch comes after it. A below follows the
+    public void onSkipPressed(Fragment currentFragment) {
+        // The base handling runs first and the splash launch comes after it. onDonePressed below follows the
         // same order.
-        super.w(currentFragment);
+        super.onSkipPressed(currentFragment);
         launchSplash();
     }
 
     @Override
-    public void A(Fragment currentFragment) {
-        super.A(currentFragment);
+    public void onDonePressed(Fragment currentFragment) {
+        super.onDonePressed(currentFragment);
         launchSplash();
     }
 
@@ -56,8 +56,8 @@ public class Intro extends AppIntro {
      * Only forwards to the base class. Slide changes get no extra handling here.
      */
     @Override
-    public void C(@Nullable Fragment oldFragment, @Nullable Fragment newFragment) {
-        super.C(oldFragment, newFragment);
+    public void onSlideChanged(@Nullable Fragment oldFragment, @Nullable Fragment newFragment) {
+        super.onSlideChanged(oldFragment, newFragment);
     }
 
     @Override
@@ -74,21 +74,21 @@ public class Intro extends AppIntro {
         // then teal 300/700, and the cycle repeats. The first and last slides pass a second text
         // and null as the last argument; the middle four do the reverse.
         this.firstSlide = introSlideFactory.newInstance(slide1, slide2, 2131231769, indigo_500, white, white, indigo_700, null);
-        // Slides are built and handed to o strictly first to sixth. A new slide must be built and
+        // Slides are built and handed to addSlide strictly first to sixth. A new slide must be built and
         // passed at the point in this sequence where it belongs.
-        o(this.firstSlide);
+        addSlide(this.firstSlide);
         this.secondSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_DropDownItem_Spinner), null, 2131231711, ContextCompat.getColor(this, R.color.deep_purple_500), white, white, ContextCompat.getColor(this, R.color.deep_purple_700), getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActionBar_TabView_Inverse));
-        o(this.secondSlide);
+        addSlide(this.secondSlide);
         this.thirdSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ListView_DropDown), null, 2131231712, ContextCompat.getColor(this, R.color.teal_300), white, white, ContextCompat.getColor(this, R.color.teal_700), getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActionButton));
-        o(this.thirdSlide);
+        addSlide(this.thirdSlide);
         this.fourthSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ListPopupWindow), null, 2131231713, ContextCompat.getColor(this, R.color.blue_800), white, white, ContextCompat.getColor(this, R.color.blue_900), getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActionButton_Overflow));
-        o(this.fourthSlide);
+        addSlide(this.fourthSlide);
         this.fifthSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_PopupMenu), null, 2131231714, ContextCompat.getColor(this, R.color.deep_purple_500), white, white, ContextCompat.getColor(this, R.color.deep_purple_700), getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActionButton_CloseMode));
-        o(this.fifthSlide);
+        addSlide(this.fifthSlide);
         this.sixthSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_PopupMenu_Overflow), getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActionMode_Inverse), 2131231770, ContextCompat.getColor(this, R.color.teal_300), white, white, ContextCompat.getColor(this, R.color.teal_700), null);
-        o(this.sixthSlide);
-        H(false);
-        K(getText(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_AutoCompleteTextView));
-        J(getText(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActivityChooserView));
+        addSlide(this.sixthSlide);
+        showSkipButton(false);
+        setSkipText(getText(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_AutoCompleteTextView));
+        setDoneText(getText(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActivityChooserView));
     }
 }

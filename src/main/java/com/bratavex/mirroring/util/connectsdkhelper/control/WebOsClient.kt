@@ -13,9 +13,9 @@ import org.json.JSONObject
 import unnamed.AppUtils
 import unnamed.MirroringPrefs
 import unnamed.PhoneAudioHost
-import unnamed.cn1
+import org.java_websocket.exceptions.WebsocketNotConnectedException
 import unnamed.logTag
-import unnamed.u01
+import org.java_websocket.handshake.ServerHandshake
 
 @SuppressLint("DefaultLocale")
 class WebOsClient(
@@ -80,7 +80,7 @@ class WebOsClient(
             }
 
             send(json.toString())
-        } catch (e: cn1) {
+        } catch (e: WebsocketNotConnectedException) {
             Log.w(logTag, e)
             closeSocket()
         } catch (e: IllegalArgumentException) {
@@ -95,7 +95,7 @@ class WebOsClient(
         super.connect()
     }
 
-    override fun onOpen(handshakedata: u01?) {
+    override fun onOpen(handshakedata: ServerHandshake?) {
         Log.i(logTag, "WebOS Connected")
         val manifest = JSONObject()
         val payload = JSONObject()

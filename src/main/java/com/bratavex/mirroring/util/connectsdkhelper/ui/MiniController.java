@@ -100,7 +100,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
         if(tapTargetView != null) {
             try {
                 
-                tapTargetView.j(false);
+                tapTargetView.dismiss(false);
                 tapTargetView = null;
                 stopTintAnimation();
             } catch (NullPointerException e) {
@@ -236,14 +236,14 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
                         // Each of these callbacks records the hint as shown, so the pref keeps it
                         // from appearing again.
                         @Override
-                        public void a(TapTargetView view) {
-                            super.a(view);
+                        public void onTargetCancel(TapTargetView view) {
+                            super.onTargetCancel(view);
                             MirroringPrefs.setShowedDozeMiniHint(AppUtils.getAppUtilsApplication().getApplication(), true);
                         }
 
                         @Override
-                        public void c(TapTargetView view) {
-                            super.c(view);
+                        public void onTargetClick(TapTargetView view) {
+                            super.onTargetClick(view);
                             MirroringPrefs.setShowedDozeMiniHint(AppUtils.getAppUtilsApplication().getApplication(), true);
                             // This callback also opens the doze warning dialog after recording the
                             // pref.
@@ -257,8 +257,8 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
                         }
 
                         @Override
-                        public void e(TapTargetView view) {
-                            super.e(view);
+                        public void onOuterCircleClick(TapTargetView view) {
+                            super.onOuterCircleClick(view);
                             MirroringPrefs.setShowedDozeMiniHint(AppUtils.getAppUtilsApplication().getApplication(), true);
                         }
                     });

@@ -1359,15 +1359,15 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     private fun showTapTargetTip() {
         if (binding.dozeWarning.visibility == View.VISIBLE && !MirroringPrefs.isTapTargetShown(this)) {
             UiUtils.showTapTarget(this, binding.dozeWarning, R.string.doze_tip_title, R.string.doze_tip_description, object : TapTargetView.Listener() {
-                override fun a(view: TapTargetView) {
-                    super.a(view)
+                override fun onTargetCancel(view: TapTargetView) {
+                    super.onTargetCancel(view)
 
                     MirroringPrefs.setTapTargetShown(AppUtils.getApp().getAppContext(), true)
 
                 }
 
-                override fun c(view: TapTargetView) {
-                    super.c(view)
+                override fun onTargetClick(view: TapTargetView) {
+                    super.onTargetClick(view)
 
                     MirroringPrefs.setTapTargetShown(AppUtils.getApp().getAppContext(), true)
 
@@ -1380,9 +1380,9 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
                     super.onTargetDismissed(view, userInitiated)
                 }
 
-                override fun e(view: TapTargetView) {
+                override fun onOuterCircleClick(view: TapTargetView) {
 
-                    super.e(view)
+                    super.onOuterCircleClick(view)
 
                     MirroringPrefs.setTapTargetShown(AppUtils.getApp().getAppContext(), true)
 
