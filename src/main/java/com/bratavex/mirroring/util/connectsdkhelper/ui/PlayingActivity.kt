@@ -1362,14 +1362,14 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
                 override fun onTargetCancel(view: TapTargetView) {
                     super.onTargetCancel(view)
 
-                    MirroringPrefs.setTapTargetShown(AppUtils.getApp().getAppContext(), true)
+                    MirroringPrefs.setTapTargetShown(AppUtils.appUtilsApplication.getApplication(), true)
 
                 }
 
                 override fun onTargetClick(view: TapTargetView) {
                     super.onTargetClick(view)
 
-                    MirroringPrefs.setTapTargetShown(AppUtils.getApp().getAppContext(), true)
+                    MirroringPrefs.setTapTargetShown(AppUtils.appUtilsApplication.getApplication(), true)
 
                     showBatteryOptimizationDialog()
 
@@ -1384,7 +1384,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
                     super.onOuterCircleClick(view)
 
-                    MirroringPrefs.setTapTargetShown(AppUtils.getApp().getAppContext(), true)
+                    MirroringPrefs.setTapTargetShown(AppUtils.appUtilsApplication.getApplication(), true)
 
                 }
             })
@@ -1873,7 +1873,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             }
             BaseActivity.recordAdEvent()
             self?.requestInterstitialAd()
-            (AppUtils.getApp() as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
+            (AppUtils.appUtilsApplication as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
         }
 
         override fun onAdDisplayFailed(maxAd: MaxAd?, maxError: MaxError?) {
@@ -1892,7 +1892,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             if (self != null) {
                 self.appInterface.onInterstitialClosed(self)
             }
-            (AppUtils.getApp() as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
+            (AppUtils.appUtilsApplication as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
 
         }
 
