@@ -62,7 +62,7 @@ interface PhoneAudioHost : AppUtils.AppUtilsApplication {
     @WorkerThread
     fun loadSubtitleText(url: String): String
     val mediaTitle: String
-    val sourceUrl: String
+    fun getSourceUrl(url: String): String?
     val displayName: String?
     fun isSupported(): Boolean
     fun isEnabled(): Boolean
@@ -85,11 +85,27 @@ interface PhoneAudioHost : AppUtils.AppUtilsApplication {
     fun playMedia(player: MediaPlayer, mediaInfo: MediaInfo)
 
     // ui related
-    fun showMessage(context: Context, message: String, callback: ActionCallback, finishAfterwards: Boolean?)
+    fun showMessage(context: Context, message: String, callback: AnalyticsAndAdsInitializedListener, finishAfterwards: Boolean?)
     fun showDialog(activity: Activity, message: String, callback: DialogInterface.OnDismissListener, finishAfterDismiss: Boolean)
-    fun showPicker(activity: Activity, callback: ActionCallback)
+    fun showPicker(activity: Activity, callback: AnalyticsAndAdsInitializedListener)
     fun showNotification(context: Context, showStop: Boolean, loading: Boolean)
     val statusLiveData: LiveData<Int>
+    fun showAdRemovalDialog(activity: Activity, onDismissListener: DialogInterface.OnDismissListener?)
+    fun getInterstitialAdUnitId(): String?
+    fun getAppTitle(): String?
+    fun showError(error: Throwable)
+
+    // cast controller
+    /** Seconds of a skip backward. */
+    val index: Int
+    /** Seconds of a skip forward. */
+    val port: Int
+    fun isVisible(): Boolean
+    fun isActive(): Boolean
+    fun shouldReconnectLastDevice(): Boolean
+    fun isVolumeSupported(): Boolean
+    fun normalizeUrl(url: String): String
+    fun resolveRemoteUrl(url: String): String
 
     /**
      * Receives status codes with a message, and a separate call when the session finishes.

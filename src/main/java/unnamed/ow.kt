@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.DeadObjectException
 import android.util.Log
 import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.bratavex.android.utils.DebugFlags
@@ -58,9 +59,9 @@ internal class FlavorHelperImpl(val application: WebVideoCasterApplication) : We
         try {
             MobileAds.setAppVolume(0.5f)
         } catch (x: IllegalStateException) {
-            Log.w(logTag, "Ads not initialized yet", x)
+            Log.w(getLogTag(), "Ads not initialized yet", x)
         } catch (x: Throwable) {
-            Log.w(logTag, x)
+            Log.w(getLogTag(), x)
             AppUtils.logException(x)
         }
     }
@@ -95,8 +96,8 @@ internal class FlavorHelperImpl(val application: WebVideoCasterApplication) : We
                 if (!adIdInfo.isLimitAdTrackingEnabled) {
                     value = adIdInfo.id
                 }
-                if (DebugFlags.isDebugMode()) {
-                    Log.i(logTag, "*****GAID = $value")
+                if (DebugFlags.isDebugEnabled()) {
+                    Log.i(getLogTag(), "*****GAID = $value")
                 }
                 adId = value
                 adIdFetched = true
@@ -137,7 +138,7 @@ internal class FlavorHelperImpl(val application: WebVideoCasterApplication) : We
             try {
                 referrerClient.startConnection(InstallReferrerListener(this@FlavorHelperImpl))
             } catch (x: SecurityException) {
-                Log.w(logTag, x)
+                Log.w(getLogTag(), x)
             }
         }
     }
@@ -158,11 +159,28 @@ internal class FlavorHelperImpl(val application: WebVideoCasterApplication) : We
             AppUtils.logEventWithParams("install_referrer_android", b)
             PrefsHelper.putString(application, "pref.referrer", referrerUrl)
         } catch (e: DeadObjectException) {
-            Log.w(logTag, "Error with getting referral", e)
+            Log.w(getLogTag(), "Error with getting referral", e)
         } catch (e: NullPointerException) {
-            Log.w(logTag, "Error with getting referral", e)
+            Log.w(getLogTag(), "Error with getting referral", e)
         } catch (e: IllegalStateException) {
-            Log.w(logTag, "Error with getting referral", e)
+            Log.w(getLogTag(), "Error with getting referral", e)
         }
+    }
+}
+
+/**
+ * Reads the install referrer once the Play Store connection of the flavour helper is set up.
+ */
+internal class InstallReferrerListener(private val helper: FlavorHelperImpl) : InstallReferrerStateListener {
+    override fun onInstallReferrerSetupFinished(responseCode: Int) {
+        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+            helper.readReferrer()
+        } else {
+            Log.w(getLogTag(), "Install referrer not available: $responseCode")
+        }
+    }
+
+    override fun onInstallReferrerServiceDisconnected() {
+        Log.w(getLogTag(), "Install referrer service disconnected")
     }
 }

@@ -44,8 +44,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.ColorHelper
-import unnamed.ErrorReporter
-import unnamed.PlaylistParser
+import unnamed.AppUtils
+import unnamed.HlsPlaylistProxy
 import unnamed.UiUtils
 import java.util.Collections
 import java.util.Locale
@@ -240,7 +240,7 @@ abstract class AbstractReceiverService(
             }
         }
 
-        override fun onErrorEvent(code: Int, msg: String?, errorDesc: String?) {
+        override fun onErrorEvent(code: Int, msg: String, errorDesc: String?) {
             UiUtils.runOnUiThread {
                 val listeners: MutableList<LaunchListener> =
                     getPendingRequest<LaunchListener>(LOAD_MEDIA)
@@ -253,7 +253,7 @@ abstract class AbstractReceiverService(
             }
         }
 
-        override fun onAutoPlayFailed(errorCode: Int, errorMsg: String?) {
+        override fun onAutoPlayFailed(errorCode: Int, errorMsg: String) {
             UiUtils.runOnUiThread {
                 Log.w(
                     TAG,
@@ -263,7 +263,7 @@ abstract class AbstractReceiverService(
             }
         }
 
-        override fun onDeviceInfo(deviceInfo: String?) {
+        override fun onDeviceInfo(deviceInfo: String) {
             UiUtils.runOnUiThread { setCurrentDeviceInfo(deviceInfo) }
         }
 
@@ -314,7 +314,7 @@ abstract class AbstractReceiverService(
             }
         }
 
-        override fun onSubtitleLoadFailed(errorCode: Int, errorMsg: String?) {
+        override fun onSubtitleLoadFailed(errorCode: Int, errorMsg: String) {
             UiUtils.runOnUiThread {
                 Log.w(
                     TAG,
@@ -324,7 +324,7 @@ abstract class AbstractReceiverService(
             }
         }
 
-        override fun onFullscreenFailed(errorCode: Int, errorMsg: String?) {
+        override fun onFullscreenFailed(errorCode: Int, errorMsg: String) {
             UiUtils.runOnUiThread {
                 Log.w(
                     TAG,
@@ -505,12 +505,12 @@ abstract class AbstractReceiverService(
             getPlayState(object : PlayStateListener {
                 override fun onError(error: ServiceCommandError?) {
                     Log.w(TAG, "Disconnecting ", error)
-                    ErrorReporter.logMessage("Got state an error, disconnecting$error")
+                    AppUtils.logMessage("Got state an error, disconnecting$error")
                     disconnectBecauseServiceWasRemovedWithoutCheck(description, device, false)
                 }
 
                 override fun onSuccess(status: PlayStateStatus?) {
-                    ErrorReporter.logMessage(
+                    AppUtils.logMessage(
                         "Got state on service removed, ignoring disconnect " + status
                     )
                 }
@@ -685,7 +685,7 @@ abstract class AbstractReceiverService(
         shouldPlay: Boolean,
         subtitleInfo: SubtitleInfo?,
         listener: LaunchListener,
-        hlsStreamData: PlaylistParser.StreamOptions?,
+        hlsStreamData: HlsPlaylistProxy.PlaylistInfo?,
         isCorsOn: Boolean,
         corsServer: String?,
         passedHeaders: Map<String, String>
@@ -732,7 +732,7 @@ abstract class AbstractReceiverService(
 
             //add the cookie
             if (mediaUrl != null) {
-                cookie = NetUtils.getCookieSuspend(mediaUrl)
+                cookie = NetUtils.getCookieOnSuspend(mediaUrl)
             }
 
             // Added after the caller's headers, so a found cookie replaces any "Cookie" header the

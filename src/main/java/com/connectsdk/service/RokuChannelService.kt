@@ -168,7 +168,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
                     // A body that is not a JSON object is logged and dropped, but the request
                     // still gets status 200.
                     val json: JSONObject = JSONObject(message)
-                    if (DebugFlags.isEnabled()) {
+                    if (DebugFlags.isDebugEnabled()) {
                         Log.i(
                             RokuChannelService.Companion.TAG,
                             "Roku callback:  " + event + "=" + message
@@ -614,7 +614,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
         builder: Uri.Builder, expectingCallback: Boolean
     ) {
         val uri: String = builder.build().toString()
-        if (DebugFlags.isEnabled()) {
+        if (DebugFlags.isDebugEnabled()) {
             Log.i(RokuChannelService.Companion.TAG, "Sending $uri")
         }
         val responseListener = object : ResponseListener<Any?> {
@@ -720,7 +720,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
 
         // cookies, user agent, referer and forwarding address are only sent for media not served by the local server
         if (!mediaUrl.startsWith(MediaProxy.getServerUrl())) {
-            val cookie: String? = NetUtils.getCookie(mediaUrl)
+            val cookie: String? = NetUtils.getCookie2(mediaUrl)
             // Optional values are added in this order, so with a long URL the earlier ones get the
             // remaining room first.
             appendParameterIfItFits(url, "coo", cookie)
@@ -1631,7 +1631,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
          */
         fun getChannelID(isBetaChannel: Boolean): String {
             val id: String = if (isBetaChannel) PRIVATE_ROKU_CHANNEL_ID else ROKU_CHANNEL_ID
-            DebugFlags.isEnabled()
+            DebugFlags.isDebugEnabled()
             return id
         }
 

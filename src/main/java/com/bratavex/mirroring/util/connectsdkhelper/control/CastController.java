@@ -307,7 +307,7 @@ public class CastController {
    }
 
    public LiveData<Integer> getHostState() {
-      return this.host.getStateLiveData();
+      return this.host.getStatusLiveData();
    }
 
    /**

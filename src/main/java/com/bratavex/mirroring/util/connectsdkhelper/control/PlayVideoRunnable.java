@@ -30,7 +30,7 @@ class PlayVideoRunnable implements Runnable {
         Log. i( CastController.LOG_TAG, "Going to play video from "  + mediaInfo.getUrl());
         // Subtitle info goes to the host before the connection check, so it is applied even when
         // nothing is played.
-        controller.host.applySubtitleInfo(mediaInfo.getSubtitleInfo());
+        controller.host.selectSubtitle(mediaInfo.getSubtitleInfo());
 
         if (controller.isConnected()) {
             MediaControl mc = controller.getMediaControl();

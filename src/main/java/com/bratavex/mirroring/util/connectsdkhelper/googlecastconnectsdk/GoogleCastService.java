@@ -62,7 +62,7 @@ import org.json.JSONObject;
 
 import unnamed.AppUtils;
 import unnamed.MediaTypeUtils;
-import unnamed.PlaylistParser.StreamOptions;
+import unnamed.HlsPlaylistProxy.PlaylistInfo;
 import unnamed.UiUtils;
 
 public class GoogleCastService extends DeviceService implements MediaPlayer, MediaControl, VolumeControl {
@@ -606,7 +606,7 @@ public class GoogleCastService extends DeviceService implements MediaPlayer, Med
      * 1.0, and startTime is the start position in milliseconds. Without a connected session it
      * posts an error and then does a non-forced disconnect, which only clears local state.
      */
-    private void playMediaInternal(final MediaType mediaType, final String title, final String description, final String iconUrl, final String corsHelper, final boolean corsHelperOn, final StreamOptions options, final boolean useHLSJSForChromecast, final String mimeType, final String mediaUrl, final long startTime, final LaunchListener listener) {
+    private void playMediaInternal(final MediaType mediaType, final String title, final String description, final String iconUrl, final String corsHelper, final boolean corsHelperOn, final PlaylistInfo options, final boolean useHLSJSForChromecast, final String mimeType, final String mediaUrl, final long startTime, final LaunchListener listener) {
         if (this.isCastSessionConnected()) {
             int castMediaType = MediaMetadata.MEDIA_TYPE_MOVIE;
             if (mediaType == MediaType.AUDIO) {
@@ -627,8 +627,8 @@ public class GoogleCastService extends DeviceService implements MediaPlayer, Med
                 customData.put("corsServer", corsHelper);
                 customData.put("cors", corsHelperOn);
                 if (options != null) {
-                    customData.put("liveStreamInfinityStart", options.live);
-                    customData.put("enableTSAudio", options.audioLive);
+                    customData.put("liveStreamInfinityStart", options.getLive());
+                    customData.put("enableTSAudio", options.getAudioLive());
                 }
                 // hlsjs is true only when it was requested and the mime type is HLS, so other
                 // formats always use the receiver's native player.
@@ -639,7 +639,7 @@ public class GoogleCastService extends DeviceService implements MediaPlayer, Med
             }
             // The stream is marked LIVE only when options are present and options.live is set;
             // null options mean BUFFERED.
-            com.google.android.gms.cast.MediaInfo mediaInfo = new com.google.android.gms.cast.MediaInfo.Builder(mediaUrl).setContentType(mimeType).setStreamType(options != null && options.live ? com.google.android.gms.cast.MediaInfo.STREAM_TYPE_LIVE : com.google.android.gms.cast.MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(mediaMetadata).setCustomData(customData).setMediaTracks(mediaTracks).build();
+            com.google.android.gms.cast.MediaInfo mediaInfo = new com.google.android.gms.cast.MediaInfo.Builder(mediaUrl).setContentType(mimeType).setStreamType(options != null && options.getLive() ? com.google.android.gms.cast.MediaInfo.STREAM_TYPE_LIVE : com.google.android.gms.cast.MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(mediaMetadata).setCustomData(customData).setMediaTracks(mediaTracks).build();
             final MediaLoadOptions.Builder mediaLoadOptionsBuilder = new MediaLoadOptions.Builder().setAutoplay(true).setPlaybackRate(1.0).setPlayPosition(startTime);
             final RemoteMediaClient client = this.currentRemoteClient();
             // Receiver-reported tracks belong to the previous media. They are cleared before
@@ -1591,7 +1591,7 @@ public class GoogleCastService extends DeviceService implements MediaPlayer, Med
         return subscription;
     }
 
-    public void playMediaImpl(final String mediaUrl, final long startTime, final String mimeType, final MediaType mediaType, final String title, final String description, final String iconUrl, final boolean shouldLoop, final SubtitleInfo subtitleInfo, final LaunchListener listener, final StreamOptions options, final boolean corsHelperOn, final String corsHelper, final boolean useHLSJSForChromecast) {
+    public void playMediaImpl(final String mediaUrl, final long startTime, final String mimeType, final MediaType mediaType, final String title, final String description, final String iconUrl, final boolean shouldLoop, final SubtitleInfo subtitleInfo, final LaunchListener listener, final PlaylistInfo options, final boolean corsHelperOn, final String corsHelper, final boolean useHLSJSForChromecast) {
         UiUtils.runOnUiThreadOrNow(() -> playMediaInternal(mediaType, title, description, iconUrl, corsHelper, corsHelperOn, options, useHLSJSForChromecast, mimeType, mediaUrl, startTime, listener));
     }
 
