@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.bratavex.android.utils.DebugUtils;
+import com.bratavex.android.utils.DebugFlags;
 import com.bratavex.android.utils.NetUtils;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 
@@ -28,6 +28,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.brotli.dec.BrotliInputStream;
 
 public class CorsProxyServlet extends HttpServlet {
     private static final String logTag = CorsProxyServlet.class.getName();
@@ -75,7 +76,7 @@ public class CorsProxyServlet extends HttpServlet {
         MediaProxy.logRequestEnd("k");
         long start = System.currentTimeMillis();
         try {
-            if (DebugUtils.isDebugEnabled()) {
+            if (DebugFlags.isDebugEnabled()) {
                 Enumeration<String> hs = request.getHeaderNames();
                 while (hs.hasMoreElements()) {
                     String h = hs.nextElement();
@@ -109,7 +110,7 @@ public class CorsProxyServlet extends HttpServlet {
             }
         } finally {
             MediaProxy.logRequestStart("k");
-            if (DebugUtils.isDebugEnabled()) {
+            if (DebugFlags.isDebugEnabled()) {
                 long t = System.currentTimeMillis() - start;
                 serveCount++;
                 totalServeTime += t;
@@ -137,7 +138,7 @@ public class CorsProxyServlet extends HttpServlet {
 
         boolean replaced = false;
         if (urlReplacements.containsKey(url) && retries == 0) {
-            if (DebugUtils.isDebugEnabled())
+            if (DebugFlags.isDebugEnabled())
                 Log.i(logTag, "Replacing url " + url + " with " + urlReplacements.get(url));
             url = urlReplacements.get(url);
             replaced = true;
@@ -207,7 +208,7 @@ public class CorsProxyServlet extends HttpServlet {
 
         if (!TextUtils.isEmpty(cookies)) {
             con.addRequestProperty("Cookie", cookies);
-            if (DebugUtils.isDebugEnabled())
+            if (DebugFlags.isDebugEnabled())
                 Log.i(logTag, "Going to use cookies for " + url + " : " + cookies);
         }
 
@@ -241,7 +242,7 @@ public class CorsProxyServlet extends HttpServlet {
         con.addRequestProperty("Cache-Control", "max-age=0");
         con.setInstanceFollowRedirects(followRedirects);
 
-        if (DebugUtils.isDebugEnabled()) {
+        if (DebugFlags.isDebugEnabled()) {
             String curl = "curl -v " + (followRedirects ? "-L " :"") + "-X " + con.getRequestMethod() + " ";
             Map<String, List<String>> sentHeaders = con.getRequestProperties();
             boolean compressed = false;
@@ -260,12 +261,12 @@ public class CorsProxyServlet extends HttpServlet {
             Log.i(logTag, "Cors proxy: " + curl);
         }
 
-        if (DebugUtils.isDebugEnabled())
+        if (DebugFlags.isDebugEnabled())
             Log.i(logTag, "serving video k before connect " + (System.currentTimeMillis() - start));
 
         con.connect();
 
-        if (DebugUtils.isDebugEnabled())
+        if (DebugFlags.isDebugEnabled())
             Log.i(logTag, "serving video k after connect " + (System.currentTimeMillis() - start));
 
         int code = -1;
@@ -274,11 +275,11 @@ public class CorsProxyServlet extends HttpServlet {
         try {
             code = con.getResponseCode();
 
-            if (DebugUtils.isDebugEnabled())
+            if (DebugFlags.isDebugEnabled())
                 Log.i(logTag, "serving video k got code " + (System.currentTimeMillis() - start));
 
             if (code == HttpURLConnection.HTTP_BAD_METHOD) {
-                if (DebugUtils.isDebugEnabled())
+                if (DebugFlags.isDebugEnabled())
                     Log.i(logTag, "serving video k serve stream " + (System.currentTimeMillis() - start));
 
                 try {
@@ -290,7 +291,7 @@ public class CorsProxyServlet extends HttpServlet {
                         return;
                     }
                 } finally {
-                    if (DebugUtils.isDebugEnabled())
+                    if (DebugFlags.isDebugEnabled())
                         Log.i(logTag, "serving video k done serve stream " + (System.currentTimeMillis() - start));
                 }
             }
@@ -307,7 +308,7 @@ public class CorsProxyServlet extends HttpServlet {
 
             if (code >= 400 && code <= 599 && VideoProxyServlet.needsKeyUrl(url) && !replaced) {
                 String keyUrl = VideoProxyServlet.getKeyUrl();
-                if (DebugUtils.isDebugEnabled())
+                if (DebugFlags.isDebugEnabled())
                     Log.i(logTag, "Replacing " + url + " with " + keyUrl);
                 proxyRequest(request, response, serveStream, keyUrl, true, retries, followRedirects, false, false, start);
                 urlReplacements.put(url, keyUrl);
@@ -333,7 +334,7 @@ public class CorsProxyServlet extends HttpServlet {
                 if (null != encodings) {
                     for (String enc : encodings) {
                         if (enc.toLowerCase().equals("br")) {
-                            in = new BrotliStream(in);
+                            in = new BrotliInputStream(in);
                             break;
                         }
                     }
@@ -356,7 +357,7 @@ public class CorsProxyServlet extends HttpServlet {
                             if (!hasContentLength) {
                                 response.addHeader(key, header);
 
-                                if (DebugUtils.isDebugEnabled())
+                                if (DebugFlags.isDebugEnabled())
                                     Log.i(logTag, "Sending headers " + lKey + "=" + header);
                             }
                         } else if ("location".equals(lKey)) {
@@ -369,7 +370,7 @@ public class CorsProxyServlet extends HttpServlet {
                         else {
                             response.addHeader(key, header);
 
-                            if (DebugUtils.isDebugEnabled())
+                            if (DebugFlags.isDebugEnabled())
                                 Log.i(logTag, "Sending headers " + lKey + "=" + header);
 
                             if ("set-cookie".equals(lKey)) {
@@ -443,14 +444,14 @@ public class CorsProxyServlet extends HttpServlet {
 
                 if (cont) {
 
-                    if (DebugUtils.isDebugEnabled())
+                    if (DebugFlags.isDebugEnabled())
                         Log.i(logTag, "serving video k about to serve " + contentType + " " + (System.currentTimeMillis() - start));
                     String lastModified = con.getHeaderField("Last-Modified");
                     String date = con.getHeaderField("Date");
 
                     HttpResponses.serveContent(request, response, serveStream, in, length, range, contentType, lastModified, date, code, totalLength, false, 0);
 
-                    if (DebugUtils.isDebugEnabled())
+                    if (DebugFlags.isDebugEnabled())
                         Log.i(logTag, "serving video k done serving " + (System.currentTimeMillis() - start));
 
                 }
@@ -468,7 +469,7 @@ public class CorsProxyServlet extends HttpServlet {
                         AppUtils.logException(ex2);
                     }
 
-                    if (DebugUtils.isDebugEnabled())
+                    if (DebugFlags.isDebugEnabled())
                         Log.i(logTag, "Trying again " + retries + " on thread  " + Thread.currentThread().getName());
 
                     proxyRequest(request, response, serveStream, url, spoof, ++retries, followRedirects, false, false, start);
@@ -478,7 +479,7 @@ public class CorsProxyServlet extends HttpServlet {
                 Log.w(logTag, "Error getting response for " + url, ex);
                 HttpResponses.sendErrorStatus(response, HttpURLConnection.HTTP_UNAVAILABLE);
             } finally {
-                IoUtils.closeStreams(in);
+                HttpResponses.closeStreams(in, null);
             }
 
         } else {

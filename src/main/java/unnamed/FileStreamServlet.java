@@ -53,7 +53,7 @@ public class FileStreamServlet extends HttpServlet {
             ContentResolver contentResolver = AppUtils.getAppUtilsApplication().getApplication().getContentResolver();
             InputStream openInputStream = contentResolver.openInputStream(fromSingleUri.getUri());
             long length = fromSingleUri.length();
-            ServletUtils.ByteRange parseRange = ServletUtils.parseRange(httpServletRequest, length);
+            HttpResponses.Range parseRange = HttpResponses.parseRange(httpServletRequest, length);
             if (!headOnly && parseRange != null) {
                 openInputStream.skip(parseRange.getStart());
                 parseRange.getEnd();
@@ -90,7 +90,7 @@ public class FileStreamServlet extends HttpServlet {
             }
             Log.i(TAG, "About to serve stream for file len " + length + " and file name " + name);
             String contentType = mimeType;
-            ServletUtils.serveContent(httpServletRequest, httpServletResponse, headOnly,  openInputStream, length, parseRange, contentType, ServletUtils.formatHttpDateMillis(System.currentTimeMillis()), null, -1, length, true, 30*24*60*60);
+            HttpResponses.serveContent(httpServletRequest, httpServletResponse, headOnly,  openInputStream, length, parseRange, contentType, HttpResponses.formatHttpDateMillis(System.currentTimeMillis()), null, -1, length, true, 30*24*60*60);
         } catch (Throwable th) {
             Log.w(TAG, th);
             if (!(th instanceof IOException)) {
@@ -117,7 +117,7 @@ public class FileStreamServlet extends HttpServlet {
         }
         long length = file.length();
         InputStream stream = null;
-        ServletUtils.ByteRange parseRange = ServletUtils.parseRange(httpServletRequest, length);
+        HttpResponses.Range parseRange = HttpResponses.parseRange(httpServletRequest, length);
         if (!headOnly) {
             if (parseRange != null) {
                 RandomAccessFileInputStream randomAccessFileInputStream = new RandomAccessFileInputStream(file);
@@ -157,7 +157,7 @@ public class FileStreamServlet extends HttpServlet {
             }
         }
         Log.i(TAG, "Start sending bytes " + length);
-        ServletUtils.serveContent(httpServletRequest, httpServletResponse, headOnly, stream, length, parseRange, mimeType, ServletUtils.formatHttpDateMillis(file.lastModified()), null, -1, length, true, 30*24*60*60);
+        HttpResponses.serveContent(httpServletRequest, httpServletResponse, headOnly, stream, length, parseRange, mimeType, HttpResponses.formatHttpDateMillis(file.lastModified()), null, -1, length, true, 30*24*60*60);
         Log.i(TAG, "Finished sending bytes " + length);
     }
 
@@ -178,7 +178,7 @@ public class FileStreamServlet extends HttpServlet {
             boolean headOnly;
             if (!servletRequest.getMethod().equalsIgnoreCase("get") && servletRequest.getAttribute("javax.servlet.forward.request_uri") == null && servletRequest.getAttribute("javax.servlet.include.request_uri") == null) {
                 if (!servletRequest.getMethod().equalsIgnoreCase("head") && !servletRequest.getMethod().equalsIgnoreCase("options")) {
-                    ServletUtils.sendUnsupported(servletResponse, servletRequest.getMethod());
+                    HttpResponses.sendUnsupported(servletResponse, servletRequest.getMethod());
                     return;
                 }
                 headOnly = true;
@@ -189,14 +189,14 @@ public class FileStreamServlet extends HttpServlet {
             List<String> pathSegments = Uri.parse(requestURL).getPathSegments();
             if (pathSegments.size() <= 1) {
                 Log.w(TAG, "Got invalid request " + requestURL + " from " + servletRequest.getHeader("User-Agent"));
-                ServletUtils.sendErrorStatus(servletResponse, 503);
+                HttpResponses.sendErrorStatus(servletResponse, 503);
                 return;
             }
             String part = pathSegments.get(1);
             ResolvedUrl urlCache = UrlCache.getUrl(part);
             if (urlCache == null) {
                 Log.w(TAG, "Got no url for " + requestURL + " for part " + part + " from " + servletRequest.getHeader("User-Agent"));
-                ServletUtils.sendErrorStatus(servletResponse, 503);
+                HttpResponses.sendErrorStatus(servletResponse, 503);
                 return;
             }
             try {
@@ -208,7 +208,7 @@ public class FileStreamServlet extends HttpServlet {
                 }
             } catch (IOException e) {
                 Log.w(TAG, "Unable to serve file " + urlCache.getUrl(), e);
-                ServletUtils.sendErrorStatus(servletResponse, 404);
+                HttpResponses.sendErrorStatus(servletResponse, 404);
             }
         } finally {
             MediaProxy.logRequestStart("lfs");

@@ -2,7 +2,7 @@ package unnamed
 
 import android.net.Uri
 import android.util.Log
-import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist
+import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser
@@ -43,7 +43,7 @@ object HlsPlaylistProxy {
         val protocols = ArrayList<Protocol>()
         protocols.add(Protocol.HTTP_1_1)
         builder.protocols(protocols)
-        builder.cache(NetUtils.getCache())
+        builder.cache(NetUtils.cache)
         builder.build()
     }
 
@@ -85,7 +85,7 @@ object HlsPlaylistProxy {
         var written = 0L
         val response = createCall(segmentUrl, length, offset, headers).execute()
         try {
-            val responseCode = response.code()
+            val responseCode = response.code
             if (responseCode < 200 || responseCode >= 300) {
                 Log.w(TAG, "Got bad code, ignoring segment")
                 written = -1
@@ -94,7 +94,7 @@ object HlsPlaylistProxy {
                     Log.w(TAG, "Got response " + " " + responseCode + " length " + response.header("Content-Length") + " for " + segmentUrl)
                 }
 
-                val body = response.body() ?: throw IOException("Body null for segment")
+                val body = response.body ?: throw IOException("Body null for segment")
 
                 var inputStream: InputStream? = null
                 // Decryption is applied only when the segment carries an IV. The key is fetched
@@ -105,10 +105,10 @@ object HlsPlaylistProxy {
                     val encryptionKeyUrl = segment.fullSegmentEncryptionKeyUri
                     val fullUrl = resolveUrl(playlistUrl, encryptionKeyUrl)
                     val encKeyResponse = createCall(fullUrl, -1, -1, headers).execute()
-                    val encKey = encKeyResponse.body()?.bytes()
+                    val encKey = encKeyResponse.body?.bytes()
                     // A missing or empty key makes the segment pass through undecrypted.
                     if (encKey == null || encKey.isEmpty()) {
-                        Log.w(TAG, "Empty enc key " + encKeyResponse.body()?.string())
+                        Log.w(TAG, "Empty enc key " + encKeyResponse.body?.string())
                         inputStream = body.byteStream()
                     } else {
                         inputStream = DecryptingInputStream(body.byteStream(), encKey, segment.encryptionIV)
@@ -172,6 +172,7 @@ object HlsPlaylistProxy {
      * callers handle a single exception type for bad lists.
      */
     @Throws(IOException::class)
+    @JvmStatic
     fun parsePlaylist(playlistUrl: String, inputStream: InputStream): HlsPlaylist {
         val hlsPlaylistParser = HlsPlaylistParser()
         try {
@@ -189,7 +190,7 @@ object HlsPlaylistProxy {
 
     @Throws(IOException::class)
     private fun parseResponse(playlistUrl: String, response: Response): HlsPlaylist {
-        val body = response.body()
+        val body = response.body
         val inputStream = body?.byteStream() ?: throw IOException("Body is null")
         return parsePlaylist(playlistUrl, inputStream)
     }
@@ -223,22 +224,22 @@ object HlsPlaylistProxy {
         return newCall
     }
 
-    private fun resolveRenditionUrl(playlistUrl: String, rendition: HlsMasterPlaylist.Rendition): String {
+    private fun resolveRenditionUrl(playlistUrl: String, rendition: HlsMultivariantPlaylist.Rendition): String {
         val renditionUrl = "${rendition.url}"
         val relativeSegmentUrl = renditionUrl
         return resolveUrl(playlistUrl, relativeSegmentUrl)
     }
-    private fun resolveVariantUrl(playlistUrl: String, variant: HlsMasterPlaylist.Variant): String {
+    private fun resolveVariantUrl(playlistUrl: String, variant: HlsMultivariantPlaylist.Variant): String {
         val renditionUrl = variant.url.toString()
         val relativeSegmentUrl = renditionUrl
         return resolveUrl(playlistUrl, relativeSegmentUrl)
     }
 
-    private fun pickVariant(playlist: HlsMasterPlaylist, bitrate: BandwidthEstimate?): HlsMasterPlaylist.Variant {
+    private fun pickVariant(playlist: HlsMultivariantPlaylist, bitrate: BandwidthEstimate?): HlsMultivariantPlaylist.Variant {
         return selectVariant(playlist.variants, bitrate)
     }
 
-    class PlaylistInfo(var live: Boolean, var audioLive: Boolean, val url: String?)
+    class PlaylistInfo(@JvmField var live: Boolean, @JvmField var audioLive: Boolean, val url: String?)
 
     /**
      * Parameter-related failures are logged, and the result reports both flags as false.
@@ -249,13 +250,13 @@ object HlsPlaylistProxy {
         var resolvedUrl: String? = null
         try {
             var response = createCall(playlistUrl, -1, -1, headers).execute()
-            resolvedUrl = response.request().url().toString()
+            resolvedUrl = response.request.url.toString()
             // url is set only when the request ended on a different URL from the one asked for.
             if (resolvedUrl.isNullOrEmpty() || playlistUrl == resolvedUrl) resolvedUrl = null
             val playlist = parseResponse(playlistUrl, response)
             var live= false
             var audioLive = false
-            if (playlist is HlsMasterPlaylist) {
+            if (playlist is HlsMultivariantPlaylist) {
                 val variant = pickVariant(playlist, null)
                 val variantPlaylistUrl = resolveVariantUrl(playlist!!.baseUri, variant)
                 live = isLiveUrl(variantPlaylistUrl, headers)
@@ -289,13 +290,13 @@ object HlsPlaylistProxy {
         val segments = playlist.segments
         if (segments.isEmpty()) return false
         val fileExt = FileUtils.getFileExtension(segments[0].url) ?: return false
-        return fileExt.toLowerCase() == "ts"
+        return fileExt.lowercase() == "ts"
     }
 
     /**
      * Same choice as selectVariant, applied to renditions.
      */
-    private fun pickRendition(renditions: List<HlsMasterPlaylist.Rendition>, bitrate: BandwidthEstimate?): HlsMasterPlaylist.Rendition {
+    private fun pickRendition(renditions: List<HlsMultivariantPlaylist.Rendition>, bitrate: BandwidthEstimate?): HlsMultivariantPlaylist.Rendition {
         val sorted = sortRenditions(renditions)
         var result = sorted[0]
         if (bitrate != null && result.format != null) {
@@ -317,7 +318,7 @@ object HlsPlaylistProxy {
      * estimate of 4M picks 3M. If none is lower (including an estimate of -1), the highest stays.
      * An empty list throws.
      */
-    private fun selectVariant(it: List<HlsMasterPlaylist.Variant>, bitrate: BandwidthEstimate?): HlsMasterPlaylist.Variant {
+    private fun selectVariant(it: List<HlsMultivariantPlaylist.Variant>, bitrate: BandwidthEstimate?): HlsMultivariantPlaylist.Variant {
         val sorted = sortVariants(it)
         var result = sorted[0]
         if (bitrate != null && result.format != null) {
@@ -342,7 +343,7 @@ object HlsPlaylistProxy {
         Log.i(TAG, "Parsing list $playlistUrl")
         try {
             val playlist = parsePlaylist(playlistUrl, inputStream)
-            if (playlist is HlsMasterPlaylist) {
+            if (playlist is HlsMultivariantPlaylist) {
                 Log.i(TAG, "Master list")
                 val variant = pickVariant(playlist, bitrateEstimate)
                 serveVariant(res, headers, playlist.baseUri, variant, alreadyPlayedSegments, bitrateEstimate, skipOldSegments)
@@ -531,6 +532,7 @@ object HlsPlaylistProxy {
      * across rounds.
      */
     @Throws(IOException::class)
+    @JvmStatic
     fun serveHls(res: HttpServletResponse, playlistUrl: String, alreadyPlayedSegments: MutableMap<String, Long>, bitrateEstimateP: BandwidthEstimate?, skipOldSegments: Boolean, headers: Map<String, String>?) {
         var repeat = true
         var response: Response? = null
@@ -540,11 +542,11 @@ object HlsPlaylistProxy {
             val bitrateEstimate: BandwidthEstimate = bitrateEstimateP ?: BandwidthEstimate()
             while (true) {
                 response = createCall(playlistUrl, -1, -1, headers).execute()
-                val responseCode = response.code()
+                val responseCode = response.code
                 if (responseCode < 200 || responseCode >= 300) {
                     throw IOException("Bad http code $responseCode")
                 }
-                val body = response!!.body()
+                val body = response!!.body
                 val inputStream = body?.byteStream() ?: throw IOException("Body is null while parsing")
                 repeat = processPlaylist(res, playlistUrl, headers, inputStream, alreadyPlayedSegments, bitrateEstimate, skipOldSegments)
                 if (!repeat) {
@@ -552,7 +554,7 @@ object HlsPlaylistProxy {
                 }
                 // Each round's body is closed before the next fetch. The last response is closed
                 // in the finally block.
-                response!!.body()?.close()
+                response!!.body?.close()
             }
         } finally {
             response?.close()
@@ -560,7 +562,7 @@ object HlsPlaylistProxy {
         Log.w(TAG, "Done with parsing $playlistUrl")
     }
 
-    private fun sortRenditions(renditions: List<HlsMasterPlaylist.Rendition>): List<HlsMasterPlaylist.Rendition> {
+    private fun sortRenditions(renditions: List<HlsMultivariantPlaylist.Rendition>): List<HlsMultivariantPlaylist.Rendition> {
         val result = ArrayList(renditions)
         Collections.sort(result) { rendition1, rendition2 -> compareRenditions(rendition1, rendition2) }
         return result
@@ -569,7 +571,7 @@ object HlsPlaylistProxy {
     /**
      * Same ordering as compareVariants, applied to renditions.
      */
-    private fun compareRenditions(rendition1: HlsMasterPlaylist.Rendition, rendition2: HlsMasterPlaylist.Rendition): Int {
+    private fun compareRenditions(rendition1: HlsMultivariantPlaylist.Rendition, rendition2: HlsMultivariantPlaylist.Rendition): Int {
         // Descending
         val format1 = rendition1.format
         if (format1 != null) {
@@ -593,7 +595,7 @@ object HlsPlaylistProxy {
             return 0
     }
 
-    private fun sortVariants(variants: List<HlsMasterPlaylist.Variant>): List<HlsMasterPlaylist.Variant> {
+    private fun sortVariants(variants: List<HlsMultivariantPlaylist.Variant>): List<HlsMultivariantPlaylist.Variant> {
         val result = ArrayList(variants)
         Collections.sort(result) { variant1, variant2 -> compareVariants(variant1, variant2) }
         return result
@@ -603,7 +605,7 @@ object HlsPlaylistProxy {
      * Orders by descending bitrate and puts variants without a format after those with one. Two
      * missing formats compare equal.
      */
-    private fun compareVariants(variant1: HlsMasterPlaylist.Variant, variant2: HlsMasterPlaylist.Variant): Int {
+    private fun compareVariants(variant1: HlsMultivariantPlaylist.Variant, variant2: HlsMultivariantPlaylist.Variant): Int {
         // Descending
         val format1 = variant1.format
         if (format1 != null) {
@@ -635,7 +637,7 @@ object HlsPlaylistProxy {
      * baseUrlP must not be null, otherwise this throws before any request is made.
      */
     @Throws(IOException::class)
-    private fun serveVariant(responseOut: HttpServletResponse, headers: Map<String, String>?, baseUrlP: String?, variant: HlsMasterPlaylist.Variant,
+    private fun serveVariant(responseOut: HttpServletResponse, headers: Map<String, String>?, baseUrlP: String?, variant: HlsMultivariantPlaylist.Variant,
                              alreadyPlayedSegments: MutableMap<String, Long>, bitrateEstimate: BandwidthEstimate, skipOldSegments: Boolean) {
         serveHls(responseOut, resolveVariantUrl(baseUrlP!!, variant), alreadyPlayedSegments, bitrateEstimate, skipOldSegments, headers)
     }

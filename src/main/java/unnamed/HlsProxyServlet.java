@@ -109,7 +109,7 @@ public class HlsProxyServlet extends HttpServlet {
             }
 
             String ref = path.get(1);
-            ResolvedUrl rU = FileSourceRegistry.getUrl(ref);
+            ResolvedUrl rU = UrlCache.getUrl(ref);
             if(rU == null){
                 Log.w(TAG, "URL invalid");
                 HttpResponses.sendErrorStatus(resp, HttpServletResponse.SC_SERVICE_UNAVAILABLE);

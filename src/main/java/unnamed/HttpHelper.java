@@ -22,7 +22,7 @@ public class HttpHelper {
      * the earlier credentials.
      */
     private static HashMap<String, UsernamePasswordCredentials> credentialsMap = new HashMap<>();
-    private static final TaskRunner executor = new TaskRunner() ;
+    private static final TaskExecutor executor = new TaskExecutor() ;
 
     /**
      * With DebugFlags.useBackgroundThread set, the cookie is written on the shared executor and
@@ -54,7 +54,7 @@ public class HttpHelper {
         return credentialsMap.get(host.toLowerCase());
     }
 
-    public static TaskRunner getExecutor() {
+    public static TaskExecutor getExecutor() {
         return executor;
     }
 

@@ -39,7 +39,7 @@ public class M3u8Proxy {
     private static String buildProxyUrl(@NonNull VideoProxyServlet proxyServlet, @NonNull String line, final @Nullable Map<String, String> inputHeaders, String basicAuth, Map<String, ResolvedUrl> tmpResolvedUrls) {
 
         String lineWithBasicAuth = line + (TextUtils.isEmpty(basicAuth) ? "" : "|X-Forwarded-For=" + basicAuth);
-        return proxyServlet.buildProxyUrl(lineWithBasicAuth, inputHeaders, true, tmpResolvedUrls);
+        return proxyServlet.generateProxyUrl(lineWithBasicAuth, inputHeaders, true, tmpResolvedUrls);
     }
 
     /**

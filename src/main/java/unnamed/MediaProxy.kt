@@ -3,9 +3,13 @@ package unnamed
 import android.text.TextUtils
 import android.util.Log
 import android.widget.Toast
-import com.bratavex.android.utils.DeviceUtils
+import com.bratavex.android.utils.DebugFlags
 import com.bratavex.android.utils.NetUtils
 import com.bratavex.android.utils.R
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.schedulers.Schedulers
 import java.util.EnumSet
 import java.util.EventListener
 import javax.servlet.DispatcherType
@@ -36,6 +40,9 @@ class MediaProxy {
         private var server: Server? = null
         fun getProxyPort(): Int = proxyPort
         fun getDefaultPort(): Int = getProxyPort()
+        /** The preferred port; a server that had to move above it reports a higher activePort. */
+        @JvmStatic
+        val port: Int get() = getProxyPort()
         fun setProxyPort(port: Int) { proxyPort = port }
         @JvmStatic
         fun startOnPort(port: Int) { setProxyPort(port); initialPort = getProxyPort() }
@@ -50,17 +57,17 @@ class MediaProxy {
         @JvmStatic
         fun stopServer() { server?.stop() }
         @JvmStatic
-        fun getActivePort(): Int = if(server==null) { AppUtils.log("Returning media proxy start port because instance isn't ready ${getProxyPort()}"); getProxyPort() } else initialPort
+        val activePort: Int get() = if(server==null) { AppUtils.logMessage("Returning media proxy start port because instance isn't ready ${getProxyPort()}"); getProxyPort() } else initialPort
         @JvmStatic
-        fun getLocalUrl(): String = "http://127.0.0.1:" + getActivePort()
+        val localUrl: String get() = "http://127.0.0.1:" + activePort
         @JvmStatic
-        fun getServerUrl(): String = "http://" + NetUtils.getIpAddress(true) + ":" + getActivePort()
+        val serverUrl: String get() = "http://" + NetUtils.getIpAddress(true) + ":" + activePort
         @JvmStatic
-        val addressObservable: Observable<String> get() = Observable.create(AddressEmitter()).O(Schedulers.b())
+        val addressObservable: Observable<String> get() = Observable.create(AddressEmitter()).subscribeOn(Schedulers.io())
         @JvmStatic
-        fun logRequestStart(type: String) { if (DeviceUtils.isLoggingEnabled()) Log.i(TAG, "REQUEST START: $type"); requestCount-- }
+        fun logRequestStart(type: String) { if (DebugFlags.isLoggingEnabled()) Log.i(TAG, "REQUEST START: $type"); requestCount-- }
         @JvmStatic
-        fun logRequestEnd(type: String) { if (DeviceUtils.isLoggingEnabled()) Log.i(TAG, "REQUEST END: $type"); requestCount++ }
+        fun logRequestEnd(type: String) { if (DebugFlags.isLoggingEnabled()) Log.i(TAG, "REQUEST END: $type"); requestCount++ }
 
         class AddressEmitter : ObservableOnSubscribe<String> {
             override fun subscribe(emitter: ObservableEmitter<String>) {
@@ -73,10 +80,10 @@ class MediaProxy {
                 // no address was found.
                 if (TextUtils.isEmpty(localIp)) {
                     UiUtils.runOnUiThread {
-                        if (DeviceUtils.isNetworkAvailable(AppUtils.getInstance().getContext())) {
+                        if (NetUtils.hasNetworkConnection(AppUtils.appUtilsApplication.getApplication())) {
                             Log.w(TAG, "Showing unexpected error because IP is empty")
                             if (!toastShown) {
-                                Toast.makeText(AppUtils.getInstance().getContext(), AppUtils.getInstance().getContext().getString(R.string.unexpected_error) + " - 1001", Toast.LENGTH_LONG).show()
+                                Toast.makeText(AppUtils.appUtilsApplication.getApplication(), AppUtils.appUtilsApplication.getApplication().getString(R.string.unexpected_error) + " - 1001", Toast.LENGTH_LONG).show()
                                 toastShown = true
                             }
                         }
@@ -84,7 +91,7 @@ class MediaProxy {
                     // RxJava delivers an exception thrown from subscribe to the subscriber's
                     // onError.
                     throw NullPointerException("No server address")
-                } else emitter.onNext("http://" + localIp + ":" + getActivePort())
+                } else emitter.onNext("http://" + localIp + ":" + activePort)
             }
         }
 
@@ -111,21 +118,21 @@ class MediaProxy {
         private class ServerThread(private val servlets: Map<String, ServletHolder>?, private val filters: Map<String, FilterHolder>?) : Thread() {
             override fun run() {
                 // Tries successive ports until the server starts
-                var portToPropose = getActivePort()
+                var portToPropose = activePort
                 var tryCount = 0
                 // After 20 failed attempts server stays null, and getActivePort keeps returning
                 // the preferred port.
                 while (tryCount++ < 20) {
                     try {
-                        // The offset grows with each attempt. From 31643 the tries are 31644,
-                        // 31646, 31649 and so on, so the starting port itself is never tried.
-                        portToPropose += tryCount
+                        // The offset grows with each failed attempt. From 31643 the tries are 31643,
+                        // 31644, 31646, 31649 and so on.
                         server = buildServer(portToPropose)
                         initialPort = portToPropose
                         break
                     } catch (e: Exception) {
                         Log.e(TAG, "Could not start media proxy on port $portToPropose", e)
                         AppUtils.logException(e)
+                        portToPropose += tryCount
                     }
                 }
             }

@@ -23,7 +23,7 @@ object MediaTypeUtils {
     @WorkerThread
     fun getVideoSize(video: String): WidthHeight? {
         Log.w(TAG, "About to get video size")
-        ErrorReporter.log("About to get video size")
+        AppUtils.logMessage("About to get video size")
         var retriever: MediaMetadataRetriever? = null
         try {
             retriever = createMetadataRetriever()
@@ -40,7 +40,7 @@ object MediaTypeUtils {
             // Releasing in finally frees the retriever on every path; a null retriever is ignored.
             releaseRetriever(retriever)
             Log.w(TAG, "Finished getting video size")
-            ErrorReporter.log("Finished getting video size")
+            AppUtils.logMessage("Finished getting video size")
         }
     }
 
@@ -85,7 +85,7 @@ object MediaTypeUtils {
             contentLength.trim { it <= ' ' }.toLong()
         } catch (e: NumberFormatException) {
             Log.w(TAG, "Unable to parse content length", e)
-            ErrorReporter.logException(Exception("Unable to parse $contentLength", e))
+            AppUtils.logException(Exception("Unable to parse $contentLength", e))
             -1
         }
     }
@@ -210,7 +210,7 @@ object MediaTypeUtils {
                 }
             } catch (throwable: Throwable) {
                 Log.w(TAG, "Unable to get video size width or height", throwable)
-                ErrorReporter.logException(throwable)
+                AppUtils.logException(throwable)
             }
         }
         return null
@@ -223,7 +223,7 @@ object MediaTypeUtils {
             retriever?.release()
         } catch (throwable: Throwable) {
             Log.w(TAG, "Error releasing media retriever", throwable)
-            ErrorReporter.logException(throwable)
+            AppUtils.logException(throwable)
         }
     }
 
@@ -344,7 +344,7 @@ object MediaTypeUtils {
     fun isHls(fullPath: String?, url: String?): Boolean {
         // The result depends on the fullPath prefix, or on an "m3u8" extension in the URL, and is
         // false whenever fullPath is null.
-        val ext = FileUtils.getExtension(url)
+        val ext = FileUtils.getFileExtension(url)
         if (fullPath == null && ext != null) guessMimeType(ext)
         if (fullPath != null) {
             var mimeClean = fullPath.lowercase()
@@ -374,7 +374,7 @@ object MediaTypeUtils {
 
     @JvmStatic
     fun isPlayableMedia(mimeOrNull: String?, url: String?): Boolean {
-        val ext = FileUtils.getExtension(url)
+        val ext = FileUtils.getFileExtension(url)
         // An explicit MIME wins. Otherwise the type is guessed from the URL's extension, and an
         // empty string means nothing is known.
         val mime = (mimeOrNull ?: guessMimeType(ext) ?: "").lowercase()

@@ -48,7 +48,7 @@ class OtfServlet : HttpServlet() {
      */
     @Throws(IOException::class)
     fun serveContent(req: HttpServletRequest, res: HttpServletResponse,
-                     headOnly: Boolean, totalSize: Long, range: HttpResponses.ByteRange?, contentType: String) {
+                     headOnly: Boolean, totalSize: Long, range: HttpResponses.Range?, contentType: String) {
         HttpResponses.addCorsHeaders(res)
         res.setHeader("Accept-Ranges", "bytes")
         val date = HttpResponses.formatHttpDateMillis(System.currentTimeMillis())
@@ -188,9 +188,8 @@ class OtfServlet : HttpServlet() {
         /**
          * The cache id is appended to this base to form a URL that service resolves.
          */
-        internal fun getBaseUrl(): String {
-            return MediaProxy.Companion.proxyUrl + "/otf/"
-        }
+        internal val baseUrl: String
+            get() = MediaProxy.serverUrl + "/otf/"
     }
 
 

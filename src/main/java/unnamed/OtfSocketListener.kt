@@ -43,7 +43,7 @@ class OtfSocketListener(private val otfRequest: OtfServlet.OtfRequest,
      * from that message.
      */
     private var startOffset: Long = -1
-    private var range: HttpResponses.ByteRange? = null
+    private var range: HttpResponses.Range? = null
     private var sentBytes = 0L
 
     override fun onMessage(webSocket: WebSocket, bytes: ByteString) {

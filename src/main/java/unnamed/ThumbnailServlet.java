@@ -117,7 +117,7 @@ public class ThumbnailServlet extends HttpServlet {
     private com.bratavex.android.utils.ThumbnailLoader.ThumbnailResult loadVideoThumbnail(String apath, com.bratavex.android.utils.ThumbnailLoader.ThumbnailResult thumbnailResult, ContentResolver contentResolver, Uri uri) {
         Cursor query = contentResolver.query(uri, new String[]{"_id", "resolution"}, MediaStore.Video.VideoColumns.DATA + " LIKE ?", new String[]{apath}, null);
         if (query != null) {
-            MediaTypeUtils.Resolution resolution = null;
+            MediaTypeUtils.WidthHeight resolution = null;
             String string = null;
             try {
                 if (query.moveToNext()) {
@@ -131,7 +131,7 @@ public class ThumbnailServlet extends HttpServlet {
                         if (!TextUtils.isEmpty(string)) {
                             String[] split = string.split("x");
                             if (split.length == 2) {
-                                resolution = new MediaTypeUtils.Resolution(split[0], split[1]);
+                                resolution = new MediaTypeUtils.WidthHeight(split[0], split[1]);
                             }
                         }
                         thumbnailResult = new ThumbnailResult(resolution, thumbnail);
@@ -228,7 +228,7 @@ public class ThumbnailServlet extends HttpServlet {
                     thumbnailResult = null;
                 }
             } else {
-                substring = UrlBuilder.buildUrl(substring, null, false, null);
+                substring = UrlBuilder.buildProxyUrl(substring, null, false, null);
                 thumbnailResult = null;
             }
             String resolvedUrl = VideoAddressHelper.resolveUrl(substring);
@@ -249,19 +249,19 @@ public class ThumbnailServlet extends HttpServlet {
             }
             if (thumbnailResult != null) {
                 if (thumbnailResult.getMetadata() != null) {
-                    AppDatabase.saveResolution(resolvedUrl, thumbnailResult.getMetadata(), false);
+                    AppDatabase.saveParsedVideoSize(resolvedUrl, thumbnailResult.getMetadata(), false);
                 }
                 Bitmap bitmap = thumbnailResult.getBitmap();
                 if (bitmap != null) {
                     Bitmap scaleDownNoCopy = ImageUtils.scaleDownNoCopy(parseInt, bitmap);
                     InputStream jpegStream = ImageUtils.toJpegStream(scaleDownNoCopy);
                     long available = (long) jpegStream.available();
-                    ServletUtils.serveContent(httpServletRequest, httpServletResponse, headOnly, jpegStream, available, ServletUtils.parseRange(httpServletRequest, available), "image/jpeg", ServletUtils.formatHttpDate(getRecentCutoffDate()), null, -1, available, true, 30*24*60*60);
+                    HttpResponses.serveContent(httpServletRequest, httpServletResponse, headOnly, jpegStream, available, HttpResponses.parseRange(httpServletRequest, available), "image/jpeg", HttpResponses.formatHttpDate(getRecentCutoffDate()), null, -1, available, true, 30*24*60*60);
                     return;
                 }
             }
         }
-        ServletUtils.sendErrorStatus(httpServletResponse, 404);
+        HttpResponses.sendErrorStatus(httpServletResponse, 404);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class ThumbnailServlet extends HttpServlet {
         } else if (servletRequest.getMethod().equalsIgnoreCase("head") || servletRequest.getMethod().equalsIgnoreCase("options")) {
             headOnly = true;
         } else {
-            ServletUtils.sendUnsupported(servletResponse, servletRequest.getMethod());
+            HttpResponses.sendUnsupported(servletResponse, servletRequest.getMethod());
             return;
         }
         String pathInfo = servletRequest.getPathInfo();
@@ -294,7 +294,7 @@ public class ThumbnailServlet extends HttpServlet {
             serveThumbnail(servletRequest, servletResponse, headOnly, pathInfo);
         } catch (IOException e) {
             Log.w(TAG, "Unable to get read file " + pathInfo, e);
-            ServletUtils.sendErrorStatus(servletResponse, 404);
+            HttpResponses.sendErrorStatus(servletResponse, 404);
         } catch (Throwable th) {
             Log.w(TAG, th);
             AppUtils.logException(th);

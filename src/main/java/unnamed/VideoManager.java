@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.UiThread;
 
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist;
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist;
 import com.bratavex.android.utils.NetUtils;
 import com.bratavex.android.utils.Utils;
@@ -211,18 +211,18 @@ public class VideoManager {
                     public void run() {
                         Log.i(TAG, "Search var");
 
-                        List<HlsMasterPlaylist.Variant> variants = new ArrayList<>();
+                        List<HlsMultivariantPlaylist.Variant> variants = new ArrayList<>();
                         Map<String, Video> added = new HashMap<>();
                         boolean invalid = false;
                         for (Video.OtherSource c : candidates.keySet()) {
                             Video v = candidates.get(c);
                             String addr1 = VideoAddressHelper.resolveUrl(c.getSourceUrl());
                             try {
-                                Response resp = NetUtils.executeRequest(UrlBuilder.build(c.getSourceUrl(), c.getHeaders(), false, null), c.getHeaders(), "GET", null, false);
+                                Response resp = NetUtils.executeRequest(UrlBuilder.buildProxyUrl(c.getSourceUrl(), c.getHeaders(), false, null), c.getHeaders(), "GET", null, false);
                                 if (resp != null && resp.isSuccessful()) {
                                     HlsPlaylist playlist = HlsPlaylistProxy.parsePlaylist(addr1, resp.body().byteStream());
-                                    if (playlist instanceof HlsMasterPlaylist) {
-                                        HlsMasterPlaylist master = (HlsMasterPlaylist) playlist;
+                                    if (playlist instanceof HlsMultivariantPlaylist) {
+                                        HlsMultivariantPlaylist master = (HlsMultivariantPlaylist) playlist;
                                         // A master with at least one variant is stored with -1 by
                                         // -1 and the flag set, keyed by its resolved address.
                                         if (master.variants.size() >= 1) {
@@ -239,7 +239,7 @@ public class VideoManager {
                                         }
 
                                         variants.addAll(master.variants);
-                                        for (HlsMasterPlaylist.Variant variant : variants) {
+                                        for (HlsMultivariantPlaylist.Variant variant : variants) {
                                             String url = variant.url.toString();
                                             url = VideoAddressHelper.resolveAddress(url);
                                             Format format = variant.format;

@@ -50,6 +50,7 @@ import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import org.brotli.dec.BrotliInputStream;
 
 public abstract class VideoProxyServlet extends HttpServlet {
     private static final String TAG = VideoProxyServlet.class.getName();
@@ -195,7 +196,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
      * key url is a segment url, whatever url is, or if url itself matches a key pattern.
      */
     public static boolean needsKeyUrl(String url) {
-        return keyUrl != null && !keyUrl.equals(url) && (PlaylistRewriter.isSegmentUrl(keyUrl) || url.contains(".key")
+        return keyUrl != null && !keyUrl.equals(url) && (M3u8Proxy.isSegmentUrl(keyUrl) || url.contains(".key")
                 || url.contains("securekey") || url.contains("givemethekey") || url.contains("/keys/") ||
                 url.contains("/key/") || url.contains("/mkeys/") ||
                 url.contains("key") && url.contains(".file") || url.contains("keys."));
@@ -502,7 +503,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
      * this servlet.
      */
     private void redirectTo(final HttpServletResponse response, String redirectUrl, HashMap<String, String> headers) throws IOException {
-        response.sendRedirect(buildProxyUrl(redirectUrl, headers, false, null));
+        response.sendRedirect(generateProxyUrl(redirectUrl, headers, false, null));
     }
 
     private void serveVideo(final HttpServletRequest request, final HttpServletResponse response, boolean isHead,
@@ -541,7 +542,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
             }
             Log.i(TAG, "X-F: " + replaceForwardFor);
 
-            String videoExt = FileUtils.getExtension(videoFile);
+            String videoExt = FileUtils.getFileExtension(videoFile);
 
             try {
                 String clientUserAgent = request.getHeader("User-Agent");
@@ -655,7 +656,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                 }
 
                 newBuilder.header("Accept", "*/*");
-                final String headerCookie = NetUtils.getCookies(requestUrl);
+                final String headerCookie = NetUtils.getCookie2(requestUrl);
                 if (headerCookie != null) {
                     newBuilder.addHeader("Cookie", headerCookie);
                 } else if (request.getHeader("Cookie") != null) {
@@ -731,7 +732,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                             redirectHeaders.put("Referer", videoFile);
                             String redirectUrl;
                             if (location.toLowerCase().startsWith("http")) {
-                                redirectUrl = buildProxyUrl(location, redirectHeaders, false, null);
+                                redirectUrl = generateProxyUrl(location, redirectHeaders, false, null);
                             } else {
                                 // Resolve a relative location against the requested url
                                 File file = new File(location);
@@ -764,7 +765,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                     // application/octet-stream for a ".gg" url. A ".ts" url never qualifies
                     // through the first branch. Otherwise the path of the final url, which may
                     // differ from requestUrl, must end in ".m3u8".
-                    if ((MimeTypeUtils.isPlaylistMimeType(contentType)
+                    if ((MediaTypeUtils.isHlsMime(contentType)
                             || contentType != null && contentType.contains("text/plain")
                             && (videoFile.contains("master.txt") || videoFile.contains("playlist.txt")))
                             && !"ts".equalsIgnoreCase(videoExt)) {
@@ -790,11 +791,11 @@ public abstract class VideoProxyServlet extends HttpServlet {
                         if (contentEncoding != null && contentEncoding.toLowerCase().contains("gzip")) {
                             bodyStream = new GZIPInputStream(okResponse.body().byteStream());
                         } else if (contentEncoding != null && contentEncoding.toLowerCase().equals("br")) {
-                            bodyStream = new BrotliDecodingStream(okResponse.body().byteStream());
+                            bodyStream = new BrotliInputStream(okResponse.body().byteStream());
                         } else {
                             bodyStream = okResponse.body().byteStream();
                         }
-                        stream = PlaylistRewriter.rewritePlaylist(this, new InputStreamReader(bodyStream), finalUrl,
+                        stream = M3u8Proxy.openRewrittenStream(this, new InputStreamReader(bodyStream), finalUrl,
                                 replaceForwardFor, originalHeaders);
                         rewritten = true;
                     } else {
@@ -858,7 +859,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                         } else {
                             if (DebugFlags.isDebug()) {
                                 Log.i(TAG, "Replacing key " + videoFile + " with " + keyUrl);
-                                Log.i(TAG, "cookies for key " + NetUtils.getCookies(keyUrl));
+                                Log.i(TAG, "cookies for key " + NetUtils.getCookie2(keyUrl));
                             }
                             serveVideo(request, response, isHead, keyUrl, originalHeaders,
                                     getUserAgent(originalHeaders), tries + 1, replaceForwardFor, requestStart, requestID);
@@ -913,7 +914,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                             && (!name.equals("Content-Encoding") || !isPlaylist)) {
                         for (String value : headers.values(name)) {
                             if ("content-encoding".equals(name.toLowerCase()) && "br".equals(value.toLowerCase())) {
-                                stream = new BrotliDecodingStream(stream);
+                                stream = new BrotliInputStream(stream);
                             } else if (!"transfer-encoding".equals(name.toLowerCase()) || !"chunked".equals(value)) {
                                 if ("Set-Cookie".equals(name)) {
                                     storeCookie(finalUrl, value);
@@ -952,7 +953,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                 String lastModified = okResponse.header("last-modified");
 
                 long totalLength = contentLength;
-                HttpResponses.ByteRange byteRange = null;
+                HttpResponses.Range byteRange = null;
                 // For media the range comes from the upstream Content-Range. For playlists it
                 // comes from the client's Range header, measured against contentLength, which is
                 // -1 for rewritten playlists.
@@ -970,7 +971,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                                     if (bounds.length == 2) {
                                         long rangeStart = Long.parseLong(bounds[0]);
                                         long rangeEnd = Long.parseLong(bounds[1]);
-                                        byteRange = new HttpResponses.ByteRange(rangeStart, rangeEnd);
+                                        byteRange = new HttpResponses.Range(rangeStart, rangeEnd);
                                     } else {
                                         AppUtils.logException(new Exception("Unable to parse range " + contentRange));
                                     }
@@ -991,7 +992,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
 
                 logTiming(requestStart, "serving video prox serve stream ", requestID);
                 Log.i(TAG, "Sending stream");
-                HttpResponses.serveStream(request, response, isHead, stream, contentLength, byteRange, contentType,
+                HttpResponses.serveContent(request, response, isHead, stream, contentLength, byteRange, contentType,
                         lastModified, okResponse.header("Date"), responseCode, totalLength, false, 0);
                 logTiming(requestStart, "serving video prox done serve stream " + contentType + " ", requestID);
             } catch (IOException ex) {
@@ -1039,7 +1040,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
     protected void doPost(HttpServletRequest httpServletRequest, HttpServletResponse servletResponse) throws ServletException, IOException {
     }
 
-    public abstract String buildProxyUrl(@NonNull String url, @Nullable Map<String, String> headers, boolean isFile, Map<String, ResolvedUrl> resolvedUrls);
+    public abstract String generateProxyUrl(@NonNull String url, @Nullable Map<String, String> headers, boolean isFile, Map<String, ResolvedUrl> resolvedUrls);
 
     @Override
     public String getServletInfo() {

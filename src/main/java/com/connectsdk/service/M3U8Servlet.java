@@ -11,7 +11,6 @@ import com.bratavex.android.utils.DebugFlags;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -30,7 +29,6 @@ import unnamed.AppUtils;
 import unnamed.HttpResponses;
 import unnamed.MediaProxy;
 import unnamed.ResolvedUrl;
-import unnamed.ServerResponse;
 import unnamed.StreamProxyHelper;
 import unnamed.UrlCache;
 
@@ -42,15 +40,6 @@ public class M3U8Servlet extends HttpServlet {
     public static final String M3U8_SERVLET_PREFIX = "/m3u8/";
     protected static final String HLS_PATH = "hls";
     private static final String TAG = M3U8Servlet.class.getName();
-
-    /**
-     * Every response built here advertises byte-range support.
-     */
-    private static ServerResponse createResponse(ServerResponse.Status status, String mimeType, String message) {
-        ServerResponse r = new ServerResponse(status, mimeType, message);
-        r.addHeader("Accept-Ranges", "bytes");
-        return r;
-    }
 
     /**
      * The proxy URL is placed under the server URL, "/m3u8/" and idPrefix. service() later reads
@@ -68,10 +57,6 @@ public class M3U8Servlet extends HttpServlet {
 
     public static String getCookie(String url) {
         return CookieManager.getInstance().getCookie(url);
-    }
-
-    private static ServerResponse getForbiddenResponse() {
-        return createResponse(ServerResponse.Status.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
     }
 
     /**
@@ -97,11 +82,6 @@ public class M3U8Servlet extends HttpServlet {
 
         ret.setTimeZone(TimeZone.getTimeZone("GMT"));
         return ret.format(date);
-    }
-
-    protected static void addDateAndCacheHeaders(Date date, ServerResponse serverResponse) {
-        serverResponse.addHeader("Date", getTime(date));
-        serverResponse.addHeader("Cache-control", "no-cache");
     }
 
     @Override
@@ -190,11 +170,5 @@ public class M3U8Servlet extends HttpServlet {
         Log.w(TAG, "Got no url for " + requestUrl + " for part " + urlSegment + " from " + request.getHeader("User-Agent"));
 
         HttpResponses.sendErrorStatus(response, 503);
-    }
-
-    private static ServerResponse createResponse(ServerResponse.Status status, String mimeType, InputStream message) {
-        ServerResponse r = new ServerResponse(status, mimeType, message);
-        r.addHeader("Accept-Ranges", "bytes");
-        return r;
     }
 }

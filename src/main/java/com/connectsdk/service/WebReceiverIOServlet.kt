@@ -138,7 +138,7 @@ class WebReceiverIOServlet : HttpServlet() {
             if ("debug.js" == cmd) {
                 // When no version is set, the value from getCountry() is used instead. Only "5" or
                 // "6" add a prefix, for example "vjsVersion=6;function ibDebug() {...}".
-                val useVJS = if (TextUtils.isEmpty(videoJSVersion)) AppUtils.getAppUtilsApplication().getCountry() else videoJSVersion
+                val useVJS = if (TextUtils.isEmpty(videoJSVersion)) AppUtils.appUtilsApplication.getCountry() else videoJSVersion
                 var output = "function ibDebug() { window.logger.logType = 'off';}"
 
                 if (debugMode !== DebugMode.NONE) {
@@ -678,7 +678,7 @@ class WebReceiverIOServlet : HttpServlet() {
         const val PATH_PREFIX: String = "/web-receiver-io/"
         val serverPlusPrefix: String
             get() {
-            val server = MediaProxy.getAddress()
+            val server = MediaProxy.serverUrl
 
             return "$server$PATH_PREFIX"
         }
@@ -707,9 +707,11 @@ class WebReceiverIOServlet : HttpServlet() {
         }
 
         @JvmStatic
-        fun setDebbugingReceiver(mode: DebugMode) {
-            debugMode = mode
-        }
+        var debbugingReceiver: DebugMode
+            get() = debugMode
+            set(mode) {
+                debugMode = mode
+            }
 
         @JvmStatic
         fun setVideoJSVersion(version: String?) {

@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Objects;
 
-import unnamed.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 public class BitmapDiskCache {
     private DiskLruCache diskCache;

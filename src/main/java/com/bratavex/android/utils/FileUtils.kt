@@ -218,14 +218,14 @@ object FileUtils {
     @JvmStatic
     @WorkerThread
     fun getFilenameFromContentURI(uri: Uri): String? {
-        val df = DocumentFile.fromSingleUri(AppUtils.getInstance().application, uri)
+        val df = DocumentFile.fromSingleUri(AppUtils.appUtilsApplication.getApplication(), uri)
         // When a DocumentFile can be built, its name, which may be null, is returned without a
         // query.
         if (df != null) return df.name
         val path = File(uri.path!!).absolutePath
         return if (path != null) {
             try {
-                val cursor = AppUtils.getInstance().application.contentResolver.query(uri, null, null, null, null)
+                val cursor = AppUtils.appUtilsApplication.getApplication().contentResolver.query(uri, null, null, null, null)
                 // Without a cursor, the raw URI path stands in for the name.
                 if (cursor == null) return uri.path
                 cursor.moveToFirst()

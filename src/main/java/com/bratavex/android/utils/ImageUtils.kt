@@ -26,7 +26,7 @@ import java.io.InputStream
 import okhttp3.Request
 import okhttp3.Response
 import unnamed.AppUtils
-import unnamed.UnitConverter
+import unnamed.UiUtils
 
 @Suppress("WeakerAccess")
 object ImageUtils {
@@ -92,7 +92,7 @@ object ImageUtils {
      */
     @Throws(IOException::class)
     fun saveToCache(filePath: String, bitmap: Bitmap): String {
-        val cacheFile = ImageCacheFiles.getNewCacheImageFile(AppUtils.appUtilsApplication.getApplication(), FileUtils.getFileExtension(filePath))
+        val cacheFile = ImageCacheFiles.createCacheFile(AppUtils.appUtilsApplication.getApplication(), FileUtils.getFileExtension(filePath))
         FileOutputStream(cacheFile).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         return cacheFile.absolutePath
     }
@@ -100,12 +100,12 @@ object ImageUtils {
     // Downloads a remote image into the cache; paths already inside the cache directory are returned unchanged
     @Throws(IOException::class)
     private fun downloadImage(path: String): String? {
-        if (path.startsWith(AppUtils.cacheDirectory.absolutePath)) {
+        if (path.startsWith(AppUtils.cacheDir.absolutePath)) {
             return path
         }
 
         val image = Request.Builder().get().url(path).build()
-        val call = NetUtils.getDefaultClient().newCall(image)
+        val call = NetUtils.defaultClient.newCall(image)
         var response: Response? = null
         var newPath: String? = path
         // On a non-200 code, an empty body or an undecodable image, the original path is returned
@@ -113,21 +113,21 @@ object ImageUtils {
         // way.
         try {
             response = call.execute()
-            if (response.code() == 200) {
+            if (response.code == 200) {
                 val options = BitmapFactory.Options()
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888
-                val body = response.body()
+                val body = response.body
                 if (body != null) {
                     val bytes = body.bytes()
                     val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
                     if (bitmap != null) {
-                        val cacheFile = ImageCacheFiles.getNewCacheImageFile(AppUtils.appUtilsApplication.getApplication(), "jpg")
+                        val cacheFile = ImageCacheFiles.createCacheFile(AppUtils.appUtilsApplication.getApplication(), "jpg")
                         val cachePath = cacheFile.absolutePath
                         newPath = ImageUtils.saveToCache(cachePath, bitmap)
                     }
                 }
             } else {
-                Log.w(TAG, "Got bad code ${response.code()}")
+                Log.w(TAG, "Got bad code ${response.code}")
             }
         } catch (exc: IOException) {
             Log.w(TAG, exc)
@@ -233,7 +233,7 @@ object ImageUtils {
         // A factor that rounds either side to 0 makes createBitmap throw.
         val newWidth = Math.round(width * scaleFactor)
         val newHeight = Math.round(height * scaleFactor)
-        val finalBitmap = Bitmap.createBitmap(newWidth, newHeight, bitmap.config)
+        val finalBitmap = Bitmap.createBitmap(newWidth, newHeight, bitmap.config!!)
         // The scale is recomputed from the rounded sizes so the drawing fills the target exactly:
         // 101 × 0.5 rounds to 51, so scaleX is 51/101.
         val scaleX = newWidth.toFloat() / bitmap.width
@@ -259,8 +259,8 @@ object ImageUtils {
         val paint = Paint()
         val rect = Rect(0, 0, bitmap.width, bitmap.height)
         val rectF = RectF(rect)
-        // radius passes through UnitConverter.toPx before use.
-        val roundPx = UnitConverter.toPx(radius).toFloat()
+        // radius passes through UiUtils.dpToPx before use.
+        val roundPx = UiUtils.dpToPx(radius).toFloat()
 
         paint.isAntiAlias = true
         // The round rect is drawn opaque first. SRC_IN then keeps source pixels only where it was

@@ -27,13 +27,13 @@ object ThumbnailLoader {
         decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565
     }
 
-    class ThumbnailResult(private val metadata: MediaTypeUtils.Resolution?, private val bitmap: Bitmap?) {
+    class ThumbnailResult(private val metadata: MediaTypeUtils.WidthHeight?, private val bitmap: Bitmap?) {
 
         fun getBitmap(): Bitmap? {
             return bitmap
         }
 
-        fun getMetadata(): MediaTypeUtils.Resolution? {
+        fun getMetadata(): MediaTypeUtils.WidthHeight? {
             return metadata
         }
     }
@@ -73,7 +73,7 @@ object ThumbnailLoader {
 
     private fun downloadThumbnail(url: String, size: Int): ThumbnailResult? {
 
-        val client = NetUtils.getDefaultClient()
+        val client = NetUtils.defaultClient
         val request: Request = Request.Builder().get().url(url).build()
         val call = client.newCall(request)
 
@@ -114,11 +114,11 @@ object ThumbnailLoader {
 
 
     private fun getThumbnailDir(): File {
-        val dirName = "/" + AppConfig.getAppName(AppUtils.getAppUtilsApplication().getApplication()) +  "/thumbnails"
+        val dirName = "/" + AppConfig.getAppName(AppUtils.appUtilsApplication.getApplication()) +  "/thumbnails"
         if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) {
             return File(Environment.getExternalStorageDirectory().toString() + dirName)
         } else {
-            return File(AppUtils.getAppUtilsApplication().getApplication().getFilesDir().toString() + dirName)
+            return File(AppUtils.appUtilsApplication.getApplication().getFilesDir().toString() + dirName)
         }
     }
 
@@ -131,7 +131,7 @@ object ThumbnailLoader {
         try {
             // If initialisation throws, diskCache stays null, and get and put quietly do nothing.
             if (diskCache == null) {
-                val cache = File(AppUtils.getAppUtilsApplication().getApplication().cacheDir, "thumbnails")
+                val cache = File(AppUtils.appUtilsApplication.getApplication().cacheDir, "thumbnails")
                 // remove the legacy cache directory
                 val dir: File = getThumbnailDir()
                 if (dir.exists()) {
@@ -148,7 +148,7 @@ object ThumbnailLoader {
                 }
                 cache.mkdirs()
                 // The limit is 20000000 bytes (about 20 MB), stored as JPEG at quality 80.
-                diskCache = BitmapDiskCache(AppUtils.getAppUtilsApplication().getApplication(), cache.absolutePath, 20000000, Bitmap.CompressFormat.JPEG, 80)
+                diskCache = BitmapDiskCache(AppUtils.appUtilsApplication.getApplication(), cache.absolutePath, 20000000, Bitmap.CompressFormat.JPEG, 80)
             }
         } catch (t: Throwable) {
             Log.w(TAG, "Error init cache", t)
@@ -169,7 +169,7 @@ object ThumbnailLoader {
         AppUtils.logMessage("Creating thumbnail")
         try {
             var bitmap: Bitmap? = null
-            var resolution: MediaTypeUtils.Resolution? = null
+            var resolution: MediaTypeUtils.WidthHeight? = null
             var mmr: MediaMetadataRetriever? = null
 
             try {

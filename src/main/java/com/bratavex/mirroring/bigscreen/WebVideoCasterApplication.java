@@ -2059,7 +2059,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             return null;
         }
         videoUrl = loadSubtitleText(videoUrl);
-        videoUrl = UrlBuilder.buildUrl(videoUrl, headerMap, false, null);
+        videoUrl = UrlBuilder.buildProxyUrl(videoUrl, headerMap, false, null);
         return videoUrl;
     }
 
@@ -2149,9 +2149,9 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 servlets.put("/proxy/*", new ServletHolder(new UrlBuilder()));
                 servlets.put("/file/*", new ServletHolder(new FileStreamServlet()));
                 servlets.put("/subtitle/*", new ServletHolder(new SubtitleServlet()));
-                servlets.put("", new ServletHolder(new HlsProxyServlet()));
+                servlets.put("/m3u8tots/*", new ServletHolder(new HlsProxyServlet()));
                 servlets.put("/remote_playback/*", new ServletHolder(new RokuChannelService.RemotePlaybackServlet()));
-                servlets.put("", new ServletHolder(new M3U8Servlet()));
+                servlets.put(M3U8Servlet.M3U8_SERVLET_PREFIX + "*", new ServletHolder(new M3U8Servlet()));
                 servlets.put("/web-receiver/*", new ServletHolder(new AssetServlet("/web-receiver/", "web-receiver")));
                 servlets.put("/web-receiver-io/*", new ServletHolder(new WebReceiverIOServlet()));
                 servlets.put("/otf/*", new ServletHolder(new OtfServlet()));
