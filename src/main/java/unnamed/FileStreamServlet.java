@@ -103,7 +103,7 @@ public class FileStreamServlet extends HttpServlet {
     private void serveFilePath(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, boolean headOnly, String filePath) throws IOException {
         File file = new File(filePath);
         String header = httpServletRequest.getHeader("User-Agent");
-        if (DebugFlags.isEnabled() && header != null && header.contains("Roku") && MediaTypeUtils.isImage(FileUtils.getFileExtension(filePath))) {
+        if (DebugFlags.isDebugEnabled() && header != null && header.contains("Roku") && MediaTypeUtils.isImage(FileUtils.getFileExtension(filePath))) {
             try {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Sending image to roku ");
@@ -165,7 +165,7 @@ public class FileStreamServlet extends HttpServlet {
     public void service(HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws javax.servlet.ServletException, IOException {
         MediaProxy.logRequestEnd("lfs");
         try {
-            if (DebugFlags.isEnabled()) {
+            if (DebugFlags.isDebugEnabled()) {
                 String curl = "curl -v \"" + servletRequest.getRequestURL() + "\" -X " + servletRequest.getMethod() + " ";
                 Enumeration headerNames = servletRequest.getHeaderNames();
                 while (headerNames.hasMoreElements()) {

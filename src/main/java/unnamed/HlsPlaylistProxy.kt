@@ -396,7 +396,7 @@ object HlsPlaylistProxy {
 
                     // The played map is keyed by this real URL, not by the URL written in the
                     // playlist.
-                    val realUrl = StreamProxyHelper.findProxyEntry(relativeSegmentUrl)?.getRealUrl()
+                    val realUrl = StreamProxyHelper.findProxyEntry(relativeSegmentUrl)?.url
                     val segmentUrl = if (realUrl != null) realUrl else {
                         if (!relativeSegmentUrl.startsWith("http")) {
                             AppUtils.logException(Exception("realurl null for " + relativeSegmentUrl))

@@ -25,7 +25,7 @@ public class M3u8Proxy {
     private static final String TAG = "qa0";
 
     public static void appendLine(String line, StringBuffer stringBuffer) {
-        if (DebugFlags.isLoggingEnabled()) {
+        if (DebugFlags.isDebugEnabled()) {
             Log.w(TAG, "Line: " + line);
         }
 
@@ -180,7 +180,7 @@ public class M3u8Proxy {
                 }
                 UrlCache.cacheUrls(tmpResolvedUrls);
                 String returnDataStr = returnData.toString();
-                if (DebugFlags.isLoggingEnabled()) {
+                if (DebugFlags.isDebugEnabled()) {
                     Log.i(TAG, "Returning m3u8 " + returnDataStr);
                 }
 
@@ -191,7 +191,7 @@ public class M3u8Proxy {
             }
         } finally {
             // Runs on failure too, so the elapsed time is logged either way.
-            if (DebugFlags.isLoggingEnabled()) {
+            if (DebugFlags.isDebugEnabled()) {
                 Log.i(TAG, "serving video mutils took " + (System.currentTimeMillis() - t0));
             }
         }

@@ -65,9 +65,9 @@ class MediaProxy {
         @JvmStatic
         val addressObservable: Observable<String> get() = Observable.create(AddressEmitter()).subscribeOn(Schedulers.io())
         @JvmStatic
-        fun logRequestStart(type: String) { if (DebugFlags.isLoggingEnabled()) Log.i(TAG, "REQUEST START: $type"); requestCount-- }
+        fun logRequestStart(type: String) { if (DebugFlags.isDebugEnabled()) Log.i(TAG, "REQUEST START: $type"); requestCount-- }
         @JvmStatic
-        fun logRequestEnd(type: String) { if (DebugFlags.isLoggingEnabled()) Log.i(TAG, "REQUEST END: $type"); requestCount++ }
+        fun logRequestEnd(type: String) { if (DebugFlags.isDebugEnabled()) Log.i(TAG, "REQUEST END: $type"); requestCount++ }
 
         class AddressEmitter : ObservableOnSubscribe<String> {
             override fun subscribe(emitter: ObservableEmitter<String>) {

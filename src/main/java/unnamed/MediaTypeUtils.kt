@@ -139,7 +139,7 @@ object MediaTypeUtils {
             if (TextUtils.isEmpty(sub)) sub = uri.getQueryParameter("linksub")
             if (TextUtils.isEmpty(sub)) sub = uri.getQueryParameter("sub1_file")
             if (sub != null && !sub.isBlank() && sub.startsWith("http")) {
-                if (DebugFlags.isDebug()) Log.i(TAG, "Replacing sub  $url with $sub")
+                if (DebugFlags.isDebugEnabled()) Log.i(TAG, "Replacing sub  $url with $sub")
                 url = sub
             }
         }

@@ -109,7 +109,7 @@ class OtfServlet : HttpServlet() {
     override fun service(req: HttpServletRequest, res: HttpServletResponse) {
         MediaProxy.Companion.logRequestStart("OTF")
         try {
-            if (DebugFlags.isEnabled()) {
+            if (DebugFlags.isDebugEnabled()) {
                 // In debug builds the request is logged as an equivalent curl command with every
                 // header.
                 var url = "curl -v \"${req.requestURL}\" -X ${req.method} "
@@ -151,7 +151,7 @@ class OtfServlet : HttpServlet() {
                 return
             }
             try {
-                streamWebSocket(req, res, headOnly, url.encoded)
+                streamWebSocket(req, res, headOnly, url.url)
             } catch (ioe: IOException) {
                 Log.w(TAG, "Unable to serve file $url", ioe)
                 HttpResponses.sendErrorStatus(res, HttpServletResponse.SC_NOT_FOUND)

@@ -49,7 +49,7 @@ class OtfSocketListener(private val otfRequest: OtfServlet.OtfRequest,
     override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
         super.onMessage(webSocket, bytes)
         if (startOffset < 0) {
-            if (DebugFlags.isEnabled()) {
+            if (DebugFlags.isDebugEnabled()) {
                 Log.i(TAG, "OTFS: got $bytes ${bytes.toByteArray().size}")
             }
             val split = bytes.utf8().split("_")
@@ -59,7 +59,7 @@ class OtfSocketListener(private val otfRequest: OtfServlet.OtfRequest,
             // sentBytes is an absolute position, starting at the requested range start. For
             // example, "bytes=500-" makes the first reply "500".
             sentBytes = range?.start ?: 0
-            if (DebugFlags.isEnabled()) {
+            if (DebugFlags.isDebugEnabled()) {
                 Log.i(TAG, "OTFS: got range $range")
             }
             servlet.serveContent(
@@ -72,13 +72,13 @@ class OtfSocketListener(private val otfRequest: OtfServlet.OtfRequest,
             )
             webSocket.send("$sentBytes")
         } else {
-            if (DebugFlags.isEnabled()) {
+            if (DebugFlags.isDebugEnabled()) {
                 Log.i(TAG, "OTFS: total before processing $sentBytes")
             }
             // Anything other than a lone "0" is treated as data.
             if (bytes.size != 1 || bytes.utf8() != "0") {
                 val first2Bytes = bytes.toByteArray()
-                if (DebugFlags.isEnabled()) {
+                if (DebugFlags.isDebugEnabled()) {
                     Log.i(TAG, "OTFS: start ${first2Bytes.size} ")
                 }
                 var foundHeader = 0
@@ -97,20 +97,20 @@ class OtfSocketListener(private val otfRequest: OtfServlet.OtfRequest,
                 } else {
                     first2Bytes
                 }
-                if (DebugFlags.isEnabled()) {
+                if (DebugFlags.isDebugEnabled()) {
                     Log.i(TAG, "OTFS: writing ${content.size} ")
                 }
                 val s = servletResponse.outputStream
                 s.write(content)
                 sentBytes += content.size
             } else {
-                if (DebugFlags.isEnabled()) {
+                if (DebugFlags.isDebugEnabled()) {
                     Log.i(TAG, "OTFS: got zero")
                 }
                 // If more bytes remain before the total, the remote is asked to continue from the
                 // current position.
                 if (sentBytes < startOffset) {
-                    if (DebugFlags.isEnabled()) {
+                    if (DebugFlags.isDebugEnabled()) {
                         Log.i(TAG, "OTFS: requesting $sentBytes")
                     }
                     webSocket.send("$sentBytes")
@@ -122,7 +122,7 @@ class OtfSocketListener(private val otfRequest: OtfServlet.OtfRequest,
                     return
                 }
             }
-            if (DebugFlags.isEnabled()) {
+            if (DebugFlags.isDebugEnabled()) {
                 Log.i(TAG, "OTFS: total after processing $sentBytes")
             }
         }

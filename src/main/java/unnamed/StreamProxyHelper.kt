@@ -32,17 +32,17 @@ object StreamProxyHelper {
         val cacheUrl = UrlCache.findByUrl(url)
 
         // Reuse the existing key or create a new one
-        val key = (cacheUrl?.key
+        val key = (cacheUrl?.genId
                 ?: StringUtils.randomAlphanumeric(8))
 
         // Copy the given headers, or fall back to the cached ones
         val newHeaders: Map<String?, String?>? = if (headers.isNullOrEmpty()) cacheUrl?.headers else HashMap(headers)
         // The cache key is reused when the url is already cached, so the same url keeps the same
         // proxy url. Otherwise a new random 8-character key is made. Null or empty headers fall
-        // back to the cached headers, and non-empty ones are copied. File size is -1 when there is
+        // back to the cached headers, and non-empty ones are copied. The row id is -1 when there is
         // no cached entry.
-        val fileSize = if (cacheUrl == null) -1L else cacheUrl.fileSize
-        val resolvedUrl = ResolvedUrl(key, url, newHeaders, fileSize)
+        val rowId = if (cacheUrl == null) -1L else cacheUrl.id
+        val resolvedUrl = ResolvedUrl(key, url, newHeaders, rowId)
 
         // Store the entry; with a given map, old urls are removed unless static
         if (cacheMap == null) {
@@ -64,7 +64,7 @@ object StreamProxyHelper {
 
         // Trim leading and trailing whitespace and control characters
         newUrl = newUrl.trim { it <= ' ' }
-        if (DebugFlags.debugEnabled) {
+        if (DebugFlags.isDebugEnabled()) {
             Log.i(TAG, "creating proxy for $url as $newUrl")
         }
         return newUrl

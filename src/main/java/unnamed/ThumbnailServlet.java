@@ -183,7 +183,7 @@ public class ThumbnailServlet extends HttpServlet {
                     // not a valid URL, the flag stays as it is
                 }
                 if (blockedHost) {
-                    if (DebugFlags.isEnabled()) {
+                    if (DebugFlags.isDebugEnabled()) {
                         Log.w(TAG, "Not creating thumbnail for " + substring);
                     }
                     thumbnailRequest = false;
@@ -267,7 +267,7 @@ public class ThumbnailServlet extends HttpServlet {
     @Override
     public void service(HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws javax.servlet.ServletException, IOException {
         boolean headOnly;
-        if (DebugFlags.isEnabled()) {
+        if (DebugFlags.isDebugEnabled()) {
             Enumeration headerNames = servletRequest.getHeaderNames();
             while (headerNames.hasMoreElements()) {
                 String headerName = (String) headerNames.nextElement();

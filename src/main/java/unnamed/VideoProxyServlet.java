@@ -113,7 +113,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
         }
 
         if (isKey) {
-            if (DebugFlags.isDebug()) {
+            if (DebugFlags.isDebugEnabled()) {
                 Log.i(TAG, "Possible key " + origin);
             }
 
@@ -185,7 +185,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
     }
 
     public static void setKeyUrl(String value) {
-        if (DebugFlags.isDebug()) {
+        if (DebugFlags.isDebugEnabled()) {
             Log.i(TAG, "Got key url " + value);
         }
         keyUrl = value;
@@ -231,7 +231,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
             ArrayList<Protocol> protocols = new ArrayList<>();
             protocols.add(Protocol.HTTP_1_1);
             builder.protocols(protocols);
-            if (DebugFlags.isDebug()) {
+            if (DebugFlags.isDebugEnabled()) {
                 builder.eventListener(new EventListener() {
                     private long time;
 
@@ -393,7 +393,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
      * Logs the message followed by the milliseconds elapsed since start, in debug builds only.
      */
     public void logTiming(long start, String message, long requestId) {
-        if (DebugFlags.isDebug()) {
+        if (DebugFlags.isDebugEnabled()) {
             long delta = System.currentTimeMillis() - start;
             Log.i(TAG, requestId + " - " + message + delta);
         }
@@ -407,7 +407,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
         MediaProxy.logRequestEnd("prox");
         final String userAgent = request.getHeader("User-Agent");
         try {
-            if (DebugFlags.isDebug()) {
+            if (DebugFlags.isDebugEnabled()) {
                 Enumeration<String> requestHeaders = request.getHeaderNames();
                 while (requestHeaders.hasMoreElements()) {
                     String name = requestHeaders.nextElement();
@@ -522,7 +522,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
             // with.
             if (urlReplacements.containsKey(videoFile) && tries == 0) {
                 String replacement = urlReplacements.get(videoFile);
-                if (DebugFlags.isDebug()) {
+                if (DebugFlags.isDebugEnabled()) {
                     Log.i(TAG, "Replacing url " + videoFile + " with " + replacement);
                 }
                 videoFile = replacement;
@@ -857,7 +857,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                         if (!needsKeyUrl(videoFile)) {
                             Log.w(TAG, "Using 5 break");
                         } else {
-                            if (DebugFlags.isDebug()) {
+                            if (DebugFlags.isDebugEnabled()) {
                                 Log.i(TAG, "Replacing key " + videoFile + " with " + keyUrl);
                                 Log.i(TAG, "cookies for key " + NetUtils.getCookie2(keyUrl));
                             }
@@ -1014,7 +1014,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                 }
             }
             // The serve time statistics are only collected in debug builds.
-            if (DebugFlags.isDebug()) {
+            if (DebugFlags.isDebugEnabled()) {
                 long cleanTime = System.currentTimeMillis() - requestStart;
                 serveCount++;
                 totalServeTime += cleanTime;
