@@ -41,8 +41,8 @@ object StreamProxyHelper {
         // proxy url. Otherwise a new random 8-character key is made. Null or empty headers fall
         // back to the cached headers, and non-empty ones are copied. The row id is -1 when there is
         // no cached entry.
-        val rowId = if (cacheUrl == null) -1L else cacheUrl.id
-        val resolvedUrl = ResolvedUrl(key, url, newHeaders, rowId)
+        val fileSize = if (cacheUrl == null) -1L else cacheUrl.id
+        val resolvedUrl = ResolvedUrl(key, url, newHeaders, fileSize)
 
         // Store the entry; with a given map, old urls are removed unless static
         if (cacheMap == null) {

@@ -347,7 +347,7 @@ object ImageUtils {
             return -1
         }
 
-        return if (ErrorActions.hasKitKat) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getAllocationSize(bitmap)
         } else if (Build.VERSION.SDK_INT < 12) {
             bitmap.rowBytes * bitmap.height
