@@ -205,7 +205,7 @@ public class HlsProxyServlet extends HttpServlet {
                 if (TextUtils.isEmpty(str)) {
                     str = "false";
                 }
-                HlsPlaylistProxy.serveHls(resp, m, new HashMap<String, String>(), null, Boolean.parseBoolean(str), null);
+                HlsPlaylistProxy.serveHls(resp, m, new HashMap<String, Long>(), null, Boolean.parseBoolean(str), null);
 
                 logInfo("Done serving list");
                 // Keep writing to the client until the connection fails
