@@ -11,6 +11,8 @@ import com.bratavex.android.utils.DebugFlags;
 import com.bratavex.android.utils.FileUtils;
 import com.bratavex.android.utils.StringUtils;
 import com.bratavex.mirroring.util.connectsdkhelper.control.CastController;
+import com.ibm.icu.text.CharsetDetector;
+import com.ibm.icu.text.CharsetMatch;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -61,9 +63,9 @@ public class SubtitleServlet extends HttpServlet {
     }
 
     private String detectEncoding(InputStream stream) throws IOException {
-        EncodingDetector detector = new EncodingDetector();
+        CharsetDetector detector = new CharsetDetector();
         detector.setText(stream);
-        EncodingMatch match = detector.detect();
+        CharsetMatch match = detector.detect();
         String encoding = match.getName();
 
         // Falls back to UTF-8 when the detector gives no name or its confidence is below
@@ -75,9 +77,9 @@ public class SubtitleServlet extends HttpServlet {
     }
 
     private String detectEncoding(byte data[]) {
-        EncodingDetector detector = new EncodingDetector();
+        CharsetDetector detector = new CharsetDetector();
         detector.setText(data);
-        EncodingMatch match = detector.detect();
+        CharsetMatch match = detector.detect();
         String encoding = match.getName();
 
         if (TextUtils.isEmpty(encoding) || match.getConfidence() < MediaTypeUtils.defaultLimit) {
