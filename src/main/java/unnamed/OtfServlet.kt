@@ -48,7 +48,7 @@ class OtfServlet : HttpServlet() {
      */
     @Throws(IOException::class)
     fun serveContent(req: HttpServletRequest, res: HttpServletResponse,
-                     headOnly: Boolean, totalSize: Long, range: HttpResponses.ByteRange?, contentType: String) {
+                     headOnly: Boolean, totalSize: Long, range: HttpResponses.Range?, contentType: String) {
         HttpResponses.addCorsHeaders(res)
         res.setHeader("Accept-Ranges", "bytes")
         val date = HttpResponses.formatHttpDateMillis(System.currentTimeMillis())
@@ -109,7 +109,7 @@ class OtfServlet : HttpServlet() {
     override fun service(req: HttpServletRequest, res: HttpServletResponse) {
         MediaProxy.Companion.logRequestStart("OTF")
         try {
-            if (DebugFlags.isEnabled()) {
+            if (DebugFlags.isDebugEnabled()) {
                 // In debug builds the request is logged as an equivalent curl command with every
                 // header.
                 var url = "curl -v \"${req.requestURL}\" -X ${req.method} "
@@ -151,7 +151,7 @@ class OtfServlet : HttpServlet() {
                 return
             }
             try {
-                streamWebSocket(req, res, headOnly, url.encoded)
+                streamWebSocket(req, res, headOnly, url.url)
             } catch (ioe: IOException) {
                 Log.w(TAG, "Unable to serve file $url", ioe)
                 HttpResponses.sendErrorStatus(res, HttpServletResponse.SC_NOT_FOUND)
@@ -188,9 +188,8 @@ class OtfServlet : HttpServlet() {
         /**
          * The cache id is appended to this base to form a URL that service resolves.
          */
-        internal fun getBaseUrl(): String {
-            return MediaProxy.Companion.proxyUrl + "/otf/"
-        }
+        internal val baseUrl: String
+            get() = MediaProxy.serverUrl + "/otf/"
     }
 
 
