@@ -35,7 +35,7 @@ suspend fun CoroutineScope.checkForMessage(activity: Activity) {
                     false)) {
                 if (!message.isNullOrBlank()) {
                     val builder = MaterialDialog.Builder(activity)
-                    builder.O(com.sollano.adsforcast.R.style.Widget_Material3_ExtendedFloatingActionButton_Icon_Primary)
+                    builder.O(com.sollano.adsforcast.R.string.Widget_Material3_ExtendedFloatingActionButton_Icon_Primary)
                     builder.j(Html.fromHtml(message))
                         .I(com.connectsdk.R.string.dismiss_dialog_button)
                         .F { dialog, dialogAction ->

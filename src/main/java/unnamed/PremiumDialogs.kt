@@ -93,7 +93,7 @@ object PremiumDialogs {
                 binding.whatYouGet.visibility = View.GONE
                 binding.priceText.visibility = View.VISIBLE
                 binding.priceText.text =
-                    context.getString(R.style.ThemeOverlay_MaterialComponents, priceString)
+                    context.getString(R.string.ThemeOverlay_MaterialComponents, priceString)
                 val discount = discountPercent(promoPrice, regularPrice)
                 binding.discountText.visibility = View.VISIBLE
                 binding.discountText.text = context.getString(R.string.discount_promo, discount, regularPriceString)
@@ -114,7 +114,7 @@ object PremiumDialogs {
                 binding.icon.setImageResource(R.drawable.ic_upgrade)
             }
             binding.buyButton.text =
-                activity.getString(R.style.ThemeOverlay_MaterialComponents_MaterialCalendar_Fullscreen, priceString)
+                activity.getString(R.string.ThemeOverlay_MaterialComponents_MaterialCalendar_Fullscreen, priceString)
             val listener = DismissAwareListener(onPremiumListener, this, this)
             binding.buyButton.setOnClickListener {
                 // The purchase uses the same price that was formatted into the dialog text.
@@ -235,7 +235,7 @@ object PremiumDialogs {
     }
 
     @JvmStatic
-    fun showPremiumDialog(
+    fun showWhatIsPremiumDialog(
         activity: Activity,
         application: WebVideoCasterApplication,
         placement: String?,
@@ -249,7 +249,7 @@ object PremiumDialogs {
         val priceString = originalPrice.formatted()
 
         val dialog = MaterialDialog.Builder(activity)
-            .A(R.style.Widget_Design_NavigationView)
+            .A(R.string.Widget_Design_NavigationView)
             .E { d, _ ->
                 d.dismiss()
                 showPurchaseDialog(
@@ -260,7 +260,7 @@ object PremiumDialogs {
                     onPremiumListener
                 )
             }
-            .I(R.style.Base_Widget_Material3_Light_ActionBar_Solid)
+            .I(R.string.Base_Widget_Material3_Light_ActionBar_Solid)
             .F { d, _ ->
                 d.dismiss()
                 application.beginPurchase(
@@ -279,7 +279,7 @@ object PremiumDialogs {
         val view = activity.layoutInflater.inflate(R.layout.dialog_text, null)
         val binding = DialogTextBinding.bind(view)
         binding.messageText.text =
-            activity.getString(R.style.Base_Theme_MaterialComponents_Dialog_FixedSize, priceString)
+            activity.getString(R.string.Base_Theme_MaterialComponents_Dialog_FixedSize, priceString)
         dialog.customView(view, true)
 
         DialogHelper.tryShowDialog(dialog.d(), activity)

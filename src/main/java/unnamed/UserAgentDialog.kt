@@ -87,13 +87,13 @@ class UserAgentDialog(private val context: Context) {
 
         val builder = a(context)
         builder.i(true)
-        builder.s(R.style.Base_Theme_AppCompat_CompactMenu)
+        builder.s(R.string.Base_Theme_AppCompat_CompactMenu)
         builder.u(customView)
         val nameInput = customView.findViewById<View>(R.id.agent_name) as TextView
         val uaInput = customView.findViewById<View>(R.id.agent_user_agent) as TextView
         // Saves only when both fields are non-empty, then rebuilds the list so the new agent
         // appears.
-        builder.q(com.sollano.adsforcast.R.style.Base_TextAppearance_Material3_LabelLarge) { dialogInterface: DialogInterface, i: Int ->
+        builder.q(com.sollano.adsforcast.R.string.Base_TextAppearance_Material3_LabelLarge) { dialogInterface: DialogInterface, i: Int ->
             if (!TextUtils.isEmpty(nameInput.getText()) && !TextUtils.isEmpty(
                     uaInput.getText()
                 )

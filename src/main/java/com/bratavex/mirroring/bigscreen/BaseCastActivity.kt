@@ -2,6 +2,32 @@ package com.bratavex.mirroring.bigscreen
 
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
+import androidx.core.graphics.drawable.IconCompat
+import com.afollestad.materialdialogs.MaterialDialog
+import com.bratavex.android.utils.widgets.CheckableImageButton
+import com.bratavex.mirroring.util.connectsdkhelper.control.CastController
+import com.bratavex.mirroring.util.connectsdkhelper.control.MediaListener
+import com.bratavex.mirroring.util.connectsdkhelper.ui.MiniController
+import com.connectsdk.core.MediaInfo
+import com.connectsdk.device.ConnectableDevice
+import com.connectsdk.service.DeviceService
+import com.connectsdk.service.capability.MediaControl
+import com.connectsdk.service.capability.MediaPlayer
+import com.connectsdk.service.command.ServiceCommandError
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import java.util.Random
+import unnamed.AdLoader
+import unnamed.ExtraInfoMediaInfo
+import unnamed.PhoneAudioHost
+import unnamed.PrefsHelper
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -21,7 +47,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.request.RequestOptions
 import com.bratavex.android.utils.DialogHelper
-import com.sollano.adsforcast.R
+import com.bratavex.android.utils.DebugFlags
 import java.text.DateFormat
 import java.util.Date
 import unnamed.AnalyticsAndAdsInitializedListener
@@ -31,7 +57,187 @@ import unnamed.getLogTag
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 
-open class BaseCastActivity : AppCompatActivity() {
+/**
+ * Base of the app's screens: content view, toolbar, cast button and mini controller wired to the
+ * cast controller, banner ads for non-premium users, and the purchase-status hooks.
+ */
+abstract class BaseCastActivity : AppCompatActivity() {
+
+    val app: WebVideoCasterApplication
+        get() = application as WebVideoCasterApplication
+
+    val mediaHelper: CastController by lazy { CastController.getInstance(app) }
+
+    val disposables = CompositeDisposable()
+
+    /** Premium bought, or a trial still running. */
+    val isPremiumUser: Boolean
+        get() = WebVideoCasterApplication.isPremiumPurchased() || WebVideoCasterApplication.getTrialRemainingMillis(this) >= 0
+
+    protected abstract fun getBannerLayoutId(): Int
+    protected abstract fun getCastButtonId(): Int
+    protected abstract fun getContentLayoutId(): Int
+    protected abstract fun getMiniControllerId(): Int
+    protected abstract fun getToolbarId(): Int
+    /** True where the screen is opened on top of another and shows a back arrow. */
+    protected abstract fun isYoutubeShowing(): Boolean
+
+    /** Called when the user picked a device to play on. */
+    protected open fun onPlayDeviceChosen() {
+        AppUtils.logEvent("device_chosen", javaClass.simpleName, null)
+    }
+
+    open fun getContentView(): View = layoutInflater.inflate(getContentLayoutId(), null)
+
+    private val purchaseListener = object : PhoneAudioHost.StatusListener {
+        override fun onStatus(status: Int, message: String) {
+            Log.w(this@BaseCastActivity.getLogTag(), "Purchase status $status: $message")
+        }
+
+        override fun onFinished() {
+            runOnUiThread { handlePurchaseEvent() }
+        }
+    }
+
+    private val deviceListener = object : MediaListener {
+        override fun onPairingRequired(connectableDevice: ConnectableDevice, deviceService: DeviceService, pairingType: DeviceService.PairingType) {}
+        override fun onDisconnected() {}
+        override fun onConnecting() {}
+        override fun onConnected(connectableDevice: ConnectableDevice) = onPlayDeviceChosen()
+        override fun onMediaClosed() {}
+        override fun onDurationUpdated(duration: Long) {}
+        override fun onPlayStateUpdated(playStateStatus: MediaControl.PlayStateStatus) {}
+        override fun onMediaLoaded(mi: MediaInfo) {}
+        override fun onMediaChanged(mi: MediaInfo) {}
+        override fun onMediaInfoUpdated(mi: MediaInfo, duration: Long, position: Long, status: Int, socketKeyPayload: Any, mediaPlayer: MediaPlayer, isPlaying: Int) {}
+        override fun onMediaStatusUpdated(mi: MediaInfo, duration: Long, position: Long, status: Int, socketKeyPayload: Any, mediaPlayer: MediaPlayer, isPlaying: Int) {}
+        override fun onPositionUpdated(position: Long) {}
+        override fun onConnectionFailed(connectableDevice: ConnectableDevice, error: ServiceCommandError) {}
+        override fun onConnectRequested(connectableDevice: ConnectableDevice, connectCallback: CastController.ConnectCallback) {}
+        override fun onSubtitleLoadFailed(connectableDevice: ConnectableDevice) {}
+        override fun onFailedToAutoPlay(connectableDevice: ConnectableDevice) {}
+        override fun onFailedToGoFullScreen(connectableDevice: ConnectableDevice) {}
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(getContentView())
+        findViewById<Toolbar?>(getToolbarId())?.let { setSupportActionBar(it) }
+        if (isYoutubeShowing()) supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        app.addStatusListener(purchaseListener)
+        setupAds()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mediaHelper.onResume(this, findViewById<CheckableImageButton?>(getCastButtonId()), deviceListener, findViewById<MiniController?>(getMiniControllerId()))
+    }
+
+    override fun onPause() {
+        mediaHelper.onPause(this, findViewById<CheckableImageButton?>(getCastButtonId()), deviceListener, findViewById<MiniController?>(getMiniControllerId()))
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        app.removeStatusListener(purchaseListener)
+        disposables.dispose()
+        super.onDestroy()
+    }
+
+    fun addDisposable(disposable: Disposable) {
+        disposables.add(disposable)
+    }
+
+    /** Shows the banner in the screen's banner container, unless the user is premium. */
+    fun setupAds() {
+        val banner = findViewById<android.view.ViewGroup?>(getBannerLayoutId()) ?: return
+        if (isPremiumUser) {
+            banner.removeAllViews()
+            banner.visibility = View.GONE
+        } else {
+            AdLoader.loadBannerInto(this, banner)
+        }
+    }
+
+    /** The ad flow (interstitial, ad dialog) of the screen is over. */
+    open fun onAdFlowFinished() {
+        setupAds()
+    }
+
+    /** A purchase went through. */
+    open fun handlePurchaseEvent() {
+        onPremiumStatusChanged()
+    }
+
+    open fun onPremiumStatusChanged() {
+        setupAds()
+        invalidateOptionsMenu()
+    }
+
+    fun startTrial() {
+        WebVideoCasterApplication.setTrialExpiry()
+        AppUtils.logEvent("trial", "start", null)
+        onPremiumStatusChanged()
+    }
+
+    fun showTrialDialog() {
+        WebVideoCasterApplication.showTrialDialog(this)
+    }
+
+    /** A video from a host on the ad block list is an ad. */
+    fun isVideoAd(info: ExtraInfoMediaInfo): Boolean {
+        val host = Uri.parse(info.url).host ?: return false
+        return AdBlockList.isBlocked(host)
+    }
+
+    companion object {
+        private val random = Random()
+
+        @JvmStatic
+        fun getRandom(): Random = random
+
+        /** Asks for a rating once the count of sent videos is known; final marks the last request. */
+        @JvmStatic
+        fun observeVideoAdModeFrom(activity: BaseCastActivity, final: Boolean) {
+            val count = activity.app.getItemCount()
+            count.observe(activity, WelcomeMessageObserver(count, activity, final))
+        }
+
+        @JvmStatic
+        fun showRateDialogFrom(activity: BaseCastActivity, final: Boolean, message: String?) {
+            PrefsHelper.putBoolean(activity, if (final) "webvideo.auto_rate_shown.final" else "webvideo.auto_rate_shown", true)
+            MaterialDialog.Builder(activity)
+                .title(R.string.rate_dialog_title)
+                .content(message ?: activity.getString(R.string.rate_dialog_message))
+                .positiveText(R.string.rate_dialog_rate)
+                .negativeText(R.string.rate_dialog_later)
+                .onPositive { dialog, _ ->
+                    dialog.dismiss()
+                    AppUtils.logEvent("auto_rate", "rate", if (final) "final" else "first")
+                    DebugFlags.openUrl(activity, "market://details?id=" + activity.packageName)
+                }
+                .show()
+        }
+
+        @JvmStatic
+        fun createShortcutIconFromActivity(activity: BaseCastActivity, icon: Bitmap, pageUrl: String, name: CharSequence) {
+            createShortcutFromActivity(activity, pageUrl, name.toString(), icon)
+        }
+
+        /** Pins a home-screen shortcut that opens the page in the browser. */
+        @JvmStatic
+        fun createShortcutFromActivity(activity: BaseCastActivity, pageUrl: String, name: String, icon: Bitmap) {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl)).setClass(activity, WebBrowser::class.java)
+            val shortcut = ShortcutInfoCompat.Builder(activity, pageUrl)
+                .setShortLabel(name)
+                .setIcon(IconCompat.createWithBitmap(icon))
+                .setIntent(intent)
+                .build()
+            if (!ShortcutManagerCompat.requestPinShortcut(activity, shortcut, null)) {
+                Toast.makeText(activity, R.string.shortcut_not_supported, Toast.LENGTH_LONG).show()
+            }
+        }
+    }
 
     class AutoRateObserver(
         private val ad_mode: LiveData<Int>,
@@ -80,7 +286,7 @@ open class BaseCastActivity : AppCompatActivity() {
          * Failures are only logged, and success needs no handling.
          */
         override fun onFailure(p0: AdError) {
-            Log.w(getLogTag(this), "Error " + p0.message + " : " + p0.code)
+            Log.w(this.getLogTag(), "Error " + p0.message + " : " + p0.code)
         }
 
         override fun onSuccess(dtbAdResponse: DTBAdResponse) {}
@@ -115,7 +321,7 @@ open class BaseCastActivity : AppCompatActivity() {
     class BidLoggingCallback : DTBAdCallback {
 
         override fun onFailure(p0: AdError) {
-            Log.w(getLogTag(this), "Error " + p0.message + " : " + p0.code)
+            Log.w(this.getLogTag(), "Error " + p0.message + " : " + p0.code)
         }
 
         override fun onSuccess(dtbAdResponse: DTBAdResponse) {}
@@ -171,10 +377,10 @@ open class BaseCastActivity : AppCompatActivity() {
                                 )
                         }
                     } else {
-                        Log.w(getLogTag(this), "Showing unexpected error because page url is null")
+                        Log.w(this.getLogTag(), "Showing unexpected error because page url is null")
                         Toast.makeText(
                             activity,
-                            (activity.getString(R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1007"),
+                            (activity.getString(com.sollano.adsforcast.R.string.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1007"),
                             Toast.LENGTH_LONG
                         ).show()
                     }
@@ -182,7 +388,7 @@ open class BaseCastActivity : AppCompatActivity() {
             } catch (e: Throwable) {
                 // Any throwable, including one from shortcut creation, ends in the generic error
                 // dialog.
-                Log.w(getLogTag(this), "Error making shortcut ", e)
+                Log.w(this.getLogTag(), "Error making shortcut ", e)
                 DialogHelper.showErrorDialogFromResources(
                     activity,
                     R.string.obtaining_media,

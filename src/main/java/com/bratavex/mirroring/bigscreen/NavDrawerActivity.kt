@@ -46,7 +46,7 @@ abstract class NavDrawerActivity : BaseCastActivity() {
                 Snackbar.make(findViewById<View>(R.id.coordinator), R.string.registered_as_browser, Snackbar.LENGTH_LONG)
                     .setAction(R.string.unregister_as_browser, object : View.OnClickListener {
                         override fun onClick(view: View) {
-                            app.setEnabledFlagOnBrowserComponent(2)
+                            app.setBrowserComponentState(2)
                             setBrowserRegistration(false)
                         }
                     })
@@ -91,7 +91,7 @@ abstract class NavDrawerActivity : BaseCastActivity() {
     }
 
     fun enableBrowserRegistration() {
-        app.setEnabledFlagOnBrowserComponent(1)
+        app.setBrowserComponentState(1)
         setBrowserRegistration(true)
     }
 
@@ -129,7 +129,7 @@ abstract class NavDrawerActivity : BaseCastActivity() {
         // to the non-null property fails here.
         navDrawerItems = findViewById(getNavigationViewId())
         drawerLayout = findViewById(getDrawerLayoutId())
-        drawerToggle = object : ActionBarDrawerToggle(this, drawerLayout, R.style.TextAppearance_Material3_TitleLarge, R.style.TextAppearance_Material3_MaterialTimePicker_Title) {
+        drawerToggle = object : ActionBarDrawerToggle(this, drawerLayout, R.string.TextAppearance_Material3_TitleLarge, R.string.TextAppearance_Material3_MaterialTimePicker_Title) {
             override fun onDrawerClosed(drawerView: View) {
                 super.onDrawerClosed(drawerView)
                 val supportActionBar = getSupportActionBar()
@@ -174,9 +174,9 @@ abstract class NavDrawerActivity : BaseCastActivity() {
         if (menu == null) return
         val localMediaItem = menu.findItem(R.id.nav_local_media)
         if (UiUtils.isTablet(this)) {
-            localMediaItem.setTitle(R.style.Widget_MaterialComponents_AppBarLayout_Primary)
+            localMediaItem.setTitle(R.string.Widget_MaterialComponents_AppBarLayout_Primary)
         } else {
-            localMediaItem.setTitle(R.style.Widget_MaterialComponents_ActionBar_Surface)
+            localMediaItem.setTitle(R.string.Widget_MaterialComponents_ActionBar_Surface)
         }
     }
 

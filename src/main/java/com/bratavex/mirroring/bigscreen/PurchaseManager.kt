@@ -127,7 +127,7 @@ object PurchaseManager {
                 DialogHelper.showErrorDialog(
                     ac,
                     ac.getString(R.string.generic_error_dialog_title),
-                    ac.getString(com.sollano.adsforcast.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1019"
+                    ac.getString(com.sollano.adsforcast.R.string.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1019"
                 )
                 loadSkuDetails(ac.application)
                 return
@@ -185,7 +185,7 @@ object PurchaseManager {
             AppUtils.logEvent("null_billing_on_purchase", null, null)
             Toast.makeText(
                 ac,
-                ac.getString(com.sollano.adsforcast.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1020",
+                ac.getString(com.sollano.adsforcast.R.string.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1020",
                 Toast.LENGTH_LONG
             ).show()
         }

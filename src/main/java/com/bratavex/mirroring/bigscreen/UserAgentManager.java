@@ -86,7 +86,7 @@ public class UserAgentManager {
 
                 final String ua = webView.getSettings().getUserAgentString();
                 // Id -1 marks the WebView's own agent as the default, not a stored row.
-                UserAgent.setDefault(new UserAgent(-1, webView.getContext().getString(R.style.TextAppearance_AppCompat), ua, false));
+                UserAgent.setDefault(new UserAgent(-1, webView.getContext().getString(R.string.TextAppearance_AppCompat), ua, false));
 
                 try {
                     final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();

@@ -452,14 +452,14 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 } catch (NumberFormatException nan) {
                     Log.w(TAG, nan);
                     AppUtils.logException(nan);
-                    Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), AppUtils.getAppUtilsApplication().getApplication().getString(com.sollano.adsforcast.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1015", Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), AppUtils.getAppUtilsApplication().getApplication().getString(com.sollano.adsforcast.R.string.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1015", Toast.LENGTH_LONG).show();
                     clearTrialPrefs(ctx);
                     return -1;
                 }
                 return trialEnd - currentTimeMillis;
             } catch (NoSuchPaddingException | BadPaddingException | InvalidAlgorithmParameterException | NoSuchProviderException | UnsupportedEncodingException | IllegalBlockSizeException | NoSuchAlgorithmException | InvalidKeyException e) {
                 Log.w(TAG, e);
-                Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), AppUtils.getAppUtilsApplication().getApplication().getString(com.sollano.adsforcast.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1016", Toast.LENGTH_LONG).show();
+                Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), AppUtils.getAppUtilsApplication().getApplication().getString(com.sollano.adsforcast.R.string.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1016", Toast.LENGTH_LONG).show();
                 clearTrialPrefs(ctx);
             }
         }
@@ -563,7 +563,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             PrefsHelper.putString(AppUtils.getAppUtilsApplication().getApplication(), "", encryptedString);
         } catch (NoSuchPaddingException | BadPaddingException | InvalidAlgorithmParameterException | NoSuchProviderException | UnsupportedEncodingException | IllegalBlockSizeException | NoSuchAlgorithmException | InvalidKeyException e) {
             Log.w(TAG, e);
-            Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), AppUtils.getAppUtilsApplication().getApplication().getString(com.sollano.adsforcast.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1014", Toast.LENGTH_LONG).show();
+            Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), AppUtils.getAppUtilsApplication().getApplication().getString(com.sollano.adsforcast.R.string.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1014", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -575,7 +575,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         final boolean trialActive = hasActiveTrial(ctx);
         if (!trialActive && PrefsHelper.contains(ctx, "") && ctx instanceof BaseCastActivity) {
             final BaseCastActivity activity = (BaseCastActivity) ctx;
-            final com.afollestad.materialdialogs.g.d promptBuilder = new com.afollestad.materialdialogs.g.d(ctx).O(R.string.trial_over_dialog_title).i(R.string.trial_over_dialog_message).I(com.connectsdk.R.string.get_premium_dialog_button).y(com.sollano.adsforcast.R.style.ShapeAppearanceOverlay_BottomRightCut).A(R.string.future_free_dialog_button).F(new com.afollestad.materialdialogs.g.m() {
+            final com.afollestad.materialdialogs.g.d promptBuilder = new com.afollestad.materialdialogs.g.d(ctx).O(R.string.trial_over_dialog_title).i(R.string.trial_over_dialog_message).I(com.connectsdk.R.string.get_premium_dialog_button).y(com.sollano.adsforcast.R.string.ShapeAppearanceOverlay_BottomRightCut).A(R.string.future_free_dialog_button).F(new com.afollestad.materialdialogs.g.m() {
                 @Override
                 public void a(@NonNull final com.afollestad.materialdialogs.g materialDialog, @NonNull final com.afollestad.materialdialogs.c dialogAction) {
                     materialDialog.dismiss();
@@ -1334,8 +1334,8 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         final JSONObject message = new JSONObject();
         try {
             message.put("textHint", getTextHint());
-            message.put("loadingMessage", getString(com.sollano.adsforcast.R.style.Widget_Material3_BottomNavigationView_ActiveIndicator));
-            message.put("bufferingMessage", getString(com.jirbo.adcolony.R.style.Base_Widget_AppCompat_CompoundButton_Switch));
+            message.put("loadingMessage", getString(com.sollano.adsforcast.R.string.Widget_Material3_BottomNavigationView_ActiveIndicator));
+            message.put("bufferingMessage", getString(com.jirbo.adcolony.R.string.Base_Widget_AppCompat_CompoundButton_Switch));
             getMediaHelper().sendChannelMessage(message.toString(), new ResponseListener<Object>() {
                 @Override
                 public void onError(ServiceCommandError error) {
@@ -1743,7 +1743,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
-            }).q(com.sollano.adsforcast.R.style.Base_Widget_Material3_Light_ActionBar_Solid, new DialogInterface.OnClickListener() {
+            }).q(com.sollano.adsforcast.R.string.Base_Widget_Material3_Light_ActionBar_Solid, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     showPremiumDialog("dont_like_ads", "interstitial", activity);
@@ -1816,7 +1816,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     @NonNull
     @Override
     public String getTextHint() {
-        return getString(com.sollano.adsforcast.R.style.Media2_Widget_TimeText_Interpunct);
+        return getString(com.sollano.adsforcast.R.string.Media2_Widget_TimeText_Interpunct);
     }
 
     @Override
@@ -1875,7 +1875,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                                     case InstallStatus.DOWNLOADING:
                                         if (!shown) {
                                             shown = true;
-                                            Snackbar snackbar = Snackbar.make(activity.findViewById(com.connectsdk.R.id.coordinator), getString(com.sollano.adsforcast.R.style.TextAppearance_Material3_HeadlineSmall), Snackbar.LENGTH_LONG);
+                                            Snackbar snackbar = Snackbar.make(activity.findViewById(com.connectsdk.R.id.coordinator), getString(com.sollano.adsforcast.R.string.TextAppearance_Material3_HeadlineSmall), Snackbar.LENGTH_LONG);
                                             TextView textView = snackbar.getView().findViewById(com.connectsdk.R.id.snackbar_text);
                                             textView.setTextColor(Color.WHITE);
 
@@ -1886,7 +1886,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                                         break;
                                     case InstallStatus.DOWNLOADED:
                                         Snackbar snackbar = Snackbar.make(activity.findViewById(com.connectsdk.R.id.coordinator), getString(R.string.update_downloaded_message), Snackbar.LENGTH_INDEFINITE);
-                                        snackbar.setAction(getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActionBar_Solid_Inverse), (view) -> {
+                                        snackbar.setAction(getString(com.jirbo.adcolony.R.string.Widget_AppCompat_Light_ActionBar_Solid_Inverse), (view) -> {
                                             completeUpdate(activity, manager, view);
                                         });
                                         snackbar.setActionTextColor(getResources().getColor(com.connectsdk.R.color.color_accent));

@@ -33,21 +33,21 @@ public class AboutActivity extends NavDrawerActivity {
 
         // findViewById takes whatever int these constants hold. If no view has that id,
         // setOnClickListener throws NullPointerException.
-        bindLinkButton(com.sollano.adsforcast.R.integer.material_motion_duration_long_2,"https://translations.example/profile/translator1");
-        bindLinkButton(com.sollano.adsforcast.R.integer.m3_chip_anim_duration,"https://translations.example/profile/translator2");
-        bindLinkButton(com.sollano.adsforcast.R.integer.m3_sys_motion_duration_long2,"http://designer-one.example/");
-        bindLinkButton(com.sollano.adsforcast.R.integer.material_motion_duration_long_1,"https://designer-two.example/");
-        bindLinkButton(com.sollano.adsforcast.R.integer.m3_sys_motion_duration_long1,"https://github.com/PaoloRotolo/AppIntro");
-        bindLinkButton(com.sollano.adsforcast.R.integer.m3_sys_motion_duration_short1,"https://github.com/bumptech/glide");
-        bindLinkButton(com.sollano.adsforcast.R.integer.m3_sys_motion_path,"https://github.com/afollestad/material-dialogs");
-        bindLinkButton(com.sollano.adsforcast.R.integer.m3_sys_shape_large_corner_family,"http://square.github.io/okhttp/");
-        bindLinkButton(com.sollano.adsforcast.R.integer.m3_sys_shape_medium_corner_family,"http://www.opensubtitles.org");
-        bindLinkButton(com.sollano.adsforcast.R.integer.m3_sys_motion_duration_short2,"https://translations.example/project/app-translation/invite");
-        bindLinkButton(com.sollano.adsforcast.R.integer.m3_sys_shape_small_corner_family,"https://www.app-vendor.example/privacypolicy");
+        bindLinkButton(com.sollano.adsforcast.R.id.material_motion_duration_long_2,"https://translations.example/profile/translator1");
+        bindLinkButton(com.sollano.adsforcast.R.id.m3_chip_anim_duration,"https://translations.example/profile/translator2");
+        bindLinkButton(com.sollano.adsforcast.R.id.m3_sys_motion_duration_long2,"http://designer-one.example/");
+        bindLinkButton(com.sollano.adsforcast.R.id.material_motion_duration_long_1,"https://designer-two.example/");
+        bindLinkButton(com.sollano.adsforcast.R.id.m3_sys_motion_duration_long1,"https://github.com/PaoloRotolo/AppIntro");
+        bindLinkButton(com.sollano.adsforcast.R.id.m3_sys_motion_duration_short1,"https://github.com/bumptech/glide");
+        bindLinkButton(com.sollano.adsforcast.R.id.m3_sys_motion_path,"https://github.com/afollestad/material-dialogs");
+        bindLinkButton(com.sollano.adsforcast.R.id.m3_sys_shape_large_corner_family,"http://square.github.io/okhttp/");
+        bindLinkButton(com.sollano.adsforcast.R.id.m3_sys_shape_medium_corner_family,"http://www.opensubtitles.org");
+        bindLinkButton(com.sollano.adsforcast.R.id.m3_sys_motion_duration_short2,"https://translations.example/project/app-translation/invite");
+        bindLinkButton(com.sollano.adsforcast.R.id.m3_sys_shape_small_corner_family,"https://www.app-vendor.example/privacypolicy");
 
         // The bug report here does not require an email address, and dismissing it does nothing
         // extra.
-        findViewById(com.sollano.adsforcast.R.integer.m3_sys_motion_duration_medium2).setOnClickListener(new View.OnClickListener() {
+        findViewById(com.sollano.adsforcast.R.id.m3_sys_motion_duration_medium2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new BugReportDialog.Builder(AboutActivity.this, new BugReportDialog.Options() {
@@ -60,8 +60,8 @@ public class AboutActivity extends NavDrawerActivity {
                     public void dismiss() {
 
                     }
-                }).setHint(com.jirbo.adcolony.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Menu)
-                        .setMessage(com.jirbo.adcolony.R.style.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle)
+                }).setHint(com.jirbo.adcolony.R.string.Base_TextAppearance_AppCompat_Widget_ActionBar_Menu)
+                        .setMessage(com.jirbo.adcolony.R.string.Base_TextAppearance_AppCompat_Widget_ActionBar_Subtitle)
                         .setSubject("FAQ Feedback for")
                         .show();
             }

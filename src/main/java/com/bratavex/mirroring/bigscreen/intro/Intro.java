@@ -67,7 +67,7 @@ public class Intro extends AppIntro {
         AdBlockList.IntroSlideFactory introSlideFactory = AdBlockList.factory;
         // The first slide's title is formatted with the app name as its one argument.
         String slide1 = getString(2131887888, new Object[]{getString(R.string.app_name)});
-        String slide2 = getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActionBar_TabText_Inverse);
+        String slide2 = getString(com.jirbo.adcolony.R.string.Widget_AppCompat_Light_ActionBar_TabText_Inverse);
         int indigo_500 = ContextCompat.getColor(this, R.color.blue_800);
         int indigo_700 = ContextCompat.getColor(this, R.color.blue_900);
         // Each slide pairs a base color with a darker shade: blue 800/900, deep purple 500/700,
@@ -77,18 +77,18 @@ public class Intro extends AppIntro {
         // Slides are built and handed to addSlide strictly first to sixth. A new slide must be built and
         // passed at the point in this sequence where it belongs.
         addSlide(this.firstSlide);
-        this.secondSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_DropDownItem_Spinner), null, 2131231711, ContextCompat.getColor(this, R.color.deep_purple_500), white, white, ContextCompat.getColor(this, R.color.deep_purple_700), getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActionBar_TabView_Inverse));
+        this.secondSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.string.Widget_AppCompat_Light_DropDownItem_Spinner), null, 2131231711, ContextCompat.getColor(this, R.color.deep_purple_500), white, white, ContextCompat.getColor(this, R.color.deep_purple_700), getString(com.jirbo.adcolony.R.string.Widget_AppCompat_Light_ActionBar_TabView_Inverse));
         addSlide(this.secondSlide);
-        this.thirdSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ListView_DropDown), null, 2131231712, ContextCompat.getColor(this, R.color.teal_300), white, white, ContextCompat.getColor(this, R.color.teal_700), getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActionButton));
+        this.thirdSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.string.Widget_AppCompat_Light_ListView_DropDown), null, 2131231712, ContextCompat.getColor(this, R.color.teal_300), white, white, ContextCompat.getColor(this, R.color.teal_700), getString(com.jirbo.adcolony.R.string.Widget_AppCompat_Light_ActionButton));
         addSlide(this.thirdSlide);
-        this.fourthSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ListPopupWindow), null, 2131231713, ContextCompat.getColor(this, R.color.blue_800), white, white, ContextCompat.getColor(this, R.color.blue_900), getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActionButton_Overflow));
+        this.fourthSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.string.Widget_AppCompat_Light_ListPopupWindow), null, 2131231713, ContextCompat.getColor(this, R.color.blue_800), white, white, ContextCompat.getColor(this, R.color.blue_900), getString(com.jirbo.adcolony.R.string.Widget_AppCompat_Light_ActionButton_Overflow));
         addSlide(this.fourthSlide);
-        this.fifthSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_PopupMenu), null, 2131231714, ContextCompat.getColor(this, R.color.deep_purple_500), white, white, ContextCompat.getColor(this, R.color.deep_purple_700), getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActionButton_CloseMode));
+        this.fifthSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.string.Widget_AppCompat_Light_PopupMenu), null, 2131231714, ContextCompat.getColor(this, R.color.deep_purple_500), white, white, ContextCompat.getColor(this, R.color.deep_purple_700), getString(com.jirbo.adcolony.R.string.Widget_AppCompat_Light_ActionButton_CloseMode));
         addSlide(this.fifthSlide);
-        this.sixthSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_PopupMenu_Overflow), getString(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActionMode_Inverse), 2131231770, ContextCompat.getColor(this, R.color.teal_300), white, white, ContextCompat.getColor(this, R.color.teal_700), null);
+        this.sixthSlide = introSlideFactory.newInstance(getString(com.jirbo.adcolony.R.string.Widget_AppCompat_Light_PopupMenu_Overflow), getString(com.jirbo.adcolony.R.string.Widget_AppCompat_Light_ActionMode_Inverse), 2131231770, ContextCompat.getColor(this, R.color.teal_300), white, white, ContextCompat.getColor(this, R.color.teal_700), null);
         addSlide(this.sixthSlide);
         showSkipButton(false);
-        setSkipText(getText(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_AutoCompleteTextView));
-        setDoneText(getText(com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActivityChooserView));
+        setSkipText(getText(com.jirbo.adcolony.R.string.Widget_AppCompat_Light_AutoCompleteTextView));
+        setDoneText(getText(com.jirbo.adcolony.R.string.Widget_AppCompat_Light_ActivityChooserView));
     }
 }
