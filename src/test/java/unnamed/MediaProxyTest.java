@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -51,6 +53,7 @@ public class MediaProxyTest {
             }
             MediaProxy.startOnPort(port);
             Map<String, ServletHolder> servlets = new HashMap<>();
+            servlets.put("/file/*", new ServletHolder(new FileStreamServlet()));
             servlets.put("/web-receiver/*", new ServletHolder(new AssetServlet("/web-receiver/", "web-receiver")));
             servlets.put("/m3u8tots/*", new ServletHolder(new HlsProxyServlet()));
             MediaProxy.startServer(servlets, new HashMap<>());
@@ -84,13 +87,36 @@ public class MediaProxyTest {
         assertTrue(new String(read(con.getInputStream()), StandardCharsets.UTF_8).contains("receiver.js"));
     }
 
+    private static File tempFile(byte[] content) throws Exception {
+        File f = File.createTempFile("clip", ".mp4");
+        f.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(content);
+        }
+        return f;
+    }
+
+    private static byte[] bytes(int n) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) b[i] = (byte) (i * 7);
+        return b;
+    }
+
+    @Test
+    public void servesLocalFileThroughFilePath() throws Exception {
+        byte[] content = bytes(1000);
+        HttpURLConnection con = open(FileStreamServlet.buildStreamUrl(tempFile(content).getPath(), null));
+        assertEquals(200, con.getResponseCode());
+        assertArrayEquals(content, read(con.getInputStream()));
+    }
+
     @Test
     public void rangeRequestGetsPartialContent() throws Exception {
-        byte[] content = read(RuntimeEnvironment.getApplication().getAssets().open("web-receiver/receiver.js"));
-        HttpURLConnection con = open(MediaProxy.getServerUrl() + "/web-receiver/receiver.js");
+        byte[] content = bytes(1000);
+        HttpURLConnection con = open(FileStreamServlet.buildStreamUrl(tempFile(content).getPath(), null));
         con.setRequestProperty("Range", "bytes=100-199");
         assertEquals(206, con.getResponseCode());
-        assertEquals("bytes 100-199/" + content.length, con.getHeaderField("Content-Range"));
+        assertEquals("bytes 100-199/1000", con.getHeaderField("Content-Range"));
         byte[] expected = new byte[100];
         System.arraycopy(content, 100, expected, 0, 100);
         assertArrayEquals(expected, read(con.getInputStream()));
@@ -103,8 +129,7 @@ public class MediaProxyTest {
         iv[15] = 1;
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        byte[] s1 = new byte[188];
-        for (int i = 0; i < s1.length; i++) s1[i] = (byte) (i * 7);
+        byte[] s1 = bytes(188);
         byte[] s2 = "second segment".getBytes(StandardCharsets.US_ASCII);
         byte[] s2Encrypted = cipher.doFinal(s2);
         HttpServer upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
