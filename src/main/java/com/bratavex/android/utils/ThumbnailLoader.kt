@@ -27,13 +27,13 @@ object ThumbnailLoader {
         decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565
     }
 
-    class ThumbnailResult(private val metadata: MediaTypeUtils.Resolution?, private val bitmap: Bitmap?) {
+    class ThumbnailResult(private val metadata: MediaTypeUtils.WidthHeight?, private val bitmap: Bitmap?) {
 
         fun getBitmap(): Bitmap? {
             return bitmap
         }
 
-        fun getMetadata(): MediaTypeUtils.Resolution? {
+        fun getMetadata(): MediaTypeUtils.WidthHeight? {
             return metadata
         }
     }
@@ -73,7 +73,7 @@ object ThumbnailLoader {
 
     private fun downloadThumbnail(url: String, size: Int): ThumbnailResult? {
 
-        val client = NetUtils.getDefaultClient()
+        val client = NetUtils.defaultClient
         val request: Request = Request.Builder().get().url(url).build()
         val call = client.newCall(request)
 
@@ -169,7 +169,7 @@ object ThumbnailLoader {
         AppUtils.logMessage("Creating thumbnail")
         try {
             var bitmap: Bitmap? = null
-            var resolution: MediaTypeUtils.Resolution? = null
+            var resolution: MediaTypeUtils.WidthHeight? = null
             var mmr: MediaMetadataRetriever? = null
 
             try {
