@@ -30,10 +30,10 @@ object AppOpsMonitor {
                     // This Exception is never thrown. It is built so the log carries the stack
                     // trace of the code that noted the op.
                     val e = Exception("appops $callback $attributionTag op  $op foreground $foreground")
-                    Log.w(TagUtils.getTag(this), e)
+                    Log.w(this.getLogTag(), e)
                     // Location access while in the background is also reported
                     if (!foreground && e.message?.contains("location") == true) {
-                        Log.w(TagUtils.getTag(this), e)
+                        Log.w(this.getLogTag(), e)
                         AppUtils.logException (e)
                     }
                 }

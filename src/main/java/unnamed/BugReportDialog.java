@@ -107,18 +107,18 @@ public class BugReportDialog extends MaterialDialog {
                             String body = (!TextUtils.isEmpty(preamble) ? preamble : "") + "\r\n";
                             // The field's hint doubles as its label in the body, giving lines such
                             // as "Hint: typed text".
-                            if (ViewHelper.isVisible(input)) {
+                            if (UiUtils.isVisible(input)) {
                                 body += "\r\n" + inputLayout.getHint() + ": " + input.getText();
                             }
 
                             // A group is reported only as whether its first option is checked:
                             // "true" means option 1, "false" means option 2. This holds because
                             // validation already required one of the two to be checked.
-                            if (ViewHelper.isVisible(group1Label))
+                            if (UiUtils.isVisible(group1Label))
                                 body += "\r\n" + group1Label.getText() + ": " + group1Option1.isChecked();
-                            if (ViewHelper.isVisible(group2Label))
+                            if (UiUtils.isVisible(group2Label))
                                 body += "\r\n" + group2Label.getText() + ": " + group2Option1.isChecked();
-                            if (ViewHelper.isVisible(group3Label))
+                            if (UiUtils.isVisible(group3Label))
                                 body += "\r\n" + group3Label.getText() + ": " + group3Option1.isChecked();
 
                             // These diagnostic lines are added to every report, whatever sections
@@ -167,7 +167,7 @@ public class BugReportDialog extends MaterialDialog {
                     });
 
             // Hide everything
-            ViewHelper.setVisibility(View.GONE, prompt, input, input, group1Label, group1Option1, group1Option2, group1Error,
+            UiUtils.setVisibilityAll(View.GONE, prompt, input, input, group1Label, group1Option1, group1Option2, group1Error,
                     group2Label, group2Option1, group2Option2, group2Error,
                     group3Label, group3Option1, group3Option2, group3Error);
         }
@@ -184,11 +184,11 @@ public class BugReportDialog extends MaterialDialog {
          */
         private boolean validateGroup(@NonNull TextView groupLabel, @NonNull AppCompatRadioButton groupOption1,
                                       @NonNull AppCompatRadioButton groupOption2, @NonNull TextView groupError) {
-            if (ViewHelper.isVisible(groupLabel)) {
+            if (UiUtils.isVisible(groupLabel)) {
                 if (!(groupOption1.isChecked() || groupOption2.isChecked())) {
                     groupError.setVisibility(View.VISIBLE);
                     groupError.setText(R.string.Y);
-                    ViewHelper.scrollToView(groupError, scrollView);
+                    UiUtils.scrollToBottom(groupError, scrollView);
                     return false;
                 } else {
                     groupError.setVisibility(View.GONE);
@@ -204,34 +204,34 @@ public class BugReportDialog extends MaterialDialog {
          * one problem.
          */
         private boolean validateInput(Options options) {
-            if (ViewHelper.isVisible(prompt)) {
+            if (UiUtils.isVisible(prompt)) {
                 // Trimmed, so input made only of whitespace counts as empty. The trimmed value is
                 // kept in the email field.
                 email = input.getText().toString().trim();
                 if (TextUtils.isEmpty(email)) {
                     inputLayout.setError(m().getString(R.string.q));
                     inputLayout.setErrorEnabled(true);
-                    ViewHelper.scrollToView(inputLayout, scrollView);
+                    UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (options.expectsEmail() && !StringUtils.isValidEmail(email)) {
                     inputLayout.setError(m().getString(R.string.K));
                     inputLayout.setErrorEnabled(true);
-                    ViewHelper.scrollToView(inputLayout, scrollView);
+                    UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (!options.expectsEmail() && StringUtils.isValidEmail(email)) {
                     inputLayout.setError(m().getString(R.string.f));
                     inputLayout.setErrorEnabled(true);
-                    ViewHelper.scrollToView(inputLayout, scrollView);
+                    UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (StringUtils.isNumeric(email)) {
                     inputLayout.setError(m().getString(R.string.a));
                     inputLayout.setErrorEnabled(true);
-                    ViewHelper.scrollToView(inputLayout, scrollView);
+                    UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
-                } else if (NetUtils.isNetworkAddress(email)) {
+                } else if (NetUtils.isIPv4Address(email)) {
                     inputLayout.setError(m().getString(R.string.g));
                     inputLayout.setErrorEnabled(true);
-                    ViewHelper.scrollToView(inputLayout, scrollView);
+                    UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else {
                     // The error is cleared only once every check above has passed.
@@ -280,7 +280,7 @@ public class BugReportDialog extends MaterialDialog {
          */
         public Builder setMessage(String prompt) {
             this.prompt.setText(prompt);
-            ViewHelper.setVisibility(View.VISIBLE, input, this.prompt);
+            UiUtils.setVisibilityAll(View.VISIBLE, input, this.prompt);
             return this;
         }
 
@@ -298,7 +298,7 @@ public class BugReportDialog extends MaterialDialog {
          */
         public Builder setGroup1Label(String group1Label) {
             this.group1Label.setText(group1Label);
-            ViewHelper.setVisibility(View.VISIBLE, group1Option1, group1Option2, this.group1Label);
+            UiUtils.setVisibilityAll(View.VISIBLE, group1Option1, group1Option2, this.group1Label);
             return this;
         }
 
@@ -308,7 +308,7 @@ public class BugReportDialog extends MaterialDialog {
 
         public Builder setGroup2Label(String group2Label) {
             this.group2Label.setText(group2Label);
-            ViewHelper.setVisibility(View.VISIBLE, group2Option1, group2Option2, this.group2Label);
+            UiUtils.setVisibilityAll(View.VISIBLE, group2Option1, group2Option2, this.group2Label);
             return this;
         }
 
@@ -318,7 +318,7 @@ public class BugReportDialog extends MaterialDialog {
 
         public Builder setGroup3Label(String group3Label) {
             this.group3Label.setText(group3Label);
-            ViewHelper.setVisibility(View.VISIBLE, group3Option1, group3Option2, this.group3Label);
+            UiUtils.setVisibilityAll(View.VISIBLE, group3Option1, group3Option2, this.group3Label);
             return this;
         }
 

@@ -139,7 +139,7 @@ object ConnectDialog {
         dialog.dismiss()
         if (!TextUtils.isEmpty(editable)) {
             val ip = editable.toString().trim { it <= ' ' }
-            if (NetUtils.isIpAddress(ip)) {
+            if (NetUtils.isIPv4Address(ip)) {
                 device.addIp(ip)
                 Toast.makeText(
                     activity, R.string.ip_address_added,
@@ -201,7 +201,7 @@ object ConnectDialog {
         CoroutineScope(Dispatchers.Main).launch {
             // The check runs in a coroutine on the main dispatcher, so the warning can appear
             // after the dialog is already showing.
-            val hasVpn = NetUtils.doesUserHaveVpnActive()
+            val hasVpn = NetUtils.doesUserHaveVPNActive()
             if (
                 hasVpn &&
                 !MirroringPrefs.getPrefs(activity)

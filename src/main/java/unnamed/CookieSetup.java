@@ -149,7 +149,7 @@ public class CookieSetup {
             final List<ChangeLogEntry> entries = loadEntries();
             final ChangeLogAdapter adapter = new ChangeLogAdapter(this.context, entries);
             recyclerView.setAdapter(adapter);
-            if (context instanceof Activity && ActivityUtils.isActivityAlive((Activity) this.context))
+            if (context instanceof Activity && UiUtils.isActivityAlive((Activity) this.context))
                 dialog.show();
             return dialog;
         } catch (Throwable e) {

@@ -27,7 +27,7 @@ internal object DatabaseBackup {
             try {
                 json.put(tableName, tableValues)
             } catch (e: JSONException) {
-                Log.w(getLogTag(this), "Error making backup",  e)
+                Log.w(this.getLogTag(), "Error making backup",  e)
                 logException(e)
             }
         }
@@ -40,7 +40,7 @@ internal object DatabaseBackup {
             try {
                 json.put(tableName, tableValues)
             } catch (e: JSONException) {
-                Log.w(getLogTag(this), "Error making backup",  e)
+                Log.w(this.getLogTag(), "Error making backup",  e)
                 logException(e)
             }
         }
@@ -62,20 +62,20 @@ internal object DatabaseBackup {
                 if (colName != null) {
                     try {
                         if (cursor.getString(i) != null) {
-                            Log.d(getLogTag(AppDatabase), cursor.getString(i))
+                            Log.d(AppDatabase.getLogTag(), cursor.getString(i))
                             row.put(cursor.getColumnName(i), cursor.getString(i))
                         } else {
                             row.put(cursor.getColumnName(i), "");
                         }
                     } catch (e: Exception) {
-                        Log.w(getLogTag(AppDatabase), e)
+                        Log.w(AppDatabase.getLogTag(), e)
                     }
                 }
             }
             json.put(row)
             cursor.moveToNext()
         }
-        Log.d(getLogTag(this), json.toString())
+        Log.d(this.getLogTag(), json.toString())
         return json
     }
 
@@ -136,7 +136,7 @@ internal object DatabaseBackup {
             }
             return true
         } catch (e: JSONException) {
-            Log.w(getLogTag(this), "Unable to restore dbJson",  e)
+            Log.w(this.getLogTag(), "Unable to restore dbJson",  e)
             logException(e)
         }
         return false
@@ -154,7 +154,7 @@ internal object DatabaseBackup {
                         if (db.has(tableName)) {
                             val table = db.getJSONArray(tableName)
                             if (table.length() > 0) {
-                                Log.w(getLogTag(this), "Deleting content of table $tableName")
+                                Log.w(this.getLogTag(), "Deleting content of table $tableName")
                                 //First delete the table
                                 if (WebVideoDbHelper.tableExists(AppDatabase.database, tableName)) {
                                     // A null where clause deletes every row.
@@ -168,7 +168,7 @@ internal object DatabaseBackup {
                                             val dbTable = table.getJSONObject(j)
                                             if (dbTable != null) {
                                                 Log.w(
-                                                    getLogTag(this),
+                                                    this.getLogTag(),
                                                     "Inserting record into table $tableName"
                                                 )
                                                 val columns = dbTable.names()
@@ -204,12 +204,12 @@ internal object DatabaseBackup {
                 }
 
             } else {
-                Log.w(getLogTag(this), "Json had no keys: $dbJson")
+                Log.w(this.getLogTag(), "Json had no keys: $dbJson")
                 return false
             }
         }
         else {
-            Log.w(getLogTag(this), "Json had no tables: $dbJson")
+            Log.w(this.getLogTag(), "Json had no tables: $dbJson")
             return false
         }
         return true;
@@ -227,7 +227,7 @@ internal object DatabaseBackup {
                         if (db.has(tableName)) {
                             val table = db.getJSONArray(tableName)
                             if (table.length() > 0) {
-                                Log.w(getLogTag(this), "Deleting content of table $tableName")
+                                Log.w(this.getLogTag(), "Deleting content of table $tableName")
                                 //First delete the room table
                                 val roomDatabase = WebVideoCasterApplication.appDb
                                 if (WebVideoDbHelper.roomTableExists(tableName)) {
@@ -245,7 +245,7 @@ internal object DatabaseBackup {
                                             val dbTable = table.getJSONObject(j)
                                             if (dbTable != null) {
                                                 Log.w(
-                                                    getLogTag(this),
+                                                    this.getLogTag(),
                                                     "Inserting record into table $tableName"
                                                 )
                                                 val columns = dbTable.names()
@@ -273,12 +273,12 @@ internal object DatabaseBackup {
                 }
 
             } else {
-                Log.w(getLogTag(this), "Json had no keys: $dbJson")
+                Log.w(this.getLogTag(), "Json had no keys: $dbJson")
                 return false
             }
         }
         else {
-            Log.w(getLogTag(this), "Json had no tables: $dbJson")
+            Log.w(this.getLogTag(), "Json had no tables: $dbJson")
             return false
         }
         return true;
@@ -313,7 +313,7 @@ internal object DatabaseBackup {
             return json.toString(4)
         }
         catch(e: JSONException) {
-            Log.w(getLogTag(this), "Error generating json",  e)
+            Log.w(this.getLogTag(), "Error generating json",  e)
             logException(e)
             return null
         }

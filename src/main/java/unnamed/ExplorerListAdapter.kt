@@ -556,7 +556,7 @@ class ExplorerListAdapter(
                     holder.poster.setImageBitmap(scaledBitmap)
                 } else {
                     // Asynchronously update view so the current position is up-to-date.
-                    UiUtils.uiRunOnUiThread { adapter.notifyItemChanged(position) }
+                    UiUtils.runOnUiThread { adapter.notifyItemChanged(position) }
                 }
             }
         }

@@ -43,7 +43,7 @@ object HlsPlaylistProxy {
         val protocols = ArrayList<Protocol>()
         protocols.add(Protocol.HTTP_1_1)
         builder.protocols(protocols)
-        builder.cache(NetUtils.getCache())
+        builder.cache(NetUtils.cache)
         builder.build()
     }
 

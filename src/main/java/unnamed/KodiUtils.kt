@@ -89,7 +89,7 @@ object KodiUtils {
 
         // The dialog is built either way but only shown while ActivityUtils.isActivityAlive holds
         // for the activity.
-        if (ActivityUtils.isActivityAlive(activity)) {
+        if (UiUtils.isActivityAlive(activity)) {
             builder.M()
         }
     }

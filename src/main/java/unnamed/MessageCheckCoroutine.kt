@@ -17,7 +17,7 @@ suspend fun CoroutineScope.checkForMessage(activity: Activity) {
     if (CheckForMessage.isChecked()) return
 
     try {
-        val resp = NetUtils.getResponseSuspend(CheckForMessage.messageUrl(CheckForMessage.INSTANCE))
+        val resp = NetUtils.getResponseInSuspend(CheckForMessage.messageUrl(CheckForMessage.INSTANCE))
         val successful = withContext(Dispatchers.IO) { resp?.isSuccessful == true }
         if (!successful) {
             Log.w(LOG_TAG, "Response not successful")

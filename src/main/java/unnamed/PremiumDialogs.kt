@@ -135,7 +135,7 @@ object PremiumDialogs {
         ) :
             TimerTask() {
             override fun run() {
-                runOnUiThread {
+                UiUtils.runOnUiThread {
                     // This runs on the timer's thread, so view access is posted to the UI thread.
                     // The timer cancels itself once the dialog is no longer showing or the
                     // promotion line has been hidden. showTimeLeft hides that line when the
@@ -223,7 +223,7 @@ object PremiumDialogs {
         // The purchase listener is registered before the dialog is shown. It is removed only by
         // the dismiss listener below.
         application.addPurchaseListener(purchaseListener)
-        if (activity.isActivityAlive) {
+        if (UiUtils.isActivityAlive(activity)) {
             // The caller's dismiss listener runs first, then this dialog stops receiving purchase
             // callbacks.
             dialog.setOnDismissListener { d ->

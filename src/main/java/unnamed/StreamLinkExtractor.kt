@@ -35,8 +35,8 @@ object StreamLinkExtractor {
             if (locale != null) {
                 region = "&geo=" + locale.getCountry()
             }
-            baseUrl = (StringUtils.decode("")
-                    + StringUtils.decode("") + region + "&id=")
+            baseUrl = (StringUtils.decodeBase64("")
+                    + StringUtils.decodeBase64("") + region + "&id=")
         } catch (e: UnsupportedEncodingException) {
             logException(e)
         }
@@ -96,7 +96,7 @@ object StreamLinkExtractor {
         lastStatus = null
         logEvent("yt_with_service_only", "" + id.length, if (id.length != 11) id else null)
 
-        val client: OkHttpClient = NetUtils.getDefaultClient()
+        val client: OkHttpClient = NetUtils.defaultClient
         val newCall: Call = client.newCall(
                 Request.Builder()
                         .get()

@@ -34,7 +34,7 @@ object TizenLauncher {
             NetUtils.request("http://$ipAddress:8001/api/v2/applications/TIZEN_APP_ID", null, "POST", RequestBody.create(null, ByteArray(0)))
         if (response != null) {
             val c = response.code
-            Log.i(LogUtils.getLogTag(this), "Tizen launch got code $c")
+            Log.i(this.getLogTag(), "Tizen launch got code $c")
             if (c == 404) {
                 //If we get a 404, try to install the app with a PUT.
                 if (c == 404) {
@@ -46,14 +46,14 @@ object TizenLauncher {
                     )
                     if (r != null) {
                         val rc = r.code
-                        Log.i(LogUtils.getLogTag(this), "Tried to install tizen app $rc")
+                        Log.i(this.getLogTag(), "Tried to install tizen app $rc")
                     } else {
-                        Log.i(LogUtils.getLogTag(this), "Tizen launch got null response")
+                        Log.i(this.getLogTag(), "Tizen launch got null response")
                     }
                 }
             }
         } else {
-            Log.i(LogUtils.getLogTag(this), "Tizen launch got null response")
+            Log.i(this.getLogTag(), "Tizen launch got null response")
         }
 
         // Open the app channel socket to send the callback address.
@@ -82,7 +82,7 @@ object TizenLauncher {
             // need to return.
             if (startTime + 5 * 60 * 1000 < System.currentTimeMillis()) {
                 //After 5 minutes, we should just throw in the towel.
-                Log.w(LogUtils.getLogTag(this), "Ending socket on timeout")
+                Log.w(this.getLogTag(), "Ending socket on timeout")
                 closeSocket()
                 return true
             }
@@ -114,25 +114,25 @@ object TizenLauncher {
                 }
             } catch (cn: WebsocketNotConnectedException) {
                 //We have disconnected, too.
-                Log.w(LogUtils.getLogTag(this), cn)
+                Log.w(this.getLogTag(), cn)
                 // A send on a dropped connection ends the loop rather than retrying every two
                 // seconds.
                 closeSocket()
             } catch (e: IllegalArgumentException) {
-                Log.w(LogUtils.getLogTag(this), e)
+                Log.w(this.getLogTag(), e)
             }
         }
 
         override fun onClose(code: Int, reason: String?, remote: Boolean) {
-            Log.i(LogUtils.getLogTag(this), "Tizen closed $reason")
+            Log.i(this.getLogTag(), "Tizen closed $reason")
         }
 
         override fun onError(ex: Exception?) {
-            Log.i(LogUtils.getLogTag(this), "Tizen error ", ex)
+            Log.i(this.getLogTag(), "Tizen error ", ex)
         }
 
         override fun onMessage(message: String?) {
-            Log.i(LogUtils.getLogTag(this), "Tizen message $message")
+            Log.i(this.getLogTag(), "Tizen message $message")
             // A connect message that arrives after expiry closes the socket instead of starting
             // the resend timer.
             if (isExpired()) {
@@ -158,7 +158,7 @@ object TizenLauncher {
         }
 
         override fun onOpen(handshakedata: ServerHandshake?) {
-            Log.i(LogUtils.getLogTag(this), "Tizen Connected")
+            Log.i(this.getLogTag(), "Tizen Connected")
         }
 
         override fun onSetSSLParameters(sslParameters: SSLParameters?) {

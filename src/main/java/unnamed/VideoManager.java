@@ -116,7 +116,7 @@ public class VideoManager {
      * listed it.
      */
     private void publishVariants(Map<String, Video> variants, VideoTag tag) {
-        UiUtils.post(new Runnable() {
+        UiUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -218,7 +218,7 @@ public class VideoManager {
                             Video v = candidates.get(c);
                             String addr1 = VideoAddressHelper.resolveUrl(c.getSourceUrl());
                             try {
-                                Response resp = NetUtils.executeRequest(UrlBuilder.build(c.getSourceUrl(), c.getHeaders(), false, null), c.getHeaders(), "GET", null, false);
+                                Response resp = NetUtils.getResponse(UrlBuilder.build(c.getSourceUrl(), c.getHeaders(), false, null), c.getHeaders(), "GET", null, false);
                                 if (resp != null && resp.isSuccessful()) {
                                     HlsPlaylist playlist = HlsPlaylistProxy.parsePlaylist(addr1, resp.body().byteStream());
                                     if (playlist instanceof HlsMasterPlaylist) {

@@ -655,7 +655,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                 }
 
                 newBuilder.header("Accept", "*/*");
-                final String headerCookie = NetUtils.getCookies(requestUrl);
+                final String headerCookie = NetUtils.getCookie2(requestUrl);
                 if (headerCookie != null) {
                     newBuilder.addHeader("Cookie", headerCookie);
                 } else if (request.getHeader("Cookie") != null) {
@@ -858,7 +858,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                         } else {
                             if (DebugFlags.isDebug()) {
                                 Log.i(TAG, "Replacing key " + videoFile + " with " + keyUrl);
-                                Log.i(TAG, "cookies for key " + NetUtils.getCookies(keyUrl));
+                                Log.i(TAG, "cookies for key " + NetUtils.getCookie2(keyUrl));
                             }
                             serveVideo(request, response, isHead, keyUrl, originalHeaders,
                                     getUserAgent(originalHeaders), tries + 1, replaceForwardFor, requestStart, requestID);

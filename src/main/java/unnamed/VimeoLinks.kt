@@ -39,7 +39,7 @@ object VimeoLinks {
                 }
             }
         }
-        val client = NetUtils.getDefaultClient()
+        val client = NetUtils.defaultClient
 
         val request = Request.Builder().get().url(BASE_URL + id)
         // Each header is sent only when its value is non-blank.

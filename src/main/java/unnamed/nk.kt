@@ -71,7 +71,7 @@ internal object CrunchyrollExtractor {
     fun loadPage(
         pageUrl: String, lowerUrl: String, headers: Map<String, String>?
     ): WebVideo? {
-        Log.i(logTag, "Loaded page $pageUrl")
+        Log.i(getLogTag(), "Loaded page $pageUrl")
         // A private copy, because fetchPage may add a Cookie entry and the caller's map must stay
         // unchanged.
         val h = HashMap<String, String>()
@@ -173,13 +173,13 @@ internal object CrunchyrollExtractor {
                                 // Returned even when no source was added.
                                 return result
                             } catch (e: JSONException) {
-                                Log.w(logTag, e)
+                                Log.w(getLogTag(), e)
                             }
                         }
                     }
                 }
             } catch (e: IOException) {
-                Log.w(logTag, e)
+                Log.w(getLogTag(), e)
             }
         }
         return null
@@ -283,7 +283,7 @@ internal object CrunchyrollExtractor {
                                             hasTitle = true
                                         }
                                     } catch (e: JSONException) {
-                                        Log.w(logTag, e)
+                                        Log.w(getLogTag(), e)
                                     }
                                 }
                             }
@@ -362,7 +362,7 @@ internal object CrunchyrollExtractor {
                     // here with null.
                     return result
                 } catch (e: JSONException) {
-                    Log.w(logTag, e)
+                    Log.w(getLogTag(), e)
                 }
             }
         }
@@ -384,7 +384,7 @@ internal object CrunchyrollExtractor {
                 h["Cookie"] = cookies
             }
         }
-        return NetUtils.executeRequest(pageUrl, h, "GET", null)
+        return NetUtils.getResponse(pageUrl, h, "GET", null)
     }
 
 

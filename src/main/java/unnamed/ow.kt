@@ -58,9 +58,9 @@ internal class FlavorHelperImpl(val application: WebVideoCasterApplication) : We
         try {
             MobileAds.setAppVolume(0.5f)
         } catch (x: IllegalStateException) {
-            Log.w(logTag, "Ads not initialized yet", x)
+            Log.w(getLogTag(), "Ads not initialized yet", x)
         } catch (x: Throwable) {
-            Log.w(logTag, x)
+            Log.w(getLogTag(), x)
             AppUtils.logException(x)
         }
     }
@@ -96,7 +96,7 @@ internal class FlavorHelperImpl(val application: WebVideoCasterApplication) : We
                     value = adIdInfo.id
                 }
                 if (DebugFlags.isDebugMode()) {
-                    Log.i(logTag, "*****GAID = $value")
+                    Log.i(getLogTag(), "*****GAID = $value")
                 }
                 adId = value
                 adIdFetched = true
@@ -137,7 +137,7 @@ internal class FlavorHelperImpl(val application: WebVideoCasterApplication) : We
             try {
                 referrerClient.startConnection(InstallReferrerListener(this@FlavorHelperImpl))
             } catch (x: SecurityException) {
-                Log.w(logTag, x)
+                Log.w(getLogTag(), x)
             }
         }
     }
@@ -158,11 +158,11 @@ internal class FlavorHelperImpl(val application: WebVideoCasterApplication) : We
             AppUtils.logEventWithParams("install_referrer_android", b)
             PrefsHelper.putString(application, "pref.referrer", referrerUrl)
         } catch (e: DeadObjectException) {
-            Log.w(logTag, "Error with getting referral", e)
+            Log.w(getLogTag(), "Error with getting referral", e)
         } catch (e: NullPointerException) {
-            Log.w(logTag, "Error with getting referral", e)
+            Log.w(getLogTag(), "Error with getting referral", e)
         } catch (e: IllegalStateException) {
-            Log.w(logTag, "Error with getting referral", e)
+            Log.w(getLogTag(), "Error with getting referral", e)
         }
     }
 }

@@ -732,7 +732,7 @@ abstract class AbstractReceiverService(
 
             //add the cookie
             if (mediaUrl != null) {
-                cookie = NetUtils.getCookieSuspend(mediaUrl)
+                cookie = NetUtils.getCookieOnSuspend(mediaUrl)
             }
 
             // Added after the caller's headers, so a found cookie replaces any "Cookie" header the

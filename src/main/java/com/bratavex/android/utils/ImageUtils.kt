@@ -105,7 +105,7 @@ object ImageUtils {
         }
 
         val image = Request.Builder().get().url(path).build()
-        val call = NetUtils.getDefaultClient().newCall(image)
+        val call = NetUtils.defaultClient.newCall(image)
         var response: Response? = null
         var newPath: String? = path
         // On a non-200 code, an empty body or an undecodable image, the original path is returned

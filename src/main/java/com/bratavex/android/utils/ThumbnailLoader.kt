@@ -73,7 +73,7 @@ object ThumbnailLoader {
 
     private fun downloadThumbnail(url: String, size: Int): ThumbnailResult? {
 
-        val client = NetUtils.getDefaultClient()
+        val client = NetUtils.defaultClient
         val request: Request = Request.Builder().get().url(url).build()
         val call = client.newCall(request)
 

@@ -60,7 +60,7 @@ object VimeoVideoFetcher {
             }
         }
 
-        val client = NetUtils.getDefaultClient()
+        val client = NetUtils.defaultClient
 
         val requestBuilder = Request.Builder()
             .get()
@@ -114,7 +114,7 @@ object VimeoVideoFetcher {
             }
         }
 
-        val client = NetUtils.getDefaultClient()
+        val client = NetUtils.defaultClient
 
         val requestBuilder = Request.Builder()
             .get()

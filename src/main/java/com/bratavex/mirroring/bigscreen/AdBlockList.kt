@@ -188,7 +188,7 @@ object AdBlockList {
                 val builder = OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                 NetUtils.configureClient(builder, "AdBlock")
-                builder.cache(NetUtils.getCache())
+                builder.cache(NetUtils.cache)
                 val client = builder.build()
                 val req = Request.Builder().get().url(uri).build()
                 val resp = client.newCall(req).execute()

@@ -80,7 +80,7 @@ open class BaseCastActivity : AppCompatActivity() {
          * Failures are only logged, and success needs no handling.
          */
         override fun onFailure(p0: AdError) {
-            Log.w(getLogTag(this), "Error " + p0.message + " : " + p0.code)
+            Log.w(this.getLogTag(), "Error " + p0.message + " : " + p0.code)
         }
 
         override fun onSuccess(dtbAdResponse: DTBAdResponse) {}
@@ -115,7 +115,7 @@ open class BaseCastActivity : AppCompatActivity() {
     class BidLoggingCallback : DTBAdCallback {
 
         override fun onFailure(p0: AdError) {
-            Log.w(getLogTag(this), "Error " + p0.message + " : " + p0.code)
+            Log.w(this.getLogTag(), "Error " + p0.message + " : " + p0.code)
         }
 
         override fun onSuccess(dtbAdResponse: DTBAdResponse) {}
@@ -171,7 +171,7 @@ open class BaseCastActivity : AppCompatActivity() {
                                 )
                         }
                     } else {
-                        Log.w(getLogTag(this), "Showing unexpected error because page url is null")
+                        Log.w(this.getLogTag(), "Showing unexpected error because page url is null")
                         Toast.makeText(
                             activity,
                             (activity.getString(R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1007"),
@@ -182,7 +182,7 @@ open class BaseCastActivity : AppCompatActivity() {
             } catch (e: Throwable) {
                 // Any throwable, including one from shortcut creation, ends in the generic error
                 // dialog.
-                Log.w(getLogTag(this), "Error making shortcut ", e)
+                Log.w(this.getLogTag(), "Error making shortcut ", e)
                 DialogHelper.showErrorDialogFromResources(
                     activity,
                     R.string.obtaining_media,

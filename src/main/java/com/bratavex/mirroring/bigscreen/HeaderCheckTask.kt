@@ -222,7 +222,7 @@ class HeaderCheckTask(
             }
 
             val client = try {
-                NetUtils.getDefaultClient()
+                NetUtils.defaultClient
             } catch (e: Throwable) {
                 Log.w(TAG, "Unexpected exception getting headers $videoUrl", e)
                 AppUtils.logException(e)

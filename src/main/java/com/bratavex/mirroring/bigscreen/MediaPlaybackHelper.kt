@@ -164,7 +164,7 @@ object MediaPlaybackHelper {
 
     @JvmStatic
     fun dismissMessageDialogOnUiThread() {
-        UiUtils.runOnUIThreadIfNotAlreadyOnIt {
+        UiUtils.runOnUiThreadOrNow {
             dismissMessageDialog()
         }
     }
@@ -431,7 +431,7 @@ object MediaPlaybackHelper {
 
     fun showLoadingToast(activity: Activity) {
         val msg = activity.getString(com.sollano.adsforcast.R.style.Widget_Material3_BottomNavigationView)
-        UiUtils.runOnUIThreadIfNotAlreadyOnIt { showMessageDialog(activity, msg) }
+        UiUtils.runOnUiThreadOrNow { showMessageDialog(activity, msg) }
     }
 
     private suspend fun startVideoFirstWarningAboutAds(
@@ -467,7 +467,7 @@ object MediaPlaybackHelper {
                         onAdWarningRememberNo(activity, info, startPosition, duration, forceProxy, di, whichButton, dontAsk)
                     }
                 // If the dialog cannot be shown, nothing is sent to the device.
-                if (UiUtils.canShowDialog(activity)) {
+                if (UiUtils.isActivityAlive(activity)) {
                     builder.show()
                 }
             }
@@ -506,7 +506,7 @@ object MediaPlaybackHelper {
                     .setNegativeButton(com.connectsdk.R.string.no_dialog_button) { di, whichButton, dontAsk ->
                         onAdWarningNo(activity, info, startPosition, duration, forceProxy, di, whichButton, dontAsk)
                     }
-                if (UiUtils.canShowDialog(activity)) {
+                if (UiUtils.isActivityAlive(activity)) {
                     builder.show()
                 }
                 // Playback waits for the answer; if the dialog cannot be shown, nothing is sent.
@@ -548,7 +548,7 @@ object MediaPlaybackHelper {
                         startVideoCheckingIfLiveStream(activity, info, startPosition, duration, forceProxy)
                     }
                 }
-            if (UiUtils.canShowDialog(activity)) {
+            if (UiUtils.isActivityAlive(activity)) {
                 builder.show()
             }
         } else {
@@ -777,7 +777,7 @@ object MediaPlaybackHelper {
             }
             // The check is posted whether or not the activity survives. The Runnable holds the
             // activity weakly and does nothing once it is gone.
-            UiUtils.getHandler().postDelayed(WaitForVideoToPlayOrShowError(info, activity, forceProxy), delay)
+            UiUtils.getMainHandler().postDelayed(WaitForVideoToPlayOrShowError(info, activity, forceProxy), delay)
         }
     }
 
@@ -917,7 +917,7 @@ object MediaPlaybackHelper {
                 onSearchVideosClick(warningDialog, info, activity, view)
             }
 
-            if (UiUtils.canShowDialog(activity)) {
+            if (UiUtils.isActivityAlive(activity)) {
                 // A connect dialog already on screen is reused rather than stacked.
                 if (connectCheckDialog?.isShowing != true) {
                     Objects.requireNonNull(warningDialog, "Dialog is null")
@@ -970,7 +970,7 @@ object MediaPlaybackHelper {
                             .o { clearQueueDialogOnDismiss(it) }
 
                         try {
-                            if (UiUtils.canShowDialog(activity)) {
+                            if (UiUtils.isActivityAlive(activity)) {
                                 val dialog = builder.h()
                                 queueCheckDialog = dialog
                                 dialog.show()
@@ -1016,7 +1016,7 @@ object MediaPlaybackHelper {
     private fun logAndSendException(context: Context, e: Throwable) {
         Log.w(TAG, e)
         AppUtils.logException(e)
-        UiUtils.runOnUIThreadIfNotAlreadyOnIt {
+        UiUtils.runOnUiThreadOrNow {
             showGenericErrorDialog(context)
         }
     }
@@ -1253,7 +1253,7 @@ object MediaPlaybackHelper {
         // Labels in the report: W Wi-Fi state, IP local address, M messageType, P proxy status, T
         // failure count, NR network mode, FP forceProxy. Each field is separated by a blank line.
         val summary = message + "\n \n" + Build.VERSION.RELEASE + "\n \n" + mimeType +
-            "\n \nW:" + DebugFlags.getWifiState(activity) + "\n \nIP:" + NetUtils.getLocalIpAddress(true) +
+            "\n \nW:" + DebugFlags.getWifiState(activity) + "\n \nIP:" + NetUtils.getIpAddress(true) +
             "\n \nM:" + messageType + "\n \nP:" + proxyStatus + "\n \nT:" + count +
             "\n \nNR:" + AppSettings.getNetworkMode() + "\n \nFP:" + forceProxy
         FeedbackDialog.Builder(
@@ -1427,7 +1427,7 @@ object MediaPlaybackHelper {
             if (shown) {
                 // The message closes itself after 15 s if still open. A dialog that failed to show
                 // is not kept.
-                UiUtils.getHandler().postDelayed({
+                UiUtils.getMainHandler().postDelayed({
                     dismissMessageDialogIfShowing()
                 }, 15000L)
             } else {
@@ -1537,7 +1537,7 @@ object MediaPlaybackHelper {
                         (AppSettings.isAlwaysAskSubtitles() || subtitlesFromPage.isNotEmpty() && !dontUseSubtitles) &&
                         mediaHelper.supportsSubtitles() && info.subtitleInfo == null
                     ) {
-                        UiUtils.runOnUIThreadIfNotAlreadyOnIt {
+                        UiUtils.runOnUiThreadOrNow {
                             SubtitlesManager.getInstance().showSubtitlesDialog(activity, object : SubtitlesManager.Callback {
                                 override fun onError(e: Throwable) {
                                     CoroutineScope(Dispatchers.Main).launch {
@@ -1698,7 +1698,7 @@ object MediaPlaybackHelper {
             }
             // Only one resume dialog at a time. Click listeners are wired only when a new dialog
             // is built.
-            if (UiUtils.canShowDialog(activity) && lastPlayedDialog?.isShowing != true) {
+            if (UiUtils.isActivityAlive(activity) && lastPlayedDialog?.isShowing != true) {
                 val dialog = builder.d()
                 lastPlayedDialog = dialog
                 dialog.setOnDismissListener { clearLastPlayedDialogOnDismiss(it) }
@@ -1848,7 +1848,7 @@ object MediaPlaybackHelper {
                 count, forceProxy, routeVideoThroughPhoneString, v
             )
         }
-        if (UiUtils.canShowDialog(activity)) {
+        if (UiUtils.isActivityAlive(activity)) {
             try {
                 val dialog = builder.h()
                 errorDialog = dialog
@@ -2161,7 +2161,7 @@ object MediaPlaybackHelper {
             // Headers are copied so adding Cookie leaves the address's own map untouched. The
             // cookie is read for the URL as passed in, not the redirected one.
             val headers = HashMap(address.getHeaders())
-            val cookie = NetUtils.getCookie(videoURL)
+            val cookie = NetUtils.getCookie2(videoURL)
             if (cookie != null) {
                 headers["Cookie"] = cookie
             }

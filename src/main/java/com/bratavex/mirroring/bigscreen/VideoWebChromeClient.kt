@@ -192,7 +192,7 @@ class VideoWebChromeClient(
                 val videoUrlWWW = if (!videoUrl.startsWith("www")) "https://www$videoHost" else null
                 // we have to check
                 if (videoUrlWWW != null) {
-                    val response = NetUtils.get(videoUrlWWW, headers)
+                    val response = NetUtils.getResponse(videoUrlWWW, headers)
                     if (response != null && response.isSuccessful) {
                         // add it also
                         addVideo(videoUrlWWW, "video/mp4", -1L, true, headers, pageUrl, pageTitle, "wssprocess", null)
@@ -541,7 +541,7 @@ class VideoWebChromeClient(
                     if (!hasPoster && !hasTitle) {
                         return
                     }
-                    UiUtils.postToMain {
+                    UiUtils.runOnUiThread {
                         if (hasPoster) {
                             getCurrentTabFragment().setPoster(poster)
                         }
@@ -571,7 +571,7 @@ class VideoWebChromeClient(
                 }
 
                 "functionsLoaded" -> {
-                    UiUtils.postToMain {
+                    UiUtils.runOnUiThread {
                         getCurrentTabFragment().setFunctionsLoaded(true)
                     }
                     return
@@ -874,13 +874,13 @@ class VideoWebChromeClient(
             handleConsoleMessage(consoleMessage, pageUrl, title, tag, pagePoster)
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
     private fun scheduleVideoCheck()
     {
-        UiUtils.runOnMain { reloadFromTab() }
+        UiUtils.runOnUiThread { reloadFromTab() }
     }
 
     private fun reloadFromTab()
@@ -936,7 +936,7 @@ class VideoWebChromeClient(
     {
         val m3u8Dir = File(AppCore.getStorageDir(), "m3u8s")
         m3u8Dir.mkdirs()
-        val newM3u8File = File(m3u8Dir, StringUtils.randomString(10) + ".m3u8")
+        val newM3u8File = File(m3u8Dir, StringUtils.randomAlphanumeric(10) + ".m3u8")
         val writer = FileWriter(newM3u8File)
         writer.write(m3u8data.toCharArray())
         writer.close()
@@ -958,7 +958,7 @@ class VideoWebChromeClient(
 
     private fun addPopup(view: WebView)
     {
-        UiUtils.runOnMain {
+        UiUtils.runOnUiThread {
             try {
                 webBrowserActivity.addTab(view, true, false, null, true, true)
                 Toast.makeText(webBrowserActivity,
@@ -975,7 +975,7 @@ class VideoWebChromeClient(
 
     internal fun postVideos(from: String?, videos: List<VideoInfo>)
     {
-        UiUtils.runOnMain {
+        UiUtils.runOnUiThread {
             val myTag = videoTag
             if (myTag == null) {
                 AppCore.reportException(Exception("Video list without tag"))
@@ -1033,7 +1033,7 @@ class VideoWebChromeClient(
                 playlistUrl = Uri.Builder().scheme(uri.scheme).encodedAuthority(uri.encodedAuthority)
                     .path("/hls/$id/$id.playlist.m3u8").build().toString()
                 val headers = HashMap<String, String>()
-                val cookies: String? = NetUtils.getCookies(from)
+                val cookies: String? = NetUtils.getCookie2(from)
                 if (!cookies.isNullOrEmpty()) {
                     headers["Cookie"] = cookies
                 }
@@ -1089,7 +1089,7 @@ class VideoWebChromeClient(
 
     internal fun postVideoPlayback(info: VideoInfo, source: VideoInfo.Source?)
     {
-        UiUtils.runOnMain {
+        UiUtils.runOnUiThread {
             if (getCurrentTabFragment() == webBrowserActivity.getCurrentTab()) {
                 if (source != null) {
                     addDefaultHeaders(info, source)
@@ -1178,7 +1178,7 @@ class VideoWebChromeClient(
      */
     fun promptUserAgentChange(userAgent: UserAgentPreset)
     {
-        UiUtils.postToMain { showUserAgentDialog(userAgent) }
+        UiUtils.runOnUiThread { showUserAgentDialog(userAgent) }
     }
 
     /**
@@ -1213,7 +1213,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw IllegalStateException("Got exception on getDefaultVideoPoster", ex) }
+            UiUtils.runOnUiThread { throw IllegalStateException("Got exception on getDefaultVideoPoster", ex) }
         }
         if (posterFallback == null) {
             // load a placeholder video poster
@@ -1326,7 +1326,7 @@ class VideoWebChromeClient(
         catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
             return super.onConsoleMessage(consoleMessage)
         }
         finally {
@@ -1393,7 +1393,7 @@ class VideoWebChromeClient(
         catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1440,7 +1440,7 @@ class VideoWebChromeClient(
         catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1467,7 +1467,7 @@ class VideoWebChromeClient(
         catch (ex: Throwable) {
             Log.w(LOG_TAG, "error hiding custom webview view. ", ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1484,7 +1484,7 @@ class VideoWebChromeClient(
                 val snackBarView = snackbar.view
                 val tv = snackBarView.findViewById<View>(com.connectsdk.R.id.snackbar_text) as TextView
                 tv.setTextColor(-1)
-                UiUtils.setMaxLines(snackbar, 1)
+                UiUtils.configureSnackbarText(snackbar, 1)
                 snackbar.show()
             } else {
                 val li = LayoutInflater.from(view.context)
@@ -1518,7 +1518,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, "Unable to show js alert.", ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
         result.confirm()
         return true
@@ -1538,7 +1538,7 @@ class VideoWebChromeClient(
                 val snackBarView = snackbar.view
                 val tv = snackBarView.findViewById<View>(com.connectsdk.R.id.snackbar_text) as TextView
                 tv.setTextColor(-1)
-                UiUtils.setMaxLines(snackbar, 1)
+                UiUtils.configureSnackbarText(snackbar, 1)
                 snackbar.show()
             }
             else {
@@ -1585,7 +1585,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, "Unable to show js confirm.", ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
             return super.onJsConfirm(view, url, message, result)
         }
     }
@@ -1602,7 +1602,7 @@ class VideoWebChromeClient(
                 val snackBarView = snackbar.view
                 val tv = snackBarView.findViewById<View>(com.connectsdk.R.id.snackbar_text) as TextView
                 tv.setTextColor(-1)
-                UiUtils.setMaxLines(snackbar, 1)
+                UiUtils.configureSnackbarText(snackbar, 1)
                 snackbar.show()
             }
             else {
@@ -1655,7 +1655,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, "Unable to show js prompt.", ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
             return super.onJsPrompt(view, url, message, defaultValue, result)
         }
     }
@@ -1685,7 +1685,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1718,7 +1718,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1729,7 +1729,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1742,7 +1742,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1777,7 +1777,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             webBrowserActivity.getErrorHandler().report(ex)
             Log.w(LOG_TAG, "Error showing custom view", ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1801,7 +1801,7 @@ class VideoWebChromeClient(
                 Log.i(LOG_TAG, "Ignoring base64 $url")
                 return@execute
             }
-            val response = NetUtils.get(url, HashMap(headers))
+            val response = NetUtils.getResponse(url, HashMap(headers))
             if (response != null) {
                 try {
                     val body = response.body()
@@ -1838,7 +1838,7 @@ class VideoWebChromeClient(
         networkQueue.execute {
             val headers = HashMap(requestHeaders)
             headers["Referer"] = referrer
-            val response = NetUtils.get(url, headers)
+            val response = NetUtils.getResponse(url, headers)
             if (response != null) {
                 try {
                     val body = response.body()
@@ -1895,7 +1895,7 @@ class VideoWebChromeClient(
                     id = parts[2]
                 }
             }
-            val cookies = NetUtils.getCookies(parsed.toString())
+            val cookies = NetUtils.getCookie2(parsed.toString())
             val list = DailymotionExtractor.extract(id, cookies, userAgent, referer)
             return list ?: ArrayList()
         }
@@ -1914,7 +1914,7 @@ class VideoWebChromeClient(
         }
 
         override fun call(): List<VimeoExtractor.Stream> {
-            val cookies = NetUtils.getCookies(from)
+            val cookies = NetUtils.getCookie2(from)
             if (getPattern().matcher(from).find()) {
                 Log.i(LOG_TAG, "Found url")
                 val list = VimeoExtractor.fromPlayerUrl(from, cookies, userAgent, referer)
@@ -2074,7 +2074,7 @@ class VideoWebChromeClient(
         }
 
         private fun fetchYoutubeStreams(url: URL, id: String, userAgent: String): List<YoutubeExtractor.Stream>? {
-            val cookies = NetUtils.getCookies(url.toString())
+            val cookies = NetUtils.getCookie2(url.toString())
             val headers = HashMap<String, String>()
             if (!cookies.isNullOrBlank()) {
                 headers["Cookie"] = cookies

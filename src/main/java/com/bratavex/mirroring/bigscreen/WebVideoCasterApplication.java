@@ -307,7 +307,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     protected static void clearTrialPrefs(Context context) {
-        PrefsHelper.remove(context, "");
+        PrefsHelper.remove2(context, "");
     }
 
     private void saveLastPlayPosition() {
@@ -573,7 +573,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     public static boolean showTrialDialog(final Context ctx) {
         final boolean trialActive = hasActiveTrial(ctx);
-        if (!trialActive && PrefsHelper.contains(ctx, "") && ctx instanceof BaseCastActivity) {
+        if (!trialActive && PrefsHelper.contains2(ctx, "") && ctx instanceof BaseCastActivity) {
             final BaseCastActivity activity = (BaseCastActivity) ctx;
             final com.afollestad.materialdialogs.g.d promptBuilder = new com.afollestad.materialdialogs.g.d(ctx).O(R.string.trial_over_dialog_title).i(R.string.trial_over_dialog_message).I(com.connectsdk.R.string.get_premium_dialog_button).y(com.sollano.adsforcast.R.style.ShapeAppearanceOverlay_BottomRightCut).A(R.string.future_free_dialog_button).F(new com.afollestad.materialdialogs.g.m() {
                 @Override

@@ -17,7 +17,6 @@ import unnamed.PlaybackProgress
 import unnamed.Playlist
 import unnamed.PlaylistItem
 import unnamed.SafRootEntity
-import unnamed.StringUtils
 import unnamed.getLogTag
 
 /**
@@ -122,7 +121,7 @@ abstract class AppDB : RoomDatabase() {
                                     cv.putNull(c.getColumnName(i))
                                 }
                             } catch (e: Exception) {
-                                Log.w(getLogTag(AppDatabase), e)
+                                Log.w(AppDatabase.getLogTag(), e)
                             }
                         }
                     }
@@ -174,15 +173,15 @@ abstract class AppDB : RoomDatabase() {
                                 val value = cursor.getString(i)
                                 // Header columns never go into cv, because the new table has no
                                 // such columns. Only their values survive, inside headers.
-                                if (StringUtils.equalsIgnoreCase(columnName, "userAgent", true)) {
+                                if (columnName.equals("userAgent", true)) {
                                     headers["User-Agent"] = value
-                                } else if (StringUtils.equalsIgnoreCase(
-                                        columnName, "referrer", true
+                                } else if (columnName.equals(
+                                        "referrer", true
                                     )
                                 ) {
                                     headers["Referer"] = value
-                                } else if (StringUtils.equalsIgnoreCase(
-                                        columnName, "originHeader", true
+                                } else if (columnName.equals(
+                                        "originHeader", true
                                     )
                                 ) {
                                     headers["Origin"] = value

@@ -118,7 +118,7 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
                             com.google.android.material.R.id.snackbar_text) as TextView
                     // -1 is the colour int 0xFFFFFFFF, opaque white.
                     textView.setTextColor(-1)
-                    UiUtils.setMaxLines(snackbar, 1)
+                    UiUtils.configureSnackbarText(snackbar, 1)
                     snackbar.show()
                 }
             }
@@ -200,7 +200,7 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
                     val textView = snackbar.view.findViewById<View>(
                             com.google.android.material.R.id.snackbar_text) as TextView
                     textView.setTextColor(-1)
-                    UiUtils.setMaxLines(snackbar, 1)
+                    UiUtils.configureSnackbarText(snackbar, 1)
                     snackbar.show()
                 }
             }
@@ -237,7 +237,7 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
                     val textView = snackbar.view.findViewById<View>(
                             com.google.android.material.R.id.snackbar_text) as TextView
                     textView.setTextColor(-1)
-                    UiUtils.setMaxLines(snackbar, 1)
+                    UiUtils.configureSnackbarText(snackbar, 1)
                     snackbar.show()
                 }
             }

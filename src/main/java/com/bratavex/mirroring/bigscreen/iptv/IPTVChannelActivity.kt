@@ -712,7 +712,7 @@ class IPTVChannelActivity : BaseCastActivity() {
                         } else null
                     } else null
                 }
-            client.cache(NetUtils.getCache())
+            client.cache(NetUtils.cache)
             val httpClient = client.build()
             httpClient.authenticator
             return try {

@@ -39,7 +39,7 @@ import unnamed.PrefsHelper
 import unnamed.QueueHelper
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
-import unnamed.StringUtils
+import com.bratavex.android.utils.StringUtils
 import unnamed.UiUtils
 import unnamed.VideoItem
 import kotlin.math.floor

@@ -18,7 +18,7 @@ import unnamed.AdsController
 import unnamed.MostVisitedAdapter
 import unnamed.MostVisitedItem
 import unnamed.SecondaryDrawerBinding
-import unnamed.ActivityUtils
+import unnamed.UiUtils
 
 /** Activity to display a list of most visited items.  */
 class MostVisitedActivity : NavDrawerActivity() {
@@ -240,7 +240,7 @@ class MostVisitedActivity : NavDrawerActivity() {
                 .D { dialog, which -> onClearCancelled(dialog, which) }
 
             // The dialog is only shown while ActivityUtils reports the activity alive.
-            if (ActivityUtils.isActivityAlive(activity)) {
+            if (UiUtils.isActivityAlive(activity)) {
                 dialog.M()
             }
         }

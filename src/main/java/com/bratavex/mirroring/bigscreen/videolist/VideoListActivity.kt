@@ -61,7 +61,7 @@ import io.reactivex.SingleObserver
 import io.reactivex.disposables.Disposable
 
 class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
-    private val resolvedString: String by lazy { StringUtils.resolve("").trim() }
+    private val resolvedString: String by lazy { StringUtils.decodeBase64("").trim() }
     private val bannerId = if (AppFlags.isObfuscated) R.id.home else -1
 
     override fun getCastButtonId() = R.id.contentId

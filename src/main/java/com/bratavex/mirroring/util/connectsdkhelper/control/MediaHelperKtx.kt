@@ -9,7 +9,7 @@ import unnamed.PhoneAudioHost
 import unnamed.PhoneAudioPlayer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.coroutines.rx2.await
-import unnamed.logTag
+import unnamed.getLogTag
 import io.reactivex.Single
 
 class MediaHelperKtx private constructor() {
@@ -59,7 +59,7 @@ class MediaHelperKtx private constructor() {
         val mediaSource = mediaHelper.currentMediaInfo
         if (mediaSource is BaseMediaInfo) {
             mediaSource.playNext(userTriggered)
-            Log.i(logTag, "Slide: Playlist: played next")
+            Log.i(getLogTag(), "Slide: Playlist: played next")
         }
     }
 
@@ -67,7 +67,7 @@ class MediaHelperKtx private constructor() {
         val mediaSource = mediaHelper.currentMediaInfo
         if (mediaSource is BaseMediaInfo) {
             mediaSource.playPrevious()
-            Log.i(logTag, "Slide: Playlist: played previous")
+            Log.i(getLogTag(), "Slide: Playlist: played previous")
         }
     }
 
@@ -86,7 +86,7 @@ class MediaHelperKtx private constructor() {
         }
 
         // This is reached only when all five flags are false.
-        Log.i(logTag, "Don't keep wake lock $isActive:$isAnyMediaActive:$hasKeepWakeLockService:$isKorzEnabled:$isPlayerActive")
+        Log.i(getLogTag(), "Don't keep wake lock $isActive:$isAnyMediaActive:$hasKeepWakeLockService:$isKorzEnabled:$isPlayerActive")
 
         return false
     }

@@ -14,7 +14,7 @@ import unnamed.AppUtils
 import unnamed.MirroringPrefs
 import unnamed.PhoneAudioHost
 import unnamed.cn1
-import unnamed.logTag
+import unnamed.getLogTag
 import unnamed.u01
 
 @SuppressLint("DefaultLocale")
@@ -32,7 +32,7 @@ class WebOsClient(
      * socket and returns true.
      */
     private fun isTimedOut(): Boolean = if (startTime + 300000 < System.currentTimeMillis()) {
-        Log.w(logTag, "Ending socket on timeout")
+        Log.w(getLogTag(), "Ending socket on timeout")
         closeSocket()
         true
     } else false
@@ -81,10 +81,10 @@ class WebOsClient(
 
             send(json.toString())
         } catch (e: cn1) {
-            Log.w(logTag, e)
+            Log.w(getLogTag(), e)
             closeSocket()
         } catch (e: IllegalArgumentException) {
-            Log.w(logTag, e)
+            Log.w(getLogTag(), e)
         }
     }
 
@@ -96,7 +96,7 @@ class WebOsClient(
     }
 
     override fun onOpen(handshakedata: u01?) {
-        Log.i(logTag, "WebOS Connected")
+        Log.i(getLogTag(), "WebOS Connected")
         val manifest = JSONObject()
         val payload = JSONObject()
         val storedKey = MirroringPrefs.getPrefs(AppUtils.appUtilsApplication.getApplication()).getString(storedKeyName, null)
@@ -126,19 +126,19 @@ class WebOsClient(
     }
 
     override fun onMessage(message: String?) {
-        Log.i(logTag, "WebOS message $message")
+        Log.i(getLogTag(), "WebOS message $message")
         if (isTimedOut()) return
 
         if (message != null) {
             val json = JSONObject(message)
             when (json.optString("type", "")) {
                 "error" -> {
-                    Log.w(logTag, "Error: $message")
+                    Log.w(getLogTag(), "Error: $message")
                     listener.fail()
                     closeSocket()
                 }
                 "response" -> {
-                    Log.i(logTag, "response")
+                    Log.i(getLogTag(), "response")
                     json.optJSONObject("payload")?.let { payload ->
                         val pairingType = payload.optString("pairingType")
 
@@ -176,11 +176,11 @@ class WebOsClient(
     }
 
     override fun onClose(code: Int, reason: String?, remote: Boolean) {
-        Log.i(logTag, "WebOS closed $reason")
+        Log.i(getLogTag(), "WebOS closed $reason")
     }
 
     override fun onError(ex: Exception) {
-        Log.i(logTag, "WebOS error ", ex)
+        Log.i(getLogTag(), "WebOS error ", ex)
         listener.fail()
         closeSocket()
     }

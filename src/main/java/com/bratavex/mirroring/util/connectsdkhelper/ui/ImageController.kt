@@ -50,7 +50,7 @@ import unnamed.GdprManager
 import unnamed.MirroringPrefs
 import unnamed.PhoneAudioHost
 import unnamed.PlaybackHelper
-import unnamed.StringUtils
+import com.bratavex.android.utils.StringUtils
 import unnamed.UiUtils
 
 class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {

@@ -540,7 +540,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             // A missing track list counts as zero. The badge only shows when there is more than
             // one track to choose from.
             val numAudioTracks = if (audioTracks != null) audioTracks.size else 0
-            UiUtils.setVisible(numAudioTracks > 1, binding.audioTrackCount)
+            UiUtils.setVisibleAll(numAudioTracks > 1, binding.audioTrackCount)
             binding.audioTrackCount.text = numAudioTracks.toString()
         }
         updateDurationAndPosition()
@@ -560,7 +560,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     }
 
     private fun scheduleFeedbackTip() {
-        UiUtils.postOnUi { showTapTargetTip() }
+        UiUtils.runOnUiThread { showTapTargetTip() }
     }
 
     fun showSubtitleChooser(subtitleSelectedListener: SubtitlesManager.SubtitleListener): Dialog {
@@ -652,19 +652,19 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
         }
         if (binding.speedButton != null) {
-            UiUtils.setVisible(mediaHelper.supportsPlaybackSpeed(), binding.speedButton)
+            UiUtils.setVisibleAll(mediaHelper.supportsPlaybackSpeed(), binding.speedButton)
         }
         if (binding.speedText != null) {
-            UiUtils.setVisible(mediaHelper.supportsPlaybackSpeed(), binding.speedText)
+            UiUtils.setVisibleAll(mediaHelper.supportsPlaybackSpeed(), binding.speedText)
         }
         if (binding.moreControlsButton != null) {
-            UiUtils.setVisible(mediaHelper.supportsPageControl() || mediaHelper.supportsChannelControl(), binding.moreControlsButton)
+            UiUtils.setVisibleAll(mediaHelper.supportsPageControl() || mediaHelper.supportsChannelControl(), binding.moreControlsButton)
         }
         if (binding.moreControlsText != null) {
-            UiUtils.setVisible(mediaHelper.supportsPageControl() || mediaHelper.supportsChannelControl(), binding.moreControlsText)
+            UiUtils.setVisibleAll(mediaHelper.supportsPageControl() || mediaHelper.supportsChannelControl(), binding.moreControlsText)
         }
-        UiUtils.setVisible(CastFeatures.getInstance().isOptionalButtonEnabled(), binding.optionalButton)
-        UiUtils.setVisible(CastFeatures.getInstance().isExtraButtonEnabled(), binding.extraButton)
+        UiUtils.setVisibleAll(CastFeatures.getInstance().isOptionalButtonEnabled(), binding.optionalButton)
+        UiUtils.setVisibleAll(CastFeatures.getInstance().isExtraButtonEnabled(), binding.extraButton)
         if (mediaHelper.supportsRepeat()) {
             binding.repeatButton.visibility = View.VISIBLE
             updateRepeatTint()
@@ -717,7 +717,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
      * Any exception is logged and reported, so it doesn't end the screen.
      */
     private fun setupInterstitial() {
-        UiUtils.assertMainThread()
+        UiUtils.assertUiThread()
 
         CoroutineScope(Dispatchers.Main).launch {
             if (!isTabletDevice || interstitialAdUnitId == null) {
@@ -927,7 +927,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         showBannerAd()
         setupInterstitial()
 
-        UiUtils.mainHandler().postDelayed({ showInterstitialIfReady() }, 1000L)
+        UiUtils.getMainHandler().postDelayed({ showInterstitialIfReady() }, 1000L)
     }
 
     // An interstitial is due a fixed interval after the last one; early in a session it waits for the first delay
@@ -1068,7 +1068,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
                     // The retry doubles retryDelay before requesting again: 1000, 2000, 4000 ms
                     // and so on. The field is shared with the banner retries, so retries of either
                     // kind lengthen the wait for both.
-                    UiUtils.mainHandler().postDelayed({ retryInterstitialAd() }, retryDelay)
+                    UiUtils.getMainHandler().postDelayed({ retryInterstitialAd() }, retryDelay)
                 }
 
         }
@@ -1146,7 +1146,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
                 }
             } ?: run {
                 // Retry after a delay on null value
-                UiUtils.mainHandler().postDelayed({ retryBannerAd() }, retryDelay)
+                UiUtils.getMainHandler().postDelayed({ retryBannerAd() }, retryDelay)
             }
         }
     }
@@ -1302,9 +1302,9 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         val channelDown = view.findViewById<View>(R.id.channel_down)
         val pageUp = view.findViewById<View>(R.id.page_up)
         val pageDown = view.findViewById<View>(R.id.page_down)
-        UiUtils.setVisible(mediaHelper.supportsPageControl(), pageUp, pageDown)
-        UiUtils.setVisible(mediaHelper.supportsChannelControl(), channelUp, channelDown)
-        UiUtils.setVisible(mediaHelper.showsRemoteHint(), view.findViewById<View>(R.id.remote_hint))
+        UiUtils.setVisibleAll(mediaHelper.supportsPageControl(), pageUp, pageDown)
+        UiUtils.setVisibleAll(mediaHelper.supportsChannelControl(), channelUp, channelDown)
+        UiUtils.setVisibleAll(mediaHelper.showsRemoteHint(), view.findViewById<View>(R.id.remote_hint))
         channelUp.setOnClickListener { mediaHelper.channelUp() }
         channelDown.setOnClickListener { mediaHelper.channelDown() }
         pageUp.setOnClickListener { mediaHelper.pageUp() }
@@ -1325,7 +1325,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         volumeBarRef = WeakReference(volumeSlider)
         val volumeUp = view.findViewById<View>(R.id.volume_up)
         val volumeDown = view.findViewById<View>(R.id.volume_down)
-        UiUtils.setVisible(mediaHelper.showsRemoteHint(), view.findViewById<View>(R.id.remote_hint))
+        UiUtils.setVisibleAll(mediaHelper.showsRemoteHint(), view.findViewById<View>(R.id.remote_hint))
         volumeUp.setOnClickListener { mediaHelper.volumeUp() }
         volumeDown.setOnClickListener { mediaHelper.volumeDown() }
         volumeSlider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -1357,19 +1357,19 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     }
 
     private fun showTapTargetTip() {
-        if (binding.dozeWarning.visibility == View.VISIBLE && !MirroringPrefs.isTapTargetShown(this)) {
+        if (binding.dozeWarning.visibility == View.VISIBLE && !MirroringPrefs.isShowedDozeHint(this)) {
             UiUtils.showTapTarget(this, binding.dozeWarning, R.string.doze_tip_title, R.string.doze_tip_description, object : TapTargetView.Listener() {
                 override fun a(view: TapTargetView) {
                     super.a(view)
 
-                    MirroringPrefs.setTapTargetShown(AppUtils.appUtilsApplication.getApplication(), true)
+                    MirroringPrefs.setShowedDozeHint(AppUtils.appUtilsApplication.getApplication(), true)
 
                 }
 
                 override fun c(view: TapTargetView) {
                     super.c(view)
 
-                    MirroringPrefs.setTapTargetShown(AppUtils.appUtilsApplication.getApplication(), true)
+                    MirroringPrefs.setShowedDozeHint(AppUtils.appUtilsApplication.getApplication(), true)
 
                     showBatteryOptimizationDialog()
 
@@ -1384,7 +1384,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
                     super.e(view)
 
-                    MirroringPrefs.setTapTargetShown(AppUtils.appUtilsApplication.getApplication(), true)
+                    MirroringPrefs.setShowedDozeHint(AppUtils.appUtilsApplication.getApplication(), true)
 
                 }
             })
@@ -1669,7 +1669,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
         // Only one of each speed and more-controls pair gets a click listener: the button if it
         // exists, otherwise its text.
-        UiUtils.setOnClickListeners(this, binding.infoButton, binding.deviceButton, binding.audioTrackButton, binding.closeButton, binding.extraButton, binding.optionalButton,
+        UiUtils.setClickListeners(this, binding.infoButton, binding.deviceButton, binding.audioTrackButton, binding.closeButton, binding.extraButton, binding.optionalButton,
             binding.stopButton, binding.nextButton, binding.speedButton ?: binding.speedText,
             binding.moreControlsButton ?: binding.moreControlsText, binding.playPauseButton, binding.volumeButton, binding.repeatButton,
             binding.positionText, binding.durationText, binding.rewindButton, binding.fastForwardButton)
