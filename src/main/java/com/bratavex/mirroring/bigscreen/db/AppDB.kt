@@ -105,7 +105,7 @@ abstract class AppDB : RoomDatabase() {
             val query = "SELECT  * FROM " + "PlayedMedia_temp"
             var c: Cursor? = null
             try {
-                c = db.query(query, null)
+                c = db.query(query)
 
                 c.moveToFirst()
                 while (!c.isAfterLast) {
@@ -121,7 +121,7 @@ abstract class AppDB : RoomDatabase() {
                                     cv.putNull(c.getColumnName(i))
                                 }
                             } catch (e: Exception) {
-                                Log.w(AppDatabase.getLogTag(), e)
+                                Log.w(TAG, e)
                             }
                         }
                     }
@@ -132,7 +132,7 @@ abstract class AppDB : RoomDatabase() {
                     c.moveToNext()
                 }
             } finally {
-                AppDatabase.closeCursor(c)
+                c?.close()
             }
             // The old data is dropped only after every row has been copied.
             db.execSQL("DROP TABLE IF EXISTS " + "PlayedMedia" + "_temp")
@@ -175,14 +175,10 @@ abstract class AppDB : RoomDatabase() {
                                 // such columns. Only their values survive, inside headers.
                                 if (columnName.equals("userAgent", true)) {
                                     headers["User-Agent"] = value
-                                } else if (columnName.equals(
-                                        "referrer", true
-                                    )
+                                } else if (columnName.equals("referrer", true)
                                 ) {
                                     headers["Referer"] = value
-                                } else if (columnName.equals(
-                                        "originHeader", true
-                                    )
+                                } else if (columnName.equals("originHeader", true)
                                 ) {
                                     headers["Origin"] = value
                                 } else if (value != null) {
@@ -203,7 +199,7 @@ abstract class AppDB : RoomDatabase() {
                     cursor.moveToNext()
                 }
             } finally {
-                AppDatabase.closeCursor(cursor)
+                cursor.close()
             }
             db.execSQL("DROP TABLE IF EXISTS " + tableName + "_temp")
             db.setTransactionSuccessful()
