@@ -31,14 +31,14 @@ object TizenLauncher {
         // An empty POST launches the app. A 404 is taken to mean the app is not installed, so a
         // PUT on the same URL tries to install it.
         val response =
-            NetUtils.request("http://$ipAddress:8001/api/v2/applications/TIZEN_APP_ID", null, "POST", RequestBody.create(null, ByteArray(0)))
+            NetUtils.getResponse("http://$ipAddress:8001/api/v2/applications/TIZEN_APP_ID", null, "POST", RequestBody.create(null, ByteArray(0)))
         if (response != null) {
             val c = response.code
             Log.i(this.getLogTag(), "Tizen launch got code $c")
             if (c == 404) {
                 //If we get a 404, try to install the app with a PUT.
                 if (c == 404) {
-                    val r = NetUtils.request(
+                    val r = NetUtils.getResponse(
                         "http://$ipAddress:8001/api/v2/applications/TIZEN_APP_ID",
                         null,
                         "PUT",

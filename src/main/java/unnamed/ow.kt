@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.DeadObjectException
 import android.util.Log
 import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.bratavex.android.utils.DebugFlags
@@ -95,7 +96,7 @@ internal class FlavorHelperImpl(val application: WebVideoCasterApplication) : We
                 if (!adIdInfo.isLimitAdTrackingEnabled) {
                     value = adIdInfo.id
                 }
-                if (DebugFlags.isDebugMode()) {
+                if (DebugFlags.isDebugEnabled()) {
                     Log.i(getLogTag(), "*****GAID = $value")
                 }
                 adId = value
@@ -164,5 +165,22 @@ internal class FlavorHelperImpl(val application: WebVideoCasterApplication) : We
         } catch (e: IllegalStateException) {
             Log.w(getLogTag(), "Error with getting referral", e)
         }
+    }
+}
+
+/**
+ * Reads the install referrer once the Play Store connection of the flavour helper is set up.
+ */
+internal class InstallReferrerListener(private val helper: FlavorHelperImpl) : InstallReferrerStateListener {
+    override fun onInstallReferrerSetupFinished(responseCode: Int) {
+        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+            helper.readReferrer()
+        } else {
+            Log.w(getLogTag(), "Install referrer not available: $responseCode")
+        }
+    }
+
+    override fun onInstallReferrerServiceDisconnected() {
+        Log.w(getLogTag(), "Install referrer service disconnected")
     }
 }

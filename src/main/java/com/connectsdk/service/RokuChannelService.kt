@@ -168,7 +168,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
                     // A body that is not a JSON object is logged and dropped, but the request
                     // still gets status 200.
                     val json: JSONObject = JSONObject(message)
-                    if (DebugFlags.isEnabled()) {
+                    if (DebugFlags.isDebugEnabled()) {
                         Log.i(
                             RokuChannelService.Companion.TAG,
                             "Roku callback:  " + event + "=" + message
@@ -614,7 +614,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
         builder: Uri.Builder, expectingCallback: Boolean
     ) {
         val uri: String = builder.build().toString()
-        if (DebugFlags.isEnabled()) {
+        if (DebugFlags.isDebugEnabled()) {
             Log.i(RokuChannelService.Companion.TAG, "Sending $uri")
         }
         val responseListener = object : ResponseListener<Any?> {
@@ -1631,7 +1631,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
          */
         fun getChannelID(isBetaChannel: Boolean): String {
             val id: String = if (isBetaChannel) PRIVATE_ROKU_CHANNEL_ID else ROKU_CHANNEL_ID
-            DebugFlags.isEnabled()
+            DebugFlags.isDebugEnabled()
             return id
         }
 
