@@ -1490,7 +1490,7 @@ public class CastController {
                   // T+5 s to T+10 s.
                   if (CastController.this.lastImageTime + timeoutSeconds * 1000 < System.currentTimeMillis()) {
                      Log.i(CastController.LOG_TAG, "SLIDE: slide ready for next");
-                     SlideShowController.Companion.getInstance().hasNextSlide(new Continuation<Boolean>() {
+                     MediaHelperKtx.accessor.getInstance().getHasNextItem(new Continuation<Boolean>() {
                         @Override
                         public CoroutineContext getContext() {
                            return EmptyCoroutineContext.INSTANCE;
@@ -1499,7 +1499,7 @@ public class CastController {
                         @Override
                         public void resumeWith(Object nextSlide) {
                            Log.i(CastController.LOG_TAG, "SLIDE: slide has next " + nextSlide);
-                           SlideShowController.Companion.getInstance().showNextSlide((Boolean) result, new Continuation<Unit>() {
+                           MediaHelperKtx.accessor.getInstance().playNext((Boolean) result, new Continuation<Unit>() {
                               @Override
                               @NonNull
                               public CoroutineContext getContext() {
@@ -1688,7 +1688,7 @@ public class CastController {
             mimeType = mimeType.toLowerCase().trim();
             String ext = FileUtils.getFileExtension(info.getUrl());
             ext = ext == null ? "" : ext.toLowerCase().trim();
-            return MediaTypeUtils.isStreamingMimeType(mimeType) || "m3u8".equals(ext) || "mpd".equals(ext);
+            return MediaTypeUtils.isStreamingMime(mimeType) || "m3u8".equals(ext) || "mpd".equals(ext);
          }
       }
 
@@ -2088,9 +2088,9 @@ public class CastController {
    public boolean isServiceSupported(String capability) {
       if (this.connectedDevice != null) {
          for (DeviceService service : this.connectedDevice.getServices()) {
-            CastDeviceType type = CastDeviceType.fromServiceClass(service.getClass());
+            CastDeviceType type = CastDeviceType.findByServiceClass(service.getClass());
             if (type != null) {
-               return type.supports(capability);
+               return type.supportsFormat(capability);
             }
          }
       }
@@ -2117,7 +2117,7 @@ public class CastController {
             throw new RuntimeException(e);
          }
       } else {
-         discoveryManagerLocal.unregisterDeviceService(type.getServiceClass(), type.getDiscoveryProviderClass());
+         discoveryManagerLocal.unregisterDeviceService(type.getServiceClass(), type.getDiscoveryClass());
       }
 
       this.restartDiscovery(false);
@@ -2144,9 +2144,9 @@ public class CastController {
     */
    protected void registerDeviceServices(CastDeviceType type) throws DiscoveryManager.AddingServiceException {
       for (CastDeviceType other : CastDeviceType.values()) {
-         if (other.getDiscoveryProviderClass() != null && other.getServiceClass() != null && other.getDiscoveryProviderClass().equals(type.getDiscoveryProviderClass())) {
-            Log.i(LOG_TAG, "Scanning for " + other.getDiscoveryProviderClass() + " for " + other.getServiceClass());
-            this.discoveryManager.registerDeviceService(other.getServiceClass(), other.getDiscoveryProviderClass());
+         if (other.getDiscoveryClass() != null && other.getServiceClass() != null && other.getDiscoveryClass().equals(type.getDiscoveryClass())) {
+            Log.i(LOG_TAG, "Scanning for " + other.getDiscoveryClass() + " for " + other.getServiceClass());
+            this.discoveryManager.registerDeviceService(other.getServiceClass(), other.getDiscoveryClass());
          }
       }
    }
@@ -2195,7 +2195,7 @@ public class CastController {
                try {
                   for (CastDeviceType type : types) {
                      if (CastController.this.debugEnabled) {
-                        Log.i(CastController.LOG_TAG, "Registering " + type.getDisplayName());
+                        Log.i(CastController.LOG_TAG, "Registering " + type.getLabel());
                      }
 
                      CastController.this.registerDeviceServices(type);
@@ -2401,7 +2401,7 @@ public class CastController {
 
    public void playVideoStoppingFirst(MediaInfo info, long position, long duration, int attemptSequence) {
       AppUtils.logMessage("PlayVideo: playVideoStoppingFirst");
-      UiUtils.runOnUiThreadOrNow(new PlayStoppingFirstRunnable(this, info, position, duration, attemptSequence));
+      UiUtils.runOnUiThreadOrNow(new PlayVideoRunnable(this, info, position, duration, attemptSequence));
    }
 
    /**
@@ -2475,7 +2475,7 @@ public class CastController {
       this.pendingMediaInfo = info;
       // Any HLS mime type is rewritten to "application/vnd.apple.mpegurl", and "video/x-mpegts" in
       // any case to "video/mp2t", before the device sees it.
-      if (MediaTypeUtils.isHlsMimeType(info.getMimeType())) {
+      if (MediaTypeUtils.isHlsMime(info.getMimeType())) {
          info.setMimeType("application/vnd.apple.mpegurl");
       } else if (info.getMimeType() != null && "video/x-mpegts".equals(info.getMimeType().toLowerCase())) {
          info.setMimeType("video/mp2t");

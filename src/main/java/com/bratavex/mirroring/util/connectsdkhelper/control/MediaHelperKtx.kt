@@ -36,7 +36,7 @@ class MediaHelperKtx private constructor() {
     suspend fun getHasPreviousItem(): Boolean? {
         val mediaSource = mediaHelper.currentMediaInfo
         if (mediaSource is BaseMediaInfo) {
-            return mediaSource.hasPreviousItem()
+            return mediaSource.hasPrevious()
         }
 
         return false
@@ -45,7 +45,7 @@ class MediaHelperKtx private constructor() {
     suspend fun getHasNextItem(): Boolean? {
         val mediaSource = mediaHelper.currentMediaInfo
         if (mediaSource is BaseMediaInfo) {
-            return mediaSource.hasNextItem()
+            return mediaSource.hasNext()
         }
 
         return false
@@ -99,13 +99,15 @@ class MediaHelperKtx private constructor() {
         else -> false
     }
 
-    companion object {
+    companion object accessor {
         /**
          * The cast runs on first use and throws if the application is not a PhoneAudioHost.
          */
         private val application by lazy { AppUtils.appUtilsApplication as PhoneAudioHost }
         private val mediaHelper by lazy { CastController.getInstance(application) }
 
-        val instance by lazy { MediaHelperKtx() }
+        private val instance by lazy { MediaHelperKtx() }
+
+        fun getInstance(): MediaHelperKtx = instance
     }
 }

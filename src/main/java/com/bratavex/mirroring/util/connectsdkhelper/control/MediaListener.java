@@ -13,38 +13,38 @@ import com.connectsdk.service.command.ServiceCommandError;
 public interface MediaListener {
     void onPairingRequired(ConnectableDevice connectableDevice, DeviceService deviceService, DeviceService.PairingType pairingType);
 
-    void onDisconnected();
+    void onVolumeChanged();
 
-    void onConnecting();
+    void onPlaybackStoppedByUser();
 
-    void onConnected(ConnectableDevice connectableDevice);
+    void onDeviceDisconnected(ConnectableDevice connectableDevice);
 
-    void onMediaClosed();
+    void onSeekCompleted();
 
-    void onDurationUpdated(Long duration);
+    void onDurationChanged(Long duration);
 
-    void onPlayStateUpdated(MediaControl.PlayStateStatus playStateStatus);
+    void onPlayStateChanged(MediaControl.PlayStateStatus playStateStatus);
 
-    void onMediaLoaded(MediaInfo mi);
+    void onPlaybackStarted(MediaInfo mi);
 
-    void onMediaChanged(MediaInfo mi);
+    void onMediaInfoChanged(MediaInfo mi);
 
     /**
-     * This method and onMediaStatusUpdated share one parameter list. isPlaying is an int, not a
-     * boolean.
+     * This method and onPlaybackError share one parameter list; attemptSequence tells the play
+     * attempts apart.
      */
-    void onMediaInfoUpdated(MediaInfo mi, long duration, long position, int status, Object socketKeyPayload, MediaPlayer mediaPlayer, int isPlaying);
+    void onPlaybackFailed(MediaInfo mi, long position, long duration, int code, Object socketKeyPayload, MediaPlayer mediaPlayer, int attemptSequence);
 
-    void onMediaStatusUpdated(MediaInfo mi, long duration, long position, int status, Object socketKeyPayload, MediaPlayer mediaPlayer, int isPlaying);
+    void onPlaybackError(MediaInfo mi, long position, long duration, int code, Object socketKeyPayload, MediaPlayer mediaPlayer, int attemptSequence);
 
-    void onPositionUpdated(long position);
+    void onPositionChanged(Long position);
 
     void onConnectionFailed(ConnectableDevice connectableDevice, ServiceCommandError error);
 
     /**
      * The implementation receives the callback along with the device that asked to connect.
      */
-    void onConnectRequested(ConnectableDevice connectableDevice, CastController.ConnectCallback connectCallback);
+    void onDeviceConnected(ConnectableDevice connectableDevice, CastController.ConnectCallback connectCallback);
 
     void onSubtitleLoadFailed(ConnectableDevice connectableDevice);
 

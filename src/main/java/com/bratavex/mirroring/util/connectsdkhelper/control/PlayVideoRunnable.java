@@ -37,7 +37,7 @@ class PlayVideoRunnable implements Runnable {
 
             // The current media is stopped first unless the service can play without stopping;
             // with no MediaControl, playback starts directly.
-            if (mc != null && !controller.serviceCanPlayWithoutStopping()) {
+            if (mc != null && !controller.canPlayWithoutStoppingFirst()) {
                 mc.stop(new StopBeforePlayListener(this));
             } else {
                 controller.playMediaWithImageCheck(

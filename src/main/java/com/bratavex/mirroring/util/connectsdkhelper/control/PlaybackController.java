@@ -125,7 +125,7 @@ public class PlaybackController {
             }
         }
         else
-            owner.handleDisconnect();
+            owner.handleDisconnectedState(owner.getAppContext());
     }
 
     /**

@@ -565,7 +565,7 @@ class PlaybackNotifier {
 
     @UiThread
     public static void handlePlayState(final MediaControl.PlayStateStatus thisStatus) {
-        MediaHelperKtx.accessor.getPreferences().isWakeLockEnabled(new Continuation<Boolean>() {
+        MediaHelperKtx.accessor.getInstance().shouldKeepWakeLock(new Continuation<Boolean>() {
 
             @Override
             public CoroutineContext getContext() {
@@ -689,7 +689,7 @@ class PlaybackNotifier {
         Context context = getAppContext();
         // The session is created on the main thread, then the notification continues on
         // uiExecutor. Errors are rethrown by onMediaSessionError.
-        Observable.fromCallable(() -> getOrCreateMediaSession(context)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(uiExecutor).subscribe((session) -> {
+        Observable.fromCallable(() -> getOrCreateMediaSession(context)).subscribeOn(AndroidSchedulers.mainThread()).observeOn(io.reactivex.schedulers.Schedulers.from(uiExecutor)).subscribe((session) -> {
             onMediaSessionReady(status, artwork, info, imageIndex, context, scaledArtwork, session);
         }, (error) -> {
             onMediaSessionError(error);
@@ -817,7 +817,7 @@ class PlaybackNotifier {
             }
 
             if (fetchAudioTrack != null) {
-                controller.fetchVolume(fetchAudioTrack);
+                controller.requestVolume(fetchAudioTrack);
             }
         }
 
@@ -974,7 +974,7 @@ class PlaybackNotifier {
 
         @Override
         public void onFastForward() {
-            controller.getSubtitleHelper().fastForward(1);
+            controller.getSubtitleHelper().fastForward();
         }
 
         @Override
@@ -989,7 +989,7 @@ class PlaybackNotifier {
 
         @Override
         public void onRewind() {
-            controller.getSubtitleHelper().rewind(1);
+            controller.getSubtitleHelper().rewind();
         }
 
         @Override

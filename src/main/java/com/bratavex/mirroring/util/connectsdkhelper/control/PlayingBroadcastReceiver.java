@@ -81,7 +81,7 @@ public class PlayingBroadcastReceiver extends BroadcastReceiver {
                 case 2:
                     // Stop goes to the helper only when playback is allowed; otherwise the device
                     // is disconnected. Either way the disconnected state is applied afterwards.
-                    if (playback.isPlaybackAllowed()) {
+                    if (playback.isConnected()) {
                         playback.getSubtitleHelper().stop();
                     } else {
                         playback.disconnectDevice();
@@ -91,13 +91,13 @@ public class PlayingBroadcastReceiver extends BroadcastReceiver {
                     break;
                 case 3:
                     // Notification seek buttons move by a step of 1.
-                    playback.getSubtitleHelper().seekBack(1);
+                    playback.getSubtitleHelper().skipBackward(1);
                     break;
                 case 4:
-                    playback.getSubtitleHelper().seekForward(1);
+                    playback.getSubtitleHelper().skipForward(1);
                     break;
                 case 5:
-                    playback.getSubtitleHelper().togglePlayPause();
+                    playback.getSubtitleHelper().refreshPlayState();
                     break;
                 case 6:
                     playback.getSubtitleHelper().fastForward();
@@ -116,21 +116,21 @@ public class PlayingBroadcastReceiver extends BroadcastReceiver {
                             // Codes are KeyEvent constants: 85 play/pause, 89 rewind, 90 fast
                             // forward, 126 play, 127 pause.
                             case 85:
-                                playback.getSubtitleHelper().togglePlayPause();
+                                playback.getSubtitleHelper().refreshPlayState();
                                 break;
                             case 89:
                                 // Seeking is preferred; rewind is the fallback, and if neither is
                                 // possible the key does nothing. Key 90 below follows the same
                                 // rule.
                                 if (playback.canSeek()) {
-                                    playback.getSubtitleHelper().seekBack(mediaKeyEvent.getKeyCode());
+                                    playback.getSubtitleHelper().skipBackward(1);
                                 } else if (playback.canRewind()) {
                                     playback.getSubtitleHelper().rewind();
                                 }
                                 break;
                             case 90:
                                 if (playback.canSeek()) {
-                                    playback.getSubtitleHelper().seekForward(mediaKeyEvent.getKeyCode());
+                                    playback.getSubtitleHelper().skipForward(1);
                                 } else if (playback.canFastForward()) {
                                     playback.getSubtitleHelper().fastForward();
                                 }

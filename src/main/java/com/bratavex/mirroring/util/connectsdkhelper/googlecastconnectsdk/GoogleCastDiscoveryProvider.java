@@ -131,7 +131,7 @@ public class GoogleCastDiscoveryProvider implements DiscoveryProvider {
     };
 
     public GoogleCastDiscoveryProvider(Context context) {
-        if (context == null) {
+        if (context != null) {
             appContext = context.getApplicationContext();
         } else {
             appContext = context;
@@ -465,7 +465,7 @@ public class GoogleCastDiscoveryProvider implements DiscoveryProvider {
                 boolean hasPlayServices = PlayServices.isAvailable(context);
                 if (!hasPlayServices) {
                     CastConfig config = CastConfig.INSTANCE;
-                    if (!config.skipPlayServicesCheck() && !showErrors) {
+                    if (!config.skipPlayServicesCheck()) {
                         Log.w(TAG, "Google play services not available");
                         if (showErrors) {
                             if (!config.isErrorToastDisabled()) {
