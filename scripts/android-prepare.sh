@@ -34,6 +34,8 @@ libres=()
 for d in $T/aar/x/*/; do
   [ -d "$d/res" ] || continue
   [ -f "$T/aar/main/$(basename "$d").aar" ] || continue
+  # old support-library AARs (material-dialogs needs them): classes and R only, their res clashes with AndroidX
+  case $(basename "$d") in appcompat-v7-*|recyclerview-v7-*|support-*|animated-vector-drawable-*) continue;; esac
   find "$d/res" -name '*.xml' -print0 | xargs -0 -r perl -0pi -e '
     s/<id name="([^"]+)"\s*\/>/<item type="id" name="$1"\/>/g;
     s/(<attr name="android:[^"]+")\s+format="[^"]*"/$1/g;
