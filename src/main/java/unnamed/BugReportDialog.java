@@ -90,18 +90,18 @@ public class BugReportDialog extends MaterialDialog {
             group2Option2 = customView.findViewById(R.id.r);
             group3Option1 = customView.findViewById(R.id.u);
             group3Option2 = customView.findViewById(R.id.t);
-            O(R.string.n)
-                    .a(false)
-                    .I(R.string.U)
-                    .y(R.string.j)
-                    .A(R.string.r)
-                    .F(new MaterialDialog.SingleButtonCallback() {
+            title(R.string.n)
+                    .autoDismiss(false)
+                    .positiveText(R.string.U)
+                    .negativeText(R.string.j)
+                    .neutralText(R.string.r)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // A failed check returns before dismiss, so the dialog stays open for
                             // correction.
                             if (!validateInput(options)) return;
-                            String fullSubject = subject + " " + FeedbackHelper.getSubjectSuffix(m());
+                            String fullSubject = subject + " " + FeedbackHelper.getSubjectSuffix(getContext());
                             // The body always opens with the preamble (or nothing) and a CRLF, so
                             // the first field starts on its own line.
                             String body = (!TextUtils.isEmpty(preamble) ? preamble : "") + "\r\n";
@@ -139,7 +139,7 @@ public class BugReportDialog extends MaterialDialog {
                                 // A recipient set through setCustomRecipient takes precedence. A
                                 // null recipient falls back to the application's feedback address.
                                 String mdRecipient = customRecipient == null ? AppUtils.getAppUtilsApplication().getFeedbackEmail() : customRecipient;
-                                FeedbackHelper.sendEmail(m(), mdRecipient, fullSubject, body);
+                                FeedbackHelper.sendEmail(getContext(), mdRecipient, fullSubject, body);
                                 // Dismissal and onSent happen only when sendEmail returns
                                 // normally. On ActivityNotFoundException the dialog stays open and
                                 // a message is shown instead.
@@ -148,18 +148,18 @@ public class BugReportDialog extends MaterialDialog {
                             } catch (ActivityNotFoundException anf) {
                                 AppUtils.logException(anf);
                                 Log.w(TAG, anf);
-                                DialogHelper.showMessage(m(), R.string.u, R.string.B);
+                                DialogHelper.showMessage(getContext(), R.string.u, R.string.B);
                             }
                         }
                     })
-                    .E(new MaterialDialog.SingleButtonCallback() {
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                             AppUtils.getAppUtilsApplication().showDialog(activity, null);
                         }
                     })
-                    .D(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
@@ -173,8 +173,8 @@ public class BugReportDialog extends MaterialDialog {
         }
 
         @Override
-        public MaterialDialog M() {
-            return super.M();
+        public MaterialDialog show() {
+            return super.show();
         }
 
         /**
@@ -209,27 +209,27 @@ public class BugReportDialog extends MaterialDialog {
                 // kept in the email field.
                 email = input.getText().toString().trim();
                 if (TextUtils.isEmpty(email)) {
-                    inputLayout.setError(m().getString(R.string.q));
+                    inputLayout.setError(getContext().getString(R.string.q));
                     inputLayout.setErrorEnabled(true);
                     ViewHelper.scrollToView(inputLayout, scrollView);
                     return false;
                 } else if (options.expectsEmail() && !StringUtils.isValidEmail(email)) {
-                    inputLayout.setError(m().getString(R.string.K));
+                    inputLayout.setError(getContext().getString(R.string.K));
                     inputLayout.setErrorEnabled(true);
                     ViewHelper.scrollToView(inputLayout, scrollView);
                     return false;
                 } else if (!options.expectsEmail() && StringUtils.isValidEmail(email)) {
-                    inputLayout.setError(m().getString(R.string.f));
+                    inputLayout.setError(getContext().getString(R.string.f));
                     inputLayout.setErrorEnabled(true);
                     ViewHelper.scrollToView(inputLayout, scrollView);
                     return false;
                 } else if (StringUtils.isNumeric(email)) {
-                    inputLayout.setError(m().getString(R.string.a));
+                    inputLayout.setError(getContext().getString(R.string.a));
                     inputLayout.setErrorEnabled(true);
                     ViewHelper.scrollToView(inputLayout, scrollView);
                     return false;
                 } else if (NetUtils.isNetworkAddress(email)) {
-                    inputLayout.setError(m().getString(R.string.g));
+                    inputLayout.setError(getContext().getString(R.string.g));
                     inputLayout.setErrorEnabled(true);
                     ViewHelper.scrollToView(inputLayout, scrollView);
                     return false;
@@ -252,7 +252,7 @@ public class BugReportDialog extends MaterialDialog {
         }
 
         @Override
-        public MaterialDialog d() {
+        public MaterialDialog build() {
             // Builds this subclass rather than a plain MaterialDialog.
             return new BugReportDialog(this);
         }
@@ -263,7 +263,7 @@ public class BugReportDialog extends MaterialDialog {
         }
 
         public Builder setHint(@StringRes int labelId) {
-            return setHint(m().getString(labelId));
+            return setHint(getContext().getString(labelId));
         }
 
         public Builder setHint(String label) {
@@ -272,7 +272,7 @@ public class BugReportDialog extends MaterialDialog {
         }
 
         public Builder setMessage(@StringRes int promptId) {
-            return setMessage(m().getString(promptId));
+            return setMessage(getContext().getString(promptId));
         }
 
         /**
@@ -290,7 +290,7 @@ public class BugReportDialog extends MaterialDialog {
         }
 
         public Builder setGroup1Label(@StringRes int promptId) {
-            return setGroup1Label(m().getString(promptId));
+            return setGroup1Label(getContext().getString(promptId));
         }
 
         /**
@@ -303,7 +303,7 @@ public class BugReportDialog extends MaterialDialog {
         }
 
         public Builder setGroup2Label(@StringRes int promptId) {
-            return setGroup2Label(m().getString(promptId));
+            return setGroup2Label(getContext().getString(promptId));
         }
 
         public Builder setGroup2Label(String group2Label) {
@@ -313,7 +313,7 @@ public class BugReportDialog extends MaterialDialog {
         }
 
         public Builder setGroup3Label(@StringRes int promptId) {
-            return setGroup3Label(m().getString(promptId));
+            return setGroup3Label(getContext().getString(promptId));
         }
 
         public Builder setGroup3Label(String group3Label) {

@@ -54,19 +54,19 @@ public class CheckBoxDialog extends MaterialDialog {
             if (negativeCallback != null || positiveCallback != null) {
                 dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         if (positiveCallback != null)
                             positiveCallback.onClick(dialog, DialogInterface.BUTTON_NEGATIVE, checkBox.isChecked());
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         if (neutralCallback != null)
                             neutralCallback.onClick(dialog, DialogInterface.BUTTON_NEUTRAL, checkBox.isChecked());
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         if (negativeCallback != null)
                             negativeCallback.onClick(dialog, DialogInterface.BUTTON_POSITIVE, checkBox.isChecked());
                     }
@@ -75,7 +75,7 @@ public class CheckBoxDialog extends MaterialDialog {
         }
 
         public Builder setCancelable(boolean cancelable) {
-            dialogBuilder.a(cancelable);
+            dialogBuilder.autoDismiss(cancelable);
             return this;
         }
 
@@ -88,7 +88,7 @@ public class CheckBoxDialog extends MaterialDialog {
         }
 
         public Builder setAutoDismiss(boolean autoDismiss) {
-            dialogBuilder.g(autoDismiss);
+            dialogBuilder.cancelable(autoDismiss);
             return this;
         }
 
@@ -111,26 +111,26 @@ public class CheckBoxDialog extends MaterialDialog {
         }
 
         public Builder setPositiveButton(@StringRes int label, Callback callback) {
-            dialogBuilder.y(label);
+            dialogBuilder.negativeText(label);
             positiveCallback = callback;
             return this;
         }
 
         public Builder setNegativeButton(@StringRes int label, Callback callback) {
-            dialogBuilder.I(label);
+            dialogBuilder.positiveText(label);
             negativeCallback = callback;
             return this;
         }
 
         public Builder setNeutralButton(@StringRes int label) {
-            dialogBuilder.O(label);
+            dialogBuilder.title(label);
             return this;
         }
 
         @UiThread
         public Dialog show() {
             Dialog dialog = build();
-            DialogHelper.tryShowDialog(dialog, dialogBuilder.m());
+            DialogHelper.tryShowDialog(dialog, dialogBuilder.getContext());
             return dialog;
         }
     }

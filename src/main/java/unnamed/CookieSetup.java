@@ -117,23 +117,23 @@ public class CookieSetup {
         try {
             LayoutInflater inflater = LayoutInflater.from(this.context);
             final View view = inflater.inflate(R.layout.d, null);
-            Dialog dialog = new MaterialDialog.Builder(this.context).customView(view, false).g(true)
-                    .I(R.string.l)
-                    .F(new MaterialDialog.SingleButtonCallback() {
+            Dialog dialog = new MaterialDialog.Builder(this.context).customView(view, false).cancelable(true)
+                    .positiveText(R.string.l)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .y(R.string.S)
-                    .D(new MaterialDialog.SingleButtonCallback() {
+                    .negativeText(R.string.S)
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // The feedback dialog is opened before this dialog is dismissed.
                             AndroidUtils.showFeedbackDialog(context);
                             dialog.dismiss();
                         }
-                    }).O(R.string.k)
+                    }).title(R.string.k)
                     .showListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
@@ -142,7 +142,7 @@ public class CookieSetup {
                             contentView.scrollTo(0, 0);
                         }
                     })
-                    .d();
+                    .build();
             RecyclerView recyclerView = view.findViewById(R.id.d);
             recyclerView.setLayoutManager(new RecyclerViewLinearLayout(this.context));
             // Entries are reloaded from resources on every call.

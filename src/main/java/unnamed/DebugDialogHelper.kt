@@ -89,13 +89,13 @@ object DebugDialogHelper {
 
 
         val builder = MaterialDialog.Builder(activity)
-                .O(R.string.debug_dialog_title)
-                .y(R.string.debug_dialog_content)
+                .title(R.string.debug_dialog_title)
+                .negativeText(R.string.debug_dialog_content)
                 .customView(dialogView, true)
-                .D { dialog: MaterialDialog, which: DialogAction -> }
-                .l { dialog -> DebugDialogHelper.dialog = null }
+                .onNegative { dialog: MaterialDialog, which: DialogAction -> }
+                .dismissListener { dialog -> DebugDialogHelper.dialog = null }
 
-        val newDialog = builder.d()
+        val newDialog = builder.build()
         // The reference is kept only if the dialog was actually shown, so dismiss() never targets
         // one that failed to appear.
         if (DialogHelper.tryShowDialog(newDialog, activity)) {

@@ -264,7 +264,7 @@ class DeviceListAdapter3(
             }
         }
 
-        override fun setResource(drawable: Drawable) {
+        override fun setResource(drawable: Drawable?) {
             if (position == holder.getAdapterPosition()) {
                 // Loaded icons show at full alpha with tint removed, unlike resource icons, which
                 // setIcon dims to 87% and may tint.

@@ -13,8 +13,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
-import com.afollestad.materialdialogs.c
-import com.afollestad.materialdialogs.g
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.bratavex.android.utils.DialogHelper
 import com.bratavex.android.utils.StringUtils
 import com.bratavex.mirroring.util.connectsdkhelper.R
@@ -30,23 +30,23 @@ object DozeWarningDialog {
     fun showDozeWarning(activity:Activity, whitelisted:Boolean, listener: DialogInterface.OnDismissListener? = null) {
 
         val layout = activity.layoutInflater.inflate(R.layout.dialog_doze_warning, null)
-        val builder =  g.d(activity)
-        builder.O(R.string.doze_warning_title)
-            .g(false)
-            .k(layout,true)
-            .I(R.string.doze_warning_disable)
-            .F(g.m { dialog: g, which: c ->
+        val builder =  MaterialDialog.Builder(activity)
+        builder.title(R.string.doze_warning_title)
+            .cancelable(false)
+            .customView(layout,true)
+            .positiveText(R.string.doze_warning_disable)
+            .onPositive(MaterialDialog.SingleButtonCallback { dialog: MaterialDialog, which: DialogAction ->
                 onDisableClicked(activity, dialog, which);
             })
-            .y(R.string.doze_warning_ignore)
-            .D(object : g.m {
-                public override fun a(materialDialog: g, dialogAction: c) {
+            .negativeText(R.string.doze_warning_ignore)
+            .onNegative(object : MaterialDialog.SingleButtonCallback {
+                public override fun onClick(materialDialog: MaterialDialog, dialogAction: DialogAction) {
                     materialDialog.dismiss()
                     AppUtils.logEvent("doze_warning", "ignore", null)
                 }
             })
 
-         listener?.let { builder.l(it) }
+         listener?.let { builder.dismissListener(it) }
         val description = layout.findViewById<TextView>(R.id.doze_warning_description)
         if(whitelisted){
             description.setText(R.string.doze_warning_whitelisted)
@@ -55,10 +55,10 @@ object DozeWarningDialog {
         }
         if(UiUtils.isActivityAlive(activity))
         try {
-            val dialog = builder.M()
+            val dialog = builder.show()
             DialogHelper.setNegativeButtonColor(dialog, ContextCompat.getColor(activity, R.color.dialog_negative_button))
             DialogHelper.setPositiveButtonColor(dialog, ContextCompat.getColor(activity, R.color.dialog_positive_button))
-        } catch (exception: g.f) {
+        } catch (exception: MaterialDialog.DialogException) {
             Log.w(TAG, exception)
         }
         val gifLink = layout.findViewById<View>(R.id.doze_warning_gif_link)
@@ -107,7 +107,7 @@ object DozeWarningDialog {
     /**
      * If "Disable" was clicked, open system settings for user to disable optimizations.
      */
-    private fun onDisableClicked(context: Activity, dialog: g, which: c) {
+    private fun onDisableClicked(context: Activity, dialog: MaterialDialog, which: DialogAction) {
         openBatterySettings(context)
         AppUtils.logEvent("doze_warning", "disable", null)
     }

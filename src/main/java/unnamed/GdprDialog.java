@@ -96,9 +96,9 @@ public class GdprDialog {
         AppCompatButton disAllowPersonalizedAds = dialogView.findViewById(R.id.personalized_ads_reporting_disallow);
         bindToggle("errorReporting", allowErrorReporting, disallowErrorReporting);
         bindToggle("personalizedAds", allowPersonalizedAds, disAllowPersonalizedAds);
-        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity).O(R.string.gdpr_dialog_title)
-                                             .I(R.string.done_dialog_button)
-                                             .F(new MaterialDialog.SingleButtonCallback() {
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(activity).title(R.string.gdpr_dialog_title)
+                                             .positiveText(R.string.done_dialog_button)
+                                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                  @Override
                                                  public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                      // Only errorReporting and personalizedAds have
@@ -114,8 +114,8 @@ public class GdprDialog {
                                                      }
                                                  }
                                              })
-                                             .A(R.string.allow_all_dialog_button)
-                                             .E(new MaterialDialog.SingleButtonCallback() {
+                                             .neutralText(R.string.allow_all_dialog_button)
+                                             .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                                  @Override
                                                  public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                      // Allow-all also sets domainReporting, which has no
@@ -126,12 +126,12 @@ public class GdprDialog {
                                                      saveConsentAndDismiss(dialog, consentCallback);
                                                  }
                                              })
-                                             .k(dialogView, true)
-                                             .a(false)
-                                             .g(false);
+                                             .customView(dialogView, true)
+                                             .autoDismiss(false)
+                                             .cancelable(false);
         // Skipped entirely when the activity is no longer alive.
         if (UiUtils.isActivityAlive(activity)) {
-            MaterialDialog dialog = dialogBuilder.M();
+            MaterialDialog dialog = dialogBuilder.show();
             DialogHelper.setNeutralButtonColor(dialog, ContextCompat.getColor(activity, R.color.green_400));
         }
     }

@@ -81,16 +81,16 @@ object KodiUtils {
 
 
         val builder = MaterialDialog.Builder(activity)
-            .i(R.string.w)
-            .I(R.string.b0)
-            .y(R.string.A)
-            .D { dialog, which -> dismissDialog(dialog, which) }
-            .F { dialog, which -> copyPlayerCoreFactory(activity, kodiExists, kodiFinalFile, kodiFinalDir, dialog, which) }
+            .content(R.string.w)
+            .positiveText(R.string.b0)
+            .negativeText(R.string.A)
+            .onNegative { dialog, which -> dismissDialog(dialog, which) }
+            .onPositive { dialog, which -> copyPlayerCoreFactory(activity, kodiExists, kodiFinalFile, kodiFinalDir, dialog, which) }
 
         // The dialog is built either way but only shown while ActivityUtils.isActivityAlive holds
         // for the activity.
         if (ActivityUtils.isActivityAlive(activity)) {
-            builder.M()
+            builder.show()
         }
     }
 

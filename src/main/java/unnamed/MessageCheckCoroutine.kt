@@ -35,13 +35,13 @@ suspend fun CoroutineScope.checkForMessage(activity: Activity) {
                     false)) {
                 if (!message.isNullOrBlank()) {
                     val builder = MaterialDialog.Builder(activity)
-                    builder.O(com.sollano.adsforcast.R.style.Widget_Material3_ExtendedFloatingActionButton_Icon_Primary)
-                    builder.j(Html.fromHtml(message))
-                        .I(com.connectsdk.R.string.dismiss_dialog_button)
-                        .F { dialog, dialogAction ->
+                    builder.title(com.sollano.adsforcast.R.style.Widget_Material3_ExtendedFloatingActionButton_Icon_Primary)
+                    builder.content(Html.fromHtml(message))
+                        .positiveText(com.connectsdk.R.string.dismiss_dialog_button)
+                        .onPositive { dialog, dialogAction ->
                             onPromptConfirmed(id, activity, dialog, dialogAction)
                         }
-                    if (!DialogHelper.tryShow(builder.d(), activity)) {
+                    if (!DialogHelper.tryShow(builder.build(), activity)) {
                         Log.w(LOG_TAG, "Unable to show, will try again")
                         CheckForMessage.setChecked(false)
                     }

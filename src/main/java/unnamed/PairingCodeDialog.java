@@ -57,8 +57,8 @@ public class PairingCodeDialog {
 
         return new MaterialDialog.Builder(activity)
                 .customView(linearLayout, false)
-                .I(android.R.string.ok)
-                .F(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(android.R.string.ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         String pin = input.getText().toString().trim();
@@ -70,21 +70,21 @@ public class PairingCodeDialog {
                         }
                     }
                 })
-                .y(android.R.string.cancel)
-                .D(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(android.R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.cancel();
                     }
                 })
-                .d();
+                .build();
     }
 
     public Dialog createMessageDialog(int titleId, int stringId) {
         return new MaterialDialog.Builder(activity)
-                .O(titleId)
-                .i(stringId)
-                .I(R$string.m0)
-                .d();
+                .title(titleId)
+                .content(stringId)
+                .positiveText(R$string.m0)
+                .build();
     }
 }

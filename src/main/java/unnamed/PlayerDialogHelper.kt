@@ -80,8 +80,8 @@ object PlayerDialogHelper {
       val localMediaListener = mediaListener
       val dialog = MaterialDialog.Builder(activity)
          .customView(scrollView, false)
-         .I(R.string.k0)
-         .F { materialDialog: MaterialDialog, which: DialogAction -> this.dismissDialog(materialDialog, which) }
+         .positiveText(R.string.k0)
+         .onPositive { materialDialog: MaterialDialog, which: DialogAction -> this.dismissDialog(materialDialog, which) }
          .dismissListener { onDialogDismiss(localMediaListener, it) }
          .build()
       val scrollContainer = scrollView.findViewById<NestedScrollView>(R.id.D2)

@@ -249,8 +249,8 @@ object PremiumDialogs {
         val priceString = originalPrice.formatted()
 
         val dialog = MaterialDialog.Builder(activity)
-            .A(R.style.Widget_Design_NavigationView)
-            .E { d, _ ->
+            .neutralText(R.style.Widget_Design_NavigationView)
+            .onNeutral { d, _ ->
                 d.dismiss()
                 showPurchaseDialog(
                     activity,
@@ -260,8 +260,8 @@ object PremiumDialogs {
                     onPremiumListener
                 )
             }
-            .I(R.style.Base_Widget_Material3_Light_ActionBar_Solid)
-            .F { d, _ ->
+            .positiveText(R.style.Base_Widget_Material3_Light_ActionBar_Solid)
+            .onPositive { d, _ ->
                 d.dismiss()
                 application.beginPurchase(
                     activity,
@@ -271,7 +271,7 @@ object PremiumDialogs {
                     placement
                 )
             }
-            .P(activity.getString(R.string.what_is_premium_dialog_title))
+            .title(activity.getString(R.string.what_is_premium_dialog_title))
         // The dismiss listener is attached only when one was supplied.
         if (onDismissListener != null) {
             dialog.dismissListener(onDismissListener)
@@ -282,6 +282,6 @@ object PremiumDialogs {
             activity.getString(R.style.Base_Theme_MaterialComponents_Dialog_FixedSize, priceString)
         dialog.customView(view, true)
 
-        DialogHelper.tryShowDialog(dialog.d(), activity)
+        DialogHelper.tryShowDialog(dialog.build(), activity)
     }
 }

@@ -574,9 +574,9 @@ object QueueHelper {
         if (WebVideoCasterApplication.isBrowserAvailable(activity)) {
 
             val builder = MaterialDialog.Builder(activity)
-                .O(com.jirbo.adcolony.R.style.Base_TextAppearance_Widget_AppCompat_Toolbar_Subtitle)
-                .I(com.connectsdk.R.string.close_dialog_button)
-                .F { dialog1, _ -> dialog1.dismiss() }
+                .title(com.jirbo.adcolony.R.style.Base_TextAppearance_Widget_AppCompat_Toolbar_Subtitle)
+                .positiveText(com.connectsdk.R.string.close_dialog_button)
+                .onPositive { dialog1, _ -> dialog1.dismiss() }
             val recyclerView = RecyclerView(activity)
             recyclerView.layoutManager = RecyclerViewLinearLayout(activity)
 
@@ -699,15 +699,15 @@ object QueueHelper {
         override fun onNewPlaylist() {
             DialogHelper.tryShowDialog(
                 MaterialDialog.Builder(activity)
-                    .O(R.style.Base_TextAppearance_MaterialComponents_Badge)
-                    .r(InputType.TYPE_CLASS_TEXT)
+                    .title(R.style.Base_TextAppearance_MaterialComponents_Badge)
+                    .inputType(InputType.TYPE_CLASS_TEXT)
                     .input(
                         activity.getString(R.style.TextAppearance_MaterialComponents_Overline),
                         null,
                         false
                     ) { materialDialog: MaterialDialog, charSequence: CharSequence -> this.createPlaylistFromInput(viewModel, activity, materialDialog, charSequence) }
-                    .y(com.connectsdk.R.string.cancel_dialog_button)
-                    .D { materialDialog: MaterialDialog, dialogAction: DialogAction -> this.dismissNewPlaylistDialog(materialDialog, dialogAction) }
+                    .negativeText(com.connectsdk.R.string.cancel_dialog_button)
+                    .onNegative { materialDialog: MaterialDialog, dialogAction: DialogAction -> this.dismissNewPlaylistDialog(materialDialog, dialogAction) }
                     .build(), activity
             )
 

@@ -169,7 +169,7 @@ public class SubtitleDialogHelper {
                     public void onSubtitleSelected(SubtitleTrack sub, int position) {
                         // The progress dialog is held in subtitleDialog so that onDownloaded can
                         // dismiss it. It is replaced on every click.
-                        SubtitleDialogHelper.this.subtitleDialog = new MaterialDialog.Builder(SubtitleDialogHelper.this.context).L(false).O(R.string.q0).i(R.string.p0).progress(true, 100).d();
+                        SubtitleDialogHelper.this.subtitleDialog = new MaterialDialog.Builder(SubtitleDialogHelper.this.context).progressIndeterminateStyle(false).title(R.string.q0).content(R.string.p0).progress(true, 100).build();
                         SubtitleDialogHelper.this.subtitleDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -427,18 +427,18 @@ public class SubtitleDialogHelper {
      * shown.
      */
     public Dialog showSubtitleDialog(final SubtitlesManager.SubtitleListener listener, String name, Integer season, Integer episode, String year, final long duration, final String fileHash) {
-        com.afollestad.materialdialogs.a materialDialogBuilder = new com.afollestad.materialdialogs.a(this.context).s(R.string.q1);
+        com.afollestad.materialdialogs.AlertDialogWrapper.Builder materialDialogBuilder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(this.context).setTitle(R.string.q1);
         final View view = LayoutInflater.from(this.context).inflate(R.layout.t, null, false);
         // Hidden until a search starts.
         view.findViewById(R.id.H2).setVisibility(View.GONE);
-        materialDialogBuilder.u(view);
-        materialDialogBuilder.l(R.string.W, new DialogInterface.OnClickListener() {
+        materialDialogBuilder.setView(view);
+        materialDialogBuilder.setNegativeButton(R.string.W, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SubtitleDialogHelper.this.onCancelClicked(dialog, listener);
             }
         });
-        materialDialogBuilder.q(R.string.e1, new DialogInterface.OnClickListener() {
+        materialDialogBuilder.setPositiveButton(R.string.e1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SubtitleDialogHelper.this.onConfirmClicked(dialog, listener);
@@ -481,7 +481,7 @@ public class SubtitleDialogHelper {
         }
         // The dialog is created before any search, because startSubtitleSearch keeps it so it can
         // close it once a download finishes.
-        final Dialog materialDialog = materialDialogBuilder.h();
+        final Dialog materialDialog = materialDialogBuilder.create();
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

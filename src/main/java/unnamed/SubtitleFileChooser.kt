@@ -18,7 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.documentfile.provider.DocumentFile
-import com.afollestad.materialdialogs.a
+import com.afollestad.materialdialogs.AlertDialogWrapper
 import com.bratavex.android.utils.AppConfig
 import com.bratavex.android.utils.DialogHelper
 import com.bratavex.android.utils.FileUtils
@@ -89,16 +89,16 @@ class SubtitleFileChooser(private val context: Context) {
         // A null path falls back to the public Downloads directory.
         val currentDirectoryPath = subSearchDir
                 ?: Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).absolutePath
-        val fileDialogBuilder = a(context)
-        fileDialogBuilder.s(R.string.J1)
+        val fileDialogBuilder = AlertDialogWrapper.Builder(context)
+        fileDialogBuilder.setTitle(R.string.J1)
         val fileDialogView = LayoutInflater.from(context).inflate(R.layout.F, null, false)
-        fileDialogBuilder.u(fileDialogView)
-        fileDialogBuilder.l(R.string.W) { dialog1, _ ->
+        fileDialogBuilder.setView(fileDialogView)
+        fileDialogBuilder.setNegativeButton(R.string.W) { dialog1, _ ->
             dialog1.dismiss()
 
             subtitlesListener.onSubtitleSelected(null, null, false)
         }
-        fileDialogBuilder.r("Android File Chooser") { dialog1, _ ->
+        fileDialogBuilder.setPositiveButton("Android File Chooser") { dialog1, _ ->
             dialog1?.dismiss()
 
             startFilePicker(subtitlesListener)
@@ -116,7 +116,7 @@ class SubtitleFileChooser(private val context: Context) {
         val fileList = fileDialogView.findViewById<View>(R.id.S0) as ListView
         // The dialog is built before the adapter because each row's click listener needs it to
         // dismiss it.
-        val showFileDialog = fileDialogBuilder.h()
+        val showFileDialog = fileDialogBuilder.create()
         val fileAdapter = SubtitleFileAdapter(LayoutInflater.from(context), this, fileDialogCurrentDir, showFileDialog, subtitlesListener, fileList, context, R.layout.B)
         fileList.adapter = fileAdapter
         val manager = SubtitlesManager.instance()

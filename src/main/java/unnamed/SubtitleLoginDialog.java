@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.afollestad.materialdialogs.a;
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.google.android.material.textfield.TextInputLayout;
 import com.drabelia.asyncsubtitles.SubtitleLoader;
 import com.bratavex.android.utils.DebugFlags;
@@ -135,9 +135,9 @@ public class SubtitleLoginDialog {
                                     final Integer season, final Integer episode,
                                     final String mediaId,
                                     final long size, final String subtitles) {
-        a builder = new a(context);
+        AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
         View contentView = LayoutInflater.from(context).inflate(R.layout.s,null,false);
-        builder.u(contentView);
+        builder.setView(contentView);
 
     final TextInputLayout usernameLayout = contentView.findViewById(R.id.u4);
     final TextInputLayout passwordLayout = contentView.findViewById(R.id.L1);
@@ -151,7 +151,7 @@ public class SubtitleLoginDialog {
     final Button loginButton = contentView.findViewById(R.id.l1);
     Button noAccountButton = contentView.findViewById(R.id.m1);
     //cancel button
-        builder.l(R.string.W, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.W, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
@@ -161,8 +161,8 @@ public class SubtitleLoginDialog {
     });
 
     final Dialog dialog = builder
-        .s(R.string.p1)
-        .h();
+        .setTitle(R.string.p1)
+        .create();
 
         AppCompatButton signUpButton = contentView.findViewById(R.id.p2);
         signUpButton.setOnClickListener(new View.OnClickListener() {

@@ -23,7 +23,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
-import com.afollestad.materialdialogs.a;
+import com.afollestad.materialdialogs.AlertDialogWrapper;
 import com.bratavex.mirroring.util.connectsdkhelper.R;
 import com.bratavex.mirroring.util.connectsdkhelper.control.CastController;
 
@@ -357,11 +357,11 @@ public class SubtitleSettings {
   }
 
   void showSettingsDialog(final Context context) {
-    a builder = new a(context);
+    AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
     View contentView =
         LayoutInflater.from(context).inflate(R.layout.C, null, false);
-    builder.u(contentView);
-    builder.s(R.string.U1);
+    builder.setView(contentView);
+    builder.setTitle(R.string.U1);
     // The edge controls are visible only when CastController reports support for subtitle edge
     // color.
     View edgeView = contentView.findViewById(R.id.L3);
@@ -576,14 +576,14 @@ public class SubtitleSettings {
     });
 
     // Only dismisses the dialog; every setting has already been saved as it changed.
-    builder.l(R.string.k0, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.k0, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
       }
     });
 
-    Dialog dialog = builder.h();
+    Dialog dialog = builder.create();
     dialog.show();
   }
 }

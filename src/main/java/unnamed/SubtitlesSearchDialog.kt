@@ -23,8 +23,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import com.afollestad.materialdialogs.a
-import com.afollestad.materialdialogs.g
+import com.afollestad.materialdialogs.AlertDialogWrapper
+import com.afollestad.materialdialogs.MaterialDialog
 import com.connectsdk.core.MediaInfo
 import com.bratavex.android.utils.DialogHelper
 import com.bratavex.android.utils.NetUtils
@@ -59,7 +59,7 @@ class SubtitlesSearchDialog(private val context: Context) {
      * agent when initWebSession can read one.
      */
     private var userAgent: String = AppUtils.appUtilsApplication.getAppVersion()
-    private var progressDialog: g? = null
+    private var progressDialog: MaterialDialog? = null
 
     /**
      * This loads the Subscene base URL in a JavaScript-enabled web view. Its only effect on this
@@ -260,12 +260,12 @@ class SubtitlesSearchDialog(private val context: Context) {
                                     // cookie, so the click is handled in a coroutine on the main
                                     // thread.
                                     CoroutineScope(Dispatchers.Main).launch {
-                                        progressDialog = g.d(context)
-                                            .L(false)
-                                            .O(R.string.q0)
-                                            .i(R.string.p0)
-                                            .K(true, 100)
-                                            .d()
+                                        progressDialog = MaterialDialog.Builder(context)
+                                            .progressIndeterminateStyle(false)
+                                            .title(R.string.q0)
+                                            .content(R.string.p0)
+                                            .progress(true, 100)
+                                            .build()
                                         // Clearing the field on dismiss means later
                                         // dismissDialogAsync calls are given null once this dialog
                                         // is gone.
@@ -540,15 +540,15 @@ class SubtitlesSearchDialog(private val context: Context) {
         // search starts.
         initWebSession()
         val builder =
-            a(context).s(R.string.T1)
+            AlertDialogWrapper.Builder(context).setTitle(R.string.T1)
         val dialogView = (context as Activity).layoutInflater.inflate(
             R.layout.H,
             null,
             false
         )
         dialogView.findViewById<View>(R.id.H2).visibility = View.GONE
-        builder.u(dialogView)
-        builder.l(R.string.W) { dialog: DialogInterface, _: Int ->
+        builder.setView(dialogView)
+        builder.setNegativeButton(R.string.W) { dialog: DialogInterface, _: Int ->
             dismissDialog(
                 dialog,
                 subtitlesListener
@@ -627,7 +627,7 @@ class SubtitlesSearchDialog(private val context: Context) {
         }
         // The dialog is built here so the click handlers below can dismiss it, and the search can
         // close it after a download.
-        val dialog = builder.h()
+        val dialog = builder.create()
         searchBut.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 var connections: List<SearchContext2>? =
@@ -684,13 +684,13 @@ class SubtitlesSearchDialog(private val context: Context) {
         val dellAct = context
         if (dellAct is Activity) {
             val actCont = dellAct
-            // The dialog is shown only while the activity is alive. If showing fails with g.f,
+            // The dialog is shown only while the activity is alive. If showing fails with MaterialDialog.DialogException,
             // null is returned instead of the dialog.
             if (UiUtils.isActivityAlive(actCont)) {
                 try {
                     visibleDialog = dialog
                     visibleDialog.show()
-                } catch (e: g.f) {
+                } catch (e: MaterialDialog.DialogException) {
                     visibleDialog = null
                 }
             }

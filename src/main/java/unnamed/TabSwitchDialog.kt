@@ -49,18 +49,18 @@ class TabSwitchDialog internal constructor(private val context: Activity) {
     }
 
     fun showTabs(tabs: List<Tab>, listener: Listener) {
-        val builder = com.afollestad.materialdialogs.a(context)
-        builder.s(2131887535)
+        val builder = com.afollestad.materialdialogs.AlertDialogWrapper.Builder(context)
+        builder.setTitle(2131887535)
         val contentView = ListView(context)
-        builder.u(contentView)
-        builder.l(R.string.cancel_dialog_button) { dialog, _ -> dialog.dismiss() }
-            .n(com.sollano.adsforcast.R.style.MessengerButtonText_Blue) { dialog, _ ->
+        builder.setView(contentView)
+        builder.setNegativeButton(R.string.cancel_dialog_button) { dialog, _ -> dialog.dismiss() }
+            .setNeutralButton(com.sollano.adsforcast.R.style.MessengerButtonText_Blue) { dialog, _ ->
                 dialog.dismiss()
                 confirmClose(listener)
             }
-            .o { adapter = null }
-        builder.i(true)
-        val dialog = builder.h()
+            .setOnDismissListener { adapter = null }
+        builder.setCancelable(true)
+        val dialog = builder.create()
         DialogHelper.setDialogWidthOnShow(dialog, 448)
         // Built after the dialog because TabAdapter takes the dialog as an argument.
         adapter = TabAdapter(context, tabs, dialog, listener)

@@ -401,20 +401,20 @@ object TroubleshooterDialogs {
         @StringRes title: Int,
         answers: Map<Int, Int>,
         troubleshooterAnswerSelectedListener: AnswerSelectedListener
-    ): com.afollestad.materialdialogs.g? {
-        val dialogBuilder: com.afollestad.materialdialogs.g.d =
-            com.afollestad.materialdialogs.g.d(context)
+    ): com.afollestad.materialdialogs.MaterialDialog? {
+        val dialogBuilder: com.afollestad.materialdialogs.MaterialDialog.Builder =
+            com.afollestad.materialdialogs.MaterialDialog.Builder(context)
         val customView: View = context.getLayoutInflater().inflate(R.layout.k, null)
-        dialogBuilder.k(customView, false)
-            .I(R.string.Y)
-            .F { dialog, which -> dialog.dismiss() }
-            .y(R.string.j)
-            .D { dialog, which -> troubleshooterAnswerSelectedListener.onDismiss(dialog) }
+        dialogBuilder.customView(customView, false)
+            .positiveText(R.string.Y)
+            .onPositive { dialog, which -> dialog.dismiss() }
+            .negativeText(R.string.j)
+            .onNegative { dialog, which -> troubleshooterAnswerSelectedListener.onDismiss(dialog) }
         val titleView: TextView = customView.findViewById<TextView>(R.id.k4)
         titleView.setText(title)
         val answerList: RecyclerView = customView.findViewById<RecyclerView>(R.id.j4)
         // The dialog is built before setupAnswers because the answer adapter is given this dialog.
-        val dialog: com.afollestad.materialdialogs.g = dialogBuilder.d()
+        val dialog: com.afollestad.materialdialogs.MaterialDialog = dialogBuilder.build()
         setupAnswers(context, answerList, dialog, troubleshooterAnswerSelectedListener, answers)
         // The use time is recorded only when the dialog is actually shown.
         if (DialogHelper.tryShowDialog(dialog, context)) {
@@ -443,20 +443,20 @@ object TroubleshooterDialogs {
         @StringRes detailsRes: Int,
         callback: ResultCallback2
     ) {
-        val builder: com.afollestad.materialdialogs.g.d =
-            com.afollestad.materialdialogs.g.d(context)
+        val builder: com.afollestad.materialdialogs.MaterialDialog.Builder =
+            com.afollestad.materialdialogs.MaterialDialog.Builder(context)
         val customView: View = context.getLayoutInflater().inflate(R.layout.i, null)
-        builder.k(customView, false)
-            .I(R.string.Y)
-            .F { dialog, which -> dialog.dismiss() }
-            .y(R.string.j)
-            .D { dialog, which ->
+        builder.customView(customView, false)
+            .positiveText(R.string.Y)
+            .onPositive { dialog, which -> dialog.dismiss() }
+            .negativeText(R.string.j)
+            .onNegative { dialog, which ->
                 dialog.dismiss()
                 // The dialog is dismissed before onAccept runs, so onAccept may open the next
                 // dialog.
                 callback.onAccept(dialog)
             }
-        val dialog: com.afollestad.materialdialogs.g = builder.d()
+        val dialog: com.afollestad.materialdialogs.MaterialDialog = builder.build()
         val titleView: TextView = customView.findViewById<TextView>(R.id.i4)
         titleView.setText(titleRes)
         val letterView: TextView = customView.findViewById<TextView>(R.id.h4)

@@ -11,7 +11,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.recyclerview.widget.RecyclerView
-import com.afollestad.materialdialogs.a
+import com.afollestad.materialdialogs.AlertDialogWrapper
 import com.jirbo.adcolony.R
 import com.bratavex.android.utils.DialogHelper
 import com.bratavex.android.utils.widgets.RecyclerViewLinearLayout
@@ -48,9 +48,9 @@ class UserAgentDialog(private val context: Context) {
         val customView =
             LayoutInflater.from(context).inflate(R.layout.dialog_user_agent, null)
 
-        val builder = a(context)
-        builder.i(true)
-        builder.u(customView)
+        val builder = AlertDialogWrapper.Builder(context)
+        builder.setCancelable(true)
+        builder.setView(customView)
         val binding = DialogUserAgentBinding.bind(customView)
         binding.userAgentList.setLayoutManager(RecyclerViewLinearLayout(context))
 
@@ -58,14 +58,14 @@ class UserAgentDialog(private val context: Context) {
 
         // If no checkbox was touched, selectedAgent stays null and the stored id is left as it
         // was.
-        builder.q(com.connectsdk.R.string.confirm_dialog_button) { dialog: DialogInterface, which: Int ->
+        builder.setPositiveButton(com.connectsdk.R.string.confirm_dialog_button) { dialog: DialogInterface, which: Int ->
             UserAgentManager.setCachedUserAgent(currentAgent)
             selectedAgent?.let { UserAgentManager.saveUserAgentId(context, it.id) }
             listener.onConfirm()
         }
 
-        builder.l(com.connectsdk.R.string.cancel_dialog_button) { dialog: DialogInterface, which: Int -> dialog.dismiss() }
-        val dialog = builder.h()
+        builder.setNegativeButton(com.connectsdk.R.string.cancel_dialog_button) { dialog: DialogInterface, which: Int -> dialog.dismiss() }
+        val dialog = builder.create()
         DialogHelper.setDefaultDialogWidthOnShow(dialog)
         dialog.show()
     }
@@ -85,15 +85,15 @@ class UserAgentDialog(private val context: Context) {
             LayoutInflater.from(context).inflate(R.layout.dialog_user_agent_add, null)
         val spinner = customView.findViewById<View>(R.id.common_user_agent_spinner) as AppCompatSpinner
 
-        val builder = a(context)
-        builder.i(true)
-        builder.s(R.style.Base_Theme_AppCompat_CompactMenu)
-        builder.u(customView)
+        val builder = AlertDialogWrapper.Builder(context)
+        builder.setCancelable(true)
+        builder.setTitle(R.style.Base_Theme_AppCompat_CompactMenu)
+        builder.setView(customView)
         val nameInput = customView.findViewById<View>(R.id.agent_name) as TextView
         val uaInput = customView.findViewById<View>(R.id.agent_user_agent) as TextView
         // Saves only when both fields are non-empty, then rebuilds the list so the new agent
         // appears.
-        builder.q(com.sollano.adsforcast.R.style.Base_TextAppearance_Material3_LabelLarge) { dialogInterface: DialogInterface, i: Int ->
+        builder.setPositiveButton(com.sollano.adsforcast.R.style.Base_TextAppearance_Material3_LabelLarge) { dialogInterface: DialogInterface, i: Int ->
             if (!TextUtils.isEmpty(nameInput.getText()) && !TextUtils.isEmpty(
                     uaInput.getText()
                 )
@@ -104,7 +104,7 @@ class UserAgentDialog(private val context: Context) {
                 loadAgentList(userAgentList)
             }
         }
-        builder.l(com.connectsdk.R.string.cancel_dialog_button) { dialog: DialogInterface, which: Int -> dialog.dismiss() }
+        builder.setNegativeButton(com.connectsdk.R.string.cancel_dialog_button) { dialog: DialogInterface, which: Int -> dialog.dismiss() }
 
         val commonAgents: MutableList<UserAgent> = AppDatabase.getUserAgents()
         // Index 0 is "None", so spinner position p names commonAgents[p - 1] for p >= 1.
@@ -120,7 +120,7 @@ class UserAgentDialog(private val context: Context) {
         spinner.onItemSelectedListener =
             AgentSpinnerListener(nameInput, uaInput, commonAgents)
 
-        val dialog = builder.h()
+        val dialog = builder.create()
         dialog.show()
     }
 

@@ -41,7 +41,7 @@ public class DialogHelper {
         }
         try {
             dialog.show();
-        } catch (com.afollestad.materialdialogs.g.f e) {
+        } catch (com.afollestad.materialdialogs.MaterialDialog.DialogException e) {
             Log.w(logTag, e);
             return false;
         }
@@ -100,11 +100,11 @@ public class DialogHelper {
         // Throwable is caught so that a failure while building or showing never reaches the
         // caller; null is returned instead.
         try {
-            com.afollestad.materialdialogs.a dialog = new com.afollestad.materialdialogs.a(context);
-            dialog.t(title)
-                    .k(message)
-                    .i(true)
-                    .m(context.getString(R.string.l), new DialogInterface.OnClickListener() {
+            com.afollestad.materialdialogs.AlertDialogWrapper.Builder dialog = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(context);
+            dialog.setTitle(title)
+                    .setMessage(message)
+                    .setCancelable(true)
+                    .setNegativeButton(context.getString(R.string.l), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -113,9 +113,9 @@ public class DialogHelper {
 
             // The dismiss listener is attached only when one is given.
             if (onDismiss != null) {
-                dialog.o(onDismiss);
+                dialog.setOnDismissListener(onDismiss);
             }
-            Dialog builtDialog = dialog.h();
+            Dialog builtDialog = dialog.create();
             // tryShowDialog also returns false for a non-activity or dead context, so null does
             // not always mean an exception.
             if (tryShowDialog(builtDialog, context)) {
@@ -192,21 +192,21 @@ public class DialogHelper {
     }
 
 
-    public static void setNegativeButtonColor(com.afollestad.materialdialogs.g dialog, @ColorInt int color) {
-        TextView textView = dialog.d(com.afollestad.materialdialogs.c.NEGATIVE);
+    public static void setNegativeButtonColor(com.afollestad.materialdialogs.MaterialDialog dialog, @ColorInt int color) {
+        TextView textView = dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.NEGATIVE);
         textView.setTextColor(color);
         // Alpha is set on the whole view, on top of any alpha already in the given color.
         textView.setAlpha(0.87f);
     }
 
-    public static void setNeutralButtonColor(com.afollestad.materialdialogs.g dialog, @ColorInt int color) {
-        TextView textView = dialog.d(com.afollestad.materialdialogs.c.NEUTRAL);
+    public static void setNeutralButtonColor(com.afollestad.materialdialogs.MaterialDialog dialog, @ColorInt int color) {
+        TextView textView = dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.NEUTRAL);
         textView.setTextColor(color);
         textView.setAlpha(0.87f);
     }
 
-    public static void setPositiveButtonColor(com.afollestad.materialdialogs.g dialog, @ColorInt int color) {
-        TextView textView = dialog.d(com.afollestad.materialdialogs.c.POSITIVE);
+    public static void setPositiveButtonColor(com.afollestad.materialdialogs.MaterialDialog dialog, @ColorInt int color) {
+        TextView textView = dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE);
         textView.setTextColor(color);
         textView.setAlpha(0.87f);
     }
@@ -256,10 +256,10 @@ public class DialogHelper {
     }
 
     public static void showRetryDialog(final Activity activity, final int messageRes, final String logName, final int logType, final ErrorActions.Callback callback){
-        com.afollestad.materialdialogs.a dialog = new com.afollestad.materialdialogs.a(activity)
-                .s(R.string.D)
-                .k(activity.getString(messageRes) + " " + activity.getString(R.string.i))
-                .l(R.string.j, new DialogInterface.OnClickListener() {
+        com.afollestad.materialdialogs.AlertDialogWrapper.Builder dialog = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity)
+                .setTitle(R.string.D)
+                .setMessage(activity.getString(messageRes) + " " + activity.getString(R.string.i))
+                .setNegativeButton(R.string.j, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog is dismissed before the retry callback runs.
@@ -267,7 +267,7 @@ public class DialogHelper {
                         callback.onRetry();
                     }
                 })
-                .q(R.string.T, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.T, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -277,23 +277,23 @@ public class DialogHelper {
         // A finishing activity gets no dialog; a show failure is only logged.
         if (!activity.isFinishing()) {
             try {
-                dialog.v();
-            } catch (com.afollestad.materialdialogs.g.f e) {
+                dialog.show();
+            } catch (com.afollestad.materialdialogs.MaterialDialog.DialogException e) {
                 Log.w(logTag, e);
             }
         }
     }
 
     public static void showPermissionDeniedDialog(final Activity activity, String message, final int code, String type){
-        com.afollestad.materialdialogs.a dialog = new com.afollestad.materialdialogs.a(activity)
-                .s(R.string.D)
-                .k(activity.getString(R.string.E, type))
-                .l(R.string.j, new DialogInterface.OnClickListener() {
+        com.afollestad.materialdialogs.AlertDialogWrapper.Builder dialog = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity)
+                .setTitle(R.string.D)
+                .setMessage(activity.getString(R.string.E, type))
+                .setNegativeButton(R.string.j, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).q(R.string.C, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.C, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -307,7 +307,7 @@ public class DialogHelper {
                 });
 
         if (!activity.isFinishing()) {
-            dialog.v();
+            dialog.show();
         }
     }
 

@@ -892,8 +892,8 @@ public class BrowserWebClient extends WebViewClient {
 
                 Log.d("WebAuth", "Could not find user/pass for domain :" + host
                         + " with realm = " + realm);
-                com.afollestad.materialdialogs.a builder = new com.afollestad.materialdialogs.a(tab);
-                builder.t(tab.getString(com.jirbo.adcolony.R.style.Widget_AppCompat_ButtonBar_AlertDialog));
+                com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(tab);
+                builder.setTitle(tab.getString(com.jirbo.adcolony.R.style.Widget_AppCompat_ButtonBar_AlertDialog));
                 final LinearLayout layout = new LinearLayout(tab);
                 layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -915,8 +915,8 @@ public class BrowserWebClient extends WebViewClient {
                     passwordInput.setText(password);
                 }
 
-                builder.u(layout);
-                builder.r(tab.getString(R.string.ok_dialog_button),
+                builder.setView(layout);
+                builder.setPositiveButton(tab.getString(R.string.ok_dialog_button),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -927,7 +927,7 @@ public class BrowserWebClient extends WebViewClient {
                                 handler.proceed(username, password);
                             }
                         });
-                builder.m(tab.getString(R.string.cancel_dialog_button),
+                builder.setNegativeButton(tab.getString(R.string.cancel_dialog_button),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -935,7 +935,7 @@ public class BrowserWebClient extends WebViewClient {
                         });
                 // The dialog is shown only while the activity is alive.
                 if (UiUtils.isActivityAlive(tab)) {
-                    builder.v();
+                    builder.show();
                 }
             }
         } catch (Throwable ex) {
@@ -995,11 +995,11 @@ public class BrowserWebClient extends WebViewClient {
                 return;
             }
             // Three choices: cancel, proceed once, or proceed and add the host to the ignore list.
-            com.afollestad.materialdialogs.a builder = new com.afollestad.materialdialogs.a(tab);
+            com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(tab);
             String hostName = url;
-            builder.i(true).t(tab.getString(2131887473))
-                    .k(tab.getString(2131887472) + "\n\n" + message + "\n\n" + url)
-                    .l(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
+            builder.setCancelable(true).setTitle(tab.getString(2131887473))
+                    .setMessage(tab.getString(2131887472) + "\n\n" + message + "\n\n" + url)
+                    .setNegativeButton(R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1007,7 +1007,7 @@ public class BrowserWebClient extends WebViewClient {
                             handler.cancel();
                         }
 
-                    }).q(com.sollano.adsforcast.R.style.ShapeAppearanceOverlay, new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(com.sollano.adsforcast.R.style.ShapeAppearanceOverlay, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1015,7 +1015,7 @@ public class BrowserWebClient extends WebViewClient {
                             handler.proceed();
                         }
 
-                    }).n(com.sollano.adsforcast.R.style.ShapeAppearanceOverlay_BottomLeftDifferentCornerSize, new DialogInterface.OnClickListener() {
+                    }).setNeutralButton(com.sollano.adsforcast.R.style.ShapeAppearanceOverlay_BottomLeftDifferentCornerSize, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1027,7 +1027,7 @@ public class BrowserWebClient extends WebViewClient {
                     });
             try {
                 if (UiUtils.isActivityAlive(tab)) {
-                    builder.v();
+                    builder.show();
                 }
             } catch (Throwable ex) {
                 if (loggingEnabled) {

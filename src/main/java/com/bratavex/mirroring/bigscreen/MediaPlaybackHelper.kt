@@ -138,21 +138,21 @@ object MediaPlaybackHelper {
                     return@launch
                 }
                 dismissMessageDialogOnUiThread()
-                val builder = com.afollestad.materialdialogs.a(activity)
-                builder.s(com.jirbo.adcolony.R.style.TextAppearance_AppCompat_Menu)
-                    .j(com.jirbo.adcolony.R.style.TextAppearance_AppCompat_Medium_Inverse)
-                    .l(com.connectsdk.R.string.no_dialog_button) { _, _ ->
+                val builder = com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity)
+                builder.setTitle(com.jirbo.adcolony.R.style.TextAppearance_AppCompat_Menu)
+                    .setMessage(com.jirbo.adcolony.R.style.TextAppearance_AppCompat_Medium_Inverse)
+                    .setNegativeButton(com.connectsdk.R.string.no_dialog_button) { _, _ ->
                         CoroutineScope(Dispatchers.Main).launch {
                             // "No" opens the error dialog with no error code and count -1. A count
                             // below 4 lets a remote URL get the route-through-phone suggestion.
                             showVideoErrorDialog(activity, null, info, -1, forceProxy, mediaHelper.getMediaPlayer())
                         }
                     }
-                    .q(com.connectsdk.R.string.yes_dialog_button) { dialog, _ ->
+                    .setPositiveButton(com.connectsdk.R.string.yes_dialog_button) { dialog, _ ->
                         dialog.dismiss()
                     }
-                    .o { timeoutDialog = null }
-                timeoutDialog = builder.h()
+                    .setOnDismissListener { timeoutDialog = null }
+                timeoutDialog = builder.create()
                 // The reference is kept only for a dialog that actually showed, so
                 // dismissTimeoutDialog never touches a dialog that was not displayed.
                 if (!DialogHelper.showDialog(timeoutDialog, activity)) {
@@ -405,11 +405,11 @@ object MediaPlaybackHelper {
             if (mediaHelper.isChromecast() || info.url.startsWith(HlsPlaylistProxy.getServerPlusPrefix())) {
                 DialogHelper.dismissDialog(tsConvertDialog)
                 val dialog = MaterialDialog.Builder(activity)
-                    .O(com.sollano.adsforcast.R.style.Base_Theme_MaterialComponents_Dialog_Bridge)
-                    .i(com.sollano.adsforcast.R.style.com_applovin_mediation_MaxDebuggerActivity_Theme)
-                    .K(true, 0)
-                    .l { clearTsConvertDialogOnDismiss(it) }
-                    .d()
+                    .title(com.sollano.adsforcast.R.style.Base_Theme_MaterialComponents_Dialog_Bridge)
+                    .content(com.sollano.adsforcast.R.style.com_applovin_mediation_MaxDebuggerActivity_Theme)
+                    .progress(true, 0)
+                    .dismissListener { clearTsConvertDialogOnDismiss(it) }
+                    .build()
                 // tsConvertDialog is recorded only when shown; HlsAnalysisTask dismisses it once
                 // analysis ends.
                 if (DialogHelper.showDialog(dialog, activity)) {
@@ -576,17 +576,17 @@ object MediaPlaybackHelper {
             )
         } else if (isTransportStream(info.url, info.mimeType) && mediaHelper.isChromecast()) {
             val builder = MaterialDialog.Builder(activity)
-                .O(com.sollano.adsforcast.R.style.Widget_Material3_ExtendedFloatingActionButton_Primary)
-                .j(activity.getString(com.sollano.adsforcast.R.style.Media2_Widget_TimeText_End))
-                .I(com.connectsdk.R.string.yes_dialog_button)
-                .y(com.connectsdk.R.string.no_dialog_button)
-                .F { dialog, which ->
+                .title(com.sollano.adsforcast.R.style.Widget_Material3_ExtendedFloatingActionButton_Primary)
+                .content(activity.getString(com.sollano.adsforcast.R.style.Media2_Widget_TimeText_End))
+                .positiveText(com.connectsdk.R.string.yes_dialog_button)
+                .negativeText(com.connectsdk.R.string.no_dialog_button)
+                .onPositive { dialog, which ->
                     onMediaTypeYes(activity, info, startPosition, forceProxy, duration, dialog, which)
                 }
-                .D { dialog, which ->
+                .onNegative { dialog, which ->
                     onMediaTypeNo(dialog, which)
                 }
-            DialogHelper.showDialog(builder.d(), activity)
+            DialogHelper.showDialog(builder.build(), activity)
         } else {
             val capability = MediaInfo.MediaType.convertTypeToCapability(info)
             // The same confirmation applies when the device lacks the capability for this media
@@ -597,22 +597,22 @@ object MediaPlaybackHelper {
                 }
             } else {
                 val builder = MaterialDialog.Builder(activity)
-                    .O(com.sollano.adsforcast.R.style.Widget_Material3_ExtendedFloatingActionButton_Primary)
-                    .j(
+                    .title(com.sollano.adsforcast.R.style.Widget_Material3_ExtendedFloatingActionButton_Primary)
+                    .content(
                         activity.getString(
                             com.sollano.adsforcast.R.style.Widget_Material3_ExtendedFloatingActionButton_Icon_Tertiary,
                             mediaHelper.getDeviceName()
                         )
                     )
-                    .I(com.connectsdk.R.string.yes_dialog_button)
-                    .y(com.connectsdk.R.string.no_dialog_button)
-                    .F { dialog, which ->
+                    .positiveText(com.connectsdk.R.string.yes_dialog_button)
+                    .negativeText(com.connectsdk.R.string.no_dialog_button)
+                    .onPositive { dialog, which ->
                         onMediaTypeYes(activity, info, startPosition, forceProxy, duration, dialog, which)
                     }
-                    .D { dialog, which ->
+                    .onNegative { dialog, which ->
                         onMediaTypeNo(dialog, which)
                     }
-                DialogHelper.showDialog(builder.d(), activity)
+                DialogHelper.showDialog(builder.build(), activity)
             }
         }
     }
@@ -882,17 +882,17 @@ object MediaPlaybackHelper {
             val warningDialogView = activity.layoutInflater.inflate(2131558678, null)
 
             val warningDialogBuilder = MaterialDialog.Builder(activity)
-                .O(com.sollano.adsforcast.R.style.Widget_MaterialComponents_MaterialCalendar_Fullscreen)
+                .title(com.sollano.adsforcast.R.style.Widget_MaterialComponents_MaterialCalendar_Fullscreen)
 
             val warningDialog = warningDialogBuilder
-                .g(true)
-                .k(warningDialogView, true)
-                .F { dialog, which ->
+                .cancelable(true)
+                .customView(warningDialogView, true)
+                .onPositive { dialog, which ->
                     dialog.dismiss()
                 }
-                .I(com.connectsdk.R.string.close_dialog_button)
-                .l { clearConnectDialogOnDismiss(it) }
-                .d()
+                .positiveText(com.connectsdk.R.string.close_dialog_button)
+                .dismissListener { clearConnectDialogOnDismiss(it) }
+                .build()
 
             warningDialogView.findViewById<View>(2131362117).setOnClickListener { view ->
                 onPlayWithConnectCheckClick(warningDialog, activity, url, info, forceProxy, view)
@@ -954,24 +954,24 @@ object MediaPlaybackHelper {
                     // Any earlier queue dialog is closed first, so at most one is open.
                     DialogHelper.dismissDialog(queueCheckDialog)
                     if (queueCheckDialog?.isShowing != true) {
-                        val builder = com.afollestad.materialdialogs.a(activity)
-                            .i(true)
-                            .s(com.sollano.adsforcast.R.style.Base_Theme_Material3_Light_BottomSheetDialog)
-                            .j(2131887829)
-                            .l(com.connectsdk.R.string.cancel_dialog_button) { dialog, whichButton ->
+                        val builder = com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity)
+                            .setCancelable(true)
+                            .setTitle(com.sollano.adsforcast.R.style.Base_Theme_Material3_Light_BottomSheetDialog)
+                            .setMessage(2131887829)
+                            .setNegativeButton(com.connectsdk.R.string.cancel_dialog_button) { dialog, whichButton ->
                                 dismissQueueDialog(dialog, whichButton)
                             }
-                            .q(2131887485) { dialog, which ->
+                            .setPositiveButton(2131887485) { dialog, which ->
                                 onQueueCheckPlay(activity, url, info, forceProxy, dialog, which)
                             }
-                            .n(com.jirbo.adcolony.R.style.Base_TextAppearance_Widget_AppCompat_Toolbar_Title) { dialog, which ->
+                            .setNeutralButton(com.jirbo.adcolony.R.style.Base_TextAppearance_Widget_AppCompat_Toolbar_Title) { dialog, which ->
                                 onQueueCheckOpenInfo(activity, info, dialog, which)
                             }
-                            .o { clearQueueDialogOnDismiss(it) }
+                            .setOnDismissListener { clearQueueDialogOnDismiss(it) }
 
                         try {
                             if (UiUtils.canShowDialog(activity)) {
-                                val dialog = builder.h()
+                                val dialog = builder.create()
                                 queueCheckDialog = dialog
                                 dialog.show()
                             }
@@ -1417,12 +1417,12 @@ object MediaPlaybackHelper {
     fun showMessageDialog(activity: Activity, message: String) {
         try {
             messageDialog = MaterialDialog.Builder(activity)
-                .O(com.sollano.adsforcast.R.style.com_applovin_mediation_MaxDebuggerActivity_Theme_Live)
-                .j(message)
-                .K(true, 0)
-                .l { clearMessageDialogOnDismiss(it) }
-                .g(true)
-                .d()
+                .title(com.sollano.adsforcast.R.style.com_applovin_mediation_MaxDebuggerActivity_Theme_Live)
+                .content(message)
+                .progress(true, 0)
+                .dismissListener { clearMessageDialogOnDismiss(it) }
+                .cancelable(true)
+                .build()
             val shown = DialogHelper.showDialog(messageDialog, activity)
             if (shown) {
                 // The message closes itself after 15 s if still open. A dialog that failed to show
@@ -1645,10 +1645,10 @@ object MediaPlaybackHelper {
             mediaHelper.supportsSeek() && (hasLastPlayed || hasWebPagePosition)
         ) {
             val builder = MaterialDialog.Builder(activity)
-                .g(true)
-                .O(2131887353)
-                .I(2131887479)
-                .F { dialog, which ->
+                .cancelable(true)
+                .title(2131887353)
+                .positiveText(2131887479)
+                .onPositive { dialog, which ->
                     dialog.dismiss()
                     CoroutineScope(Dispatchers.Main).launch {
                         // "Start over" plays from 0 with duration -1, the same as having no resume
@@ -1656,12 +1656,12 @@ object MediaPlaybackHelper {
                         loadCheckingIfDeviceSupportsMediaType(activity, info, 0L, forceProxy, -1L)
                     }
                 }
-                .y(com.connectsdk.R.string.cancel_dialog_button)
-                .D { dialog, which ->
+                .negativeText(com.connectsdk.R.string.cancel_dialog_button)
+                .onNegative { dialog, which ->
                     dialog.dismiss()
                 }
             val view = activity.layoutInflater.inflate(2131558699, null)
-            builder.k(view, false)
+            builder.customView(view, false)
             val lastPlayedButton = view.findViewById<View>(2131362440)
             val webPageButton = view.findViewById<View>(2131363519)
             val lastPlayedInfo = view.findViewById<View>(2131362441)
@@ -1699,7 +1699,7 @@ object MediaPlaybackHelper {
             // Only one resume dialog at a time. Click listeners are wired only when a new dialog
             // is built.
             if (UiUtils.canShowDialog(activity) && lastPlayedDialog?.isShowing != true) {
-                val dialog = builder.d()
+                val dialog = builder.build()
                 lastPlayedDialog = dialog
                 dialog.setOnDismissListener { clearLastPlayedDialogOnDismiss(it) }
                 val lastPlayedListener = View.OnClickListener { v ->
@@ -1735,14 +1735,14 @@ object MediaPlaybackHelper {
         if (errorDialog?.isShowing == true) {
             return
         }
-        val builder = com.afollestad.materialdialogs.a(activity)
-            .l(com.connectsdk.R.string.close_dialog_button) { di, which -> di.dismiss() }
+        val builder = com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity)
+            .setNegativeButton(com.connectsdk.R.string.close_dialog_button) { di, which -> di.dismiss() }
         val view = LayoutInflater.from(activity).inflate(2131558870, null)
-        builder.u(view)
+        builder.setView(view)
         if (!TextUtils.isEmpty(errorCode)) {
-            builder.t(activity.getString(com.sollano.adsforcast.R.style.Theme_AdsForCast, errorCode))
+            builder.setTitle(activity.getString(com.sollano.adsforcast.R.style.Theme_AdsForCast, errorCode))
         } else {
-            builder.s(com.jirbo.adcolony.R.style.TextAppearance_Widget_AppCompat_Toolbar_Title)
+            builder.setTitle(com.jirbo.adcolony.R.style.TextAppearance_Widget_AppCompat_Toolbar_Title)
         }
         val actionButton = view.findViewById<View>(2131363483)
         val messageView = view.findViewById<TextView>(2131363480)
@@ -1850,7 +1850,7 @@ object MediaPlaybackHelper {
         }
         if (UiUtils.canShowDialog(activity)) {
             try {
-                val dialog = builder.h()
+                val dialog = builder.create()
                 errorDialog = dialog
                 DialogHelper.prepareDialog(dialog)
                 dialog.setOnDismissListener { errorDialog = null }

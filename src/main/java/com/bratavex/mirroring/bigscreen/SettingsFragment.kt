@@ -173,14 +173,14 @@ class SettingsFragment : PreferenceFragmentCompat(),
         if (activity == null) return
 
         val builder = MaterialDialog.Builder(activity)
-            .O(R.string.settings_clear_warning)
-            .i(R.string.settings_clear_message)
-            .I(R.string.clear)
-            .y(R.string.dialog_button_cancel)
-            .F { _, _ -> casterApplication.clearAppData(activity) }
-            .D { dialog, _ -> dialog.dismiss() }
+            .title(R.string.settings_clear_warning)
+            .content(R.string.settings_clear_message)
+            .positiveText(R.string.clear)
+            .negativeText(R.string.dialog_button_cancel)
+            .onPositive { _, _ -> casterApplication.clearAppData(activity) }
+            .onNegative { dialog, _ -> dialog.dismiss() }
         // The dialog is shown only while the activity is alive.
-        if (UiUtils.isActivityAlive(activity)) builder.M()
+        if (UiUtils.isActivityAlive(activity)) builder.show()
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -346,14 +346,14 @@ class SettingsFragment : PreferenceFragmentCompat(),
         if (clearHistoryPref != null) {
             clearHistoryPref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 if (activityRef != null) {
-                    val builder = com.afollestad.materialdialogs.a(activityRef!!)
-                        .j(R.string.settings_clear_history_alert)
-                        .q(R.string.yes_dialog_button) { dialog, i ->
+                    val builder = com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activityRef!!)
+                        .setMessage(R.string.settings_clear_history_alert)
+                        .setPositiveButton(R.string.yes_dialog_button) { dialog, i ->
                             dialog.dismiss()
                             clearAllWebData(activityRef, null)
                         }
-                        .l(R.string.no_dialog_button) { dialog, i -> dialog.dismiss() }
-                    if (UiUtils.isActivityAlive(activityRef)) builder.v()
+                        .setNegativeButton(R.string.no_dialog_button) { dialog, i -> dialog.dismiss() }
+                    if (UiUtils.isActivityAlive(activityRef)) builder.show()
                 }
                 true
             }

@@ -56,6 +56,7 @@ import unnamed.VideoTagRegistry
 import unnamed.YoutubeExtractor
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileWriter
 import java.io.IOException
@@ -911,19 +912,19 @@ class VideoWebChromeClient(
                 val shown = userAgentDialog
                 if (shown == null || !shown.isShowing) {
                     val activity = webBrowserActivity
-                    val dialog = MaterialDialog.Builder(activity).O(2131887882)
-                        .i(2131887881).I(com.connectsdk.R.string.yes_dialog_button)
-                        .y(com.connectsdk.R.string.no_dialog_button)
-                        .D { dialog, _ -> dialog.dismiss() }
-                        .F { dialog, _ ->
+                    val dialog = MaterialDialog.Builder(activity).title(2131887882)
+                        .content(2131887881).positiveText(com.connectsdk.R.string.yes_dialog_button)
+                        .negativeText(com.connectsdk.R.string.no_dialog_button)
+                        .onNegative { dialog, _ -> dialog.dismiss() }
+                        .onPositive { dialog, _ ->
                             dialog.dismiss()
                             UserAgentManager.setUserAgent(userAgent)
                             tab.reload()
                             UiUtils.getMainHandler().postDelayed({ activity.reloadCurrentPage() }, 1000L)
                         }
-                        .l { userAgentDialog = null }
-                        .N { userAgentDialogDisabled = true }
-                        .d()
+                        .dismissListener { userAgentDialog = null }
+                        .showListener { userAgentDialogDisabled = true }
+                        .build()
                     userAgentDialog = dialog
                     DialogUtils.showSafely(dialog, activity)
                 }
@@ -995,7 +996,7 @@ class VideoWebChromeClient(
                                 userGesture: Boolean, userAgent: String?, referer: String?)
     {
         val reference = WeakReference(this)
-        Observable.fromCallable(Callable { probeHlsPlaylist(from, userAgent, referer) }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(networkQueue)
+        Observable.fromCallable(Callable { probeHlsPlaylist(from, userAgent, referer) }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.from(networkQueue))
             .subscribe(HlsPlaylistObserver(reference, posterUrl, from, title, hasTitle, userGesture))
     }
 
@@ -1400,10 +1401,10 @@ class VideoWebChromeClient(
     override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
         try {
             if (AppConfig.geolocationEnabled) {
-                val builder = com.afollestad.materialdialogs.a(webBrowserActivity)
-                    .s(2131887885)
-                    .k(webBrowserActivity.getString(2131887884, origin))
-                    .q(R.style.Base_Theme_AppCompat_DialogWhenLarge) { _, _ ->
+                val builder = com.afollestad.materialdialogs.AlertDialogWrapper.Builder(webBrowserActivity)
+                    .setTitle(2131887885)
+                    .setMessage(webBrowserActivity.getString(2131887884, origin))
+                    .setPositiveButton(R.style.Base_Theme_AppCompat_DialogWhenLarge) { _, _ ->
                         if (AppConfig.hasLocationPermission(webBrowserActivity)) {
                             resolveGeolocation(origin, true, true)
                         }
@@ -1413,13 +1414,13 @@ class VideoWebChromeClient(
                             jsPromptOrigin = origin
                         }
                     }
-                    .l(com.sollano.adsforcast.R.style.TestStyleWithoutLineHeight) { _, _ ->
+                    .setNegativeButton(com.sollano.adsforcast.R.style.TestStyleWithoutLineHeight) { _, _ ->
                         resolveGeolocation(origin, false, false)
                     }
-                    .n(com.sollano.adsforcast.R.style.TestThemeWithLineHeight) { _, _ ->
+                    .setNeutralButton(com.sollano.adsforcast.R.style.TestThemeWithLineHeight) { _, _ ->
                         resolveGeolocation(origin, false, true)
                     }
-                    .o {
+                    .setOnDismissListener {
                         if (jsPromptOrigin != null) {
                             resolveGeolocation(origin, false, false)
                         }
@@ -1427,7 +1428,7 @@ class VideoWebChromeClient(
                     }
                 if (UiUtils.isActivityAlive(webBrowserActivity)) {
                     geoFeatureDialog?.dismiss()
-                    val dialog = builder.h()
+                    val dialog = builder.create()
                     geoFeatureDialog = dialog
                     jsPromptCallback = callback
                     dialog?.show()
@@ -1490,7 +1491,7 @@ class VideoWebChromeClient(
                 val li = LayoutInflater.from(view.context)
                 val dialogView = li.inflate(2131558529, null)
                 val builder = MaterialDialog.Builder(webBrowserActivity)
-                builder.k(dialogView, false)
+                builder.customView(dialogView, false)
                 val mDialogView = dialogView.findViewById<View>(2131362424) as LinearLayout
                 val titleLayout = li.inflate(2131558530, null)
                 mDialogView.addView(titleLayout)
@@ -1507,7 +1508,7 @@ class VideoWebChromeClient(
                         BrowserPreferences.putBoolean(webBrowserActivity, webBrowserActivity.getString(2131887224), true)
                     }
                 }
-                val dialog = builder.d()
+                val dialog = builder.build()
                 DialogUtils.showSafely(dialog, webBrowserActivity)
                 done.setOnClickListener {
                     if (dialog != null && dialog.isShowing) {
@@ -1545,7 +1546,7 @@ class VideoWebChromeClient(
                 val li = LayoutInflater.from(view.context)
                 val dialogView = li.inflate(2131558529, null)
                 val builder = MaterialDialog.Builder(webBrowserActivity)
-                builder.k(dialogView, false)
+                builder.customView(dialogView, false)
                 val mDialogView = dialogView.findViewById<View>(2131362424) as LinearLayout
                 val titleLayout = li.inflate(2131558530, null)
                 mDialogView.addView(titleLayout)
@@ -1568,7 +1569,7 @@ class VideoWebChromeClient(
                         BrowserPreferences.putBoolean(webBrowserActivity, webBrowserActivity.getString(2131887225), true)
                     }
                 }
-                val dialog = builder.d()
+                val dialog = builder.build()
                 DialogUtils.showSafely(dialog, webBrowserActivity)
                 done.setOnClickListener {
                     if (dialog != null && dialog.isShowing) {
@@ -1609,7 +1610,7 @@ class VideoWebChromeClient(
                 val li = LayoutInflater.from(view.context)
                 val dialogView = li.inflate(2131558529, null)
                 val builder = MaterialDialog.Builder(webBrowserActivity)
-                builder.k(dialogView, false)
+                builder.customView(dialogView, false)
                 val mDialogView = dialogView.findViewById<View>(2131362424) as LinearLayout
                 val titleLayout = li.inflate(2131558531, null)
                 mDialogView.addView(titleLayout)
@@ -1638,7 +1639,7 @@ class VideoWebChromeClient(
                         BrowserPreferences.putBoolean(webBrowserActivity, webBrowserActivity.getString(2131887226), true)
                     }
                 }
-                val dialog = builder.d()
+                val dialog = builder.build()
                 DialogUtils.showSafely(dialog, webBrowserActivity)
                 done.setOnClickListener {
                     if (dialog != null && dialog.isShowing) {
@@ -1667,17 +1668,17 @@ class VideoWebChromeClient(
                 AppConfig.isDebug()
             )
             {
-                val builder = MaterialDialog.Builder(webBrowserActivity).P(webBrowserActivity.getString(
+                val builder = MaterialDialog.Builder(webBrowserActivity).title(webBrowserActivity.getString(
                     com.sollano.adsforcast.R.style.Widget_MaterialComponents_TimePicker_Display_TextInputLayout))
                 val message = webBrowserActivity.getString(
                     com.sollano.adsforcast.R.style.Widget_MaterialComponents_TimePicker_Display_TextInputEditText)
-                DialogUtils.showSafely(builder.j(message + " " + joinResourceNames(resList))
-                    .I(R.style.Widget_AppCompat_ActionBar)
-                    .y(R.style.TextAppearance_AppCompat_Large_Inverse)
-                    .g(false).a(true)
-                    .D { _, _ -> request.deny() }
-                    .F { _, _ -> request.grant(resList) }
-                    .d(), webBrowserActivity)
+                DialogUtils.showSafely(builder.content(message + " " + joinResourceNames(resList))
+                    .positiveText(R.style.Widget_AppCompat_ActionBar)
+                    .negativeText(R.style.TextAppearance_AppCompat_Large_Inverse)
+                    .cancelable(false).autoDismiss(true)
+                    .onNegative { _, _ -> request.deny() }
+                    .onPositive { _, _ -> request.grant(resList) }
+                    .build(), webBrowserActivity)
             }
             else {
                 super.onPermissionRequest(request)
@@ -2122,7 +2123,7 @@ class VideoWebChromeClient(
             }
             val reference = WeakReference(client)
             val resolvedUserAgent = resolveUserAgent(userAgent, videoUrl)
-            Observable.fromCallable(DailymotionStreamsCallable(videoUrl, resolvedUserAgent, referer)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(networkQueue)
+            Observable.fromCallable(DailymotionStreamsCallable(videoUrl, resolvedUserAgent, referer)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.from(networkQueue))
                 .subscribe(DailymotionStreamsObserver(reference, posterUrl, pageUrl, from, title, hasTitle, userGesture))
         }
 
@@ -2131,7 +2132,7 @@ class VideoWebChromeClient(
                          referer: String?, pageUrl: String?) {
             val reference = WeakReference(client)
             val resolvedUserAgent = resolveUserAgent(userAgent, videoUrl)
-            Observable.fromCallable(VimeoStreamsCallable(videoUrl, resolvedUserAgent, referer)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(networkQueue)
+            Observable.fromCallable(VimeoStreamsCallable(videoUrl, resolvedUserAgent, referer)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.from(networkQueue))
                 .subscribe(VimeoStreamsObserver(reference, posterUrl, pageUrl, from, title, hasTitle, userGesture))
         }
 
@@ -2145,7 +2146,7 @@ class VideoWebChromeClient(
                     !otherSrc.contains("embed/videoseries?list=")) {
                     val reference = WeakReference(client)
                     val resolvedUserAgent = resolveUserAgent(userAgent, otherSrc)
-                    Observable.fromCallable(YoutubeStreamsCallable(otherSrc, resolvedUserAgent)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(networkQueue)
+                    Observable.fromCallable(YoutubeStreamsCallable(otherSrc, resolvedUserAgent)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.from(networkQueue))
                         .subscribe(YoutubeStreamsObserver(title, posterUrl, from, hasTitle, client, reference, userGesture))
                 }
             }

@@ -575,9 +575,9 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         final boolean trialActive = hasActiveTrial(ctx);
         if (!trialActive && PrefsHelper.contains(ctx, "") && ctx instanceof BaseCastActivity) {
             final BaseCastActivity activity = (BaseCastActivity) ctx;
-            final com.afollestad.materialdialogs.g.d promptBuilder = new com.afollestad.materialdialogs.g.d(ctx).O(R.string.trial_over_dialog_title).i(R.string.trial_over_dialog_message).I(com.connectsdk.R.string.get_premium_dialog_button).y(com.sollano.adsforcast.R.style.ShapeAppearanceOverlay_BottomRightCut).A(R.string.future_free_dialog_button).F(new com.afollestad.materialdialogs.g.m() {
+            final com.afollestad.materialdialogs.MaterialDialog.Builder promptBuilder = new com.afollestad.materialdialogs.MaterialDialog.Builder(ctx).title(R.string.trial_over_dialog_title).content(R.string.trial_over_dialog_message).positiveText(com.connectsdk.R.string.get_premium_dialog_button).negativeText(com.sollano.adsforcast.R.style.ShapeAppearanceOverlay_BottomRightCut).neutralText(R.string.future_free_dialog_button).onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(@NonNull final com.afollestad.materialdialogs.g materialDialog, @NonNull final com.afollestad.materialdialogs.c dialogAction) {
+                public void onClick(@NonNull final com.afollestad.materialdialogs.MaterialDialog materialDialog, @NonNull final com.afollestad.materialdialogs.DialogAction dialogAction) {
                     materialDialog.dismiss();
                     AppUtils.logEvent("trial_done", "button", "get_premium");
                     PremiumDialogs.showWhatIsPremiumDialog(activity, (WebVideoCasterApplication) activity.getApplication(), "trialend", new DialogInterface.OnDismissListener() {
@@ -587,15 +587,15 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                         }
                     }, null);
                 }
-            }).D(new com.afollestad.materialdialogs.g.m() {
+            }).onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(@NonNull final com.afollestad.materialdialogs.g materialDialog, @NonNull final com.afollestad.materialdialogs.c dialogAction) {
+                public void onClick(@NonNull final com.afollestad.materialdialogs.MaterialDialog materialDialog, @NonNull final com.afollestad.materialdialogs.DialogAction dialogAction) {
                     AppUtils.logEvent("trial_done", "button", "go_free");
                     materialDialog.dismiss();
                 }
-            }).E(new com.afollestad.materialdialogs.g.m() {
+            }).onNeutral(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(@NonNull final com.afollestad.materialdialogs.g materialDialog, @NonNull final com.afollestad.materialdialogs.c dialogAction) {
+                public void onClick(@NonNull final com.afollestad.materialdialogs.MaterialDialog materialDialog, @NonNull final com.afollestad.materialdialogs.DialogAction dialogAction) {
                     materialDialog.dismiss();
                     AppUtils.logEvent("trial_done", "button", "trial_again");
                     activity.startTrial();
@@ -604,7 +604,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
             if (UiUtils.isActivityAlive(activity)) {
                 clearTrialPrefs(activity);
-                promptBuilder.M();
+                promptBuilder.show();
                 AppUtils.logEvent("trial_done", "shown", null);
             }
         }
@@ -1738,17 +1738,17 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         int shown = preferences.getInt("webvideo.icount", 0) + 1;
         preferences.edit().putInt("webvideo.icount", shown).apply();
         if (shown == 3) {
-            DialogHelper.tryShowDialog(new com.afollestad.materialdialogs.a(activity).s(com.connectsdk.R.string.dont_like_ads_dialog_title).j(com.connectsdk.R.string.dont_like_ads_message).l(com.connectsdk.R.string.close_dialog_button, new DialogInterface.OnClickListener() {
+            DialogHelper.tryShowDialog(new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity).setTitle(com.connectsdk.R.string.dont_like_ads_dialog_title).setMessage(com.connectsdk.R.string.dont_like_ads_message).setNegativeButton(com.connectsdk.R.string.close_dialog_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
-            }).q(com.sollano.adsforcast.R.style.Base_Widget_Material3_Light_ActionBar_Solid, new DialogInterface.OnClickListener() {
+            }).setPositiveButton(com.sollano.adsforcast.R.style.Base_Widget_Material3_Light_ActionBar_Solid, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     showPremiumDialog("dont_like_ads", "interstitial", activity);
                 }
-            }).n(com.connectsdk.R.string.what_is_premium_menu_button, new DialogInterface.OnClickListener() {
+            }).setNeutralButton(com.connectsdk.R.string.what_is_premium_menu_button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     PremiumDialogs.showWhatIsPremiumDialog(activity, (WebVideoCasterApplication) activity.getApplication(), "dont_like_ads", new DialogInterface.OnDismissListener() {
@@ -1758,7 +1758,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                         }
                     }, null);
                 }
-            }).h(), activity);
+            }).create(), activity);
             PrefsHelper.getEditor(activity.getApplicationContext()).putBoolean("webvideo.dontlikeads.shown", true).apply();
         }
     }

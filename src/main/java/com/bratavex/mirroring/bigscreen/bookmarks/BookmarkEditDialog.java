@@ -22,18 +22,18 @@ public class BookmarkEditDialog {
 
         final LayoutInflater layoutInflater = activity.getLayoutInflater();
 
-        final com.afollestad.materialdialogs.a builder = new com.afollestad.materialdialogs.a(activity);
-        builder.s(R.style.Base_TextAppearance_AppCompat_Widget_Switch);
+        final com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity);
+        builder.setTitle(R.style.Base_TextAppearance_AppCompat_Widget_Switch);
 
         View view = layoutInflater.inflate(2131558440, null);
-        builder.u(view);
+        builder.setView(view);
 
         final TextView titleView = (TextView) view.findViewById(2131362009);
         final TextView urlView = (TextView) view.findViewById(2131362003);
         titleView.setText(title);
         urlView.setText(url);
 
-        builder.q(com.connectsdk.R.string.ok_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(com.connectsdk.R.string.ok_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // TextUtils.isEmpty checks length only, so whitespace-only text passes.
@@ -44,14 +44,14 @@ public class BookmarkEditDialog {
                 }
             }
         });
-        builder.l(com.connectsdk.R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(com.connectsdk.R.string.cancel_dialog_button, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
         // If the activity is no longer alive, nothing is shown and the listener never fires.
         if (UiUtils.isActivityAlive(activity)) {
-            builder.h().show();
+            builder.create().show();
         }
     }
 

@@ -83,13 +83,13 @@ class HistoryActivity : NavDrawerActivity() {
 
     private fun showClearHistoryDialog(parent: View) {
         val prompt = MaterialDialog.Builder(this)
-            .O(R.style.MessengerButton)
-            .i(R.style.Media2_Widget_TitleBarButton_Launch)
-            .I(R.style.MessengerButton_Blue_Small)
-            .F { _: MaterialDialog, _: DialogAction -> AppDatabase.clearHistory(); loadHistory(null) }
-            .y(R.string.cancel_dialog_button)
-            .D { dialog: MaterialDialog, _: DialogAction -> dialog.dismiss() }
-            .d()
+            .title(R.style.MessengerButton)
+            .content(R.style.Media2_Widget_TitleBarButton_Launch)
+            .positiveText(R.style.MessengerButton_Blue_Small)
+            .onPositive { _: MaterialDialog, _: DialogAction -> AppDatabase.clearHistory(); loadHistory(null) }
+            .negativeText(R.string.cancel_dialog_button)
+            .onNegative { dialog: MaterialDialog, _: DialogAction -> dialog.dismiss() }
+            .build()
 
         DialogHelper.tryShowDialog(prompt, this)
     }

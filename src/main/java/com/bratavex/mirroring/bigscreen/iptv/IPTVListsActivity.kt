@@ -17,7 +17,7 @@ import androidx.annotation.RequiresApi
 import androidx.documentfile.provider.DocumentFile
 
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.a
+import com.afollestad.materialdialogs.AlertDialogWrapper
 import com.google.android.material.textfield.TextInputLayout
 import com.bratavex.android.utils.DebugFlags
 import com.bratavex.android.utils.DialogHelper
@@ -287,10 +287,10 @@ class IPTVListsActivity : NavDrawerActivity() {
         var alternativeDialog: MaterialDialog? = null
         if (analyze) {
             alternativeDialog = MaterialDialog.Builder(this)
-                .O(com.sollano.adsforcast.R.style.Base_Theme_MaterialComponents_Dialog_Alert)
-                .i(com.sollano.adsforcast.R.style.com_applovin_mediation_MaxDebuggerActivity_Theme)
+                .title(com.sollano.adsforcast.R.style.Base_Theme_MaterialComponents_Dialog_Alert)
+                .content(com.sollano.adsforcast.R.style.com_applovin_mediation_MaxDebuggerActivity_Theme)
                 .progress(true, 0)
-                .d()
+                .build()
             DialogHelper.tryShowDialog(alternativeDialog, this)
         }
 
@@ -400,15 +400,15 @@ class IPTVListsActivity : NavDrawerActivity() {
             nameText.setText(item.name)
             addressText.setText(item.address)
         }
-        val dialog = a(this)
-            .s(com.sollano.adsforcast.R.style.Base_TextAppearance_Material3_TitleMedium)
-            .q(
+        val dialog = AlertDialogWrapper.Builder(this)
+            .setTitle(com.sollano.adsforcast.R.style.Base_TextAppearance_Material3_TitleMedium)
+            .setPositiveButton(
                 com.connectsdk.R.string.button_save,
                 SaveDialogClickListener(addressText, nameText, dialogView, this, checkBox, item)
             )
-            .l(com.connectsdk.R.string.cancel_dialog_button, CancelDialogClickListener())
-            .u(dialogView).g(false)
-            .o(object : DialogInterface.OnDismissListener {
+            .setNegativeButton(com.connectsdk.R.string.cancel_dialog_button, CancelDialogClickListener())
+            .setView(dialogView).autoDismiss(false)
+            .setOnDismissListener(object : DialogInterface.OnDismissListener {
                 // Drops the field references so a later picker result cannot write into this
                 // closed dialog's views.
                 override fun onDismiss(dialog: DialogInterface?) {
@@ -416,7 +416,7 @@ class IPTVListsActivity : NavDrawerActivity() {
                     nameInput = null
                 }
             })
-            .h()
+            .create()
 
         val activity = this@IPTVListsActivity
         selectFile.setOnClickListener {

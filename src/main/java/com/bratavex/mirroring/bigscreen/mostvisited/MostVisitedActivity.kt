@@ -232,16 +232,16 @@ class MostVisitedActivity : NavDrawerActivity() {
          */
         private fun showClearDialog(activity: MostVisitedActivity, v: View) {
             val dialog = MaterialDialog.Builder(activity)
-                .O(com.sollano.adsforcast.R.style.MessengerButton_Blue_Large)
-                .i(com.sollano.adsforcast.R.style.MessengerButton_Blue)
-                .I(com.sollano.adsforcast.R.style.MessengerButton_Blue_Small)
-                .F { dialog, which -> onClearConfirmed(activity, dialog, which) }
-                .y(com.connectsdk.R.string.cancel_dialog_button)
-                .D { dialog, which -> onClearCancelled(dialog, which) }
+                .title(com.sollano.adsforcast.R.style.MessengerButton_Blue_Large)
+                .content(com.sollano.adsforcast.R.style.MessengerButton_Blue)
+                .positiveText(com.sollano.adsforcast.R.style.MessengerButton_Blue_Small)
+                .onPositive { dialog, which -> onClearConfirmed(activity, dialog, which) }
+                .negativeText(com.connectsdk.R.string.cancel_dialog_button)
+                .onNegative { dialog, which -> onClearCancelled(dialog, which) }
 
             // The dialog is only shown while ActivityUtils reports the activity alive.
             if (ActivityUtils.isActivityAlive(activity)) {
-                dialog.M()
+                dialog.show()
             }
         }
 

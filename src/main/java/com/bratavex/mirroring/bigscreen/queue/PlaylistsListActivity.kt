@@ -89,8 +89,8 @@ class PlaylistsListActivity : NavDrawerActivity() {
     private fun showCreateDialog() {
         // Empty input is not accepted here either, because the third input argument is false.
         val dialog = MaterialDialog.Builder(this)
-            .O(R.style.Base_TextAppearance_MaterialComponents_Badge)
-            .r(InputType.TYPE_CLASS_TEXT)
+            .title(R.style.Base_TextAppearance_MaterialComponents_Badge)
+            .inputType(InputType.TYPE_CLASS_TEXT)
             .input(
                 getString(R.style.TextAppearance_MaterialComponents_Overline),
                 null,
@@ -104,30 +104,30 @@ class PlaylistsListActivity : NavDrawerActivity() {
                     // Playlist created
                 }
             }
-            .y(R.string.cancel_dialog_button)
-            .D { dialogInterface, whichButton ->
+            .negativeText(R.string.cancel_dialog_button)
+            .onNegative { dialogInterface, whichButton ->
                 dialogInterface.dismiss()
             }
-            .d()
+            .build()
 
         DialogHelper.tryShowDialog(dialog, this)
     }
 
     private fun showDeleteDialog(playlist: Playlist) {
         val dialog = MaterialDialog.Builder(this)
-            .i(R.style.TextAppearance_AppCompat_Inverse)
-            .O(R.style.TextAppearance_AppCompat_Headline)
-            .y(R.string.cancel_dialog_button)
-            .D { dialogInterface, whichButton ->
+            .content(R.style.TextAppearance_AppCompat_Inverse)
+            .title(R.style.TextAppearance_AppCompat_Headline)
+            .negativeText(R.string.cancel_dialog_button)
+            .onNegative { dialogInterface, whichButton ->
                 dialogInterface.dismiss()
             }
-            .I(R.style.TextAppearance_AppCompat_Display3)
-            .F { dialogInterface, whichButton ->
+            .positiveText(R.style.TextAppearance_AppCompat_Display3)
+            .onPositive { dialogInterface, whichButton ->
                 viewModel.deletePlaylist(playlist).observe(this) { success ->
                     // Playlist deleted
                 }
             }
-            .d()
+            .build()
         DialogHelper.tryShowDialog(dialog, this)
     }
 
@@ -135,8 +135,8 @@ class PlaylistsListActivity : NavDrawerActivity() {
         // The false argument rejects empty input, and the title is checked again before renaming,
         // so an empty name never reaches the view model.
         val dialog = MaterialDialog.Builder(this)
-            .O(2131887336)
-            .r(InputType.TYPE_CLASS_TEXT)
+            .title(2131887336)
+            .inputType(InputType.TYPE_CLASS_TEXT)
             .input(
                 getString(R.style.TextAppearance_MaterialComponents_Headline6),
                 playlist.title,
@@ -149,11 +149,11 @@ class PlaylistsListActivity : NavDrawerActivity() {
                     }
                 }
             }
-            .y(R.string.cancel_dialog_button)
-            .D { dialogInterface, whichButton ->
+            .negativeText(R.string.cancel_dialog_button)
+            .onNegative { dialogInterface, whichButton ->
                 dialogInterface.dismiss()
             }
-            .d()
+            .build()
 
         DialogHelper.tryShowDialog(dialog, this)
     }

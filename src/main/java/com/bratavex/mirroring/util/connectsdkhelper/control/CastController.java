@@ -2656,20 +2656,20 @@ public class CastController {
     * logged.
     */
    private void showDisconnectDialog(Activity activity) {
-      com.afollestad.materialdialogs.g.d builder = new com.afollestad.materialdialogs.g.d(activity);
-      builder.j(activity.getString(R.string.Z, this.connectedDevice.getFriendlyName())).g(true).z(activity.getString(R.string.W)).D(new com.afollestad.materialdialogs.g.m() {
+      com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity);
+      builder.content(activity.getString(R.string.Z, this.connectedDevice.getFriendlyName())).cancelable(true).negativeText(activity.getString(R.string.W)).onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
          @Override
-         public void a(@NonNull com.afollestad.materialdialogs.g dialog, @NonNull com.afollestad.materialdialogs.c which) {
+         public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
             dialog.dismiss();
          }
-      }).J(activity.getString(R.string.j0)).F(new com.afollestad.materialdialogs.g.m() {
+      }).positiveText(activity.getString(R.string.j0)).onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
          @Override
-         public void a(@NonNull com.afollestad.materialdialogs.g dialog, @NonNull com.afollestad.materialdialogs.c which) {
+         public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
             dialog.dismiss();
             CastController.this.disconnectDevice();
          }
       });
-      Dialog dialog = builder.d();
+      Dialog dialog = builder.build();
       if (UiUtils.isActivityAlive(activity)) {
          try {
             dialog.show();
@@ -2922,23 +2922,23 @@ public class CastController {
 
             if (hasWebOs) {
                AppUtils.logEventWithParams("webosIf4", bundle);
-               com.afollestad.materialdialogs.g.d builder = new com.afollestad.materialdialogs.g.d(activity).O(R.string.q3).i(R.string.z3).y(R.string.j1).D(new com.afollestad.materialdialogs.g.m() {
+               com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity).title(R.string.q3).content(R.string.z3).negativeText(R.string.j1).onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                   @Override
-                  public void a(com.afollestad.materialdialogs.g dialog, com.afollestad.materialdialogs.c which) {
+                  public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                      bundle.putBoolean("app", false);
                      AppUtils.logEventWithParams("webosFoundWebOSYesNo", bundle);
                      dialog.dismiss();
                      CastController.this.handleDeviceSelected(activity, device, skipResume, callback, false);
                   }
-               }).I(R.string.x3);
-               if (DialogHelper.showDialog(builder.F(new com.afollestad.materialdialogs.g.m() {
+               }).positiveText(R.string.x3);
+               if (DialogHelper.showDialog(builder.onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                   @Override
-                  public void a(com.afollestad.materialdialogs.g dialog, com.afollestad.materialdialogs.c which) {
+                  public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                      bundle.putBoolean("app", false);
                      AppUtils.logEventWithParams("webosFoundWebOSYesNo", bundle);
                      CastController.this.startCasting(activity, true, appReceiverDevice, launcherDevice, device, skipResume, callback, "com.bratavex.mirroring.bigscreen", true, false, false, false);
                   }
-               }).d(), activity)) {
+               }).build(), activity)) {
                   return;
                }
 

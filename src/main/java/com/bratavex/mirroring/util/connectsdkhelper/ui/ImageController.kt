@@ -413,17 +413,17 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
                 val colorAccent = R.color.q
                 val dialog = MaterialDialog.Builder(this@ImageController)
                     .customView(layout, true)
-                    .O(R.string.O1)
-                    .y(R.string.k0)
-                    .D { dialog, _ ->
+                    .title(R.string.O1)
+                    .negativeText(R.string.k0)
+                    .onNegative { dialog, _ ->
                         dialog.dismiss()
                     }
-                    .c(R.color.c)
-                    .x(colorAccent)
-                    .R(colorAccent)
+                    .backgroundColorRes(R.color.c)
+                    .negativeColorRes(colorAccent)
+                    .widgetColorRes(colorAccent)
                     .dismissListener {
                     }
-                    .d()
+                    .build()
                 DialogHelper.tryShowDialog(dialog, this@ImageController)
             }
         }

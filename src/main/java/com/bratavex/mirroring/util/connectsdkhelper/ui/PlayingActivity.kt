@@ -1191,8 +1191,8 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             popup.show()
             popup.setOnMenuItemClickListener { item -> onAudioTrackSelected(list, helper, info, item) }
         } else {
-            val builder = MaterialDialog.Builder(this).c(R.color.audio_dialog_background)
-                .O(R.string.audio_tracks_title).R(R.color.dialog_button).I(R.string.ok).F { dialog, _ -> dialog.dismiss() }
+            val builder = MaterialDialog.Builder(this).backgroundColorRes(R.color.audio_dialog_background)
+                .title(R.string.audio_tracks_title).widgetColorRes(R.color.dialog_button).positiveText(R.string.ok).onPositive { dialog, _ -> dialog.dismiss() }
             val view = layoutInflater.inflate(R.layout.dialog_audio_tracks, null)
             val messageView = view.findViewById<View>(R.id.message) as TextView
             var deviceName = getString(R.string.default_device_name)
@@ -1205,7 +1205,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             messageView.text = getString(R.string.audio_tracks_unavailable, deviceName)
             helper.requestAudioTracks()
             builder.customView(view, true)
-            DialogHelper.showSafely(builder.d(), this)
+            DialogHelper.showSafely(builder.build(), this)
         }
     }
 
@@ -1232,12 +1232,12 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             val editView = dialogView.findViewById<View>(R.id.skip_to_input) as EditText
             editView.setTextColor(Color.WHITE)
 
-            val builder = MaterialDialog.Builder(this).O(R.string.skip_to_title)
-                .c(R.color.dialog_background).x(R.color.dialog_text)
+            val builder = MaterialDialog.Builder(this).title(R.string.skip_to_title)
+                .backgroundColorRes(R.color.dialog_background).negativeColorRes(R.color.dialog_text)
             val buttonColor = R.color.dialog_button
-            val dialog = builder.H(buttonColor).R(buttonColor).I(R.string.skip)
-                .F { materialDialog, which -> onSkipToConfirmed(editView) }.y(R.string.cancel)
-                .customView(dialogView, true).d()
+            val dialog = builder.positiveColorRes(buttonColor).widgetColorRes(buttonColor).positiveText(R.string.skip)
+                .onPositive { materialDialog, which -> onSkipToConfirmed(editView) }.negativeText(R.string.cancel)
+                .customView(dialogView, true).build()
             editView.addTextChangedListener(MaxValueTextWatcher(editView, max))
             if (UiUtils.isActivityAlive(this)) {
                 try {
@@ -1310,9 +1310,9 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         pageUp.setOnClickListener { mediaHelper.pageUp() }
         pageDown.setOnClickListener { mediaHelper.pageDown() }
         val builder = MaterialDialog.Builder(this).customView(view, false)
-            .O(R.string.more_controls_title).y(R.string.close).D { dialog, _ -> dialog.dismiss() }.c(R.color.dialog_background)
+            .title(R.string.more_controls_title).negativeText(R.string.close).onNegative { dialog, _ -> dialog.dismiss() }.backgroundColorRes(R.color.dialog_background)
         val buttonColor = R.color.dialog_button
-        DialogHelper.showSafely(builder.x(buttonColor).R(buttonColor).l { }.d(), this)
+        DialogHelper.showSafely(builder.negativeColorRes(buttonColor).widgetColorRes(buttonColor).dismissListener { }.build(), this)
     }
 
     /**
@@ -1341,14 +1341,14 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             }
         })
         val builder = MaterialDialog.Builder(this).customView(view, false)
-            .O(R.string.volume_title).y(R.string.close).D { dialog, _ -> dialog.dismiss() }.c(R.color.dialog_background)
+            .title(R.string.volume_title).negativeText(R.string.close).onNegative { dialog, _ -> dialog.dismiss() }.backgroundColorRes(R.color.dialog_background)
         val buttonColor = R.color.dialog_button
-        val withDismiss = builder.x(buttonColor).R(buttonColor).l { onVolumeDialogDismissed() }
+        val withDismiss = builder.negativeColorRes(buttonColor).widgetColorRes(buttonColor).dismissListener { onVolumeDialogDismissed() }
         // A fresh volume is requested from the device. Meanwhile the slider starts from the cached
         // value, and onVolumeChanged updates it when the answer arrives.
         mediaHelper.requestVolume(null)
         syncVolumeBar(volumeSlider)
-        DialogHelper.showSafely(withDismiss.d(), this)
+        DialogHelper.showSafely(withDismiss.build(), this)
     }
 
     private fun onVolumeDialogDismissed() {

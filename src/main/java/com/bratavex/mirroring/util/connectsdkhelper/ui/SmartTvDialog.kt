@@ -12,8 +12,8 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.PopupMenu
 import android.widget.RadioGroup
-import com.afollestad.materialdialogs.c
-import com.afollestad.materialdialogs.g
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.connectsdk.device.ConnectableDevice
 import com.connectsdk.discovery.DiscoveryManager
 import com.connectsdk.discovery.DiscoveryManagerListener
@@ -149,20 +149,20 @@ object SmartTvDialog {
                     forceRefresh = forceRefresh
                 )
             }
-        val dialogBuilder = g.d(activity)
-            .y(R.string.k0)
-            .k(layout, false)
-            .D { dialog, which ->
+        val dialogBuilder = MaterialDialog.Builder(activity)
+            .negativeText(R.string.k0)
+            .customView(layout, false)
+            .onNegative { dialog, which ->
                 onTvDialogPositive(dialog, which)
             }
-            .N {
+            .showListener {
                 Log.i(TAG, "TV dialog 3.5")
             }
-            .l {
+            .dismissListener {
                 onTvDialogDismissed(discoveryManager, discoveryManagerListener, it)
             }
 
-        val tvDialog = dialogBuilder.d()
+        val tvDialog = dialogBuilder.build()
         // currentTvDialog is set only if the dialog actually showed. A failed show leaves nothing
         // to dismiss later.
         if (DialogHelper.tryShowDialog(tvDialog, activity)) {
@@ -209,14 +209,14 @@ object SmartTvDialog {
         // A connect dialog already open is closed before the new one is built, so
         // deviceSelectDialog tracks at most one.
         DialogHelper.dismissDialogAsync(deviceSelectDialog)
-        val connectDialog = g.d(activity)
-            .O(R.string.b0)
-            .i(R.string.a0)
-            .y(R.string.k0)
-            .D { dialog, which -> onConnectDialogPositive(dialog, which) }
-            .K(true, 0)
-            .l { dialog -> onDeviceDialogDismissed(dialog) }
-            .d()
+        val connectDialog = MaterialDialog.Builder(activity)
+            .title(R.string.b0)
+            .content(R.string.a0)
+            .negativeText(R.string.k0)
+            .onNegative { dialog, which -> onConnectDialogPositive(dialog, which) }
+            .progress(true, 0)
+            .dismissListener { dialog -> onDeviceDialogDismissed(dialog) }
+            .build()
         if (DialogHelper.tryShowDialog(connectDialog, activity)) {
             deviceSelectDialog = connectDialog
         }
@@ -244,11 +244,11 @@ object SmartTvDialog {
         deviceSelectDialog = null
     }
 
-    private fun onConnectDialogPositive(dialog: g, which: com.afollestad.materialdialogs.c) {
+    private fun onConnectDialogPositive(dialog: MaterialDialog, which: DialogAction) {
         dialog.dismiss()
     }
 
-    private fun onTvDialogPositive(dialog: g, which: com.afollestad.materialdialogs.c) {
+    private fun onTvDialogPositive(dialog: MaterialDialog, which: DialogAction) {
     }
 
     private fun addCandidate(candidates: ArrayList<DeviceCandidate>, mainDevice: ConnectableDevice, dialDevice: ConnectableDevice, smartTvDevice: ConnectableDevice, appId: String, autoHideFab: Boolean, prompt: Boolean, smartTv: Boolean, remote: Boolean) {
@@ -476,7 +476,7 @@ object SmartTvDialog {
 
     private val TAG: String = SmartTvDialog::class.java.simpleName
 
-    private var currentTvDialog: g? = null
+    private var currentTvDialog: MaterialDialog? = null
     private var discoverySubscription: Disposable? = null
 
     private var deviceSelectDialog: Dialog? = null
