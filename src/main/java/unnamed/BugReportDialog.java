@@ -90,35 +90,35 @@ public class BugReportDialog extends MaterialDialog {
             group2Option2 = customView.findViewById(R.id.r);
             group3Option1 = customView.findViewById(R.id.u);
             group3Option2 = customView.findViewById(R.id.t);
-            O(R.string.n)
-                    .a(false)
-                    .I(R.string.U)
-                    .y(R.string.j)
-                    .A(R.string.r)
-                    .F(new MaterialDialog.SingleButtonCallback() {
+            title(R.string.n)
+                    .autoDismiss(false)
+                    .positiveText(R.string.U)
+                    .negativeText(R.string.j)
+                    .neutralText(R.string.r)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // A failed check returns before dismiss, so the dialog stays open for
                             // correction.
                             if (!validateInput(options)) return;
-                            String fullSubject = subject + " " + FeedbackHelper.getSubjectSuffix(m());
+                            String fullSubject = subject + " " + FeedbackHelper.getSubjectSuffix(getContext());
                             // The body always opens with the preamble (or nothing) and a CRLF, so
                             // the first field starts on its own line.
                             String body = (!TextUtils.isEmpty(preamble) ? preamble : "") + "\r\n";
                             // The field's hint doubles as its label in the body, giving lines such
                             // as "Hint: typed text".
-                            if (ViewHelper.isVisible(input)) {
+                            if (UiUtils.isVisible(input)) {
                                 body += "\r\n" + inputLayout.getHint() + ": " + input.getText();
                             }
 
                             // A group is reported only as whether its first option is checked:
                             // "true" means option 1, "false" means option 2. This holds because
                             // validation already required one of the two to be checked.
-                            if (ViewHelper.isVisible(group1Label))
+                            if (UiUtils.isVisible(group1Label))
                                 body += "\r\n" + group1Label.getText() + ": " + group1Option1.isChecked();
-                            if (ViewHelper.isVisible(group2Label))
+                            if (UiUtils.isVisible(group2Label))
                                 body += "\r\n" + group2Label.getText() + ": " + group2Option1.isChecked();
-                            if (ViewHelper.isVisible(group3Label))
+                            if (UiUtils.isVisible(group3Label))
                                 body += "\r\n" + group3Label.getText() + ": " + group3Option1.isChecked();
 
                             // These diagnostic lines are added to every report, whatever sections
@@ -139,7 +139,7 @@ public class BugReportDialog extends MaterialDialog {
                                 // A recipient set through setCustomRecipient takes precedence. A
                                 // null recipient falls back to the application's feedback address.
                                 String mdRecipient = customRecipient == null ? AppUtils.getAppUtilsApplication().getFeedbackEmail() : customRecipient;
-                                FeedbackHelper.sendEmail(m(), mdRecipient, fullSubject, body);
+                                FeedbackHelper.sendEmail(getContext(), mdRecipient, fullSubject, body);
                                 // Dismissal and onSent happen only when sendEmail returns
                                 // normally. On ActivityNotFoundException the dialog stays open and
                                 // a message is shown instead.
@@ -148,18 +148,18 @@ public class BugReportDialog extends MaterialDialog {
                             } catch (ActivityNotFoundException anf) {
                                 AppUtils.logException(anf);
                                 Log.w(TAG, anf);
-                                DialogHelper.showMessage(m(), R.string.u, R.string.B);
+                                DialogHelper.showMessage(getContext(), R.string.u, R.string.B);
                             }
                         }
                     })
-                    .E(new MaterialDialog.SingleButtonCallback() {
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                             AppUtils.getAppUtilsApplication().showDialog(activity, null);
                         }
                     })
-                    .D(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
@@ -167,14 +167,14 @@ public class BugReportDialog extends MaterialDialog {
                     });
 
             // Hide everything
-            ViewHelper.setVisibility(View.GONE, prompt, input, input, group1Label, group1Option1, group1Option2, group1Error,
+            UiUtils.setVisibilityAll(View.GONE, prompt, input, input, group1Label, group1Option1, group1Option2, group1Error,
                     group2Label, group2Option1, group2Option2, group2Error,
                     group3Label, group3Option1, group3Option2, group3Error);
         }
 
         @Override
-        public MaterialDialog M() {
-            return super.M();
+        public MaterialDialog show() {
+            return super.show();
         }
 
         /**
@@ -184,11 +184,11 @@ public class BugReportDialog extends MaterialDialog {
          */
         private boolean validateGroup(@NonNull TextView groupLabel, @NonNull AppCompatRadioButton groupOption1,
                                       @NonNull AppCompatRadioButton groupOption2, @NonNull TextView groupError) {
-            if (ViewHelper.isVisible(groupLabel)) {
+            if (UiUtils.isVisible(groupLabel)) {
                 if (!(groupOption1.isChecked() || groupOption2.isChecked())) {
                     groupError.setVisibility(View.VISIBLE);
                     groupError.setText(R.string.Y);
-                    ViewHelper.scrollToView(groupError, scrollView);
+                    UiUtils.scrollToBottom(groupError, scrollView);
                     return false;
                 } else {
                     groupError.setVisibility(View.GONE);
@@ -204,34 +204,34 @@ public class BugReportDialog extends MaterialDialog {
          * one problem.
          */
         private boolean validateInput(Options options) {
-            if (ViewHelper.isVisible(prompt)) {
+            if (UiUtils.isVisible(prompt)) {
                 // Trimmed, so input made only of whitespace counts as empty. The trimmed value is
                 // kept in the email field.
                 email = input.getText().toString().trim();
                 if (TextUtils.isEmpty(email)) {
-                    inputLayout.setError(m().getString(R.string.q));
+                    inputLayout.setError(getContext().getString(R.string.q));
                     inputLayout.setErrorEnabled(true);
-                    ViewHelper.scrollToView(inputLayout, scrollView);
+                    UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (options.expectsEmail() && !StringUtils.isValidEmail(email)) {
-                    inputLayout.setError(m().getString(R.string.K));
+                    inputLayout.setError(getContext().getString(R.string.K));
                     inputLayout.setErrorEnabled(true);
-                    ViewHelper.scrollToView(inputLayout, scrollView);
+                    UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (!options.expectsEmail() && StringUtils.isValidEmail(email)) {
-                    inputLayout.setError(m().getString(R.string.f));
+                    inputLayout.setError(getContext().getString(R.string.f));
                     inputLayout.setErrorEnabled(true);
-                    ViewHelper.scrollToView(inputLayout, scrollView);
+                    UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (StringUtils.isNumeric(email)) {
-                    inputLayout.setError(m().getString(R.string.a));
+                    inputLayout.setError(getContext().getString(R.string.a));
                     inputLayout.setErrorEnabled(true);
-                    ViewHelper.scrollToView(inputLayout, scrollView);
+                    UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
-                } else if (NetUtils.isNetworkAddress(email)) {
-                    inputLayout.setError(m().getString(R.string.g));
+                } else if (NetUtils.isIPv4Address(email)) {
+                    inputLayout.setError(getContext().getString(R.string.g));
                     inputLayout.setErrorEnabled(true);
-                    ViewHelper.scrollToView(inputLayout, scrollView);
+                    UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else {
                     // The error is cleared only once every check above has passed.
@@ -252,7 +252,7 @@ public class BugReportDialog extends MaterialDialog {
         }
 
         @Override
-        public MaterialDialog d() {
+        public MaterialDialog build() {
             // Builds this subclass rather than a plain MaterialDialog.
             return new BugReportDialog(this);
         }
@@ -263,7 +263,7 @@ public class BugReportDialog extends MaterialDialog {
         }
 
         public Builder setHint(@StringRes int labelId) {
-            return setHint(m().getString(labelId));
+            return setHint(getContext().getString(labelId));
         }
 
         public Builder setHint(String label) {
@@ -272,7 +272,7 @@ public class BugReportDialog extends MaterialDialog {
         }
 
         public Builder setMessage(@StringRes int promptId) {
-            return setMessage(m().getString(promptId));
+            return setMessage(getContext().getString(promptId));
         }
 
         /**
@@ -280,7 +280,7 @@ public class BugReportDialog extends MaterialDialog {
          */
         public Builder setMessage(String prompt) {
             this.prompt.setText(prompt);
-            ViewHelper.setVisibility(View.VISIBLE, input, this.prompt);
+            UiUtils.setVisibilityAll(View.VISIBLE, input, this.prompt);
             return this;
         }
 
@@ -290,7 +290,7 @@ public class BugReportDialog extends MaterialDialog {
         }
 
         public Builder setGroup1Label(@StringRes int promptId) {
-            return setGroup1Label(m().getString(promptId));
+            return setGroup1Label(getContext().getString(promptId));
         }
 
         /**
@@ -298,27 +298,27 @@ public class BugReportDialog extends MaterialDialog {
          */
         public Builder setGroup1Label(String group1Label) {
             this.group1Label.setText(group1Label);
-            ViewHelper.setVisibility(View.VISIBLE, group1Option1, group1Option2, this.group1Label);
+            UiUtils.setVisibilityAll(View.VISIBLE, group1Option1, group1Option2, this.group1Label);
             return this;
         }
 
         public Builder setGroup2Label(@StringRes int promptId) {
-            return setGroup2Label(m().getString(promptId));
+            return setGroup2Label(getContext().getString(promptId));
         }
 
         public Builder setGroup2Label(String group2Label) {
             this.group2Label.setText(group2Label);
-            ViewHelper.setVisibility(View.VISIBLE, group2Option1, group2Option2, this.group2Label);
+            UiUtils.setVisibilityAll(View.VISIBLE, group2Option1, group2Option2, this.group2Label);
             return this;
         }
 
         public Builder setGroup3Label(@StringRes int promptId) {
-            return setGroup3Label(m().getString(promptId));
+            return setGroup3Label(getContext().getString(promptId));
         }
 
         public Builder setGroup3Label(String group3Label) {
             this.group3Label.setText(group3Label);
-            ViewHelper.setVisibility(View.VISIBLE, group3Option1, group3Option2, this.group3Label);
+            UiUtils.setVisibilityAll(View.VISIBLE, group3Option1, group3Option2, this.group3Label);
             return this;
         }
 

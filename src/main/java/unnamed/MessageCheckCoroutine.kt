@@ -17,7 +17,7 @@ suspend fun CoroutineScope.checkForMessage(activity: Activity) {
     if (CheckForMessage.isChecked()) return
 
     try {
-        val resp = NetUtils.getResponseSuspend(CheckForMessage.messageUrl(CheckForMessage.INSTANCE))
+        val resp = NetUtils.getResponseInSuspend(CheckForMessage.messageUrl(CheckForMessage.INSTANCE))
         val successful = withContext(Dispatchers.IO) { resp?.isSuccessful == true }
         if (!successful) {
             Log.w(LOG_TAG, "Response not successful")
@@ -35,13 +35,13 @@ suspend fun CoroutineScope.checkForMessage(activity: Activity) {
                     false)) {
                 if (!message.isNullOrBlank()) {
                     val builder = MaterialDialog.Builder(activity)
-                    builder.O(com.sollano.adsforcast.R.string.Widget_Material3_ExtendedFloatingActionButton_Icon_Primary)
-                    builder.j(Html.fromHtml(message))
-                        .I(com.connectsdk.R.string.dismiss_dialog_button)
-                        .F { dialog, dialogAction ->
+                    builder.title(com.sollano.adsforcast.R.string.Widget_Material3_ExtendedFloatingActionButton_Icon_Primary)
+                    builder.content(Html.fromHtml(message))
+                        .positiveText(com.connectsdk.R.string.dismiss_dialog_button)
+                        .onPositive { dialog, dialogAction ->
                             onPromptConfirmed(id, activity, dialog, dialogAction)
                         }
-                    if (!DialogHelper.tryShow(builder.d(), activity)) {
+                    if (!DialogHelper.tryShow(builder.build(), activity)) {
                         Log.w(LOG_TAG, "Unable to show, will try again")
                         CheckForMessage.setChecked(false)
                     }

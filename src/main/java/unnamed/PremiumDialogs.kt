@@ -135,7 +135,7 @@ object PremiumDialogs {
         ) :
             TimerTask() {
             override fun run() {
-                runOnUiThread {
+                UiUtils.runOnUiThread {
                     // This runs on the timer's thread, so view access is posted to the UI thread.
                     // The timer cancels itself once the dialog is no longer showing or the
                     // promotion line has been hidden. showTimeLeft hides that line when the
@@ -223,7 +223,7 @@ object PremiumDialogs {
         // The purchase listener is registered before the dialog is shown. It is removed only by
         // the dismiss listener below.
         application.addPurchaseListener(purchaseListener)
-        if (activity.isActivityAlive) {
+        if (UiUtils.isActivityAlive(activity)) {
             // The caller's dismiss listener runs first, then this dialog stops receiving purchase
             // callbacks.
             dialog.setOnDismissListener { d ->
@@ -249,8 +249,8 @@ object PremiumDialogs {
         val priceString = originalPrice.formatted()
 
         val dialog = MaterialDialog.Builder(activity)
-            .A(R.string.Widget_Design_NavigationView)
-            .E { d, _ ->
+            .neutralText(R.string.Widget_Design_NavigationView)
+            .onNeutral { d, _ ->
                 d.dismiss()
                 showPurchaseDialog(
                     activity,
@@ -260,8 +260,8 @@ object PremiumDialogs {
                     onPremiumListener
                 )
             }
-            .I(R.string.Base_Widget_Material3_Light_ActionBar_Solid)
-            .F { d, _ ->
+            .positiveText(R.string.Base_Widget_Material3_Light_ActionBar_Solid)
+            .onPositive { d, _ ->
                 d.dismiss()
                 application.beginPurchase(
                     activity,
@@ -271,7 +271,7 @@ object PremiumDialogs {
                     placement
                 )
             }
-            .P(activity.getString(R.string.what_is_premium_dialog_title))
+            .title(activity.getString(R.string.what_is_premium_dialog_title))
         // The dismiss listener is attached only when one was supplied.
         if (onDismissListener != null) {
             dialog.dismissListener(onDismissListener)
@@ -282,6 +282,6 @@ object PremiumDialogs {
             activity.getString(R.string.Base_Theme_MaterialComponents_Dialog_FixedSize, priceString)
         dialog.customView(view, true)
 
-        DialogHelper.tryShowDialog(dialog.d(), activity)
+        DialogHelper.tryShowDialog(dialog.build(), activity)
     }
 }

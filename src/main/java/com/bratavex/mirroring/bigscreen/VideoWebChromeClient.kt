@@ -56,6 +56,7 @@ import unnamed.VideoTagRegistry
 import unnamed.YoutubeExtractor
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileWriter
 import java.io.IOException
@@ -192,7 +193,7 @@ class VideoWebChromeClient(
                 val videoUrlWWW = if (!videoUrl.startsWith("www")) "https://www$videoHost" else null
                 // we have to check
                 if (videoUrlWWW != null) {
-                    val response = NetUtils.get(videoUrlWWW, headers)
+                    val response = NetUtils.getResponse(videoUrlWWW, headers)
                     if (response != null && response.isSuccessful) {
                         // add it also
                         addVideo(videoUrlWWW, "video/mp4", -1L, true, headers, pageUrl, pageTitle, "wssprocess", null)
@@ -541,7 +542,7 @@ class VideoWebChromeClient(
                     if (!hasPoster && !hasTitle) {
                         return
                     }
-                    UiUtils.postToMain {
+                    UiUtils.runOnUiThread {
                         if (hasPoster) {
                             getCurrentTabFragment().setPoster(poster)
                         }
@@ -571,7 +572,7 @@ class VideoWebChromeClient(
                 }
 
                 "functionsLoaded" -> {
-                    UiUtils.postToMain {
+                    UiUtils.runOnUiThread {
                         getCurrentTabFragment().setFunctionsLoaded(true)
                     }
                     return
@@ -874,13 +875,13 @@ class VideoWebChromeClient(
             handleConsoleMessage(consoleMessage, pageUrl, title, tag, pagePoster)
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
     private fun scheduleVideoCheck()
     {
-        UiUtils.runOnMain { reloadFromTab() }
+        UiUtils.runOnUiThread { reloadFromTab() }
     }
 
     private fun reloadFromTab()
@@ -911,19 +912,19 @@ class VideoWebChromeClient(
                 val shown = userAgentDialog
                 if (shown == null || !shown.isShowing) {
                     val activity = webBrowserActivity
-                    val dialog = MaterialDialog.Builder(activity).O(2131887882)
-                        .i(2131887881).I(com.connectsdk.R.string.yes_dialog_button)
-                        .y(com.connectsdk.R.string.no_dialog_button)
-                        .D { dialog, _ -> dialog.dismiss() }
-                        .F { dialog, _ ->
+                    val dialog = MaterialDialog.Builder(activity).title(2131887882)
+                        .content(2131887881).positiveText(com.connectsdk.R.string.yes_dialog_button)
+                        .negativeText(com.connectsdk.R.string.no_dialog_button)
+                        .onNegative { dialog, _ -> dialog.dismiss() }
+                        .onPositive { dialog, _ ->
                             dialog.dismiss()
                             UserAgentManager.setUserAgent(userAgent)
                             tab.reload()
                             UiUtils.getMainHandler().postDelayed({ activity.reloadCurrentPage() }, 1000L)
                         }
-                        .l { userAgentDialog = null }
-                        .N { userAgentDialogDisabled = true }
-                        .d()
+                        .dismissListener { userAgentDialog = null }
+                        .showListener { userAgentDialogDisabled = true }
+                        .build()
                     userAgentDialog = dialog
                     DialogUtils.showSafely(dialog, activity)
                 }
@@ -936,7 +937,7 @@ class VideoWebChromeClient(
     {
         val m3u8Dir = File(AppCore.getStorageDir(), "m3u8s")
         m3u8Dir.mkdirs()
-        val newM3u8File = File(m3u8Dir, StringUtils.randomString(10) + ".m3u8")
+        val newM3u8File = File(m3u8Dir, StringUtils.randomAlphanumeric(10) + ".m3u8")
         val writer = FileWriter(newM3u8File)
         writer.write(m3u8data.toCharArray())
         writer.close()
@@ -958,7 +959,7 @@ class VideoWebChromeClient(
 
     private fun addPopup(view: WebView)
     {
-        UiUtils.runOnMain {
+        UiUtils.runOnUiThread {
             try {
                 webBrowserActivity.addTab(view, true, false, null, true, true)
                 Toast.makeText(webBrowserActivity,
@@ -975,7 +976,7 @@ class VideoWebChromeClient(
 
     internal fun postVideos(from: String?, videos: List<VideoInfo>)
     {
-        UiUtils.runOnMain {
+        UiUtils.runOnUiThread {
             val myTag = videoTag
             if (myTag == null) {
                 AppCore.reportException(Exception("Video list without tag"))
@@ -995,7 +996,7 @@ class VideoWebChromeClient(
                                 userGesture: Boolean, userAgent: String?, referer: String?)
     {
         val reference = WeakReference(this)
-        Observable.fromCallable(Callable { probeHlsPlaylist(from, userAgent, referer) }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(networkQueue)
+        Observable.fromCallable(Callable { probeHlsPlaylist(from, userAgent, referer) }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.from(networkQueue))
             .subscribe(HlsPlaylistObserver(reference, posterUrl, from, title, hasTitle, userGesture))
     }
 
@@ -1033,7 +1034,7 @@ class VideoWebChromeClient(
                 playlistUrl = Uri.Builder().scheme(uri.scheme).encodedAuthority(uri.encodedAuthority)
                     .path("/hls/$id/$id.playlist.m3u8").build().toString()
                 val headers = HashMap<String, String>()
-                val cookies: String? = NetUtils.getCookies(from)
+                val cookies: String? = NetUtils.getCookie2(from)
                 if (!cookies.isNullOrEmpty()) {
                     headers["Cookie"] = cookies
                 }
@@ -1089,7 +1090,7 @@ class VideoWebChromeClient(
 
     internal fun postVideoPlayback(info: VideoInfo, source: VideoInfo.Source?)
     {
-        UiUtils.runOnMain {
+        UiUtils.runOnUiThread {
             if (getCurrentTabFragment() == webBrowserActivity.getCurrentTab()) {
                 if (source != null) {
                     addDefaultHeaders(info, source)
@@ -1178,7 +1179,7 @@ class VideoWebChromeClient(
      */
     fun promptUserAgentChange(userAgent: UserAgentPreset)
     {
-        UiUtils.postToMain { showUserAgentDialog(userAgent) }
+        UiUtils.runOnUiThread { showUserAgentDialog(userAgent) }
     }
 
     /**
@@ -1213,7 +1214,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw IllegalStateException("Got exception on getDefaultVideoPoster", ex) }
+            UiUtils.runOnUiThread { throw IllegalStateException("Got exception on getDefaultVideoPoster", ex) }
         }
         if (posterFallback == null) {
             // load a placeholder video poster
@@ -1326,7 +1327,7 @@ class VideoWebChromeClient(
         catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
             return super.onConsoleMessage(consoleMessage)
         }
         finally {
@@ -1393,17 +1394,17 @@ class VideoWebChromeClient(
         catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
     override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
         try {
             if (AppConfig.geolocationEnabled) {
-                val builder = com.afollestad.materialdialogs.a(webBrowserActivity)
-                    .s(2131887885)
-                    .k(webBrowserActivity.getString(2131887884, origin))
-                    .q(R.style.Base_Theme_AppCompat_DialogWhenLarge) { _, _ ->
+                val builder = com.afollestad.materialdialogs.AlertDialogWrapper.Builder(webBrowserActivity)
+                    .setTitle(2131887885)
+                    .setMessage(webBrowserActivity.getString(2131887884, origin))
+                    .setPositiveButton(R.style.Base_Theme_AppCompat_DialogWhenLarge) { _, _ ->
                         if (AppConfig.hasLocationPermission(webBrowserActivity)) {
                             resolveGeolocation(origin, true, true)
                         }
@@ -1413,13 +1414,13 @@ class VideoWebChromeClient(
                             jsPromptOrigin = origin
                         }
                     }
-                    .l(com.sollano.adsforcast.R.style.TestStyleWithoutLineHeight) { _, _ ->
+                    .setNegativeButton(com.sollano.adsforcast.R.style.TestStyleWithoutLineHeight) { _, _ ->
                         resolveGeolocation(origin, false, false)
                     }
-                    .n(com.sollano.adsforcast.R.style.TestThemeWithLineHeight) { _, _ ->
+                    .setNeutralButton(com.sollano.adsforcast.R.style.TestThemeWithLineHeight) { _, _ ->
                         resolveGeolocation(origin, false, true)
                     }
-                    .o {
+                    .setOnDismissListener {
                         if (jsPromptOrigin != null) {
                             resolveGeolocation(origin, false, false)
                         }
@@ -1427,7 +1428,7 @@ class VideoWebChromeClient(
                     }
                 if (UiUtils.isActivityAlive(webBrowserActivity)) {
                     geoFeatureDialog?.dismiss()
-                    val dialog = builder.h()
+                    val dialog = builder.create()
                     geoFeatureDialog = dialog
                     jsPromptCallback = callback
                     dialog?.show()
@@ -1440,7 +1441,7 @@ class VideoWebChromeClient(
         catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1467,7 +1468,7 @@ class VideoWebChromeClient(
         catch (ex: Throwable) {
             Log.w(LOG_TAG, "error hiding custom webview view. ", ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1484,13 +1485,13 @@ class VideoWebChromeClient(
                 val snackBarView = snackbar.view
                 val tv = snackBarView.findViewById<View>(com.connectsdk.R.id.snackbar_text) as TextView
                 tv.setTextColor(-1)
-                UiUtils.setMaxLines(snackbar, 1)
+                UiUtils.configureSnackbarText(snackbar, 1)
                 snackbar.show()
             } else {
                 val li = LayoutInflater.from(view.context)
                 val dialogView = li.inflate(2131558529, null)
                 val builder = MaterialDialog.Builder(webBrowserActivity)
-                builder.k(dialogView, false)
+                builder.customView(dialogView, false)
                 val mDialogView = dialogView.findViewById<View>(2131362424) as LinearLayout
                 val titleLayout = li.inflate(2131558530, null)
                 mDialogView.addView(titleLayout)
@@ -1507,7 +1508,7 @@ class VideoWebChromeClient(
                         BrowserPreferences.putBoolean(webBrowserActivity, webBrowserActivity.getString(2131887224), true)
                     }
                 }
-                val dialog = builder.d()
+                val dialog = builder.build()
                 DialogUtils.showSafely(dialog, webBrowserActivity)
                 done.setOnClickListener {
                     if (dialog != null && dialog.isShowing) {
@@ -1518,7 +1519,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, "Unable to show js alert.", ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
         result.confirm()
         return true
@@ -1538,14 +1539,14 @@ class VideoWebChromeClient(
                 val snackBarView = snackbar.view
                 val tv = snackBarView.findViewById<View>(com.connectsdk.R.id.snackbar_text) as TextView
                 tv.setTextColor(-1)
-                UiUtils.setMaxLines(snackbar, 1)
+                UiUtils.configureSnackbarText(snackbar, 1)
                 snackbar.show()
             }
             else {
                 val li = LayoutInflater.from(view.context)
                 val dialogView = li.inflate(2131558529, null)
                 val builder = MaterialDialog.Builder(webBrowserActivity)
-                builder.k(dialogView, false)
+                builder.customView(dialogView, false)
                 val mDialogView = dialogView.findViewById<View>(2131362424) as LinearLayout
                 val titleLayout = li.inflate(2131558530, null)
                 mDialogView.addView(titleLayout)
@@ -1568,7 +1569,7 @@ class VideoWebChromeClient(
                         BrowserPreferences.putBoolean(webBrowserActivity, webBrowserActivity.getString(2131887225), true)
                     }
                 }
-                val dialog = builder.d()
+                val dialog = builder.build()
                 DialogUtils.showSafely(dialog, webBrowserActivity)
                 done.setOnClickListener {
                     if (dialog != null && dialog.isShowing) {
@@ -1585,7 +1586,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, "Unable to show js confirm.", ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
             return super.onJsConfirm(view, url, message, result)
         }
     }
@@ -1602,14 +1603,14 @@ class VideoWebChromeClient(
                 val snackBarView = snackbar.view
                 val tv = snackBarView.findViewById<View>(com.connectsdk.R.id.snackbar_text) as TextView
                 tv.setTextColor(-1)
-                UiUtils.setMaxLines(snackbar, 1)
+                UiUtils.configureSnackbarText(snackbar, 1)
                 snackbar.show()
             }
             else {
                 val li = LayoutInflater.from(view.context)
                 val dialogView = li.inflate(2131558529, null)
                 val builder = MaterialDialog.Builder(webBrowserActivity)
-                builder.k(dialogView, false)
+                builder.customView(dialogView, false)
                 val mDialogView = dialogView.findViewById<View>(2131362424) as LinearLayout
                 val titleLayout = li.inflate(2131558531, null)
                 mDialogView.addView(titleLayout)
@@ -1638,7 +1639,7 @@ class VideoWebChromeClient(
                         BrowserPreferences.putBoolean(webBrowserActivity, webBrowserActivity.getString(2131887226), true)
                     }
                 }
-                val dialog = builder.d()
+                val dialog = builder.build()
                 DialogUtils.showSafely(dialog, webBrowserActivity)
                 done.setOnClickListener {
                     if (dialog != null && dialog.isShowing) {
@@ -1655,7 +1656,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, "Unable to show js prompt.", ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
             return super.onJsPrompt(view, url, message, defaultValue, result)
         }
     }
@@ -1667,17 +1668,17 @@ class VideoWebChromeClient(
                 AppConfig.isDebug()
             )
             {
-                val builder = MaterialDialog.Builder(webBrowserActivity).P(webBrowserActivity.getString(
+                val builder = MaterialDialog.Builder(webBrowserActivity).title(webBrowserActivity.getString(
                     com.sollano.adsforcast.R.style.Widget_MaterialComponents_TimePicker_Display_TextInputLayout))
                 val message = webBrowserActivity.getString(
                     com.sollano.adsforcast.R.style.Widget_MaterialComponents_TimePicker_Display_TextInputEditText)
-                DialogUtils.showSafely(builder.j(message + " " + joinResourceNames(resList))
-                    .I(R.style.Widget_AppCompat_ActionBar)
-                    .y(R.style.TextAppearance_AppCompat_Large_Inverse)
-                    .g(false).a(true)
-                    .D { _, _ -> request.deny() }
-                    .F { _, _ -> request.grant(resList) }
-                    .d(), webBrowserActivity)
+                DialogUtils.showSafely(builder.content(message + " " + joinResourceNames(resList))
+                    .positiveText(R.style.Widget_AppCompat_ActionBar)
+                    .negativeText(R.style.TextAppearance_AppCompat_Large_Inverse)
+                    .cancelable(false).autoDismiss(true)
+                    .onNegative { _, _ -> request.deny() }
+                    .onPositive { _, _ -> request.grant(resList) }
+                    .build(), webBrowserActivity)
             }
             else {
                 super.onPermissionRequest(request)
@@ -1685,7 +1686,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1718,7 +1719,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1729,7 +1730,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1742,7 +1743,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
             AppCore.reportException(ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1777,7 +1778,7 @@ class VideoWebChromeClient(
         } catch (ex: Throwable) {
             webBrowserActivity.getErrorHandler().report(ex)
             Log.w(LOG_TAG, "Error showing custom view", ex)
-            UiUtils.postToMain { throw ex }
+            UiUtils.runOnUiThread { throw ex }
         }
     }
 
@@ -1801,7 +1802,7 @@ class VideoWebChromeClient(
                 Log.i(LOG_TAG, "Ignoring base64 $url")
                 return@execute
             }
-            val response = NetUtils.get(url, HashMap(headers))
+            val response = NetUtils.getResponse(url, HashMap(headers))
             if (response != null) {
                 try {
                     val body = response.body()
@@ -1838,7 +1839,7 @@ class VideoWebChromeClient(
         networkQueue.execute {
             val headers = HashMap(requestHeaders)
             headers["Referer"] = referrer
-            val response = NetUtils.get(url, headers)
+            val response = NetUtils.getResponse(url, headers)
             if (response != null) {
                 try {
                     val body = response.body()
@@ -1895,7 +1896,7 @@ class VideoWebChromeClient(
                     id = parts[2]
                 }
             }
-            val cookies = NetUtils.getCookies(parsed.toString())
+            val cookies = NetUtils.getCookie2(parsed.toString())
             val list = DailymotionExtractor.extract(id, cookies, userAgent, referer)
             return list ?: ArrayList()
         }
@@ -1914,7 +1915,7 @@ class VideoWebChromeClient(
         }
 
         override fun call(): List<VimeoExtractor.Stream> {
-            val cookies = NetUtils.getCookies(from)
+            val cookies = NetUtils.getCookie2(from)
             if (getPattern().matcher(from).find()) {
                 Log.i(LOG_TAG, "Found url")
                 val list = VimeoExtractor.fromPlayerUrl(from, cookies, userAgent, referer)
@@ -2074,7 +2075,7 @@ class VideoWebChromeClient(
         }
 
         private fun fetchYoutubeStreams(url: URL, id: String, userAgent: String): List<YoutubeExtractor.Stream>? {
-            val cookies = NetUtils.getCookies(url.toString())
+            val cookies = NetUtils.getCookie2(url.toString())
             val headers = HashMap<String, String>()
             if (!cookies.isNullOrBlank()) {
                 headers["Cookie"] = cookies
@@ -2122,7 +2123,7 @@ class VideoWebChromeClient(
             }
             val reference = WeakReference(client)
             val resolvedUserAgent = resolveUserAgent(userAgent, videoUrl)
-            Observable.fromCallable(DailymotionStreamsCallable(videoUrl, resolvedUserAgent, referer)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(networkQueue)
+            Observable.fromCallable(DailymotionStreamsCallable(videoUrl, resolvedUserAgent, referer)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.from(networkQueue))
                 .subscribe(DailymotionStreamsObserver(reference, posterUrl, pageUrl, from, title, hasTitle, userGesture))
         }
 
@@ -2131,7 +2132,7 @@ class VideoWebChromeClient(
                          referer: String?, pageUrl: String?) {
             val reference = WeakReference(client)
             val resolvedUserAgent = resolveUserAgent(userAgent, videoUrl)
-            Observable.fromCallable(VimeoStreamsCallable(videoUrl, resolvedUserAgent, referer)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(networkQueue)
+            Observable.fromCallable(VimeoStreamsCallable(videoUrl, resolvedUserAgent, referer)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.from(networkQueue))
                 .subscribe(VimeoStreamsObserver(reference, posterUrl, pageUrl, from, title, hasTitle, userGesture))
         }
 
@@ -2145,7 +2146,7 @@ class VideoWebChromeClient(
                     !otherSrc.contains("embed/videoseries?list=")) {
                     val reference = WeakReference(client)
                     val resolvedUserAgent = resolveUserAgent(userAgent, otherSrc)
-                    Observable.fromCallable(YoutubeStreamsCallable(otherSrc, resolvedUserAgent)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(networkQueue)
+                    Observable.fromCallable(YoutubeStreamsCallable(otherSrc, resolvedUserAgent)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.from(networkQueue))
                         .subscribe(YoutubeStreamsObserver(title, posterUrl, from, hasTitle, client, reference, userGesture))
                 }
             }
