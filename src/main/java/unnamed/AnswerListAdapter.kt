@@ -35,7 +35,7 @@ class AnswerListAdapter(private val activity: Activity, val dialog: Dialog, val 
 
         init {
             itemView.setOnClickListener {
-                DialogHelper.dismiss(dialog)
+                DialogHelper.dismissDialogAsyncIfNonNull(dialog)
                 // The dialog is dismissed before the listener runs. The value for the tapped row's
                 // key is what gets passed on, and a key with no value sends nothing.
                 answers[keys[adapterPosition]]?.let { answer ->

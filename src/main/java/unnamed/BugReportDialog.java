@@ -148,7 +148,7 @@ public class BugReportDialog extends MaterialDialog {
                             } catch (ActivityNotFoundException anf) {
                                 AppUtils.logException(anf);
                                 Log.w(TAG, anf);
-                                DialogHelper.showMessage(m(), R.string.u, R.string.B);
+                                DialogHelper.showErrorDialogFromResources(m(), R.string.u, R.string.B);
                             }
                         }
                     })

@@ -41,7 +41,7 @@ suspend fun CoroutineScope.checkForMessage(activity: Activity) {
                         .F { dialog, dialogAction ->
                             onPromptConfirmed(id, activity, dialog, dialogAction)
                         }
-                    if (!DialogHelper.tryShow(builder.d(), activity)) {
+                    if (!DialogHelper.tryShowDialog(builder.d(), activity)) {
                         Log.w(LOG_TAG, "Unable to show, will try again")
                         CheckForMessage.setChecked(false)
                     }

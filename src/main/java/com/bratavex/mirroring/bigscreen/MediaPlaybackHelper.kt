@@ -155,7 +155,7 @@ object MediaPlaybackHelper {
                 timeoutDialog = builder.h()
                 // The reference is kept only for a dialog that actually showed, so
                 // dismissTimeoutDialog never touches a dialog that was not displayed.
-                if (!DialogHelper.showDialog(timeoutDialog, activity)) {
+                if (!DialogHelper.tryShowDialog(timeoutDialog, activity)) {
                     timeoutDialog = null
                 }
             }
@@ -192,7 +192,7 @@ object MediaPlaybackHelper {
         override fun run() {
             info.hlsAnalysis = HlsAnalyzer.analyze(info.url, info.headers)
             CoroutineScope(Dispatchers.Main).launch {
-                DialogHelper.dismissDialog(tsConvertDialog)
+                DialogHelper.dismissDialogAsyncIfNonNull(tsConvertDialog)
                 startVideoFirstWarningAboutAds(activity, info, startPosition, duration, forceProxy)
             }
         }
@@ -235,9 +235,9 @@ object MediaPlaybackHelper {
     }
 
     private fun dismissTrackedDialogs() {
-        DialogHelper.dismissDialog(connectCheckDialog)
-        DialogHelper.dismissDialog(lastPlayedDialog)
-        DialogHelper.dismissDialog(tsConvertDialog)
+        DialogHelper.dismissDialogAsyncIfNonNull(connectCheckDialog)
+        DialogHelper.dismissDialogAsyncIfNonNull(lastPlayedDialog)
+        DialogHelper.dismissDialogAsyncIfNonNull(tsConvertDialog)
     }
 
     /**
@@ -382,7 +382,7 @@ object MediaPlaybackHelper {
     fun dismissTimeoutDialog() {
         val dialog = timeoutDialog
         if (dialog != null) {
-            DialogHelper.dismissDialog(dialog)
+            DialogHelper.dismissDialogAsyncIfNonNull(dialog)
             timeoutDialog = null
         }
     }
@@ -403,7 +403,7 @@ object MediaPlaybackHelper {
             // The playlist is analysed only for Chromecast, or for URLs already served by
             // HlsPlaylistProxy. Other devices continue without analysis.
             if (mediaHelper.isChromecast() || info.url.startsWith(HlsPlaylistProxy.getServerPlusPrefix())) {
-                DialogHelper.dismissDialog(tsConvertDialog)
+                DialogHelper.dismissDialogAsyncIfNonNull(tsConvertDialog)
                 val dialog = MaterialDialog.Builder(activity)
                     .O(com.sollano.adsforcast.R.style.Base_Theme_MaterialComponents_Dialog_Bridge)
                     .i(com.sollano.adsforcast.R.style.com_applovin_mediation_MaxDebuggerActivity_Theme)
@@ -412,7 +412,7 @@ object MediaPlaybackHelper {
                     .d()
                 // tsConvertDialog is recorded only when shown; HlsAnalysisTask dismisses it once
                 // analysis ends.
-                if (DialogHelper.showDialog(dialog, activity)) {
+                if (DialogHelper.tryShowDialog(dialog, activity)) {
                     tsConvertDialog = dialog
                 }
                 // Analysis runs whether or not the progress dialog could be shown.
@@ -569,7 +569,7 @@ object MediaPlaybackHelper {
     ) {
         // Images on devices without image support only get a message; nothing is sent.
         if (mediaHelper.isImageCastingUnsupported() && info.type == MediaInfo.MediaType.IMAGE) {
-            DialogHelper.showMessage(
+            DialogHelper.showErrorDialogFromResources(
                 activity,
                 com.sollano.adsforcast.R.style.Widget_MaterialComponents_MaterialCalendar_HeaderSelection_Fullscreen,
                 com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActionBar
@@ -586,7 +586,7 @@ object MediaPlaybackHelper {
                 .D { dialog, which ->
                     onMediaTypeNo(dialog, which)
                 }
-            DialogHelper.showDialog(builder.d(), activity)
+            DialogHelper.tryShowDialog(builder.d(), activity)
         } else {
             val capability = MediaInfo.MediaType.convertTypeToCapability(info)
             // The same confirmation applies when the device lacks the capability for this media
@@ -612,7 +612,7 @@ object MediaPlaybackHelper {
                     .D { dialog, which ->
                         onMediaTypeNo(dialog, which)
                     }
-                DialogHelper.showDialog(builder.d(), activity)
+                DialogHelper.tryShowDialog(builder.d(), activity)
             }
         }
     }
@@ -679,7 +679,7 @@ object MediaPlaybackHelper {
         url: String,
         view: View?
     ) {
-        DialogHelper.dismissDialog(g1)
+        DialogHelper.dismissDialogAsyncIfNonNull(g1)
         val video = info.getVideo()
         copyVideoAddress(activity, video, info.getVideo()?.findAddress(url))
     }
@@ -696,9 +696,9 @@ object MediaPlaybackHelper {
 
         // For YouTube pages only a message is shown, and the connect dialog stays open.
         if (isYoutubeVideo) {
-            DialogHelper.showMessage(activity, 2131887909, 2131887908)
+            DialogHelper.showErrorDialogFromResources(activity, 2131887909, 2131887908)
         } else {
-            DialogHelper.dismissDialog(g1)
+            DialogHelper.dismissDialogAsyncIfNonNull(g1)
             if (videoItem != null) {
                 VideoDownloadHelper.download(activity, videoItem, url, DownloadType.VIDEO)
             }
@@ -711,7 +711,7 @@ object MediaPlaybackHelper {
         activity: AppCompatActivity,
         view: View?
     ) {
-        DialogHelper.dismissDialog(g1)
+        DialogHelper.dismissDialogAsyncIfNonNull(g1)
         val videoItem = info.getVideo()
         if (videoItem != null) {
             startCastingVideo(activity, videoItem)
@@ -921,7 +921,7 @@ object MediaPlaybackHelper {
                 // A connect dialog already on screen is reused rather than stacked.
                 if (connectCheckDialog?.isShowing != true) {
                     Objects.requireNonNull(warningDialog, "Dialog is null")
-                    if (DialogHelper.showDialog(warningDialog, activity)) {
+                    if (DialogHelper.tryShowDialog(warningDialog, activity)) {
                         connectCheckDialog = warningDialog
                     } else {
                         connectCheckDialog = null
@@ -952,7 +952,7 @@ object MediaPlaybackHelper {
             if (mediaHelper.supportsQueue() && !mediaHelper.isIdleState(stateStatus) && !AppSettings.isQueuePromptDisabled()) {
                 if (info.getVideo()?.getMediaType() != MediaInfo.MediaType.IMAGE) {
                     // Any earlier queue dialog is closed first, so at most one is open.
-                    DialogHelper.dismissDialog(queueCheckDialog)
+                    DialogHelper.dismissDialogAsyncIfNonNull(queueCheckDialog)
                     if (queueCheckDialog?.isShowing != true) {
                         val builder = com.afollestad.materialdialogs.a(activity)
                             .i(true)
@@ -1022,7 +1022,7 @@ object MediaPlaybackHelper {
     }
 
     private fun showGenericErrorDialog(context: Context) {
-        DialogHelper.showErrorMessage(
+        DialogHelper.showErrorDialog(
             context,
             context.getString(com.connectsdk.R.string.generic_error_dialog_title),
             context.getString(com.sollano.adsforcast.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1100"
@@ -1057,7 +1057,7 @@ object MediaPlaybackHelper {
         duration: Long,
         view: View?
     ) {
-        DialogHelper.dismissDialog(lastPlayedDialog)
+        DialogHelper.dismissDialogAsyncIfNonNull(lastPlayedDialog)
         CoroutineScope(Dispatchers.Main).launch {
             loadCheckingIfDeviceSupportsMediaType(activity, info, position, forceProxy, duration)
         }
@@ -1070,7 +1070,7 @@ object MediaPlaybackHelper {
         url: String,
         view: View?
     ) {
-        DialogHelper.dismissDialog(g1)
+        DialogHelper.dismissDialogAsyncIfNonNull(g1)
         val mediaItem = info.getVideo()
 
         val extractTask = if (mediaItem == null) null else loadExtraInfoMediaInfo(
@@ -1125,7 +1125,7 @@ object MediaPlaybackHelper {
         forceProxy: Boolean,
         view: View?
     ) {
-        DialogHelper.dismissDialog(g1)
+        DialogHelper.dismissDialogAsyncIfNonNull(g1)
         // Not connected: url, info and forceProxy go to the connect dialog as a pending action
         // instead of playing now.
         if (!mediaHelper.isConnected()) {
@@ -1177,7 +1177,7 @@ object MediaPlaybackHelper {
     }
 
     private fun onFormatReportClick(activity: AppCompatActivity, view: View?) {
-        DialogHelper.dismissDialog(errorDialog)
+        DialogHelper.dismissDialogAsyncIfNonNull(errorDialog)
         getApplicationCast(activity).reportIssue(
             activity,
             StreamIssue.FORMAT
@@ -1185,7 +1185,7 @@ object MediaPlaybackHelper {
     }
 
     private fun onVideoFailedReportClick(activity: AppCompatActivity, view: View?) {
-        DialogHelper.dismissDialog(errorDialog)
+        DialogHelper.dismissDialogAsyncIfNonNull(errorDialog)
         getApplicationCast(activity).reportIssue(
             activity,
             StreamIssue.VIDEO_FAILED
@@ -1193,7 +1193,7 @@ object MediaPlaybackHelper {
     }
 
     private fun onErrorReportClick(activity: AppCompatActivity, view: View?) {
-        DialogHelper.dismissDialog(errorDialog)
+        DialogHelper.dismissDialogAsyncIfNonNull(errorDialog)
         getApplicationCast(activity).reportIssue(
             activity,
             StreamIssue.ERROR_500
@@ -1201,7 +1201,7 @@ object MediaPlaybackHelper {
     }
 
     private fun onTryProxyClick(info: MediaInfo, activity: AppCompatActivity, url: String, view: View?) {
-        DialogHelper.dismissDialog(errorDialog)
+        DialogHelper.dismissDialogAsyncIfNonNull(errorDialog)
         // Plain MediaInfo is wrapped so the full flow can run again. Passing forceProxy true also
         // skips the route-through-phone question.
         val extraInfo = when (info) {
@@ -1345,7 +1345,7 @@ object MediaPlaybackHelper {
         duration: Long,
         view: View?
     ) {
-        DialogHelper.dismissDialog(lastPlayedDialog)
+        DialogHelper.dismissDialogAsyncIfNonNull(lastPlayedDialog)
         CoroutineScope(Dispatchers.Main).launch {
             loadCheckingIfDeviceSupportsMediaType(activity, info, position, forceProxy, duration)
         }
@@ -1423,7 +1423,7 @@ object MediaPlaybackHelper {
                 .l { clearMessageDialogOnDismiss(it) }
                 .g(true)
                 .d()
-            val shown = DialogHelper.showDialog(messageDialog, activity)
+            val shown = DialogHelper.tryShowDialog(messageDialog, activity)
             if (shown) {
                 // The message closes itself after 15 s if still open. A dialog that failed to show
                 // is not kept.
@@ -1712,7 +1712,7 @@ object MediaPlaybackHelper {
                 }
                 webPageButton.setOnClickListener(webPageListener)
                 webPageInfo.setOnClickListener(webPageListener)
-                if (!DialogHelper.showDialog(lastPlayedDialog, activity)) {
+                if (!DialogHelper.tryShowDialog(lastPlayedDialog, activity)) {
                     lastPlayedDialog = null
                 }
             }
@@ -1852,7 +1852,7 @@ object MediaPlaybackHelper {
             try {
                 val dialog = builder.h()
                 errorDialog = dialog
-                DialogHelper.prepareDialog(dialog)
+                DialogHelper.setDefaultDialogWidthOnShow(dialog)
                 dialog.setOnDismissListener { errorDialog = null }
                 dialog.show()
             } catch (e: RuntimeException) {

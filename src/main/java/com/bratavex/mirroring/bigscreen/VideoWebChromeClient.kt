@@ -34,7 +34,7 @@ import com.connectsdk.core.MediaInfo
 import com.google.android.material.snackbar.Snackbar
 import com.jirbo.adcolony.R
 import com.bratavex.android.utils.AppConfig
-import com.bratavex.android.utils.DialogUtils
+import com.bratavex.android.utils.DialogHelper
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.android.utils.NetUtils
 import com.bratavex.android.utils.StringUtils
@@ -925,7 +925,7 @@ class VideoWebChromeClient(
                         .N { userAgentDialogDisabled = true }
                         .d()
                     userAgentDialog = dialog
-                    DialogUtils.showSafely(dialog, activity)
+                    DialogHelper.tryShowDialog(dialog, activity)
                 }
             }
         }
@@ -1508,7 +1508,7 @@ class VideoWebChromeClient(
                     }
                 }
                 val dialog = builder.d()
-                DialogUtils.showSafely(dialog, webBrowserActivity)
+                DialogHelper.tryShowDialog(dialog, webBrowserActivity)
                 done.setOnClickListener {
                     if (dialog != null && dialog.isShowing) {
                         dialog.dismiss()
@@ -1569,7 +1569,7 @@ class VideoWebChromeClient(
                     }
                 }
                 val dialog = builder.d()
-                DialogUtils.showSafely(dialog, webBrowserActivity)
+                DialogHelper.tryShowDialog(dialog, webBrowserActivity)
                 done.setOnClickListener {
                     if (dialog != null && dialog.isShowing) {
                         result.confirm()
@@ -1639,7 +1639,7 @@ class VideoWebChromeClient(
                     }
                 }
                 val dialog = builder.d()
-                DialogUtils.showSafely(dialog, webBrowserActivity)
+                DialogHelper.tryShowDialog(dialog, webBrowserActivity)
                 done.setOnClickListener {
                     if (dialog != null && dialog.isShowing) {
                         result.confirm(prompt.text.toString())
@@ -1671,7 +1671,7 @@ class VideoWebChromeClient(
                     com.sollano.adsforcast.R.style.Widget_MaterialComponents_TimePicker_Display_TextInputLayout))
                 val message = webBrowserActivity.getString(
                     com.sollano.adsforcast.R.style.Widget_MaterialComponents_TimePicker_Display_TextInputEditText)
-                DialogUtils.showSafely(builder.j(message + " " + joinResourceNames(resList))
+                DialogHelper.tryShowDialog(builder.j(message + " " + joinResourceNames(resList))
                     .I(R.style.Widget_AppCompat_ActionBar)
                     .y(R.style.TextAppearance_AppCompat_Large_Inverse)
                     .g(false).a(true)

@@ -334,7 +334,7 @@ class RecentVideosActivity : NavDrawerActivity() {
      * The positive button deletes every recent video; the negative button only closes the dialog.
      */
     private fun showClearDialog(view: View) {
-        DialogHelper.show(MaterialDialog.Builder(this@RecentVideosActivity).title(com.sollano.adsforcast.R.style.Media2_Widget_TitleBarButton).content(com.sollano.adsforcast.R.style.Media2_Widget_TitleBar).positiveText(com.sollano.adsforcast.R.style.MessengerButton_Blue_Small).onPositive { _: MaterialDialog, _: DialogAction ->
+        DialogHelper.tryShowDialog(MaterialDialog.Builder(this@RecentVideosActivity).title(com.sollano.adsforcast.R.style.Media2_Widget_TitleBarButton).content(com.sollano.adsforcast.R.style.Media2_Widget_TitleBar).positiveText(com.sollano.adsforcast.R.style.MessengerButton_Blue_Small).onPositive { _: MaterialDialog, _: DialogAction ->
                 CoroutineScope(Dispatchers.Main).launch {
                         viewModel.deleteAll()
                 }

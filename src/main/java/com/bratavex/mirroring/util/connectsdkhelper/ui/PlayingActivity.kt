@@ -460,24 +460,24 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         override fun onFailedToAutoPlay(device: ConnectableDevice) {
             val self = this.a.get()
             if (self != null) {
-                DialogHelper.dismiss(self.autoPlayErrorDialog)
-                self.autoPlayErrorDialog = DialogHelper.showError(self, R.string.autoplay_failed_title, R.string.autoplay_failed_message)
+                DialogHelper.dismissDialogAsyncIfNonNull(self.autoPlayErrorDialog)
+                self.autoPlayErrorDialog = DialogHelper.buildErrorDialogFromResources(self, R.string.autoplay_failed_title, R.string.autoplay_failed_message)
             }
         }
 
         override fun onFailedToGoFullScreen(device: ConnectableDevice) {
             val self = this.a.get()
             if (self != null) {
-                DialogHelper.dismiss(self.fullScreenErrorDialog)
-                self.fullScreenErrorDialog = DialogHelper.showError(self, R.string.fullscreen_failed_title, R.string.fullscreen_failed_message)
+                DialogHelper.dismissDialogAsyncIfNonNull(self.fullScreenErrorDialog)
+                self.fullScreenErrorDialog = DialogHelper.buildErrorDialogFromResources(self, R.string.fullscreen_failed_title, R.string.fullscreen_failed_message)
             }
         }
 
         override fun onSubtitleLoadFailed(device: ConnectableDevice) {
             val self = this.a.get()
             if (self != null) {
-                DialogHelper.dismiss(self.subtitleErrorDialog)
-                self.subtitleErrorDialog = DialogHelper.showError(self, R.string.subtitle_failed_title, R.string.subtitle_failed_message)
+                DialogHelper.dismissDialogAsyncIfNonNull(self.subtitleErrorDialog)
+                self.subtitleErrorDialog = DialogHelper.buildErrorDialogFromResources(self, R.string.subtitle_failed_title, R.string.subtitle_failed_message)
             }
         }
 
@@ -855,7 +855,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     }
 
     override fun onPurchaseError(errorCode: Int, debugMessage: String) {
-        DialogHelper.showMessage(this, getString(R.string.purchase_error_title), getString(R.string.purchase_error_message, "$errorCode", debugMessage), null)
+        DialogHelper.showErrorDialogAsync(this, getString(R.string.purchase_error_title), getString(R.string.purchase_error_message, "$errorCode", debugMessage), null)
     }
 
     /**
@@ -1205,7 +1205,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             messageView.text = getString(R.string.audio_tracks_unavailable, deviceName)
             helper.requestAudioTracks()
             builder.customView(view, true)
-            DialogHelper.showSafely(builder.d(), this)
+            DialogHelper.tryShowDialog(builder.d(), this)
         }
     }
 
@@ -1290,9 +1290,9 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
                 override fun onError(throwable: Throwable) {}
             })
         } else if (mediaHelper.isUnsupportedSubtitleSource()) {
-            DialogHelper.showMessage(this, getString(R.string.subtitles_title), getString(R.string.subtitles_unsupported), null)
+            DialogHelper.showErrorDialogAsync(this, getString(R.string.subtitles_title), getString(R.string.subtitles_unsupported), null)
         } else {
-            DialogHelper.showMessage(this, getString(R.string.subtitles_title), getString(R.string.subtitles_unsupported_device, mediaHelper.getDeviceName()), null)
+            DialogHelper.showErrorDialogAsync(this, getString(R.string.subtitles_title), getString(R.string.subtitles_unsupported_device, mediaHelper.getDeviceName()), null)
         }
     }
 
@@ -1312,7 +1312,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         val builder = MaterialDialog.Builder(this).customView(view, false)
             .O(R.string.more_controls_title).y(R.string.close).D { dialog, _ -> dialog.dismiss() }.c(R.color.dialog_background)
         val buttonColor = R.color.dialog_button
-        DialogHelper.showSafely(builder.x(buttonColor).R(buttonColor).l { }.d(), this)
+        DialogHelper.tryShowDialog(builder.x(buttonColor).R(buttonColor).l { }.d(), this)
     }
 
     /**
@@ -1348,7 +1348,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         // value, and onVolumeChanged updates it when the answer arrives.
         mediaHelper.requestVolume(null)
         syncVolumeBar(volumeSlider)
-        DialogHelper.showSafely(withDismiss.d(), this)
+        DialogHelper.tryShowDialog(withDismiss.d(), this)
     }
 
     private fun onVolumeDialogDismissed() {
