@@ -110,6 +110,58 @@ public final class ControlPanelBinding implements ViewBinding {
     @NonNull
     public final View footerPanel;
 
+    // The playing screen's names for the same views (its click handler and layout roles).
+    @NonNull
+    public final AppCompatImageView adCloseButton;
+    @NonNull
+    public final View audioTrackButton;
+    @NonNull
+    public final AppCompatTextView audioTrackCount;
+    @NonNull
+    public final LinearLayout bannerContainer;
+    @NonNull
+    public final ViewPager bannerPager;
+    @NonNull
+    public final CircleIndicator indicator;
+    @NonNull
+    public final AppCompatImageView closeButton;
+    @NonNull
+    public final View deviceButton;
+    @NonNull
+    public final AppCompatImageView dozeWarning;
+    @NonNull
+    public final AppCompatImageView extraButton;
+    @NonNull
+    public final AppCompatImageView fastForwardButton;
+    @NonNull
+    public final View infoButton;
+    @Nullable
+    public final AppCompatImageView moreControlsButton;
+    @Nullable
+    public final AppCompatTextView moreControlsText;
+    @NonNull
+    public final AppCompatImageView optionalButton;
+    @NonNull
+    public final AppCompatImageView playPauseButton;
+    @NonNull
+    public final CheckableImageButton playerControls;
+    @NonNull
+    public final AppCompatTextView positionText;
+    @Nullable
+    public final AppCompatImageView remoteButton;
+    @Nullable
+    public final AppCompatTextView remoteButtonLabel;
+    @NonNull
+    public final View servingIndicator;
+    @Nullable
+    public final View speedButton;
+    @Nullable
+    public final View speedText;
+    @NonNull
+    public final AppCompatImageView stopButton;
+    @NonNull
+    public final View volumeButton;
+
     /**
      * Arguments are mapped by position only. Many parameters share a type (AppCompatImageView,
      * Group, View), so a reordered call in bind still compiles but wires the wrong views.
@@ -208,6 +260,31 @@ public final class ControlPanelBinding implements ViewBinding {
         this.headerDivider = headerDivider;
         this.hiddenGroup = hiddenGroup;
         this.footerPanel = footerPanel;
+        this.adCloseButton = backButton;
+        this.audioTrackButton = dividerView;
+        this.audioTrackCount = headerText;
+        this.bannerContainer = controlsContainer;
+        this.bannerPager = pager;
+        this.indicator = pageIndicator;
+        this.closeButton = optionsButton;
+        this.deviceButton = progressTrack;
+        this.dozeWarning = trailingIcon;
+        this.extraButton = extraButton;
+        this.fastForwardButton = previousButton;
+        this.infoButton = infoPanel;
+        this.moreControlsButton = extraIcon;
+        this.moreControlsText = labelText;
+        this.optionalButton = castIcon;
+        this.playPauseButton = playButton;
+        this.playerControls = toggleButton;
+        this.positionText = statusText;
+        this.remoteButton = volumeIcon;
+        this.remoteButtonLabel = subtitleText;
+        this.servingIndicator = headerDivider;
+        this.speedButton = topPanel;
+        this.speedText = advancedGroup;
+        this.stopButton = menuButton;
+        this.volumeButton = footerPanel;
     }
 
     /**

@@ -88,12 +88,12 @@ class DeviceListAdapter3(
             }
 
             VIEW_TYPE_DEVICE -> {
-                val deviceView = inflater.inflate(R.layout.f, parent, false)
+                val deviceView = inflater.inflate(R.layout.device_picker_row, parent, false)
                 return DeviceViewHolder(deviceView)
             }
 
             else -> {
-                val noDeviceView = inflater.inflate(R.layout.g, parent, false)
+                val noDeviceView = inflater.inflate(R.layout.device_picker_help_row, parent, false)
                 return EmptyViewHolder(noDeviceView)
             }
         }

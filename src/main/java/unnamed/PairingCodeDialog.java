@@ -13,7 +13,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.DeviceService;
-import com.bratavex.mirroring.util.connectsdkhelper.R$string;
+import com.bratavex.mirroring.util.connectsdkhelper.R;
 
 /**
  * Shows a dialog asking for the pairing code
@@ -84,7 +84,7 @@ public class PairingCodeDialog {
         return new MaterialDialog.Builder(activity)
                 .O(titleId)
                 .i(stringId)
-                .I(R$string.m0)
+                .I(R.string.m0)
                 .d();
     }
 }

@@ -75,14 +75,14 @@ object PlayerDialogHelper {
    fun showDialog(activity: Activity) {
       tracksLoaded = false
       val scrollView = activity.layoutInflater.inflate(R.layout.x, null)
-      // This value is read before onDialogShown replaces mediaListener. It is the one
-      // onDialogShown registers and onDialogDismiss removes.
+      // This value is read before onDialogShown replaces mediaListener; the dialog registers and
+      // removes the listener onDialogShown creates.
       val localMediaListener = mediaListener
       val dialog = MaterialDialog.Builder(activity)
          .customView(scrollView, false)
          .I(R.string.k0)
          .F { materialDialog: MaterialDialog, which: DialogAction -> this.dismissDialog(materialDialog, which) }
-         .dismissListener { onDialogDismiss(localMediaListener, it) }
+         .dismissListener { onDialogDismiss(mediaListener, it) }
          .build()
       val scrollContainer = scrollView.findViewById<NestedScrollView>(R.id.D2)
       val onStateLabel = scrollView.findViewById<TextView>(R.id.E1)
@@ -336,8 +336,9 @@ object PlayerDialogHelper {
             DialogHelper.showErrorDialogAsync(activity, title, error.toString(), null)
          }
       }
-      if (localMediaListener != null) {
-         PhoneAudioPlayer.addListener(localMediaListener)
+      val shownListener = mediaListener
+      if (shownListener != null) {
+         PhoneAudioPlayer.addListener(shownListener)
       }
 
       updatePositionLabel(positionLabel, onStateLabel, dialog, false, 0, tracksSpinner, languageLabel)

@@ -19,8 +19,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.textview.MaterialTextView;
-import com.bratavex.mirroring.util.connectsdkhelper.R$id;
-import com.bratavex.mirroring.util.connectsdkhelper.R$layout;
+import com.bratavex.mirroring.util.connectsdkhelper.R;
 
 /**
  * Binding for the settings panel layout, whose root is a LinearLayout. Every view passed to the
@@ -67,6 +66,28 @@ public final class SettingsPanelBinding implements ViewBinding {
   @NonNull
   public final AppCompatTextView secondaryNote;
 
+  // The smart-TV dialog's names for the same views.
+  @NonNull
+  public final AppCompatTextView labelText;
+  @NonNull
+  public final AppCompatImageView iconStart;
+  @NonNull
+  public final AppCompatImageView actionButton;
+  @NonNull
+  public final AppCompatTextView footerText;
+  @NonNull
+  public final AppCompatTextView footerLabel;
+  @NonNull
+  public final RadioGroup optionGroup;
+  @NonNull
+  public final RadioGroup modeGroup;
+  @NonNull
+  public final AppCompatSpinner listOfDevices;
+  @NonNull
+  public final AppCompatButton deviceToConnectTo;
+  @NonNull
+  public final MaterialTextView connectToDeviceLabel;
+
   private SettingsPanelBinding(@NonNull LinearLayout rootView,
       @NonNull AppCompatTextView headerLabel, @NonNull AppCompatTextView headerHint,
       @NonNull View topDivider, @NonNull AppCompatImageView avTypeIcon,
@@ -110,6 +131,16 @@ public final class SettingsPanelBinding implements ViewBinding {
     this.videoTypeDivider = videoTypeDivider;
     this.primaryNote = primaryNote;
     this.secondaryNote = secondaryNote;
+    this.labelText = headerHint;
+    this.iconStart = avTypeInfoIcon;
+    this.actionButton = avTypeIcon;
+    this.footerText = footerText;
+    this.footerLabel = footerHint;
+    this.optionGroup = avTypeRadioGroup;
+    this.modeGroup = deviceGroup;
+    this.listOfDevices = primaryVideoAdapterSpinner;
+    this.deviceToConnectTo = confirmButton;
+    this.connectToDeviceLabel = deviceLabel;
   }
 
   @Override
@@ -133,7 +164,7 @@ public final class SettingsPanelBinding implements ViewBinding {
     // LayoutInflater return the parent instead of the new view, and bind would then search the
     // wrong tree. A non-null parent is still passed so the root's layout_* attributes are turned
     // into LayoutParams for that parent.
-    View root = inflater.inflate(R$layout.J, parent, false);
+    View root = inflater.inflate(R.layout.J, parent, false);
     // When attachToParent is true, the parent must not be null; otherwise parent.addView throws a
     // NullPointerException after inflation has already happened.
     if (attachToParent) {
@@ -154,7 +185,7 @@ public final class SettingsPanelBinding implements ViewBinding {
     missingId: {
       // findChildViewById searches the children of rootView and their descendants, not rootView
       // itself. A required ID placed on the root view would therefore be reported as missing.
-      id = R$id.i;
+      id = R.id.i;
       // findChildViewById returns a generic type, so the assignment casts the result. A view that
       // exists under this ID but has a different class throws ClassCastException here instead of
       // returning null.
@@ -163,295 +194,295 @@ public final class SettingsPanelBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R$id.l;
+      id = R.id.l;
       AppCompatTextView headerHint = ViewBindings.findChildViewById(rootView, id);
       if (headerHint == null) {
         break missingId;
       }
 
-      id = R$id.X;
+      id = R.id.X;
       View topDivider = ViewBindings.findChildViewById(rootView, id);
       if (topDivider == null) {
         break missingId;
       }
 
-      id = R$id.h0;
+      id = R.id.h0;
       AppCompatImageView avTypeIcon = ViewBindings.findChildViewById(rootView, id);
       if (avTypeIcon == null) {
         break missingId;
       }
 
-      id = R$id.i0;
+      id = R.id.i0;
       AppCompatTextView avTypeLabel = ViewBindings.findChildViewById(rootView, id);
       if (avTypeLabel == null) {
         break missingId;
       }
 
-      id = R$id.j0;
+      id = R.id.j0;
       RadioGroup avTypeRadioGroup = ViewBindings.findChildViewById(rootView, id);
       if (avTypeRadioGroup == null) {
         break missingId;
       }
 
-      id = R$id.k0;
+      id = R.id.k0;
       AppCompatImageView avTypeInfoIcon = ViewBindings.findChildViewById(rootView, id);
       if (avTypeInfoIcon == null) {
         break missingId;
       }
 
-      id = R$id.n0;
+      id = R.id.n0;
       AppCompatTextView avTypeHint = ViewBindings.findChildViewById(rootView, id);
       if (avTypeHint == null) {
         break missingId;
       }
 
-      id = R$id.o0;
+      id = R.id.o0;
       AppCompatTextView avTypeNote = ViewBindings.findChildViewById(rootView, id);
       if (avTypeNote == null) {
         break missingId;
       }
 
-      id = R$id.p0;
+      id = R.id.p0;
       AppCompatButton confirmButton = ViewBindings.findChildViewById(rootView, id);
       if (confirmButton == null) {
         break missingId;
       }
 
-      id = R$id.u0;
+      id = R.id.u0;
       Group deviceRow = ViewBindings.findChildViewById(rootView, id);
       if (deviceRow == null) {
         break missingId;
       }
 
-      id = R$id.v0;
+      id = R.id.v0;
       RadioGroup deviceGroup = ViewBindings.findChildViewById(rootView, id);
       if (deviceGroup == null) {
         break missingId;
       }
 
-      id = R$id.G0;
+      id = R.id.G0;
       MaterialTextView deviceLabel = ViewBindings.findChildViewById(rootView, id);
       if (deviceLabel == null) {
         break missingId;
       }
 
-      id = R$id.I0;
+      id = R.id.I0;
       AppCompatTextView deviceHint = ViewBindings.findChildViewById(rootView, id);
       if (deviceHint == null) {
         break missingId;
       }
 
-      id = R$id.J0;
+      id = R.id.J0;
       AppCompatImageView deviceIcon = ViewBindings.findChildViewById(rootView, id);
       if (deviceIcon == null) {
         break missingId;
       }
 
-      id = R$id.T0;
+      id = R.id.T0;
       AppCompatTextView primaryText = ViewBindings.findChildViewById(rootView, id);
       if (primaryText == null) {
         break missingId;
       }
 
-      id = R$id.Z0;
+      id = R.id.Z0;
       AppCompatTextView primaryLabel = ViewBindings.findChildViewById(rootView, id);
       if (primaryLabel == null) {
         break missingId;
       }
 
-      id = R$id.c1;
+      id = R.id.c1;
       AppCompatTextView secondaryLabel = ViewBindings.findChildViewById(rootView, id);
       if (secondaryLabel == null) {
         break missingId;
       }
 
-      id = R$id.d1;
+      id = R.id.d1;
       AppCompatTextView secondaryText = ViewBindings.findChildViewById(rootView, id);
       if (secondaryText == null) {
         break missingId;
       }
 
-      id = R$id.e1;
+      id = R.id.e1;
       Group primaryRow = ViewBindings.findChildViewById(rootView, id);
       if (primaryRow == null) {
         break missingId;
       }
 
-      id = R$id.f1;
+      id = R.id.f1;
       AppCompatImageView primaryIcon = ViewBindings.findChildViewById(rootView, id);
       if (primaryIcon == null) {
         break missingId;
       }
 
-      id = R$id.j1;
+      id = R.id.j1;
       AppCompatTextView primaryVideoAdapterLabel = ViewBindings.findChildViewById(rootView, id);
       if (primaryVideoAdapterLabel == null) {
         break missingId;
       }
 
-      id = R$id.k1;
+      id = R.id.k1;
       AppCompatSpinner primaryVideoAdapterSpinner = ViewBindings.findChildViewById(rootView, id);
       if (primaryVideoAdapterSpinner == null) {
         break missingId;
       }
 
-      id = R$id.B1;
+      id = R.id.B1;
       AppCompatTextView primaryVideoAdapterHint = ViewBindings.findChildViewById(rootView, id);
       if (primaryVideoAdapterHint == null) {
         break missingId;
       }
 
-      id = R$id.D1;
+      id = R.id.D1;
       AppCompatRadioButton audioVideo = ViewBindings.findChildViewById(rootView, id);
       if (audioVideo == null) {
         break missingId;
       }
 
-      id = R$id.F1;
+      id = R.id.F1;
       AppCompatRadioButton audioOnly = ViewBindings.findChildViewById(rootView, id);
       if (audioOnly == null) {
         break missingId;
       }
 
-      id = R$id.I1;
+      id = R.id.I1;
       AppCompatTextView qualityLabel = ViewBindings.findChildViewById(rootView, id);
       if (qualityLabel == null) {
         break missingId;
       }
 
-      id = R$id.q2;
+      id = R.id.q2;
       AppCompatRadioButton bitmap = ViewBindings.findChildViewById(rootView, id);
       if (bitmap == null) {
         break missingId;
       }
 
-      id = R$id.x2;
+      id = R.id.x2;
       AppCompatTextView qualityHint = ViewBindings.findChildViewById(rootView, id);
       if (qualityHint == null) {
         break missingId;
       }
 
-      id = R$id.D2;
+      id = R.id.D2;
       NestedScrollView scrollContainer = ViewBindings.findChildViewById(rootView, id);
       if (scrollContainer == null) {
         break missingId;
       }
 
-      id = R$id.E2;
+      id = R.id.E2;
       AppCompatTextView secondaryHint = ViewBindings.findChildViewById(rootView, id);
       if (secondaryHint == null) {
         break missingId;
       }
 
-      id = R$id.F2;
+      id = R.id.F2;
       AppCompatImageView volumeIcon = ViewBindings.findChildViewById(rootView, id);
       if (volumeIcon == null) {
         break missingId;
       }
 
-      id = R$id.P2;
+      id = R.id.P2;
       View videoTypeDivider = ViewBindings.findChildViewById(rootView, id);
       if (videoTypeDivider == null) {
         break missingId;
       }
 
-      id = R$id.Q2;
+      id = R.id.Q2;
       AppCompatImageView firstIcon = ViewBindings.findChildViewById(rootView, id);
       if (firstIcon == null) {
         break missingId;
       }
 
-      id = R$id.R2;
+      id = R.id.R2;
       AppCompatImageView secondIcon = ViewBindings.findChildViewById(rootView, id);
       if (secondIcon == null) {
         break missingId;
       }
 
-      id = R$id.S2;
+      id = R.id.S2;
       AppCompatImageView thirdIcon = ViewBindings.findChildViewById(rootView, id);
       if (thirdIcon == null) {
         break missingId;
       }
 
-      id = R$id.T2;
+      id = R.id.T2;
       AppCompatImageView fourthIcon = ViewBindings.findChildViewById(rootView, id);
       if (fourthIcon == null) {
         break missingId;
       }
 
-      id = R$id.U2;
+      id = R.id.U2;
       AppCompatImageView fifthIcon = ViewBindings.findChildViewById(rootView, id);
       if (fifthIcon == null) {
         break missingId;
       }
 
-      id = R$id.V2;
+      id = R.id.V2;
       AppCompatImageView sixthIcon = ViewBindings.findChildViewById(rootView, id);
       if (sixthIcon == null) {
         break missingId;
       }
 
-      id = R$id.W2;
+      id = R.id.W2;
       AppCompatTextView firstCaption = ViewBindings.findChildViewById(rootView, id);
       if (firstCaption == null) {
         break missingId;
       }
 
-      id = R$id.Y2;
+      id = R.id.Y2;
       AppCompatTextView secondCaption = ViewBindings.findChildViewById(rootView, id);
       if (secondCaption == null) {
         break missingId;
       }
 
-      id = R$id.b4;
+      id = R.id.b4;
       AppCompatTextView thirdCaption = ViewBindings.findChildViewById(rootView, id);
       if (thirdCaption == null) {
         break missingId;
       }
 
-      id = R$id.p4;
+      id = R.id.p4;
       AppCompatTextView primaryNote = ViewBindings.findChildViewById(rootView, id);
       if (primaryNote == null) {
         break missingId;
       }
 
-      id = R$id.q4;
+      id = R.id.q4;
       AppCompatTextView secondaryNote = ViewBindings.findChildViewById(rootView, id);
       if (secondaryNote == null) {
         break missingId;
       }
 
-      id = R$id.r4;
+      id = R.id.r4;
       AppCompatTextView footerText = ViewBindings.findChildViewById(rootView, id);
       if (footerText == null) {
         break missingId;
       }
 
-      id = R$id.s4;
+      id = R.id.s4;
       AppCompatTextView footerHint = ViewBindings.findChildViewById(rootView, id);
       if (footerHint == null) {
         break missingId;
       }
 
-      id = R$id.v4;
+      id = R.id.v4;
       AppCompatTextView footerNote = ViewBindings.findChildViewById(rootView, id);
       if (footerNote == null) {
         break missingId;
       }
 
-      id = R$id.L4;
+      id = R.id.L4;
       AppCompatRadioButton off = ViewBindings.findChildViewById(rootView, id);
       if (off == null) {
         break missingId;
       }
 
-      id = R$id.M4;
+      id = R.id.M4;
       AppCompatRadioButton auto = ViewBindings.findChildViewById(rootView, id);
       if (auto == null) {
         break missingId;
       }
 
-      id = R$id.N4;
+      id = R.id.N4;
       AppCompatRadioButton max = ViewBindings.findChildViewById(rootView, id);
       if (max == null) {
         break missingId;

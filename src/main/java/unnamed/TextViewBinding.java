@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 
 import com.google.android.material.textview.MaterialTextView;
-import com.bratavex.mirroring.util.connectsdkhelper.R$layout;
+import com.bratavex.mirroring.util.connectsdkhelper.R;
 
 import java.util.Objects;
 
@@ -39,7 +39,7 @@ public final class TextViewBinding implements ViewBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // The view is inflated unattached and then added by hand. parent must be non-null when
     // attachToParent is true.
-    View root = inflater.inflate(R$layout.l, parent, false);
+    View root = inflater.inflate(R.layout.l, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }

@@ -406,7 +406,7 @@ object TroubleshooterDialogs {
             com.afollestad.materialdialogs.g.d(context)
         val customView: View = context.getLayoutInflater().inflate(R.layout.k, null)
         dialogBuilder.k(customView, false)
-            .I(R.string.Y)
+            .I(R.string.ok)
             .F { dialog, which -> dialog.dismiss() }
             .y(R.string.j)
             .D { dialog, which -> troubleshooterAnswerSelectedListener.onDismiss(dialog) }
@@ -447,7 +447,7 @@ object TroubleshooterDialogs {
             com.afollestad.materialdialogs.g.d(context)
         val customView: View = context.getLayoutInflater().inflate(R.layout.i, null)
         builder.k(customView, false)
-            .I(R.string.Y)
+            .I(R.string.ok)
             .F { dialog, which -> dialog.dismiss() }
             .y(R.string.j)
             .D { dialog, which ->

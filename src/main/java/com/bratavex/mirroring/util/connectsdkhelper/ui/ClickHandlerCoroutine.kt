@@ -10,7 +10,7 @@ import unnamed.MirroringPrefs
 import unnamed.PlayerDialogHelper
 
 // Handles a click on the playing screen; afterwards an interstitial may be shown, except for unknown views
-private suspend fun handleClick(view: View, activity: PlayingActivity) {
+internal suspend fun handleClick(view: View, activity: PlayingActivity) {
     with(activity) {
         // Views are matched in branch order, so a view listed twice only takes its first branch.
         when (view) {

@@ -8,7 +8,7 @@ import com.amazon.device.ads.DTBAdResponse
 /**
  * Only failures are logged, as warnings with message and code; successful responses are ignored.
  */
-private class DtbAdCallbackLogger : DTBAdCallback {
+internal class DtbAdCallbackLogger : DTBAdCallback {
     override fun onFailure(adError: AdError) {
         Log.w(
             PlayingActivity.TAG,

@@ -8,7 +8,7 @@ import com.amazon.device.ads.DTBAdResponse
 /**
  * Like the first logger, failures are logged as warnings and successful responses are ignored.
  */
-private class DtbAdCallbackSecondLogger : DTBAdCallback {
+internal class DtbAdCallbackSecondLogger : DTBAdCallback {
     override fun onFailure(adError: AdError) {
         Log.w(
             PlayingActivity.TAG,

@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import unnamed.AppUtils
 
-private class MaxValueTextWatcher(val text: EditText, val max: Int) : TextWatcher {
+internal class MaxValueTextWatcher(val text: EditText, val max: Int) : TextWatcher {
     var previousText: String? = null
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {

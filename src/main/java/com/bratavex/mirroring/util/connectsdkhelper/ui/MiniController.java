@@ -230,7 +230,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
                 if(activity != null && b && c && !dozeHintShown && ((boolean)result) && e) {
                     tapTargetView = UiUtils.showTapTarget(activity,
                             castIconView,
-                            R.string.A,
+                            R.string.doze_hint_title,
                             R.string.z,
                             new TapTargetView.Listener() {
                         // Each of these callbacks records the hint as shown, so the pref keeps it

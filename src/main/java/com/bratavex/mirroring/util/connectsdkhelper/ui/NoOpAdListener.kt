@@ -3,13 +3,13 @@ package com.bratavex.mirroring.util.connectsdkhelper.ui
 import unnamed.BugReportDialog
 
 /**
- * Dismissing does nothing, and an email is never required.
+ * Sending does nothing more, and an email is never required.
  */
-private class NoOpAdListener : BugReportDialog.Options {
-    override fun dismiss() {
+internal class FeedbackConfigListener : BugReportDialog.Options {
+    override fun onSent() {
     }
 
-    override fun isEmailRequired(): Boolean {
+    override fun expectsEmail(): Boolean {
         return false
     }
 }

@@ -1640,6 +1640,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
                 updateDurationAndPosition()
             }
             binding.dozeWarning -> showBatteryOptimizationDialog()
+            else -> handleClick(view, this)
         }
     }
 

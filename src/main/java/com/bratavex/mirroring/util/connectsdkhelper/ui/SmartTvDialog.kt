@@ -94,7 +94,7 @@ object SmartTvDialog {
         } else {
             binding.footerText.setText(R.string.s3)
             binding.footerLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-            binding.footerText.setText(R.string.s3)
+            binding.footerLabel.setText(R.string.s3)
             binding.footerLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         }
 
@@ -210,7 +210,7 @@ object SmartTvDialog {
         // deviceSelectDialog tracks at most one.
         DialogHelper.dismissDialogAsync(deviceSelectDialog)
         val connectDialog = g.d(activity)
-            .O(R.string.b0)
+            .O(R.string.smart_tv_connect_title)
             .i(R.string.a0)
             .y(R.string.k0)
             .D { dialog, which -> onConnectDialogPositive(dialog, which) }
