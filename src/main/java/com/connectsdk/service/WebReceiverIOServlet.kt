@@ -678,7 +678,7 @@ class WebReceiverIOServlet : HttpServlet() {
         const val PATH_PREFIX: String = "/web-receiver-io/"
         val serverPlusPrefix: String
             get() {
-            val server = MediaProxy.getAddress()
+            val server = MediaProxy.serverUrl
 
             return "$server$PATH_PREFIX"
         }
@@ -707,9 +707,11 @@ class WebReceiverIOServlet : HttpServlet() {
         }
 
         @JvmStatic
-        fun setDebbugingReceiver(mode: DebugMode) {
-            debugMode = mode
-        }
+        var debbugingReceiver: DebugMode
+            get() = debugMode
+            set(mode) {
+                debugMode = mode
+            }
 
         @JvmStatic
         fun setVideoJSVersion(version: String?) {
