@@ -25,7 +25,7 @@ object PremiumDialogs {
         subText: String?,
         onDismiss: DialogInterface.OnDismissListener?
     ) {
-        getCastApplication(activity).sendAnalyticsEvent("requires_premium", placement, null)
+        getCastApplication(activity).trackAnalyticsEvent("requires_premium", placement, null)
         getCastApplication(activity).refreshBrowserState()
         FeedbackHelper.showPremiumDialog(
             activity,

@@ -1,6 +1,11 @@
 package com.bratavex.android.utils;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -21,7 +26,32 @@ public class DebugFlags {
     /** View.setBackground exists from Jelly Bean on. */
     public static final boolean useSetBackground = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
+    /** The status bar takes the theme's colour from Lollipop on. */
+    public static final boolean mStatusBarTint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+
     private DebugFlags() {
+    }
+
+    /** Told whether every permission of a request was granted. */
+    public interface PermissionCallback {
+        void onResult(boolean granted);
+    }
+
+    public static void dispatchPermissionResult(Activity activity, PermissionCallback callback, int requestCode, String[] permissions, int[] grantResults) {
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        callback.onResult(granted);
+    }
+
+    /** Opens the URL in whatever app handles it; says so when none does. */
+    public static void openUrl(Activity activity, String url) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, url, Toast.LENGTH_LONG).show();
+        }
     }
 
     public static void init() {

@@ -101,19 +101,19 @@ abstract class BaseCastActivity : AppCompatActivity() {
 
     private val deviceListener = object : MediaListener {
         override fun onPairingRequired(connectableDevice: ConnectableDevice, deviceService: DeviceService, pairingType: DeviceService.PairingType) {}
-        override fun onDisconnected() {}
-        override fun onConnecting() {}
-        override fun onConnected(connectableDevice: ConnectableDevice) = onPlayDeviceChosen()
-        override fun onMediaClosed() {}
-        override fun onDurationUpdated(duration: Long) {}
-        override fun onPlayStateUpdated(playStateStatus: MediaControl.PlayStateStatus) {}
-        override fun onMediaLoaded(mi: MediaInfo) {}
-        override fun onMediaChanged(mi: MediaInfo) {}
-        override fun onMediaInfoUpdated(mi: MediaInfo, duration: Long, position: Long, status: Int, socketKeyPayload: Any, mediaPlayer: MediaPlayer, isPlaying: Int) {}
-        override fun onMediaStatusUpdated(mi: MediaInfo, duration: Long, position: Long, status: Int, socketKeyPayload: Any, mediaPlayer: MediaPlayer, isPlaying: Int) {}
-        override fun onPositionUpdated(position: Long) {}
+        override fun onVolumeChanged() {}
+        override fun onPlaybackStoppedByUser() {}
+        override fun onDeviceDisconnected(connectableDevice: ConnectableDevice) {}
+        override fun onSeekCompleted() {}
+        override fun onDurationChanged(duration: Long) {}
+        override fun onPlayStateChanged(playStateStatus: MediaControl.PlayStateStatus) {}
+        override fun onPlaybackStarted(mi: MediaInfo) {}
+        override fun onMediaInfoChanged(mi: MediaInfo) {}
+        override fun onPlaybackFailed(mi: MediaInfo, position: Long, duration: Long, code: Int, socketKeyPayload: Any, mediaPlayer: MediaPlayer, attemptSequence: Int) {}
+        override fun onPlaybackError(mi: MediaInfo, position: Long, duration: Long, code: Int, socketKeyPayload: Any, mediaPlayer: MediaPlayer, attemptSequence: Int) {}
+        override fun onPositionChanged(position: Long) {}
         override fun onConnectionFailed(connectableDevice: ConnectableDevice, error: ServiceCommandError) {}
-        override fun onConnectRequested(connectableDevice: ConnectableDevice, connectCallback: CastController.ConnectCallback) {}
+        override fun onDeviceConnected(connectableDevice: ConnectableDevice, connectCallback: CastController.ConnectCallback) = onPlayDeviceChosen()
         override fun onSubtitleLoadFailed(connectableDevice: ConnectableDevice) {}
         override fun onFailedToAutoPlay(connectableDevice: ConnectableDevice) {}
         override fun onFailedToGoFullScreen(connectableDevice: ConnectableDevice) {}
@@ -199,7 +199,7 @@ abstract class BaseCastActivity : AppCompatActivity() {
         /** Asks for a rating once the count of sent videos is known; final marks the last request. */
         @JvmStatic
         fun observeVideoAdModeFrom(activity: BaseCastActivity, final: Boolean) {
-            val count = activity.app.getItemCount()
+            val count = activity.app.statusLiveData
             count.observe(activity, WelcomeMessageObserver(count, activity, final))
         }
 

@@ -43,7 +43,7 @@ abstract class NavDrawerActivity : BaseCastActivity() {
         if (isNavDrawerOpen()) {
             val prefs = PrefsHelper.getPrefs(this)
             if (!prefs.getBoolean("webvideo.browser.component.shown", false)) {
-                Snackbar.make(findViewById<View>(R.id.coordinator), R.string.registered_as_browser, Snackbar.LENGTH_LONG)
+                Snackbar.make(findViewById<View>(R.id.coordinator)!!, R.string.registered_as_browser, Snackbar.LENGTH_LONG)
                     .setAction(R.string.unregister_as_browser, object : View.OnClickListener {
                         override fun onClick(view: View) {
                             app.setBrowserComponentState(2)
@@ -53,7 +53,7 @@ abstract class NavDrawerActivity : BaseCastActivity() {
                     .setActionTextColor(ContextCompat.getColor(this, R.color.color_accent))
                     .apply {
                         val snackbarView = view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
-                        snackbarView.setTextColor(Color.WHITE)
+                        snackbarView?.setTextColor(Color.WHITE)
                         UiUtils.configureSnackbarText(this, 1)
                         show()
                     }
@@ -127,8 +127,8 @@ abstract class NavDrawerActivity : BaseCastActivity() {
         super.onCreate(savedInstanceState)
         // The ids are resolved after super.onCreate. If either lookup finds nothing, assigning it
         // to the non-null property fails here.
-        navDrawerItems = findViewById(getNavigationViewId())
-        drawerLayout = findViewById(getDrawerLayoutId())
+        navDrawerItems = findViewById<NavigationView>(getNavigationViewId())
+        drawerLayout = findViewById<DrawerLayout>(getDrawerLayoutId())
         drawerToggle = object : ActionBarDrawerToggle(this, drawerLayout, R.string.TextAppearance_Material3_TitleLarge, R.string.TextAppearance_Material3_MaterialTimePicker_Title) {
             override fun onDrawerClosed(drawerView: View) {
                 super.onDrawerClosed(drawerView)

@@ -57,7 +57,7 @@ class SettingsActivity : BaseCastActivity(), PreferenceFragmentCompat.OnPreferen
 
     override fun onPreferenceStartScreen(
         preferenceFragmentCompat: PreferenceFragmentCompat,
-        preferenceScreen: PreferenceScreen?
+        preferenceScreen: PreferenceScreen
     ): Boolean {
         if (preferenceScreen != null) {
             val beginTransaction = getSupportFragmentManager().beginTransaction()

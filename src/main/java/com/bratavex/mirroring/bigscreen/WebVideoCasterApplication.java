@@ -111,6 +111,13 @@ import org.json.JSONObject;
 
 import unnamed.AdsController;
 import unnamed.AppContext;
+import unnamed.AppConfig;
+import unnamed.PhoneAudioHost;
+import android.app.ActivityManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import androidx.preference.PreferenceManager;
+import com.connectsdk.service.capability.VolumeControl;
 import unnamed.AppOpsMonitor;
 import unnamed.AppSettings;
 import unnamed.AppUtils;
@@ -149,7 +156,7 @@ import io.reactivex.SingleEmitter;
 import io.reactivex.SingleObserver;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.ObservableOnSubscribe;
-import unnamed.SdkCallback;
+import unnamed.AnalyticsAndAdsInitializedListener;
 import unnamed.SerialScheduler;
 import unnamed.StethoSetup;
 import unnamed.SubtitleRegistry;
@@ -249,7 +256,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     private WebCastController browserHelper;
     private String appKey = null;
     private volatile boolean servicesReady = false;
-    private List<AppContext.StatusListener> purchaseListeners = new ArrayList<AppContext.StatusListener>();
+    private List<PhoneAudioHost.StatusListener> purchaseListeners = new ArrayList<PhoneAudioHost.StatusListener>();
     private String cachedToken = null;
     private String cachedUid = null;
     private SubtitleInfo subtitleInfo = null;
@@ -342,7 +349,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 @Override
                 public void onError(ServiceCommandError error) {
                     Log.w(TAG, "Error sending message  " + error, error);
-                    reportException(new Exception("Error sending enable debug message", error));
+                    recordException(new Exception("Error sending enable debug message", error));
                 }
 
                 @Override
@@ -362,13 +369,13 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     private void sendPurchaseEvents() {
         synchronized (purchaseListeners) {
             if (!purchaseListeners.isEmpty()) {
-                for (final AppContext.StatusListener purchaseListener : purchaseListeners) {
+                for (final PhoneAudioHost.StatusListener purchaseListener : purchaseListeners) {
                     try {
                         Log.i(TAG, "sendPurchaseEvent to " + purchaseListener);
-                        purchaseListener.onPurchased();
+                        purchaseListener.onFinished();
                     } catch (Throwable t) {
                         Log.w(TAG, "Error sending purchase event.", t);
-                        reportException(t);
+                        recordException(t);
                     }
                 }
             }
@@ -382,13 +389,13 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     private void sendPurchaseEvent(final int responseCode, final String s) {
         synchronized (purchaseListeners) {
             if (!purchaseListeners.isEmpty()) {
-                for (final AppContext.StatusListener purchaseListener : purchaseListeners) {
+                for (final PhoneAudioHost.StatusListener purchaseListener : purchaseListeners) {
                     try {
                         Log.i(TAG, "sendPurchaseEvent to " + purchaseListener);
-                        purchaseListener.onPurchaseError(responseCode, s);
+                        purchaseListener.onStatus(responseCode, s);
                     } catch (Throwable t) {
                         Log.w(TAG, "Error sending purchase event.", t);
-                        reportException(t);
+                        recordException(t);
                     }
                 }
             }
@@ -611,7 +618,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         return trialActive;
     }
 
-    private void runOnMainThreadWithBrowser(final SdkCallback callback, final Context context) {
+    private void runOnMainThreadWithBrowser(final AnalyticsAndAdsInitializedListener callback, final Context context) {
         UiUtils.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -637,7 +644,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         ((WebVideoCasterApplication) activity.getApplication()).showPremiumFromActivity(page, reason, activity);
     }
 
-    protected static void initSdks(final Context context, final String sdk, final SdkCallback callback, Boolean atGdpr) {
+    protected static void initSdks(final Context context, final String sdk, final AnalyticsAndAdsInitializedListener callback, Boolean atGdpr) {
         final boolean reportingEnabled = AppSettings.isNotReporting();
         boolean freeCrash = isPremiumOrTrial();
         AppLovinSdk.SdkInitializationListener listener = new AppLovinSdk.SdkInitializationListener() {
@@ -744,7 +751,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         return 172800000L - (System.currentTimeMillis() - millis) % 1123200000L;
     }
 
-    public static boolean isDebugBuild() {
+    public boolean isDebugBuild() {
         return debugBuild;
     }
 
@@ -752,12 +759,12 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         try {
             if (CastConfig.INSTANCE.isGoogleBuild()) {
                 if (MissingSplitsManagerFactory.create(this).disableAppIfMissingRequiredSplits()) {
-                    WebVideoCasterApplication.setCrashUserId(this, getUid(false));
+                    WebVideoCasterApplication.setCrashUserId(this, getNetworkType(false));
                     Log.w(TAG, "Failed splits check");
-                    sendAnalyticsEvent("missing_splits_disable", "true", null);
+                    trackAnalyticsEvent("missing_splits_disable", "true", null);
                     return true;
                 }
-                sendAnalyticsEvent("missing_splits_disable", "false", null);
+                trackAnalyticsEvent("missing_splits_disable", "false", null);
             }
         } catch (Throwable e) {
             Log.w(TAG, e);
@@ -904,7 +911,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         }
     }
 
-    private void setupInterstitialTimer(final Context context, final SdkCallback callback) {
+    private void setupInterstitialTimer(final Context context, final AnalyticsAndAdsInitializedListener callback) {
         GdprManager.initialize(context, getAdsAppKey(), callback, 0, !isPremiumOrTrial());
     }
 
@@ -921,7 +928,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         final long startTime = System.currentTimeMillis();
         Log.w(TAG, "Starting " + AppUtils.getPackageName(app) + ":" + DebugFlags.getVersionName(app) + ":" + app.getString(com.connectsdk.R.string.app_name));
         AppOpsMonitor.registerAppOpsCallback(app);
-        debugClient = app.getAppContext().getClass() == WebVideoCasterApplication.class;
+        debugClient = app.getApplication().getClass() == WebVideoCasterApplication.class;
         Log.w(TAG, "cc " + debugClient);
         try {
             logTiming("onCreate");
@@ -937,7 +944,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             } catch (Throwable t) {
                 Log.w(TAG, "Error converting config ", t);
                 Toast.makeText(app, R.string.error_loading_settings, Toast.LENGTH_LONG).show();
-                app.reportException(t);
+                app.recordException(t);
                 UiUtils.getMainHandler().postDelayed(() -> rethrowSilently(t), 2000L);
             }
             AppStartup.INSTANCE.init();
@@ -1011,7 +1018,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         } catch (Throwable t) {
             app.log("Error creating application " + t);
             Log.w(TAG, "Error creating app", t);
-            app.reportException(t);
+            app.recordException(t);
             throw t;
         }
         if (!AppSettings.isNotReporting()) {
@@ -1216,7 +1223,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     public void startPurchase(final Activity a, final Price price, final PremiumDialogs.ConfirmListener confirmListener, final String pageName, final String reason) {
-        sendAnalyticsEvent("buy_clicked", pageName, null);
+        trackAnalyticsEvent("buy_clicked", pageName, null);
         Log.i(TAG, "buy clicked");
         if (price == null || price.getPrice() == null) {
             AppUtils.logMessage("Got null premium price");
@@ -1228,7 +1235,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public void initAds(Activity activity, SdkCallback callback) {
+    public void showPicker(Activity activity, AnalyticsAndAdsInitializedListener callback) {
         runOnMainThreadWithBrowser(callback, activity);
     }
 
@@ -1260,7 +1267,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public LiveData<Integer> getItemCount() {
+    public LiveData<Integer> getStatusLiveData() {
         return appDao.observeCount();
     }
 
@@ -1296,7 +1303,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public void showPremiumInfo(Activity activity, String page, DialogInterface.OnDismissListener onDismissListener, boolean purchase) {
+    public void showDialog(Activity activity, String page, DialogInterface.OnDismissListener onDismissListener, boolean purchase) {
         if (purchase) {
             PremiumDialogs.showPurchaseDialog(activity, this, page, onDismissListener, null);
         } else {
@@ -1317,7 +1324,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public void initSdk(Context context, String sdk, SdkCallback callback, Boolean gdprApplies) {
+    public void showMessage(Context context, String sdk, AnalyticsAndAdsInitializedListener callback, Boolean gdprApplies) {
         initSdks(context, sdk, callback, gdprApplies);
     }
 
@@ -1333,14 +1340,14 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     public void sendKorzMessage() {
         final JSONObject message = new JSONObject();
         try {
-            message.put("textHint", getTextHint());
+            message.put("textHint", getMediaTitle());
             message.put("loadingMessage", getString(com.sollano.adsforcast.R.string.Widget_Material3_BottomNavigationView_ActiveIndicator));
             message.put("bufferingMessage", getString(com.jirbo.adcolony.R.string.Base_Widget_AppCompat_CompoundButton_Switch));
             getMediaHelper().sendChannelMessage(message.toString(), new ResponseListener<Object>() {
                 @Override
                 public void onError(ServiceCommandError error) {
                     Log.w(TAG, "Error sending message  " + error, error);
-                    reportException(new Exception("Error sending korz message", error));
+                    recordException(new Exception("Error sending korz message", error));
                 }
 
                 @Override
@@ -1354,7 +1361,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public void reportException(Throwable t) {
+    public void recordException(Throwable t) {
         recordException(t, 0);
     }
 
@@ -1478,7 +1485,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public boolean isFirstRun() {
+    public boolean isFirstLaunch() {
         if (firstRun == null) {
             checkFirstRun();
         }
@@ -1507,7 +1514,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public void reportVideoCasted(final MediaPlayer player, final MediaInfo info) {
+    public void playMedia(final MediaPlayer player, final MediaInfo info) {
         mainExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1518,7 +1525,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                     }
                     trackEvent("video_casted", bundle);
                     if (player != null && player.isChromecastSDK3() && MediaTypeUtils.isHlsMime(info.getMimeType())) {
-                        sendAnalyticsEvent("chromecast_hls_video_casted", String.valueOf(AppSettings.isUseHlsJs()), null);
+                        trackAnalyticsEvent("chromecast_hls_video_casted", String.valueOf(AppSettings.isUseHlsJs()), null);
                         if (!PrefsHelper.getPrefs(WebVideoCasterApplication.this).getBoolean("pref.manual.chromecast.hlsjs", false)
                                 && PrefsHelper.getPrefs(WebVideoCasterApplication.this).getBoolean("pref.manual.chromecast.hlsjs.abtest", false)) {
                             AppUtils.logEvent("ab_chromecast_hls_video_casted", String.valueOf(AppSettings.isUseHlsJs()), null);
@@ -1799,7 +1806,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public void addStatusListener(AppContext.StatusListener purchaseEventListener) {
+    public void addStatusListener(PhoneAudioHost.StatusListener purchaseEventListener) {
         synchronized (purchaseListeners) {
             if (!purchaseListeners.contains(purchaseEventListener)) {
                 purchaseListeners.add(purchaseEventListener);
@@ -1815,7 +1822,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @NonNull
     @Override
-    public String getTextHint() {
+    public String getMediaTitle() {
         return getString(com.sollano.adsforcast.R.string.Media2_Widget_TimeText_Interpunct);
     }
 
@@ -1825,7 +1832,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public String buildFileStreamUrl(final String path) {
+    public String resolveRemoteUrl(final String path) {
         return FileStreamServlet.buildStreamUrl(path, null);
     }
 
@@ -1841,7 +1848,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                         mediaHelper.addConsumer(new PlaybackListener());
                     }
                 });
-                if (isFirstRun()) {
+                if (isFirstLaunch()) {
                     AppSettings.setFirstRunDefaults(WebVideoCasterApplication.this, false);
                 }
             }
@@ -1928,17 +1935,17 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public void showFaq(Activity activity, StreamIssue issue) {
+    public void showDialog(Activity activity, StreamIssue issue) {
         WebVideoCasterApplication.openFaq(activity, issue == null ? StreamIssue.NONE : issue);
     }
 
     public void showWhatIsPremium(Activity activity, String page, String reason, DialogInterface.OnDismissListener onDismissListener, PremiumDialogs.ConfirmListener callback) {
-        sendAnalyticsEvent("show_what_is_premium", page, reason);
+        trackAnalyticsEvent("show_what_is_premium", page, reason);
         PremiumDialogs.showWhatIsPremiumDialog(activity, this, page + "_" + reason, onDismissListener, callback);
     }
 
     @Override
-    public void registerCallback(AutoStartMode autoStartMode) {
+    public void setAutoStartMode(AutoStartMode autoStartMode) {
         AppSettings.setPreferTvApp(this, autoStartMode);
     }
 
@@ -2130,7 +2137,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public void removeStatusListener(AppContext.StatusListener purchaseEventListener) {
+    public void removeStatusListener(PhoneAudioHost.StatusListener purchaseEventListener) {
         synchronized (purchaseListeners) {
             purchaseListeners.remove(purchaseEventListener);
         }
@@ -2191,7 +2198,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public String getUid(boolean createNew) {
+    public String getNetworkType(boolean createNew) {
         if (cachedUid == null || createNew) {
             String uid = null;
             if (!createNew) {
@@ -2250,7 +2257,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public AutoStartMode getCallback() {
+    public AutoStartMode getAutoStartMode() {
         return AppSettings.getPreferTvApp();
     }
 
@@ -2279,7 +2286,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public void sendAnalyticsEvent(final String appId, final String action, final String label) {
+    public void trackAnalyticsEvent(final String appId, final String action, final String label) {
         if (!AppSettings.isNotReporting()) {
             Bundle bundle = new Bundle();
             bundle.putString("action", action);
@@ -2290,14 +2297,14 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                     analytics.logEvent(appId, bundle);
                 } catch (Throwable e) {
                     Log.w(TAG, "error sending event ", e);
-                    reportException(e);
+                    recordException(e);
                 }
             }
             try {
                 logFirebaseEvent(appId, bundle, 0);
             } catch (Throwable e) {
                 Log.w(TAG, "error sending event ", e);
-                reportException(e);
+                recordException(e);
             }
             final WebCastController castController = getWebCastController();
             if (castController != null) {
@@ -2307,7 +2314,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public String getUserAgentString() {
+    public String getUserAgent() {
         String userAgentString;
         UserAgent override = UserAgentManager.getCachedUserAgent();
         if (override == null) {
@@ -2457,7 +2464,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public long getStartTime() {
+    public long getTimestamp() {
         return startTime;
     }
 
@@ -2481,12 +2488,12 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public long getHeartbeatMillis() {
+    public long getDuration() {
         return 90000L;
     }
 
     @Override
-    public String getSupportEmail() {
+    public String getFeedbackEmail() {
         return "app@support.example";
     }
 
@@ -2512,7 +2519,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public Application getAppContext() {
+    public Application getApplication() {
         return this;
     }
 
@@ -2585,7 +2592,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 if (verified) {
                     verified = debugClient;
                 }
-                sendAnalyticsEvent("ver_sve", DebugFlags.getVersionCode(WebVideoCasterApplication.this) + ":" + DebugFlags.getVersionName(WebVideoCasterApplication.this), null);
+                trackAnalyticsEvent("ver_sve", DebugFlags.getVersionCode(WebVideoCasterApplication.this) + ":" + DebugFlags.getVersionName(WebVideoCasterApplication.this), null);
             } catch (UnsupportedEncodingException | NumberFormatException e) {
                 Exception exception = e;
                 if (firebaseCrashlytics != null) {
@@ -2802,5 +2809,264 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     private void callSuperOnCreate() {
         super.onCreate();
+    }
+
+    // PhoneAudioHost members the cast controller reads
+
+    @Override
+    public boolean isConnected() {
+        return getMediaHelper().isConnected();
+    }
+
+    @Override
+    public boolean isBuffering() {
+        return getMediaHelper().getPlayStatus() == MediaControl.PlayStateStatus.Buffering;
+    }
+
+    /**
+     * The address a local wrapper URL (proxy, CORS proxy, file server) stands for.
+     */
+    @Override
+    public String getSourceUrl(@NonNull String url) {
+        return VideoAddressHelper.resolveUrl(url);
+    }
+
+    /**
+     * The source address without its fragment, so wrapped and plain URLs of one video compare equal.
+     */
+    @Override
+    public String normalizeUrl(@NonNull String url) {
+        final String source = VideoAddressHelper.resolveUrl(url);
+        final int fragment = source.indexOf('#');
+        return fragment < 0 ? source : source.substring(0, fragment);
+    }
+
+    @Override
+    public void showAdRemovalDialog(@NonNull Activity activity, @Nullable DialogInterface.OnDismissListener onDismissListener) {
+        PremiumDialogs.showWhatIsPremiumDialog(activity, this, "ad_removal", onDismissListener, null);
+    }
+
+    @Override
+    public String getInterstitialAdUnitId() {
+        return AdsController.getInterstitialAdUnitId();
+    }
+
+    @Override
+    public String getAppTitle() {
+        return getString(R.string.app_name);
+    }
+
+    @Override
+    public void showError(@NonNull Throwable error) {
+        recordException(error);
+        Toast.makeText(this, getString(com.sollano.adsforcast.R.string.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - " + error.getMessage(), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Seconds of a skip backward (the rewind setting).
+     */
+    @Override
+    public int getIndex() {
+        return readSecondsPref(R.string.pref_key_rewind, 10);
+    }
+
+    /**
+     * Seconds of a skip forward (the forward setting).
+     */
+    @Override
+    public int getPort() {
+        return readSecondsPref(R.string.pref_key_forward, 30);
+    }
+
+    private int readSecondsPref(int keyRes, int fallback) {
+        final String value = PreferenceManager.getDefaultSharedPreferences(this).getString(getString(keyRes), null);
+        try {
+            return value == null ? fallback : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    /**
+     * The app's process is in the foreground.
+     */
+    @Override
+    public boolean isVisible() {
+        final ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+
+    /**
+     * The player screen may open by itself: the app is on screen and not in quiet mode.
+     */
+    @Override
+    public boolean isActive() {
+        return isVisible() && !AppSettings.isQuietMode();
+    }
+
+    @Override
+    public boolean shouldReconnectLastDevice() {
+        return AppSettings.isRememberDevice();
+    }
+
+    @Override
+    public boolean isVolumeSupported() {
+        final ConnectableDevice device = getMediaHelper().getConnectedDevice();
+        return device != null && device.hasCapability(VolumeControl.Volume_Set);
+    }
+
+    // AppUtilsApplication members the helpers read
+
+    @Override
+    public String getAppVersion() {
+        return DebugFlags.getVersionName(this);
+    }
+
+    @Override
+    public String getAppIdentifier() {
+        return getPackageName();
+    }
+
+    @Override
+    public String getCountry() {
+        return Locale.getDefault().getCountry();
+    }
+
+    @Override
+    public String getLanguage() {
+        return AppSettings.getLanguage();
+    }
+
+    @Override
+    public String getLocale() {
+        return Locale.getDefault().toString();
+    }
+
+    /**
+     * The advertising id comes from the flavour helper.
+     */
+    @Override
+    public AppConfig getConfig() {
+        final WebCastController helper = getWebCastController();
+        if (helper == null) {
+            return null;
+        }
+        return new AppConfig() {
+            @Override
+            public Object getAdvertisingId(@NonNull Context context, @NonNull Continuation<? super String> continuation) {
+                return helper.getDeviceAdId(context, continuation);
+            }
+        };
+    }
+
+    @Override
+    public String getSetting(String settingKey) {
+        final Object value = PreferenceManager.getDefaultSharedPreferences(this).getAll().get(settingKey);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    @Override
+    public boolean isOnline() {
+        final ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    @Override
+    public boolean isTablet() {
+        return UiUtils.isTablet(this);
+    }
+
+    @Override
+    public boolean isLoggingEnabled() {
+        return AppSettings.isDebugLogging();
+    }
+
+    @Override
+    public boolean isRelease() {
+        return !isDebugBuild();
+    }
+
+    @Override
+    public void clearCache() {
+        deleteContents(getCacheDir());
+    }
+
+    private static void deleteContents(File dir) {
+        final File[] files = dir == null ? null : dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                deleteContents(file);
+                if (!file.delete()) {
+                    Log.w(TAG, "Unable to delete " + file);
+                }
+            }
+        }
+    }
+
+    /**
+     * Opens the app's start screen, from the given activity or as a new task.
+     */
+    @Override
+    public void openScreen(@Nullable Activity activity) {
+        final Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (intent == null) {
+            return;
+        }
+        if (activity != null) {
+            activity.startActivity(intent);
+        } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public String getPreference(String key) {
+        final Object value = PrefsHelper.getPrefs(this).getAll().get(key);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    /**
+     * A remote-config value, else the stored setting, else empty.
+     */
+    @NonNull
+    @Override
+    public String getDefaultValue(String key) {
+        final String value = getStringValue(key);
+        if (!value.isEmpty()) {
+            return value;
+        }
+        final String setting = getSetting(key);
+        return setting == null ? "" : setting;
+    }
+
+    @NonNull
+    @Override
+    public String getStringValue(String key) {
+        final String value = key == null ? null : RemoteConfig.getInstance().getString(key);
+        return value == null ? "" : value;
+    }
+
+    @Override
+    public boolean isPremium() {
+        return premiumActive || hasActiveTrial(this);
+    }
+
+    /**
+     * Signature verification state for bug reports.
+     */
+    @Override
+    public String getSvInfo() {
+        return verified + ":" + verificationChecked;
+    }
+
+    /**
+     * Premium state for bug reports.
+     */
+    @Override
+    public String getPInfo() {
+        return premiumActive + ":" + premiumPurchased + ":" + hadPremium;
     }
 }
