@@ -70,6 +70,10 @@ internal class FlavorHelperImpl(val application: WebVideoCasterApplication) : We
         PurchaseManager.createBillingHelper(application)
     }
 
+    // Like onStart and showCastUi, a hook this flavour has no work for.
+    override fun onPlay() {
+    }
+
     override fun onPause(activity: Activity) {
         TODO("not implemented")
     }
@@ -109,10 +113,10 @@ internal class FlavorHelperImpl(val application: WebVideoCasterApplication) : We
 
     override fun startCast(
         ac: Activity,
-        premiumPrice: Price,
+        premiumPrice: Price?,
         listener: PremiumDialogs.ConfirmListener?,
-        title: String?,
-        productId: String?
+        title: String,
+        productId: String
     ) {
         PurchaseManager.launchPurchaseFlow(
             ac,

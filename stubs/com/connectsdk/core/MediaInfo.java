@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import unnamed.HlsPlaylistProxy;
+
 public class MediaInfo {
     public enum MediaType {
         VIDEO, AUDIO, IMAGE;
@@ -89,6 +91,7 @@ public class MediaInfo {
     private boolean corsOn;
     private String corsIP;
     private boolean useHLSJSForChromecast;
+    private HlsPlaylistProxy.PlaylistInfo hlsAnalysis;
     private final Map<String, String> headers = new HashMap<>();
 
     public MediaInfo(String url, String mimeType, MediaType type, String title, String description,
@@ -211,6 +214,15 @@ public class MediaInfo {
 
     public void setUseHLSJSForChromecast(boolean useHLSJSForChromecast) {
         this.useHLSJSForChromecast = useHLSJSForChromecast;
+    }
+
+    /** What an inspection of the HLS playlist found (live, audio-only live), or null if not inspected. */
+    public HlsPlaylistProxy.PlaylistInfo getHlsAnalysis() {
+        return hlsAnalysis;
+    }
+
+    public void setHlsAnalysis(HlsPlaylistProxy.PlaylistInfo hlsAnalysis) {
+        this.hlsAnalysis = hlsAnalysis;
     }
 
     /** Request headers for the media address; the live map, never null. */

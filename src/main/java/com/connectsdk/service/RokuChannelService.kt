@@ -233,7 +233,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
 
             @JvmStatic
             fun getServerPlusPrefix(): String {
-                val server: String? = MediaProxy.getServerUrl()
+                val server: String? = MediaProxy.serverUrl
                 return server + PATH_PREFIX
             }
         }
@@ -719,7 +719,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
             .appendQueryParameter("fmt", format)
 
         // cookies, user agent, referer and forwarding address are only sent for media not served by the local server
-        if (!mediaUrl.startsWith(MediaProxy.getServerUrl())) {
+        if (!mediaUrl.startsWith(MediaProxy.serverUrl)) {
             val cookie: String? = NetUtils.getCookie2(mediaUrl)
             // Optional values are added in this order, so with a long URL the earlier ones get the
             // remaining room first.

@@ -2785,14 +2785,14 @@ public class CastController {
                }
 
                final ConnectableDevice rokuDevice = rokuChannelDevice;
-               if (DialogHelper.showDialog(new CheckBoxDialog.Builder(activity).setTitle(R.string.y1).setMessage(R.string.x1).setNegativeButton(R.string.j1, new CheckBoxDialog.OnCheckedClickListener() {
+               if (DialogHelper.tryShowDialog(new CheckBoxDialog.Builder(activity).setTitleRes(R.string.y1).setMessageRes(R.string.x1).setNegativeButton(R.string.j1, new CheckBoxDialog.Callback() {
                   @Override
                   public void onClick(DialogInterface dialog, int which, boolean remember) {
                      dialog.dismiss();
                      CastController.this.handleDeviceSelected(activity, device, skipResume, callback, false);
                      CastController.this.saveAutoStartMode(AutoStartMode.NEVER, remember);
                   }
-               }).setPositiveButton(R.string.x3, new CheckBoxDialog.OnCheckedClickListener() {
+               }).setPositiveButton(R.string.x3, new CheckBoxDialog.Callback() {
                   @Override
                   public void onClick(DialogInterface dialog, int which, boolean remember) {
                      CastController.this.handleDeviceSelected(activity, rokuDevice, skipResume, callback, false);
@@ -2838,7 +2838,7 @@ public class CastController {
                            return;
                         }
 
-                        if (DialogHelper.showDialog(new CheckBoxDialog.Builder(activity).setMessage(R.string.p3).setTitle(R.string.q3)
+                        if (DialogHelper.tryShowDialog(new CheckBoxDialog.Builder(activity).setMessageRes(R.string.p3).setTitleRes(R.string.q3)
                               .setNegativeButton(R.string.j1, (dialog, which, remember) -> this.onNetcastDeclined(bundle, activity, device, skipResume, callback, dialog, which, remember))
                               .setPositiveButton(R.string.x3, (dialog, which, remember) -> this.onNetcastAccepted(bundle, activity, appReceiverDevice, launcherDevice, device, skipResume, callback, dialog, which, remember))
                               .build(), activity)) {
@@ -2863,7 +2863,7 @@ public class CastController {
                      return;
                   }
 
-                  if (DialogHelper.showDialog(new CheckBoxDialog.Builder(activity).setMessage(R.string.z3).setTitle(R.string.e2)
+                  if (DialogHelper.tryShowDialog(new CheckBoxDialog.Builder(activity).setMessageRes(R.string.z3).setTitleRes(R.string.e2)
                         .setNegativeButton(R.string.j1, (dialog, which, remember) -> this.onTizenDeclined(bundle, activity, device, skipResume, callback, dialog, which, remember))
                         .setPositiveButton(R.string.x3, (dialog, which, remember) -> this.onTizenAccepted(bundle, activity, appReceiverDevice, launcherDevice, device, skipResume, callback, dialog, which, remember))
                         .build(), activity)) {
@@ -2881,7 +2881,7 @@ public class CastController {
                         return;
                      }
 
-                     if (DialogHelper.showDialog(new CheckBoxDialog.Builder(activity).setMessage(R.string.z3).setTitle(R.string.I0)
+                     if (DialogHelper.tryShowDialog(new CheckBoxDialog.Builder(activity).setMessageRes(R.string.z3).setTitleRes(R.string.I0)
                            .setNegativeButton(R.string.j1, (dialog, which, remember) -> this.onFireTvDeclined(bundle, activity, device, skipResume, callback, dialog, which, remember))
                            .setPositiveButton(R.string.x3, (dialog, which, remember) -> this.onFireTvAccepted(bundle, activity, appReceiverDevice, launcherDevice, device, skipResume, callback, dialog, which, remember))
                            .build(), activity)) {
@@ -2902,7 +2902,7 @@ public class CastController {
                      return;
                   }
 
-                  if (DialogHelper.showDialog(new CheckBoxDialog.Builder(activity).setMessage(R.string.z3).setTitle(R.string.f)
+                  if (DialogHelper.tryShowDialog(new CheckBoxDialog.Builder(activity).setMessageRes(R.string.z3).setTitleRes(R.string.f)
                         .setNegativeButton(R.string.j1, (dialog, which, remember) -> this.onAppleTvDeclined(bundle, activity, device, skipResume, callback, dialog, which, remember))
                         .setPositiveButton(R.string.x3, (dialog, which, remember) -> this.onAppleTvAccepted(bundle, activity, appReceiverDevice, launcherDevice, device, skipResume, callback, dialog, which, remember))
                         .build(), activity)) {
@@ -2952,7 +2952,7 @@ public class CastController {
                return;
             }
 
-            if (DialogHelper.showDialog(new CheckBoxDialog.Builder(activity).setMessage(R.string.p3).setTitle(R.string.q3)
+            if (DialogHelper.tryShowDialog(new CheckBoxDialog.Builder(activity).setMessageRes(R.string.p3).setTitleRes(R.string.q3)
                   .setNegativeButton(R.string.j1, (dialog, which, remember) -> this.onWebOsDlnaDeclined(bundle, activity, device, skipResume, callback, dialog, which, remember))
                   .setPositiveButton(R.string.x3, (dialog, which, remember) -> this.onWebOsDlnaAccepted(bundle, activity, appReceiverDevice, launcherDevice, device, skipResume, callback, dialog, which, remember))
                   .build(), activity)) {
@@ -3108,7 +3108,7 @@ public class CastController {
          // The version message shows for major versions below 2, including when no version could
          // be read: "1.2.3" gives 1 and shows it, "4.1" gives 4 and does not.
          if (majorVersion < 2) {
-            DialogHelper.showMessage(activity, activity.getString(R.string.V0), activity.getText(R.string.c1), null);
+            DialogHelper.showErrorDialogAsync(activity, activity.getString(R.string.V0), activity.getText(R.string.c1), null);
          }
       }
    }

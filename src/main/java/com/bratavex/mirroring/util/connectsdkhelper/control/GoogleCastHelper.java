@@ -31,7 +31,7 @@ class GoogleCastHelper {
         // existed.
         for (DiscoveryProvider dp : discoveryManager.getDiscoveryProviders()) {
             if (dp instanceof GoogleCastDiscoveryProvider) {
-                ((GoogleCastDiscoveryProvider) dp).setDiscoveryEnabled(appContext, eanbled);
+                ((GoogleCastDiscoveryProvider) dp).initCast(appContext, eanbled);
                 foundDiscoveryProvider = true;
             }
         }

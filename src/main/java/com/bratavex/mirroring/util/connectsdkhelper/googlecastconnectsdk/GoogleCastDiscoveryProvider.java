@@ -216,7 +216,7 @@ public class GoogleCastDiscoveryProvider implements DiscoveryProvider {
                     DeviceService service = device.getServiceByName("Chromecast");
                     // Any service named Chromecast is taken to be a GoogleCastService; a service
                     // of another type would throw ClassCastException here.
-                    if (service != null && ((GoogleCastService) service).attachSession(session, resumed)) {
+                    if (service != null && ((GoogleCastService) service).handleSessionConnect(session, resumed)) {
                         Log.i(TAG, "Found device " + service);
                         return;
                     }

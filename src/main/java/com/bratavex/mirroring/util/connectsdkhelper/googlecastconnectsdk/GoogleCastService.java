@@ -59,6 +59,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.bratavex.mirroring.util.connectsdkhelper.R;
 
 import unnamed.AppUtils;
 import unnamed.MediaTypeUtils;
@@ -157,7 +158,7 @@ public class GoogleCastService extends DeviceService implements MediaPlayer, Med
     public GoogleCastService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {
         super(serviceDescription, serviceConfig);
         Context context = DiscoveryManager.getInstance().getContext();
-        CastContext castContext = GoogleCastDiscoveryProvider.getCastContext(context);
+        CastContext castContext = GoogleCastDiscoveryProvider.getSharedCastContext(context);
         mediaRouter = MediaRouter.getInstance(context);
         sessionManager = castContext.getSessionManager();
         Session session = sessionManager.getCurrentCastSession();
@@ -282,7 +283,7 @@ public class GoogleCastService extends DeviceService implements MediaPlayer, Med
      * follows session changes.
      */
     private CastSession currentCastSession() {
-        CastContext castContext = GoogleCastDiscoveryProvider.getCastContext(DiscoveryManager.getInstance().getContext());
+        CastContext castContext = GoogleCastDiscoveryProvider.getSharedCastContext(DiscoveryManager.getInstance().getContext());
         SessionManager sessionManager = castContext.getSessionManager();
         return sessionManager.getCurrentCastSession();
     }
