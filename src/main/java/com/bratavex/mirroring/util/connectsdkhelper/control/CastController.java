@@ -2931,7 +2931,7 @@ public class CastController {
                      CastController.this.handleDeviceSelected(activity, device, skipResume, callback, false);
                   }
                }).positiveText(R.string.x3);
-               if (DialogHelper.showDialog(builder.onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+               if (DialogHelper.tryShowDialog(builder.onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                   @Override
                   public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                      bundle.putBoolean("app", false);
