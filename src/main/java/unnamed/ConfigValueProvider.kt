@@ -5,7 +5,7 @@ import com.bratavex.android.utils.StringUtils
 
 object ConfigValueProvider : () -> String {
     override fun invoke(): String {
-        val prefix = if (DebugFlags.isDebug()) "" else ""
+        val prefix = if (DebugFlags.isDebugEnabled()) "" else ""
         return StringUtils.decodeBase64(prefix).trim()
     }
 }

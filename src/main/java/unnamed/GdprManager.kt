@@ -165,7 +165,7 @@ object GdprManager {
 
         // Test-device registration runs in a launched coroutine, so it may finish after
         // initializeSdk below.
-        if (DebugFlags.isDebugBuild()) {
+        if (DebugFlags.isDebugEnabled()) {
             // Register this device as a test device with the ad SDKs
             CoroutineScope(Dispatchers.Main).launch {
                 val config = AppUtils.appUtilsApplication.getConfig()
@@ -186,12 +186,12 @@ object GdprManager {
 
         AdRegistration.getInstance("AMAZON_APP_ID_PLACEHOLDER", context.applicationContext)
         AdRegistration.setMRAIDPolicy(MRAIDPolicy.MOPUB)
-        if (DebugFlags.isDebugBuild()) {
+        if (DebugFlags.isDebugEnabled()) {
             AdRegistration.enableLogging(true)
             AdRegistration.enableTesting(true)
         }
 
-        if (DebugFlags.isDebugBuild()) {
+        if (DebugFlags.isDebugEnabled()) {
             val settings = sdk.settings
             settings.setVerboseLogging(true)
         }

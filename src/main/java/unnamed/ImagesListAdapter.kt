@@ -148,7 +148,7 @@ class ImagesListAdapter(
     }
 
     protected fun logTiming(startMs: Long, label: String) {
-        if (DebugFlags.isDebug()) {
+        if (DebugFlags.isDebugEnabled()) {
             val endTime = System.currentTimeMillis()
             Log.i(logTag, "Img timing - " + label + " " + (endTime - startMs))
             System.currentTimeMillis()

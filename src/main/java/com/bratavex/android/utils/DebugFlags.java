@@ -1,11 +1,17 @@
 package com.bratavex.android.utils;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
+import android.os.PowerManager;
+import android.util.Log;
 
 import unnamed.AppUtils;
 
@@ -21,6 +27,14 @@ public class DebugFlags {
     /** View.setBackground exists from Jelly Bean on. */
     public static final boolean useSetBackground = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
+    public static final boolean isJellyBeanMr1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+    public static final boolean IS_KITKAT = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    public static final boolean isLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    /** Doze and battery optimisations exist from Marshmallow on. */
+    public static final boolean hasDoze = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    /** Background starts need a foreground service from Oreo on. */
+    public static final boolean supportsForegroundService = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+
     private DebugFlags() {
     }
 
@@ -34,6 +48,36 @@ public class DebugFlags {
 
     public static boolean isDebuggable(Context context) {
         return context != null && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** True where the system does not hold the app back in Doze (always before Marshmallow). */
+    public static boolean isIgnoringBatteryOptimizations(Context context) {
+        if (!hasDoze) {
+            return true;
+        }
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return powerManager != null && powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
+    }
+
+    /** Whether this process is what the user sees now. */
+    public static boolean isForeground(Context context) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+
+    /** Opens the url in the app the system picks for it (a browser for web pages). */
+    public static void openUrl(Context context, String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w("DebugFlags", "No app opens " + url, e);
+            AppUtils.logException(e);
+        }
     }
 
     public static PackageInfo getPackageInfo(Context context) throws PackageManager.NameNotFoundException {

@@ -112,7 +112,7 @@ object AdBlockList {
                             val newList = ArrayList(blockedHosts)
                             for (host in removeFromBlock) {
                                 val res = newList.remove(host)
-                                if (DebugFlags.isDebug() && !res) {
+                                if (DebugFlags.isDebugEnabled() && !res) {
                                     Log.i(
                                         TAG,
                                         "Unable to remove " + host + " for blocking " + Collections.binarySearch(

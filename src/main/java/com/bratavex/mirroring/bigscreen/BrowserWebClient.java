@@ -75,7 +75,7 @@ import unnamed.VideoProxyServlet;
  */
 public class BrowserWebClient extends WebViewClient {
     private static final String LOG_TAG = BrowserWebClient.class.getName();
-    private static final boolean loggingEnabled = DebugFlags.isLoggingEnabled();
+    private static final boolean loggingEnabled = DebugFlags.isDebugEnabled();
 
     public static final boolean verboseFlag = DebugFlags.useCookieManager;
     /**

@@ -57,7 +57,7 @@ class HeaderCheckTask(
     }
 
     init {
-        if (DebugFlags.isDebug()) Log.i(TAG, "HeaderCheckTask - $methodFrom")
+        if (DebugFlags.isDebugEnabled()) Log.i(TAG, "HeaderCheckTask - $methodFrom")
 
         url?.let { if (it.isNotBlank()) headers["User-Agent"] = it }
     }
@@ -68,12 +68,12 @@ class HeaderCheckTask(
             return
         }
         if (WebInterceptor.isCaptchaUrl(url.lowercase(Locale.getDefault()))) {
-            if (DebugFlags.isDebug()) {
+            if (DebugFlags.isDebugEnabled()) {
                 Log.i(TAG, "HCT: ignoring: $url")
             }
             return
         }
-        if (DebugFlags.isDebug()) {
+        if (DebugFlags.isDebugEnabled()) {
             Log.i(TAG, "HCT: $url")
         }
         Observable.create<WebVideo> {

@@ -1111,7 +1111,7 @@ object MediaPlaybackHelper {
 
         info.setUrl(converted)
         info.setMimeType("video/MP2T")
-        if (DebugFlags.isLoggingEnabled()) {
+        if (DebugFlags.isDebugEnabled()) {
             Log.i(TAG, "Sending new m3u8 to ts address " + info.url)
         }
         startVideoCheckingIfRouteThroughPhoneIsNeeded(activity, info, startPosition, duration, forceProxy)

@@ -388,7 +388,7 @@ class ResponseInterceptStream @Throws(IOException::class) constructor(encoding: 
     }
 
     companion object {
-        private val DEBUG_FLAG: Boolean = DebugFlags.isDebug
+        private val DEBUG_FLAG: Boolean = DebugFlags.isDebugEnabled()
         private val TAG = ResponseInterceptStream::class.java.simpleName
         /**
          * Compared against both the byte length of the body and the character length of the

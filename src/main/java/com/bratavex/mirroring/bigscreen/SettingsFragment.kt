@@ -57,7 +57,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         }
 
         fun removeAllCookies2(callback: ValueCallback<Boolean?>?) {
-            if (DebugFlags.IS_LOLLIPOP) {
+            if (DebugFlags.isLollipop) {
                 // The callback gets the removal result. flush() writes the empty cookie store to
                 // disk.
                 CookieManager.getInstance().removeAllCookies(callback)

@@ -31,7 +31,7 @@ public class Intro extends AppIntro {
     public void finish() {
         // I(0) runs only when debug mode is off, and always before super.finish(). In debug mode
         // the screen closes without it.
-        if (!DebugFlags.debugMode) {
+        if (!DebugFlags.isDebugEnabled()) {
             I(0);
         }
 

@@ -644,7 +644,7 @@ class PlaybackNotifier {
             // From the background a plain startService is refused, so the foreground variant is
             // used. If the foreground check is wrong and startService throws
             // IllegalStateException, it falls back to startForegroundService when supported.
-            if (DebugFlags.supportsForegroundService && !DebugFlags.isInForeground(context)) {
+            if (DebugFlags.supportsForegroundService && !DebugFlags.isForeground(context)) {
                 AppUtils.logMessage("Starting foreground service " + TimeFormatter.now());
                 context.startForegroundService(intent);
                 AppUtils.logMessage("Started foreground service " + TimeFormatter.now());

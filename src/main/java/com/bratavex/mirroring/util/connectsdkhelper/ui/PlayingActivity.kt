@@ -775,7 +775,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
     companion object {
         private val TAG = PlayingActivity::class.java.name
-        private val DEBUG = DebugFlags.isDebug()
+        private val DEBUG = DebugFlags.isDebugEnabled()
         private val RANDOM = Random()
         /**
          * Shared by all instances of the screen and changed by remote config in onAdCloseClick.
