@@ -55,8 +55,6 @@ public class DebugFlags {
         callback.onResult(granted);
     }
 
-    }
-
     public static void init() {
         debugEnabled = isDebuggable(AppUtils.getAppUtilsApplication().getApplication());
     }
