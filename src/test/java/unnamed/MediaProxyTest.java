@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.net.Uri;
 
+import com.connectsdk.service.WebReceiverIOServlet;
 import com.sun.net.httpserver.HttpServer;
 
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -54,6 +55,7 @@ public class MediaProxyTest {
             MediaProxy.startOnPort(port);
             Map<String, ServletHolder> servlets = new HashMap<>();
             servlets.put("/file/*", new ServletHolder(new FileStreamServlet()));
+            servlets.put("/web-receiver-io/*", new ServletHolder(new WebReceiverIOServlet()));
             servlets.put("/web-receiver/*", new ServletHolder(new AssetServlet("/web-receiver/", "web-receiver")));
             servlets.put("/m3u8tots/*", new ServletHolder(new HlsProxyServlet()));
             MediaProxy.startServer(servlets, new HashMap<>());
@@ -120,6 +122,20 @@ public class MediaProxyTest {
         byte[] expected = new byte[100];
         System.arraycopy(content, 100, expected, 0, 100);
         assertArrayEquals(expected, read(con.getInputStream()));
+    }
+
+    @Test
+    public void receiverLongPollGetsQueuedCommand() throws Exception {
+        WebReceiverIOServlet.RemoteCommandListener listener = (WebReceiverIOServlet.RemoteCommandListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{WebReceiverIOServlet.RemoteCommandListener.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? !method.getName().equals("isConnected") : null);
+        WebReceiverIOServlet.setListener(listener);
+        WebReceiverIOServlet.addCommand(new WebReceiverIOServlet.WebReceiverCommand("positionSet").addParam("position", 5L));
+        HttpURLConnection con = open(WebReceiverIOServlet.Companion.getServerPlusPrefix() + "longPoll");
+        con.setRequestMethod("POST");
+        con.setRequestProperty("Client-Id", "a");
+        assertEquals(200, con.getResponseCode());
+        assertEquals("{\"cmd\":\"positionSet\",\"position\":5}", new String(read(con.getInputStream()), StandardCharsets.UTF_8));
     }
 
     @Test
