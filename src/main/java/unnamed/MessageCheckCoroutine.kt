@@ -41,7 +41,7 @@ suspend fun CoroutineScope.checkForMessage(activity: Activity) {
                         .onPositive { dialog, dialogAction ->
                             onPromptConfirmed(id, activity, dialog, dialogAction)
                         }
-                    if (!DialogHelper.tryShow(builder.build(), activity)) {
+                    if (!DialogHelper.tryShowDialog(builder.build(), activity)) {
                         Log.w(LOG_TAG, "Unable to show, will try again")
                         CheckForMessage.setChecked(false)
                     }
