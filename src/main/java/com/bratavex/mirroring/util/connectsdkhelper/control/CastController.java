@@ -765,7 +765,7 @@ public class CastController {
    }
 
    private void updateNotification(boolean refresh) {
-      PlaybackNotifier.onPositionChanged(this.getCurrentMediaInfo(), this.getLastPosition(), this.getPlayStatus(), refresh);
+      PlaybackNotifier.onPlaybackUpdate(this.getCurrentMediaInfo(), this.getLastPosition(), this.getPlayStatus(), refresh);
    }
 
    private void refreshNotification() {
@@ -779,7 +779,7 @@ public class CastController {
       UiUtils.assertUiThread();
       float oldVolume = this.volume;
       this.volume = newVolume;
-      PlaybackNotifier.onVolumeChanged(newVolume);
+      PlaybackNotifier.postVolume(newVolume);
       if (oldVolume != newVolume) {
          for (MediaListener consumer : this.consumers) {
             try {
@@ -1305,11 +1305,11 @@ public class CastController {
    }
 
    protected Dialog createPinDialog(Activity activity, ConnectableDevice device) {
-      return (new PairingCodeDialog(activity, device)).buildPinDialog(R.string.t1);
+      return (new PairingCodeDialog(activity, device)).createDialogFromResource(R.string.t1);
    }
 
    protected Dialog createFirstScreenDialog(Activity activity, ConnectableDevice device) {
-      return (new PairingCodeDialog(activity, device)).buildConfirmDialog(R.string.K1, R.string.L1);
+      return (new PairingCodeDialog(activity, device)).createMessageDialog(R.string.K1, R.string.L1);
    }
 
    /**

@@ -628,8 +628,8 @@ public class GoogleCastService extends DeviceService implements MediaPlayer, Med
                 customData.put("corsServer", corsHelper);
                 customData.put("cors", corsHelperOn);
                 if (options != null) {
-                    customData.put("liveStreamInfinityStart", options.getLive());
-                    customData.put("enableTSAudio", options.getAudioLive());
+                    customData.put("liveStreamInfinityStart", options.live);
+                    customData.put("enableTSAudio", options.audioLive);
                 }
                 // hlsjs is true only when it was requested and the mime type is HLS, so other
                 // formats always use the receiver's native player.
@@ -640,7 +640,7 @@ public class GoogleCastService extends DeviceService implements MediaPlayer, Med
             }
             // The stream is marked LIVE only when options are present and options.live is set;
             // null options mean BUFFERED.
-            com.google.android.gms.cast.MediaInfo mediaInfo = new com.google.android.gms.cast.MediaInfo.Builder(mediaUrl).setContentType(mimeType).setStreamType(options != null && options.getLive() ? com.google.android.gms.cast.MediaInfo.STREAM_TYPE_LIVE : com.google.android.gms.cast.MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(mediaMetadata).setCustomData(customData).setMediaTracks(mediaTracks).build();
+            com.google.android.gms.cast.MediaInfo mediaInfo = new com.google.android.gms.cast.MediaInfo.Builder(mediaUrl).setContentType(mimeType).setStreamType(options != null && options.live ? com.google.android.gms.cast.MediaInfo.STREAM_TYPE_LIVE : com.google.android.gms.cast.MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(mediaMetadata).setCustomData(customData).setMediaTracks(mediaTracks).build();
             final MediaLoadOptions.Builder mediaLoadOptionsBuilder = new MediaLoadOptions.Builder().setAutoplay(true).setPlaybackRate(1.0).setPlayPosition(startTime);
             final RemoteMediaClient client = this.currentRemoteClient();
             // Receiver-reported tracks belong to the previous media. They are cleared before
