@@ -8,7 +8,9 @@ import com.bratavex.mirroring.util.connectsdkhelper.ui.SmartTvDialogs;
 
 import java.util.Collection;
 
-public final class DeviceConnectConsumer implements Callback {
+import io.reactivex.functions.Consumer;
+
+public final class DeviceConnectConsumer implements Consumer {
 
     public final Activity activity;
 

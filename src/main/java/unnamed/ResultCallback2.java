@@ -6,11 +6,13 @@ import com.bratavex.mirroring.bigscreen.MediaPlaybackHelper;
 
 import java.util.List;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * Captures the request state so MediaPlaybackHelper.onSubtitleResultStatic can run later, once a
  * subtitle result arrives.
  */
-public final class ResultCallback2 implements Callback {
+public final class ResultCallback2 implements Consumer {
     public final SubtitleUrlAndTime mediaInfo;
     public final List items;
     public final long startTime;

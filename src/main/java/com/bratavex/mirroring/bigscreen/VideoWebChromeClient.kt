@@ -1503,7 +1503,7 @@ class VideoWebChromeClient(
                 dialogView.findViewById<View>(2131362425).visibility = View.GONE
                 val box = dialogView.findViewById<View>(2131361994) as AppCompatCheckBox
                 dialogView.findViewById<View>(2131361995).setOnClickListener { box.toggle() }
-                builder.l {
+                builder.dismissListener {
                     if (box.isChecked) {
                         BrowserPreferences.putBoolean(webBrowserActivity, webBrowserActivity.getString(2131887224), true)
                     }
@@ -1560,11 +1560,11 @@ class VideoWebChromeClient(
                 cancel.text = webBrowserActivity.getString(com.connectsdk.R.string.cancel_dialog_button)
 
                 // if the dialog is canceled, the result should be canceled
-                builder.f { result.cancel() }
+                builder.cancelListener { result.cancel() }
 
                 val box = dialogView.findViewById<View>(2131361994) as AppCompatCheckBox
                 dialogView.findViewById<View>(2131361995).setOnClickListener { box.toggle() }
-                builder.l {
+                builder.dismissListener {
                     if (box.isChecked) {
                         BrowserPreferences.putBoolean(webBrowserActivity, webBrowserActivity.getString(2131887225), true)
                     }
@@ -1630,11 +1630,11 @@ class VideoWebChromeClient(
                 cancel.text = webBrowserActivity.getString(com.connectsdk.R.string.cancel_dialog_button)
 
                 // if the dialog is canceled, the result should be canceled
-                builder.f { result.cancel() }
+                builder.cancelListener { result.cancel() }
 
                 val box = dialogView.findViewById<View>(2131361994) as AppCompatCheckBox
                 dialogView.findViewById<View>(2131361995).setOnClickListener { box.toggle() }
-                builder.l {
+                builder.dismissListener {
                     if (box.isChecked) {
                         BrowserPreferences.putBoolean(webBrowserActivity, webBrowserActivity.getString(2131887226), true)
                     }
