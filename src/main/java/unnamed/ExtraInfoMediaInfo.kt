@@ -33,7 +33,7 @@ class ExtraInfoMediaInfo : BaseMediaInfo {
         this.artist = artist
         // Show, season, episode and year are parsed from the player's referrer only when subtitles
         // are enabled and the referrer is non-empty. Otherwise all four getters return null.
-        if (player != null && player.isSubtitlesEnabled
+        if (player != null && player.subtitlesEnabled
             && !TextUtils.isEmpty(player.referrer)
         ) {
             parser = MovieNameParser().parse(player.referrer)

@@ -6,7 +6,7 @@ import com.connectsdk.core.MediaInfo
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.android.utils.NetUtils
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication
-import com.bratavex.mirroring.bigscreen.db.UserAgent
+import com.bratavex.mirroring.bigscreen.db.UserAgentPreset
 import com.bratavex.mirroring.util.connectsdkhelper.control.CastController
 import java.io.File
 import java.io.IOException
@@ -322,9 +322,9 @@ class WebVideo(
 
     interface PlaybackQueue {
         suspend fun hasNext(): Boolean
-        suspend fun next(manual: Boolean): WebVideo
+        suspend fun next(manual: Boolean): WebVideo?
         suspend fun hasPrevious(): Boolean
-        suspend fun previous(): WebVideo
+        suspend fun previous(): WebVideo?
     }
 
     companion object {
@@ -385,7 +385,7 @@ class WebVideo(
                 if (!headers.containsKey("User-Agent")) {
                     val version = AppUtils.appUtilsApplication.getAppVersion()
                     val ua: String = if (version.isNullOrBlank()) {
-                        UserAgent.IPAD_IOS12.value
+                        UserAgentPreset.IPAD_IOS12.userAgentString
                     } else {
                         version
                     }
@@ -466,7 +466,7 @@ class WebVideo(
                     }
                     if (!location.isNullOrEmpty()) {
                         val newUrl = video.resolveUrl(url, location)
-                        val out2 = unnamed.OtherSource(
+                        val out2 = video.OtherSource(
                             newUrl,
                             null,
                             -1,

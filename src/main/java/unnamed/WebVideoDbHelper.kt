@@ -10,7 +10,7 @@ import androidx.annotation.WorkerThread
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication
 import com.bratavex.mirroring.bigscreen.db.AppDatabase
-import com.bratavex.mirroring.bigscreen.db.UserAgent
+import com.bratavex.mirroring.bigscreen.db.UserAgentPreset
 import com.bratavex.mirroring.bigscreen.download.DownloadStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers.IO
@@ -36,9 +36,9 @@ class WebVideoDbHelper(context: Context) :
 
         val tag: String = WebVideoDbHelper::class.java.name
 
-        fun insertUserAgent(db: SQLiteDatabase, userAgent: UserAgent) {
+        fun insertUserAgent(db: SQLiteDatabase, userAgent: UserAgentPreset) {
             // Built-in rows are stored with custom set to false.
-            AppDatabase.insertUserAgent(db, userAgent.label, userAgent.userAgent, false)
+            AppDatabase.insertUserAgent(db, userAgent.label, userAgent.userAgentString, false)
         }
 
         suspend fun checkRoomTableExists(tableName: String): Boolean {
@@ -74,7 +74,7 @@ class WebVideoDbHelper(context: Context) :
 
 
     private fun insertAllUserAgents(db: SQLiteDatabase) {
-        for (userAgentSetting in UserAgent.values()) {
+        for (userAgentSetting in UserAgentPreset.values()) {
             insertUserAgent(db, userAgentSetting)
         }
     }
@@ -218,10 +218,10 @@ class WebVideoDbHelper(context: Context) :
             // created above with every enum value. For example, version 12 gets this row and
             // version 13 already has it.
             if (oldVersion in 5..12) {
-                insertUserAgent(db, UserAgent.ANDROID_CHROME_56_UA)
+                insertUserAgent(db, UserAgentPreset.ANDROID_CHROME_56_UA)
             }
             if (oldVersion in 5..13) {
-                insertUserAgent(db, UserAgent.DESKTOP_MODE)
+                insertUserAgent(db, UserAgentPreset.DESKTOP_MODE)
             }
             if (oldVersion < 15) {
                 db.execSQL(
@@ -238,8 +238,8 @@ class WebVideoDbHelper(context: Context) :
                 )
             }
             if (oldVersion in 5..17) {
-                insertUserAgent(db, UserAgent.FIREFOX_56_WIN_10)
-                insertUserAgent(db, UserAgent.CHROME_61_WIN_10)
+                insertUserAgent(db, UserAgentPreset.FIREFOX_56_WIN_10)
+                insertUserAgent(db, UserAgentPreset.CHROME_61_WIN_10)
             }
             if (oldVersion < 19) {
                 db.execSQL(
@@ -247,7 +247,7 @@ class WebVideoDbHelper(context: Context) :
                 )
             }
             if (oldVersion in 5..19) {
-                insertUserAgent(db, UserAgent.FIREFOX_56_ANDROID_8)
+                insertUserAgent(db, UserAgentPreset.FIREFOX_56_ANDROID_8)
             }
             if (oldVersion < 21) {
                 db.execSQL(
@@ -279,7 +279,7 @@ class WebVideoDbHelper(context: Context) :
                 )
             }
             if (oldVersion in 5..24) {
-                insertUserAgent(db, UserAgent.IPAD_IOS12)
+                insertUserAgent(db, UserAgentPreset.IPAD_IOS12)
             }
             if (oldVersion < 26) {
                 db.execSQL(
@@ -292,20 +292,20 @@ class WebVideoDbHelper(context: Context) :
                 AppUtils.appUtilsApplication.getExecutor().execute { dropQueueTable(db) }
             }
             if (oldVersion in 5..29) {
-                insertUserAgent(db, UserAgent.FIREFOX_74_OSX)
-                insertUserAgent(db, UserAgent.FIREFOX_76_Android_10)
+                insertUserAgent(db, UserAgentPreset.FIREFOX_74_OSX)
+                insertUserAgent(db, UserAgentPreset.FIREFOX_76_Android_10)
             }
             if (oldVersion in 5..30) {
-                insertUserAgent(db, UserAgent.CHROME_83_OSX)
+                insertUserAgent(db, UserAgentPreset.CHROME_83_OSX)
             }
             if (oldVersion in 5..31) {
-                insertUserAgent(db, UserAgent.CHROME_87_WIN_10_UA)
+                insertUserAgent(db, UserAgentPreset.CHROME_87_WIN_10_UA)
             }
             if (oldVersion in 5..32) {
-                insertUserAgent(db, UserAgent.SAFARI_14_OSX)
+                insertUserAgent(db, UserAgentPreset.SAFARI_14_OSX)
             }
             if (oldVersion in 5..33) {
-                insertUserAgent(db, UserAgent.ANDROID_CHROME_90_UA)
+                insertUserAgent(db, UserAgentPreset.ANDROID_CHROME_90_UA)
             }
             // Runs after onUpgrade has returned, so the table is checked again inside the
             // coroutine. Rows are copied into the Room download store and the old table is dropped
@@ -317,7 +317,7 @@ class WebVideoDbHelper(context: Context) :
                         return@launch
                     }
                     try {
-                        val downloads: List<QueuedDownload> = AppDatabase.getDownloads(db)
+                        val downloads: List<DownloadItem2> = AppDatabase.getDownloads(db)
                         val convertedDownloads: MutableList<DownloadItem> = ArrayList()
                         for (download in downloads) {
                             var status = download.status
@@ -331,14 +331,13 @@ class WebVideoDbHelper(context: Context) :
                                 status = DownloadStatus.FAILED
                             }
                             val headers: HashMap<String, String> = HashMap()
-                            // The old download row's thumbnail field is copied into the User-Agent
-                            // header and its mimeType field into Referer; blank or null values add
-                            // no header.
-                            if (!download.thumbnail.isNullOrBlank()) {
-                                headers["User-Agent"] = download.thumbnail!!
+                            // The old download row's userAgent and referrer become the User-Agent
+                            // and Referer headers; blank or null values add no header.
+                            if (!download.userAgent.isNullOrBlank()) {
+                                headers["User-Agent"] = download.userAgent!!
                             }
-                            if (!download.mimeType.isNullOrBlank()) {
-                                headers["Referer"] = download.mimeType!!
+                            if (!download.referrer.isNullOrBlank()) {
+                                headers["Referer"] = download.referrer!!
                             }
                             convertedDownloads.add(
                                 DownloadItem(
@@ -346,14 +345,14 @@ class WebVideoDbHelper(context: Context) :
                                     download.file,
                                     download.url,
                                     download.downloadType,
-                                    download.title,
+                                    download.webPageAddress,
                                     headers,
                                     status,
-                                    download.tag,
+                                    download.errorMessage,
                                     0,
                                     null,
-                                    download.downloadedBytes,
-                                    download.totalBytes
+                                    download.added,
+                                    download.updated
                                 )
                             )
                         }
@@ -379,7 +378,7 @@ class WebVideoDbHelper(context: Context) :
                     }
                     try {
                         val qPlayedMedia = AppDatabase.getPlayHistory(db)
-                        val playedMedia = mutableListOf<MediaItem3>()
+                        val playedMedia = mutableListOf<PlaybackProgress>()
                         qPlayedMedia.forEach { qMediaHistory ->
                             val headers = hashMapOf<String, String>()
                             if (!qMediaHistory.userAgent.isNullOrBlank()) {
@@ -392,21 +391,22 @@ class WebVideoDbHelper(context: Context) :
                                 headers["Origin"] = qMediaHistory.originHeader!!
                             }
                             playedMedia.add(
-                                MediaItem3(
+                                PlaybackProgress(
                                     0,
                                     qMediaHistory.title,
                                     qMediaHistory.address,
                                     MediaTypeUtils.guessMimeType(FileUtils.getFileExtension(qMediaHistory.address)),
                                     headers,
-                                    qMediaHistory.secureURI,
-                                    qMediaHistory.filename,
-                                    qMediaHistory.smallImage,
+                                    qMediaHistory.secureUri,
                                     qMediaHistory.largeImage,
-                                    qMediaHistory.updated,
-                                    qMediaHistory.position,
-                                    qMediaHistory.added,
-                                    updated = qMediaHistory.added,
-                                    lastActiveDate = qMediaHistory.added
+                                    qMediaHistory.listTitle,
+                                    qMediaHistory.webPageAddress,
+                                    qMediaHistory.lastPosition.toLong(),
+                                    qMediaHistory.duration.toLong(),
+                                    qMediaHistory.lastPlayed,
+                                    null,
+                                    added = qMediaHistory.lastPlayed,
+                                    updated = qMediaHistory.lastPlayed
                                 )
                             )
                         }
@@ -437,7 +437,7 @@ class WebVideoDbHelper(context: Context) :
                 }
             }
             if (oldVersion in 5..36) {
-                insertUserAgent(db, UserAgent.ANDROID_CHROME_95_UA)
+                insertUserAgent(db, UserAgentPreset.ANDROID_CHROME_95_UA)
             }
         } catch (t: Throwable) {
             Log.w(tag, t)

@@ -428,7 +428,7 @@ object AppDatabase {
                     // repeated visit can then replace the row with that id instead of adding one.
                     // Otherwise no _id is given and the table assigns one.
                     if (latest != null && latest.url == address) {
-                        contentValues.put("_id", item.id)
+                        contentValues.put("_id", latest.id)
                     }
                     contentValues.put("url", address)
                     contentValues.put("title", item.title)
@@ -539,9 +539,9 @@ object AppDatabase {
     }
 
     @JvmStatic
-    fun saveUserAgent(savedUserAgent: UserAgentRecord): UserAgent? {
+    fun saveUserAgent(savedUserAgent: UserAgentPreset): UserAgent? {
         WebVideoDbHelper.insertUserAgent(database, savedUserAgent)
-        return getUserAgentByString(savedUserAgent.userAgent)
+        return getUserAgentByString(savedUserAgent.userAgentString)
     }
 
     @JvmStatic
@@ -684,7 +684,7 @@ object AppDatabase {
         val contentValues = ContentValues()
         contentValues.put("_id", bookmark.id)
         contentValues.put("title", bookmark.title)
-        contentValues.put("address", bookmark.address)
+        contentValues.put("address", bookmark.url)
         database.insertWithOnConflict("BOOKMARK", null, contentValues, 5)
     }
 
@@ -754,11 +754,11 @@ object AppDatabase {
         val webPageAddress = cursor.getString(3)
         val userAgent = cursor.getString(4)
         val referrer = cursor.getString(5)
-        val status = DownloadStatus.LOOKUP.fromCode(cursor.getInt(6))
+        val status = DownloadStatus.fromCode(cursor.getInt(6))
         val errorMessage = cursor.getString(7)
         val added = cursor.getLong(8)
         val updated = cursor.getLong(9)
-        val fileType = MediaType2.LOOKUP.fromCode(cursor.getInt(10))
+        val fileType = MediaType2.fromCode(cursor.getInt(10))
         return DownloadItem2(id, fileName, url, fileType, webPageAddress, userAgent, referrer, status, errorMessage, added, updated)
     }
 
@@ -822,7 +822,7 @@ object AppDatabase {
                 val download = readDownload(cursorQuery)
                 // Completed downloads whose file is gone are left out of the returned list and
                 // only logged. Their rows stay in the table.
-                if (download.status == DownloadStatus.COMPLETE && !File(download.fileName).exists()) {
+                if (download.status == DownloadStatus.COMPLETE && !File(download.file).exists()) {
                     missing.add(download)
                 } else {
                     downloads.add(download)
@@ -832,7 +832,7 @@ object AppDatabase {
             closeCursor(cursor)
         }
         for (download in missing) {
-            Log.w(TAG, "Removing download " + download.fileName)
+            Log.w(TAG, "Removing download " + download.file)
         }
         return downloads
     }
