@@ -87,13 +87,13 @@ class UserAgentDialog(private val context: Context) {
 
         val builder = AlertDialogWrapper.Builder(context)
         builder.setCancelable(true)
-        builder.setTitle(R.style.Base_Theme_AppCompat_CompactMenu)
+        builder.setTitle(R.string.Base_Theme_AppCompat_CompactMenu)
         builder.setView(customView)
         val nameInput = customView.findViewById<View>(R.id.agent_name) as TextView
         val uaInput = customView.findViewById<View>(R.id.agent_user_agent) as TextView
         // Saves only when both fields are non-empty, then rebuilds the list so the new agent
         // appears.
-        builder.setPositiveButton(com.sollano.adsforcast.R.style.Base_TextAppearance_Material3_LabelLarge) { dialogInterface: DialogInterface, i: Int ->
+        builder.setPositiveButton(com.sollano.adsforcast.R.string.Base_TextAppearance_Material3_LabelLarge) { dialogInterface: DialogInterface, i: Int ->
             if (!TextUtils.isEmpty(nameInput.getText()) && !TextUtils.isEmpty(
                     uaInput.getText()
                 )
