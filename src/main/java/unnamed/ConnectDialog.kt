@@ -102,7 +102,7 @@ object ConnectDialog {
     private fun scheduleDeviceListUpdate(
         activity: Activity,
         view: RecyclerView,
-        deviceSelectedListener: DeviceListAdapter3.DeviceListListener
+        deviceSelectedListener: DeviceListAdapter3.DeviceSelectedListener
     ) {
         disposeScan()
         // Only one subscription may drive the list, so the previous one is disposed first.
@@ -123,7 +123,7 @@ object ConnectDialog {
 
     private fun refreshAdapter(
         activity: Activity, recycler: RecyclerView,
-        deviceSelectedListener: DeviceListAdapter3.DeviceListListener, deviceList: Collection<ConnectableDevice>
+        deviceSelectedListener: DeviceListAdapter3.DeviceSelectedListener, deviceList: Collection<ConnectableDevice>
     ) {
         updateAdapter(activity, recycler, deviceList, deviceSelectedListener)
     }
@@ -209,9 +209,9 @@ object ConnectDialog {
                 !MirroringPrefs.getPrefs(activity)
                     .getBoolean("pref_dont_show_vpn_warning", false)
             ) {
-                VisibilityUtils.setVisible(
-                    connectBinding.vpnWarningConnectDialog,
-                    true
+                UiUtils.setVisibleAll(
+                    true,
+                    connectBinding.vpnWarningConnectDialog
                 )
 
                 val baseText = activity.getString(R.string.vpn_warning_connect_dialog) +
@@ -246,9 +246,9 @@ object ConnectDialog {
                     onVpnWarningDismissed(activity, connectBinding, it)
                 }
             } else {
-                VisibilityUtils.setVisible(
-                    connectBinding.vpnWarningConnectDialog,
-                    false
+                UiUtils.setVisibleAll(
+                    false,
+                    connectBinding.vpnWarningConnectDialog
                 )
             }
         }
@@ -277,7 +277,7 @@ object ConnectDialog {
                 updateNoDevicesLabel(activity, root)
             }
         }
-        val deviceSelectedListener: DeviceListAdapter3.DeviceListListener = object : DeviceListAdapter3.DeviceListListener {
+        val deviceSelectedListener: DeviceListAdapter3.DeviceSelectedListener = object : DeviceListAdapter3.DeviceSelectedListener {
             override fun onHelpClicked() {
                 // A missing timestamp reads as -1, which is always older than seven days. So the
                 // scan-type settings open unless the troubleshooter was used within the last week.
@@ -358,7 +358,7 @@ object ConnectDialog {
                     // the scan configuration only if that has never been shown and the cast state
                     // is zero or below.
                     data.observe(activity, object : Observer<Int> {
-                        override fun onChanged(integer: Int?) {
+                        override fun onChanged(integer: Int) {
                             data.removeObserver(this)
                             if (integer != null && integer <= 0) {
                                 showScanConfigDialog(activity, scanListChangeListener)
@@ -382,9 +382,9 @@ object ConnectDialog {
         view: View
     ) {
         MirroringPrefs.savePrefBoolean(
-            activity = activity, key = "pref_dont_show_vpn_warning", true
+            activity, "pref_dont_show_vpn_warning", true
         )
-        VisibilityUtils.setVisible(binding.vpnWarningConnectDialog, false)
+        UiUtils.setVisibleAll(false, binding.vpnWarningConnectDialog)
     }
 
     private fun onCloseClicked(dialog: MaterialDialog, view: View) {
@@ -549,7 +549,7 @@ object ConnectDialog {
 
     private fun updateAdapter(
         activity: Activity, view: RecyclerView,
-        devices: Collection<ConnectableDevice>, deviceSelectedListener: DeviceListAdapter3.DeviceListListener
+        devices: Collection<ConnectableDevice>, deviceSelectedListener: DeviceListAdapter3.DeviceSelectedListener
     ) {
         Log.i(TAG, "THROTTLED")
         Log.i(TAG, "Showing adapter unfiltered for " + devices.size + " : " + devices)
@@ -602,7 +602,7 @@ object ConnectDialog {
         recycler: RecyclerView,
         devices: List<ConnectableDevice>,
         activity: Activity,
-        deviceSelectedListener: DeviceListAdapter3.DeviceListListener
+        deviceSelectedListener: DeviceListAdapter3.DeviceSelectedListener
     ) {
         // An existing adapter is reused and only its device list replaced. That cast assumes the
         // recycler holds a DeviceListAdapter3.

@@ -57,6 +57,22 @@ public final class DeviceListViewBinding implements ViewBinding {
   @NonNull
   public final MaterialTextView titleText;
 
+  // The connect dialog's names for the same views.
+  @NonNull
+  public final AppCompatButton closeButton;
+  @NonNull
+  public final AppCompatButton rescanButton;
+  @NonNull
+  public final MaterialProgressBar scanningProgress;
+  @NonNull
+  public final AppCompatTextView scanningLabel;
+  @NonNull
+  public final RecyclerView connectDialogDeviceList;
+  @NonNull
+  public final AppCompatImageView scanSettingsButton;
+  @NonNull
+  public final LinearLayout vpnWarningConnectDialog;
+
   private DeviceListViewBinding(@NonNull LinearLayout rootView, @NonNull View dividerView,
       @NonNull AppCompatImageView iconImage, @NonNull AppCompatButton actionButton,
       @NonNull RecyclerView recyclerView, @NonNull AppCompatTextView emptyView,
@@ -75,6 +91,13 @@ public final class DeviceListViewBinding implements ViewBinding {
     this.logoImage = logoImage;
     this.contentLayout = contentLayout;
     this.titleText = titleText;
+    this.closeButton = actionButton;
+    this.rescanButton = secondButton;
+    this.scanningProgress = progressBar;
+    this.scanningLabel = statusText;
+    this.connectDialogDeviceList = recyclerView;
+    this.scanSettingsButton = iconImage;
+    this.vpnWarningConnectDialog = contentLayout;
   }
 
   @Override

@@ -38,7 +38,6 @@ import unnamed.SettingsPanelBinding
 import unnamed.TroubleshooterDialogs
 import unnamed.UiUtils
 import io.reactivex.subjects.BehaviorSubject
-import unnamed.ViewUtils
 
 object SmartTvDialog {
     /**
@@ -376,20 +375,20 @@ object SmartTvDialog {
             // With no candidates all device views are hidden. With exactly one, a single button
             // shows its name. With more, the list is shown instead.
             if (newDeviceList.isEmpty()) {
-                ViewUtils.setVisible(binding.listOfDevices, false)
-                ViewUtils.setVisible(binding.deviceToConnectTo, false)
-                ViewUtils.setVisible(binding.connectToDeviceLabel, false)
+                UiUtils.setVisibleAll(false, binding.listOfDevices)
+                UiUtils.setVisibleAll(false, binding.deviceToConnectTo)
+                UiUtils.setVisibleAll(false, binding.connectToDeviceLabel)
             } else {
                 if (newDeviceList.size == 1) {
-                    ViewUtils.setVisible(binding.listOfDevices, false)
-                    ViewUtils.setVisible(binding.deviceToConnectTo, true)
-                    ViewUtils.setVisible(binding.connectToDeviceLabel, true)
+                    UiUtils.setVisibleAll(false, binding.listOfDevices)
+                    UiUtils.setVisibleAll(true, binding.deviceToConnectTo)
+                    UiUtils.setVisibleAll(true, binding.connectToDeviceLabel)
                     binding.deviceToConnectTo.setOnClickListener { view -> onSingleDeviceClick(activity, newDeviceList, callback, forceRefresh, view) }
                     binding.deviceToConnectTo.text = newDeviceList[0].mainDevice.friendlyName
                 } else {
-                    ViewUtils.setVisible(binding.listOfDevices, true)
-                    ViewUtils.setVisible(binding.deviceToConnectTo, false)
-                    ViewUtils.setVisible(binding.connectToDeviceLabel, true)
+                    UiUtils.setVisibleAll(true, binding.listOfDevices)
+                    UiUtils.setVisibleAll(false, binding.deviceToConnectTo)
+                    UiUtils.setVisibleAll(true, binding.connectToDeviceLabel)
                 }
 
             }
