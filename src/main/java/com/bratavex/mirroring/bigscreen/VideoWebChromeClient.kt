@@ -34,7 +34,7 @@ import com.connectsdk.core.MediaInfo
 import com.google.android.material.snackbar.Snackbar
 import com.jirbo.adcolony.R
 import com.bratavex.android.utils.AppConfig
-import com.bratavex.android.utils.DialogUtils
+import com.bratavex.android.utils.DialogHelper
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.android.utils.NetUtils
 import com.bratavex.android.utils.StringUtils
@@ -926,7 +926,7 @@ class VideoWebChromeClient(
                         .showListener { userAgentDialogDisabled = true }
                         .build()
                     userAgentDialog = dialog
-                    DialogUtils.showSafely(dialog, activity)
+                    DialogHelper.tryShowDialog(dialog, activity)
                 }
             }
         }
@@ -1509,7 +1509,7 @@ class VideoWebChromeClient(
                     }
                 }
                 val dialog = builder.build()
-                DialogUtils.showSafely(dialog, webBrowserActivity)
+                DialogHelper.tryShowDialog(dialog, webBrowserActivity)
                 done.setOnClickListener {
                     if (dialog != null && dialog.isShowing) {
                         dialog.dismiss()
@@ -1570,7 +1570,7 @@ class VideoWebChromeClient(
                     }
                 }
                 val dialog = builder.build()
-                DialogUtils.showSafely(dialog, webBrowserActivity)
+                DialogHelper.tryShowDialog(dialog, webBrowserActivity)
                 done.setOnClickListener {
                     if (dialog != null && dialog.isShowing) {
                         result.confirm()
@@ -1640,7 +1640,7 @@ class VideoWebChromeClient(
                     }
                 }
                 val dialog = builder.build()
-                DialogUtils.showSafely(dialog, webBrowserActivity)
+                DialogHelper.tryShowDialog(dialog, webBrowserActivity)
                 done.setOnClickListener {
                     if (dialog != null && dialog.isShowing) {
                         result.confirm(prompt.text.toString())
@@ -1672,7 +1672,7 @@ class VideoWebChromeClient(
                     com.sollano.adsforcast.R.style.Widget_MaterialComponents_TimePicker_Display_TextInputLayout))
                 val message = webBrowserActivity.getString(
                     com.sollano.adsforcast.R.style.Widget_MaterialComponents_TimePicker_Display_TextInputEditText)
-                DialogUtils.showSafely(builder.content(message + " " + joinResourceNames(resList))
+                DialogHelper.tryShowDialog(builder.content(message + " " + joinResourceNames(resList))
                     .positiveText(R.style.Widget_AppCompat_ActionBar)
                     .negativeText(R.style.TextAppearance_AppCompat_Large_Inverse)
                     .cancelable(false).autoDismiss(true)
