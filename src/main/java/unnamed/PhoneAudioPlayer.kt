@@ -18,7 +18,9 @@ import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Tracks
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
@@ -197,13 +199,13 @@ object PhoneAudioPlayer {
                     http.setAllowCrossProtocolRedirects(true)
                 }
                 // The MIME type picks the source: HLS, then DASH, otherwise a progressive stream.
-                if (MediaTypeUtils.isHlsMime(info.mimeType)) mediaSource = HlsMediaSource.Factory(source).createMediaSource(uri) else if (MediaTypeUtils.isDashLike(info.mimeType)) mediaSource = DashMediaSource.Factory(DefaultDashChunkSource.Factory(source), source).createMediaSource(uri) else mediaSource = ProgressiveMediaSource.Factory(source).createMediaSource(uri)
+                if (MediaTypeUtils.isHlsMime(info.mimeType)) mediaSource = HlsMediaSource.Factory(source).createMediaSource(MediaItem.fromUri(uri)) else if (MediaTypeUtils.isDashLike(info.mimeType)) mediaSource = DashMediaSource.Factory(DefaultDashChunkSource.Factory(source), source).createMediaSource(MediaItem.fromUri(uri)) else mediaSource = ProgressiveMediaSource.Factory(source).createMediaSource(MediaItem.fromUri(uri))
                 trackSelector = DefaultTrackSelector()
                 val loadControl = DefaultLoadControl.Builder()
                 // Arguments are min buffer, max buffer, buffer before starting, and buffer after a
                 // rebuffer: 100 s, 100 s, 1.25 s and 2.5 s.
                 loadControl.setBufferDurationsMs(100000, 100000, 1250, 2500)
-                val builder: ExoPlayer.Builder = ExoPlayer.Builder(context).setLoadControl(loadControl.createDefaultLoadControl())
+                val builder: ExoPlayer.Builder = ExoPlayer.Builder(context).setLoadControl(loadControl.build())
                 if (trackSelector != null) builder.setTrackSelector(trackSelector!!)
                 player = builder.build()
                 player?.addListener(PlayerListener())
@@ -416,7 +418,7 @@ object PhoneAudioPlayer {
         }
     }
 
-    private class PlayerListener : Player.EventListener {
+    private class PlayerListener : Player.Listener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             Log.i(TAG, "State changed $playWhenReady:$playbackState")
             // The first READY after start() re-syncs the position, tells listeners that playback
@@ -436,8 +438,8 @@ object PhoneAudioPlayer {
             }
         }
 
-        override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
-            PhoneAudioPlayer.trackSelections = trackSelections
+        override fun onTracksChanged(tracks: Tracks) {
+            PhoneAudioPlayer.trackSelections = player?.currentTrackSelections
         }
 
         /**
