@@ -80,7 +80,7 @@ public final class SubtitleParser {
         if (detected != null) {
             String encoding = detected.getName();
             int conf = detected.getConfidence();
-            if (DebugFlags.isDebug()) {
+            if (DebugFlags.isDebugEnabled()) {
                 Log.w(tag, "Subtitle encoding detected as " + encoding + " with confidence " + conf);
             }
             // The confidence must be strictly above the limit, otherwise the result falls back to

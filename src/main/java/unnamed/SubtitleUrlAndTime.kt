@@ -42,7 +42,7 @@ class SubtitleUrlAndTime private constructor(val url: String?, val language: Str
                 // Some locales have no ISO3 code. They fall back to an empty string, which
                 // matchesAny skips.
                 val iso3Language: String = try {
-                    locale.iso3Language
+                    locale.isO3Language
                 } catch (ignored: MissingResourceException) {
                     ""
                 }
