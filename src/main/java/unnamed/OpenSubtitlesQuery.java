@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.text.TextUtils;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -7,7 +9,8 @@ import java.util.Locale;
 /**
  * Builds the path of an OpenSubtitles REST search. The service wants its criteria in alphabetical
  * order, values lower case and URL-encoded: "episode-2/query-show%20name/season-1/sublanguageid-eng".
- * A known hash and size search by file; otherwise the title, season and episode are used.
+ * The title, season and episode are searched; the hash and size of the file only when there is no
+ * title, as the results are ranked by them afterwards.
  */
 final class OpenSubtitlesQuery {
     private OpenSubtitlesQuery() {
@@ -15,7 +18,7 @@ final class OpenSubtitlesQuery {
 
     static String buildQuery(SearchQuery query) throws UnsupportedEncodingException {
         StringBuilder path = new StringBuilder();
-        if (query.hasMovieHash() && query.hasMovieByteSize()) {
+        if (TextUtils.isEmpty(query.getTitle()) && query.hasMovieHash() && query.hasMovieByteSize()) {
             append(path, "moviebytesize", String.valueOf(query.getMovieByteSize()));
             append(path, "moviehash", query.getMovieHash());
         } else {

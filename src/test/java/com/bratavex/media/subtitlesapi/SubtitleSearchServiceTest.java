@@ -75,7 +75,7 @@ public class SubtitleSearchServiceTest {
                 new SearchContext2(ProviderType.OPENSUBTITLES, SubtitleContext.create())), query).blockingGet().getSubtitles();
 
         RecordedRequest request = server.takeRequest();
-        assertEquals("/search/moviebytesize-1234/moviehash-00ff/sublanguageid-eng", request.getPath());
+        assertEquals("/search/query-movie/sublanguageid-eng", request.getPath());
         assertEquals("TemporaryUserAgent", request.getHeader("X-User-Agent"));
         assertEquals(2, found.size());
         assertEquals("Movie", found.get(0).getName());
