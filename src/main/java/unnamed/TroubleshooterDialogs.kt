@@ -406,7 +406,7 @@ object TroubleshooterDialogs {
             com.afollestad.materialdialogs.MaterialDialog.Builder(context)
         val customView: View = context.getLayoutInflater().inflate(R.layout.k, null)
         dialogBuilder.customView(customView, false)
-            .positiveText(R.string.Y)
+            .positiveText(R.string.ok)
             .onPositive { dialog, which -> dialog.dismiss() }
             .negativeText(R.string.j)
             .onNegative { dialog, which -> troubleshooterAnswerSelectedListener.onDismiss(dialog) }
@@ -447,7 +447,7 @@ object TroubleshooterDialogs {
             com.afollestad.materialdialogs.MaterialDialog.Builder(context)
         val customView: View = context.getLayoutInflater().inflate(R.layout.i, null)
         builder.customView(customView, false)
-            .positiveText(R.string.Y)
+            .positiveText(R.string.ok)
             .onPositive { dialog, which -> dialog.dismiss() }
             .negativeText(R.string.j)
             .onNegative { dialog, which ->
