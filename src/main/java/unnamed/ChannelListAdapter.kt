@@ -26,13 +26,13 @@ import java.util.Stack
 class ChannelListAdapter(
         val context: IPTVChannelActivity,
         val iptvListAddress: String,
-        passedItems: List<PlaylistItem>,
-        passedParents: Stack<List<PlaylistItem>>?,
+        passedItems: List<MediaItem>,
+        passedParents: Stack<List<MediaItem>>?,
         val listener: ChannelEventListener
 ) : RecyclerView.Adapter<ChannelListAdapter.ChannelViewHolder>() {
 
-    lateinit var currentItems: List<PlaylistItem>
-    private var parents: Stack<List<PlaylistItem>>? = Stack()
+    lateinit var currentItems: List<MediaItem>
+    private var parents: Stack<List<MediaItem>>? = Stack()
 
     init {
         CastController.getInstance(null)
@@ -48,14 +48,14 @@ class ChannelListAdapter(
 
     private fun refreshView(forward: Boolean) {
         this.notifyDataSetChanged()
-        listener.onListChanged(currentItems, forward)
+        listener.notifyDataChanged(currentItems, forward)
     }
 
     /**
      * Replaces only the visible level. The parent stack and back row are kept, and the listener is
      * not told of the change.
      */
-    fun updateItems(foundItems: List<PlaylistItem>) {
+    fun updateItems(foundItems: List<MediaItem>) {
         this.currentItems = foundItems
         notifyDataSetChanged()
     }
@@ -63,7 +63,7 @@ class ChannelListAdapter(
     /**
      * Undoes the back-row shift. With parents, position 1 maps to currentItems[0].
      */
-    protected fun getItemAt(position: Int): PlaylistItem? {
+    protected fun getItemAt(position: Int): MediaItem? {
         var location = position
         if (hasParents() && location > 0) location--
         return currentItems[location]
@@ -108,7 +108,7 @@ class ChannelListAdapter(
                 if (media is Channel) {
                     subtitle = media.url
                 } else if (media is Group2) {
-                    subtitle = context.getString(R.style.Media2_Widget_EmbeddedTransportControlsButton_Rew, media.count.toString())
+                    subtitle = context.getString(R.string.Media2_Widget_EmbeddedTransportControlsButton_Rew, media.count.toString())
                 }
                 var title: String = media.name
                 if (TextUtils.isEmpty(title)) {
@@ -160,7 +160,7 @@ class ChannelListAdapter(
 
         override fun onClick(v: View) {
 
-            val adapter = listener.getAdapter()
+            val adapter = listener.getAdAdapter()
             // When the listener supplies an outer adapter, the displayed row is mapped back to a
             // position in this adapter.
             val position =
@@ -202,12 +202,12 @@ class ChannelListAdapter(
                             // The current level is pushed before handing off, so the listener
                             // receives a stack that leads back here.
                             parents?.push(currentItems)
-                            listener.onPlaylistSelected(video, parents)
+                            listener.openChannelList(video, parents)
                         }
-                        ContentType.HTML -> listener.onHtmlSelected(video)
+                        ContentType.HTML -> listener.openInBrowser(video)
                         else -> {
                             val request = buildRequest(video, position, iptvListAddress, currentItems)
-                            listener.onMediaSelected(request, video.url, binding.icon)
+                            listener.playChannel(request, video.url, binding.icon)
                         }
                     }
                 }
@@ -233,7 +233,7 @@ class ChannelListAdapter(
 
         private val TAG = ChannelListAdapter::class.java.name
 
-        fun buildRequest(channel: Channel, index: Int, iptvListAddress: String, list: List<PlaylistItem>?): WebVideo {
+        fun buildRequest(channel: Channel, index: Int, iptvListAddress: String, list: List<MediaItem>?): WebVideo {
 
             val image = channel.imageUrl
             val videoURL = channel.url
@@ -250,7 +250,7 @@ class ChannelListAdapter(
 
             request.addSource(videoURL, newMime, -1L)
             // A queue is attached only when a list is given and the index is not negative.
-            if (list != null && index >= 0) request.setPlaybackQueue(PlaybackQueue(list, index, iptvListAddress))
+            if (list != null && index >= 0) request.playbackQueue = PlaybackQueue(list, index, iptvListAddress)
 
             return request
         }

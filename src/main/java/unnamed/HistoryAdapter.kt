@@ -12,6 +12,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.request.RequestOptions
 import com.connectsdk.R
+import unnamed.AppUtils.logException
+import unnamed.AppUtils.logMessage
 import com.bratavex.mirroring.bigscreen.db.AppDatabase
 import com.bratavex.mirroring.bigscreen.history.HistoryActivity
 import com.mopub.nativeads.MoPubRecyclerAdapter
@@ -64,7 +66,7 @@ class HistoryAdapter(private val activity: HistoryActivity, view: RecyclerView?,
                     .into(holder.faviconView)
         }
 
-        val timestamp = item.timestamp
+        val timestamp = item.date
         val date = GregorianCalendar()
         date.setTime(Date(timestamp))
         if (today.before(date)) {
@@ -77,7 +79,7 @@ class HistoryAdapter(private val activity: HistoryActivity, view: RecyclerView?,
         } else if (yesterday.before(date)) {
             if (cursor.moveToPrevious()) {
                 val previousItem = AppDatabase.readHistoryItem(cursor)
-                val previousTimestamp = previousItem.timestamp
+                val previousTimestamp = previousItem.date
                 val previousDate = GregorianCalendar()
                 previousDate.setTime(Date(previousTimestamp))
                 if (today.before(previousDate)) {
@@ -93,7 +95,7 @@ class HistoryAdapter(private val activity: HistoryActivity, view: RecyclerView?,
         } else {
             if (cursor.moveToPrevious()) {
                 val previousItem = AppDatabase.readHistoryItem(cursor)
-                val previousTimestamp = previousItem.timestamp
+                val previousTimestamp = previousItem.date
                 val previousDate = GregorianCalendar()
                 previousDate.setTime(Date(previousTimestamp))
                 if (yesterday.before(previousDate)) {

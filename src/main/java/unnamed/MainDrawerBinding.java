@@ -33,7 +33,7 @@ public final class MainDrawerBinding implements ViewBinding {
 
   @NonNull public final ConstraintLayout container;
 
-  @NonNull public final RecyclerView list;
+  @NonNull public final RecyclerView iptvList;
 
   /**
    * Every required view is passed in, but only closeButton, divider, container and list are
@@ -49,7 +49,7 @@ public final class MainDrawerBinding implements ViewBinding {
     this.closeButton = closeButton;
     this.divider = divider;
     this.container = container;
-    this.list = list;
+    this.iptvList = list;
   }
 
   @Override

@@ -30,7 +30,7 @@ public final class MiniControllerBinding implements ViewBinding {
     private final CoordinatorLayout root;
 
     @NonNull
-    public final AppCompatImageView icon;
+    public final AppCompatImageView dozeIcon;
 
     @NonNull
     public final View separator;
@@ -39,10 +39,10 @@ public final class MiniControllerBinding implements ViewBinding {
     public final View overlay;
 
     @NonNull
-    public final Group group;
+    public final Group emptyViewGroup;
 
     @NonNull
-    public final RecyclerView list;
+    public final RecyclerView itemsRecycler;
 
     @NonNull
     public final TextView title;
@@ -62,11 +62,11 @@ public final class MiniControllerBinding implements ViewBinding {
                                   @NonNull TextView title, @NonNull AppCompatImageView closeIcon,
                                   @NonNull Toolbar toolbar) {
         this.root = rootView;
-        this.icon = icon;
+        this.dozeIcon = icon;
         this.separator = separator;
         this.overlay = overlay;
-        this.group = group;
-        this.list = list;
+        this.emptyViewGroup = group;
+        this.itemsRecycler = list;
         this.title = title;
         this.closeIcon = closeIcon;
     }

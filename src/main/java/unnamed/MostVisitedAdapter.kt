@@ -60,7 +60,7 @@ class MostVisitedAdapter(
                                 performItemAction()
                             }
                         }
-                    },activity.getString(com.sollano.adsforcast.R.style.Widget_Material3_ExtendedFloatingActionButton_Tertiary), DialogInterface.OnDismissListener { activity.onAdFlowFinished() })
+                    },activity.getString(com.sollano.adsforcast.R.string.Widget_Material3_ExtendedFloatingActionButton_Tertiary), DialogInterface.OnDismissListener { activity.onAdFlowFinished() })
                 }
             }
 

@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.request.RequestOptions
 import com.connectsdk.R
+import unnamed.AppUtils.logException
 import com.bratavex.mirroring.bigscreen.BaseCastActivity
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication
 import com.mopub.nativeads.MoPubRecyclerAdapter

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.mirroring.util.connectsdkhelper.control.CastController
 import com.sollano.adsforcast.R
+import unnamed.AppUtils.logException
+import unnamed.UiUtils.enableMarquee
 
 class PlaylistAdapter(val context: Context, recycler: RecyclerView, private val items: ArrayList<IptvItem>, private val listener: PlaylistItemListener)
     : RecyclerView.Adapter<PlaylistAdapter.PlaylistViewHolder>() {
@@ -34,7 +36,7 @@ class PlaylistAdapter(val context: Context, recycler: RecyclerView, private val 
      * both ends.
      */
     protected fun getDisplayName(list: IptvItem): String {
-        var titleName = if (TextUtils.isEmpty(list.title)) FileUtils.getFilenameFromString(list.address) else list.title
+        var titleName = if (TextUtils.isEmpty(list.displayName)) FileUtils.getFilenameFromString(list.address) else list.displayName
         if (titleName.isNullOrBlank()) {
             titleName = list.address
         }
@@ -55,7 +57,7 @@ class PlaylistAdapter(val context: Context, recycler: RecyclerView, private val 
         holder.address.text = url
 
         // The thumbnail is looked up by display name, not by address.
-        val thumb = ThumbnailLoader.load(context, name)
+        val thumb = TextIconFactory.create(context, name)
         holder.poster.setImageDrawable(thumb)
     }
 
@@ -69,7 +71,7 @@ class PlaylistAdapter(val context: Context, recycler: RecyclerView, private val 
             // When the listener supplies an adapter, the row position is translated through it to
             // an index into items. An out-of-range result is only logged, and the click does
             // nothing.
-            val originalPosition = listener.adapter?.getOriginalPosition(adapterPosition) ?: adapterPosition
+            val originalPosition = listener.getRecyclerAdapter()?.getOriginalPosition(adapterPosition) ?: adapterPosition
 
             if (originalPosition < 0 || originalPosition >= items.size) {
                 logException(Exception("Odd original position of $originalPosition"))
@@ -82,7 +84,7 @@ class PlaylistAdapter(val context: Context, recycler: RecyclerView, private val 
                     // One handler serves both the row body and the more button, chosen by view id.
                     when (v.id) {
                         R.id.iptv_item -> {
-                            listener.onItemClick(item)
+                            listener.onOpen(item)
                         }
                         R.id.iptv_item_more -> {
                             val popup = PopupMenu(context, v)
@@ -93,11 +95,11 @@ class PlaylistAdapter(val context: Context, recycler: RecyclerView, private val 
                             popup.setOnMenuItemClickListener { menuItem ->
                                 return@setOnMenuItemClickListener when (menuItem.itemId) {
                                     R.id.remove_item -> {
-                                        listener.onItemRemove(item)
+                                        listener.onDelete(item)
                                         true
                                     }
                                     R.id.edit_item -> {
-                                        listener.onItemEdit(item)
+                                        listener.onEdit(item)
                                         true
                                     }
                                     else -> false

@@ -49,7 +49,7 @@ class PlaylistsListViewModel(application: Application) : AndroidViewModel(applic
         val data = MutableLiveData<Boolean>()
 
         val observable = Observable.fromCallable {
-            dao.deletePlaylistItem(item.id)
+            dao.deletePlaylistItemById(item.id)
             true
         }
         // Keeps the caller's stack trace alongside the original error
@@ -69,7 +69,7 @@ class PlaylistsListViewModel(application: Application) : AndroidViewModel(applic
         val data = MutableLiveData<Boolean>()
 
         val observable = Observable.fromCallable {
-            dao.removePlaylistItem(video)
+            dao.deletePlaylistItem(video)
             true
         }
         // Created here so the composite error carries this caller's stack.
@@ -85,7 +85,7 @@ class PlaylistsListViewModel(application: Application) : AndroidViewModel(applic
 
     suspend fun shufflePlaylistItems(playlist: Playlist) {
         // The result is shuffled in place, so it must be a mutable list.
-        val items = dao.getPlaylistItemsAsync(playlist.id)
+        val items = dao.getPlaylistItemsAsync(playlist.id).toMutableList()
         items.shuffle()
 
         // Positions are set only after the shuffle, so they follow the new order starting at 0.

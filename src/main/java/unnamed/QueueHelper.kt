@@ -25,6 +25,7 @@ import com.bratavex.mirroring.bigscreen.db.QueueItem
 import com.bratavex.mirroring.util.connectsdkhelper.control.CastController
 import com.sollano.adsforcast.R
 import io.reactivex.SingleObserver
+import unnamed.AppUtils.appUtilsApplication
 import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -96,7 +97,7 @@ object QueueHelper {
 
         Log.i(TAG, "PlayList: setting item to play " + item.id + " - " + item.title)
 
-        this.nextPlaylistId = item.playlistId
+        this.nextPlaylistId = item.playlistID
         this.nextItemId = item.id
 
         // Clearing the confirmed slot means later Idle/Finished statuses can't advance the queue
@@ -145,13 +146,13 @@ object QueueHelper {
                     val db = getDatabase()
                     // The next item is looked up before any removal, since the lookup is relative
                     // to the current item id.
-                    val item = db.findNextPlaylistItem(p, i)
+                    val item = db.getNextPlaylistItem(p, i)
 
                     if (item != null) {
                         ret = createWebVideo(item)
                         if (mark) {
-                            val playQueue = db.getPlaylistById(p)
-                            removeLastPlayed(playQueue, i)
+                            val playQueue = db.getPlaylist(p)
+                            removeLastPlayed(playQueue!!, i)
                         }
                         if (setNext) {
                             this@QueueHelper.setPlayListToPlay(item)
@@ -177,7 +178,7 @@ object QueueHelper {
 
                 if (p != null && i != null) {
                     val db = getDatabase()
-                    val item = db.findPreviousPlaylistItemByOffset(p, i)
+                    val item = db.getPreviousPlaylistItemByOffset(p, i)
 
                     if (item != null) {
                         ret = createWebVideo(item)
@@ -230,7 +231,7 @@ object QueueHelper {
         // The pending playlist wins over the confirmed one when choosing the playlist to look up.
         // Its autoRemovePlayed setting then applies below.
         val searchPlaylist = nextPlaylistId ?: currentPlaylist
-        val playQueue = getDatabase().getPlaylistById(searchPlaylist ?: -1)
+        val playQueue = getDatabase().getPlaylist(searchPlaylist ?: -1)
 
         Log.i(TAG, "PlayList: in " + count + ": " + nextItemId + " : " + currentPlaylist + ": " + status)
 
@@ -253,7 +254,7 @@ object QueueHelper {
 
                 // Must run before removeLastPlayed. Once the current item is deleted, the next
                 // lookup would have no position to start from.
-                val nextItem = getDatabase().findNextPlaylistItem(currentPlaylist, currentItem)
+                val nextItem = getDatabase().getNextPlaylistItem(currentPlaylist, currentItem)
                 removeLastPlayed(playQueue, currentItem)
 
                 if (nextItem != null) {
@@ -461,7 +462,7 @@ object QueueHelper {
     }
 
     fun getDatabase(): AppDao {
-        return WebVideoCasterApplication.getAppDatabase()
+        return WebVideoCasterApplication.getDao()
     }
 
     /**
@@ -495,7 +496,7 @@ object QueueHelper {
      * list still creates an empty playlist.
      */
     fun migrateQueueList(items: ArrayList<QueueItem>) {
-        val playlistName = appUtilsApplication.getApplication().getString(R.style.Widget_MaterialComponents_NavigationRailView)
+        val playlistName = appUtilsApplication.getApplication().getString(R.string.Widget_MaterialComponents_NavigationRailView)
         val playlist = Playlist(playlistName)
         playlist.autoRemovePlayed = true
         val insertId = getDatabase().insertPlaylist(playlist)
@@ -509,16 +510,16 @@ object QueueHelper {
             if(!item.userAgent.isNullOrBlank()) {
                 extras.put("User-Agent", item.userAgent)
             }
-            if(!item.referer.isNullOrBlank()) {
-                extras.put("Referer", item.referer)
+            if(!item.referrer.isNullOrBlank()) {
+                extras.put("Referer", item.referrer)
             }
-            if(!item.origin.isNullOrBlank()) {
-                extras.put("Origin", item.origin)
+            if(!item.originHeader.isNullOrBlank()) {
+                extras.put("Origin", item.originHeader)
             }
             val address = item.address
-            val isSecure = item.isSecure
-            val poster = item.poster
-            val headers = item.headers
+            val isSecure = item.secureUri
+            val poster = item.largeImage
+            val headers = item.webPageAddress
             val itemData = listOf(
                 PlaylistItem(
                     insertId, old,
@@ -554,14 +555,14 @@ object QueueHelper {
             item.webPageAddress, name, "playlist"
         )
 
-        xx.setGlobo(item.secureUri)
+        xx.globoSource = item.secureURI
 
         xx.addSource(
-            hla, mimetype, -1, headers = item.headers
+            hla, mimetype, -1, headerMap = item.headers
         )
 
         // Attaches the queue handler so the player can step to the next or previous item.
-        xx.setPlaybackQueue(QueueHelper.QueueNextPreviousHandler())
+        xx.playbackQueue = QueueHelper.QueueNextPreviousHandler()
 
         return xx
     }
@@ -574,7 +575,7 @@ object QueueHelper {
         if (WebVideoCasterApplication.isBrowserAvailable(activity)) {
 
             val builder = MaterialDialog.Builder(activity)
-                .title(com.jirbo.adcolony.R.style.Base_TextAppearance_Widget_AppCompat_Toolbar_Subtitle)
+                .title(com.jirbo.adcolony.R.string.Base_TextAppearance_Widget_AppCompat_Toolbar_Subtitle)
                 .positiveText(com.connectsdk.R.string.close_dialog_button)
                 .onPositive { dialog1, _ -> dialog1.dismiss() }
             val recyclerView = RecyclerView(activity)
@@ -586,7 +587,7 @@ object QueueHelper {
 
             val viewModel = PlaylistsListViewModel(activity.application)
 
-            val playlistsResource = viewModel.getPlaylists()
+            val playlistsResource = viewModel.playlists
 
             val dialogListener = QueueHelper.AddToQueueDialogListener(
                 activity, dialog,
@@ -625,7 +626,7 @@ object QueueHelper {
     }
 
     fun addWebVideoToQueue(activity: BaseCastActivity, webVideo: WebVideo, videoURL: String) {
-        val observable = MediaPlaybackHelper.getExtraInfoMediaInfoObservable(
+        val observable = MediaPlaybackHelper.loadExtraInfoMediaInfo(
             activity,
             webVideo,
             videoURL,
@@ -659,8 +660,8 @@ object QueueHelper {
     fun playItem(item: PlaylistItem) {
         var vid = QueueHelper.createWebVideo(item)
         val mInfo =
-            MediaPlaybackHelper.getExtraInfoMediaInfoObservable(appUtilsApplication.getApplication(), vid
-                , vid.sources[0].url, vid.pageUrl, vid.referrer)
+            MediaPlaybackHelper.loadExtraInfoMediaInfo(appUtilsApplication.getApplication(), vid
+                , vid.otherSources[0].sourceUrl, vid.pageUrl, vid.referrer)
 
         mInfo.subscribe(
             object : SingleObserver<ExtraInfoMediaInfo> {
@@ -699,10 +700,10 @@ object QueueHelper {
         override fun onNewPlaylist() {
             DialogHelper.tryShowDialog(
                 MaterialDialog.Builder(activity)
-                    .title(R.style.Base_TextAppearance_MaterialComponents_Badge)
+                    .title(R.string.Base_TextAppearance_MaterialComponents_Badge)
                     .inputType(InputType.TYPE_CLASS_TEXT)
                     .input(
-                        activity.getString(R.style.TextAppearance_MaterialComponents_Overline),
+                        activity.getString(R.string.TextAppearance_MaterialComponents_Overline),
                         null,
                         false
                     ) { materialDialog: MaterialDialog, charSequence: CharSequence -> this.createPlaylistFromInput(viewModel, activity, materialDialog, charSequence) }
@@ -741,7 +742,7 @@ object QueueHelper {
                 name = name ?: ""
                 val player: WebVideo? = v.player
 
-                val isSecure = player?.isGlobo() ?: false
+                val isSecure = player?.globoSource ?: false
                 items.add(
                     PlaylistItem(
                         playlistId,
@@ -750,7 +751,7 @@ object QueueHelper {
                     )
                 )
             }
-            val results = viewModel.addItemsToEnd2(items)
+            val results = viewModel.addPlaylistItemsToEnd(items)
 
             // The dialog is dismissed right away. The result is handled later in onPlaylistAdded.
             results.observe(activity) { res: Boolean? -> this.onPlaylistAdded(playlistId, activity, res) }
@@ -782,7 +783,7 @@ object QueueHelper {
                         true
                     )
                 }
-                Toast.makeText(activity, com.jirbo.adcolony.R.style.Base_Theme_AppCompat_Dialog, Toast.LENGTH_LONG)
+                Toast.makeText(activity, com.jirbo.adcolony.R.string.Base_Theme_AppCompat_Dialog, Toast.LENGTH_LONG)
                     .show()
 
                 if (activity is WebBrowser) {
@@ -800,7 +801,7 @@ object QueueHelper {
             val p = Playlist(charSequence.toString())
 
 
-            val results = viewModel.addPlaylist2(p)
+            val results = viewModel.addPlaylist(p)
 
             results.observe(activity) { res: Long? -> this.onPlaylistCreated(res) }
         }
@@ -828,7 +829,7 @@ object QueueHelper {
 
         override fun onBindViewHolder(viewHolder: QueueHelper.QueueAdapter.QueueViewHolder, i: Int) {
             if (i == 0) {
-                viewHolder.binding.titleView.setText(R.style.ShapeAppearanceOverlay_MaterialComponents_MaterialCalendar_Day)
+                viewHolder.binding.titleView.setText(R.string.ShapeAppearanceOverlay_MaterialComponents_MaterialCalendar_Day)
                 viewHolder.binding.iconView.setImageResource(R.drawable.ic_add)
             } else {
                 viewHolder.binding.iconView.setImageResource(R.drawable.video_file)

@@ -446,4 +446,34 @@ abstract class BaseCastActivity : AppCompatActivity() {
             }
         }
     }
+
+    // Host members of the list screens (history, most visited, bookmarks).
+
+    /** Opens the page in the app's browser. */
+    fun openWebBrowser(url: String?) {
+        startActivity(Intent(Intent.ACTION_VIEW, url?.let { Uri.parse(it) }).setClass(this, WebBrowser::class.java))
+    }
+
+    /** Lets the user edit the title and address, then saves the bookmark. */
+    fun addBookmark(url: String?, title: String?) {
+        com.bratavex.mirroring.bigscreen.bookmarks.BookmarkEditDialog.show2(this, url, title) { t, u -> com.bratavex.mirroring.bigscreen.db.AppDatabase.addBookmark(t, u) }
+    }
+
+    /** Logs a failed load and tells the user it went wrong. */
+    fun showGenericError(e: Throwable) {
+        AppUtils.logException(e)
+        DialogHelper.showErrorDialogAsync(this, getString(com.connectsdk.R.string.generic_error_dialog_title), e.message ?: e.toString(), null)
+    }
+
+    /** Asks for the shortcut name, then pins a home-screen shortcut to the page. */
+    fun addToHomescreen(title: String?, url: String?, icon: Bitmap?) {
+        val input = EditText(this)
+        input.setText(title)
+        androidx.appcompat.app.AlertDialog.Builder(this)
+            .setTitle(R.string.add_to_homescreen_title)
+            .setView(input)
+            .setPositiveButton(com.connectsdk.R.string.ok_dialog_button, ShortcutClickListener(input, url, icon, this))
+            .setNegativeButton(com.connectsdk.R.string.cancel_dialog_button, null)
+            .show()
+    }
 }

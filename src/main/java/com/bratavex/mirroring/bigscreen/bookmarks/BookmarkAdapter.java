@@ -130,7 +130,7 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
                             // Redraw so the rows pick up the new availability, alpha included.
                             notifyDataSetChanged();
                         }
-                    }, getContext().getString(com.jirbo.adcolony.R.style.Base_Widget_AppCompat_ActionButton_Overflow), new DialogInterface.OnDismissListener() {
+                    }, getContext().getString(com.jirbo.adcolony.R.string.Base_Widget_AppCompat_ActionButton_Overflow), new DialogInterface.OnDismissListener() {
 
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {

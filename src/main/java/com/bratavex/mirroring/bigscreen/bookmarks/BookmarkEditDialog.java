@@ -23,7 +23,7 @@ public class BookmarkEditDialog {
         final LayoutInflater layoutInflater = activity.getLayoutInflater();
 
         final com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity);
-        builder.setTitle(R.style.Base_TextAppearance_AppCompat_Widget_Switch);
+        builder.setTitle(R.string.Base_TextAppearance_AppCompat_Widget_Switch);
 
         View view = layoutInflater.inflate(2131558440, null);
         builder.setView(view);
@@ -38,7 +38,7 @@ public class BookmarkEditDialog {
             public void onClick(DialogInterface dialog, int which) {
                 // TextUtils.isEmpty checks length only, so whitespace-only text passes.
                 if (TextUtils.isEmpty(titleView.getText()) || TextUtils.isEmpty(urlView.getText())) {
-                    DialogHelper.showErrorDialogAsync(activity, activity.getString(com.connectsdk.R.string.generic_error_dialog_title), activity.getString(R.style.Base_Widget_AppCompat_ActionBar_Solid), null);
+                    DialogHelper.showErrorDialogAsync(activity, activity.getString(com.connectsdk.R.string.generic_error_dialog_title), activity.getString(R.string.Base_Widget_AppCompat_ActionBar_Solid), null);
                 } else {
                     listener.onSaved(titleView.getText().toString(), urlView.getText().toString());
                 }

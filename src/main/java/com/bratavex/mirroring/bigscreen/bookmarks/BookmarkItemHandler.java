@@ -30,6 +30,6 @@ class BookmarkItemHandler implements BookmarkAdapter.BookmarkListener {
 
         @Override
         public void openBookmark(String url) {
-            activity.loadUrl(url);
+            activity.openWebBrowser(url);
         }
     }

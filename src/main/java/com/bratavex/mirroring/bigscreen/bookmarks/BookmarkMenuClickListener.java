@@ -31,14 +31,14 @@ class BookmarkMenuClickListener implements View.OnClickListener {
         // cast needs the adapter's context to be an Activity.
         if (!WebVideoCasterApplication.isBrowserAvailable(adapter.getContext())) {
 
-            PremiumDialogs.showPremiumRequired((Activity) adapter.getContext(), "bookmarks_activity", new ReloadCallback(this), adapter.getContext().getString(R.style.Base_Widget_AppCompat_ActionButton_Overflow), new DismissListener(this));
+            PremiumDialogs.showPremiumRequired((Activity) adapter.getContext(), "bookmarks_activity", new ReloadCallback(this), adapter.getContext().getString(R.string.Base_Widget_AppCompat_ActionButton_Overflow), new DismissListener(this));
 
         } else {
 
             // The menu is anchored to the tapped button.
             final PopupMenu popupMenu = new PopupMenu(adapter.getContext(), buttonView);
 
-            popupMenu.getMenuInflater().inflate(com.sollano.adsforcast.R.mipmap.ic_launcher_round, popupMenu.getMenu());
+            popupMenu.getMenuInflater().inflate(com.sollano.adsforcast.R.menu.bookmark_row, popupMenu.getMenu());
             popupMenu.setOnMenuItemClickListener(new MenuItemListener(this));
             popupMenu.show();
         }

@@ -74,11 +74,11 @@ public class BookmarksActivity extends NavDrawerActivity {
         PremiumDialogs.showPremiumRequired(this, "bookmark_screen", new PremiumDialogs.ConfirmListener() {
             @Override
             public void onConfirm() {
-                if (isPremium()) {
+                if (isPremiumUser()) {
                     addCurrentBookmark();
                 }
             }
-        }, getString(com.jirbo.adcolony.R.style.Base_Widget_AppCompat_ActionButton_Overflow), new DialogInterface.OnDismissListener() {
+        }, getString(com.jirbo.adcolony.R.string.Base_Widget_AppCompat_ActionButton_Overflow), new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 BookmarksActivity.this.onAdFlowFinished();
@@ -106,12 +106,12 @@ public class BookmarksActivity extends NavDrawerActivity {
         // listView must be assigned before loadBookmarks, which sets its adapter.
         listView = (ListView) findViewById(2131362007);
         loadBookmarks(null);
-        getSupportActionBar().setTitle(com.sollano.adsforcast.R.style.Widget_Material3_Toolbar);
+        getSupportActionBar().setTitle(com.sollano.adsforcast.R.string.Widget_Material3_Toolbar);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(com.sollano.adsforcast.R.mipmap.ic_launcher, menu);
+        getMenuInflater().inflate(com.sollano.adsforcast.R.menu.bookmarks_options, menu);
         SearchView search = (SearchView) MenuItemCompat.getActionView(menu.findItem(2131362519));
         SearchManager systemService = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         if (systemService != null) {
@@ -146,7 +146,7 @@ public class BookmarksActivity extends NavDrawerActivity {
             return super.onOptionsItemSelected(item);
         }
 
-        if (isPremium()) {
+        if (isPremiumUser()) {
             addCurrentBookmark();
         } else {
             showAddBookmarkDialog();

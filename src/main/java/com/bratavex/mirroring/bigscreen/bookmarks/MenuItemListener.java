@@ -37,8 +37,8 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
                 // Ask for confirmation before deleting the bookmark
                 new MaterialDialog.Builder(clickListener.adapter.getContext())
-                        .title(com.jirbo.adcolony.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem_Text)
-                        .content(com.jirbo.adcolony.R.style.RtlOverlay_Widget_AppCompat_PopupMenuItem_Shortcut)
+                        .title(com.jirbo.adcolony.R.string.RtlOverlay_Widget_AppCompat_PopupMenuItem_Text)
+                        .content(com.jirbo.adcolony.R.string.RtlOverlay_Widget_AppCompat_PopupMenuItem_Shortcut)
                         .onPositive(new PositiveCallback(this))
                         .positiveText(R.string.yes_dialog_button)
                         .negativeText(R.string.no_dialog_button)

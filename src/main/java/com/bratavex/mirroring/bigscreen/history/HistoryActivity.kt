@@ -83,9 +83,9 @@ class HistoryActivity : NavDrawerActivity() {
 
     private fun showClearHistoryDialog(parent: View) {
         val prompt = MaterialDialog.Builder(this)
-            .title(R.style.MessengerButton)
-            .content(R.style.Media2_Widget_TitleBarButton_Launch)
-            .positiveText(R.style.MessengerButton_Blue_Small)
+            .title(R.string.MessengerButton)
+            .content(R.string.Media2_Widget_TitleBarButton_Launch)
+            .positiveText(R.string.MessengerButton_Blue_Small)
             .onPositive { _: MaterialDialog, _: DialogAction -> AppDatabase.clearHistory(); loadHistory(null) }
             .negativeText(R.string.cancel_dialog_button)
             .onNegative { dialog: MaterialDialog, _: DialogAction -> dialog.dismiss() }
@@ -168,17 +168,13 @@ class HistoryActivity : NavDrawerActivity() {
         return AppDatabase.searchHistoryCursor(query)
     }
 
-    override val contentLayoutId: Int
-        get() = R.layout.subtitle_dialog
+    override fun getContentLayoutId(): Int = R.layout.subtitle_dialog
 
-    override val miniControllerId: Int
-        get() = 2131362526
+    override fun getMiniControllerId(): Int = 2131362526
 
-    override val toolbarId: Int
-        get() = R.id.toolbar
+    override fun getToolbarId(): Int = R.id.toolbar
 
-    override val castButtonId: Int
-        get() = R.id.empty_text
+    override fun getCastButtonId(): Int = R.id.btnQueue
 
     override fun onAdFlowFinished() {
         super.onAdFlowFinished()
@@ -189,22 +185,18 @@ class HistoryActivity : NavDrawerActivity() {
         }
     }
 
-    override val isYoutubeShowing: Boolean
-        get() = showBack
+    override fun isYoutubeShowing(): Boolean = showBack
 
-    override val drawerLayoutId: Int
-        get() = 2131362224
+    override fun getDrawerLayoutId(): Int = 2131362224
 
-    override val contentView: View
-        get() {
+    override fun getContentView(): View {
             // binding is assigned only when this getter runs, and onCreate reads it after
             // super.onCreate returns.
             binding = SubtitleDialogBinding.inflate(layoutInflater)
             return binding.root
         }
 
-    override val navigationViewId: Int
-        get() = 2131362665
+    override fun getNavigationViewId(): Int = 2131362665
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -219,12 +211,12 @@ class HistoryActivity : NavDrawerActivity() {
         binding.searchView.addOnLayoutChangeListener { v: View, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int, _: Int ->
             if (binding.searchView.isIconified()) {
                 findViewById<View>(androidx.media.R.id.title).setVisibility(View.VISIBLE)
-                findViewById<View>(R.id.empty_text).setVisibility(View.VISIBLE)
-                findViewById<View>(R.id.image_view).setVisibility(View.VISIBLE)
+                findViewById<View>(R.id.btnQueue).setVisibility(View.VISIBLE)
+                findViewById<View>(R.id.imageView).setVisibility(View.VISIBLE)
             } else {
                 findViewById<View>(androidx.media.R.id.title).setVisibility(View.GONE)
-                findViewById<View>(R.id.empty_text).setVisibility(View.GONE)
-                findViewById<View>(R.id.image_view).setVisibility(View.GONE)
+                findViewById<View>(R.id.btnQueue).setVisibility(View.GONE)
+                findViewById<View>(R.id.imageView).setVisibility(View.GONE)
             }
         }
 
@@ -262,7 +254,7 @@ class HistoryActivity : NavDrawerActivity() {
 
     override fun onResume() {
         super.onResume()
-        navDrawerHelper.setCheckedItem(R.id.history_item)
+        navDrawerHelper.setSelectedItem(R.id.nav_history)
         // Restores the last search filter, or all history when it is null.
         loadHistory(searchQuery)
     }

@@ -61,17 +61,17 @@ import unnamed.AppUtils
 import unnamed.Channel
 import unnamed.ChannelEventListener
 import unnamed.ChannelListAdapter
-import unnamed.CharsetDetector
+import com.ibm.icu.text.CharsetDetector
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.Emitter
 import unnamed.ExtraInfoMediaInfo
-import unnamed.Group
+import unnamed.Group2
 import unnamed.IptvItem
 import unnamed.ListActivityBinding
 import unnamed.MediaItem
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
-import unnamed.Playlist
+import unnamed.Playlist2
 import unnamed.PlaylistNetworkException
 import unnamed.PlaylistParseException
 import unnamed.QueueHelper
@@ -85,12 +85,12 @@ class IPTVChannelActivity : BaseCastActivity() {
     private var adRecyclerAdapter: MoPubRecyclerAdapter? = null
     private lateinit var binding: ListActivityBinding
     private var currentItems: List<MediaItem>? = null
-    override val contentLayoutId: Int = 2131558525
-    override val toolbarId: Int = com.mopub.mobileadsadapters.R.id.toolbar
-    override val bannerLayoutId: Int = 2131361883
-    override val castButtonId: Int = 2131362045
-    override val miniControllerId: Int = 2131362526
-    override val showToolbar: Boolean = false
+    override fun getContentLayoutId(): Int = 2131558525
+    override fun getToolbarId(): Int = com.mopub.mobileadsadapters.R.id.toolbar
+    override fun getBannerLayoutId(): Int = 2131361883
+    override fun getCastButtonId(): Int = 2131362045
+    override fun getMiniControllerId(): Int = 2131362526
+    override fun isYoutubeShowing(): Boolean = false
 
     override fun getContentView(): View {
         binding = ListActivityBinding.inflate(layoutInflater)
@@ -99,7 +99,7 @@ class IPTVChannelActivity : BaseCastActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (DebugFlags.isStatusBarTinted) {
+        if (DebugFlags.mStatusBarTint) {
             window.statusBarColor = ContextCompat.getColor(
                 this,
                 com.connectsdk.R.color.color_primary_dark
@@ -114,7 +114,7 @@ class IPTVChannelActivity : BaseCastActivity() {
             return
         }
         binding.recyclerView.setLayoutManager(RecyclerViewLinearLayout(this))
-        binding.titleText.setText(com.sollano.adsforcast.R.style.Widget_Material3_BottomAppBar)
+        binding.titleText.setText(com.sollano.adsforcast.R.string.Widget_Material3_BottomAppBar)
         binding.checkBox.isChecked = AppSettings.isUseDefaultRenderer()
         binding.progressContainer.setVisibility(View.GONE)
         val list = AppDatabase.getIptvById(id)
@@ -195,7 +195,7 @@ class IPTVChannelActivity : BaseCastActivity() {
 
         override fun playChannelBusy(rm: WebVideo, url: String) {
             // The video is marked busy before the same path as playChannel runs.
-            rm.setBusy(true)
+            rm.busy = true
             playChannel(rm, url, null)
         }
 
@@ -206,8 +206,8 @@ class IPTVChannelActivity : BaseCastActivity() {
             if (source != null && TextUtils.isEmpty(source.contentType)) {
                 DialogHelper.dismissDialogAsync(loadingDialog)
                 loadingDialog = MaterialDialog.Builder(this@IPTVChannelActivity)
-                    .title(com.sollano.adsforcast.R.style.Base_Theme_MaterialComponents_Dialog_Bridge)
-                    .content(com.sollano.adsforcast.R.style.com_applovin_mediation_MaxDebuggerActivity_Theme)
+                    .title(com.sollano.adsforcast.R.string.Base_Theme_MaterialComponents_Dialog_Bridge)
+                    .content(com.sollano.adsforcast.R.string.com_applovin_mediation_MaxDebuggerActivity_Theme)
                     .progress(true, 0)
                     .build()
                 DialogHelper.tryShowDialog(loadingDialog, this@IPTVChannelActivity)
@@ -273,7 +273,7 @@ class IPTVChannelActivity : BaseCastActivity() {
     }
 
     private fun openPlaylist(list: IptvItem) {
-        val url = list.url
+        val url = list.address
         if (url.startsWith("/")) {
             val extension = FileUtils.getFileExtension(url)
             val ext = (if (extension == null) "" else extension).lowercase(Locale.getDefault())
@@ -281,9 +281,9 @@ class IPTVChannelActivity : BaseCastActivity() {
             // first; a missing extension becomes "" and always asks.
             if (!matchesAny(ext, "m3u") && !matchesAny(ext, "iptv") && !matchesAny(ext, "w3u")) {
                 val builder = MaterialDialog.Builder(this)
-                    .title(com.jirbo.adcolony.R.style.Widget_AppCompat_RatingBar_Indicator)
-                    .content(com.jirbo.adcolony.R.style.Widget_AppCompat_RatingBar)
-                    .positiveText(com.sollano.adsforcast.R.style.Widget_Material3_Badge)
+                    .title(com.jirbo.adcolony.R.string.Widget_AppCompat_RatingBar_Indicator)
+                    .content(com.jirbo.adcolony.R.string.Widget_AppCompat_RatingBar)
+                    .positiveText(com.sollano.adsforcast.R.string.Widget_Material3_Badge)
                     .onPositive { dlg: MaterialDialog, which: DialogAction ->
                         loadList(
                             url,
@@ -316,7 +316,7 @@ class IPTVChannelActivity : BaseCastActivity() {
 
     private fun convertItemsAsync(currentItems: List<MediaItem>, adapter: ChannelListAdapter) {
         val activity = this@IPTVChannelActivity
-        WebVideoCasterApplication.backgroundExecutor.execute { convertItemsWorker(currentItems, adapter, activity) }
+        WebVideoCasterApplication.cachedExecutor.execute { convertItemsWorker(currentItems, adapter, activity) }
     }
 
     private fun convertItemsWorker(currentItems: List<MediaItem>, adapter: ChannelListAdapter, activity: IPTVChannelActivity) {
@@ -325,7 +325,7 @@ class IPTVChannelActivity : BaseCastActivity() {
         // are dropped.
         currentItems.forEach {
             if (it is Channel) {
-                val request = ChannelListAdapter.buildRequest(it, -1, adapter.listAddress, null)
+                val request = ChannelListAdapter.buildRequest(it, -1, adapter.iptvListAddress, null)
                 val info = MediaPlaybackHelper.buildVideoInfo(activity, request, it.url, request.pageUrl, request.referrer)
                 if (info != null) items.add(info)
             }
@@ -336,16 +336,16 @@ class IPTVChannelActivity : BaseCastActivity() {
     }
 
     private fun loadList(url: String, history: Stack<List<MediaItem>>?) {
-        addDisposable(Observable.create<Playlist> { obj: ObservableEmitter<Playlist> -> fetchPlaylist(url, obj) }
+        addDisposable(Observable.create<Playlist2> { obj: ObservableEmitter<Playlist2> -> fetchPlaylist(url, obj) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWith(object : DisposableObserver<Playlist>() {
-                override fun onNext(plist: Playlist) {
+            .subscribeWith(object : DisposableObserver<Playlist2>() {
+                override fun onNext(plist: Playlist2) {
                     val plItems = plist.containedItems
                     // A playlist whose only entry is a Group shows that group's contents directly,
                     // one level down.
-                    if (plItems.size == 1 && plItems[0] is Group) {
-                        setupAdapter(url, plItems[0].items, history)
+                    if (plItems.size == 1 && plItems[0] is Group2) {
+                        setupAdapter(url, (plItems[0] as Group2).containedItems, history)
                     } else {
                         setupAdapter(url, plItems, history)
                     }
@@ -356,19 +356,19 @@ class IPTVChannelActivity : BaseCastActivity() {
                         DialogHelper.showErrorDialogFromResources(
                             this@IPTVChannelActivity,
                             com.connectsdk.R.string.generic_error_dialog_title,
-                            com.sollano.adsforcast.R.style.Widget_MaterialComponents_TextInputLayout_FilledBox
+                            com.sollano.adsforcast.R.string.Widget_MaterialComponents_TextInputLayout_FilledBox
                         )
                     } else if (e is PlaylistNetworkException) {
                         DialogHelper.showErrorDialogAsync(
                             this@IPTVChannelActivity,
                             getString(com.connectsdk.R.string.generic_error_dialog_title),
-                            getString(com.sollano.adsforcast.R.style.Widget_MaterialProgressBar_ProgressBar_Small) + " " + e.code, null
+                            getString(com.sollano.adsforcast.R.string.Widget_MaterialProgressBar_ProgressBar_Small) + " " + e.code, null
                         )
                     } else if (e is SecurityException) {
                         DialogHelper.showErrorDialogFromResources(
                             this@IPTVChannelActivity,
                             com.connectsdk.R.string.generic_error_dialog_title,
-                            com.sollano.adsforcast.R.style.Widget_MaterialProgressBar_ProgressBar_Small_NoPadding
+                            com.sollano.adsforcast.R.string.Widget_MaterialProgressBar_ProgressBar_Small_NoPadding
                         )
                     } else {
                         AppUtils.logException(e)
@@ -376,7 +376,7 @@ class IPTVChannelActivity : BaseCastActivity() {
                         DialogHelper.showErrorDialog(
                             this@IPTVChannelActivity,
                             getString(com.connectsdk.R.string.generic_error_dialog_title),
-                            getString(com.sollano.adsforcast.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - " + 1022
+                            getString(com.sollano.adsforcast.R.string.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - " + 1022
                         )
                     }
                     Log.w(TAG, "Unable to parse for $url", e)
@@ -390,7 +390,7 @@ class IPTVChannelActivity : BaseCastActivity() {
         )
     }
 
-    private fun fetchPlaylist(url: String, oj: ObservableEmitter<Playlist>) {
+    private fun fetchPlaylist(url: String, oj: ObservableEmitter<Playlist2>) {
         if (!oj.isDisposed) {
             var code = -1
             var codeValid = true
@@ -469,7 +469,7 @@ class IPTVChannelActivity : BaseCastActivity() {
                     }
                     val now = System.currentTimeMillis()
                     val parser = PlaylistLoader()
-                    val p: Playlist =
+                    val p: Playlist2 =
                         parser.parse(inputFile, fileCharset, format, if (localFile) null else url)
                     Log.i(TAG, "IPTV LOAD " + (System.currentTimeMillis() - now))
                     // Only temporary copies are deleted; a local path has removeFile false and is
@@ -537,8 +537,8 @@ class IPTVChannelActivity : BaseCastActivity() {
         if (list != null && list.isEmpty()) return
         val activity = this
         val dialog: MaterialDialog = MaterialDialog.Builder(this)
-            .title(com.jirbo.adcolony.R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Large)
-            .content(com.jirbo.adcolony.R.style.Base_TextAppearance_AppCompat_Widget_PopupMenu_Header)
+            .title(com.jirbo.adcolony.R.string.Base_TextAppearance_AppCompat_Widget_PopupMenu_Large)
+            .content(com.jirbo.adcolony.R.string.Base_TextAppearance_AppCompat_Widget_PopupMenu_Header)
             .positiveText(com.connectsdk.R.string.yes_dialog_button)
             .negativeText(com.connectsdk.R.string.no_dialog_button)
             .onNegative { obj: MaterialDialog, which: DialogAction -> obj.dismiss() }
@@ -589,7 +589,7 @@ class IPTVChannelActivity : BaseCastActivity() {
             // A group whose name matches is added and its matching children are also added,
             // flattened after it; searching "news" in group "News" holding "BBC News" yields both
             // entries.
-            if (item is Group) {
+            if (item is Group2) {
                 val contained = item.containedItems
                 if (!contained.isEmpty()) ret.addAll(
                     filterRecursive(
@@ -622,7 +622,7 @@ class IPTVChannelActivity : BaseCastActivity() {
     private fun setupAdapter(url: String, items: List<MediaItem>, history: Stack<List<MediaItem>>?) {
         val adapter = ChannelListAdapter(this, url, items, history, channelEventListener)
         channelAdapter = adapter
-        if (!isPremiumUser() && !AdsController.areAdsDisabled()) {
+        if (!isPremiumUser && !AdsController.areAdsDisabled()) {
             val windowPositioning = MoPubNativeAdPositioning.MoPubClientPositioning()
             // The first ad goes at position 1; with a 1920 px display and 96 px items, ads then
             // repeat every 1920 / 96 + 1 = 21 positions.
@@ -654,7 +654,7 @@ class IPTVChannelActivity : BaseCastActivity() {
         if (items.isEmpty()) {
             binding.emptyView.visibility = View.VISIBLE
             binding.recyclerView.visibility = View.GONE
-            binding.titleText.setText(com.sollano.adsforcast.R.style.Widget_MaterialComponents_Chip_Filter)
+            binding.titleText.setText(com.sollano.adsforcast.R.string.Widget_MaterialComponents_Chip_Filter)
             binding.progressContainer.visibility = View.VISIBLE
             binding.progressBar.visibility = View.GONE
             binding.searchView.visibility = View.GONE

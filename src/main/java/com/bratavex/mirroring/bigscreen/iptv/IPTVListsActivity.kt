@@ -86,14 +86,10 @@ class IPTVListsActivity : NavDrawerActivity() {
     private val secondaryLayoutId = 2131362045
     private val tertiaryLayoutId = 2131362526
 
-    override val drawerLayoutId: Int
-        get() = 2131362224
-    override val contentLayoutId: Int
-        get() = 2131558527
-    override val navigationViewId: Int
-        get() = 2131362665
-    override val toolbarId: Int
-        get() = com.mopub.mobileadsadapters.R.id.toolbar
+    override fun getDrawerLayoutId(): Int = 2131362224
+    override fun getContentLayoutId(): Int = 2131558527
+    override fun getNavigationViewId(): Int = 2131362665
+    override fun getToolbarId(): Int = com.mopub.mobileadsadapters.R.id.toolbar
 
     override fun getBannerLayoutId(): Int {
         return primaryLayoutId
@@ -141,7 +137,7 @@ class IPTVListsActivity : NavDrawerActivity() {
                             val adPositioning = MoPubNativeAdPositioning.MoPubClientPositioning()
                             // The first ad sits at position 1, after the first list.
                             adPositioning.addFixedPosition(1)
-                            val display = ImageUtils.display
+                            val display = ImageUtils.getDisplay()
                             val mediumAdHeight =
                                 this@IPTVListsActivity.resources.getDimensionPixelSize(com.sollano.adsforcast.R.dimen.m3_fab_translation_z_pressed)
                             val displayMetrics = DisplayMetrics()
@@ -229,7 +225,7 @@ class IPTVListsActivity : NavDrawerActivity() {
                         DialogHelper.showErrorDialogFromResources(
                             this@IPTVListsActivity,
                             com.connectsdk.R.string.generic_error_dialog_title,
-                            com.jirbo.adcolony.R.style.Theme_AppCompat_Light_Dialog_MinWidth
+                            com.jirbo.adcolony.R.string.Theme_AppCompat_Light_Dialog_MinWidth
                         )
                     }
                     val name = DocumentFile.fromSingleUri(this@IPTVListsActivity, uri)
@@ -263,7 +259,7 @@ class IPTVListsActivity : NavDrawerActivity() {
             val address = addressText.text.toString().trim { it <= ' ' }
             var name = nameText.text.toString()
             if (TextUtils.isEmpty(name)) {
-                name = FileUtils.getFilenameFromString(address)
+                name = FileUtils.getFilenameFromString(address) ?: ""
             }
             if (TextUtils.isEmpty(address)) {
                 (dialogView.findViewById<View>(2131362949) as TextInputLayout).setError(activity.getString(
@@ -273,7 +269,7 @@ class IPTVListsActivity : NavDrawerActivity() {
                 && !address.startsWith("/") && !address.startsWith("content://")
             ) {
                 (dialogView.findViewById<View>(2131362949) as TextInputLayout).setError(activity.getString(
-                    com.jirbo.adcolony.R.style.Widget_AppCompat_Light_SearchView))
+                    com.jirbo.adcolony.R.string.Widget_AppCompat_Light_SearchView))
             } else {
                 // An unchecked box means the address is analysed for ts/m3u8 alternatives.
                 activity.loadPlaylist(address, name, !checkBox.isChecked(), item)
@@ -287,8 +283,8 @@ class IPTVListsActivity : NavDrawerActivity() {
         var alternativeDialog: MaterialDialog? = null
         if (analyze) {
             alternativeDialog = MaterialDialog.Builder(this)
-                .title(com.sollano.adsforcast.R.style.Base_Theme_MaterialComponents_Dialog_Alert)
-                .content(com.sollano.adsforcast.R.style.com_applovin_mediation_MaxDebuggerActivity_Theme)
+                .title(com.sollano.adsforcast.R.string.Base_Theme_MaterialComponents_Dialog_Alert)
+                .content(com.sollano.adsforcast.R.string.com_applovin_mediation_MaxDebuggerActivity_Theme)
                 .progress(true, 0)
                 .build()
             DialogHelper.tryShowDialog(alternativeDialog, this)
@@ -331,10 +327,10 @@ class IPTVListsActivity : NavDrawerActivity() {
                         results[userTitle] = tsAlternative
                     } else {
                         if (tsAlternative != null) {
-                            results[userTitle + " " + getString(com.jirbo.adcolony.R.style.Widget_AppCompat_SearchView)] = tsAlternative
+                            results[userTitle + " " + getString(com.jirbo.adcolony.R.string.Widget_AppCompat_SearchView)] = tsAlternative
                         }
                         if (hlsAlternative != null) {
-                            results[userTitle + " " + getString(com.jirbo.adcolony.R.style.Widget_AppCompat_RatingBar_Small)] = hlsAlternative
+                            results[userTitle + " " + getString(com.jirbo.adcolony.R.string.Widget_AppCompat_RatingBar_Small)] = hlsAlternative
                         }
                     }
                 }
@@ -397,11 +393,11 @@ class IPTVListsActivity : NavDrawerActivity() {
 
         // set fields for editing
         if (item != null) {
-            nameText.setText(item.name)
+            nameText.setText(item.displayName)
             addressText.setText(item.address)
         }
         val dialog = AlertDialogWrapper.Builder(this)
-            .setTitle(com.sollano.adsforcast.R.style.Base_TextAppearance_Material3_TitleMedium)
+            .setTitle(com.sollano.adsforcast.R.string.Base_TextAppearance_Material3_TitleMedium)
             .setPositiveButton(
                 com.connectsdk.R.string.button_save,
                 SaveDialogClickListener(addressText, nameText, dialogView, this, checkBox, item)
@@ -445,8 +441,7 @@ class IPTVListsActivity : NavDrawerActivity() {
         }
     }
 
-    override val isYoutubeShowing: Boolean
-        get() = false
+    override fun isYoutubeShowing(): Boolean = false
 
     /**
      * Releases the ad adapter but keeps the reference, so a later call destroys it again.
@@ -471,14 +466,14 @@ class IPTVListsActivity : NavDrawerActivity() {
 
     @RequiresApi(Build.VERSION_CODES.M)
     override fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String?>, grantResults: IntArray
+        requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         // Request code 3 is handled here unless the drawer helper claims it. The callback ignores
         // the outcome.
         if (requestCode == 3
-            && !navDrawerHelper.handlesPermissionRequest(requestCode)
+            && !navDrawerHelper.isPendingPermissionRequest(requestCode)
         ) {
-            DebugFlags.handlePermissionsResult(
+            DebugFlags.dispatchPermissionResult(
                 this, PermissionResultCallback(), requestCode, permissions, grantResults
             )
         } else {
@@ -486,13 +481,13 @@ class IPTVListsActivity : NavDrawerActivity() {
         }
     }
 
-    class PermissionResultCallback : DebugFlags.PermissionCallback() {
-        override fun onPermissionResult(hasPermission: Boolean) {}
+    class PermissionResultCallback : DebugFlags.PermissionCallback {
+        override fun onResult(granted: Boolean) {}
     }
 
     override fun onResume() {
         super.onResume()
-        navDrawerHelper.selectMenuItem(2131362671)
+        navDrawerHelper.setSelectedItem(2131362671)
         // Reloads on every resume so additions, edits and deletions are shown from the database.
         refreshLists()
     }

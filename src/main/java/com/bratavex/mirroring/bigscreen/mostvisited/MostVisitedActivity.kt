@@ -27,22 +27,22 @@ class MostVisitedActivity : NavDrawerActivity() {
     private var mostVisitedAdapter: MostVisitedAdapter? = null
     private var cursor: Cursor? = null
 
-    private val contentId = R.id.activity_drawer_layout
+    private val contentId = R.id.drawerLayout
     private val bottomBarId = R.id.navigationView
-    private val layoutResId = map_pro.bigscreen.R.layout.activity_nav_drawer_bottom
+    private val layoutResId = R.layout.blur_secondary_drawer
     private val toolbarId = com.mopub.mobileadsadapters.R.id.toolbar
-    private val drawerMenuId = R.id.banner_ad_container_fl
-    private val navItemId = R.id.fabCast
-    private val menuResId = R.id.mroPipFrame
+    private val drawerMenuId = R.id.bottom_list
+    private val navItemId = R.id.drawer_lock
+    private val menuResId = R.id.miniController
     private lateinit var binding: SecondaryDrawerBinding
     private var navEnabled = false
     private val listener = object : MostVisitedAdapter.MostVisitedListener {
 
-        override fun getAdapter(): MoPubRecyclerAdapter? {
+        override val adapter: MoPubRecyclerAdapter? get() {
             return this@MostVisitedActivity.adapter
         }
 
-        override fun onUrlOpen(url: String?) {
+        override fun onUrlOpen(url: String) {
             openWebBrowser(url)
         }
 
@@ -122,7 +122,7 @@ class MostVisitedActivity : NavDrawerActivity() {
 
     override fun onResume() {
         super.onResume()
-        navDrawerHelper.setCheckedItem(R.id.mrn_item_most_visited)
+        navDrawerHelper.setSelectedItem(R.id.nav_most_visited)
         loadItems()
     }
 
@@ -178,7 +178,7 @@ class MostVisitedActivity : NavDrawerActivity() {
                 val positioning = MoPubNativeAdPositioning.MoPubClientPositioning()
                 // The first ad goes at position 1, then repeats every maxCount items.
                 positioning.addFixedPosition(1)
-                val display = ImageUtils.getDefaultDisplay()
+                val display = ImageUtils.getDisplay()
                 val expectedHeight = resources.getDimensionPixelSize(com.sollano.adsforcast.R.dimen.material_divider_thickness)
                 val size = DisplayMetrics()
                 display.getMetrics(size)
@@ -232,9 +232,9 @@ class MostVisitedActivity : NavDrawerActivity() {
          */
         private fun showClearDialog(activity: MostVisitedActivity, v: View) {
             val dialog = MaterialDialog.Builder(activity)
-                .title(com.sollano.adsforcast.R.style.MessengerButton_Blue_Large)
-                .content(com.sollano.adsforcast.R.style.MessengerButton_Blue)
-                .positiveText(com.sollano.adsforcast.R.style.MessengerButton_Blue_Small)
+                .title(com.sollano.adsforcast.R.string.MessengerButton_Blue_Large)
+                .content(com.sollano.adsforcast.R.string.MessengerButton_Blue)
+                .positiveText(com.sollano.adsforcast.R.string.MessengerButton_Blue_Small)
                 .onPositive { dialog, which -> onClearConfirmed(activity, dialog, which) }
                 .negativeText(com.connectsdk.R.string.cancel_dialog_button)
                 .onNegative { dialog, which -> onClearCancelled(dialog, which) }

@@ -57,8 +57,8 @@ import unnamed.UiUtils
 import unnamed.VideoDownloadHelper
 import unnamed.ViewUtils
 import unnamed.WebVideo
-import unnamed.createThumbnailUrlSuspend
-import unnamed.isContextAlive
+import unnamed.PlaybackHelper.createThumbnailUrlSuspend
+import unnamed.PlaybackHelper.isContextAlive
 import java.net.URL
 import java.util.ArrayList
 import java.util.Collections
@@ -80,22 +80,20 @@ class PlaylistItemsActivity : BaseCastActivity() {
      * Each read inflates a new view tree and replaces binding. The rest of the activity uses the
      * last one inflated.
      */
-    override val contentView: View
-        get() {
+    override fun getContentView(): View {
             binding = MiniControllerBinding.inflate(layoutInflater)
             return binding.root
         }
 
     override fun getBannerLayoutId(): Int {
-        return R.id.bannerLayout
+        return R.id.bannerLinearLayout
     }
 
-    override fun getCastControllerId(): Int = 2131362045
+    override fun getCastButtonId(): Int = 2131362045
 
-    override fun getRootLayoutId(): Int = 2131362526
+    override fun getMiniControllerId(): Int = 2131362526
 
-    override val isYoutubeShowing: Boolean
-        get() = youtubeShowing
+    override fun isYoutubeShowing(): Boolean = youtubeShowing
 
     override fun getToolbarId(): Int = com.mopub.mobileadsadapters.R.id.toolbar
 
@@ -106,7 +104,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (DebugFlags.statusBarTint) {
+        if (DebugFlags.mStatusBarTint) {
             window.statusBarColor = ContextCompat.getColor(
                 this,
                 com.connectsdk.R.color.color_primary_dark
@@ -160,7 +158,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
         val item = menu?.findItem(R.id.menu_auto_remove)
         // The checkbox mirrors the playlist flag and stays unchecked until the playlist has
         // loaded.
-        val checked = playlist?.isAutoRemovePlayed ?: false
+        val checked = playlist?.autoRemovePlayed ?: false
 
         if (checked != (item?.isChecked ?: false)) {
             if (item != null) {
@@ -177,7 +175,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
                 if (playlist != null) {
                     // Saves the inverse of the shown state. invalidateOptionsMenu then reruns
                     // onPrepareOptionsMenu so the checkbox follows the stored value.
-                    viewModel.setAutoRemovePlayed2(playlist, !item.isChecked)
+                    viewModel.setAutoRemovePlayed(playlist, !item.isChecked)
                         .observe(this, { invalidateOptionsMenu() })
                 }
                 return true
@@ -249,7 +247,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
             var host: String
             // Secure items show no host. http and https addresses show only the URL host, and any
             // other address is shown whole.
-            if (item.isSecureUri) {
+            if (item.secureURI) {
                 host = ""
             } else {
                 if (page.startsWith("http://") || page.startsWith("https://")) {
@@ -313,7 +311,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
         }
 
         private fun buildThumbnailUrl(videoUrl: String, posterSize: Int): String {
-            return ThumbnailServlet.createThumbnailAddress(videoUrl, posterSize, true)
+            return ThumbnailServlet.buildThumbnailUrl(videoUrl, posterSize, true)
         }
 
         private fun removeItem(item: PlaylistItem, position: Int) {
@@ -331,9 +329,9 @@ class PlaylistItemsActivity : BaseCastActivity() {
             }
 
             MaterialDialog.Builder(this@PlaylistItemsActivity)
-                .title(com.sollano.adsforcast.R.style.Media2_Widget_EmbeddedTransportControlsButton_Pause)
+                .title(com.sollano.adsforcast.R.string.Media2_Widget_EmbeddedTransportControlsButton_Pause)
                 .inputType(1)
-                .input(getString(com.sollano.adsforcast.R.style.Media2_Widget_EmbeddedTransportControlsButton_Previous), title) { dialog, text ->
+                .input(getString(com.sollano.adsforcast.R.string.Media2_Widget_EmbeddedTransportControlsButton_Previous), title) { dialog, text ->
                     if (!TextUtils.isEmpty(text)) {
                         video.title = text.toString()
 
@@ -381,7 +379,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
                                 R.id.edit_item -> showRenameDialog(playlistItem, adapterPosition)
                                 R.id.download_video -> downloadVideo(mediaInfo, playlistItem.videoAddress)
                                 R.id.open_web_browser -> openWebBrowser(playlistItem.webPageAddress)
-                                R.id.open_srt_with -> MediaPlaybackHelper.loadVideoSubtitleInfo(this@PlaylistItemsActivity, mediaInfo, mediaInfo.getSource(0))
+                                R.id.open_srt_with -> MediaPlaybackHelper.loadVideoSubtitleInfo(this@PlaylistItemsActivity, mediaInfo, mediaInfo.getOther(0))
                                 R.id.play_video_with -> startCastPlayback(mediaInfo, playlistItem.videoAddress, mediaInfo.poster)
                                 else -> return@setOnMenuItemClickListener false
                             }
@@ -508,7 +506,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
                 // The item is deleted from storage only. The row goes away when the observed list
                 // emits again.
                 val item = getItem(viewHolder.adapterPosition)
-                item?.let { viewModel.deleteItem(it) }
+                item?.let { viewModel.deletePlaylistItem(it) }
             }
 
             override fun isLongPressDragEnabled(): Boolean {
@@ -518,7 +516,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
         }
     }
 
-    private fun startCastPlayback(mediaInfo: WebVideo, videoUrl: String, title: String) {
+    private fun startCastPlayback(mediaInfo: WebVideo, videoUrl: String, title: String?) {
         MediaPlaybackHelper.loadMediaInfoAndPlay(
             this@PlaylistItemsActivity, mediaInfo,
             videoUrl, AppSettings.isKeepPlayingInBackground(), mediaInfo.pageUrl, mediaInfo.referrer
@@ -649,10 +647,6 @@ class PlaylistItemsActivity : BaseCastActivity() {
                 }
             }
         })
-    }
-
-    private fun openWebBrowser(url: String) {
-        openUrl(url)
     }
 
     private fun downloadVideo(mediaInfo: WebVideo, videoUri: String) {

@@ -27,35 +27,33 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.DeviceSettings
-import unnamed.DrawerLayoutBinding
+import unnamed.DrawerBinding2
 import unnamed.Playlist
-import unnamed.PlaylistItemBinding
+import unnamed.PlaylistRowBinding
 import unnamed.PlaylistsListViewModel
 import unnamed.QueueHelper
 
 class PlaylistsListActivity : NavDrawerActivity() {
 
-    override val drawerLayoutId = R.id.drawer_layout
-    override val layoutId = 2131558706
-    override val toolbarId = R.id.toolbar
-    override val castButtonId = R.id.cast_button
-    override val miniControllerId = R.id.vcast_mini_controller
-    override val bannerLayoutId = R.id.banner_layout
+    override fun getDrawerLayoutId() = R.id.drawerLayout
+    override fun getContentLayoutId() = 2131558706
+    override fun getToolbarId() = R.id.toolbar
+    override fun getCastButtonId() = R.id.mediaRouteButton
+    override fun getMiniControllerId() = R.id.miniController
+    override fun getBannerLayoutId() = R.id.bannerLinearLayout
 
-    private lateinit var binding: DrawerLayoutBinding
+    private lateinit var binding: DrawerBinding2
     private lateinit var viewModel: PlaylistsListViewModel
-    override val contentView: View
-        get() {
+    override fun getContentView(): View {
             // Each read of contentView inflates a new binding and replaces the field. onCreate
             // uses binding right after super.onCreate, so that call must read contentView first,
             // or the lateinit access throws.
-            binding = DrawerLayoutBinding.inflate(layoutInflater)
+            binding = DrawerBinding2.inflate(layoutInflater)
             return binding.root
         }
 
-    override val navigationViewId = R.id.left_drawer
-    override val isYoutubeShowing: Boolean
-        get() = showBackButton
+    override fun getNavigationViewId() = R.id.navigationView
+    override fun isYoutubeShowing(): Boolean = showBackButton
 
     private var showBackButton = false
 
@@ -81,7 +79,7 @@ class PlaylistsListActivity : NavDrawerActivity() {
         super.onResume()
         // The drawer selection is set on every resume, so it points at playlists again after
         // returning from another screen.
-        navDrawerHelper.setCheckedItem(R.id.nav_playlists)
+        navDrawerHelper.setSelectedItem(R.id.nav_playlists)
     }
 
     // === Обработчики через lambda ===
@@ -89,10 +87,10 @@ class PlaylistsListActivity : NavDrawerActivity() {
     private fun showCreateDialog() {
         // Empty input is not accepted here either, because the third input argument is false.
         val dialog = MaterialDialog.Builder(this)
-            .title(R.style.Base_TextAppearance_MaterialComponents_Badge)
+            .title(R.string.Base_TextAppearance_MaterialComponents_Badge)
             .inputType(InputType.TYPE_CLASS_TEXT)
             .input(
-                getString(R.style.TextAppearance_MaterialComponents_Overline),
+                getString(R.string.TextAppearance_MaterialComponents_Overline),
                 null,
                 false
             ) { _, input ->
@@ -115,13 +113,13 @@ class PlaylistsListActivity : NavDrawerActivity() {
 
     private fun showDeleteDialog(playlist: Playlist) {
         val dialog = MaterialDialog.Builder(this)
-            .content(R.style.TextAppearance_AppCompat_Inverse)
-            .title(R.style.TextAppearance_AppCompat_Headline)
+            .content(R.string.TextAppearance_AppCompat_Inverse)
+            .title(R.string.TextAppearance_AppCompat_Headline)
             .negativeText(R.string.cancel_dialog_button)
             .onNegative { dialogInterface, whichButton ->
                 dialogInterface.dismiss()
             }
-            .positiveText(R.style.TextAppearance_AppCompat_Display3)
+            .positiveText(R.string.TextAppearance_AppCompat_Display3)
             .onPositive { dialogInterface, whichButton ->
                 viewModel.deletePlaylist(playlist).observe(this) { success ->
                     // Playlist deleted
@@ -138,7 +136,7 @@ class PlaylistsListActivity : NavDrawerActivity() {
             .title(2131887336)
             .inputType(InputType.TYPE_CLASS_TEXT)
             .input(
-                getString(R.style.TextAppearance_MaterialComponents_Headline6),
+                getString(R.string.TextAppearance_MaterialComponents_Headline6),
                 playlist.title,
                 false
             ) { _, input ->
@@ -203,7 +201,7 @@ class PlaylistsListActivity : NavDrawerActivity() {
         // === ViewHolder как внутренний класс с lambda ===
 
         inner class PlaylistViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            val binding: PlaylistItemBinding = PlaylistItemBinding.bind(view)
+            val binding: PlaylistRowBinding = PlaylistRowBinding.bind(view)
 
             init {
 
@@ -250,7 +248,7 @@ class PlaylistsListActivity : NavDrawerActivity() {
                                     } else {
                                         Toast.makeText(
                                             this@PlaylistsListActivity,
-                                            R.style.Widget_MaterialComponents_CircularProgressIndicator_Medium,
+                                            R.string.Widget_MaterialComponents_CircularProgressIndicator_Medium,
                                             Toast.LENGTH_LONG
                                         ).show()
                                     }
@@ -294,7 +292,7 @@ class PlaylistsListActivity : NavDrawerActivity() {
 
     private fun observePlaylists(adapter: PlaylistsAdapter) {
 
-        viewModel.getPagedPlaylists().observe(this) { lst ->
+        viewModel.pagedPlaylists.observe(this) { lst ->
             adapter.submitList(lst)
             // The PagedList size decides which view is shown. Zero hides the list and shows the
             // empty container instead.
