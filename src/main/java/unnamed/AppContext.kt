@@ -26,4 +26,11 @@ interface AppContext : PhoneAudioHost {
     fun isAutoStartEnabled(): Boolean
     fun generatedSubtitlePath(path: String): String
     fun getPurchaseEmail(): String
+
+    // members the playing screen calls
+    fun onPurchasesUpdated()
+    fun hasRemoteControl(): Boolean
+    fun onActivityResumed(activity: Activity)
+    fun onActivityPaused(activity: Activity)
+    fun onInterstitialClosed(activity: Activity)
 }

@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist;
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist;
 import com.bratavex.android.utils.NetUtils;
-import com.bratavex.android.utils.Utils;
+import com.bratavex.android.utils.StringUtils;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 import com.bratavex.mirroring.bigscreen.db.AppDatabase;
 
@@ -65,7 +65,7 @@ public class VideoManager {
          */
         public VideoTag(long time) {
             this.time = time;
-            this.name = Utils.randomAlphanumeric(16);
+            this.name = StringUtils.randomAlphanumeric(16);
         }
 
         public String getName() {
@@ -448,7 +448,7 @@ public class VideoManager {
                 Collections.sort(videos, new Comparator<Video>() {
                     @Override
                     public int compare(Video o1, Video o2) {
-                        return IdGenerator.compareTimes(o2.getAddedTime(), o1.getAddedTime());
+                        return Long.compare(o2.getAddedTime(), o1.getAddedTime());
                     }
                 });
                 notifyListeners();

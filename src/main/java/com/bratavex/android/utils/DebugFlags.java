@@ -39,6 +39,9 @@ public class DebugFlags {
     /** The status bar takes the theme's colour from Lollipop on. */
     public static final boolean mStatusBarTint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
+    /** A TV (leanback) device; set by init. */
+    public static boolean isTv;
+
     private DebugFlags() {
     }
 
@@ -57,6 +60,7 @@ public class DebugFlags {
 
     public static void init() {
         debugEnabled = isDebuggable(AppUtils.getAppUtilsApplication().getApplication());
+        isTv = AppUtils.getAppUtilsApplication().getApplication().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
     public static boolean isDebugEnabled() {

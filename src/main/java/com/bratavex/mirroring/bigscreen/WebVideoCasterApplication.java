@@ -3069,4 +3069,39 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     public String getPInfo() {
         return premiumActive + ":" + premiumPurchased + ":" + hadPremium;
     }
+
+    // ---- AppContext members the playing screen calls ----
+
+    /** A purchase broadcast arrived: read the purchases again. */
+    @Override
+    public void onPurchasesUpdated() {
+        PurchaseManager.INSTANCE.queryPurchases(this, false);
+    }
+
+    /** The connected device is one the TV's own remote steers as well. */
+    @Override
+    public boolean hasRemoteControl() {
+        return getMediaHelper().showsRemoteHint();
+    }
+
+    /** Screen changes are kept as breadcrumbs for crash reports. */
+    @Override
+    public void onActivityResumed(Activity activity) {
+        AppUtils.logMessage("resumed " + activity.getClass().getSimpleName());
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        AppUtils.logMessage("paused " + activity.getClass().getSimpleName());
+    }
+
+    @Override
+    public void onInterstitialClosed(Activity activity) {
+        AppUtils.logMessage("interstitial closed on " + activity.getClass().getSimpleName());
+    }
+
+    /** Debug logging of the video store (VideoManager) follows the debug build. */
+    public static boolean isDebugMode() {
+        return debugBuild;
+    }
 }

@@ -1,5 +1,7 @@
 package com.bratavex.mirroring.util.connectsdkhelper.control;
 
+import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -791,7 +793,7 @@ public class CastController {
       }
    }
 
-   private void retryMediaInfo() {
+   public void retryMediaInfo() {
       if (this.hasMediaPlayerCapability("MediaPlayer.MediaInfo.Get")) {
          MediaPlayer player = this.getMediaPlayer();
          if (player != null) {
@@ -4254,5 +4256,78 @@ public class CastController {
          }
 
       }
+   }
+
+   // ---- Members the playing screens call (PlayingActivity, ImageController) ----
+   private boolean playingScreenVisible = false;
+
+   /** A media item is loaded on the connected device. */
+   public boolean isMediaLoaded() {
+      return this.isConnected() && this.currentMediaInfo != null;
+   }
+
+   public boolean canStop() {
+      return this.isConnected() && this.hasMediaControlCapability("MediaControl.Stop");
+   }
+
+   /** The device itself can skip to the next item. */
+   public boolean canPlayNext() {
+      return this.isConnected() && this.hasMediaControlCapability("MediaControl.Next");
+   }
+
+   /** Page up/down is sent as fast-forward/rewind. */
+   public boolean supportsPageControl() {
+      return this.canRewind() && this.canFastForward();
+   }
+
+   /** Channel up/down is sent as next/previous. */
+   public boolean supportsChannelControl() {
+      return this.isConnected() && this.hasMediaControlCapability("MediaControl.Next") && this.hasMediaControlCapability("MediaControl.Previous");
+   }
+
+   public void pageUp() {
+      this.subtitleHelper.fastForward();
+   }
+
+   public void pageDown() {
+      this.subtitleHelper.rewind();
+   }
+
+   public void channelUp() {
+      this.subtitleHelper.next();
+   }
+
+   public void channelDown() {
+      this.subtitleHelper.previous();
+   }
+
+   /** A Cast device has no remote of its own; the others may also be steered with the TV's remote. */
+   public boolean showsRemoteHint() {
+      return this.isConnected() && !this.isCastDevice();
+   }
+
+   /** Repeating needs to see playback finish, so a real play state is required. */
+   public boolean supportsRepeat() {
+      return this.hasPlayStateCapability() && this.isPlayStateReliable();
+   }
+
+   /** The current media comes from this phone's own server. */
+   public boolean isServingLocalMedia() {
+      MediaInfo info = this.currentMediaInfo;
+      return info != null && info.getUrl() != null && WebVideoCasterApplication.isLocalServerUrl(info.getUrl());
+   }
+
+   /** Subtitles are refused for this media because it is a stream, whatever the device. */
+   public boolean isUnsupportedSubtitleSource() {
+      return this.isConnected() && this.isCurrentMediaStreaming();
+   }
+
+   public void setActivityVisible(boolean visible) {
+      this.playingScreenVisible = visible;
+   }
+
+   /** An interstitial may show over the playing screen while media is loaded. */
+   public boolean canShowInterstitial() {
+      return this.playingScreenVisible && this.isMediaLoaded();
    }
 }

@@ -24,7 +24,7 @@ public class PhoneReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            if (DebugFlags.isDebugLogging()) {
+            if (DebugFlags.isDebugEnabled()) {
                 Log.w(TAG, "Got phone ringing event");
             }
 

@@ -200,4 +200,20 @@ public class PlaybackController {
     }
 
 
+
+    // ---- Calls of the playing screen ----
+
+    public void next() {
+        MediaControl mc = owner.getMediaControl();
+        if (owner.isConnected() && mc != null) {
+            mc.next(new CommandResponseListener());
+        }
+    }
+
+    public void previous() {
+        MediaControl mc = owner.getMediaControl();
+        if (owner.isConnected() && mc != null) {
+            mc.previous(new CommandResponseListener());
+        }
+    }
 }

@@ -319,7 +319,7 @@ class PlaybackNotifier {
             mediaStyle.setMediaSession(mediaSession.getSessionToken());
         }
         addNotificationActions(context, builder, mediaStyle, info);
-        if (!DebugFlags.skipMediaStyle()) {
+        if (DebugFlags.isLollipop) {
             builder.setStyle(mediaStyle);
         }
         try {

@@ -14,24 +14,24 @@ internal suspend fun handleClick(view: View, activity: PlayingActivity) {
     with(activity) {
         // Views are matched in branch order, so a view listed twice only takes its first branch.
         when (view) {
-            binding.infoPanel -> showSubtitleMenu()
+            binding.infoPanel -> showSubtitles()
             binding.rewindButton -> MediaHelperKtx.getInstance().playPrevious()
             binding.previousButton -> MediaHelperKtx.getInstance().playNext(false)
             binding.nextButton, binding.overlayView -> {
-                mediaHelper.playbackStarter().startPlay(this, null)
+                MediaHelperKtx.getInstance().playNext(true)
             }
             binding.progressTrack -> PlayerDialogHelper.showDialog(this)
             binding.statusText -> showSkipToDialog()
-            binding.muteButton -> mediaHelper.playbackControls().toggleMute()
+            binding.muteButton -> mediaHelper.getSubtitleHelper().rewind()
             binding.menuButton -> {
                 // Playback is stopped before the screen finishes.
-                mediaHelper.playbackControls().stopPlayback()
+                mediaHelper.getSubtitleHelper().stop()
                 finish()
             }
-            binding.closeIcon -> backwardSignal.post(true)
-            binding.expandIcon -> forwardSignal.post(true)
-            binding.shuffleButton -> mediaHelper.playbackControls().toggleShuffle()
-            binding.playButton -> mediaHelper.playbackControls().togglePlayPause()
+            binding.closeIcon -> backwardSignal.onNext(true)
+            binding.expandIcon -> forwardSignal.onNext(true)
+            binding.shuffleButton -> mediaHelper.getSubtitleHelper().fastForward()
+            binding.playButton -> mediaHelper.getSubtitleHelper().refreshPlayState()
             binding.durationText -> {
                 // Flip the display mode first so the refresh draws the newly chosen duration text.
                 showTotalDuration = !showTotalDuration
@@ -47,7 +47,7 @@ internal suspend fun handleClick(view: View, activity: PlayingActivity) {
             }
             binding.footerPanel -> {
                 // Devices without volume control get an error dialog instead of the volume dialog.
-                if (mediaHelper.supportsVolumeControl()) {
+                if (mediaHelper.canControlVolume()) {
                     showVolumeDialog()
                 } else {
                     DialogHelper.showErrorDialogFromResources(
@@ -60,9 +60,9 @@ internal suspend fun handleClick(view: View, activity: PlayingActivity) {
             binding.castIcon -> {
                 // The event is logged before the prompt opens.
                 AppUtils.logEvent("triangle_clicked", "true", null)
-                showFeedbackPrompt()
+                showFeedbackDialog()
             }
-            binding.hiddenGroup, binding.headerDivider -> showPlayerOptions()
+            binding.hiddenGroup, binding.headerDivider -> showMoreControlsDialog()
             binding.repeatButton -> {
                 // An unset repeat flag counts as off; it is saved inverted, and the tint is
                 // refreshed from the saved value.
@@ -71,7 +71,7 @@ internal suspend fun handleClick(view: View, activity: PlayingActivity) {
                 MirroringPrefs.savePrefBoolean(this, "pref_cast_repeat", !repeat)
                 updateRepeatTint()
             }
-            binding.dividerView -> showAudioTrackPicker()
+            binding.dividerView -> showAudioTracks()
             else -> {
                 Log.w(PlayingActivity.TAG, "Unexpected click ${view.id}")
                 // Returning here skips the interstitial, so only recognised views can trigger one.

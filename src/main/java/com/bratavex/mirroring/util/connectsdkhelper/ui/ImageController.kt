@@ -44,7 +44,7 @@ import java.util.Random
 import unnamed.ActivityBinding
 import unnamed.AdLoader
 import unnamed.AdsController
-import unnamed.AdsInitListener
+import unnamed.AnalyticsAndAdsInitializedListener
 import unnamed.AppUtils
 import unnamed.GdprManager
 import unnamed.MirroringPrefs
@@ -63,7 +63,7 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
 
     private val controller by lazy { CastController.getInstance(application as PhoneAudioHost) }
     private val appTitle by lazy { controller.host.getAppTitle() }
-    private val serviceName by lazy { appInterface.getServiceName() }
+    private val serviceName by lazy { appInterface.getInterstitialAdUnitId() }
     /**
      * Read once when the activity is constructed.
      */
@@ -116,7 +116,7 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
         super.onCreate(bundle)
         binding = ActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        if (DebugFlags.blackStatusBarEnabled) {
+        if (DebugFlags.mStatusBarTint) {
             window.statusBarColor = Color.BLACK
         }
         // Toolbar setup failures are logged and the screen carries on without the custom up
@@ -171,12 +171,12 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
         tryShowInterstitial()
         GdprManager.addListener(slideshowListener)
         // The listener forwards every call to the application. onComplete does nothing.
-        appInterface.showPicker(this@ImageController, object : AdsInitListener {
-            override fun getLabel(): String {
-                return this@ImageController.appInterface.getLabel()
+        appInterface.showPicker(this@ImageController, object : AnalyticsAndAdsInitializedListener {
+            override fun getPrivacyPolicyUrl(): String {
+                return this@ImageController.appInterface.label
             }
 
-            override fun showNotification(
+            override fun applyConsent(
                 context: Context,
                 enabled: Boolean,
                 listener: Boolean
@@ -188,10 +188,10 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
                 )
             }
 
-            override fun showMessage(
+            override fun initializeAnalyticsAndAds(
                 context: Context,
                 oneAdUnitID: String,
-                listener: AdsInitListener,
+                listener: AnalyticsAndAdsInitializedListener,
                 flag: Boolean?
             ) {
                 return this@ImageController.appInterface.showMessage(
@@ -202,7 +202,7 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
                 )
             }
 
-            override fun onComplete() = Unit
+            override fun onAnalyticsAndAdsInitialized() = Unit
 
         })
     }
@@ -241,7 +241,7 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
         val playImageView = findViewById<View>(R.id.b0) as CheckableImageButton
         getController.onPause(this, playImageView, mediaConsumer, null)
         // Clearing ready stops interstitial loading and showing while the screen is paused.
-        getController.ready = false
+        getController.isReady = false
         // Mirrors addStatusListener in onResume so status errors only open dialogs while this
         // screen is in front.
         appInterface.removeStatusListener(this)
@@ -254,7 +254,7 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
         getController.onResume(this, findViewById<View>(R.id.b0) as CheckableImageButton, mediaConsumer, null)
         // ready must be true before startAdTimers, because loadInterstitial and
         // tryShowInterstitial do nothing while it is false.
-        getController.ready = true
+        getController.isReady = true
         // If consent setup already finished, the timers start here. Otherwise slideshowListener
         // starts them when it does.
         if (GdprManager.mopubInitialized) {
@@ -285,7 +285,7 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
         UiUtils.assertUiThread()
         if (isAdsEnabled && serviceName != null) {
             try {
-                if (this.getController.ready && isAdsEnabled && interstitialAd == null) {
+                if (this.getController.isReady && isAdsEnabled && interstitialAd == null) {
                     interstitialAd = MaxInterstitialAd(
                         AdsController.getInterstitialAdUnitId(),
                         this
@@ -302,7 +302,7 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
 
     private fun reloadInterstitial() {
         // Every load request passes through this DebugFlags.canShowAds gate.
-        if (DebugFlags.canShowAds(this)) {
+        if (DebugFlags.isForeground(this)) {
             interstitialAd?.let { AdLoader.loadInterstitialIfAllowed(it) }
         }
     }
@@ -310,7 +310,7 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
     fun tryShowInterstitial() {
         // Nothing happens while the controller is not ready, meaning between onPause and onResume,
         // or when ads are off or there is no service name.
-        if (isAdsEnabled && serviceName != null && getController.ready) {
+        if (isAdsEnabled && serviceName != null && getController.isReady) {
             if (debugEnabled) {
                 Log.i(TAG, "Call to trigger interstitial")
             }
@@ -327,8 +327,8 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
             }
             adToShow?.let {
                 val lastShowTime = appInterface.getTimestamp()
-                val currentTime = appInterface.getPlaybackPosition()
-                val premium = appInterface.isPremium
+                val currentTime = appInterface.playbackPosition
+                val premium = appInterface.isPremium()
                 // isAdNew holds when the playback position is below the stored timestamp. The
                 // branches below pick the time "at" after which the interstitial may show,
                 // compared against the wall clock.
@@ -342,7 +342,7 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
                     // larger of this and timestamp plus duration wins. For example, position
                     // 400,000, buffered 200,000, timestamp 1,000,000 and duration 600,000 give
                     // max(600,000, 1,600,000) = 1,600,000.
-                    val futureTimeBasedOnBuffer = currentTime + appInterface.getBufferedPosition()
+                    val futureTimeBasedOnBuffer = currentTime + appInterface.bufferedPosition
                     if (isAdNew) {
                         val futureTimeBasedOnDuration = lastShowTime + appInterface.duration
                         if (futureTimeBasedOnDuration >= futureTimeBasedOnBuffer) {
@@ -475,16 +475,16 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
     ) : MediaListener {
         private val controller: WeakReference<ImageController> = WeakReference(imageController)
 
-        override fun onStatusUpdated() {
+        override fun onVolumeChanged() {
         }
 
-        override fun onMediaUpdated(mediaInfo: MediaInfo, i: Long, i2: Long, i3: Int, i4: Any, mediaPlayer: MediaPlayer, i5: Int) {
+        override fun onPlaybackFailed(mediaInfo: MediaInfo, i: Long, i2: Long, i3: Int, i4: Any, mediaPlayer: MediaPlayer, i5: Int) {
         }
 
-        override fun onPlayStateUpdated(mediaInfo: MediaInfo, i: Long, i2: Long, i3: Int, i4: Any, mediaPlayer: MediaPlayer, i5: Int) {
+        override fun onPlaybackError(mediaInfo: MediaInfo, i: Long, i2: Long, i3: Int, i4: Any, mediaPlayer: MediaPlayer, i5: Int) {
         }
 
-        override fun onPlaybackPositionChanged(position: Long?) {
+        override fun onPositionChanged(position: Long?) {
             onPlaybackPosition(position!!)
         }
 
@@ -504,7 +504,7 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
         override fun onConnectionFailed(connectableDevice: ConnectableDevice, serviceCommandError: ServiceCommandError) {
         }
 
-        override fun onMediaLoaded() {
+        override fun onSeekCompleted() {
         }
 
         override fun onSubtitleLoadFailed(connectableDevice: ConnectableDevice) {
@@ -516,10 +516,10 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
         override fun onFailedToGoFullScreen(connectableDevice: ConnectableDevice) {
         }
 
-        override fun onPlaybackStopped() {
+        override fun onPlaybackStoppedByUser() {
         }
 
-        override fun onMediaMetadataChanged(mediaInfo: MediaInfo) {
+        override fun onPlaybackStarted(mediaInfo: MediaInfo) {
         }
 
         /**
@@ -587,8 +587,8 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
         // The zoom icons follow canZoomImage. The previous and next icons show only when such an
         // item exists.
         UiUtils.setVisibleAll(controller.canZoomImage(), binding.rightIcon, binding.leftIcon)
-        UiUtils.setVisibleAll(MediaHelperKtx.getInstance().hasPreviousItem(), binding.menuIcon)
-        UiUtils.setVisibleAll(MediaHelperKtx.getInstance().hasNextItem(), binding.shareIcon)
+        UiUtils.setVisibleAll(MediaHelperKtx.getInstance().getHasPreviousItem() == true, binding.menuIcon)
+        UiUtils.setVisibleAll(MediaHelperKtx.getInstance().getHasNextItem() == true, binding.shareIcon)
     }
 
     /**

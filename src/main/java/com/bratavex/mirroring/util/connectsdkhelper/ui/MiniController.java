@@ -315,9 +315,9 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
 
         }
         if (viewId == R.id.u1) {
-            controller.getSubtitleHelper().togglePlayPause();
+            controller.getSubtitleHelper().refreshPlayState();
         } else if (viewId == R.id.s1) {
-            controller.getSubtitleHelper().playNext();
+            controller.getSubtitleHelper().next();
         } else if (viewId == this.getId() || viewId == R.id.r1) {
             controller.startPlayingActivity(getContext(), null, true);
         } else if (viewId == thumbnailView.getId()) {
@@ -325,7 +325,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
 
             // The shared-element transition is used only when the flag is on and the host is not
             // visible. Otherwise options stay null and the activity starts plainly.
-            if (DebugFlags.transitionsEnabled && !controller.isHostVisible()) {
+            if (DebugFlags.isLollipop && !controller.isHostVisible()) {
                 ActivityOptions activityOptions = ActivityOptions
                         .makeSceneTransitionAnimation(getActivity(), thumbnailView, "play_action_view");
                 options = activityOptions.toBundle();

@@ -62,12 +62,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import me.relex.circleindicator.CircleIndicator
 import unnamed.ActivityTracker
-import unnamed.AdConfig
 import unnamed.AdLoader
 import unnamed.AdsController
 import unnamed.AnalyticsAndAdsInitializedListener
 import unnamed.AppUtils
-import unnamed.ApplicationInformationInterface
+import unnamed.AppContext
+import unnamed.PhoneAudioHost
 import io.reactivex.subjects.BehaviorSubject
 import unnamed.BugReportDialog
 import unnamed.ControlPanelBinding
@@ -93,11 +93,11 @@ import java.util.concurrent.TimeUnit
 /**
  * Activity which displays the information about playing content to the user.
  */
-class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusListener, View.OnClickListener {
+class PlayingActivity : BaseActivity(), PhoneAudioHost.StatusListener, View.OnClickListener {
 
     private var interstitialAd: MaxInterstitialAd? = null
-    private var showTotalDuration = true
-    private lateinit var binding: ControlPanelBinding
+    internal var showTotalDuration = true
+    internal lateinit var binding: ControlPanelBinding
     private var positionSubscription: Disposable? = null
     private var backoffSubscription: Disposable? = null
 
@@ -110,7 +110,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     private var fullScreenErrorDialog: Dialog? = null
     val forwardSignal: BehaviorSubject<Boolean> = BehaviorSubject.create()
     val backwardSignal: BehaviorSubject<Boolean> = BehaviorSubject.create()
-    private val mediaHelperLazy: Lazy<CastController> = lazy { CastController.getInstance(application as ApplicationInformationInterface) }
+    private val mediaHelperLazy: Lazy<CastController> = lazy { CastController.getInstance(application as AppContext) }
     private var forwardCount = 0
     private var backwardCount = 0
     private var toast: Toast? = null
@@ -145,7 +145,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
             this@PlayingActivity.appInterface.onPurchasesUpdated()
 
-            this@PlayingActivity.onAdsStateChanged()
+            this@PlayingActivity.onFinished()
 
         }
     }
@@ -174,7 +174,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
      * Starts ads once initialisation is done and then removes itself, so a second initialisation
      * signal won't start them again.
      */
-    private val adsInitializedListener = object : GdprManager.InitializationListener {
+    private val adsInitializedListener = object : GdprManager.OnInitializedListener {
         override fun onInitialized() {
             startAds()
             unregisterAdsListener()
@@ -189,14 +189,14 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     val mediaHelper: CastController
         get() = mediaHelperLazy.value
 
-    private val appInterface: ApplicationInformationInterface
-        get() = application as ApplicationInformationInterface
+    private val appInterface: AppContext
+        get() = application as AppContext
 
     private val interstitialAdUnitId: String?
         get() = adUnitIdLazy.value
 
     private val isTabletDevice: Boolean
-        get() = appInterface.areAdsEnabled()
+        get() = appInterface.isShowAdsEnabled()
 
     private enum class Size {
         LARGE,
@@ -230,7 +230,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
     private fun onForwardTick(emission: Notification<Boolean>) {
         forwardCount++
-        val interval = mediaHelper.getForwardSeekSeconds()
+        val interval = mediaHelper.getHostPort()
         // The toast shows the total offset of the current burst in milliseconds. Example: three
         // presses with a 10 s interval give 3 × 10 × 1000 = 30000.
         showToast("+" + SessionUtils.formatOffset(forwardCount * interval * 1000))
@@ -242,7 +242,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
      */
     private fun onForwardResult(listOfEmissions: List<*>) {
         forwardCount = 0
-        mediaHelper.getSeekHelper().seekForward(listOfEmissions.size)
+        mediaHelper.getSubtitleHelper().skipForward(listOfEmissions.size)
         // Dropping the reference means the next burst's showToast won't cancel this burst's toast;
         // that toast simply runs out.
         toast = null
@@ -250,13 +250,13 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
     private fun onBackwardTick(emission: Notification<Boolean>) {
         backwardCount++
-        val interval = mediaHelper.getBackwardSeekSeconds()
+        val interval = mediaHelper.getHostIndex()
         showToast("-" + SessionUtils.formatOffset(backwardCount * interval * 1000))
     }
 
     private fun onBackwardResult(listOfEmissions: List<*>) {
         backwardCount = 0
-        mediaHelper.getSeekHelper().seekBackward(listOfEmissions.size)
+        mediaHelper.getSubtitleHelper().skipBackward(listOfEmissions.size)
         toast = null
     }
 
@@ -273,7 +273,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
     private fun onBackoffPositionReady(b1: Boolean) {
         CoroutineScope(Dispatchers.Main).launch {
-            Log.w(TAG, "backoff updating ${mediaHelper.getDuration()}:${mediaHelper.getPosition()}")
+            Log.w(TAG, "backoff updating ${mediaHelper.getDuration()}:${mediaHelper.getCurrentPosition()}")
             updateDurationAndPosition()
         }
     }
@@ -303,7 +303,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     }
 
     private fun observeServing() {
-        disposables.add(appInterface.observeServerRunning().observeOn(AndroidSchedulers.mainThread()).subscribe { serving -> updateServingVisibility(serving) })
+        disposables.add(appInterface.readyFlow.observeOn(AndroidSchedulers.mainThread()).subscribe { serving -> updateServingVisibility(serving) })
     }
 
     /**
@@ -319,7 +319,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         }
     }
 
-    private fun updateRepeatTint() {
+    internal fun updateRepeatTint() {
         if (MirroringPrefs.getPrefs(this).getBoolean("pref_cast_repeat", false)) {
             ImageViewCompat.setImageTintList(binding.repeatButton, ColorStateList.valueOf(ContextCompat.getColor(this, R.color.accent)))
         } else {
@@ -364,10 +364,10 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
          * An inactive state closes the screen, but Unknown is left alone so an undetermined state
          * doesn't end the session. UI work runs on Dispatchers.Main.
          */
-        override fun playStateStatus(d: MediaControl.PlayStateStatus) {
+        override fun onPlayStateChanged(d: MediaControl.PlayStateStatus) {
             CoroutineScope(Dispatchers.Main).launch {
                 val self = a.get() ?: return@launch
-                if (!self.mediaHelper.isActiveState(d)) {
+                if (!self.mediaHelper.isValidPlayStatus(d)) {
                     if (d != MediaControl.PlayStateStatus.Unknown) {
                         self.finish()
                     }
@@ -392,10 +392,10 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             }
         }
 
-        override fun onMediaLaunched(info: MediaInfo, startPosition: Long, duration: Long, playlistIndex: Int, payload: Any, mediaPlayer: MediaPlayer, attempt: Int) {
+        override fun onPlaybackFailed(info: MediaInfo, startPosition: Long, duration: Long, playlistIndex: Int, payload: Any, mediaPlayer: MediaPlayer, attempt: Int) {
         }
 
-        override fun onDurationUpdated(length: Long) {
+        override fun onDurationChanged(length: Long) {
             Log.i(TAG, "duration updated")
             updateDurationAndPosition()
         }
@@ -411,10 +411,10 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             }
         }
 
-        override fun onDeviceConnected(device: ConnectableDevice, connectPayLoad: CastController.ConnectPayload) {
+        override fun onDeviceConnected(device: ConnectableDevice, connectPayLoad: CastController.ConnectCallback) {
         }
 
-        override fun switchingMediaInfo(currentMediaInfo: MediaInfo) {
+        override fun onMediaInfoChanged(currentMediaInfo: MediaInfo) {
             CoroutineScope(Dispatchers.Main).launch {
                 val self = this@MyMediaEventConsumer.a.get()
                 self?.loadData()
@@ -425,7 +425,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             positionUpdated(position)
         }
 
-        override fun onPlaybackUpdated() {
+        override fun onSeekCompleted() {
             updateDurationAndPosition()
         }
 
@@ -436,17 +436,17 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             }
         }
 
-        override fun onMediaInfoLoaded(info: MediaInfo) {
+        override fun onPlaybackStarted(info: MediaInfo) {
         }
 
-        override fun onPlaybackEnded() {
+        override fun onPlaybackStoppedByUser() {
             val self = this.a.get()
             if (self != null) {
                 self.finish()
             }
         }
 
-        override fun onMediaRelaunched(info: MediaInfo, startPosition: Long, duration: Long, playlistIndex: Int, payload: Any, mediaPlayer: MediaPlayer, attempt: Int) {
+        override fun onPlaybackError(info: MediaInfo, startPosition: Long, duration: Long, playlistIndex: Int, payload: Any, mediaPlayer: MediaPlayer, attempt: Int) {
         }
 
         fun positionUpdated(position: Long) {
@@ -527,10 +527,10 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             return
         }
 
-        val mediaInfo = mediaHelper.getMediaInfo()
+        val mediaInfo = mediaHelper.getCurrentMediaInfo()
 
         if (mediaInfo != null && mediaInfo.type == MediaInfo.MediaType.IMAGE) {
-            mediaHelper.openImageViewer(this)
+            mediaHelper.startPlayingActivity(this, null, false)
             finish()
             return
         }
@@ -565,13 +565,13 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
     fun showSubtitleChooser(subtitleSelectedListener: SubtitlesManager.SubtitleListener): Dialog {
 
-        return SubtitlesManager.getInstance().showSubtitleDialog(this, subtitleSelectedListener, mediaHelper.getMediaInfo())
+        return SubtitlesManager.getInstance().showSubtitleDialog(this, subtitleSelectedListener, mediaHelper.getCurrentMediaInfo())
     }
 
     private suspend fun updateData() {
-        binding.titleText.text = mediaHelper.getTitle()
+        binding.titleText.text = mediaHelper.getMediaTitle()
         setVisibilityOfPlayBackControlButtons()
-        binding.playPauseButton.setImageResource(if (mediaHelper.isPlaying()) R.drawable.ic_pause else R.drawable.ic_play)
+        binding.playPauseButton.setImageResource(if (mediaHelper.isPlayingNow()) R.drawable.ic_pause else R.drawable.ic_play)
     }
 
     private fun initBanners() {
@@ -595,7 +595,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         if (isTabletDevice) {
             addBanner(
                 Banner(someId++, R.string.remove_ads, R.string.remove_ads,
-                    R.string.remove_ads_message, appInterface.getUpgradeBannerDrawable()) { view -> onBanner1Click(view) }
+                    R.string.remove_ads_message, appInterface.iconRes) { view -> onBanner1Click(view) }
             )
         }
         addBanner(Banner(someId++, R.string.help_title, R.string.learn_more, R.string.help_message, R.drawable.ic_help) { view -> onDefaultOptionClick(view) })
@@ -610,7 +610,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             addBanner(Banner(someId++, R.string.battery_title, R.string.learn_more, R.string.battery_message, R.drawable.ic_battery) { view -> onDisconnectingClick(view) })
         }
         if (isTabletDevice) {
-            addBanner(Banner(someId++, R.string.go_premium_title, R.string.remove_ads, R.string.go_premium_message, appInterface.getUpgradeBannerDrawable()) { view -> onBanner2Click(view) })
+            addBanner(Banner(someId++, R.string.go_premium_title, R.string.remove_ads, R.string.go_premium_message, appInterface.iconRes) { view -> onBanner2Click(view) })
         }
         addBanner(Banner(someId++, R.string.skipping_title, R.string.learn_more, R.string.skipping_message, R.drawable.ic_skipping) { view -> onSkipClick(view) })
         addBanner(Banner(someId++, R.string.feedback_title, R.string.send_feedback, R.string.feedback_message, R.drawable.ic_feedback) { view -> onFeedbackClick(view) })
@@ -642,7 +642,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
         // Seeking needs a known position as well as device support; -1 means the position isn't
         // known yet.
-        if (mediaHelper.canSeek() && mediaHelper.getPosition() != -1L) {
+        if (mediaHelper.canSeek() && mediaHelper.getCurrentPosition() != -1L) {
             binding.fastForwardButton.visibility = View.VISIBLE
             binding.rewindButton.visibility = View.VISIBLE
 
@@ -652,10 +652,10 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
         }
         if (binding.speedButton != null) {
-            UiUtils.setVisibleAll(mediaHelper.supportsPlaybackSpeed(), binding.speedButton)
+            UiUtils.setVisibleAll(mediaHelper.canChangePlayRate(), binding.speedButton)
         }
         if (binding.speedText != null) {
-            UiUtils.setVisibleAll(mediaHelper.supportsPlaybackSpeed(), binding.speedText)
+            UiUtils.setVisibleAll(mediaHelper.canChangePlayRate(), binding.speedText)
         }
         if (binding.moreControlsButton != null) {
             UiUtils.setVisibleAll(mediaHelper.supportsPageControl() || mediaHelper.supportsChannelControl(), binding.moreControlsButton)
@@ -735,7 +735,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
                 loadInterstitialAd()
             } catch (e2: Throwable) {
                 Log.w(TAG, "Odd exception starting timer.", e2)
-                appInterface.reportError(e2)
+                appInterface.recordException(e2)
             }
         }
     }
@@ -747,10 +747,10 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
      */
     private fun showNextBanner() {
         val adapter = adapter ?: return
-        if (MediaControl.PlayStateStatus.Buffering == mediaHelper.getPlayState()) {
-            adapter.showOnly(adCloseBanner, this)
+        if (MediaControl.PlayStateStatus.Buffering == mediaHelper.getPlayStatus()) {
+            adapter.setBanner(adCloseBanner, this)
         } else if (binding.dozeWarning.visibility == View.VISIBLE && !DEBUG) {
-            adapter.showOnly(batteryBanner, this)
+            adapter.setBanner(batteryBanner, this)
         } else if (adapter.count == 1) {
             setupControlButtons()
             randomBannerPending = true
@@ -774,7 +774,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     }
 
     companion object {
-        private val TAG = PlayingActivity::class.java.name
+        internal val TAG = PlayingActivity::class.java.name
         private val DEBUG = DebugFlags.isDebugEnabled()
         private val RANDOM = Random()
         /**
@@ -784,16 +784,16 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     }
 
     private fun onBanner1Dismissed(di: DialogInterface) {
-        onAdsStateChanged()
+        onFinished()
     }
 
     private fun onVideoAdsClick(view: View) {
 
-        appInterface.showTroubleshooting(this, StreamIssue.VIDEO_ADS)
+        appInterface.showDialog(this, StreamIssue.VIDEO_ADS)
     }
 
     private fun onAdCloseDialogDismissed(di: DialogInterface) {
-        onAdsStateChanged()
+        onFinished()
     }
 
     /**
@@ -803,9 +803,9 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
      */
     private fun onAdCloseClick(view: View) {
 
-        val config = AdConfig.getInstance()
+        val config = AppUtils.getRemoteConfig()
         if (config != null) {
-            config.refresh()
+            config.fetch()
 
             val value = config.getString("ad_close_learn_type")
             if (value != null) {
@@ -817,7 +817,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             }
         }
 
-        appInterface.showUpgradeDialog(this, "adClosePlaying", this::onAdCloseDialogDismissed,
+        appInterface.showDialog(this, "adClosePlaying", this::onAdCloseDialogDismissed,
             adCloseLearnSize == Size.SMALL
         )
     }
@@ -854,7 +854,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         binding.adCloseButton.visibility = visibility
     }
 
-    override fun onPurchaseError(errorCode: Int, debugMessage: String) {
+    override fun onStatus(errorCode: Int, debugMessage: String) {
         DialogHelper.showErrorDialogAsync(this, getString(R.string.purchase_error_title), getString(R.string.purchase_error_message, "$errorCode", debugMessage), null)
     }
 
@@ -863,7 +863,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
      * logged and the key is treated as handled.
      */
     override fun dispatchKeyEvent(keyEvent: KeyEvent): Boolean {
-        return if (this.mediaHelper.handleKeyEvent(keyEvent)) {
+        return if (this.mediaHelper.handleVolumeKey(keyEvent)) {
             true
         } else {
             try {
@@ -879,13 +879,13 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     }
 
     private fun onBanner1Click(view: View) {
-        appInterface.showUpgradeDialog(this, "banner1", this::onBanner1Dismissed, false)
+        appInterface.showDialog(this, "banner1", this::onBanner1Dismissed, false)
     }
 
-    private fun showPlaybackSpeedMenu() {
-        if (mediaHelper.supportsPlaybackSpeed()) {
+    internal fun showPlaybackSpeedMenu() {
+        if (mediaHelper.canChangePlayRate()) {
             val target = binding.speedButton ?: binding.speedText
-            val menu = PopupMenu(this, target)
+            val menu = PopupMenu(this, target!!)
             menu.menuInflater.inflate(R.menu.playback_speed, menu.menu)
             menu.setOnMenuItemClickListener(this::onSpeedSelected)
             menu.show()
@@ -909,12 +909,12 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             R.id.speed_2_0 -> 2.0
             else -> 1.0
         }
-        mediaHelper.setPlaybackSpeed(speed)
+        mediaHelper.setPlaybackRate(speed)
         return true
     }
 
     private fun onNoSoundClick(view: View) {
-        appInterface.showTroubleshooting(this, StreamIssue.NO_SOUND)
+        appInterface.showDialog(this, StreamIssue.NO_SOUND)
 
     }
 
@@ -946,9 +946,9 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
                 Log.i(TAG, "Call to trigger interstitial")
             }
             if (interstitialAd != null) {
-                val sessionStart = appInterface.getSessionStartTime()
-                val lastShown = appInterface.getLastInterstitialTime()
-                val newUser = appInterface.isNewUser()
+                val sessionStart = appInterface.getTimestamp()
+                val lastShown = appInterface.playbackPosition
+                val newUser = appInterface.isPremium()
                 // True when no interstitial has been recorded since this session began, which is
                 // what brings the session-based delays into play.
                 val shownBeforeSession = lastShown < sessionStart
@@ -956,9 +956,9 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
                 if (newUser && shownBeforeSession) {
                     nextShowTime = sessionStart + 300000
                 } else {
-                    val afterInterval = lastShown + appInterface.getInterstitialInterval()
+                    val afterInterval = lastShown + appInterface.bufferedPosition
                     if (shownBeforeSession) {
-                        val afterFirstDelay = sessionStart + appInterface.getFirstInterstitialDelay()
+                        val afterFirstDelay = sessionStart + appInterface.duration
                         // This takes the later of the two times, so both the interval and the
                         // first-session delay must have passed.
                         nextShowTime = if (afterFirstDelay < afterInterval) afterInterval else afterFirstDelay
@@ -1002,7 +1002,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     }
 
     fun loadInterstitialAd() {
-        if (DebugFlags.canLoadAds(this)) {
+        if (DebugFlags.isForeground(this)) {
             val ad = interstitialAd
             if (ad != null) {
                 AdLoader.loadInterstitial(ad)
@@ -1015,7 +1015,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
         Log.d(TAG, "onActivityResult($requestCode,$resultCode,$data")
         if (appInterface.handleActivityResult(this, requestCode, resultCode, data)) {
-            onAdsStateChanged()
+            onFinished()
         }
 
         SubtitlesManager.getInstance().onActivityResult(this, requestCode, resultCode, data)
@@ -1080,7 +1080,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     }
 
     private fun onBufferingClick(view: View) {
-        appInterface.showTroubleshooting(this, StreamIssue.BUFFERING)
+        appInterface.showDialog(this, StreamIssue.BUFFERING)
     }
 
     private fun onBatteryBannerClick(view: View) {
@@ -1090,7 +1090,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     }
 
     private fun showBatteryOptimizationDialog() {
-        DozeWarningDialog.show(this, false, this::onBatteryDialogDismissed)
+        DozeWarningDialog.showDozeWarning(this, false, this::onBatteryDialogDismissed)
     }
 
     private fun onBatteryDialogDismissed(di: DialogInterface) {
@@ -1098,38 +1098,38 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
     private fun onDefaultOptionClick(view: View) {
 
-        appInterface.showTroubleshooting(this, null)
+        appInterface.showDialog(this, null)
     }
 
     private fun onVideoErrorClick(view: View) {
 
-        appInterface.showTroubleshooting(this, StreamIssue.VIDEO_ERROR)
+        appInterface.showDialog(this, StreamIssue.VIDEO_ERROR)
     }
 
     private fun onSkipClick(view: View) {
 
-        appInterface.showTroubleshooting(this, StreamIssue.SKIPPING)
+        appInterface.showDialog(this, StreamIssue.SKIPPING)
     }
 
     private fun onFeedbackClick(view: View) {
         showFeedbackDialog()
     }
 
-    private fun showFeedbackDialog() {
-        BugReportDialog.Builder(this, FeedbackConfigListener()).setTitle(R.string.feedback_dialog_title).setMessage(R.string.feedback_dialog_message).setSubjectPrefix("Playing Feedback for").show()
+    internal fun showFeedbackDialog() {
+        BugReportDialog.Builder(this, FeedbackConfigListener()).setMessage(R.string.feedback_dialog_message).setSubject("Playing Feedback for").apply { title(R.string.feedback_dialog_title) }.show()
     }
 
     private fun onBanner2Click(view: View) {
-        appInterface.showUpgradeDialog(this, "banner2", this::onBanner2Dismissed, false)
+        appInterface.showDialog(this, "banner2", this::onBanner2Dismissed, false)
     }
 
     private fun onBanner2Dismissed(di: DialogInterface) {
-        onAdsStateChanged()
+        onFinished()
     }
 
     private fun onBadQualityClick(view: View) {
 
-        appInterface.showTroubleshooting(this, StreamIssue.BAD_QUALITY)
+        appInterface.showDialog(this, StreamIssue.BAD_QUALITY)
     }
 
     fun requestBannerAd() {
@@ -1153,10 +1153,10 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
     private fun onDisconnectingClick(view: View) {
 
-        appInterface.showTroubleshooting(this, StreamIssue.DISCONNECTING)
+        appInterface.showDialog(this, StreamIssue.DISCONNECTING)
     }
 
-    override fun onAdsStateChanged() {
+    override fun onFinished() {
 
         startAds()
     }
@@ -1170,9 +1170,9 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
      * first track with that hash. With fewer than two tracks, the device is asked for its tracks
      * and a dialog explains that none can be chosen yet.
      */
-    private fun showAudioTracks() {
+    internal fun showAudioTracks() {
         val helper = mediaHelper
-        val info = helper.getMediaInfo()
+        val info = helper.getCurrentMediaInfo()
         val list: List<TrackInfo>? = info?.audioTracks
         if (list != null && list.size > 1) {
             val anchor: View = binding.audioTrackButton
@@ -1203,7 +1203,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
                 }
             }
             messageView.text = getString(R.string.audio_tracks_unavailable, deviceName)
-            helper.requestAudioTracks()
+            helper.retryMediaInfo()
             builder.customView(view, true)
             DialogHelper.tryShowDialog(builder.build(), this)
         }
@@ -1213,14 +1213,14 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         val itemId = item.itemId
         for (track in list) {
             if (track.track.hashCode() == itemId) {
-                helper.selectAudioTrack(track, info)
+                helper.setAudioTrack(track, info)
                 break
             }
         }
         return true
     }
 
-    private fun showSkipToDialog() {
+    internal fun showSkipToDialog() {
 
         val duration = mediaHelper.getDuration()
 
@@ -1270,21 +1270,21 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         newToast?.show()
     }
 
-    private fun showSubtitles() {
+    internal fun showSubtitles() {
         // Opening subtitles also gives a due interstitial its chance to show.
         showInterstitialIfReady()
-        if (mediaHelper.supportsSubtitles()) {
+        if (mediaHelper.canUseSubtitles()) {
             showSubtitleChooser(object : SubtitlesManager.SubtitleListener {
                 override fun onSubtitleSelected(label: String?, path: String?, disable: Boolean) {
                     if (disable) {
-                        mediaHelper.disableSubtitles()
+                        mediaHelper.clearSubtitles()
                     } else if (!TextUtils.isEmpty(path)) {
-                        mediaHelper.loadSubtitle(applicationContext, label, path)
+                        mediaHelper.loadSubtitleAsync(applicationContext, label, path)
                     }
                 }
 
                 override fun getMediaInfo(): MediaInfo? {
-                    return mediaHelper.getMediaInfo()
+                    return mediaHelper.getCurrentMediaInfo()
                 }
 
                 override fun onError(throwable: Throwable) {}
@@ -1296,7 +1296,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         }
     }
 
-    private fun showMoreControlsDialog() {
+    internal fun showMoreControlsDialog() {
         val view = layoutInflater.inflate(R.layout.dialog_more_controls, null)
         val channelUp = view.findViewById<View>(R.id.channel_up)
         val channelDown = view.findViewById<View>(R.id.channel_down)
@@ -1319,7 +1319,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
      * The slider is held weakly so onVolumeChanged can update it while the dialog is open. The
      * dismiss callback clears it.
      */
-    private fun showVolumeDialog() {
+    internal fun showVolumeDialog() {
         val view = layoutInflater.inflate(R.layout.dialog_volume, null)
         val volumeSlider: SeekBar = view.findViewById(R.id.volume_slider)
         volumeBarRef = WeakReference(volumeSlider)
@@ -1331,7 +1331,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         volumeSlider.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 val progress = seekBar.progress
-                mediaHelper.setVolume(progress, null)
+                mediaHelper.setVolumeLevel(progress, null)
             }
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -1397,9 +1397,9 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
      * position is known, the time left. Example: duration 600000 and position 150000 show 450000.
      * A negative duration shows zero.
      */
-    private suspend fun updateDurationAndPosition() {
+    internal suspend fun updateDurationAndPosition() {
         val dur = mediaHelper.getDuration()
-        val p = mediaHelper.getPosition()
+        val p = mediaHelper.getCurrentPosition()
 
         if (dur >= 0) {
             val display = if (!showTotalDuration && p >= 0) dur - p else dur
@@ -1482,7 +1482,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     private fun onPositionTick(mb: Timed<Long>) {
 
         CoroutineScope(Dispatchers.Main).launch {
-            val status = mediaHelper.getPlayState()
+            val status = mediaHelper.getPlayStatus()
             // While playback isn't reported as playing, position updates stop. A single play-state
             // backoff runs instead: a new one starts only if no earlier one is still active.
             if (status != MediaControl.PlayStateStatus.Playing) {
@@ -1510,7 +1510,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             // The duration is asked for again only while it is still unknown and the position is
             // under 300000 ms (5 minutes). It is also limited to wall-clock seconds divisible by
             // 10, so with one-second ticks that is about once every ten ticks.
-            if (mediaHelper.getDuration() <= 0L && mediaHelper.getPosition() < 300000L && System.currentTimeMillis() / 1000 % 10 == 0L) {
+            if (mediaHelper.getDuration() <= 0L && mediaHelper.getCurrentPosition() < 300000L && System.currentTimeMillis() / 1000 % 10 == 0L) {
                 Log.i(TAG, "Getting duration again")
                 mediaHelper.requestDuration(null)
             }
@@ -1521,7 +1521,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
      * If the cached state is already Playing, the backoff ends without a device request.
      */
     private fun checkPlayState(emitter: Emitter<in Boolean>) {
-        if (mediaHelper.getPlayState() != MediaControl.PlayStateStatus.Playing) {
+        if (mediaHelper.getPlayStatus() != MediaControl.PlayStateStatus.Playing) {
             mediaHelper.requestPlayState(PlayStateCallback(emitter), true)
         } else {
             Log.w(TAG, "State is playing now, ending backoff")
@@ -1531,7 +1531,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
     private fun onStateBackoffReady(b1: Boolean) {
         CoroutineScope(Dispatchers.Main).launch {
-            Log.w(TAG, "state backoff updating ${mediaHelper.getDuration()}:${mediaHelper.getPosition()}")
+            Log.w(TAG, "state backoff updating ${mediaHelper.getDuration()}:${mediaHelper.getCurrentPosition()}")
             updateDurationAndPosition()
             // A successful state backoff is disposed here, so the next non-playing tick can start
             // a fresh one.
@@ -1650,7 +1650,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppUtils.logMessage("OnCreate $this")
-        CastController.getInstance(appInterface).initialize(applicationContext)
+        CastController.getInstance(appInterface).initGoogleCast(applicationContext)
         binding = ControlPanelBinding.inflate(layoutInflater)
         val root = binding.root
         setContentView(root)
@@ -1697,20 +1697,20 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         initBanners()
         binding.adCloseButton.setOnClickListener { view -> onAdCloseClick(view) }
         GdprManager.addListener(adsInitializedListener)
-        appInterface.initializeAds(this, object : AnalyticsAndAdsInitializedListener {
-            override fun getUserId(): String {
-                return this@PlayingActivity.appInterface.getUserId()
+        appInterface.showPicker(this, object : AnalyticsAndAdsInitializedListener {
+            override fun getPrivacyPolicyUrl(): String {
+                return this@PlayingActivity.appInterface.label
             }
 
-            override fun onAdsInitialized(context: Context, enabled: Boolean, restricted: Boolean) {
-                this@PlayingActivity.appInterface.onAdsInitialized(context, enabled, restricted)
+            override fun applyConsent(context: Context, enabled: Boolean, restricted: Boolean) {
+                this@PlayingActivity.appInterface.showNotification(context, enabled, restricted)
             }
 
             override fun initializeAnalyticsAndAds(context: Context, oneAdUnitID: String, analyticsAndAdsInitializedListener: AnalyticsAndAdsInitializedListener, consent: Boolean?) {
-                this@PlayingActivity.appInterface.initializeAnalyticsAndAds(context, oneAdUnitID, analyticsAndAdsInitializedListener, consent)
+                this@PlayingActivity.appInterface.showMessage(context, oneAdUnitID, analyticsAndAdsInitializedListener, consent)
             }
 
-            override fun onInitializationComplete() {}
+            override fun onAnalyticsAndAdsInitialized() {}
         })
     }
 
@@ -1745,7 +1745,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         super.onPause()
         AppUtils.logMessage("onPause $this")
         bannerAdView?.stopAutoRefresh()
-        mediaHelper.removeMediaEventConsumer(this, binding.playerControls, mediaEventConsumer, null)
+        mediaHelper.onPause(this, binding.playerControls, mediaEventConsumer, null)
 
         mediaHelper.setActivityVisible(false)
         appInterface.onActivityPaused(this)
@@ -1771,7 +1771,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        DebugFlags.handlePermissionsResult(this, object : DebugFlags.PermissionCallback() {
+        DebugFlags.dispatchPermissionResult(this, object : DebugFlags.PermissionCallback {
 
             override fun onResult(granted: Boolean) {
 
@@ -1797,7 +1797,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
         AppUtils.logMessage("onResume $this")
         resumed2 = true
         mediaHelper.setActivityVisible(true)
-        mediaHelper.addMediaEventConsumer(this, binding.playerControls, mediaEventConsumer, null)
+        mediaHelper.onResume(this, binding.playerControls, mediaEventConsumer, null)
 
         // If initialisation already finished, ads start here. Otherwise adsInitializedListener
         // starts them later.
@@ -1874,7 +1874,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             }
             BaseActivity.recordAdEvent()
             self?.requestInterstitialAd()
-            (AppUtils.appUtilsApplication as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
+            (AppUtils.appUtilsApplication as AppContext).seekTo(System.currentTimeMillis())
         }
 
         override fun onAdDisplayFailed(maxAd: MaxAd?, maxError: MaxError?) {
@@ -1893,7 +1893,7 @@ class PlayingActivity : BaseActivity(), ApplicationInformationInterface.StatusLi
             if (self != null) {
                 self.appInterface.onInterstitialClosed(self)
             }
-            (AppUtils.appUtilsApplication as ApplicationInformationInterface).setLastInterstitialTime(System.currentTimeMillis())
+            (AppUtils.appUtilsApplication as AppContext).seekTo(System.currentTimeMillis())
 
         }
 

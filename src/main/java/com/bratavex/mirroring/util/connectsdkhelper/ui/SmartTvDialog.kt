@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 import unnamed.DeviceListAdapter2
 import io.reactivex.disposables.Disposable
 import unnamed.MediaProxy
-import unnamed.ScanConfig
+import unnamed.ConnectDialog
 import unnamed.SettingsPanelBinding
 import unnamed.TroubleshooterDialogs
 import unnamed.UiUtils
@@ -405,7 +405,7 @@ object SmartTvDialog {
     private fun onSingleDeviceClick(activity: Activity, candiates: ArrayList<DeviceCandidate>, callback : CastController.ConnectCallback, forceRefresh: Boolean, view: View) = showConnectDialog(activity, candiates.get(0), callback, forceRefresh)
 
     private fun onFeedbackClicked(activity: Activity, view: View) {
-        TroubleshooterDialogs.showScanTypes(activity, "Receiver feedback for", object: ScanConfig.ScanConfigListener {
+        TroubleshooterDialogs.showScanTypes(activity, "Receiver feedback for", object: ConnectDialog.ScanConfigListener {
             override fun onScanConfigChanged() {
             }
         })
@@ -433,11 +433,11 @@ object SmartTvDialog {
      */
     private fun onVideoJsVersionChanged(group: RadioGroup, checkedId: Int) {
         if (checkedId == R.id.N4) {
-            WebReceiverIOServlet.videoJSVersion = "default"
+            WebReceiverIOServlet.setVideoJSVersion("default")
         } else if (checkedId == R.id.M4) {
-            WebReceiverIOServlet.videoJSVersion = "6"
+            WebReceiverIOServlet.setVideoJSVersion("6")
         } else if (checkedId == R.id.L4) {
-            WebReceiverIOServlet.videoJSVersion = "5"
+            WebReceiverIOServlet.setVideoJSVersion("5")
         }
     }
 
@@ -461,7 +461,7 @@ object SmartTvDialog {
         val inflater = popup.menuInflater
         val menu = popup.menu
         inflater.inflate(R.menu.b, menu)
-        CastController.getInstance(null).host.autoStartMode.let { currentMenuItem ->
+        CastController.getInstance(null).host.autoStartMode?.let { currentMenuItem ->
             menu.getItem(currentMenuItem.value).let {
                 it.setChecked(true)
             }
