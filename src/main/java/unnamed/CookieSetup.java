@@ -62,7 +62,7 @@ public class CookieSetup {
     private List<ChangeLogEntry> loadEntries() {
         List<ChangeLogEntry> entries = new ArrayList<>();
         Resources res = context.getResources();
-        TypedArray ta = res.obtainTypedArray(R.array.a);
+        TypedArray ta = res.obtainTypedArray(R.array.changelog_versions);
         int num = ta.length();
         for (int i = 0; i < num; i++) {
             // The default of 0 marks an element that is not a resource reference.
@@ -116,16 +116,16 @@ public class CookieSetup {
     private Dialog buildDialog() {
         try {
             LayoutInflater inflater = LayoutInflater.from(this.context);
-            final View view = inflater.inflate(R.layout.d, null);
+            final View view = inflater.inflate(R.layout.changelog_dialog, null);
             Dialog dialog = new MaterialDialog.Builder(this.context).customView(view, false).cancelable(true)
-                    .positiveText(R.string.l)
+                    .positiveText(com.connectsdk.R.string.ok_dialog_button)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .negativeText(R.string.S)
+                    .negativeText(R.string.changelog_feedback)
                     .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -133,17 +133,17 @@ public class CookieSetup {
                             AndroidUtils.showFeedbackDialog(context);
                             dialog.dismiss();
                         }
-                    }).title(R.string.k)
+                    }).title(R.string.changelog_title)
                     .showListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
                             // Resets the scroll position to the top each time the dialog is shown.
-                            final NestedScrollView contentView = view.findViewById(R.id.e);
+                            final NestedScrollView contentView = view.findViewById(R.id.changelog_scroll);
                             contentView.scrollTo(0, 0);
                         }
                     })
                     .build();
-            RecyclerView recyclerView = view.findViewById(R.id.d);
+            RecyclerView recyclerView = view.findViewById(R.id.changelog_list);
             recyclerView.setLayoutManager(new RecyclerViewLinearLayout(this.context));
             // Entries are reloaded from resources on every call.
             final List<ChangeLogEntry> entries = loadEntries();
@@ -256,10 +256,10 @@ public class CookieSetup {
             switch (viewType) {
                 case 0:
                     LayoutInflater inflater = LayoutInflater.from(context);
-                    return new HeaderViewHolder(inflater.inflate(R.layout.f, parent, false));
+                    return new HeaderViewHolder(inflater.inflate(R.layout.changelog_header, parent, false));
                 default:
                     inflater = LayoutInflater.from(context);
-                    return new ItemViewHolder(inflater.inflate(R.layout.e, parent, false));
+                    return new ItemViewHolder(inflater.inflate(R.layout.changelog_item, parent, false));
             }
         }
 
@@ -292,7 +292,7 @@ public class CookieSetup {
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
-                textView = itemView.findViewById(R.id.i);
+                textView = itemView.findViewById(R.id.changelog_item_text);
                 // Links, emails and phone numbers become clickable in item rows only, not in
                 // headers.
                 textView.setAutoLinkMask(Linkify.ALL);
@@ -305,7 +305,7 @@ public class CookieSetup {
 
             public HeaderViewHolder(View itemView) {
                 super(itemView);
-                textView = itemView.findViewById(R.id.H);
+                textView = itemView.findViewById(R.id.changelog_header_text);
             }
         }
     }

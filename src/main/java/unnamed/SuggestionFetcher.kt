@@ -1,7 +1,7 @@
 package unnamed
 
 import android.util.Log
-import com.bratavex.android.utils.DebugFlags
+import com.bratavex.android.utils.AppConfig
 import com.bratavex.android.utils.NetUtils
 import com.bratavex.mirroring.bigscreen.SearchEngine
 import java.io.IOException
@@ -35,7 +35,7 @@ class SuggestionFetcher {
 
         var reader: InputStreamReader? = null
 
-        val defaultSearchEngine = AppSettings.searchEngine ?: SearchEngine.GOOGLE
+        val defaultSearchEngine = AppSettings.getSearchEngine() ?: SearchEngine.GOOGLE
 
         val isZh = defaultSearchEngine === SearchEngine.BAIDU
         var baseUrl = "https://suggestqueries.google.com/complete/search?client=chrome&q="
@@ -63,7 +63,7 @@ class SuggestionFetcher {
             }
             val url = URL(MY_URL.toString())
             conn = url.openConnection() as HttpURLConnection
-            if (!DebugFlags.disableCookies) {
+            if (!AppConfig.skipCookies) {
                 val strdomain = url.toString()
                 conn.setRequestProperty(
                     "Cookie",

@@ -29,10 +29,10 @@ class TabSwitchDialog internal constructor(private val context: Activity) {
             listener.onClose()
         } else {
             val builder = CheckBoxDialog.Builder(context)
-            builder.setNeutralButton(com.sollano.adsforcast.R.style.MessengerButtonText_Blue_Large)
-            builder.setTitleRes(com.jirbo.adcolony.R.style.Base_ThemeOverlay_AppCompat)
-            builder.setMessageRes(com.jirbo.adcolony.R.style.TextAppearance_AppCompat_Widget_DropDownItem)
-            builder.setNegativeButton(com.sollano.adsforcast.R.style.MessengerButtonText_Blue) { dialog, _, checkBoxResult ->
+            builder.setNeutralButton(com.sollano.adsforcast.R.string.MessengerButtonText_Blue_Large)
+            builder.setTitleRes(com.jirbo.adcolony.R.string.Base_ThemeOverlay_AppCompat)
+            builder.setMessageRes(com.jirbo.adcolony.R.string.TextAppearance_AppCompat_Widget_DropDownItem)
+            builder.setNegativeButton(com.sollano.adsforcast.R.string.MessengerButtonText_Blue) { dialog, _, checkBoxResult ->
                 dialog.dismiss()
                 PrefsHelper.putBoolean(
                     context, PREF_ALWAYS_CLOSE_TABS,
@@ -54,7 +54,7 @@ class TabSwitchDialog internal constructor(private val context: Activity) {
         val contentView = ListView(context)
         builder.setView(contentView)
         builder.setNegativeButton(R.string.cancel_dialog_button) { dialog, _ -> dialog.dismiss() }
-            .setNeutralButton(com.sollano.adsforcast.R.style.MessengerButtonText_Blue) { dialog, _ ->
+            .setNeutralButton(com.sollano.adsforcast.R.string.MessengerButtonText_Blue) { dialog, _ ->
                 dialog.dismiss()
                 confirmClose(listener)
             }

@@ -130,7 +130,7 @@ class UserAgentDialog(private val context: Context) {
      */
     private fun loadAgentList(userAgentList: RecyclerView) {
         val savedAgents: MutableList<UserAgent> = AppDatabase.getUserAgents()
-        val defaultAgent = UserAgent.getDefaultAgent()
+        val defaultAgent = UserAgent.default
         if (defaultAgent != null) {
             savedAgents.add(0, defaultAgent)
         }
@@ -198,7 +198,7 @@ class UserAgentDialog(private val context: Context) {
             if (agent != null && agent == currentAgent) {
                 agentHolder.binding.radioButton.setChecked(true)
                 agentHolder.binding.selectedIndicator.setVisibility(View.VISIBLE)
-                if (agent.isDeletable) {
+                if (agent.custom) {
                     agentHolder.binding.deleteContainer.setVisibility(View.VISIBLE)
                 } else {
                     agentHolder.binding.deleteContainer.setVisibility(View.GONE)
@@ -264,7 +264,7 @@ class UserAgentDialog(private val context: Context) {
                         if (isChecked) {
                             selectedAgent = agent
                         } else if (agent == selectedAgent) {
-                            selectedAgent = UserAgent.getDefaultAgent()
+                            selectedAgent = UserAgent.default
                         }
                     }
                 })

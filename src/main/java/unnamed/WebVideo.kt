@@ -592,4 +592,9 @@ class WebVideo(
             relative
         }
     }
+
+    // browser: VideoWebChromeClient.flagVideos marks the videos posted while the tab asks for it
+    private var flagged = false
+    fun isFlagged() = flagged
+    fun setFlagged(flagged: Boolean) { this.flagged = flagged }
 }

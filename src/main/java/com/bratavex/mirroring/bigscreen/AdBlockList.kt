@@ -49,7 +49,7 @@ object AdBlockList {
                     try {
                         initCount++
                         val asset = AppUtils.appUtilsApplication
-                            .getApplication().resources.openRawResource(R.string.MediaControlView_ad_skip_wait_time)
+                            .getApplication().resources.openRawResource(R.raw.adblock_hosts)
                         var data = parseStream(asset)
                         asset.close()
                         val subresult = data.newList
@@ -101,7 +101,7 @@ object AdBlockList {
                         // The bundled removal list is applied last, so its entries stay unblocked
                         // even if a remote list added them.
                         val asset2 = AppUtils.appUtilsApplication
-                            .getApplication().resources.openRawResource(R.string.MediaControlView_ad_remaining_time)
+                            .getApplication().resources.openRawResource(R.raw.adblock_unblock)
                         data = parseStream(asset2)
                         val removeFromBlock = data.removeList
                         if (!removeFromBlock.isEmpty()) {
@@ -269,7 +269,7 @@ object AdBlockList {
         val toNotBlock: MutableList<String> = ArrayList()
         for (line in reader.readLines()) {
             var host: String? = line
-            host = host.trim { it <= ' ' }
+            host = line.trim { it <= ' ' }
             if (host.startsWith("#")) {
                 host = host.replace("#", "")
                 host = host.trim { it <= ' ' }

@@ -6,18 +6,18 @@ import com.connectsdk.core.MediaInfo
 import unnamed.AppUtils
 import io.reactivex.disposables.Disposable
 import io.reactivex.Observer
-import unnamed.VideoItem
+import unnamed.WebVideo
 import unnamed.VideoManager
 import java.lang.ref.WeakReference
 
 /**
- * Wraps a single playlist string in a VideoItem with exactly one HLS source.
+ * Wraps a single playlist string in a WebVideo with exactly one HLS source.
  */
 internal class BlobVideoSubscriber(
-    private val videoChromeClientRef: WeakReference<VideoWebChromeClient>,
-    private val url: String,
+    private val videoChromeClientRef: WeakReference<VideoWebChromeClient?>,
+    private val url: String?,
     private val title: String?,
-    private val poster: String,
+    private val poster: String?,
     private val subtitlesEnabled: Boolean,
     private val triggerPlayback: Boolean
 ) : Observer<String> {
@@ -29,7 +29,7 @@ internal class BlobVideoSubscriber(
         if (!TextUtils.isEmpty(m3u8)) {
             val client = videoChromeClientRef.get()
 
-            val blobVideo = VideoItem(
+            val blobVideo = WebVideo(
                 MediaInfo.MediaType.VIDEO,
                 url,
                 true,
@@ -43,11 +43,11 @@ internal class BlobVideoSubscriber(
                 blobVideo.addSource(m3u8, "application/x-mpegurl", -1L)
 
             if (client != null) {
-                client.postSingleVideo(blobVideo)
+                client.postVideo(blobVideo)
                 if (triggerPlayback) {
                     // Playback starts at the source just added. There is no check against the
                     // current list, so every emission starts playback again.
-                    client.playVideoItem(blobVideo, videoSource)
+                    client.postVideoPlayback(blobVideo, videoSource)
                 }
             } else {
                 VideoManager.getInstance().addProxyVideo(blobVideo)
@@ -56,7 +56,7 @@ internal class BlobVideoSubscriber(
     }
 
     override fun onError(e: Throwable) {
-        Log.w(VideoWebChromeClient.TAG, e)
+        Log.w(VideoWebChromeClient.LOG_TAG, e)
         AppUtils.logException(Exception("blobvideo $title", e))
     }
 

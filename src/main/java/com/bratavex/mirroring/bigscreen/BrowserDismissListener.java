@@ -31,7 +31,7 @@ class BrowserDismissListener implements DialogInterface.OnDismissListener {
         return isPackageNotFound;
     }
 
-    private static void logError(Throwable error) throws Throwable {
+    private static void logError(Throwable error) {
         Log.w(WebBrowser.TAG, error);
         AppUtils.logException(error);
     }

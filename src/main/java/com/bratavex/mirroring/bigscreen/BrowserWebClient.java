@@ -38,6 +38,7 @@ import androidx.webkit.WebViewFeature;
 import com.connectsdk.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.bratavex.android.utils.AppConfig;
 import com.bratavex.android.utils.DebugFlags;
 import com.bratavex.android.utils.DialogHelper;
 import com.bratavex.android.utils.NetUtils;
@@ -77,7 +78,7 @@ public class BrowserWebClient extends WebViewClient {
     private static final String LOG_TAG = BrowserWebClient.class.getName();
     private static final boolean loggingEnabled = DebugFlags.isDebugEnabled();
 
-    public static final boolean verboseFlag = DebugFlags.useCookieManager;
+    public static final boolean verboseFlag = DebugFlags.isLollipop;
     /**
      * Static, so load durations from every tab feed one running average for the process. Entries
      * are only ever added.
@@ -207,8 +208,8 @@ public class BrowserWebClient extends WebViewClient {
                     // such host is remembered at a time.
                     if (hostLower.equals(WebInterceptor.allowedAdHost)) {
                         // The user already chose to open this host.
-                    } else if ( AdBlockList.getBlockedHosts() != null &&
-                            Collections.binarySearch(AdBlockList.getBlockedHosts(), hostLower) >= 0) {
+                    } else if ( AdBlockList.getBlockList() != null &&
+                            Collections.binarySearch(AdBlockList.getBlockList(), hostLower) >= 0) {
                         if (AppSettings.isAutoPlay()) {
                             Log.w(LOG_TAG, "Rd: AdBlock: Site could be blocked " + url);
                         }
@@ -231,7 +232,7 @@ public class BrowserWebClient extends WebViewClient {
                                         Log.w(LOG_TAG, "Error opening url", ex);
                                         AppUtils.logException(ex);
                                         Toast.makeText(browser,
-                                                com.jirbo.adcolony.R.style.Theme_AppCompat_CompactMenu,Toast.LENGTH_LONG).show();
+                                                com.jirbo.adcolony.R.string.Theme_AppCompat_CompactMenu,Toast.LENGTH_LONG).show();
                                     }
 
                                 }
@@ -269,8 +270,8 @@ public class BrowserWebClient extends WebViewClient {
                     if (ex.getMessage().toLowerCase().contains("unknown protocol") ||
                             (scheme != null && ! scheme.startsWith("http"))) {
                         Snackbar sb = Snackbar.make(browser.findViewById(R.id.coordinator),
-                                com.sollano.adsforcast.R.style.Base_Theme_MaterialComponents_Light_DarkActionBar_Bridge,
-                                Snackbar.LENGTH_LONG).setAction(com.sollano.adsforcast.R.style.Base_Theme_MaterialComponents_Light_Dialog,
+                                com.sollano.adsforcast.R.string.Base_Theme_MaterialComponents_Light_DarkActionBar_Bridge,
+                                Snackbar.LENGTH_LONG).setAction(com.sollano.adsforcast.R.string.Base_Theme_MaterialComponents_Light_Dialog,
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -328,7 +329,7 @@ public class BrowserWebClient extends WebViewClient {
         if (verboseFlag) {
             CookieManager.getInstance().flush();
         } else {
-            if (DebugFlags.useBackgroundSync) {
+            if (AppConfig.backgroundCookieSync) {
                 HttpHelper.getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -467,7 +468,7 @@ public class BrowserWebClient extends WebViewClient {
         }
         try {
             Map<String, String> headers = null;
-            if (DebugFlags.useCookieManager && request != null) {
+            if (DebugFlags.isLollipop && request != null) {
                 headers = request.getRequestHeaders();
             }
             WebInterceptor.runHeaderCheck(headers, url, browserHolder, userAgent);
@@ -484,7 +485,7 @@ public class BrowserWebClient extends WebViewClient {
      * and the header check read.
      */
     protected void applyUserAgent(String forUserAgent) {
-        UserAgent un = UserAgent.getInstance();
+        UserAgent un = UserAgent.getDefault();
         if (forUserAgent == null && un !=null) {
             userAgent = un.getUserAgentString();
         } else {
@@ -789,8 +790,8 @@ public class BrowserWebClient extends WebViewClient {
                 try {
                     host = new URL(url.toLowerCase()).getHost();
                     try {
-                        if (AdBlockList.getBlockedHosts() != null && host!=null
-                                && Collections.binarySearch(AdBlockList.getBlockedHosts(), host) >= 0) {
+                        if (AdBlockList.getBlockList() != null && host!=null
+                                && Collections.binarySearch(AdBlockList.getBlockList(), host) >= 0) {
                             block = true;
                         }
                     } catch (Throwable ex) {
@@ -802,8 +803,8 @@ public class BrowserWebClient extends WebViewClient {
                     Log.w(LOG_TAG, "Popup: Error creating uri for " + url, ex);
                 }
                 String msg = browserHolder.getBrowser().getString(block
-                        ? com.jirbo.adcolony.R.style.Base_TextAppearance_AppCompat_Widget_Button_Colored
-                        : com.sollano.adsforcast.R.style.com_applovin_mediation_nativeAds_MaxNativeAdView_AdBadgeTextView);
+                        ? com.jirbo.adcolony.R.string.Base_TextAppearance_AppCompat_Widget_Button_Colored
+                        : com.sollano.adsforcast.R.string.com_applovin_mediation_nativeAds_MaxNativeAdView_AdBadgeTextView);
                 Snackbar sb = Snackbar.make(browserHolder.getBrowser().findViewById(R.id.coordinator),
                         msg + "\n" + host,
                         Snackbar.LENGTH_LONG).setAction(2131887538, new View.OnClickListener() {
@@ -893,17 +894,17 @@ public class BrowserWebClient extends WebViewClient {
                 Log.d("WebAuth", "Could not find user/pass for domain :" + host
                         + " with realm = " + realm);
                 com.afollestad.materialdialogs.AlertDialogWrapper.Builder builder = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(tab);
-                builder.setTitle(tab.getString(com.jirbo.adcolony.R.style.Widget_AppCompat_ButtonBar_AlertDialog));
+                builder.setTitle(tab.getString(com.jirbo.adcolony.R.string.Widget_AppCompat_ButtonBar_AlertDialog));
                 final LinearLayout layout = new LinearLayout(tab);
                 layout.setOrientation(LinearLayout.VERTICAL);
 
                 final EditText usernameInput = new EditText(tab);
-                usernameInput.setHint(tab.getString(com.jirbo.adcolony.R.style.Widget_AppCompat_CompoundButton_CheckBox));
+                usernameInput.setHint(tab.getString(com.jirbo.adcolony.R.string.Widget_AppCompat_CompoundButton_CheckBox));
                 usernameInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 layout.addView(usernameInput);
 
                 final EditText passwordInput = new EditText(tab);
-                passwordInput.setHint(tab.getString(com.jirbo.adcolony.R.style.Widget_AppCompat_ButtonBar));
+                passwordInput.setHint(tab.getString(com.jirbo.adcolony.R.string.Widget_AppCompat_ButtonBar));
                 passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD
                         | InputType.TYPE_CLASS_TEXT);
                 layout.addView(passwordInput);
@@ -1007,7 +1008,7 @@ public class BrowserWebClient extends WebViewClient {
                             handler.cancel();
                         }
 
-                    }).setPositiveButton(com.sollano.adsforcast.R.style.ShapeAppearanceOverlay, new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(com.sollano.adsforcast.R.string.ShapeAppearanceOverlay, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1015,7 +1016,7 @@ public class BrowserWebClient extends WebViewClient {
                             handler.proceed();
                         }
 
-                    }).setNeutralButton(com.sollano.adsforcast.R.style.ShapeAppearanceOverlay_BottomLeftDifferentCornerSize, new DialogInterface.OnClickListener() {
+                    }).setNeutralButton(com.sollano.adsforcast.R.string.ShapeAppearanceOverlay_BottomLeftDifferentCornerSize, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1034,7 +1035,7 @@ public class BrowserWebClient extends WebViewClient {
                     Log.w(LOG_TAG, "Error showing dialog.", ex);
                 }
                 app.recordException(ex);
-                Toast.makeText(app, app.getString(com.sollano.adsforcast.R.style.Widget_Material3_DrawerLayout), Toast.LENGTH_LONG).show();
+                Toast.makeText(app, app.getString(com.sollano.adsforcast.R.string.Widget_Material3_DrawerLayout), Toast.LENGTH_LONG).show();
             }
         } catch (Throwable ex) {
             Log.w(LOG_TAG, ex);
@@ -1106,6 +1107,17 @@ public class BrowserWebClient extends WebViewClient {
 
     public void injectFirstScript() {
         injectFunctionScript();
+    }
+
+    /** Half or most of the page is in: make sure the page script is there. */
+    public void onPartialLoad() {
+        injectEnsureScript();
+    }
+
+    /** The page is complete: make sure the page script is there and let it list the videos. */
+    public void onPageLoaded() {
+        injectEnsureScript();
+        browserHolder.runLoadUrl("javascript: ibFindAllVideos();");
     }
 
     /**
@@ -1195,7 +1207,7 @@ public class BrowserWebClient extends WebViewClient {
         try {
             if (loggingEnabled) {
                 boolean isRedirect;
-                if (DebugFlags.supportsRedirectInfo) {
+                if (AppConfig.supportsRedirectInfo) {
                     isRedirect = request.isRedirect();
                 } else {
                     isRedirect = false;

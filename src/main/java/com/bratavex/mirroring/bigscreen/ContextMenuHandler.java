@@ -20,7 +20,7 @@ class ContextMenuHandler extends Handler {
     public void handleMessage(Message message) {
         String str = (String) message.getData().get("url");
         if (!TextUtils.isEmpty(str)) {
-            this.menu.add(0, 10003, 0, R.style.Widget_MaterialComponents_NavigationView).setOnMenuItemClickListener(new MenuLinkListener(this, str));
+            this.menu.add(0, 10003, 0, R.string.Widget_MaterialComponents_NavigationView).setOnMenuItemClickListener(new MenuLinkListener(this, str));
         }
         super.handleMessage(message);
     }

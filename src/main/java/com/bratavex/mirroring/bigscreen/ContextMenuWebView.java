@@ -134,8 +134,8 @@ class ContextMenuWebView extends WebView {
             if (!TextUtils.isEmpty(extra)) {
                 if (type != 5 && type != 8) {
                     if (type == 1 || type == 7) {
-                        contextMenu.add(0, 10002, 0, R.style.Widget_MaterialComponents_NavigationView).setOnMenuItemClickListener(menuItem -> openLinkInTab(webBrowser, extra, menuItem));
-                        contextMenu.add(0, 1005, 0, com.jirbo.adcolony.R.style.Base_Widget_AppCompat_ActionBar_TabText).setOnMenuItemClickListener(menuItem -> openLinkInPopup(webBrowser, extra, menuItem));
+                        contextMenu.add(0, 10002, 0, R.string.Widget_MaterialComponents_NavigationView).setOnMenuItemClickListener(menuItem -> openLinkInTab(webBrowser, extra, menuItem));
+                        contextMenu.add(0, 1005, 0, com.jirbo.adcolony.R.string.Base_Widget_AppCompat_ActionBar_TabText).setOnMenuItemClickListener(menuItem -> openLinkInPopup(webBrowser, extra, menuItem));
                     }
                 } else {
                     // Inline data URIs are decoded so the image can be saved to a file first
@@ -146,7 +146,7 @@ class ContextMenuWebView extends WebView {
                         bytes = null;
                         str = null;
                     }
-                    contextMenu.add(0, 10001, 0, com.jirbo.adcolony.R.style.Base_Widget_AppCompat_Button_Borderless).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    contextMenu.add(0, 10001, 0, com.jirbo.adcolony.R.string.Base_Widget_AppCompat_Button_Borderless).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             String absolutePath = extra;
@@ -157,16 +157,16 @@ class ContextMenuWebView extends WebView {
                                     AppUtils.logException(e);
                                     Log.w(ContextMenuWebView.logTag, e);
                                     WebBrowser webBrowser2 = webBrowser;
-                                    DialogHelper.showErrorDialog(webBrowser2, AppUtils.getAppUtilsApplication().getApplication().getString(com.connectsdk.R.string.generic_error_dialog_title), AppUtils.getAppUtilsApplication().getApplication().getString(R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1017");
+                                    DialogHelper.showErrorDialog(webBrowser2, AppUtils.getAppUtilsApplication().getApplication().getString(com.connectsdk.R.string.generic_error_dialog_title), AppUtils.getAppUtilsApplication().getApplication().getString(R.string.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1017");
                                 }
                             }
                             WebVideo webVideo = new WebVideo(MediaInfo.MediaType.IMAGE, null, false, ContextMenuWebView.this.getUrl(), ContextMenuWebView.this.getTitle(), "context");
-                            webVideo.addSourceWithDefaults(absolutePath, MediaTypeUtils.guessMimeType(extra), -1L);
+                            webVideo.addSource(absolutePath, MediaTypeUtils.guessMimeType(extra), -1L);
                             webBrowser.playOrShowSources(webVideo);
                             return true;
                         }
                     });
-                    contextMenu.add(0, 1004, 0, com.jirbo.adcolony.R.style.Base_Widget_AppCompat_Button_Borderless_Colored).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    contextMenu.add(0, 1004, 0, com.jirbo.adcolony.R.string.Base_Widget_AppCompat_Button_Borderless_Colored).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             String absolutePath = extra;
@@ -177,11 +177,11 @@ class ContextMenuWebView extends WebView {
                                     AppUtils.logException(e);
                                     Log.w(ContextMenuWebView.logTag, e);
                                     WebBrowser webBrowser2 = webBrowser;
-                                    DialogHelper.showErrorDialog(webBrowser2, webBrowser2.getString(com.connectsdk.R.string.generic_error_dialog_title), webBrowser.getString(R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1018");
+                                    DialogHelper.showErrorDialog(webBrowser2, webBrowser2.getString(com.connectsdk.R.string.generic_error_dialog_title), webBrowser.getString(R.string.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1018");
                                 }
                             }
                             WebVideo webVideo = new WebVideo(MediaInfo.MediaType.IMAGE, null, false, ContextMenuWebView.this.getUrl(), ContextMenuWebView.this.getTitle(), "context");
-                            webVideo.addSourceWithDefaults(absolutePath, "image/" + FileUtils.getFileExtension(extra), -1L);
+                            webVideo.addSource(absolutePath, "image/" + FileUtils.getFileExtension(extra), -1L);
                             VideoDownloadHelper.download(webBrowser, webVideo, absolutePath, MediaType2.IMAGE);
                             return true;
                         }

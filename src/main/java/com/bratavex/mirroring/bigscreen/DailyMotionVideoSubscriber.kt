@@ -5,21 +5,21 @@ import com.connectsdk.core.MediaInfo
 import unnamed.AppUtils
 import io.reactivex.disposables.Disposable
 import io.reactivex.Observer
-import unnamed.VideoItem
+import unnamed.WebVideo
 import unnamed.VideoManager
 import unnamed.VimeoLinks
 import java.lang.ref.WeakReference
 
 /**
- * Turns a non-empty list of Dailymotion links into a single VideoItem with one source per link.
+ * Turns a non-empty list of Dailymotion links into a single WebVideo with one source per link.
  * The item goes to the client if it is still alive, otherwise to VideoManager as a proxy video.
  */
 internal class DailyMotionVideoSubscriber(
-    private val videoChromeClientRef: WeakReference<VideoWebChromeClient>,
-    private val url: String,
+    private val videoChromeClientRef: WeakReference<VideoWebChromeClient?>,
+    private val url: String?,
     private val title: String?,
-    private val pageUrl: String,
-    private val poster: String,
+    private val pageUrl: String?,
+    private val poster: String?,
     private val subtitlesEnabled: Boolean,
     private val triggerPlayback: Boolean
 ) : Observer<List<VimeoLinks.VideoLink>> {
@@ -29,8 +29,8 @@ internal class DailyMotionVideoSubscriber(
         // An empty list produces nothing, with no fallback item.
         if (dailyMotionVideos.isNotEmpty()) {
             val client = videoChromeClientRef.get()
-            val videos = mutableListOf<VideoItem>()
-            val dailyMotionVideo = VideoItem(
+            val videos = mutableListOf<WebVideo>()
+            val dailyMotionVideo = WebVideo(
                 MediaInfo.MediaType.VIDEO,
                 url,
                 true,
@@ -41,15 +41,15 @@ internal class DailyMotionVideoSubscriber(
             dailyMotionVideo.subtitlesEnabled = subtitlesEnabled
 
             for (vl in dailyMotionVideos) {
-                val type = vl.getType()
+                val type = vl.type
 
-                val videoSource = dailyMotionVideo.addSource(vl.getUrl(), type, -1L)
-                client?.applyRequestHeaders(dailyMotionVideo, videoSource)
+                val videoSource = dailyMotionVideo.addSource(vl.url, type, -1L)
+                client?.addDefaultHeaders(dailyMotionVideo, videoSource)
 
                 // One private link is enough to mark the whole item isGlobo, and nothing resets
                 // the flag afterwards.
-                if (vl.isPrivate() && !dailyMotionVideo.isGlobo) {
-                    dailyMotionVideo.isGlobo = true
+                if (vl.isPrivate && !dailyMotionVideo.globoSource) {
+                    dailyMotionVideo.globoSource = true
                 }
             }
             videos.add(dailyMotionVideo)
@@ -60,10 +60,10 @@ internal class DailyMotionVideoSubscriber(
                     // When the client's current list already equals this one, playback is skipped,
                     // so a repeated emission does not restart it.
                     if (client.videoList != null && client.videoList == videos) {
-                        Log.i(VideoWebChromeClient.TAG, "Ignoring video list because it was already triggered")
+                        Log.i(VideoWebChromeClient.LOG_TAG, "Ignoring video list because it was already triggered")
                     } else {
                         client.videoList = videos
-                        client.playVideoItem(dailyMotionVideo, null)
+                        client.postVideoPlayback(dailyMotionVideo, null)
                     }
                 }
             } else {
@@ -73,7 +73,7 @@ internal class DailyMotionVideoSubscriber(
     }
 
     override fun onError(e: Throwable) {
-        Log.w(VideoWebChromeClient.TAG, e)
+        Log.w(VideoWebChromeClient.LOG_TAG, e)
         AppUtils.logException(Exception("dailymotion", e))
     }
 

@@ -20,7 +20,7 @@ import okhttp3.Response
 import unnamed.AppSettings
 import unnamed.AppUtils
 import unnamed.EncryptionKeyStore
-import unnamed.Encodings
+import kotlin.text.Charsets
 import unnamed.HttpHelper
 import unnamed.MediaTypeUtils
 
@@ -123,7 +123,7 @@ class ResponseInterceptStream @Throws(IOException::class) constructor(encoding: 
                         }
                         // Drop the base64 prefix of embedded pdf objects
                         var newMainStr = mainStr
-                        if (AppSettings.isShareAnalytics && mainStr.contains("<object data=\"data:application/pdf;base64,", ignoreCase = true)) {
+                        if (AppSettings.isShareAnalytics() && mainStr.contains("<object data=\"data:application/pdf;base64,", ignoreCase = true)) {
                             newMainStr = mainStr.replaceFirst("<object data=\"data:application/pdf;base64,".toRegex(), "<object data=\"")
                         }
                         stream = ByteArrayInputStream(newMainStr.toByteArray(Charset.forName(charsetName)))
@@ -317,7 +317,7 @@ class ResponseInterceptStream @Throws(IOException::class) constructor(encoding: 
         return builder.toString()
     }
 
-    private fun shouldLogUrl() = VideoWebChromeClient.urlHelper.shouldLog(url)
+    private fun shouldLogUrl() = VideoWebChromeClient.isHydraHost(url)
 
     @Throws(IOException::class)
     override fun close() {
@@ -371,7 +371,7 @@ class ResponseInterceptStream @Throws(IOException::class) constructor(encoding: 
                         // save mirrors every byte handed out, so it can be logged in full.
                         save.write(injectedBytes, 0, dataLen)
                         if (shouldLogUrl()) {
-                            Log.w(TAG, String(save.toByteArray(), Encodings.UTF8))
+                            Log.w(TAG, String(save.toByteArray(), Charsets.UTF_8))
                         }
                     }
                 }

@@ -45,7 +45,7 @@ class ServiceWorkerInterceptor {
                                 // arguments and the "serviceworker" label stand in for the WebView
                                 // that a page request would have.
                                 return new WebInterceptor()
-                                        .interceptRequest(null, null,"serviceworker", getNoRedirectClient(), getRedirectClient(),
+                                        .shouldInterceptRequest(null, null,"serviceworker", getNoRedirectClient(), getRedirectClient(),
                                                 request.getUrl().toString(), request.getRequestHeaders());
                             }
                         });

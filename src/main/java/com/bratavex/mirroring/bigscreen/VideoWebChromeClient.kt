@@ -38,22 +38,23 @@ import com.bratavex.android.utils.DialogHelper
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.android.utils.NetUtils
 import com.bratavex.android.utils.StringUtils
-import com.bratavex.android.utils.VimeoExtractor
+import com.bratavex.android.utils.VimeoVideoFetcher
+import com.bratavex.mirroring.bigscreen.db.AppDatabase
 import com.bratavex.mirroring.bigscreen.db.UserAgentPreset
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.AppCore
+import unnamed.AppSettings
+import unnamed.AppUtils
 import unnamed.BrowserPreferences
-import unnamed.DailymotionExtractor
-import unnamed.JsonParser
-import unnamed.RefererResolver
+import unnamed.VimeoLinks
+import unnamed.VideoProxyServlet
 import unnamed.TaskQueue
 import unnamed.UiUtils
-import unnamed.UserAgentRecord
-import unnamed.VideoInfo
-import unnamed.VideoTagRegistry
-import unnamed.YoutubeExtractor
+import unnamed.UserAgent
+import unnamed.WebVideo
+import unnamed.VideoManager
+import unnamed.YoutubeStreamFetcher
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
@@ -73,7 +74,7 @@ import java.util.regex.Pattern
 
 class VideoWebChromeClient(
     private val webBrowserActivity: WebBrowser,
-    private val myTab: BrowserTab
+    private val myTab: WebViewTab
 ) : WebChromeClient() {
 
     private var wssAddress: String? = null
@@ -98,7 +99,7 @@ class VideoWebChromeClient(
 
     private var userAgentDialogDisabled: Boolean = false
 
-    internal var videoList: List<VideoInfo>? = null
+    internal var videoList: List<WebVideo>? = null
 
     // lowercased page url -> playlist url that answered
     private val resolvedPlaylists: MutableMap<String, String> = HashMap()
@@ -116,15 +117,15 @@ class VideoWebChromeClient(
             }
             return
         }
-        val info = VideoInfo(MediaInfo.MediaType.VIDEO, posterUrl, true, pageUrl, title, "playVideoRightAway")
-        info.setHasTitle(hasTitle)
+        val info = WebVideo(MediaInfo.MediaType.VIDEO, posterUrl, true, pageUrl, title, "playVideoRightAway")
+        info.subtitlesEnabled = hasTitle
         if (subtitles != null) {
-            info.addSubtitles(subtitles)
+            info.putSubtitles(subtitles)
         }
-        val source = info.addSource(url, currentTime = currentPosition, duration = videoDuration,
-            headers = if (!from.isNullOrBlank() && url != from) mapOf("Referer" to from) else null)
-        info.setReferrer(from)
-        val videos = ArrayList<VideoInfo>()
+        val source = info.addSource(url, startMillis = currentPosition, endMillis = videoDuration,
+            headerMap = if (!from.isNullOrBlank() && url != from) mapOf("Referer" to from) else null)
+        info.referrer = from
+        val videos = ArrayList<WebVideo>()
         videos.add(info)
         postVideos(from, videos)
         if (!url.contains("gstatic.com/images") && !url.contains("gstatic.com/video")) {
@@ -147,10 +148,10 @@ class VideoWebChromeClient(
         return when (res) {
             PermissionRequest.RESOURCE_VIDEO_CAPTURE -> webBrowserActivity.getString(2131887830)
             PermissionRequest.RESOURCE_AUDIO_CAPTURE -> webBrowserActivity.getString(
-                R.style.Base_ThemeOverlay_AppCompat_Dark_ActionBar)
+                R.string.Base_ThemeOverlay_AppCompat_Dark_ActionBar)
             PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID -> webBrowserActivity.getString(2131887298)
             PermissionRequest.RESOURCE_MIDI_SYSEX -> webBrowserActivity.getString(
-                com.sollano.adsforcast.R.style.Widget_Material3_ExtendedFloatingActionButton_Icon_Secondary)
+                com.sollano.adsforcast.R.string.Widget_Material3_ExtendedFloatingActionButton_Icon_Secondary)
             else -> res
         }
     }
@@ -176,7 +177,7 @@ class VideoWebChromeClient(
             val hydraUrl = passedId.substring(0, passedId.indexOf("#"))
             val uri = Uri.parse(hydraUrl)
             if (uri != null) {
-                val videoId = FileUtils.removeExtension(File(uri.path).name)
+                val videoId = FileUtils.getBaseName(File(uri.path).name)
                 val wssHost = Uri.parse(address).host
                 if (currentPageUrl.contains("/?")) {
                     referer = currentPageUrl.substring(0, currentPageUrl.lastIndexOf("/?") + 1)
@@ -184,7 +185,7 @@ class VideoWebChromeClient(
                 val videoHost = "$videoId.$wssHost"
                 val videoUrl = "https://$videoHost"
                 val headers = HashMap<String, String>()
-                val userAgent = myTab.getPage()?.getUserAgent()
+                val userAgent = myTab.getWebClient()?.getUserAgent()
                 if (userAgent != null) {
                     headers["User-Agent"] = userAgent
                 }
@@ -204,7 +205,7 @@ class VideoWebChromeClient(
     }
 
     private val tabUserAgent: String?
-        get() = myTab.getUserAgent()
+        get() = myTab.getVideoSource()
 
     private val videoTag: Any?
         get() = myTab.getWebView()?.tag
@@ -276,7 +277,7 @@ class VideoWebChromeClient(
                 Log.w(LOG_TAG, "Segments missing on json $segments")
             }
         } catch (ex: IOException) {
-            AppCore.reportException(ex)
+            AppUtils.logException(ex)
             Log.w(LOG_TAG, "Ignoring exception ", ex)
         }
     }
@@ -367,7 +368,7 @@ class VideoWebChromeClient(
                 if (DEBUG) {
                     Log.w(LOG_TAG, "url error $from", t)
                 }
-                AppCore.reportException(Exception("Cant parse $from", t))
+                AppUtils.logException(Exception("Cant parse $from", t))
             }
         }
         val posterUrl = resolvePoster(json, fullFrom, baseUrl, protocol, pagePoster)
@@ -414,7 +415,7 @@ class VideoWebChromeClient(
                 processYoutube(this, from, from, posterUrl, true, videoTitle, hasTitle, tabUserAgent)
             }
             else {
-                val referer = myTab.getPage()?.getReferer(from)
+                val referer = myTab.getWebClient()?.resolveUrl(from)
                 if (videoUrl.contains("vimeo")) {
                     processVimeo(this, from, from, posterUrl, true, videoTitle, hasTitle, tabUserAgent, referer, pageUrl)
                 }
@@ -544,16 +545,16 @@ class VideoWebChromeClient(
                     }
                     UiUtils.runOnUiThread {
                         if (hasPoster) {
-                            getCurrentTabFragment().setPoster(poster)
+                            getCurrentTabFragment().setReferer(poster)
                         }
                         if (hasTitle) {
                             try {
                                 val pageTitle = json.getString("title")
                                 if ("null" != pageTitle) {
-                                    getCurrentTabFragment().setTitle(pageTitle)
+                                    getCurrentTabFragment().setCustomTitle(pageTitle)
                                 }
                             } catch (e: JSONException) {
-                                AppCore.reportException(e)
+                                AppUtils.logException(e)
                                 Log.w(LOG_TAG, e)
                             }
                         }
@@ -642,16 +643,16 @@ class VideoWebChromeClient(
             }
             val hasTitle = !noVideoTitle
             val videoList = json.getJSONArray("videoList")
-            val videos = ArrayList<VideoInfo>()
+            val videos = ArrayList<WebVideo>()
             var isJwPlayer = false
             var isStreamcloud = false
             val countVideos = videoList.length()
             for (index in 0 until countVideos) {
                 val videoObj = videoList.getJSONObject(index)
                 val posterUrl = resolvePoster(videoObj, fullFrom, baseUrl, protocol, pagePoster)
-                val info = VideoInfo(MediaInfo.MediaType.VIDEO, posterUrl, true, pageUrl, videoTitle,
+                val info = WebVideo(MediaInfo.MediaType.VIDEO, posterUrl, true, pageUrl, videoTitle,
                     "processVideosJSON")
-                info.setHasTitle(hasTitle)
+                info.subtitlesEnabled = hasTitle
                 if (videoObj.has("textTracks") && !videoObj.isNull("textTracks")) {
                     val trackMap = HashMap<String, String>()
                     val textTracks = videoObj.getJSONArray("textTracks")
@@ -678,10 +679,10 @@ class VideoWebChromeClient(
                         }
                         catch (e: JSONException) {
                             Log.w(LOG_TAG, e)
-                            AppCore.reportException(Exception("$from had sub issue on $videoObj", e))
+                            AppUtils.logException(Exception("$from had sub issue on $videoObj", e))
                         }
                     }
-                    info.addSubtitles(trackMap)
+                    info.putSubtitles(trackMap)
                 }
                 if (videoObj.has("sources")) {
                     val sources = videoObj.getJSONArray("sources")
@@ -705,22 +706,22 @@ class VideoWebChromeClient(
                                 }
                                 else if (from.lowercase(Locale.getDefault()).contains("vimeo")) {
                                     val userAgent = tabUserAgent
-                                    val page = myTab.getPage()
+                                    val page = myTab.getWebClient()
                                     processVimeo(this, from, from, posterUrl, false, videoTitle, hasTitle, userAgent,
-                                        page.getReferer(from), pageUrl)
+                                        page.resolveUrl(from), pageUrl)
                                 }
                                 else if (from.lowercase(Locale.getDefault()).contains("dailymotion")) {
                                     val userAgent = tabUserAgent
-                                    val page = myTab.getPage()
+                                    val page = myTab.getWebClient()
                                     processDailymotion(this, from, from, posterUrl, false, videoTitle, hasTitle,
-                                        userAgent, page.getReferer(from), pageUrl)
+                                        userAgent, page.resolveUrl(from), pageUrl)
                                 }
                                 else {
                                     if (DEBUG) {
                                         Log.i(LOG_TAG, "Got blob jsonVideo from $from : $source")
                                     }
                                     findHlsPlaylist(from, videoTitle, hasTitle, posterUrl, false, tabUserAgent,
-                                        myTab.getPage().getReferer(from))
+                                        myTab.getWebClient().resolveUrl(from))
                                 }
                             }
                             else {
@@ -786,7 +787,7 @@ class VideoWebChromeClient(
                                     -1L, label, jwPlayer, currentTime, duration,
                                     if (!from.isNullOrBlank() && sourceUrl != from) mapOf("Referer" to from) else null)
                                 if (from != null) {
-                                    info.setReferrer(from)
+                                    info.referrer = from
                                 }
                                 addDefaultHeaders(info, videoSource)
                             }
@@ -798,14 +799,14 @@ class VideoWebChromeClient(
                         }
                     }
                 }
-                if (info.getSources().isNotEmpty() && !videos.contains(info)) {
+                if (info.otherSources.isNotEmpty() && !videos.contains(info)) {
                     videos.add(info)
                 }
             }
             if (videos.isNotEmpty()) {
                 postVideos(from, videos)
                 if (isJwPlayer && isStreamcloud && tag != null) {
-                    flagTagHandled(tag as VideoTagRegistry.Tag)
+                    flagTagHandled(tag as VideoManager.VideoTag)
                 }
             }
             VideoListTracker.onVideoListProcessed()
@@ -888,27 +889,27 @@ class VideoWebChromeClient(
     {
         val myTag = videoTag
         if (myTag != null) {
-            val tagHolder = myTag as VideoTagRegistry.Tag
-            if (VideoTagRegistry.getInstance().containsTag(tagHolder)) {
+            val tagHolder = myTag as VideoManager.VideoTag
+            if (VideoManager.getInstance().findTagByName(tagHolder.name) != null) {
                 flagTagHandled(tagHolder)
             }
         }
     }
 
-    private fun flagTagHandled(myTag: VideoTagRegistry.Tag)
+    private fun flagTagHandled(myTag: VideoManager.VideoTag)
     {
-        if (!myTag.isHandled()) {
-            myTag.setHandled(true)
+        if (!myTag.isSelected()) {
+            myTag.setSelected(true)
             webBrowserActivity.updateVideoIndicator(false)
         }
     }
 
     private fun showUserAgentDialog(userAgent: UserAgentPreset)
     {
-        val tab: BrowserTab? = getCurrentTabFragment()
+        val tab: WebViewTab? = getCurrentTabFragment()
         if (tab != null) {
-            val current = tab.getUserAgent()
-            if (!userAgentDialogDisabled && (current == null || current != userAgent.getUserAgent())) {
+            val current = tab.getVideoSource()
+            if (!userAgentDialogDisabled && (current == null || current != userAgent.userAgentString)) {
                 val shown = userAgentDialog
                 if (shown == null || !shown.isShowing) {
                     val activity = webBrowserActivity
@@ -918,8 +919,8 @@ class VideoWebChromeClient(
                         .onNegative { dialog, _ -> dialog.dismiss() }
                         .onPositive { dialog, _ ->
                             dialog.dismiss()
-                            UserAgentManager.setUserAgent(userAgent)
-                            tab.reload()
+                            UserAgentManager.setUserAgentForPreset(userAgent)
+                            tab.reloadPage()
                             UiUtils.getMainHandler().postDelayed({ activity.reloadCurrentPage() }, 1000L)
                         }
                         .dismissListener { userAgentDialog = null }
@@ -935,7 +936,7 @@ class VideoWebChromeClient(
     private fun writeM3u8AndPlay(pageUrl: String?, title: String?, from: String?, posterUrl: String?,
                                  playlistTitle: String?, m3u8data: String)
     {
-        val m3u8Dir = File(AppCore.getStorageDir(), "m3u8s")
+        val m3u8Dir = File(AppUtils.cacheDir, "m3u8s")
         m3u8Dir.mkdirs()
         val newM3u8File = File(m3u8Dir, StringUtils.randomAlphanumeric(10) + ".m3u8")
         val writer = FileWriter(newM3u8File)
@@ -963,7 +964,7 @@ class VideoWebChromeClient(
             try {
                 webBrowserActivity.addTab(view, true, false, null, true, true)
                 Toast.makeText(webBrowserActivity,
-                    com.sollano.adsforcast.R.style.com_applovin_mediation_nativeAds_MaxNativeAdView_LargeAdBadgeTextView,
+                    com.sollano.adsforcast.R.string.com_applovin_mediation_nativeAds_MaxNativeAdView_LargeAdBadgeTextView,
                     Toast.LENGTH_LONG).show()
             } catch (ex: Throwable) {
                 if (DEBUG) {
@@ -974,17 +975,17 @@ class VideoWebChromeClient(
         }
     }
 
-    internal fun postVideos(from: String?, videos: List<VideoInfo>)
+    internal fun postVideos(from: String?, videos: List<WebVideo>)
     {
         UiUtils.runOnUiThread {
             val myTag = videoTag
             if (myTag == null) {
-                AppCore.reportException(Exception("Video list without tag"))
+                AppUtils.logException(Exception("Video list without tag"))
             }
             else {
-                val tagHolder = myTag as VideoTagRegistry.Tag
+                val tagHolder = myTag as VideoManager.VideoTag
                 flagVideos(videos)
-                VideoTagRegistry.getInstance().putVideos(tagHolder, videos)
+                VideoManager.getInstance().addVideos(tagHolder, videos)
             }
         }
     }
@@ -997,7 +998,7 @@ class VideoWebChromeClient(
     {
         val reference = WeakReference(this)
         Observable.fromCallable(Callable { probeHlsPlaylist(from, userAgent, referer) }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.from(networkQueue))
-            .subscribe(HlsPlaylistObserver(reference, posterUrl, from, title, hasTitle, userGesture))
+            .subscribe(BlobVideoSubscriber(reference, posterUrl, from, title, hasTitle, userGesture))
     }
 
     private fun probeHlsPlaylist(from: String?, userAgent: String?, referer: String?): String
@@ -1088,7 +1089,7 @@ class VideoWebChromeClient(
         return mimeType
     }
 
-    internal fun postVideoPlayback(info: VideoInfo, source: VideoInfo.Source?)
+    internal fun postVideoPlayback(info: WebVideo, source: WebVideo.OtherSource?)
     {
         UiUtils.runOnUiThread {
             if (getCurrentTabFragment() == webBrowserActivity.getCurrentTab()) {
@@ -1101,7 +1102,7 @@ class VideoWebChromeClient(
         }
     }
 
-    fun getCurrentTabFragment(): BrowserTab
+    fun getCurrentTabFragment(): WebViewTab
     {
         return myTab
     }
@@ -1117,7 +1118,7 @@ class VideoWebChromeClient(
     /**
      * Adds the tab user agent and referer to the source when it does not have them.
      */
-    fun addDefaultHeaders(ibV: VideoInfo, source: VideoInfo.Source?)
+    fun addDefaultHeaders(ibV: WebVideo, source: WebVideo.OtherSource?)
     {
         if (source != null) {
             val headers = LinkedHashMap<String, String>()
@@ -1127,15 +1128,15 @@ class VideoWebChromeClient(
                     headers["User-Agent"] = userAgent
                 }
             }
-            val page = myTab.getPage()
+            val page = myTab.getWebClient()
             if (!source.getHeaders().containsKey("Referer") && page != null) {
-                val currentReferer = page.getReferer(source.getUrl())
-                if (currentReferer != null && currentReferer != source.getUrl()) {
+                val currentReferer = page.resolveUrl(source.sourceUrl)
+                if (currentReferer != null && currentReferer != source.sourceUrl) {
                     headers["Referer"] = currentReferer
                 }
             }
             if (headers.isNotEmpty()) {
-                source.addHeaders(headers)
+                source.mergeHeaders(headers)
             }
         }
     }
@@ -1154,7 +1155,7 @@ class VideoWebChromeClient(
         }
     }
 
-    fun flagVideos(list: List<VideoInfo>)
+    fun flagVideos(list: List<WebVideo>)
     {
         if (myTab.shouldFlagVideos()) {
             for (info in list) {
@@ -1210,15 +1211,15 @@ class VideoWebChromeClient(
             }
         } catch (ex: NullPointerException) {
             Log.w(LOG_TAG, ex)
-            AppCore.reportException(ex)
+            AppUtils.logException(ex)
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
-            AppCore.reportException(ex)
+            AppUtils.logException(ex)
             UiUtils.runOnUiThread { throw IllegalStateException("Got exception on getDefaultVideoPoster", ex) }
         }
         if (posterFallback == null) {
             // load a placeholder video poster
-            posterFallback = BitmapFactory.decodeResource(AppCore.getInstance().getContext().resources,
+            posterFallback = BitmapFactory.decodeResource(AppUtils.resources,
                 com.connectsdk.R.drawable.ic_play_circle_outline_black_48dp)
         }
         return posterFallback
@@ -1232,12 +1233,12 @@ class VideoWebChromeClient(
         return super.getVideoLoadingProgressView()
     }
 
-    fun postVideo(info: VideoInfo?)
+    fun postVideo(info: WebVideo?)
     {
-        if (info != null && info.getSources().isNotEmpty()) {
+        if (info != null && info.otherSources.isNotEmpty()) {
             val list = Arrays.asList(info)
-            val source = info.getSource(0)
-            val from = source?.getUrl()
+            val source = info.getOther(0)
+            val from = source?.sourceUrl
             postVideos(from, list)
         }
     }
@@ -1253,16 +1254,16 @@ class VideoWebChromeClient(
         // header names are case insensitive
         val headers = TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER)
         headers.putAll(passedHeaders)
-        val referer = RefererResolver.forUrl(url)
+        val referer = VideoProxyServlet.getReferer(url)
         if (!referer.isNullOrBlank()) {
             val refHeader: CharSequence? = headers["Referer"]
             if (refHeader.isNullOrBlank()) {
                 headers["Referer"] = referer
             }
         }
-        val pagePoster = myTab.getPageImage()
+        val pagePoster = myTab.getReferer()
         val mediaType = MediaInfo.MediaType.getTypeFromMimeTypeOrFilename(mimeType, url)
-        val info = VideoInfo(mediaType, pagePoster, hasSubtitles, pageUrl, title, createdAt)
+        val info = WebVideo(mediaType, pagePoster, hasSubtitles, pageUrl, title, createdAt)
         if (url.lowercase(Locale.getDefault()).contains("livefilestore.com")) {
             if (url.lowercase(Locale.getDefault()).contains("=dash")) {
                 // also offer the direct mp4 download of the file
@@ -1270,22 +1271,22 @@ class VideoWebChromeClient(
                     val dashSource = URL(url)
                     val dashPort = if (dashSource.port < 0) dashSource.defaultPort else dashSource.port
                     info.addSource(dashSource.protocol + "://" + dashSource.host + ":" + dashPort + dashSource.path +
-                        "?download&psid=1", "video/mp4", size, headers = headers)
+                        "?download&psid=1", "video/mp4", size, headerMap = headers)
                 }
                 catch (ex: MalformedURLException) {
                     logUrlError("Error getting url ", ex)
-                    AppCore.reportException(ex)
+                    AppUtils.logException(ex)
                 }
             }
         }
-        info.addSource(url, mimeType, size, label, headers = headers)
+        info.addSource(url, mimeType, size, label, headerMap = headers)
         val list = Arrays.asList(info)
         postVideos(url, list)
     }
 
     override fun onCloseWindow(window: WebView?) {
         super.onCloseWindow(window)
-        myTab.close()
+        myTab.requestClose()
     }
 
     override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
@@ -1299,10 +1300,10 @@ class VideoWebChromeClient(
                 if (sourceId.contains(WebBrowser.SCHEME) || sourceId.contains("ibjslib") ||
                     (consoleMessage.message() != null && consoleMessage.message().contains("\"ibMessage\":true")))
                 {
-                    val pageUrl = myTab.getUrl()
+                    val pageUrl = myTab.getCurrentUrl()
                     val title = myTab.getTitle(true)
                     val tag = videoTag
-                    val pagePoster = myTab.getPageImage()
+                    val pagePoster = myTab.getReferer()
                     sharedQueue.execute {
                         onConsoleMessageSafe(consoleMessage, pageUrl, title, tag, pagePoster)
                     }
@@ -1326,13 +1327,13 @@ class VideoWebChromeClient(
         }
         catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
-            AppCore.reportException(ex)
+            AppUtils.logException(ex)
             UiUtils.runOnUiThread { throw ex }
             return super.onConsoleMessage(consoleMessage)
         }
         finally {
             if (DEBUG) {
-                AppCore.logDuration(startTime, System.currentTimeMillis(), "onConsoleMessage", null)
+                AppUtils.logTiming(startTime, System.currentTimeMillis(), "onConsoleMessage", null)
             }
         }
     }
@@ -1361,7 +1362,7 @@ class VideoWebChromeClient(
                     }
                 }
                 else {
-                    BrowserTab(webBrowserActivity, view, true, false, null)
+                    WebViewTab(webBrowserActivity, view, true, false, null)
                     val userAgentString = currentWebView.settings.userAgentString
                     if (userAgentString != null) {
                         view.settings.userAgentString = userAgentString
@@ -1393,7 +1394,7 @@ class VideoWebChromeClient(
         }
         catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
-            AppCore.reportException(ex)
+            AppUtils.logException(ex)
             UiUtils.runOnUiThread { throw ex }
         }
     }
@@ -1404,7 +1405,7 @@ class VideoWebChromeClient(
                 val builder = com.afollestad.materialdialogs.AlertDialogWrapper.Builder(webBrowserActivity)
                     .setTitle(2131887885)
                     .setMessage(webBrowserActivity.getString(2131887884, origin))
-                    .setPositiveButton(R.style.Base_Theme_AppCompat_DialogWhenLarge) { _, _ ->
+                    .setPositiveButton(R.string.Base_Theme_AppCompat_DialogWhenLarge) { _, _ ->
                         if (AppConfig.hasLocationPermission(webBrowserActivity)) {
                             resolveGeolocation(origin, true, true)
                         }
@@ -1414,10 +1415,10 @@ class VideoWebChromeClient(
                             jsPromptOrigin = origin
                         }
                     }
-                    .setNegativeButton(com.sollano.adsforcast.R.style.TestStyleWithoutLineHeight) { _, _ ->
+                    .setNegativeButton(com.sollano.adsforcast.R.string.TestStyleWithoutLineHeight) { _, _ ->
                         resolveGeolocation(origin, false, false)
                     }
-                    .setNeutralButton(com.sollano.adsforcast.R.style.TestThemeWithLineHeight) { _, _ ->
+                    .setNeutralButton(com.sollano.adsforcast.R.string.TestThemeWithLineHeight) { _, _ ->
                         resolveGeolocation(origin, false, true)
                     }
                     .setOnDismissListener {
@@ -1440,7 +1441,7 @@ class VideoWebChromeClient(
         }
         catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
-            AppCore.reportException(ex)
+            AppUtils.logException(ex)
             UiUtils.runOnUiThread { throw ex }
         }
     }
@@ -1467,7 +1468,7 @@ class VideoWebChromeClient(
         }
         catch (ex: Throwable) {
             Log.w(LOG_TAG, "error hiding custom webview view. ", ex)
-            AppCore.reportException(ex)
+            AppUtils.logException(ex)
             UiUtils.runOnUiThread { throw ex }
         }
     }
@@ -1477,10 +1478,10 @@ class VideoWebChromeClient(
             if (DEBUG) {
                 Log.w(LOG_TAG, "JS alert $message")
             }
-            if (BrowserPreferences.isBlockAlert()) {
+            if (AppSettings.isShowBanner()) {
                 val snackbar = Snackbar.make(webBrowserActivity.findViewById<View>(com.connectsdk.R.id.coordinator),
-                    R.style.Base_V7_Widget_AppCompat_AutoCompleteTextView, Snackbar.LENGTH_LONG)
-                    .setAction(R.style.TextAppearance_AppCompat_Title) { BrowserPreferences.setBlockAlert(false) }
+                    R.string.Base_V7_Widget_AppCompat_AutoCompleteTextView, Snackbar.LENGTH_LONG)
+                    .setAction(R.string.TextAppearance_AppCompat_Title) { AppSettings.setShowBanner(false) }
                     .setActionTextColor(ContextCompat.getColor(webBrowserActivity, com.connectsdk.R.color.color_accent))
                 val snackBarView = snackbar.view
                 val tv = snackBarView.findViewById<View>(com.connectsdk.R.id.snackbar_text) as TextView
@@ -1496,7 +1497,7 @@ class VideoWebChromeClient(
                 val titleLayout = li.inflate(2131558530, null)
                 mDialogView.addView(titleLayout)
                 (titleLayout.findViewById<View>(2131362427) as AppCompatTextView).text =
-                    webBrowserActivity.getString(R.style.Widget_AppCompat_SeekBar_Discrete)
+                    webBrowserActivity.getString(R.string.Widget_AppCompat_SeekBar_Discrete)
                 (titleLayout.findViewById<View>(2131362423) as AppCompatTextView).text = message
                 val done: Button = dialogView.findViewById<View>(2131362426) as AppCompatButton
                 done.text = webBrowserActivity.getString(com.connectsdk.R.string.ok_dialog_button)
@@ -1505,7 +1506,7 @@ class VideoWebChromeClient(
                 dialogView.findViewById<View>(2131361995).setOnClickListener { box.toggle() }
                 builder.dismissListener {
                     if (box.isChecked) {
-                        BrowserPreferences.putBoolean(webBrowserActivity, webBrowserActivity.getString(2131887224), true)
+                        AppSettings.putBooleanPref(webBrowserActivity, webBrowserActivity.getString(2131887224), true)
                     }
                 }
                 val dialog = builder.build()
@@ -1518,7 +1519,7 @@ class VideoWebChromeClient(
             }
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, "Unable to show js alert.", ex)
-            AppCore.reportException(ex)
+            AppUtils.logException(ex)
             UiUtils.runOnUiThread { throw ex }
         }
         result.confirm()
@@ -1530,11 +1531,11 @@ class VideoWebChromeClient(
             Log.w(LOG_TAG, "JS confirm $message")
         }
         try {
-            if (BrowserPreferences.isBlockConfirm()) {
+            if (AppSettings.isForceLandscape()) {
                 result.cancel()
                 val snackbar = Snackbar.make(webBrowserActivity.findViewById<View>(com.connectsdk.R.id.coordinator),
-                    R.style.Base_V7_Widget_AppCompat_EditText, Snackbar.LENGTH_LONG)
-                    .setAction(R.style.TextAppearance_AppCompat_Title) { BrowserPreferences.setBlockConfirm(false) }
+                    R.string.Base_V7_Widget_AppCompat_EditText, Snackbar.LENGTH_LONG)
+                    .setAction(R.string.TextAppearance_AppCompat_Title) { AppSettings.setForceLandscape(false) }
                     .setActionTextColor(ContextCompat.getColor(webBrowserActivity, com.connectsdk.R.color.color_accent))
                 val snackBarView = snackbar.view
                 val tv = snackBarView.findViewById<View>(com.connectsdk.R.id.snackbar_text) as TextView
@@ -1552,7 +1553,7 @@ class VideoWebChromeClient(
                 mDialogView.addView(titleLayout)
                 (titleLayout.findViewById<View>(2131362423) as AppCompatTextView).text = message
                 (titleLayout.findViewById<View>(2131362427) as AppCompatTextView).text =
-                    webBrowserActivity.getString(R.style.Widget_AppCompat_Spinner_DropDown)
+                    webBrowserActivity.getString(R.string.Widget_AppCompat_Spinner_DropDown)
 
                 val done: Button = dialogView.findViewById<View>(2131362426) as AppCompatButton
                 done.text = webBrowserActivity.getString(com.connectsdk.R.string.ok_dialog_button)
@@ -1566,7 +1567,7 @@ class VideoWebChromeClient(
                 dialogView.findViewById<View>(2131361995).setOnClickListener { box.toggle() }
                 builder.dismissListener {
                     if (box.isChecked) {
-                        BrowserPreferences.putBoolean(webBrowserActivity, webBrowserActivity.getString(2131887225), true)
+                        AppSettings.putBooleanPref(webBrowserActivity, webBrowserActivity.getString(2131887225), true)
                     }
                 }
                 val dialog = builder.build()
@@ -1585,7 +1586,7 @@ class VideoWebChromeClient(
             return true
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, "Unable to show js confirm.", ex)
-            AppCore.reportException(ex)
+            AppUtils.logException(ex)
             UiUtils.runOnUiThread { throw ex }
             return super.onJsConfirm(view, url, message, result)
         }
@@ -1594,11 +1595,11 @@ class VideoWebChromeClient(
     override fun onJsPrompt(view: WebView, url: String, message: String, defaultValue: String,
                             result: JsPromptResult): Boolean {
         try {
-            if (BrowserPreferences.isBlockPrompt()) {
+            if (AppSettings.isForcePortrait()) {
                 result.confirm(defaultValue)
                 val snackbar = Snackbar.make(webBrowserActivity.findViewById<View>(com.connectsdk.R.id.coordinator),
-                    R.style.Base_V7_Widget_AppCompat_Toolbar, Snackbar.LENGTH_LONG)
-                    .setAction(R.style.TextAppearance_AppCompat_Title) { BrowserPreferences.setBlockPrompt(false) }
+                    R.string.Base_V7_Widget_AppCompat_Toolbar, Snackbar.LENGTH_LONG)
+                    .setAction(R.string.TextAppearance_AppCompat_Title) { AppSettings.setForcePortrait(false) }
                     .setActionTextColor(ContextCompat.getColor(webBrowserActivity, com.connectsdk.R.color.color_accent))
                 val snackBarView = snackbar.view
                 val tv = snackBarView.findViewById<View>(com.connectsdk.R.id.snackbar_text) as TextView
@@ -1616,7 +1617,7 @@ class VideoWebChromeClient(
                 mDialogView.addView(titleLayout)
                 (titleLayout.findViewById<View>(2131362423) as AppCompatTextView).text = message
                 (titleLayout.findViewById<View>(2131362427) as AppCompatTextView).text =
-                    webBrowserActivity.getString(R.style.Widget_AppCompat_Spinner_Underlined)
+                    webBrowserActivity.getString(R.string.Widget_AppCompat_Spinner_Underlined)
 
                 // set default value
                 val prompt = titleLayout.findViewById<View>(2131362428) as AppCompatEditText
@@ -1636,7 +1637,7 @@ class VideoWebChromeClient(
                 dialogView.findViewById<View>(2131361995).setOnClickListener { box.toggle() }
                 builder.dismissListener {
                     if (box.isChecked) {
-                        BrowserPreferences.putBoolean(webBrowserActivity, webBrowserActivity.getString(2131887226), true)
+                        AppSettings.putBooleanPref(webBrowserActivity, webBrowserActivity.getString(2131887226), true)
                     }
                 }
                 val dialog = builder.build()
@@ -1655,7 +1656,7 @@ class VideoWebChromeClient(
             return true
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, "Unable to show js prompt.", ex)
-            AppCore.reportException(ex)
+            AppUtils.logException(ex)
             UiUtils.runOnUiThread { throw ex }
             return super.onJsPrompt(view, url, message, defaultValue, result)
         }
@@ -1669,12 +1670,12 @@ class VideoWebChromeClient(
             )
             {
                 val builder = MaterialDialog.Builder(webBrowserActivity).title(webBrowserActivity.getString(
-                    com.sollano.adsforcast.R.style.Widget_MaterialComponents_TimePicker_Display_TextInputLayout))
+                    com.sollano.adsforcast.R.string.Widget_MaterialComponents_TimePicker_Display_TextInputLayout))
                 val message = webBrowserActivity.getString(
-                    com.sollano.adsforcast.R.style.Widget_MaterialComponents_TimePicker_Display_TextInputEditText)
+                    com.sollano.adsforcast.R.string.Widget_MaterialComponents_TimePicker_Display_TextInputEditText)
                 DialogHelper.tryShowDialog(builder.content(message + " " + joinResourceNames(resList))
-                    .positiveText(R.style.Widget_AppCompat_ActionBar)
-                    .negativeText(R.style.TextAppearance_AppCompat_Large_Inverse)
+                    .positiveText(R.string.Widget_AppCompat_ActionBar)
+                    .negativeText(R.string.TextAppearance_AppCompat_Large_Inverse)
                     .cancelable(false).autoDismiss(true)
                     .onNegative { _, _ -> request.deny() }
                     .onPositive { _, _ -> request.grant(resList) }
@@ -1685,7 +1686,7 @@ class VideoWebChromeClient(
             }
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
-            AppCore.reportException(ex)
+            AppUtils.logException(ex)
             UiUtils.runOnUiThread { throw ex }
         }
     }
@@ -1700,11 +1701,11 @@ class VideoWebChromeClient(
                 myTab.getBrowser().updateProgress(view, newProgress)
                 if (!playing) {
                     if (newProgress >= 50 && !progress50) {
-                        myTab.getPage().onPartialLoad()
+                        myTab.getWebClient().onPartialLoad()
                         progress50 = true
                     }
                     else if (newProgress >= 80 && !progress80) {
-                        myTab.getPage().onPartialLoad()
+                        myTab.getWebClient().onPartialLoad()
                         progress80 = true
                     }
                 }
@@ -1712,13 +1713,13 @@ class VideoWebChromeClient(
             else {
                 myTab.getBrowser().finishProgress(view)
                 if (!playing) {
-                    myTab.getPage().onPageLoaded()
+                    myTab.getWebClient().onPageLoaded()
                 }
                 resetProgressFlags()
             }
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
-            AppCore.reportException(ex)
+            AppUtils.logException(ex)
             UiUtils.runOnUiThread { throw ex }
         }
     }
@@ -1726,10 +1727,10 @@ class VideoWebChromeClient(
     override fun onReceivedIcon(view: WebView, icon: Bitmap) {
         try {
             super.onReceivedIcon(view, icon)
-            myTab.getPage()?.setFavicon(icon)
+            myTab.getWebClient()?.setFavicon(icon)
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
-            AppCore.reportException(ex)
+            AppUtils.logException(ex)
             UiUtils.runOnUiThread { throw ex }
         }
     }
@@ -1742,7 +1743,7 @@ class VideoWebChromeClient(
             super.onRequestFocus(view)
         } catch (ex: Throwable) {
             Log.w(LOG_TAG, ex)
-            AppCore.reportException(ex)
+            AppUtils.logException(ex)
             UiUtils.runOnUiThread { throw ex }
         }
     }
@@ -1769,7 +1770,7 @@ class VideoWebChromeClient(
                 val videoUrl = getFullscreenVideoUri(view.focusedChild)
                 if (videoUrl != null) {
                     val mediaType = MediaInfo.MediaType.getTypeFromMimeTypeOrFilename(null, videoUrl)
-                    val info = VideoInfo(mediaType, null, true, myTab.getUrl(), myTab.getTitle(true), "onShowCustomView")
+                    val info = WebVideo(mediaType, null, true, myTab.getCurrentUrl(), myTab.getTitle(true), "onShowCustomView")
                     info.addSource(videoUrl, null, -1L)
                     postVideo(info)
                     webBrowserActivity.playVideo(info)
@@ -1805,14 +1806,14 @@ class VideoWebChromeClient(
             val response = NetUtils.getResponse(url, HashMap(headers))
             if (response != null) {
                 try {
-                    val body = response.body()
+                    val body = response.body
                     val page = body?.string()
                     try {
                         if (page != null) {
                             val decoded = StringUtils.decodeBase64(page)
                             if (decoded.contains("#EXTINF")) {
-                                writeM3u8AndPlay(url, getCurrentTabFragment().getPageTitle(true), from,
-                                    getCurrentTabFragment().getPageImage(), getCurrentTabFragment().getPageTitle(true),
+                                writeM3u8AndPlay(url, getCurrentTabFragment().getCustomOrPageTitle(true), from,
+                                    getCurrentTabFragment().getReferer(), getCurrentTabFragment().getCustomOrPageTitle(true),
                                     decoded)
                                 lastBase64Page = url
                             }
@@ -1842,7 +1843,7 @@ class VideoWebChromeClient(
             val response = NetUtils.getResponse(url, headers)
             if (response != null) {
                 try {
-                    val body = response.body()
+                    val body = response.body
                     val page = body?.string()
                     if (page != null) {
                         var index = page.indexOf("data-payload=\"")
@@ -1854,7 +1855,7 @@ class VideoWebChromeClient(
                             try {
                                 if (payload != null) {
                                     val decoded = StringUtils.decodeBase64(payload)
-                                    val json = JsonParser().parseObject(decoded)
+                                    val json = try { JSONObject(decoded) } catch (e: JSONException) { null }
                                     if (json != null) {
                                         try {
                                             buildPlaylistFromSegments(url, null, json, from, null, null)
@@ -1883,9 +1884,9 @@ class VideoWebChromeClient(
         private val url: String?,
         private val userAgent: String,
         private val referer: String?
-    ) : Callable<List<DailymotionExtractor.Stream>> {
+    ) : Callable<List<VimeoLinks.VideoLink>> {
 
-        override fun call(): List<DailymotionExtractor.Stream> {
+        override fun call(): List<VimeoLinks.VideoLink> {
             val parsed = URL(url)
             val path = parsed.path
             parsed.query
@@ -1897,7 +1898,7 @@ class VideoWebChromeClient(
                 }
             }
             val cookies = NetUtils.getCookie2(parsed.toString())
-            val list = DailymotionExtractor.extract(id, cookies, userAgent, referer)
+            val list = VimeoLinks.fetchVideoLinks(id, cookies, userAgent, referer)
             return list ?: ArrayList()
         }
     }
@@ -1906,32 +1907,32 @@ class VideoWebChromeClient(
         private val from: String,
         private val userAgent: String,
         private val referer: String?
-    ) : Callable<List<VimeoExtractor.Stream>> {
+    ) : Callable<List<VimeoVideoFetcher.VideoLink>> {
 
-        private val playerPattern: Lazy<Pattern> = lazy(VimeoPlayerPattern)
+        private val playerPattern: Lazy<Pattern> = lazy(VimeoUrlPatternHolder)
 
         private fun getPattern(): Pattern {
             return playerPattern.value
         }
 
-        override fun call(): List<VimeoExtractor.Stream> {
+        override fun call(): List<VimeoVideoFetcher.VideoLink> {
             val cookies = NetUtils.getCookie2(from)
             if (getPattern().matcher(from).find()) {
                 Log.i(LOG_TAG, "Found url")
-                val list = VimeoExtractor.fromPlayerUrl(from, cookies, userAgent, referer)
+                val list = VimeoVideoFetcher.loadFromPageUrl(from, cookies, userAgent, referer)
                 if (list != null) {
                     return list
                 }
             }
             else if (from.contains("/video/") && from.contains("config?") &&
                 (from.contains("s=") || from.contains("token="))) {
-                val list = VimeoExtractor.fromConfigUrl(from, cookies, userAgent, referer)
+                val list = VimeoVideoFetcher.getVideoLinksFromUrl(from, cookies, userAgent, referer)
                 if (list != null) {
                     return list
                 }
             }
             else {
-                val list = VimeoExtractor.fromVideoId(VimeoExtractor.extractVideoId(from), cookies, userAgent, referer)
+                val list = VimeoVideoFetcher.getVideoLinks(VimeoVideoFetcher.extractVideoId(from), cookies, userAgent, referer)
                 if (list != null) {
                     return list
                 }
@@ -1943,9 +1944,9 @@ class VideoWebChromeClient(
     private class YoutubeStreamsCallable(
         private val url: String?,
         private val userAgent: String
-    ) : Callable<List<YoutubeExtractor.Stream>> {
+    ) : Callable<List<YoutubeStreamFetcher.YoutubeVideo>> {
 
-        override fun call(): List<YoutubeExtractor.Stream> {
+        override fun call(): List<YoutubeStreamFetcher.YoutubeVideo> {
             val parsed = URL(url)
             val path = parsed.path
             val query = parsed.query
@@ -2039,11 +2040,11 @@ class VideoWebChromeClient(
 
         private fun resolveUserAgent(userAgent: String?, url: String): String {
             return userAgent
-                ?: UserAgentManager.getCurrent()?.getValue()
-                ?: UserAgentManager.getForUrl(url)
-                ?: UserAgentRecord.getSaved()?.getValue()
-                ?: UserAgentRecord.getDefault()?.getValue()
-                ?: UserAgentPreset.CHROME_83_OSX.getUserAgent()
+                ?: UserAgentManager.getCachedUserAgent()?.userAgentString
+                ?: UserAgentManager.getUserAgentForUrl(url)
+                ?: AppDatabase.getUserAgentById(UserAgentManager.getStoredUserAgentId(AppUtils.appUtilsApplication.getApplication()))?.userAgentString
+                ?: UserAgent.default?.userAgentString
+                ?: UserAgentPreset.CHROME_83_OSX.userAgentString
         }
 
         private fun resolvePoster(json: JSONObject?, fullFrom: String?, baseUrl: String?, protocol: String?,
@@ -2074,13 +2075,13 @@ class VideoWebChromeClient(
             return result
         }
 
-        private fun fetchYoutubeStreams(url: URL, id: String, userAgent: String): List<YoutubeExtractor.Stream>? {
+        private fun fetchYoutubeStreams(url: URL, id: String, userAgent: String): List<YoutubeStreamFetcher.YoutubeVideo>? {
             val cookies = NetUtils.getCookie2(url.toString())
             val headers = HashMap<String, String>()
             if (!cookies.isNullOrBlank()) {
                 headers["Cookie"] = cookies
             }
-            return YoutubeExtractor.extract(id, headers, userAgent, url)
+            return YoutubeStreamFetcher.getVideos(id, headers, userAgent, url)
         }
 
         private fun isBlob(url: String): Boolean {
@@ -2124,7 +2125,7 @@ class VideoWebChromeClient(
             val reference = WeakReference(client)
             val resolvedUserAgent = resolveUserAgent(userAgent, videoUrl)
             Observable.fromCallable(DailymotionStreamsCallable(videoUrl, resolvedUserAgent, referer)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.from(networkQueue))
-                .subscribe(DailymotionStreamsObserver(reference, posterUrl, pageUrl, from, title, hasTitle, userGesture))
+                .subscribe(DailyMotionVideoSubscriber(reference, posterUrl, pageUrl, from, title, hasTitle, userGesture))
         }
 
         fun processVimeo(client: VideoWebChromeClient?, from: String?, videoUrl: String, posterUrl: String?,
@@ -2133,7 +2134,7 @@ class VideoWebChromeClient(
             val reference = WeakReference(client)
             val resolvedUserAgent = resolveUserAgent(userAgent, videoUrl)
             Observable.fromCallable(VimeoStreamsCallable(videoUrl, resolvedUserAgent, referer)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.from(networkQueue))
-                .subscribe(VimeoStreamsObserver(reference, posterUrl, pageUrl, from, title, hasTitle, userGesture))
+                .subscribe(VimeoVideoSubscriber(reference, posterUrl, pageUrl, from, title, hasTitle, userGesture))
         }
 
         fun processYoutube(client: VideoWebChromeClient?, from: String?, otherSrc: String, posterUrl: String?,
@@ -2147,7 +2148,7 @@ class VideoWebChromeClient(
                     val reference = WeakReference(client)
                     val resolvedUserAgent = resolveUserAgent(userAgent, otherSrc)
                     Observable.fromCallable(YoutubeStreamsCallable(otherSrc, resolvedUserAgent)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.from(networkQueue))
-                        .subscribe(YoutubeStreamsObserver(title, posterUrl, from, hasTitle, client, reference, userGesture))
+                        .subscribe(YoutubeVideoSubscriber(title, posterUrl, from, hasTitle, client, reference, userGesture))
                 }
             }
         }

@@ -9,21 +9,21 @@ import com.bratavex.mirroring.bigscreen.db.AppDatabase
 import unnamed.AppUtils
 import io.reactivex.disposables.Disposable
 import io.reactivex.Observer
-import unnamed.VideoItem
+import unnamed.WebVideo
 import unnamed.VideoManager
 import java.lang.ref.WeakReference
 
 /**
- * Builds a single VideoItem from a non-empty list of Vimeo links, adding one source per link and
+ * Builds a single WebVideo from a non-empty list of Vimeo links, adding one source per link and
  * recording each link's resolution. The item goes to the client if it is still alive, otherwise to
  * VideoManager as a proxy video.
  */
 internal class VimeoVideoSubscriber(
-    private val videoChromeClientRef: WeakReference<VideoWebChromeClient>,
-    private val fallbackUrl: String,
+    private val videoChromeClientRef: WeakReference<VideoWebChromeClient?>,
+    private val fallbackUrl: String?,
     private val title: String?,
-    private val pageUrl: String,
-    private val fallbackTitle: String,
+    private val pageUrl: String?,
+    private val fallbackTitle: String?,
     private val subtitlesEnabled: Boolean,
     private val triggerPlayback: Boolean
 ) : Observer<List<VimeoVideoFetcher.VideoLink>> {
@@ -32,21 +32,21 @@ internal class VimeoVideoSubscriber(
 
     override fun onNext(vimeoVideos: List<VimeoVideoFetcher.VideoLink>) {
         if (vimeoVideos.isNotEmpty()) {
-            val videos = mutableListOf<VideoItem>()
+            val videos = mutableListOf<WebVideo>()
 
             val client = videoChromeClientRef.get()
 
             // Title and thumbnails come from the first link only. The list is known to be
             // non-empty here.
-            val vimeoTitle = vimeoVideos[0].getTitle()
-            val thumbs = vimeoVideos[0].getThumbnails()
+            val vimeoTitle = vimeoVideos[0].title
+            val thumbs = vimeoVideos[0].thumbnails
 
             /**
              * Checks for null and empty values for the poster image.
              * */
             val posterUrl = if (thumbs != null && thumbs.isNotEmpty()) thumbs[0] else fallbackUrl
 
-            val vimeoVideo = VideoItem(
+            val vimeoVideo = WebVideo(
                 MediaInfo.MediaType.VIDEO,
                 posterUrl,
                 true,
@@ -61,25 +61,25 @@ internal class VimeoVideoSubscriber(
             vimeoVideo.subtitlesEnabled = subtitlesEnabled
 
             for (vl in vimeoVideos) {
-                val type = vl.getMime()
+                val type = vl.mime
 
-                val videoSource = vimeoVideo.addSource(vl.getUrl(), type, -1L)
+                val videoSource = vimeoVideo.addSource(vl.url, type, -1L)
                 if (client != null) {
-                    client.applyRequestHeaders(vimeoVideo, videoSource)
+                    client.addDefaultHeaders(vimeoVideo, videoSource)
                 }
 
-                val dimens = vl.getResolution()
+                val dimens = vl.resolution
 
                 if (dimens != null) {
                     // Sizes are stored per source URL. Links with no resolution are skipped, so
                     // they leave no entry.
-                    AppDatabase.saveVideoSize(vl.getUrl(), dimens.x, dimens.y, false)
+                    AppDatabase.saveVideoSize(vl.url, dimens.x, dimens.y, false)
                 }
 
                 // One disabled link is enough to mark the whole item isGlobo, and nothing resets
                 // the flag afterwards.
-                if (vl.isDisabled() && !vimeoVideo.isGlobo) {
-                    vimeoVideo.isGlobo = true
+                if (vl.isDisabled && !vimeoVideo.globoSource) {
+                    vimeoVideo.globoSource = true
                 }
             }
             videos.add(vimeoVideo)
@@ -90,10 +90,10 @@ internal class VimeoVideoSubscriber(
                     // When the client's current list already equals this one, playback is skipped,
                     // so a repeated emission does not restart it.
                     if (client.videoList != null && client.videoList == videos) {
-                        Log.i(VideoWebChromeClient.TAG, "Ignoring video list because it was already triggered")
+                        Log.i(VideoWebChromeClient.LOG_TAG, "Ignoring video list because it was already triggered")
                     } else {
                         client.videoList = videos
-                        client.playVideoItem(vimeoVideo, null)
+                        client.postVideoPlayback(vimeoVideo, null)
                     }
                 }
             } else {
@@ -103,7 +103,7 @@ internal class VimeoVideoSubscriber(
     }
 
     override fun onError(e: Throwable) {
-        Log.w(VideoWebChromeClient.TAG, e)
+        Log.w(VideoWebChromeClient.LOG_TAG, e)
         AppUtils.logException(Exception("vimeo", e))
     }
 

@@ -21,6 +21,7 @@ import androidx.webkit.WebSettingsCompat;
 import androidx.webkit.WebViewFeature;
 
 import com.connectsdk.core.MediaInfo;
+import com.bratavex.android.utils.AppConfig;
 import com.bratavex.android.utils.DebugFlags;
 import com.bratavex.android.utils.FileUtils;
 import com.sollano.adsforcast.R;
@@ -125,7 +126,7 @@ public class WebViewTab {
     }
 
     private void initWebView(boolean z) {
-        if (Build.VERSION.SDK_INT >= 19 && DebugFlags.isDebuggable()) {
+        if (Build.VERSION.SDK_INT >= 19 && DebugFlags.isDebugEnabled()) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         WebSettings configureWebView = configureWebView(this.webView, this.browser);
@@ -221,6 +222,8 @@ public class WebViewTab {
     public void onPageStarted(WebView webView, String str) {
         this.customTitle = null;
         this.referer = null;
+        this.functionsLoaded = false;
+        this.videoActivity = false;
         WebBrowser webBrowser = this.browser;
         if (webBrowser != null) {
             webBrowser.onPageStarted(webView, str);
@@ -408,7 +411,7 @@ public class WebViewTab {
                 settings.setAllowUniversalAccessFromFileURLs(false);
                 settings.setAllowFileAccessFromFileURLs(false);
             }
-            if (DebugFlags.geolocationSupported) {
+            if (AppConfig.geolocationEnabled) {
                 settings.setGeolocationEnabled(true);
                 if (cacheDir != null) {
                     settings.setGeolocationDatabasePath(cacheDir.getAbsolutePath());
@@ -486,7 +489,7 @@ public class WebViewTab {
                     }
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, str5);
                     ((DownloadManager) webBrowser.getSystemService("download")).enqueue(request);
-                    Toast.makeText(webBrowser.getApplicationContext(), R.style.TextAppearance_Material3_DisplayLarge, 1).show();
+                    Toast.makeText(webBrowser.getApplicationContext(), R.string.TextAppearance_Material3_DisplayLarge, 1).show();
                 } else {
                     new HeaderCheckTask(webBrowser, WebViewTab.this.webChromeClient, buildHeaders(str2, url), videoTag, "WebViewTab.Download", WebViewTab.this.getTitle(true), WebViewTab.this.getReferer(), WebViewTab.this.getCurrentUrl(), webView.getSettings().getUserAgentString()).checkUrl(str, false);
                 }
@@ -614,5 +617,27 @@ public class WebViewTab {
 
     public WebView getWebView() {
         return this.webView;
+    }
+
+    // The page script (ibfunctions.js) reported itself loaded, and the page played or asked for a
+    // video (WebChromeClient poster / loading view); both are per page.
+    private boolean functionsLoaded = false;
+    private boolean videoActivity = false;
+
+    public void setFunctionsLoaded(boolean loaded) {
+        this.functionsLoaded = loaded;
+    }
+
+    public boolean isFunctionsLoaded() {
+        return this.functionsLoaded;
+    }
+
+    public void markVideoActivity() {
+        this.videoActivity = true;
+    }
+
+    /** Videos posted after the page showed a video of its own are flagged as found. */
+    public boolean shouldFlagVideos() {
+        return this.videoActivity;
     }
 }

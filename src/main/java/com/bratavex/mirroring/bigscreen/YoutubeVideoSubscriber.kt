@@ -6,7 +6,7 @@ import com.connectsdk.core.MediaInfo
 import unnamed.AppUtils
 import io.reactivex.disposables.Disposable
 import io.reactivex.Observer
-import unnamed.VideoItem
+import unnamed.WebVideo
 import unnamed.VideoManager
 import unnamed.YoutubeStreamFetcher
 import java.lang.ref.WeakReference
@@ -16,12 +16,12 @@ import java.lang.ref.WeakReference
  * the weak reference, which may have been cleared by then.
  */
 internal class YoutubeVideoSubscriber(
-    private val fallbackTitle: String,
-    private val fallbackUrl: String,
-    private val pageUrl: String,
+    private val fallbackTitle: String?,
+    private val fallbackUrl: String?,
+    private val pageUrl: String?,
     private val subtitlesEnabled: Boolean,
     private val videoChromeClient: VideoWebChromeClient?,
-    private val videoChromeClientRef: WeakReference<VideoWebChromeClient>,
+    private val videoChromeClientRef: WeakReference<VideoWebChromeClient?>,
     private val triggerPlayback: Boolean
     ) : Observer<List<YoutubeStreamFetcher.YoutubeVideo>> {
 
@@ -29,14 +29,14 @@ internal class YoutubeVideoSubscriber(
 
     override fun onNext(objects: List<YoutubeStreamFetcher.YoutubeVideo>) {
         if (objects.isNotEmpty()) {
-            val videos = mutableListOf<VideoItem>()
+            val videos = mutableListOf<WebVideo>()
 
             // Title, thumbnail and subtitles come from the first stream only. An empty title or
             // thumbnail falls back to the constructor values.
-            val mTitle = objects[0].getTitle()
-            val mThumbnail = objects[0].getThumbnail()
+            val mTitle = objects[0].title
+            val mThumbnail = objects[0].thumbnail
 
-            val youtubeVideo = VideoItem(
+            val youtubeVideo = WebVideo(
                 MediaInfo.MediaType.VIDEO,
                 if (TextUtils.isEmpty(mThumbnail)) fallbackUrl else mThumbnail,
                 true,
@@ -46,18 +46,18 @@ internal class YoutubeVideoSubscriber(
             )
 
             youtubeVideo.subtitlesEnabled = subtitlesEnabled
-            val subtitles = objects[0].getSubtitles()
+            val subtitles = objects[0].subtitles
             // Subtitles are attached only when the first stream has a non-empty set.
             if (subtitles != null && !subtitles.isEmpty()) {
                 youtubeVideo.putSubtitles(subtitles)
             }
 
             for (vl in objects) {
-                val videoSource = youtubeVideo.addSource(vl.getUrl(), vl.getMimeType(), -1L)
-                videoChromeClient?.applyRequestHeaders(youtubeVideo, videoSource)
+                val videoSource = youtubeVideo.addSource(vl.url, vl.mime, -1L)
+                videoChromeClient?.addDefaultHeaders(youtubeVideo, videoSource)
             }
             //Always require proxy
-            youtubeVideo.isGlobo = true
+            youtubeVideo.globoSource = true
 
             videos.add(youtubeVideo)
 
@@ -68,10 +68,10 @@ internal class YoutubeVideoSubscriber(
                 client.postVideos(pageUrl, videos)
                 if (triggerPlayback) {
                     if (client.videoList != null && client.videoList == videos) {
-                        Log.i(VideoWebChromeClient.TAG, "Ignoring video list because it was already triggered")
+                        Log.i(VideoWebChromeClient.LOG_TAG, "Ignoring video list because it was already triggered")
                     } else {
                         client.videoList = videos
-                        client.playVideoItem(youtubeVideo, null)
+                        client.postVideoPlayback(youtubeVideo, null)
                     }
                 }
             } else {
@@ -81,7 +81,7 @@ internal class YoutubeVideoSubscriber(
     }
 
     override fun onError(e: Throwable) {
-        Log.w(VideoWebChromeClient.TAG, e)
+        Log.w(VideoWebChromeClient.LOG_TAG, e)
         AppUtils.logException(Exception("youtube check", e))
     }
 

@@ -1,0 +1,27 @@
+package unnamed
+
+import android.preference.PreferenceManager
+
+/**
+ * Browser choices kept in the default shared preferences; all are off until the user turns them on.
+ */
+object BrowserPreferences {
+    const val PREF_NO_USER_AGENT_PROMPT = "pref.browser_no_user_agent_prompt"
+    const val PREF_POPUP_WITHOUT_GESTURE = "pref.browser_popup_without_gesture"
+    const val PREF_POPUP_TAB_MODE = "pref.browser_popup_tab_mode"
+
+    private fun get(key: String): Boolean =
+        PreferenceManager.getDefaultSharedPreferences(AppUtils.appUtilsApplication.getApplication()).getBoolean(key, false)
+
+    /** Never offer to switch the user agent when a page fails to find its cast support. */
+    @JvmStatic
+    fun isUserAgentPromptDisabled(): Boolean = get(PREF_NO_USER_AGENT_PROMPT)
+
+    /** Pages may open popups without a tap of the user. */
+    @JvmStatic
+    fun isPopupWithoutGestureAllowed(): Boolean = get(PREF_POPUP_WITHOUT_GESTURE)
+
+    /** Popups open as tabs that are offered with a snackbar, instead of a new tab at once. */
+    @JvmStatic
+    fun isPopupTabMode(): Boolean = get(PREF_POPUP_TAB_MODE)
+}
