@@ -425,4 +425,9 @@ object AppSettings {
     @JvmStatic fun isCompactLayout() = compactLayout
     @JvmStatic fun isShowHelp() = showHelp
     @JvmStatic fun isAllowRemote() = allowRemote
+
+    // Downloads screen: the checked state of the checkable item of its options menu.
+    private const val DOWNLOADS_MENU_CHECKED_KEY = "webvideo.downloads.menu.checked"
+    @JvmStatic fun isDownloadsMenuChecked() = PreferenceManager.getDefaultSharedPreferences(AppUtils.appUtilsApplication.getApplication()).getBoolean(DOWNLOADS_MENU_CHECKED_KEY, false)
+    @JvmStatic fun setDownloadsMenuChecked(ctx: Context, checked: Boolean) = PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean(DOWNLOADS_MENU_CHECKED_KEY, checked).apply()
 }

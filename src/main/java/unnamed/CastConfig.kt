@@ -13,4 +13,8 @@ object CastConfig {
         @JvmStatic
         fun castEnabled(): Boolean = true
     }
+
+    /** This build offers downloads; a free flavour would hide them from the video menus. */
+    @JvmStatic
+    fun isFree(): Boolean = false
 }

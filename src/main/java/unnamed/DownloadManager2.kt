@@ -10,6 +10,7 @@ import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.PowerManager
+import android.text.format.Formatter
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.documentfile.provider.DocumentFile
@@ -36,7 +37,7 @@ class DownloadManager2 private constructor() {
     companion object {
         private val TAG = DownloadManager2::class.java.getSimpleName()
         init {
-            DebugFlags.initialize()
+            DebugFlags.init()
         }
         /**
          * Built lazily on first access to instance, which also starts the init block below.
@@ -185,14 +186,14 @@ class DownloadManager2 private constructor() {
         for(dli in downloadItems) {
             if(dli.status == DownloadStatus.DOWNLOADING) {
                 ++dlCount
-                if(ObjectUtils.isNull(singleDLItem)) {
+                if(singleDLItem == null) {
                     singleDLItem = dli
                 }
             }
         }
         if(dlCount != 0) {
             val intent = Intent(context, DownloadsActivity::class.java)
-            val contentIntent = PendingIntent.getActivity(context, 2131, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val contentIntent = PendingIntent.getActivity(context, 2131, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             AppUtils.logMessage("Creating download notification")
             val notificationBuilder = NotificationCompat.Builder(context).setSmallIcon(androidx.media.R.drawable.notification_action_background)
                 .setOngoing(true).setAutoCancel(false)
@@ -213,15 +214,15 @@ class DownloadManager2 private constructor() {
                     // Without a total, the bar is indeterminate and only the bytes received so far
                     // are shown.
                     if(downloadedBytes > 0) {
-                        val dlSizeText = ByteUtils.formatBytes(downloadedBytes)
+                        val dlSizeText = Formatter.formatShortFileSize(context, downloadedBytes)
                         val dlAndTotalSizesText = "$dlSizeText / " + context.getString(2131887786)
                         notificationBuilder.setContentText(dlAndTotalSizesText).setProgress(0,0, true)
                     } else {
-                        notificationBuilder.setContentText(context.getString(com.sollano.adsforcast.R.style.TextAppearance_Design_Suffix)).setProgress(0, 0, true)
+                        notificationBuilder.setContentText(context.getString(com.sollano.adsforcast.R.string.TextAppearance_Design_Suffix)).setProgress(0, 0, true)
                     }
                 }
             } else {
-                val contentTitle = context.getString(com.sollano.adsforcast.R.style.TextAppearance_Material3_DisplayMedium, dlCount.toString())
+                val contentTitle = context.getString(com.sollano.adsforcast.R.string.TextAppearance_Material3_DisplayMedium, dlCount.toString())
                 notificationBuilder.setContentTitle(contentTitle)
                         .setContentText("").setProgress(0,0, true)
             }
@@ -234,7 +235,7 @@ class DownloadManager2 private constructor() {
                 val channelID = "wvc_download_notification"
                 val notificationChannel = notificationManager.getNotificationChannel(channelID)
                 if(notificationChannel == null) {
-                    val channelName = context.getString(com.sollano.adsforcast.R.style.TextAppearance_Design_Placeholder)
+                    val channelName = context.getString(com.sollano.adsforcast.R.string.TextAppearance_Design_Placeholder)
                     val importance = NotificationManager.IMPORTANCE_LOW
                     val notificationChannel1 = NotificationChannel(channelID, channelName, importance)
                     notificationChannel1.enableLights(false)

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.net.Uri
+import android.text.format.Formatter
 import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
+import com.bratavex.android.utils.DebugFlags
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.mirroring.bigscreen.download.DownloadStatus
 import com.bratavex.mirroring.bigscreen.download.DownloadsActivity
@@ -37,10 +39,10 @@ class DownloadsAdapter(
      * initialized before any field below.
      */
     init {
-        DownloadRegistry.initialize()
+        DebugFlags.init()
     }
 
-    private val items: MutableList<ListEntry> = mutableListOf()
+    private val items: MutableList<ListItem> = mutableListOf()
     private val thumbnails = mutableMapOf<Long, String>()
     private val thumbnailSize: Int
 
@@ -92,7 +94,7 @@ class DownloadsAdapter(
         // Maps the holder's position through the listener's adapter when one is present; otherwise
         // the holder's own position indexes items directly.
         val adapterPosition = holder.adapterPosition
-        val copiedPosition = listener.adapter?.getOriginalPosition(adapterPosition) ?: adapterPosition
+        val copiedPosition = listener.getAdapter()?.getOriginalPosition(adapterPosition) ?: adapterPosition
         // A negative position, such as RecyclerView.NO_POSITION during a layout pass, is only
         // logged here; the bounds check below still rejects it and null is returned.
         if(copiedPosition < 0)
@@ -131,9 +133,9 @@ class DownloadsAdapter(
     /**
      * True when the holder still maps to the position it was bound with.
      */
-    private fun isOriginalPosition(holder: RecyclerView.ViewHolder, position: Int): Boolean  {
+    internal fun isOriginalPosition(holder: RecyclerView.ViewHolder, position: Int): Boolean  {
         val adapterPosition = holder.adapterPosition
-        val copiedPosition = listener.adapter?.getOriginalPosition(adapterPosition) ?: adapterPosition
+        val copiedPosition = listener.getAdapter()?.getOriginalPosition(adapterPosition) ?: adapterPosition
         return (copiedPosition == position)
     }
 
@@ -177,7 +179,7 @@ class DownloadsAdapter(
         }
     }
 
-    private fun showPlaceholder(imageView: AppCompatImageView, holder: RecyclerView.ViewHolder, position: Int)
+    internal fun showPlaceholder(imageView: AppCompatImageView, holder: RecyclerView.ViewHolder, position: Int)
     {
         if(isOriginalPosition(holder, position))
         {
@@ -197,7 +199,7 @@ class DownloadsAdapter(
     }
 
 
-    fun updateItems(newItems: List<ListEntry>) {
+    fun updateItems(newItems: List<ListItem>) {
         // calculateDiff runs synchronously, so the comparison is finished before items is
         // replaced.
         val diffResult = DiffUtil.calculateDiff(ListDiffCallback(items, newItems))
@@ -237,12 +239,12 @@ class DownloadsAdapter(
                     val downloadProgress = (100* downloadedBytes / totalBytes).toInt()
                     activeHolder.progressBar.progress = downloadProgress
                     val text = "$downloadProgress%"
-                    val sizeText = "(" + IdGenerator.formatBytes(downloadedBytes) + "/" + IdGenerator.formatBytes(totalBytes) + ")"
+                    val sizeText = "(" + Formatter.formatShortFileSize(activity, downloadedBytes) + "/" + Formatter.formatShortFileSize(activity, totalBytes) + ")"
                     activeHolder.progressText.text = "$text $sizeText"
 
                 }else if(downloadedBytes > 0){
                     activeHolder.progressBar.progress = 0
-                    activeHolder.progressText.text = IdGenerator.formatBytes(downloadedBytes) + " / " +
+                    activeHolder.progressText.text = Formatter.formatShortFileSize(activity, downloadedBytes) + " / " +
                             activity.getString(R.string.unknown_size)
                 }else {
                     activeHolder.progressBar.progress = 0
@@ -269,7 +271,7 @@ class DownloadsAdapter(
                     activeHolder.progressBar.visibility = View.GONE
                     activeHolder.icon.visibility = View.VISIBLE
                     activeHolder.icon.setImageResource(R.drawable.ic_rtry)
-                    activeHolder.progressText.setText(R.style.TextAppearance_Design_Snackbar_Message)
+                    activeHolder.progressText.setText(R.string.TextAppearance_Design_Snackbar_Message)
                 }
             } else if(viewType == DownloadStatus.FAILED.code)
             {
@@ -324,7 +326,7 @@ class DownloadsAdapter(
         private fun onMenuItemSelected(downloadItem: DownloadItem, menuItem: MenuItem): Boolean {
             when (menuItem.itemId) {
                 R.id.audio_player_item -> {
-                    listener.deleteLocalFile(downloadItem)
+                    listener.removeDownload(downloadItem)
                     return true
                 }
                 R.id.play_item -> {

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.media.ThumbnailUtils
+import android.text.format.Formatter
 import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
@@ -15,6 +17,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import com.connectsdk.core.MediaInfo
 import com.bratavex.android.utils.DebugFlags
 import com.bratavex.android.utils.DialogHelper
@@ -29,6 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.net.MalformedURLException
 import java.net.URL
+import java.text.DateFormat
 import java.util.GregorianCalendar
 import java.util.Locale
 
@@ -42,7 +47,7 @@ class RecentVideosAdapter(private val context: Context, private val recycler: Re
     RecyclerView.Adapter<RecentVideosAdapter.VideoViewHolder>() {
     
     private val controller: CastController = CastController.getInstance(null)
-    private val items = ArrayList<MediaItem3>()
+    private val items = ArrayList<PlaybackProgress>()
     /**
      * Keyed by url. Holds only non-null sizes from AppDatabase, and nothing in this class removes
      * entries, so they outlive setItems.
@@ -79,8 +84,8 @@ class RecentVideosAdapter(private val context: Context, private val recycler: Re
             // Long press starts the marquee on the title and host. Returning true consumes the
             // press, so no click follows it.
             binding.itemCard.setOnLongClickListener { _ ->
-                enableMarquee(binding.titleText)
-                enableMarquee(binding.hostText)
+                UiUtils.enableMarquee(binding.titleText)
+                UiUtils.enableMarquee(binding.hostText)
                 true
             }
         }
@@ -108,25 +113,25 @@ class RecentVideosAdapter(private val context: Context, private val recycler: Re
             // being removed, is logged and the click is ignored.
             val position = adapter?.getOriginalPosition(adapterPosition) ?: adapterPosition
             if (position < 0) {
-                logException(Exception("Odd original position of $position"))
+                AppUtils.logException(Exception("Odd original position of $position"))
                 return
             }
             
             val item = items[position]
             val name = item.title
-            val url = item.url
+            val url = item.videoAddress
             val type = MediaInfo.MediaType.getTypeFromMimeTypeOrFilename(null, url)
-            val webVideo = WebVideo(type, item.pageUrl, false, item.poster, name, "recentVideos")
-            webVideo.isGlobo = item.isGlobo
-            webVideo.addSource(url, headers = item.headers)
+            val webVideo = WebVideo(type, item.poster, false, item.webPageAddress, name, "recentVideos")
+            webVideo.globoSource = item.isSecureUri
+            webVideo.addSource(url, headerMap = item.headers)
             if (listener == null) {
-                logException(NullPointerException("Listener is null"))
+                AppUtils.logException(NullPointerException("Listener is null"))
                 return
             }
             
             when (v.id) {
                 R.id.thumbnail -> {
-                    listener.onOpenDetails(webVideo, url, binding.thumbnail)
+                    listener.play(webVideo, url, binding.thumbnail)
                 }
                 R.id.moreButton -> {
                     
@@ -162,8 +167,8 @@ class RecentVideosAdapter(private val context: Context, private val recycler: Re
                             mimeType = "application/x-mpegurl"
                         }
                     }
-                    val deviceClientReady = controller.isConnectedToCastDevice
-                    val deviceServerReady = controller.isConnectedToMirroringDevice
+                    val deviceClientReady = controller.isCastDevice
+                    val deviceServerReady = controller.isDlnaConnected
                     // Cast is shown only for streaming mime types, and only when nothing is
                     // connected or the connection is to a cast or mirroring device.
                     if (MediaTypeUtils.isStreamingMime(mimeType)
@@ -182,36 +187,36 @@ class RecentVideosAdapter(private val context: Context, private val recycler: Re
                     popup.setOnMenuItemClickListener { menuItem: MenuItem ->
                         when (menuItem.itemId) {
                             R.id.play_in_browser -> {
-                                listener.onPlay(webVideo, url)
+                                listener.openUrl(url)
                             }
                             R.id.remove_menu -> {
                                 // Receives the mapped original position, not the adapter position.
-                                listener.onRemoveItem(item, position)
+                                listener.remove(item, position)
                             }
                             R.id.cast_menu -> {
-                                listener.onCast(webVideo, url)
+                                listener.replay(webVideo, url)
                             }
                             R.id.download_menu -> {
-                                listener.onDownload(webVideo, url)
+                                listener.onDownloadClick(webVideo, url)
                             }
                             R.id.delete_menu -> {
-                                listener.onDelete(item.poster)
+                                listener.onQuickDownload(webVideo, url)
                             }
                             R.id.edit_menu -> {
-                                listener.onEditItem(item, position)
+                                listener.renameVideo(item, position)
                             }
                             R.id.select_url -> {
                                 listener.onSourceSelected(webVideo, source)
                             }
                             R.id.open_in_external_player -> {
-                                if (webVideo.isGlobo) {
+                                if (webVideo.globoSource) {
                                     DialogHelper.showErrorDialogFromResources(
                                         context,
-                                        R.style.Widget_MaterialComponents_MaterialCalendar_DayOfWeekLabel,
-                                        R.style.Widget_MaterialComponents_MaterialCalendar_DayTextView
+                                        R.string.Widget_MaterialComponents_MaterialCalendar_DayOfWeekLabel,
+                                        R.string.Widget_MaterialComponents_MaterialCalendar_DayTextView
                                     )
                                 } else {
-                                    DebugFlags.openInExternalApp(context, url)
+                                    DebugFlags.openUrl(context, url)
                                 }
                             }
                             else -> return@setOnMenuItemClickListener false
@@ -225,7 +230,7 @@ class RecentVideosAdapter(private val context: Context, private val recycler: Re
     }
     
     private fun createThumbnailUrl(videoUrl: String, posterSize: Int): String {
-        return ThumbnailServlet.createThumbnailAddress(videoUrl, posterSize, true)
+        return ThumbnailServlet.buildThumbnailUrl(videoUrl, posterSize, true)
     }
     
     /**
@@ -324,7 +329,7 @@ class RecentVideosAdapter(private val context: Context, private val recycler: Re
             overflowLayoutParams.rightMargin = context.resources.getDimensionPixelSize(R.dimen.mtrl_slider_label_radius)
         }
         
-        val url = item.url
+        val url = item.videoAddress
         val name = item.title 
         var host = url
         if (!url.startsWith("/")) {          // paths starting with "/" are local files without a host
@@ -346,15 +351,15 @@ class RecentVideosAdapter(private val context: Context, private val recycler: Re
         val ext = FileUtils.getFileExtension(filename)
         
         var timeStr: String? = null
-        val timestamp = item.addedTime
+        val timestamp = item.added
         // An added time of zero or less means no time is shown.
         if (timestamp > 0) {
             val c = GregorianCalendar.getInstance()
             c.timeInMillis = timestamp
-            timeStr = formatDate(c.time)
+            timeStr = DateFormat.getDateInstance(DateFormat.MEDIUM).format(c.time)
         }
         
-        val size = getVideoSize(item.url, position)
+        val size = getVideoSize(item.videoAddress, position)
         // For example, "mp4 (1280x720)". A missing size, or one with a zero dimension, shows only
         // the extension.
         val text = if (size != null && size.width > 0 && size.height > 0) {
@@ -363,12 +368,12 @@ class RecentVideosAdapter(private val context: Context, private val recycler: Re
             ext
         }
         holder.binding.sizeText.text = text
-        val downloaded = item.downloaded
-        val total = item.total
+        val downloaded = item.lastPosition
+        val total = item.duration
         // For example, formatSize(downloaded) + "/" + formatSize(total), with the time in
         // parentheses when present. Hidden unless both values are positive.
         if (downloaded > 0 && total > 0) {
-            val sizeStr = formatSize(downloaded) + "/" + formatSize(total)
+            val sizeStr = Formatter.formatShortFileSize(context, downloaded) + "/" + Formatter.formatShortFileSize(context, total)
             val durationStr: String
             if (!TextUtils.isEmpty(timeStr)) {
                 durationStr = "$sizeStr ($timeStr)"
@@ -380,13 +385,13 @@ class RecentVideosAdapter(private val context: Context, private val recycler: Re
         } else {
             holder.binding.durationText.visibility = View.GONE
         }
-        val thumb = createThumbnailUrl(item.url, thumbnailSize)
+        val thumb = createThumbnailUrl(item.videoAddress, thumbnailSize)
         
         if (!TextUtils.isEmpty(thumb)) {
             
             // Glide delivers results asynchronously, and by then the holder may be bound to
             // another row. Each callback therefore checks the position before touching the view.
-            val builder = object : ImageTarget<Bitmap>() {
+            val builder = object : SimpleTarget<Bitmap>() {
                 override fun onLoadCleared(placeholder: Drawable?) {
                     super.onLoadCleared(placeholder)
                     applyPlaceholderIfCurrent(holder, position)
@@ -397,24 +402,24 @@ class RecentVideosAdapter(private val context: Context, private val recycler: Re
                     applyPlaceholderIfCurrent(holder, position)
                 }
                 
-                override fun onResourceReady(resource: Bitmap, transition: ImageTransition<in Bitmap>?) {
+                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     // Skip stale results in recycled views
                     if (isHolderAtPositionInstance(holder, position)) {
-                        val thumbnail: Bitmap = scaleAndCrop(resource, thumbnailSize, thumbnailSize)
+                        val thumbnail: Bitmap = ThumbnailUtils.extractThumbnail(resource, thumbnailSize, thumbnailSize)
                         holder.binding.thumbnail.setImageBitmap(thumbnail)
                     } else {
                         // Rebind the item
-                        runOnUiThread { notifyItemChanged(position) }
+                        UiUtils.runOnUiThread { notifyItemChanged(position) }
                     }
                 }
             }
-            val type = MediaInfo.MediaType.getTypeFromMimeTypeOrFilename(null, item.url)
+            val type = MediaInfo.MediaType.getTypeFromMimeTypeOrFilename(null, item.videoAddress)
             // Images load straight from the item url. Other media load from a thumbnail url built
             // inside a coroutine, and only while the context is still alive.
             if (type == MediaInfo.MediaType.IMAGE) {
                 Glide.with(context)
                     .asBitmap()
-                    .load(item.url)
+                    .load(item.videoAddress)
                     .into(builder)
             } else {
                 CoroutineScope(Dispatchers.Main)
@@ -443,7 +448,7 @@ class RecentVideosAdapter(private val context: Context, private val recycler: Re
      * Replaces the whole list and rebinds every row. Cached sizes are kept because they are keyed
      * by url, not by position.
      */
-    fun setItems(newItems: List<MediaItem3>) {
+    fun setItems(newItems: List<PlaybackProgress>) {
         this.items.clear()
         this.items.addAll(newItems)
         notifyDataSetChanged()

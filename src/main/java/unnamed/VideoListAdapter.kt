@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.text.format.DateUtils
+import android.text.format.Formatter
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -21,6 +22,7 @@ import com.bratavex.android.utils.DebugFlags
 import com.bratavex.android.utils.DialogHelper
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.mirroring.bigscreen.BaseCastActivity
+import com.bratavex.mirroring.bigscreen.R
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication
 import com.bratavex.mirroring.bigscreen.db.AppDatabase
 import com.bratavex.mirroring.bigscreen.videolist.VideoListActivity
@@ -44,7 +46,7 @@ import io.reactivex.observers.DisposableObserver
 class VideoListAdapter(
     context: VideoListActivity,
     private val recycler: RecyclerView,
-    private val listener: ImageListListener,
+    private val listener: VideoActionListener,
     private val streamAdPlacer: MoPubStreamAdPlacer?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -220,7 +222,7 @@ class VideoListAdapter(
         }
         val title = source.title
         val imageSize = video.getImageSize()
-        val hasSize = imageSize != null && imageSize.isValid
+        val hasSize = imageSize != null && imageSize.isValid()
         val fileSize = source.fileSize
         val isPlaylist =
             if (extension == null) false else extension.contains("m3u8") || extension.contains("mpegurl") || extension.contains(
@@ -229,9 +231,9 @@ class VideoListAdapter(
         // Size is left out when the file size is unknown (negative) or the source is a playlist or
         // manifest, since a byte count means little for those.
         val size = if (fileSize < 0 || isPlaylist) ""
-        else " " + FileSizeFormatter.formatSize(fileSize)
+        else " " + Formatter.formatShortFileSize(context, fileSize)
         val hasQuality = video.hasSize()
-        val isAdaptive = hasSize || imageSize != null && imageSize.isAdaptive
+        val isAdaptive = hasSize || imageSize != null && imageSize.isAdaptive()
         // Colour priority: red when the cast service does not support the extension, then green
         // for a valid or adaptive size, orange for a known quality, otherwise the normal text
         // colour.
@@ -252,7 +254,7 @@ class VideoListAdapter(
             info = "$extension (${title.trim { it <= ' ' }}$size)"
         } else if (hasSize) {
             info = "$extension (${imageSize?.width}x${imageSize?.height}$size)"
-        } else if (imageSize != null && imageSize.isAdaptive) {
+        } else if (imageSize != null && imageSize.isAdaptive()) {
             info = "$extension (adaptive)"
         } else if (size.isNotEmpty()) {
             info = "$extension (${size.trim { it <= ' ' }})"
@@ -274,10 +276,10 @@ class VideoListAdapter(
 
         // Shown only when both values are positive; the -1 defaults hide the view.
         if (duration > 0 && contentLength > 0) {
-            val positionString = TimeFormatter.formatTime(duration)
-            val timeLeftString = TimeFormatter.formatTime(contentLength)
+            val positionString = DateUtils.formatElapsedTime(duration / 1000)
+            val timeLeftString = DateUtils.formatElapsedTime(contentLength / 1000)
             val combined = activity.getString(
-                com.sollano.adsforcast.R.style.Widget_MaterialProgressBar_ProgressBar_Large_NoPadding,
+                com.sollano.adsforcast.R.string.Widget_MaterialProgressBar_ProgressBar_Large_NoPadding,
                 positionString, timeLeftString
             )
             viewHolder.binding.duration.text = combined
@@ -316,7 +318,7 @@ class VideoListAdapter(
                                 } else if (!pendingUrls.contains(url)) {
                                     // Reads the video size in the background, stores it and refreshes the row
                                     val observable = Observable.create(
-                                        ObservableOnSubscribe<MediaTypeUtils.Resolution> { e ->
+                                        ObservableOnSubscribe<MediaTypeUtils.WidthHeight> { e ->
                                             if (e.isDisposed) {
                                                 Log.i(TAG, "Already isDisposed")
                                                 return@ObservableOnSubscribe
@@ -326,10 +328,10 @@ class VideoListAdapter(
                                                 // size may have been found after the bind started.
                                                 if (video.getImageSize() == null && !video.hasSize()) {
                                                     if (video.webVideo.poster != null) {
-                                                        val videoSize = MediaTypeUtils.parseVideoSize(
+                                                        val videoSize = MediaTypeUtils.getVideoSize(
                                                             UrlBuilder.generateProxyURLForLocalHostStatic(
                                                                 url,
-                                                                video.source.headers,
+                                                                video.source.getHeaders(),
                                                                 false,
                                                                 null
                                                             )
@@ -435,24 +437,24 @@ class VideoListAdapter(
         ): Boolean {
             when (item.itemId) {
                 R.id.menu_play -> {
-                    listener.onPlayVideo(webVideo, videoURL)
+                    listener.onPlayVideoBusy(webVideo, videoURL)
                     return true
                 }
                 R.id.menu_download -> {
-                    if (webVideo.isGlobo) {
+                    if (webVideo.globoSource) {
                         DialogHelper.showErrorDialogFromResources(
                             context,
-                            com.sollano.adsforcast.R.style.Widget_MaterialComponents_MaterialCalendar_DayOfWeekLabel,
-                            com.sollano.adsforcast.R.style.Widget_MaterialComponents_MaterialCalendar_DayTextView
+                            com.sollano.adsforcast.R.string.Widget_MaterialComponents_MaterialCalendar_DayOfWeekLabel,
+                            com.sollano.adsforcast.R.string.Widget_MaterialComponents_MaterialCalendar_DayTextView
                         )
                     } else {
                         var playUrl = videoURL
                         // The proxy URL is used only in debug builds with auto play checked;
                         // otherwise the raw URL is opened.
-                        if (DebugFlags.isDebugEnabled() && activity.isAutoPlayChecked) {
+                        if (DebugFlags.isDebugEnabled() && activity.isAutoPlayChecked()) {
                             playUrl = UrlBuilder.buildProxyUrl(
                                 playUrl,
-                                source.headers, false, null
+                                source.getHeaders(), false, null
                             )
                         }
                         DebugFlags.openUrl(activity, playUrl)
@@ -460,15 +462,15 @@ class VideoListAdapter(
                     return true
                 }
                 R.id.menu_share -> {
-                    listener.onShareVideo(webVideo, videoURL)
+                    listener.onDownloadVideo(webVideo, videoURL)
                     return true
                 }
                 R.id.menu_select_quality -> {
-                    listener.onSelectSource(webVideo, source)
+                    listener.onSourceSelected(webVideo, source)
                     return true
                 }
                 R.id.menu_cast -> {
-                    listener.onCastVideo(webVideo, videoURL)
+                    listener.onQueueVideo(webVideo, videoURL)
                     return true
                 }
                 else -> return false
@@ -485,12 +487,12 @@ class VideoListAdapter(
             val videoURL = source.sourceUrl
             val webVideo = video.webVideo
             when (v.id) {
-                R.id.thumbnail -> listener.onPlayWithThumbnail(webVideo, videoURL, binding.thumbnail)
+                R.id.thumbnail -> listener.onPlayVideo(webVideo, videoURL, binding.thumbnail)
                 R.id.menu -> {
                     val menu = PopupMenu(context, v)
                     menu.menuInflater.inflate(2131623958, menu.menu)
                     val itemCast = menu.menu.findItem(R.id.menu_cast)
-                    var contentType = source.contentType
+                    var contentType: String? = source.contentType
                     // Without a content type, the MIME type is guessed from the extension, and
                     // anything containing "m3u" is treated as an HLS playlist.
                     if (contentType == null) {
@@ -515,7 +517,7 @@ class VideoListAdapter(
                         itemCast.isVisible = false
                     }
 
-                    menu.menu.findItem(R.id.menu_share).isVisible = !CastConfig.isCastAllowed()
+                    menu.menu.findItem(R.id.menu_share).isVisible = !CastConfig.isFree()
                     menu.setOnMenuItemClickListener { item -> onMenuItem(webVideo, videoURL, source, item) }
                     // A failure to show the popup is logged instead of crashing the click handler.
                     try {
@@ -535,7 +537,7 @@ class VideoListAdapter(
         initialPosition: Int
     ) {
         streamAdPlacer.setItemCount(initialPosition)
-        val adUnitId = context.app.getAdUnitId()
+        val adUnitId = context.app.nativeAdUnitId
 
         AdLoader.bindStreamPlacer(streamAdPlacer, adUnitId)
     }
@@ -556,20 +558,20 @@ class VideoListAdapter(
         notifyDataSetChanged()
         streamAdPlacer?.let {
             it.setItemCount(countWithAds(videos))
-            val adUnitId = activity.app.getAdUnitId()
+            val adUnitId = activity.app.nativeAdUnitId
             AdLoader.bindStreamPlacer(it, adUnitId)
         }
     }
 
     private class WidthHeightDisposableObserver(adapter: VideoListAdapter, private val position: Int) :
-        DisposableObserver<MediaTypeUtils.Resolution>() {
+        DisposableObserver<MediaTypeUtils.WidthHeight>() {
         /**
          * Held weakly so a pending size probe does not keep the adapter alive after the screen is
          * gone.
          */
         private val adapterRef: WeakReference<VideoListAdapter> = WeakReference<VideoListAdapter>(adapter)
 
-        override fun onNext(widthHeight: MediaTypeUtils.Resolution) {
+        override fun onNext(widthHeight: MediaTypeUtils.WidthHeight) {
             val adapter = adapterRef.get()
             adapter?.notifyItemAt(position)
         }
@@ -634,21 +636,21 @@ class VideoListAdapter(
             // images are proxied directly and other media go through the thumbnail servlet at
             // posterSize.
             if (poster.isNullOrEmpty()) {
-                var address2: String?
+                var address2: String
                 if (webVideo.mediaType === MediaInfo.MediaType.IMAGE) {
-                    address2 = UrlBuilder.generateProxyURLForLocalHostStatic(url, source.headers, false, null)
+                    address2 = UrlBuilder.generateProxyURLForLocalHostStatic(url, source.getHeaders(), false, null)
                 } else {
-                    address2 = ThumbnailServlet.createThumbnailAddress(
+                    address2 = ThumbnailServlet.buildThumbnailUrl(
                         url, posterSize, true
                     )
                 }
                 thumbnailAddress = address2
             } else {
-                thumbnailAddress = UrlBuilder.generateProxyURLForLocalHostStatic(poster, source.headers, false, null)
+                thumbnailAddress = UrlBuilder.generateProxyURLForLocalHostStatic(poster, source.getHeaders(), false, null)
             }
-            val progress = WebVideoCasterApplication.getDao().getPlaybackProgress(url)
+            val progress = WebVideoCasterApplication.getDao().getPlayedMediaByAddress(url)
             if (progress != null) {
-                duration = progress.position
+                duration = progress.lastPosition
                 contentLength = progress.duration
             }
             offset = source.endMs

@@ -128,7 +128,7 @@ import unnamed.CastConfig;
 import unnamed.CastServerFactory;
 import unnamed.CorsProxyServlet;
 import io.reactivex.disposables.Disposable;
-import unnamed.DownloadController;
+import unnamed.DownloadManager2;
 import kotlin.coroutines.EmptyCoroutineContext;
 import unnamed.ExtraInfoMediaInfo;
 import unnamed.FileStreamServlet;
@@ -1992,7 +1992,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     public void initDownloadManager() {
-        DownloadController.getInstance();
+        DownloadManager2.getInstance();
     }
 
     @Override
@@ -2219,7 +2219,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     public void stopMediaServices() {
-        DownloadController.getInstance().stop();
+        DownloadManager2.getInstance().releaseResources();
 
         getMediaHelper().finishPlayback();
 
@@ -3068,5 +3068,17 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     @Override
     public String getPInfo() {
         return premiumActive + ":" + premiumPurchased + ":" + hadPremium;
+    }
+
+    // ---- list screens (downloads, recent videos, video list) ----
+
+    /** Native ad unit of the list screens. Ads are a plain stand-in: nothing is loaded for it. */
+    public String getNativeAdUnitId() {
+        return "MAX_NATIVE_AD_UNIT_ID";
+    }
+
+    /** Shows an interstitial when one is due; ads are a plain stand-in, so none is shown. */
+    public boolean triggerInterstitial() {
+        return false;
     }
 }

@@ -6,6 +6,6 @@ import unnamed.DownloadItem
 /**
  * observeForever has no lifecycle owner, so pair each call with removeDownloadObserver.
  */
-internal fun DownloadObserver.observeDownloads(downloads: LiveData<DownloadItem>) {
+internal fun DownloadObserver.observeDownloads(downloads: LiveData<DownloadItem?>) {
     downloads.observeForever(this)
 }

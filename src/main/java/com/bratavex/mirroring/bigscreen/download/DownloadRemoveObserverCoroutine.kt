@@ -6,6 +6,6 @@ import unnamed.DownloadItem
 /**
  * Undoes observeDownloads, but only when given the same LiveData instance.
  */
-internal fun DownloadObserver.removeDownloadObserver(downloads: LiveData<DownloadItem>) {
+internal fun DownloadObserver.removeDownloadObserver(downloads: LiveData<DownloadItem?>) {
     downloads.removeObserver(this)
 }

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.connectsdk.core.MediaInfo
 import com.google.android.material.snackbar.Snackbar
-import com.bratavex.android.utils.ActivityUtils
+import com.bratavex.android.utils.DebugFlags
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.android.utils.ImageUtils
 import com.bratavex.android.utils.widgets.RecyclerViewLinearLayout
@@ -37,14 +37,14 @@ import kotlinx.coroutines.withContext
 import unnamed.AdLoader
 import unnamed.AdsController
 import unnamed.AppSettings
-import unnamed.ClickedViewProvider
+import unnamed.TransitionViewProvider
 import io.reactivex.disposables.Disposable
 import unnamed.DownloadItem
-import unnamed.DownloadManager
+import unnamed.DownloadManager2
 import unnamed.DownloadsAdapter
 import unnamed.DownloadsViewModel
 import unnamed.DrawerBinding
-import unnamed.ErrorReporter
+import unnamed.AppUtils
 import io.reactivex.subjects.PublishSubject
 import unnamed.ExtraInfoMediaInfo
 import unnamed.HeaderItem
@@ -55,12 +55,12 @@ import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.ThumbnailServlet
 import unnamed.UiUtils
-import unnamed.VideoItem
+import unnamed.WebVideo
 
 /**
  * Activity or screen for showing current downloads.
  */
-class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
+class DownloadsActivity : NavDrawerActivity(), TransitionViewProvider {
 
     private val viewModel: DownloadsViewModel by viewModels()
     private val itemsSubject = PublishSubject.create<Boolean>()
@@ -74,14 +74,14 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
     private var spanCount = 0
     private var spanMultiplier = 1
 
-    override val drawerLayoutId = 2131362224
-    override val sidebarId = 2131362665
-    override val layout = 2131558493
-    override val toolbarId = R.id.toolbar
-    override val adContainerId = 2131361883
-    override val contentContainerId = 2131362045
-    override val mainContainerId = 2131362526
-    override val isHomeScreen = false
+    override fun getDrawerLayoutId() = 2131362224
+    override fun getNavigationViewId() = 2131362665
+    override fun getContentLayoutId() = 2131558493
+    override fun getToolbarId() = R.id.toolbar
+    override fun getBannerLayoutId() = 2131361883
+    override fun getCastButtonId() = 2131362045
+    override fun getMiniControllerId() = 2131362526
+    override fun isYoutubeShowing() = false
 
     private val itemListener = object : DownloadItemListener {
 
@@ -129,7 +129,7 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
         // model.
         override fun retryDownload(item: DownloadItem) {
             if (item.status == DownloadStatus.DOWNLOADING &&
-                    !DownloadManager.getInstance().isPaused(item)) {
+                    !DownloadManager2.instance.isPaused(item)) {
                 item.status = DownloadStatus.PAUSED
             } else {
                 item.status = DownloadStatus.QUEUED
@@ -139,8 +139,8 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
 
         override fun showMediaInfo(downloadItem: DownloadItem) {
             val renderModel = createRenderModel(downloadItem)
-            val mediaInfoObservable = MediaPlaybackHelper.getExtraInfoMediaInfo(this@DownloadsActivity,
-                    renderModel, downloadItem.url, renderModel.referrer, renderModel.pageUrl)
+            val mediaInfoObservable = MediaPlaybackHelper.loadExtraInfoMediaInfo(this@DownloadsActivity,
+                    renderModel, downloadItem.url, renderModel.pageUrl, renderModel.referrer)
             mediaInfoObservable.subscribe(object : SingleObserver<ExtraInfoMediaInfo> {
                 override fun onSuccess(extraInfoMediaInfo: ExtraInfoMediaInfo) {
                     MediaInfoDialogs.show(this@DownloadsActivity, extraInfoMediaInfo)
@@ -158,7 +158,7 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
 
         override fun openExternally(downloadItem: DownloadItem) {
             val model = createRenderModel(downloadItem)
-            MediaPlaybackHelper.openExternally(this@DownloadsActivity, model, model.getSource(0))
+            DebugFlags.openUrl(this@DownloadsActivity, model.getOther(0)!!.sourceUrl)
         }
 
         // The clicked view is kept so getClickedOnView can return it while playback starts.
@@ -166,14 +166,14 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
         override fun playVideo(downloadItem: DownloadItem, view: View?) {
             clickedView = view
             val model = createRenderModel(downloadItem)
-            val sourceUrl = model.getSource(0)?.sourceUrl
+            val sourceUrl = model.getOther(0)?.sourceUrl
             // Without a source url nothing is played. The problem is only logged and reported.
             if (sourceUrl != null) {
-                MediaPlaybackHelper.startPlayback(this@DownloadsActivity, model, sourceUrl, false,
-                        model.referrer, model.pageUrl)
+                MediaPlaybackHelper.loadMediaInfoAndPlay(this@DownloadsActivity, model, sourceUrl, false,
+                        model.pageUrl, model.referrer)
             } else {
                 Log.w(TAG, "Missing video url for $model")
-                ErrorReporter.logException(Exception("Missing url for $model"))
+                AppUtils.logException(Exception("Missing url for $model"))
             }
         }
 
@@ -244,12 +244,12 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
         }
     }
 
-    private fun createRenderModel(downloadItem: DownloadItem): VideoItem {
+    private fun createRenderModel(downloadItem: DownloadItem): WebVideo {
         val filename: String?
         val url: String
         val mimeType: String?
         var isTemporary = false
-        val mediaType: MediaInfo.MediaType?
+        val mediaType: MediaInfo.MediaType
         val thumbnailUrl: String?
 
         if (downloadItem.file.startsWith("content://")) {
@@ -263,24 +263,24 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
             } else {
                 mimeType = FileUtils.getFileExtension(filename)
             }
-            val forcedMimeType = MediaTypeUtils.forceTtmlFormat(mimeType)
+            val forcedMimeType = MediaTypeUtils.guessMimeType(mimeType)
             mediaType = MediaInfo.MediaType.getTypeFromMimeTypeOrFilename(forcedMimeType, url)
             thumbnailUrl = ThumbnailServlet.buildThumbnailUrl(url, ThumbnailServlet.getThumbnailSize(), true)
-            return VideoItem(mediaType, thumbnailUrl, isTemporary, null,
+            return WebVideo(mediaType, thumbnailUrl, isTemporary, null,
                     filename, "downloadactivity").apply {
                 // The size comes from the stored total, or -1 when it is unknown.
-                addSource(url, forcedMimeType, downloadItem.total ?: -1L)
+                addSource(url, forcedMimeType, downloadItem.totalBytes ?: -1L)
             }
         }
         val file = File(downloadItem.file)
         filename = file.name
         url = file.absolutePath
         mimeType = FileUtils.getFileExtension(url)
-        val forcedMimeType = MediaTypeUtils.forceTtmlFormat(mimeType)
+        val forcedMimeType = MediaTypeUtils.guessMimeType(mimeType)
         mediaType = MediaInfo.MediaType.getTypeFromMimeTypeOrFilename(forcedMimeType, url)
         thumbnailUrl = ThumbnailServlet.buildThumbnailUrl(file.absolutePath, ThumbnailServlet.getThumbnailSize(),
                 true)
-        return VideoItem(mediaType, thumbnailUrl, isTemporary, null,
+        return WebVideo(mediaType, thumbnailUrl, isTemporary, null,
                 file.name, "downloadactivity").apply {
             // The size is read from disk. java.io.File.length() returns 0 for a missing file.
             addSource(url, forcedMimeType, file.length())
@@ -333,11 +333,11 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
         // An empty list shows the empty view instead of the list. Headers are only added next to
         // items, so headers alone never make the list non-empty.
         if (newItems.isEmpty()) {
-            binding.emptyView.visibility = View.VISIBLE
-            binding.downloadsList.visibility = View.GONE
+            binding.container.visibility = View.VISIBLE
+            binding.listView.visibility = View.GONE
         } else {
-            binding.emptyView.visibility = View.GONE
-            binding.downloadsList.visibility = View.VISIBLE
+            binding.container.visibility = View.GONE
+            binding.listView.visibility = View.VISIBLE
         }
     }
 
@@ -396,17 +396,17 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
             } catch (e: FileNotFoundException) {
                 Log.w(TAG, "Can't delete ${item.url}", e)
                 Toast.makeText(this@DownloadsActivity,
-                        getString(com.sollano.adsforcast.R.style.Widget_MaterialComponents_TimePicker_Display),
+                        getString(com.sollano.adsforcast.R.string.Widget_MaterialComponents_TimePicker_Display),
                         Toast.LENGTH_LONG).show()
             } catch (e: UnsupportedOperationException) {
                 Log.w(TAG, "Can't delete ${item.url}", e)
                 Toast.makeText(this@DownloadsActivity,
-                        getString(com.sollano.adsforcast.R.style.Widget_MaterialComponents_TimePicker_Display),
+                        getString(com.sollano.adsforcast.R.string.Widget_MaterialComponents_TimePicker_Display),
                         Toast.LENGTH_LONG).show()
             } catch (e: SecurityException) {
                 Log.w(TAG, "Can't delete ${item.url}", e)
                 Toast.makeText(this@DownloadsActivity,
-                        getString(com.sollano.adsforcast.R.style.Widget_MaterialComponents_TimePicker_Display),
+                        getString(com.sollano.adsforcast.R.string.Widget_MaterialComponents_TimePicker_Display),
                         Toast.LENGTH_LONG).show()
             }
         }
@@ -423,11 +423,11 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
      * downloads observer is registered each time as well.
      */
     fun setupList() {
-        val recyclerView = binding.downloadsList
+        val recyclerView = binding.listView
         val adapter = DownloadsAdapter(this, recyclerView, itemListener)
         downloadsAdapter = adapter
-        binding.downloadsList.adapter = adapter
-        if (!isPremiumUser()) {
+        binding.listView.adapter = adapter
+        if (!isPremiumUser) {
             AdsController.prepare()
             val settings = MoPubNativeAdPositioning.MoPubClientPositioning()
             // Ads start at position 1 and then repeat every spanCount * spanMultiplier items.
@@ -439,23 +439,23 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
             val moPubAdapter = MoPubRecyclerAdapter(this, adapter, settings)
             this.adapter = moPubAdapter
             AdsController.register(moPubAdapter)
-            binding.downloadsList.adapter = this.adapter
+            binding.listView.adapter = this.adapter
             val adUnitId = app.nativeAdUnitId
             AdLoader.loadAds(moPubAdapter, adUnitId)
         } else {
             // Users without ads get the plain adapter.
-            binding.downloadsList.adapter = downloadsAdapter
+            binding.listView.adapter = downloadsAdapter
         }
-        viewModel.downloads.observe(this) { items ->
+        viewModel.getDownloads().observe(this) { items ->
             onItemsChanged(adapter, items)
         }
     }
 
-    override fun updateUi() {
-        super.updateUi()
+    override fun onPremiumStatusChanged() {
+        super.onPremiumStatusChanged()
     }
 
-    override fun getClickedOnView(): View? = clickedView
+    override fun getTransitionView(): View? = clickedView
 
     override fun onBackPressed() {
         super.onBackPressed()
@@ -473,7 +473,7 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
         // Example: 1920 px / 24 px = 80.
         this.spanCount = screenSize.y / barHeight
         UiUtils.adjustScreenBrightness(this)
-        binding.downloadsList.layoutManager = RecyclerViewLinearLayout(this)
+        binding.listView.layoutManager = RecyclerViewLinearLayout(this)
         spanMultiplier = 1
     }
 
@@ -485,8 +485,8 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
     override fun onDestroy() {
         // The RecyclerView is detached from the adapter and animator before the reference is
         // dropped, so the view no longer holds the adapter or the item listener.
-        binding.downloadsList.itemAnimator = null
-        binding.downloadsList.adapter = null
+        binding.listView.itemAnimator = null
+        binding.listView.adapter = null
         downloadsAdapter = null
         super.onDestroy()
         clickedView = null
@@ -520,8 +520,8 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
                                             grantResults: IntArray) {
         // Only request code 3 is handled here, and only when the drawer helper does not claim it.
         // All other results go to the superclass.
-        if (requestCode == 3 && !navDrawerHelper.handlesRequestCode(requestCode)) {
-            ActivityUtils.handlePermissionsResult(this, object : ActivityUtils.Callback {
+        if (requestCode == 3 && !navDrawerHelper.isPendingPermissionRequest(requestCode)) {
+            DebugFlags.dispatchPermissionResult(this, object : DebugFlags.PermissionCallback {
                 override fun onResult(granted: Boolean) {
                     // On a grant, every row is re-bound so rows can refresh now that access was
                     // granted.
@@ -537,7 +537,7 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
 
     override fun onResume() {
         super.onResume()
-        navDrawerHelper.setCheckedItem(2131362663)
+        navDrawerHelper.setSelectedItem(2131362663)
         setupList()
         clickedView = null
     }
@@ -551,7 +551,7 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
         clickedView = view
     }
 
-    override fun onCreateDrawerLayout(): DrawerLayout {
+    override fun getContentView(): DrawerLayout {
         val b = DrawerBinding.inflate(layoutInflater)
         binding = b
         return binding.root
@@ -587,7 +587,7 @@ class DownloadsActivity : NavDrawerActivity(), ClickedViewProvider {
                 super.onLayoutChildren(recycler, state)
             } catch (e: IndexOutOfBoundsException) {
                 Log.e(TAG, "meet a IOOBE in RecyclerView", e)
-                ErrorReporter.logException(e)
+                AppUtils.logException(e)
             }
         }
     }

@@ -17,12 +17,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.bratavex.android.utils.DialogHelper
-import com.bratavex.android.utils.ErrorActions
+import com.bratavex.android.utils.DebugFlags
 import com.bratavex.android.utils.ImageUtils
 import com.bratavex.android.utils.widgets.RecyclerViewLinearLayout
 import com.bratavex.mirroring.bigscreen.MediaPlaybackHelper
 import com.bratavex.mirroring.bigscreen.NavDrawerActivity
-import com.bratavex.mirroring.bigscreen.download.DownloadType
+import com.bratavex.mirroring.bigscreen.download.MediaType2
 import com.sollano.adsforcast.R
 import com.mopub.nativeads.MoPubNativeAdPositioning
 import com.mopub.nativeads.MoPubRecyclerAdapter
@@ -33,16 +33,15 @@ import unnamed.AdLoader
 import unnamed.AdsController
 import unnamed.DevicePickerBinding
 import unnamed.DeviceSettings
-import unnamed.DisplayUtils
-import unnamed.DownloadUtils
-import unnamed.ErrorReporter
+import unnamed.UiUtils
+import unnamed.AppUtils
 import unnamed.PlaybackProgress
 import unnamed.RecentVideosAdapter
-import unnamed.RecentVideosViewModel
+import unnamed.DatabaseViewModel
 import unnamed.SpacingItemDecoration
-import unnamed.VideoActionListener
+import unnamed.RecentVideosListener
 import unnamed.VideoDownloadHelper
-import unnamed.VideoItem
+import unnamed.WebVideo
 
 /**
  * Activity to manage recent videos
@@ -50,28 +49,28 @@ import unnamed.VideoItem
 class RecentVideosActivity : NavDrawerActivity() {
 
     private var videosAdapter: RecentVideosAdapter? = null
-    private lateinit var viewModel: RecentVideosViewModel
+    private lateinit var viewModel: DatabaseViewModel
 
     private var nativeAdapter: MoPubRecyclerAdapter? = null
     private var searchQuery: String? = null
     private lateinit var binding: DevicePickerBinding
 
-    private val listener = object : VideoActionListener {
-        override fun getAdAdapter(): MoPubRecyclerAdapter? {
+    private val listener = object : RecentVideosListener {
+        override fun getAdapter(): MoPubRecyclerAdapter? {
             return nativeAdapter
         }
 
         override fun renameVideo(video: PlaybackProgress, position: Int) {
             val title = video.title
             MaterialDialog.Builder(this@RecentVideosActivity)
-                    .title(R.style.Media2_Widget_EmbeddedTransportControlsButton_Pause)
+                    .title(R.string.Media2_Widget_EmbeddedTransportControlsButton_Pause)
                     .inputType(1)
-                    .input(getString(R.style.Media2_Widget_EmbeddedTransportControlsButton_Previous), title) { _: MaterialDialog, input: CharSequence? ->
+                    .input(getString(R.string.Media2_Widget_EmbeddedTransportControlsButton_Previous), title) { _: MaterialDialog, input: CharSequence? ->
                         CoroutineScope(Dispatchers.Main).launch {
                             // Empty or null input leaves the title unchanged and skips the update.
                             if (!TextUtils.isEmpty(input)) {
                                 video.title = input.toString()
-                                viewModel.update(video)
+                                viewModel.saveItemBatch(video)
                             }
                         }
                     }
@@ -80,77 +79,86 @@ class RecentVideosActivity : NavDrawerActivity() {
 
         override fun remove(video: PlaybackProgress, position: Int) {
             CoroutineScope(Dispatchers.Main).launch {
-                viewModel.delete(video)
+                viewModel.saveItem(video)
             }
         }
 
-        override fun onSourceSelected(webVideo: VideoItem, source: VideoItem.Source) {
-            MediaPlaybackHelper.selectSource(this@RecentVideosActivity, webVideo, source)
+        override fun onSourceSelected(webVideo: WebVideo, source: WebVideo.OtherSource?) {
+            MediaPlaybackHelper.loadVideoSubtitleInfo(this@RecentVideosActivity, webVideo, source)
         }
 
         override fun openUrl(url: String?) {
-            this@RecentVideosActivity.openUrl(url)
+            if (url != null) DebugFlags.openUrl(this@RecentVideosActivity, url)
         }
 
-        override fun play(video: VideoItem, videoURL: String, poster: ImageView) {
+        override fun play(video: WebVideo, videoURL: String, poster: ImageView) {
             // The checkbox chooses local playback; it starts from DeviceSettings.isPlayLocally()
             // in onCreate.
-            MediaPlaybackHelper.play(this@RecentVideosActivity, video, videoURL, binding.checkBox.isChecked, video.pageTitle(), video.pageUrl())
+            MediaPlaybackHelper.loadMediaInfoAndPlay(this@RecentVideosActivity, video, videoURL, binding.contentIntroduction.isChecked, video.pageUrl, video.referrer)
         }
 
-        override fun replay(video: VideoItem, videoURL: String) {
+        override fun replay(video: WebVideo, videoURL: String) {
             // The replay flag is set on the item before it is handed to playback.
             video.setReplay(true)
-            MediaPlaybackHelper.play(this@RecentVideosActivity, video, videoURL, binding.checkBox.isChecked, video.pageTitle(), video.pageUrl())
+            MediaPlaybackHelper.loadMediaInfoAndPlay(this@RecentVideosActivity, video, videoURL, binding.contentIntroduction.isChecked, video.pageUrl, video.referrer)
         }
 
-        override fun onDownloadClick(webVideo: VideoItem, videoURL: String) {
+        override fun onDownloadClick(webVideo: WebVideo, videoURL: String) {
             VideoDownloadHelper.showDownloadDialog(this@RecentVideosActivity, webVideo, videoURL)
         }
 
-        override fun onQuickDownload(webVideo: VideoItem, videoURL: String) {
+        override fun onQuickDownload(webVideo: WebVideo, videoURL: String) {
             Uri.parse(videoURL)
-            DownloadUtils.startDownload(this@RecentVideosActivity, webVideo, videoURL, DownloadType.VIDEO)
+            VideoDownloadHelper.download(this@RecentVideosActivity, webVideo, videoURL, MediaType2.VIDEO)
         }
     }
 
-    override val navMenuItemId: Int = com.bratavex.sdk.R.id.menu_recent
+    val navMenuItemId: Int = com.bratavex.sdk.R.id.nav_recent
 
-    override val drawerViewId: Int = 2131362665
+    override fun getNavigationViewId(): Int = 2131362665
 
-    override val menuItemLayoutId: Int = 2131558729
+    override fun getDrawerLayoutId(): Int = 2131362224
 
-    override val toolbarId: Int = com.mopub.mobileadsadapters.R.id.toolbar
+    override fun getBannerLayoutId(): Int = 2131361883
 
-    override val searchMenuItemId: Int = R.id.menu_search
+    override fun getCastButtonId(): Int = 2131362045
 
-    override val settingsMenuItemId: Int = R.id.menu_settings
+    override fun getMiniControllerId(): Int = 2131362526
 
-    override val searchViewId: Int = R.id.toolbar_search_view
+    override fun isYoutubeShowing(): Boolean = false
 
-    override var lockDrawer: Boolean = false
+    override fun getContentLayoutId(): Int = 2131558729
+
+    override fun getToolbarId(): Int = com.mopub.mobileadsadapters.R.id.toolbar
+
+    val searchMenuItemId: Int = R.id.menu_search
+
+    val settingsMenuItemId: Int = R.id.menu_settings
+
+    val searchViewId: Int = R.id.toolbar_search_view
+
+    var lockDrawer: Boolean = false
 
     /**
      * The binding is assigned only here, and onCreate reads it right after super.onCreate, so the
      * base class must read contentView during super.onCreate. Each read inflates a new layout and
      * replaces the binding.
      */
-    override val contentView: View
-        get() {
+    override fun getContentView(): View {
             binding = DevicePickerBinding.inflate(layoutInflater)
             return binding.root
-        }
+    }
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        viewModel = ViewModelProvider(this).get(RecentVideosViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(DatabaseViewModel::class.java)
 
-        binding.checkBox.isChecked = DeviceSettings.isPlayLocally()
+        binding.contentIntroduction.isChecked = DeviceSettings.isPlayLocally()
 
         // item spacing(8) + minimum item width(320)
-        val spacing = DisplayUtils.dpToPx(8)
+        val spacing = UiUtils.dpToPx(8)
         val screenSize = ImageUtils.getScreenSize()
-        val contentMinWidth = DisplayUtils.dpToPx(320) + spacing
+        val contentMinWidth = UiUtils.dpToPx(320) + spacing
         // Integer division already floors the result. For example, at 2 px per dp the minimum cell
         // is 640 + 16 = 656 px: a 1280 px wide screen gives 1 per row (list layout), and 2560 px
         // gives 3 columns.
@@ -161,8 +169,8 @@ class RecentVideosActivity : NavDrawerActivity() {
 
         // The grid is used only on tablets with room for at least two cells; otherwise a
         // single-column list is used and the toolbar logo takes the spare width.
-        if (DisplayUtils.isTablet(this) && itemNumPerRow >= 2) {
-            binding.recentVideosList.layoutManager = object : GridLayoutManager(this, itemNumPerRow) {
+        if (UiUtils.isTablet(this) && itemNumPerRow >= 2) {
+            binding.list.layoutManager = object : GridLayoutManager(this, itemNumPerRow) {
                 // An IndexOutOfBoundsException during layout is logged and reported instead of
                 // crashing the activity; that layout pass is simply dropped.
                 override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
@@ -170,11 +178,11 @@ class RecentVideosActivity : NavDrawerActivity() {
                         super.onLayoutChildren(recycler, state)
                     } catch (e: IndexOutOfBoundsException) {
                         Log.e(TAG, "meet a IOOBE in RecyclerView", e)
-                        ErrorReporter.report(e)
+                        AppUtils.logException(e)
                     }
                 }
             }
-            binding.recentVideosList.addItemDecoration(SpacingItemDecoration(spacing))
+            binding.list.addItemDecoration(SpacingItemDecoration(spacing))
 
             val layoutParams = logo.layoutParams as LinearLayout.LayoutParams
             layoutParams.weight = 0f
@@ -184,7 +192,7 @@ class RecentVideosActivity : NavDrawerActivity() {
         } else {
             val layoutParams = logo.layoutParams as LinearLayout.LayoutParams
             layoutParams.weight = 1f
-            binding.recentVideosList.layoutManager = RecyclerViewLinearLayout(this)
+            binding.list.layoutManager = RecyclerViewLinearLayout(this)
 
             margin.leftMargin = resources.getDimensionPixelSize(com.sollano.adsforcast.R.dimen.mtrl_textinput_outline_box_expanded_padding)
         }
@@ -199,7 +207,7 @@ class RecentVideosActivity : NavDrawerActivity() {
 
         // This narrows the gap between the search text field and the close button to 4 dp.
         val contentLayoutParams = binding.searchView.findViewById<View>(com.connectsdk.R.id.search_edit_frame).layoutParams as MarginLayoutParams
-        contentLayoutParams.rightMargin = DisplayUtils.dpToPx(4)
+        contentLayoutParams.rightMargin = UiUtils.dpToPx(4)
     }
 
     /**
@@ -207,7 +215,7 @@ class RecentVideosActivity : NavDrawerActivity() {
      */
     override fun onPremiumStatusChanged() {
         super.onPremiumStatusChanged()
-        if (isPremium()) {
+        if (isPremiumUser) {
             loadVideos(searchQuery)
         }
     }
@@ -225,8 +233,8 @@ class RecentVideosActivity : NavDrawerActivity() {
         // Request code 3 goes to ErrorActions only when the navigator does not handle it; all
         // other codes go to the base class.
         if (requestCode == 3
-                && !navigator().handlePermissionResult(requestCode)) {
-            ErrorActions.handlePermissionResult(this, object : ErrorActions.Callback {
+                && !navDrawerHelper.isPendingPermissionRequest(requestCode)) {
+            DebugFlags.dispatchPermissionResult(this, object : DebugFlags.PermissionCallback {
                 override fun onResult(success: Boolean) {
                     if (success) {
                         // After a granted permission, rows are redrawn so they reflect the new
@@ -244,7 +252,7 @@ class RecentVideosActivity : NavDrawerActivity() {
         super.onResume()
 
         // select current tab
-        navigator().setSelectedItem(com.bratavex.sdk.R.id.menu_recently_played)
+        navDrawerHelper.setSelectedItem(com.bratavex.sdk.R.id.nav_recent)
 
         loadVideos(searchQuery)
     }
@@ -255,11 +263,11 @@ class RecentVideosActivity : NavDrawerActivity() {
      */
     private fun updateSearchVisibility() {
         if (binding.searchView.isIconified) {
-            binding.searchBar.visibility = View.VISIBLE
+            findViewById<View>(2131362881).visibility = View.VISIBLE
             binding.menuButton.visibility = View.VISIBLE
             binding.logo.visibility = View.VISIBLE
         } else {
-            binding.searchBar.visibility = View.GONE
+            findViewById<View>(2131362881).visibility = View.GONE
             binding.menuButton.visibility = View.GONE
             binding.logo.visibility = View.GONE
         }
@@ -289,11 +297,11 @@ class RecentVideosActivity : NavDrawerActivity() {
      * query is kept so onResume and a premium change reload the same filter.
      */
     fun loadVideos(query: String?) {
-        val recentAdapter = RecentVideosAdapter(this, binding.recentVideosList, listener)
+        val recentAdapter = RecentVideosAdapter(this, binding.list, listener)
         videosAdapter = recentAdapter
         // The ad-wrapping adapter is used only for non-premium users when ads are enabled;
         // otherwise the list adapter is attached directly.
-        if (!isPremium() && !AdsController.isDisabled()) {
+        if (!isPremiumUser && !AdsController.isDisabled()) {
             val positioning = MoPubNativeAdPositioning.MoPubClientPositioning()
             // Position 1 puts the native ad in the second slot, after the first video.
             positioning.addFixedPosition(1)
@@ -302,29 +310,29 @@ class RecentVideosActivity : NavDrawerActivity() {
             val adAdapter = MoPubRecyclerAdapter(this, recentAdapter, positioning)
             nativeAdapter = adAdapter
             AdsController.registerAdapter(adAdapter)
-            binding.recentVideosList.adapter = nativeAdapter
-            val nativeGami = config.nativeGami
+            binding.list.adapter = nativeAdapter
+            val nativeGami = app.nativeAdUnitId
             AdLoader.loadNativeAds(adAdapter, nativeGami)
         } else {
-            binding.recentVideosList.adapter = videosAdapter
+            binding.list.adapter = videosAdapter
         }
         searchQuery = query
 
         // EmptyState
-        viewModel.search(query).observe(this) { items ->
+        viewModel.observeItems(query ?: "").observe(this) { items ->
                 videosAdapter?.setItems(items)
                 // With no results, the header is shown in place of the list and footer.
                 if (items.isEmpty()) {
-                        binding.header.visibility = View.VISIBLE
-                        binding.recentVideosList.visibility = View.GONE
+                        binding.connectableDevicesHeader.visibility = View.VISIBLE
+                        binding.list.visibility = View.GONE
                         binding.footer.visibility = View.GONE
                         // hide logo
                         binding.logo.visibility = View.GONE
                         updateSearchVisibility()
                 } else {
                         updateSearchVisibility()
-                        binding.header.visibility = View.GONE
-                        binding.recentVideosList.visibility = View.VISIBLE
+                        binding.connectableDevicesHeader.visibility = View.GONE
+                        binding.list.visibility = View.VISIBLE
                         binding.footer.visibility = View.VISIBLE
                 }
         }
@@ -334,9 +342,9 @@ class RecentVideosActivity : NavDrawerActivity() {
      * The positive button deletes every recent video; the negative button only closes the dialog.
      */
     private fun showClearDialog(view: View) {
-        DialogHelper.tryShowDialog(MaterialDialog.Builder(this@RecentVideosActivity).title(com.sollano.adsforcast.R.style.Media2_Widget_TitleBarButton).content(com.sollano.adsforcast.R.style.Media2_Widget_TitleBar).positiveText(com.sollano.adsforcast.R.style.MessengerButton_Blue_Small).onPositive { _: MaterialDialog, _: DialogAction ->
+        DialogHelper.tryShowDialog(MaterialDialog.Builder(this@RecentVideosActivity).title(com.sollano.adsforcast.R.string.Media2_Widget_TitleBarButton).content(com.sollano.adsforcast.R.string.Media2_Widget_TitleBar).positiveText(com.sollano.adsforcast.R.string.MessengerButton_Blue_Small).onPositive { _: MaterialDialog, _: DialogAction ->
                 CoroutineScope(Dispatchers.Main).launch {
-                        viewModel.deleteAll()
+                        viewModel.clearHistory()
                 }
         }.negativeText(com.connectsdk.R.string.cancel_dialog_button).onNegative { dialog: MaterialDialog, _: DialogAction ->
                 dialog.dismiss()

@@ -43,18 +43,18 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import unnamed.Analytics
-import unnamed.AppFlags
-import unnamed.AppPreferences
+import unnamed.AppUtils
+import unnamed.AppSettings
 import unnamed.GridSpacingItemDecoration
-import unnamed.QueueManager
+import unnamed.QueueHelper
 import unnamed.SubtitleSearchBinding
 import unnamed.TransitionViewProvider
 import unnamed.VideoActionListener
 import unnamed.VideoDownloadHelper
 import unnamed.VideoListAdapter
 import unnamed.VideoManager
-import unnamed.VideoMediaInfo
+import unnamed.ExtraInfoMediaInfo
+import unnamed.UiUtils
 import unnamed.WebVideo
 import io.reactivex.Single
 import io.reactivex.SingleObserver
@@ -62,10 +62,10 @@ import io.reactivex.disposables.Disposable
 
 class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
     private val resolvedString: String by lazy { StringUtils.decodeBase64("").trim() }
-    private val bannerId = if (AppFlags.isObfuscated) R.id.home else -1
+    private val bannerId = if (!DebugFlags.isDebugEnabled()) R.id.home else -1
 
-    override fun getCastButtonId() = R.id.contentId
-    override fun getMiniControllerId() = R.id.fab
+    override fun getCastButtonId() = R.id.mediaRouteButton
+    override fun getMiniControllerId() = R.id.miniController
     override fun getToolbarId() = R.id.toolbar
     override fun getBannerLayoutId() = bannerId
     override fun getContentLayoutId() = R.layout.subtitle_search
@@ -76,7 +76,7 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
 
     override fun handlePurchaseEvent() {
         super.handlePurchaseEvent()
-        if (!hasPurchase && getApp().triggerInterstitial()) {
+        if (!hasPurchase && app.triggerInterstitial()) {
             CoroutineScope(Dispatchers.Main).launch {
                 resetAdapter(pageTagName)
             }
@@ -100,12 +100,12 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
     }
 
     fun isAutoPlayChecked(): Boolean {
-        return binding.checkBox.isChecked
+        return binding.preserveSubtitleCheckbox.isChecked
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (DebugFlags.useColoredStatusBar) {
+        if (DebugFlags.mStatusBarTint) {
             val window = window
             window.statusBarColor = ContextCompat.getColor(this, R.color.color_primary_dark)
         }
@@ -117,18 +117,18 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
         upArrow?.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP)
         supportActionBar?.setHomeAsUpIndicator(upArrow)
 
-        binding.progressBar.visibility = View.VISIBLE
-        binding.videoList.visibility = View.GONE
+        binding.linearProgressIndicator.visibility = View.VISIBLE
+        binding.subSearchList.visibility = View.GONE
 
-        val checked = AppPreferences.isAutoPlayEnabled()
-        binding.checkBox.isChecked = checked
+        val checked = AppSettings.isAutoPlay()
+        binding.preserveSubtitleCheckbox.isChecked = checked
         if (!checked) {
             if (mediaHelper.shouldShowAutoPlayHint()) {
                 CoroutineScope(Dispatchers.Main).async {
-                    val playedCount = WebVideoCasterApplication.getPlayedMediaDao().countPlayedMedia()
+                    val playedCount = WebVideoCasterApplication.getDao().countPlayedMedia()
                     if (playedCount < 1) {
-                        binding.checkBox.postDelayed(
-                                { ViewUtils.highlightView(binding.checkBox) },
+                        binding.preserveSubtitleCheckbox.postDelayed(
+                                { UiUtils.pulseRipple(binding.preserveSubtitleCheckbox) },
                                 1000
                         )
                     }
@@ -136,36 +136,36 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
             }
         }
 
-        val spaceWidth = ViewUtils.dpToPx(8)
-        val overallWidth = spaceWidth + ViewUtils.dpToPx(320)
+        val spaceWidth = UiUtils.dpToPx(8)
+        val overallWidth = spaceWidth + UiUtils.dpToPx(320)
         val screenSize = ImageUtils.getScreenSize()
         val spanCount = Math.floor(screenSize.x.toDouble() / overallWidth).toInt()
-        val layoutParams = binding.container.layoutParams as ViewGroup.MarginLayoutParams
-        if (ViewUtils.isLargeScreen(this) && spanCount >= 2) {
+        val layoutParams = binding.subSearchHeader.layoutParams as ViewGroup.MarginLayoutParams
+        if (UiUtils.isTablet(this) && spanCount >= 2) {
             // Setup as grid
-            binding.videoList.layoutManager = object : GridLayoutManager(this, spanCount) {
+            binding.subSearchList.layoutManager = object : GridLayoutManager(this, spanCount) {
                 override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
                     try {
                         super.onLayoutChildren(recycler, state)
                     } catch (e: IndexOutOfBoundsException) {
                         Log.e(TAG, "meet a IOOBE in RecyclerView", e)
-                        Analytics.logException(e)
+                        AppUtils.logException(e)
                     }
                 }
             }
-            binding.videoList.addItemDecoration(GridSpacingItemDecoration(spaceWidth))
-            val titleLayoutParams = binding.titleText.layoutParams as LinearLayout.LayoutParams
+            binding.subSearchList.addItemDecoration(GridSpacingItemDecoration(spaceWidth))
+            val titleLayoutParams = binding.preserveSubtitleText.layoutParams as LinearLayout.LayoutParams
             titleLayoutParams.weight = 0.0f
-            layoutParams.leftMargin = resources.getDimensionPixelSize(R.dimen.tooltip_vertical_padding) - ViewUtils.dpToPx(8)
+            layoutParams.leftMargin = resources.getDimensionPixelSize(R.dimen.tooltip_vertical_padding) - UiUtils.dpToPx(8)
         } else {
             // Setup as list
-            val titleLayoutParams = binding.titleText.layoutParams as LinearLayout.LayoutParams
+            val titleLayoutParams = binding.preserveSubtitleText.layoutParams as LinearLayout.LayoutParams
             titleLayoutParams.weight = 1.0f
-            binding.videoList.layoutManager = RecyclerViewLinearLayout(this)
+            binding.subSearchList.layoutManager = RecyclerViewLinearLayout(this)
             layoutParams.leftMargin = resources.getDimensionPixelSize(R.dimen.tooltip_vertical_padding)
         }
-        Analytics.logEvent("f_videoListShown", null, null)
-        hasPurchase = getApp().triggerInterstitial()
+        AppUtils.logEvent("f_videoListShown", null, null)
+        hasPurchase = app.triggerInterstitial()
     }
 
     override fun onDestroy() {
@@ -193,18 +193,18 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
     }
 
     private var adapter: VideoListAdapter? = null
-    private var pageTag: VideoManager.PageTag? = null
+    private var pageTag: VideoManager.VideoTag? = null
     private var hasPurchase = false
 
     private val listener = object : VideoActionListener {
         override fun onQueueVideo(webVideo: WebVideo, videoURL: String) {
-            val extraMediaInfoObservable = MediaPlaybackHelper.getExtraInfoMediaInfoObservable(
+            val extraMediaInfoObservable = MediaPlaybackHelper.loadExtraInfoMediaInfo(
                     this@VideoListActivity, webVideo, videoURL, webVideo.pageUrl, webVideo.referrer
             )
             extraMediaInfoObservable.subscribe(MediaInfoCallback(extraMediaInfoObservable, this@VideoListActivity))
         }
 
-        override fun onSourceSelected(webVideo: WebVideo, selectedSource: WebVideo.Source) {
+        override fun onSourceSelected(webVideo: WebVideo, selectedSource: WebVideo.OtherSource) {
             if (isYoutubeVideo(webVideo)) {
                 DialogHelper.showErrorDialogFromResources(
                         this@VideoListActivity,
@@ -265,7 +265,7 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
 
         pageTagName = intent.getStringExtra("key.page.tag")
         if (pageTagName == null) {
-            Analytics.logException(Exception("Got null page tag"))
+            AppUtils.logException(Exception("Got null page tag"))
             finish()
         } else {
             pageTag = VideoManager.getInstance().findTagByName(pageTagName)
@@ -286,7 +286,7 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
             posterView = null
         } catch (e: Throwable) {
             Log.w(getTag(), e)
-            Analytics.logException(e)
+            AppUtils.logException(e)
         }
     }
 
@@ -298,13 +298,13 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
         val thisHandle = pageTag
         if (thisHandle == null) {
             Log.i(getTag(), "Tag is null$tag")
-            Analytics.logException(Exception("Tag is null $tag"))
+            AppUtils.logException(Exception("Tag is null $tag"))
             finish()
             return
         }
         val origVideos = ArrayList(VideoManager.getInstance().getPageVideos(thisHandle))
-        val badVideoList = HashMap<WebVideo.Source, Boolean>()
-        val videoSizes = HashMap<WebVideo.Source, AppDatabase.VideoSize>()
+        val badVideoList = HashMap<WebVideo.OtherSource, Boolean>()
+        val videoSizes = HashMap<WebVideo.OtherSource, AppDatabase.VideoSize>()
         for (webVideo in origVideos) {
             for (c in ArrayList(webVideo.otherSources)) {
                 withContext(Dispatchers.IO) {
@@ -321,16 +321,16 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
         Collections.sort(origVideos) { w1: WebVideo, w2: WebVideo ->
             compareVideoSizes(badVideoList, videoSizes, w1, w2)
         }
-        val proxies = VideoManager.getInstance().getVideosFromProxy(pageTag)
+        val proxies = VideoManager.getInstance().getProxyVideos(pageTag)
         val videoList = ArrayList(origVideos)
         videoList.addAll(proxies)
 
         if (videoList.isEmpty()) {
             Log.i(getTag(), "Could not find videos for $tag")
-            Analytics.logException(Exception("Could not videos for $tag"))
+            AppUtils.logException(Exception("Could not videos for $tag"))
             finish()
         } else {
-            if (!isPremiumUser && !AppFlags.isObfuscated) {
+            if (!isPremiumUser && DebugFlags.isDebugEnabled()) {
                 val patcher = MoPubNativeAdPositioning.MoPubClientPositioning()
                 patcher.addFixedPosition(1)
                 destroyAdPlacer()
@@ -338,24 +338,24 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
             }
             val adapter = VideoListAdapter(
                     this,
-                    binding.videoList,
+                    binding.subSearchList,
                     listener,
                     adPlacer
             )
             this.adapter = adapter
-            binding.videoList.adapter = adapter
+            binding.subSearchList.adapter = adapter
         }
 
         buildLiveData(videoList).observe(this
-        ) { webVideos: List<VideoListAdapter.Item> ->
+        ) { webVideos: List<VideoListAdapter.Video> ->
             updateVideos(webVideos)
         }
     }
 
     // Videos whose sources are all bad go last, then the best known sizes decide, then the added time
     private fun compareVideoSizes(
-            badVideoList: java.util.HashMap<WebVideo.Source, Boolean>,
-            videoSizes: java.util.HashMap<WebVideo.Source, AppDatabase.VideoSize>,
+            badVideoList: java.util.HashMap<WebVideo.OtherSource, Boolean>,
+            videoSizes: java.util.HashMap<WebVideo.OtherSource, AppDatabase.VideoSize>,
             video1: WebVideo,
             video2: WebVideo
     ): Int {
@@ -409,11 +409,11 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
         return video2.addedTime.compareTo(video1.addedTime)
     }
 
-    private fun updateVideos(webVideos: List<VideoListAdapter.Item>) {
+    private fun updateVideos(webVideos: List<VideoListAdapter.Video>) {
         if (adapter != null) {
             adapter?.setVideos(webVideos)
-            binding.progressBar.visibility = View.GONE
-            binding.videoList.visibility = View.VISIBLE
+            binding.linearProgressIndicator.visibility = View.GONE
+            binding.subSearchList.visibility = View.VISIBLE
         }
     }
 
@@ -425,14 +425,14 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
         return rm.pageUrl != null && rm.pageUrl.contains("youtube.com/")
     }
 
-    class MediaInfoCallback(private val task: Single<VideoMediaInfo>?, private val activity: VideoListActivity) : SingleObserver<VideoMediaInfo> {
+    class MediaInfoCallback(private val task: Single<ExtraInfoMediaInfo>?, private val activity: VideoListActivity) : SingleObserver<ExtraInfoMediaInfo> {
         override fun onError(e: Throwable) {
             Log.w(getTag(), "Error getting mediainfo", e)
         }
 
-        override fun onSuccess(mediaInfoFromVideo: VideoMediaInfo) {
+        override fun onSuccess(mediaInfoFromVideo: ExtraInfoMediaInfo) {
             if (task != null) {
-                QueueManager.addToQueue(activity, mediaInfoFromVideo)
+                QueueHelper.addToQueue(activity, mediaInfoFromVideo)
             }
         }
 
@@ -447,8 +447,8 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
         private val TAG = VideoListActivity::class.java.simpleName
 
         @JvmStatic
-        private fun fillVideoList(webVideos: List<WebVideo>, data: MutableLiveData<List<VideoListAdapter.Item>>) {
-            val listOfItemData = ArrayList<VideoListAdapter.Item>();
+        private fun fillVideoList(webVideos: List<WebVideo>, data: MutableLiveData<List<VideoListAdapter.Video>>) {
+            val listOfItemData = ArrayList<VideoListAdapter.Video>();
             var index = 0;
             for (vid in webVideos) {
                 index++;
@@ -459,7 +459,7 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
                 var subIndex = 0
                 for (subVid in vidList) {
                     subIndex++
-                    listOfItemData.add(VideoListAdapter.Item(subVid, index, vid, subIndex))
+                    listOfItemData.add(VideoListAdapter.Video(subVid, index, vid, subIndex))
 
                 }
 
@@ -468,7 +468,7 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
         }
 
         // Sources with a known size or a playlist come first, adaptive ones before the others
-        private fun compareByPlaylistAndSize(c1: WebVideo.Source, c2: WebVideo.Source): Int {
+        private fun compareByPlaylistAndSize(c1: WebVideo.OtherSource, c2: WebVideo.OtherSource): Int {
             val videoSize1 = AppDatabase.getVideoSize(c1.sourceUrl)
             val videoSize2 = AppDatabase.getVideoSize(c2.sourceUrl)
 
@@ -510,8 +510,8 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
 
     }
 
-    private fun buildLiveData(videoList: List<WebVideo>): LiveData<List<VideoListAdapter.Item>> {
-        val data = MutableLiveData<List<VideoListAdapter.Item>>()
+    private fun buildLiveData(videoList: List<WebVideo>): LiveData<List<VideoListAdapter.Video>> {
+        val data = MutableLiveData<List<VideoListAdapter.Video>>()
         WebVideoCasterApplication.mainExecutor.execute {
             fillVideoList(videoList, data)
         }
