@@ -39,8 +39,8 @@ public class VideoManager {
     private final static TaskQueue worker = new TaskQueue();
 
     private List<Listener> listeners = new ArrayList<>();
-    private Map<VideoTag, List<Video>> videosByTag = Collections.synchronizedMap(new HashMap<>());
-    private List<Video> videos = Collections.synchronizedList(new ArrayList<>());
+    private Map<VideoTag, List<WebVideo>> videosByTag = Collections.synchronizedMap(new HashMap<>());
+    private List<WebVideo> videos = Collections.synchronizedList(new ArrayList<>());
     private List<VideoTag> tags = Collections.synchronizedList(new ArrayList<>());
     private static boolean loggingEnabled = WebVideoCasterApplication.isDebugMode();
     /**
@@ -115,15 +115,15 @@ public class VideoManager {
      * stores, then attaches each discovered variant URL as an HLS source of the video whose master
      * listed it.
      */
-    private void publishVariants(Map<String, Video> variants, VideoTag tag) {
+    private void publishVariants(Map<String, WebVideo> variants, VideoTag tag) {
         UiUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                List<Video> allVideos = new ArrayList<>(getVideos());
-                for (Video v : allVideos) {
-                    Video v2 = v;
-                    for (Video.OtherSource c : Collections.unmodifiableCollection(v2.getOtherSources())) {
+                List<WebVideo> allVideos = new ArrayList<>(getVideos());
+                for (WebVideo v : allVideos) {
+                    WebVideo v2 = v;
+                    for (WebVideo.OtherSource c : Collections.unmodifiableCollection(v2.getOtherSources())) {
                         if (childPlaylists.contains(c.getSourceUrl())) {
                             Log.i(TAG, "Removing child m3u8");
                             removeFromVideos(v2, c);
@@ -134,12 +134,12 @@ public class VideoManager {
                     }
                 }
 
-                Map<VideoTag, List<Video>> tmpMap = new HashMap<>(videosByTag);
+                Map<VideoTag, List<WebVideo>> tmpMap = new HashMap<>(videosByTag);
                 for (VideoTag videoTag : tmpMap.keySet()) {
-                    for (Video v : tmpMap.get(videoTag)) {
-                        Video v2 = v;
+                    for (WebVideo v : tmpMap.get(videoTag)) {
+                        WebVideo v2 = v;
                         // Iterates a copy because removeSource changes the list being walked.
-                        for (Video.OtherSource c : new ArrayList<>(v2.getOtherSources())) {
+                        for (WebVideo.OtherSource c : new ArrayList<>(v2.getOtherSources())) {
                             if (childPlaylists.contains(c.getSourceUrl())) {
                                 Log.i(TAG, "Removing child m3u8");
                                 removeFromTagMap(v2, c);
@@ -152,20 +152,20 @@ public class VideoManager {
                 }
 
                 for (String url : variants.keySet()) {
-                    Video v = variants.get(url);
-                    v.addSourceWithDefaults(url, "application/x-mpegurl", -1);
+                    WebVideo v = variants.get(url);
+                    v.addSource(url, "application/x-mpegurl", -1, null, false, -1, -1, null);
                 }
             }
 
-            private void removeFromTagMap(Video v, Video.OtherSource c) {
+            private void removeFromTagMap(WebVideo v, WebVideo.OtherSource c) {
                 v.removeSource(c);
                 if (v.getOtherSources().isEmpty()) {
                     videosByTag.remove(v);
                 }
             }
 
-            private void removeFromVideos(Video v2, Video.OtherSource c) {
-                Video v = v2;
+            private void removeFromVideos(WebVideo v2, WebVideo.OtherSource c) {
+                WebVideo v = v2;
                 v.removeSource(c);
                 if (v.getOtherSources().isEmpty()) {
                     videos.remove(v);
@@ -179,12 +179,12 @@ public class VideoManager {
      * Remaining HLS sources whose URL does not start with "/" are fetched on the worker to find
      * master playlist variants.
      */
-    private void searchPlaylistVariants(VideoTag tag, Video... videos) {
-        for (Video v : videos) {
-            Map<Video.OtherSource, Video> candidates = new HashMap<>();
-            List<Video.OtherSource> otherSources = v.getOtherSources();
+    private void searchPlaylistVariants(VideoTag tag, WebVideo... videos) {
+        for (WebVideo v : videos) {
+            Map<WebVideo.OtherSource, WebVideo> candidates = new HashMap<>();
+            List<WebVideo.OtherSource> otherSources = v.getOtherSources();
             // A copy is walked so otherSources.remove does not disturb the loop.
-            for (Video.OtherSource c : new ArrayList<>(otherSources)) {
+            for (WebVideo.OtherSource c : new ArrayList<>(otherSources)) {
                 if (MediaTypeUtils.isHls(c.getContentType(), c.getSourceUrl())) {
 
                     if (childPlaylists.contains(c.getSourceUrl())) {
@@ -212,10 +212,10 @@ public class VideoManager {
                         Log.i(TAG, "Search var");
 
                         List<HlsMultivariantPlaylist.Variant> variants = new ArrayList<>();
-                        Map<String, Video> added = new HashMap<>();
+                        Map<String, WebVideo> added = new HashMap<>();
                         boolean invalid = false;
-                        for (Video.OtherSource c : candidates.keySet()) {
-                            Video v = candidates.get(c);
+                        for (WebVideo.OtherSource c : candidates.keySet()) {
+                            WebVideo v = candidates.get(c);
                             String addr1 = VideoAddressHelper.resolveUrl(c.getSourceUrl());
                             try {
                                 Response resp = NetUtils.getResponse(UrlBuilder.buildProxyUrl(c.getSourceUrl(), c.getHeaders(), false, null), c.getHeaders(), "GET", null, false);
@@ -283,9 +283,9 @@ public class VideoManager {
      * headers are copied onto each source. Returns true when no sources remain, which callers
      * treat as "drop this video".
      */
-    private boolean pruneBlockedLinks(Video v) {
-        Video.OtherSource[] sources = v.getOtherSources().toArray(new Video.OtherSource[0]);
-        for (Video.OtherSource c : sources) {
+    private boolean pruneBlockedLinks(WebVideo v) {
+        WebVideo.OtherSource[] sources = v.getOtherSources().toArray(new WebVideo.OtherSource[0]);
+        for (WebVideo.OtherSource c : sources) {
             String url = c.getSourceUrl().toLowerCase();
             boolean remove = false;
 
@@ -310,10 +310,7 @@ public class VideoManager {
                 v.removeSource(c);
             }
 
-            Map<String, String> headers = UrlHostUtils.getHeadersCopy(c.getSourceUrl());
-            if (headers != null) {
-                Video.HeaderUtils.copyHeaders(headers, c);
-            }
+            WebVideo.Companion.applyHeaders(c.getHeaders(), c);
         }
         return v.getOtherSources().isEmpty();
     }
@@ -322,19 +319,19 @@ public class VideoManager {
      * Proxy videos come first, then every tagged video; a video in both appears twice.
      */
     @UiThread
-    private List<Video> getAllVideos() {
-        List<Video> videos = getVideos();
-        List<Video> allVideos = getTaggedVideos();
+    private List<WebVideo> getAllVideos() {
+        List<WebVideo> videos = getVideos();
+        List<WebVideo> allVideos = getTaggedVideos();
 
-        List<Video> listAll = new ArrayList<>(videos);
+        List<WebVideo> listAll = new ArrayList<>(videos);
         listAll.addAll(allVideos);
         return listAll;
     }
 
     @UiThread
-    private List<Video> getTaggedVideos() {
-        List<Video> videos = new ArrayList<>();
-        for (List<Video> videoList : videosByTag.values()) {
+    private List<WebVideo> getTaggedVideos() {
+        List<WebVideo> videos = new ArrayList<>();
+        for (List<WebVideo> videoList : videosByTag.values()) {
             videos.addAll(videoList);
         }
         return Collections.unmodifiableList(videos);
@@ -367,8 +364,8 @@ public class VideoManager {
         UiUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (Video v : getAllVideos()) {
-                    for (Video.OtherSource c : v.getOtherSources()) {
+                for (WebVideo v : getAllVideos()) {
+                    for (WebVideo.OtherSource c : v.getOtherSources()) {
                         if (c.getFileSize() < 0 && url.equals(c.getSourceUrl())) {
                             c.setFileSize(duration);
                         }
@@ -392,11 +389,11 @@ public class VideoManager {
         listeners.add(l);
     }
 
-    public void addVideo(VideoTag tag, Video video) {
+    public void addVideo(VideoTag tag, WebVideo video) {
         addVideos(tag, Arrays.asList(video));
     }
 
-    public void addProxyVideo(Video video) {
+    public void addProxyVideo(WebVideo video) {
         UiUtils.runOnUiThread(new Runnable() {
             public void run() {
                 if (loggingEnabled) {
@@ -408,9 +405,9 @@ public class VideoManager {
                 if (videos.contains(video)) {
                     int i = videos.indexOf(video);
                     if (i >= 0 && i < videos.size()) {
-                        Video video1 = videos.get(i);
+                        WebVideo video1 = videos.get(i);
                         video1.setAddedTime(video.getAddedTime());
-                        for (Video.OtherSource c : video1.getOtherSources()) {
+                        for (WebVideo.OtherSource c : video1.getOtherSources()) {
                             c.mergeHeaders(video.findSource(c.getSourceUrl()).getHeaders());
                         }
 
@@ -421,16 +418,16 @@ public class VideoManager {
                 // The variant search starts before the tag and prune checks, so it also runs for a
                 // video that ends up not added.
                 searchPlaylistVariants(null, video);
-                for (List<Video> vl1 : videosByTag.values()) {
+                for (List<WebVideo> vl1 : videosByTag.values()) {
                     int i = vl1.indexOf(video);
                     if (i >= 0) {
-                        for (Video.OtherSource c : vl1.get(i).getOtherSources()) {
+                        for (WebVideo.OtherSource c : vl1.get(i).getOtherSources()) {
                             c.mergeHeaders(video.findSource(c.getSourceUrl()).getHeaders());
                         }
                         return;
                     } else if (loggingEnabled) {
                         Log.i(TAG, "Video not contained " + video);
-                        for (Video v : vl1) {
+                        for (WebVideo v : vl1) {
                             Log.i(TAG, "Video is " + v);
                         }
                     }
@@ -445,9 +442,9 @@ public class VideoManager {
                 videos.add(video);
                 // Sorted by descending added time. getProxyVideos depends on this order to stop at
                 // the first older video.
-                Collections.sort(videos, new Comparator<Video>() {
+                Collections.sort(videos, new Comparator<WebVideo>() {
                     @Override
-                    public int compare(Video o1, Video o2) {
+                    public int compare(WebVideo o1, WebVideo o2) {
                         return Long.compare(o2.getAddedTime(), o1.getAddedTime());
                     }
                 });
@@ -460,20 +457,20 @@ public class VideoManager {
      * The tag's list is created on first use. New videos go to the front, while duplicates only
      * merge positive start and end times and headers into the stored source.
      */
-    public void addVideos(VideoTag tag, List<Video> videos) {
+    public void addVideos(VideoTag tag, List<WebVideo> videos) {
         UiUtils.runOnUiThread(new Runnable() {
             public void run() {
                 if (WebVideoCasterApplication.isDebugMode()) {
                     Log.i(TAG, "Adding videos to tag " + tag.getName() + " with time " + tag.getTime());
                 }
-                List<Video> videoList = videosByTag.get(tag);
+                List<WebVideo> videoList = videosByTag.get(tag);
                 if (videoList == null) {
                     videoList = Collections.synchronizedList(new ArrayList<>());
                     videosByTag.put(tag, videoList);
                 }
 
                 boolean added = false;
-                for (Video v : videos) {
+                for (WebVideo v : videos) {
                     if (pruneBlockedLinks(v)) {
                         continue;
                     }
@@ -482,10 +479,10 @@ public class VideoManager {
                         videoList.add(0, v);
                         added = true;
                     } else {
-                        for (Video v1 : videoList) {
+                        for (WebVideo v1 : videoList) {
                             if (v1.equals(v)) {
-                                for (Video.OtherSource c1 : v1.getOtherSources()) {
-                                    for (Video.OtherSource c2 : v.getOtherSources()) {
+                                for (WebVideo.OtherSource c1 : v1.getOtherSources()) {
+                                    for (WebVideo.OtherSource c2 : v.getOtherSources()) {
                                         if (c1.equals(c2)) {
                                             if (c2.getStartMs() > 0) {
                                                 c1.setStartMs(c2.getStartMs());
@@ -507,7 +504,7 @@ public class VideoManager {
                     VideoManager.this.notifyListeners();
                     // Runs only when at least one video was new, but passes the whole input list,
                     // including duplicates and pruned videos.
-                    searchPlaylistVariants(tag, videos.toArray(new Video[0]));
+                    searchPlaylistVariants(tag, videos.toArray(new WebVideo[0]));
                 }
             }
         });
@@ -534,7 +531,7 @@ public class VideoManager {
     /**
      * Asserts the UI thread and returns a read-only view of the live list, not a snapshot.
      */
-    public List<Video> getVideos() {
+    public List<WebVideo> getVideos() {
         UiUtils.assertUiThread();
         return Collections.unmodifiableList(videos);
     }
@@ -555,9 +552,9 @@ public class VideoManager {
      * An unknown tag yields a new empty list rather than null.
      */
     @NonNull
-    public List<Video> getPageVideos(VideoTag tag) {
+    public List<WebVideo> getPageVideos(VideoTag tag) {
         UiUtils.assertUiThread();
-        List<Video> videos = videosByTag.get(tag);
+        List<WebVideo> videos = videosByTag.get(tag);
         return videos == null ? new ArrayList<>() : Collections.unmodifiableList(videos);
     }
 
@@ -566,12 +563,12 @@ public class VideoManager {
      * times 30, 20, 10 and a tag time of 20, this returns the videos at 30 and 20.
      */
     @NonNull
-    public List<Video> getProxyVideos(VideoTag tag) {
+    public List<WebVideo> getProxyVideos(VideoTag tag) {
         UiUtils.assertUiThread();
 
         long time = tag.getTime();
-        List<Video> tagVideos = new ArrayList<>();
-        for (Video video : videos) {
+        List<WebVideo> tagVideos = new ArrayList<>();
+        for (WebVideo video : videos) {
             if (video.getAddedTime() < time) {
                 break;
             }
@@ -590,7 +587,7 @@ public class VideoManager {
         if (tag == null) {
             return false;
         }
-        List<Video> tagVideos = videosByTag.get(tag);
+        List<WebVideo> tagVideos = videosByTag.get(tag);
         if (tagVideos != null && !tagVideos.isEmpty()) {
             if (WebVideoCasterApplication.isDebugMode()) {
                 Log.i(TAG, "Got videos " + tagVideos.size() + " on page for tag " + tag.getName());

@@ -812,4 +812,13 @@ object NetUtils {
 
     }
 
+    /**
+     * A Fire TV cannot reach this phone's loopback address: a local-server URL gets the phone's
+     * network address instead; other URLs stay as they are.
+     */
+    @JvmStatic
+    fun toFireTvUrl(url: String): String {
+        val ip = getIpAddress(false) ?: return url
+        return url.replaceFirst("://127.0.0.1", "://$ip").replaceFirst("://localhost", "://$ip")
+    }
 }

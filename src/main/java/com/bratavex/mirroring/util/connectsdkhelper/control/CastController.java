@@ -2053,7 +2053,7 @@ public class CastController {
                CastController.this.requestPosition(new MediaControl.PositionListener() {
                   @Override
                   public void onSuccess(Long value) {
-                     PhoneAudioPlayer.updatePosition(value);
+                     PhoneAudioPlayer.seekTo(value);
                   }
 
                   @Override
@@ -3630,7 +3630,7 @@ public class CastController {
          int port = MediaProxy.getPort();
          // Port 30001 is left out of the address; any other port is appended, for example
          // ":30002".
-         String hostAndPort = NetUtils.getServerAddress(true) + (port != 30001 ? ":" + port : "");
+         String hostAndPort = NetUtils.getIpAddress(true) + (port != 30001 ? ":" + port : "");
          if (this.isWebOsDevice(connectedSmartTvDevice)) {
             // The webOS launch runs on the app executor because it opens a socket. If it fails,
             // launchWebOsApp falls back to a DIAL launch.
