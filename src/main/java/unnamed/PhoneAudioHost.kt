@@ -107,6 +107,10 @@ interface PhoneAudioHost : AppUtils.AppUtilsApplication {
     fun normalizeUrl(url: String): String
     fun resolveRemoteUrl(url: String): String
 
+    // subtitles
+    /** The user agent the online subtitle search identifies the app with. */
+    fun getCredentials(): String?
+
     /**
      * Receives status codes with a message, and a separate call when the session finishes.
      */

@@ -119,7 +119,7 @@ class SubtitleFileChooser(private val context: Context) {
         val showFileDialog = fileDialogBuilder.create()
         val fileAdapter = SubtitleFileAdapter(LayoutInflater.from(context), this, fileDialogCurrentDir, showFileDialog, subtitlesListener, fileList, context, R.layout.B)
         fileList.adapter = fileAdapter
-        val manager = SubtitlesManager.instance()
+        val manager = SubtitlesManager.getInstance()
         manager.showDialog(showFileDialog)
         DialogHelper.tryShowDialog(showFileDialog, context)
 
@@ -188,7 +188,7 @@ class SubtitleFileChooser(private val context: Context) {
                     refreshAfterOpen(w, adapter, fileList, currentDirectory, fileItem, fileListFiles)
                 }
             } else if ((item is NormalFileListFile)
-                    && (item.file.name.toLowerCase().endsWith(".zip"))
+                    && (item.file.name.lowercase().endsWith(".zip"))
             ) {
                 try {
                     val zipFile = item.file
@@ -227,7 +227,7 @@ class SubtitleFileChooser(private val context: Context) {
                 dialog.dismiss()
                 // Remembers the picked file's directory under "pref_sub_dir".
                 MirroringPrefs.savePrefString(adapter.context, "pref_sub_dir", fileItem.file.parentFile.absolutePath)
-                SubtitlesManager.instance().loadSubtitle(fileItem.file, adapter.context, subtitlesListener)
+                SubtitlesManager.getInstance().loadSubtitle(fileItem.file, adapter.context, subtitlesListener)
             }
         }
 
@@ -284,7 +284,7 @@ class SubtitleFileChooser(private val context: Context) {
     private inner class SubtitleSaveObserver(private val dialog: Dialog, private val adapter: SubtitleFileAdapter, private val subtitlesListener: SubtitleListener) : DisposableObserver<File>() {
         override fun onNext(newSubFile: File) {
             dialog.dismiss()
-            SubtitlesManager.instance().loadSubtitle(newSubFile, adapter.context, subtitlesListener)
+            SubtitlesManager.getInstance().loadSubtitle(newSubFile, adapter.context, subtitlesListener)
         }
 
         override fun onError(e: Throwable) {
@@ -370,12 +370,12 @@ class SubtitleFileChooser(private val context: Context) {
             }
             // Directories come first, then names compared in lower case, so "b.srt" sorts after
             // "A.srt".
-            if (rhs.isDirectory && !lhs.isDirectory) 1 else lhs.name.toLowerCase().compareTo(rhs.name.toLowerCase())
+            if (rhs.isDirectory && !lhs.isDirectory) 1 else lhs.name.lowercase().compareTo(rhs.name.lowercase())
         })
         val shownFiles: MutableList<File> = ArrayList()
         for (child in sortedList) {
             if (child.isFile) {
-                val lowerName = child.name.toLowerCase()
+                val lowerName = child.name.lowercase()
                 // Shown extensions are srt, vtt, dfxp, ttml, ass, ssa and zip. Inside archives
                 // only isSubtitleFile applies, so ass and ssa entries are not listed there.
                 if (isSubtitleFile(lowerName) || lowerName.endsWith(".zip")
@@ -460,7 +460,7 @@ class SubtitleFileChooser(private val context: Context) {
         val files = ArrayList<FileListFile>()
         while (enumEntries.hasMoreElements()) {
             val zipEntry = enumEntries.nextElement()
-            if (!zipEntry.isDirectory && isSubtitleFile(zipEntry.name.toLowerCase())) {
+            if (!zipEntry.isDirectory && isSubtitleFile(zipEntry.name.lowercase())) {
                 files.add(ZipFileListFile(false, zipEntry, zipFile, parentPath, entryPath))
             }
         }

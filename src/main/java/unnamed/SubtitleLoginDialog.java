@@ -72,7 +72,7 @@ public class SubtitleLoginDialog {
             Log.w(logTag, e);
           }
                     try {
-                        SubtitlesManager manager = SubtitlesManager.getManager();
+                        SubtitlesManager manager = SubtitlesManager.getInstance();
                         // Saving can fail with any of the crypto exceptions caught below. In that
                         // case nothing is fetched, and an error dialog is shown instead.
                         manager.saveCredentials(username, password);

@@ -54,7 +54,7 @@ public class SubtitleSettings {
             // Updates the highlight before reapplying the style, so the dialog shows the stored
             // value.
             highlightScale(context, scale, scaleViews);
-            SubtitlesManager.getManager().applyStylePreferences(context);
+            SubtitlesManager.getInstance().applyStylePreferences(context);
         }
       }
     };
@@ -310,7 +310,7 @@ public class SubtitleSettings {
         MirroringPrefs.edit2(root.getContext())
             .putInt("subs_bg_color", ((ColorDrawable) container.getBackground()).getColor())
             .apply();
-        SubtitlesManager.getManager().applyStylePreferences(root.getContext());
+        SubtitlesManager.getInstance().applyStylePreferences(root.getContext());
       }
     }
   }
@@ -327,7 +327,7 @@ public class SubtitleSettings {
         MirroringPrefs.edit2(root.getContext())
             .putInt("subs_fg_color", ((ColorDrawable) container.getBackground()).getColor())
             .apply();
-        SubtitlesManager.getManager().applyStylePreferences(root.getContext());
+        SubtitlesManager.getInstance().applyStylePreferences(root.getContext());
       }
     }
   }
@@ -344,7 +344,7 @@ public class SubtitleSettings {
         MirroringPrefs.edit2(root.getContext())
             .putInt("subs_text_edge_color", ((ColorDrawable) container.getBackground()).getColor())
             .apply();
-        SubtitlesManager.getManager().applyStylePreferences(root.getContext());
+        SubtitlesManager.getInstance().applyStylePreferences(root.getContext());
       }
     }
   }
@@ -426,7 +426,7 @@ public class SubtitleSettings {
             break;
         }
         MirroringPrefs.savePrefInt(context, "subs_text_edge_style", edgeTypeValue);
-        SubtitlesManager.getManager().applyStylePreferences(context);
+        SubtitlesManager.getInstance().applyStylePreferences(context);
       }
 
       @Override
@@ -465,7 +465,7 @@ public class SubtitleSettings {
             break;
         }
         MirroringPrefs.savePrefInt(context, "subs_font_family", typeValue);
-        SubtitlesManager.getManager().applyStylePreferences(context);
+        SubtitlesManager.getInstance().applyStylePreferences(context);
       }
 
       @Override
@@ -492,7 +492,7 @@ public class SubtitleSettings {
             break;
         }
         MirroringPrefs.savePrefInt(context, "subs_window_style", typeValue);
-        SubtitlesManager.getManager().applyStylePreferences(context);
+        SubtitlesManager.getInstance().applyStylePreferences(context);
       }
 
       @Override
@@ -519,7 +519,7 @@ public class SubtitleSettings {
             break;
         }
         MirroringPrefs.savePrefInt(context, "subs_window_style", typeValue);
-        SubtitlesManager.getManager().applyStylePreferences(context);
+        SubtitlesManager.getInstance().applyStylePreferences(context);
       }
 
       @Override
@@ -554,7 +554,7 @@ public class SubtitleSettings {
       public void onStopTrackingTouch(SeekBar seekBar) {
         int value = bgAlpha.getProgress();
         prefs.edit().putInt("subs_bg_alpha", value).apply();
-        SubtitlesManager.getManager().applyStylePreferences(context);
+        SubtitlesManager.getInstance().applyStylePreferences(context);
       }
     });
 
@@ -571,7 +571,7 @@ public class SubtitleSettings {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         MirroringPrefs.savePrefBoolean(context, "subs_bold", isChecked);
-        SubtitlesManager.getManager().applyStylePreferences(context);
+        SubtitlesManager.getInstance().applyStylePreferences(context);
       }
     });
 

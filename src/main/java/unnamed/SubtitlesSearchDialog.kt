@@ -214,7 +214,7 @@ class SubtitlesSearchDialog(private val context: Context) {
                 // The playable URL is treated as a local file path. If it does not point to a
                 // readable file, File.length() returns 0, and only an IOException from hashing is
                 // caught here. The search then still runs by name, season, episode and language.
-                val mediaLocation = CastController.getInstance(null).getPlayableUrl(info)
+                val mediaLocation = info?.url?.let { VideoAddressHelper.resolveUrl(it) }
                 if (mediaLocation != null) {
                     try {
                         val inputFile = File(mediaLocation)
@@ -278,7 +278,7 @@ class SubtitlesSearchDialog(private val context: Context) {
                                             // and the file download, so the Subscene user agent
                                             // and cookie go with each step.
                                             val searchContext: SearchContext = getHeaders(provider, detailsUrl)
-                                            SubtitleSearchService.requestSubtitlesDownloadInfo(
+                                            SubtitleSearchService.requestDownloadLink(
                                                 searchContext,
                                                 subtitle
                                             )

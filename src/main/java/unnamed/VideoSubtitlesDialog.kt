@@ -118,13 +118,13 @@ class VideoSubtitlesDialog(
         }
 
         binding.extra2.setOnClickListener {
-            SubtitlesManager.showFilePicker(subtitlesManager, appContext, subtitlesListener)
+            subtitlesManager.showFilePicker(appContext, subtitlesListener)
         }
         binding.extra.setOnClickListener {
-            SubtitlesManager.showUrlDialog(subtitlesManager, appContext, subtitlesListener, mediaInfo)
+            subtitlesManager.showUrlDialog(appContext, subtitlesListener, mediaInfo)
         }
         binding.extra4.setOnClickListener {
-            SubtitlesManager.showSearchDialog(subtitlesManager, appContext, subtitlesListener)
+            subtitlesManager.showSearchDialog(appContext, subtitlesListener)
         }
         // Dismisses first, then reports no subtitle with the last flag true, then stores the
         // preference.
@@ -140,10 +140,10 @@ class VideoSubtitlesDialog(
             SubtitleTimingDialog().show3(appContext)
         }
         binding.extra3.setOnClickListener {
-            SubtitlesManager.downloadSubtitles(subtitlesManager, appContext, subtitlesListener, mediaInfo)
+            subtitlesManager.downloadSubtitles(appContext, subtitlesListener, mediaInfo)
         }
         binding.mini.setOnClickListener {
-            SubtitlesManager.showTrackMenu(subtitlesManager, binding.mini)
+            subtitlesManager.showTrackMenu(binding.mini)
         }
         
         // A null mediaInfo, a null track list or an empty one all keep the button hidden.

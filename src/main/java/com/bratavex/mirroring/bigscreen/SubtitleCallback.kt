@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.ExtraInfoMediaInfo
 import unnamed.SubtitlesManager
+import unnamed.getLogTag
 
 /**
  * Playback starts on both the error and the selection callback, so subtitles never block playing.
@@ -20,22 +21,23 @@ class SubtitleCallback(
     private val flag: Boolean
 ) : SubtitlesManager.SubtitleListener {
 
-    override fun onError(t: Throwable?) {
-        Log.w(tag, "Error getting subtitle", t)
+    override fun onError(t: Throwable) {
+        Log.w(getLogTag(), "Error getting subtitle", t)
         // Continue with playback even if subtitles fail
         CoroutineScope(Dispatchers.Main).launch {
-            // On failure, no subtitle content or format is passed, and hasTitle is true.
-            startPlaybackWithExtras(activity, null, null, true, info, startMs, endMs, flag)
+            // On failure, playback starts without a subtitle.
+            MediaPlaybackHelper.startVideoCheckingIfTSConvertNeeded(activity, info, startMs, endMs, flag)
         }
     }
 
     override fun onSubtitleSelected(subtitleContent: String?, format: String?, hasTitle: Boolean) {
         CoroutineScope(Dispatchers.Main).launch {
-            startPlaybackWithExtras(
+            if (format == null) return@launch MediaPlaybackHelper.startVideoCheckingIfTSConvertNeeded(activity, info, startMs, endMs, flag)
+            MediaPlaybackHelper.startVideoWithSubtitle(
                 activity,
-                subtitleContent,
                 format,
-                hasTitle,
+                subtitleContent,
+                true,
                 info,
                 startMs,
                 endMs,

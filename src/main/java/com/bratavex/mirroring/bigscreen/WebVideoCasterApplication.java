@@ -3069,4 +3069,14 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     public String getPInfo() {
         return premiumActive + ":" + premiumPurchased + ":" + hadPremium;
     }
+
+    // PhoneAudioHost members the subtitle search reads
+
+    /**
+     * The user agent the OpenSubtitles REST search identifies the app with ("Name vVersion").
+     */
+    @Override
+    public String getCredentials() {
+        return getAppTitle() + " v" + getAppVersion();
+    }
 }
