@@ -70,10 +70,10 @@ object ConnectDialog {
         if (controller.isTvAppReceiverDevice(rhs) && !controller.isTvAppReceiverDevice(lhs)) {
             return -1
         }
-        if (controller.hasWebReceiverService(lhs) && !controller.hasWebReceiverService(rhs)) {
+        if (controller.isWebReceiverDevice(lhs) && !controller.isWebReceiverDevice(rhs)) {
             return 1
         }
-        if (controller.hasWebReceiverService(rhs) && !controller.hasWebReceiverService(lhs)) {
+        if (controller.isWebReceiverDevice(rhs) && !controller.isWebReceiverDevice(lhs)) {
             return -1
         }
         val leftServices = lhs.connectedServiceNames
@@ -225,7 +225,7 @@ object ConnectDialog {
                     object : ClickableSpan() {
                         override fun onClick(widget: View) {
                             controller.host
-                                .reportStreamIssue(
+                                .showDialog(
                                     activity, StreamIssue.BAD_QUALITY
                                 )
                         }
@@ -353,7 +353,7 @@ object ConnectDialog {
                     !MirroringPrefs.getPrefs(activity)
                         .getBoolean("pref_cast_conf_shown", false)
                 ) {
-                    val data = controller.castStateLiveData
+                    val data = controller.hostState
                     // This is a one-shot observer: it removes itself on the first value. It opens
                     // the scan configuration only if that has never been shown and the cast state
                     // is zero or below.
@@ -729,20 +729,19 @@ object ConnectDialog {
             if (TextUtils.isEmpty(scanningServices)) "No protocol enabled" else scanningServices
         )
         val builder2 = BugReportDialog.Builder(activity, object :
-            ContactUsDialogListener {
-            override fun shouldEditText1OnlyBeAnEmail(): Boolean {
+            BugReportDialog.Options {
+            override fun expectsEmail(): Boolean {
                 return false
             }
 
-            override fun emailSent() {
+            override fun onSent() {
             }
         })
-            .setEditText1Message(R.string.what_streaming_device_question_label)
-            .setEditText1Hint(R.string.what_is_your_streaming_device_input_hint)
-            .setSubjectPrefix(description).setEmailBody(
+            .setMessage(R.string.what_streaming_device_question_label)
+            .setHint(R.string.what_is_your_streaming_device_input_hint)
+            .setSubject(description).setPreamble(
                 scanMessage
             )
-            .sendIPs(true)
         builder2.show()
     }
 }

@@ -19,7 +19,7 @@ class DeviceListAdapter(private val activity: Activity, candidates: List<CastDev
     init {
         for (deviceType in candidates) {
             if (deviceType.getDiscoveryClass() != null && deviceType.getServiceClass() != null) {
-                if (CastConfig.isUnrestricted() || !deviceType.isPrimary() || DeviceAccess.isGranted(activity)) {
+                if (CastConfig.skipPlayServicesCheck() || !deviceType.isPrimary() || AppUtils.isPlayServicesAvailable(activity)) {
                     devices.add(deviceType)
                 }
             }
@@ -63,7 +63,7 @@ class DeviceListAdapter(private val activity: Activity, candidates: List<CastDev
                 val device: CastDeviceType = devices[getAdapterPosition()]
                 device.isPrimary()
                 if (device.isEnabled() != isChecked) {
-                    CastController.getInstance(activity.getApplication() as ApplicationInformationInterface).setServiceEnabled(device, isChecked)
+                    CastController.getInstance(activity.getApplication() as AppContext).setServiceEnabled(device, isChecked)
                 }
             })
         }

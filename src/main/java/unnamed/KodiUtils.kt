@@ -131,7 +131,7 @@ object KodiUtils {
                 // Passing false truncates the target, so the bundled file fully replaces any
                 // content left in place.
                 val outputStream = FileOutputStream(kodiFile, false)
-                FileUtils.copyFileStream(inputStream, outputStream)
+                FileUtils.copyStream(inputStream, outputStream)
                 DialogHelper.showErrorDialogAsync(
                     activity,
                     activity.getString(R.string.s),

@@ -81,8 +81,8 @@ object PhoneAudioPlayer {
      * device.
      */
     private val connectListener: MediaListener = object : MediaListener {
-        override fun onDisconnected() {}
-        override fun onDeviceReady(connectableDevice: ConnectableDevice) {
+        override fun onVolumeChanged() {}
+        override fun onDeviceDisconnected(connectableDevice: ConnectableDevice) {
         }
 
         override fun onPlayStateChanged(playStateStatus: MediaControl.PlayStateStatus) {
@@ -97,18 +97,18 @@ object PhoneAudioPlayer {
             }
         }
 
-        override fun onMediaLaunched(mediaInfo: MediaInfo, position: Long, duration: Long, index: Int, payload: Any, mediaPlayer: MediaPlayer, mediaType: Int) {
+        override fun onPlaybackFailed(mediaInfo: MediaInfo, position: Long, duration: Long, index: Int, payload: Any, mediaPlayer: MediaPlayer, mediaType: Int) {
         }
 
         override fun onDurationChanged(duration: Long) {
 
         }
 
-        override fun onConnected(connectableDevice: ConnectableDevice, connectPayLoad: CastController.ConnectCallback) {
+        override fun onDeviceConnected(connectableDevice: ConnectableDevice, connectPayLoad: CastController.ConnectCallback) {
 
         }
 
-        override fun onCurrentMediaInfoChanged(mediaInfo: MediaInfo) {
+        override fun onMediaInfoChanged(mediaInfo: MediaInfo) {
 
         }
 
@@ -116,21 +116,21 @@ object PhoneAudioPlayer {
             onPositionUpdate(position)
         }
 
-        override fun onMediaStopped() {
+        override fun onPlaybackStoppedByUser() {
 
         }
 
         override fun onPairingRequired(device: ConnectableDevice, service: DeviceService, pairingType: DeviceService.PairingType) {
 
         }
-        override fun onMediaInfoUpdated(mediaInfo: MediaInfo) {
+        override fun onPlaybackStarted(mediaInfo: MediaInfo) {
 
         }
-        override fun onMediaFinished() {
+        override fun onSeekCompleted() {
 
         }
 
-        override fun onMediaReloaded(mediaInfo: MediaInfo, position: Long, duration: Long, index: Int, payload: Any, mediaPlayer: MediaPlayer, mediaType: Int) {
+        override fun onPlaybackError(mediaInfo: MediaInfo, position: Long, duration: Long, index: Int, payload: Any, mediaPlayer: MediaPlayer, mediaType: Int) {
 
         }
 

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import androidx.annotation.WorkerThread
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.LazyHeaders
 import com.bratavex.android.utils.DebugFlags
 import com.bratavex.android.utils.NetUtils
 import java.util.concurrent.ExecutorService
@@ -20,12 +22,12 @@ internal object PlaybackHelper {
     fun createThumbnailUrl(
         thumbnailAddress: String,
         useThumbnailAgent: Boolean
-    ): UrlWithHeaders {
-        val builder: RequestHeaders.Builder = RequestHeaders.Builder()
+    ): GlideUrl {
+        val builder: LazyHeaders.Builder = LazyHeaders.Builder()
         // Thumbnails served through the local proxy carry a fixed agent when asked to. All other
         // requests send the app's user agent and any cookie stored for the address.
-        if ((thumbnailAddress.contains(MediaProxy.getServerUrl()) ||
-            thumbnailAddress.contains(MediaProxy.getLocalUrl())) && useThumbnailAgent
+        if ((thumbnailAddress.contains(MediaProxy.serverUrl) ||
+            thumbnailAddress.contains(MediaProxy.localUrl)) && useThumbnailAgent
         ) {
             builder.addHeader("User-Agent", "ibthumbnailrequest")
         } else {
@@ -43,14 +45,14 @@ internal object PlaybackHelper {
 
         val thumbnailLink: String = thumbnailAddress
 
-        return UrlWithHeaders(thumbnailLink, builder.build())
+        return GlideUrl(thumbnailLink, builder.build())
     }
 
     @JvmStatic
     suspend fun createThumbnailUrlSuspend(
         thumbnailAddress: String,
         useThumbnailAgent: Boolean
-    ): UrlWithHeaders {
+    ): GlideUrl {
         // Runs the @WorkerThread version on Dispatchers.Default so callers on the main thread can
         // use it.
         return withContext(Dispatchers.Default) {
@@ -72,12 +74,12 @@ internal object PlaybackHelper {
         // Warns only while the preference is on and the app is not exempt from battery
         // optimizations. The counter goes up on every attempt, e.g. 2 becomes 3, before the dialog
         // is shown.
-        if (getPrefs(activity).getBoolean("pref_doze_while_playing", false)
+        if (MirroringPrefs.getPrefs(activity).getBoolean("pref_doze_while_playing", false)
             && !DebugFlags.isIgnoringBatteryOptimizations(activity)) {
-            logEvent("idle_mode_warning", "dialog_show_attempt", null)
-            savePrefInt(activity,
+            AppUtils.logEvent("idle_mode_warning", "dialog_show_attempt", null)
+            MirroringPrefs.savePrefInt(activity,
                 "pref_count_doze_while_playing",
-                getPrefs(activity).getInt("pref_count_doze_while_playing",
+                MirroringPrefs.getPrefs(activity).getInt("pref_count_doze_while_playing",
                 0) + 1)
             DozeWarningDialog.showDozeWarning(activity, true) { dialog: DialogInterface ->
                 disableDozeWarning(activity, dialog)
@@ -90,6 +92,6 @@ internal object PlaybackHelper {
      * it is set again.
      */
     private fun disableDozeWarning(activity: Activity, dialog: DialogInterface) {
-        removePref(activity, "pref_doze_while_playing")
+        MirroringPrefs.removePref(activity, "pref_doze_while_playing")
     }
 }

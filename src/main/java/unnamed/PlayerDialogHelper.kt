@@ -183,7 +183,7 @@ object PlayerDialogHelper {
             isChecked
          )
       }
-      val isActive = PhoneAudioPlayer.isPlayerActive()
+      val isActive = PhoneAudioPlayer.isPlayerActive
       playerSwitch.isChecked = isActive
       if (isActive) {
          setScrollState(scrollContainer, true, 1.0f)
@@ -302,7 +302,7 @@ object PlayerDialogHelper {
             syncPhoneVolume(activity, phoneVolumeBar)
          }
 
-         override fun onPlaybackError(error: Exception?) {
+         override fun onError(error: Exception) {
             // Error handling touches views, so it is posted to the UI thread.
             UiUtils.runOnUiThread {
                this.showPlaybackError(
@@ -397,7 +397,7 @@ object PlayerDialogHelper {
       // milliseconds. With a 0.5 step and 4 taps that is 4 * 500 = 2000 ms. The step is truncated
       // to whole milliseconds before the multiply.
       val timeDelta = results.size * (step * 1000).toInt()
-      PhoneAudioPlayer.seekRelative(timeDelta)
+      PhoneAudioPlayer.seekRelative(timeDelta.toLong())
       updatePositionLabel(positionLabel, onStateLabel, dialog, false, 0, tracksSpinner, languageLabel)
       // Dropping the reference leaves the last preview to time out, because the next burst's first
       // tap then has nothing to cancel.
@@ -426,7 +426,7 @@ object PlayerDialogHelper {
       // -30000 ms.
       val step = readTagValue(view.tag as View) * -1
       val timeDelta = results.size * (step * 1000).toInt()
-      PhoneAudioPlayer.seekRelative(timeDelta)
+      PhoneAudioPlayer.seekRelative(timeDelta.toLong())
       updatePositionLabel(positionLabel, onStateLabel, dialog, false, 0, tracksSpinner, languageLabel)
       toast = null
    }
@@ -459,7 +459,7 @@ object PlayerDialogHelper {
    ) {
       if (isChecked) {
          // An already running player is not restarted.
-         if (!PhoneAudioPlayer.isPlayerActive()) {
+         if (!PhoneAudioPlayer.isPlayerActive) {
             PhoneAudioPlayer.start(activity)
          }
 
@@ -547,15 +547,15 @@ object PlayerDialogHelper {
    }
 
    fun populateAudioTracks(tracksSpinner: AppCompatSpinner, languageLabel: TextView) {
-      if (!tracksLoaded && PhoneAudioPlayer.isPlaying()) {
-         val initialAudioTracks = PhoneAudioPlayer.getTrackGroups()
+      if (!tracksLoaded && PhoneAudioPlayer.isPlaying) {
+         val initialAudioTracks = PhoneAudioPlayer.trackGroups
          // Set before the checks, so tracks are listed at most once per playback. setOnOffState
          // clears the flag when the player goes inactive, and showDialog clears it per dialog.
          tracksLoaded = true
          // The spinner shows only when there is an actual choice: several groups, or one group
          // with several formats.
          if (initialAudioTracks != null && (initialAudioTracks.length > 1 || initialAudioTracks.length == 1 && initialAudioTracks[0].length > 1)) {
-            val trackSelectionArray = PhoneAudioPlayer.getTrackSelections()
+            val trackSelectionArray = PhoneAudioPlayer.trackSelections
             val selectedFormats = mutableListOf<Format>()
             if (trackSelectionArray != null && trackSelectionArray.length > 0) {
                val selectionCount = trackSelectionArray.length
@@ -651,7 +651,7 @@ object PlayerDialogHelper {
    ) {
       setOnOffState(onStateLabel)
       if (dialog == null || !dialog.isShowing) {
-         if (!PhoneAudioPlayer.isPlayerActive()) {
+         if (!PhoneAudioPlayer.isPlayerActive) {
             positionLabel.visibility = View.GONE
          }
 
@@ -664,8 +664,8 @@ object PlayerDialogHelper {
             )
          }
 
-      } else if (PhoneAudioPlayer.isPlayerActive()) {
-         val position = PhoneAudioPlayer.getPosition()
+      } else if (PhoneAudioPlayer.isPlayerActive) {
+         val position = PhoneAudioPlayer.position
          val positionText = SessionUtils.formatTime(position)
          positionLabel.text = positionLabel.context.getString(R.string.c0, positionText)
          positionLabel.visibility = View.VISIBLE
@@ -674,7 +674,7 @@ object PlayerDialogHelper {
          positionLabel.postDelayed({ retryRefresh(positionLabel, onStateLabel, dialog, tracksSpinner, languageLabel) }, 1000L)
          populateAudioTracks(tracksSpinner, languageLabel)
       } else {
-         if (!PhoneAudioPlayer.isPlayerActive()) {
+         if (!PhoneAudioPlayer.isPlayerActive) {
             positionLabel.visibility = View.GONE
          }
 
@@ -690,7 +690,7 @@ object PlayerDialogHelper {
    }
 
    fun setOnOffState(textView: TextView) {
-      val isPlayerActive = PhoneAudioPlayer.isPlayerActive()
+      val isPlayerActive = PhoneAudioPlayer.isPlayerActive
       textView.setText(if (isPlayerActive) R.string.D1 else R.string.C1)
       if (!isPlayerActive) {
          // Clearing the flag lets the next playback list its tracks again.
@@ -707,14 +707,14 @@ object PlayerDialogHelper {
     * Of all the callbacks, only the volume change updates the UI.
     */
    private class CastVolumeListener(private val castVolumeBar: SeekBar) : MediaListener {
-      override fun onCastVolumeChanged() {
+      override fun onVolumeChanged() {
          setCastBarProgress(castVolumeBar)
       }
 
-      override fun onCurrentMediaChanged(currentMediaInfo: MediaInfo) {}
-      override fun onStopped() {}
-      override fun onDeviceReady(device: ConnectableDevice) {}
-      override fun onMediaStarted(
+      override fun onMediaInfoChanged(currentMediaInfo: MediaInfo) {}
+      override fun onPlaybackStoppedByUser() {}
+      override fun onDeviceDisconnected(device: ConnectableDevice) {}
+      override fun onPlaybackFailed(
          info: MediaInfo,
          position: Long,
          duration: Long,
@@ -725,9 +725,9 @@ object PlayerDialogHelper {
       ) {
       }
 
-      override fun onMediaInfoLoaded(info: MediaInfo) {}
-      override fun onConnectPayload(device: ConnectableDevice, connectPayLoad: CastController.ConnectCallback) {}
-      override fun onMediaPlaying(
+      override fun onPlaybackStarted(info: MediaInfo) {}
+      override fun onDeviceConnected(device: ConnectableDevice, connectPayLoad: CastController.ConnectCallback) {}
+      override fun onPlaybackError(
          info: MediaInfo,
          position: Long,
          duration: Long,
@@ -739,13 +739,13 @@ object PlayerDialogHelper {
       }
 
       override fun onPlayStateChanged(status: MediaControl.PlayStateStatus) {}
-      override fun onPositionUpdate(l: Long?) {
+      override fun onPositionChanged(l: Long?) {
          // A null position throws here.
-         onPositionChanged(l!!)
+         onPositionUpdate(l!!)
       }
 
       override fun onDurationChanged(duration: Long) {}
-      fun onPositionChanged(position: Long) {}
+      fun onPositionUpdate(position: Long) {}
       override fun onPairingRequired(
          device: ConnectableDevice,
          service: DeviceService,
@@ -753,7 +753,7 @@ object PlayerDialogHelper {
       ) {
       }
 
-      override fun onReady() {}
+      override fun onSeekCompleted() {}
       override fun onFailedToAutoPlay(device: ConnectableDevice) {}
       override fun onSubtitleLoadFailed(device: ConnectableDevice) {}
       override fun onConnectionFailed(device: ConnectableDevice, error: ServiceCommandError) {}

@@ -58,7 +58,7 @@ object TroubleshooterDialogs {
 
         // If the required service is not enabled
         if (!found) {
-            val controller: CastController = CastController.getInstance(context.application as ApplicationInformationInterface)
+            val controller: CastController = CastController.getInstance(context.application as AppContext)
             controller.setServiceEnabled(defaultService, true)
             DialogHelper.showErrorDialogAsync(context, context.getString(R.string.h0), context.getString(
                 R.string.g0, defaultService.getLabel()), null)
@@ -115,7 +115,7 @@ object TroubleshooterDialogs {
                                 context,
                                 R.string.t2,
                                 R.string.s2,
-                                ManualListCallbackA(
+                                ManualListCallback(
                                     context,
                                     message,
                                     mListener
@@ -134,7 +134,7 @@ object TroubleshooterDialogs {
                                 context,
                                 R.string.B2,
                                 R.string.A2,
-                                ManualListCallbackB(
+                                ManualListCallback(
                                     context,
                                     message,
                                     mListener
@@ -148,7 +148,7 @@ object TroubleshooterDialogs {
                                 context,
                                 R.string.p2,
                                 R.string.o2,
-                                ManualListCallbackC(
+                                ManualListCallback(
                                     context,
                                     message,
                                     mListener
@@ -160,7 +160,7 @@ object TroubleshooterDialogs {
                     3 -> {
                         showInfoDialogInstance(
                             context, R.string.x2, R.string.w2,
-                            ManualListCallbackD(
+                            ManualListCallback(
                                 context,
                                 message,
                                 mListener
@@ -215,7 +215,7 @@ object TroubleshooterDialogs {
                                     activity,
                                     R.string.t2,
                                     R.string.s2,
-                                    ScanListCallbackD(
+                                    ScanListCallback(
                                         activity,
                                         s,
                                         scanListChangeListener
@@ -234,7 +234,7 @@ object TroubleshooterDialogs {
                                     activity,
                                     R.string.J2,
                                     R.string.I2,
-                                    ScanListCallbackE(
+                                    ScanListCallback(
                                         activity,
                                         s,
                                         scanListChangeListener
@@ -248,7 +248,7 @@ object TroubleshooterDialogs {
                                     activity,
                                     R.string.D2,
                                     R.string.C2,
-                                    ScanListCallbackF(
+                                    ScanListCallback(
                                         activity,
                                         s,
                                         scanListChangeListener
@@ -264,7 +264,7 @@ object TroubleshooterDialogs {
                                     activity,
                                     R.string.v2,
                                     R.string.u2,
-                                    ScanListCallbackG(
+                                    ScanListCallback(
                                         activity,
                                         s,
                                         scanListChangeListener
@@ -278,7 +278,7 @@ object TroubleshooterDialogs {
                                     activity,
                                     R.string.B2,
                                     R.string.A2,
-                                    ScanListCallbackH(
+                                    ScanListCallback(
                                         activity,
                                         s,
                                         scanListChangeListener
@@ -297,7 +297,7 @@ object TroubleshooterDialogs {
                                     activity,
                                     R.string.l2,
                                     R.string.k2,
-                                    ScanListCallbackI(
+                                    ScanListCallback(
                                         activity,
                                         s,
                                         scanListChangeListener
@@ -311,7 +311,7 @@ object TroubleshooterDialogs {
                                     activity,
                                     R.string.l2,
                                     R.string.k2,
-                                    ScanListCallbackJ(
+                                    ScanListCallback(
                                         activity,
                                         s,
                                         scanListChangeListener
@@ -325,7 +325,7 @@ object TroubleshooterDialogs {
                                     activity,
                                     R.string.r2,
                                     R.string.q2,
-                                    ScanListCallbackK(
+                                    ScanListCallback(
                                         activity,
                                         s,
                                         scanListChangeListener
@@ -339,7 +339,7 @@ object TroubleshooterDialogs {
                                     activity,
                                     R.string.n2,
                                     R.string.m2,
-                                    ScanListCallbackL(
+                                    ScanListCallback(
                                         activity,
                                         s,
                                         scanListChangeListener
@@ -353,7 +353,7 @@ object TroubleshooterDialogs {
                                 activity,
                                 R.string.z2,
                                 R.string.y2,
-                                ScanListCallbackA(
+                                ScanListCallback(
                                     activity,
                                     s,
                                     scanListChangeListener
@@ -365,7 +365,7 @@ object TroubleshooterDialogs {
                                 activity,
                                 R.string.H2,
                                 R.string.G2,
-                                ScanListCallbackB(
+                                ScanListCallback(
                                     activity,
                                     s,
                                     scanListChangeListener
@@ -378,7 +378,7 @@ object TroubleshooterDialogs {
                                     activity,
                                     R.string.F2,
                                     R.string.E2,
-                                    ScanListCallbackC(
+                                    ScanListCallback(
                                         activity,
                                         s,
                                         scanListChangeListener
@@ -472,5 +472,23 @@ object TroubleshooterDialogs {
         if (UiUtils.isActivityAlive(context)) {
             dialog.show()
         }
+    }
+
+    /** "Back" on a help page reached from the scan-type list returns to that list. */
+    private class ScanListCallback(
+        private val activity: Activity,
+        private val message: String?,
+        private val listener: ConnectDialog.ScanConfigListener
+    ) : ResultCallback2(activity, message) {
+        override fun onAccept(dialog: Dialog?) = showScanTypes(activity, message, listener)
+    }
+
+    /** "Back" on a help page reached from the device question returns to that question. */
+    private class ManualListCallback(
+        private val activity: Activity,
+        private val message: String?,
+        private val listener: ConnectDialog.ScanConfigListener
+    ) : ResultCallback2(activity, message) {
+        override fun onAccept(dialog: Dialog?) = showDeviceQuestion(activity, message, listener)
     }
 }
