@@ -200,7 +200,7 @@ object PhoneAudioPlayer {
                 }
                 // The MIME type picks the source: HLS, then DASH, otherwise a progressive stream.
                 if (MediaTypeUtils.isHlsMime(info.mimeType)) mediaSource = HlsMediaSource.Factory(source).createMediaSource(MediaItem.fromUri(uri)) else if (MediaTypeUtils.isDashLike(info.mimeType)) mediaSource = DashMediaSource.Factory(DefaultDashChunkSource.Factory(source), source).createMediaSource(MediaItem.fromUri(uri)) else mediaSource = ProgressiveMediaSource.Factory(source).createMediaSource(MediaItem.fromUri(uri))
-                trackSelector = DefaultTrackSelector()
+                trackSelector = DefaultTrackSelector(context)
                 val loadControl = DefaultLoadControl.Builder()
                 // Arguments are min buffer, max buffer, buffer before starting, and buffer after a
                 // rebuffer: 100 s, 100 s, 1.25 s and 2.5 s.

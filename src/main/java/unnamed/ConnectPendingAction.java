@@ -2,7 +2,7 @@ package unnamed;
 
 import com.bratavex.mirroring.util.connectsdkhelper.control.CastController;
 
-public class ControlEntry extends CastController.ConnectCallback {
+public class ConnectPendingAction extends CastController.ConnectCallback {
     private ExtraInfoMediaInfo target;
     private final String name;
     private boolean enabled;
@@ -20,7 +20,7 @@ public class ControlEntry extends CastController.ConnectCallback {
     /**
      * target and enabled end up holding the arguments. The earlier assignments are overwritten.
      */
-    public ControlEntry(String name, ExtraInfoMediaInfo target, boolean enabled) {
+    public ConnectPendingAction(String name, ExtraInfoMediaInfo target, boolean enabled) {
         this.target = null;
         this.enabled = AppSettings.isKeepPlayingInBackground();
         this.target = target;
