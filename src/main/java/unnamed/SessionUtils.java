@@ -3,6 +3,8 @@ package unnamed;
 import android.os.Process;
 import android.os.SystemClock;
 
+import java.util.Locale;
+
 /**
  * Process facts for log messages about the media service.
  */
@@ -15,13 +17,18 @@ public final class SessionUtils {
         return "pid " + Process.myPid() + " thread " + Thread.currentThread().getName() + " uptime " + SystemClock.uptimeMillis();
     }
 
-    /** A play position in milliseconds as "mm:ss", or "h:mm:ss" from one hour on: 450000 gives "07:30". */
+    /** A playback time as "m:ss", or "h:mm:ss" from an hour on; e.g. 150000 gives "2:30". */
     public static String formatTime(long millis) {
-        long seconds = millis / 1000L;
-        long hours = seconds / 3600L;
+        long seconds = Math.max(0, millis) / 1000;
+        long hours = seconds / 3600;
         if (hours > 0) {
-            return String.format(java.util.Locale.US, "%d:%02d:%02d", hours, seconds / 60L % 60L, seconds % 60L);
+            return String.format(Locale.US, "%d:%02d:%02d", hours, (seconds / 60) % 60, seconds % 60);
         }
-        return String.format(java.util.Locale.US, "%02d:%02d", seconds / 60L, seconds % 60L);
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /** A seek offset in milliseconds, formatted like a playback time; e.g. 30000 gives "0:30". */
+    public static String formatOffset(int millis) {
+        return formatTime(millis);
     }
 }
