@@ -3116,4 +3116,14 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     public boolean triggerInterstitial() {
         return false;
     }
+
+    // PhoneAudioHost members the subtitle search reads
+
+    /**
+     * The user agent the OpenSubtitles REST search identifies the app with ("Name vVersion").
+     */
+    @Override
+    public String getCredentials() {
+        return getAppTitle() + " v" + getAppVersion();
+    }
 }
