@@ -11,12 +11,13 @@ import androidx.annotation.CallSuper
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.fragment.app.Fragment
 import com.bratavex.android.utils.DebugFlags
+import com.bratavex.mirroring.bigscreen.R
 import com.bratavex.mirroring.bigscreen.local.LocalActivity
 
 abstract class BaseLocalFragment : Fragment() {
 
-    fun getLocalActivity(): LocalActivity? {
-        val activity = lifecycleActivity
+    val localActivity: LocalActivity? get() {
+        val activity = this.activity
         // Throws if the host is some other activity type, and returns null when there is no host.
         return activity as LocalActivity?
     }
@@ -45,7 +46,7 @@ abstract class BaseLocalFragment : Fragment() {
             menu.setOptionalIconsVisible(true)
         }
         val toggle = menu.findItem(R.id.action_toggle_mode)
-        val activity = getLocalActivity()
+        val activity = localActivity
         // The title shows the current mode, and falls back to direct mode when detached.
         toggle.setTitle(if (activity != null && activity.isUseSaf) R.string.action_safmode else R.string.action_directmode)
         if (DebugFlags.hideStorageModeToggle) {
@@ -58,10 +59,10 @@ abstract class BaseLocalFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_toggle_mode) {
-            val activity = getLocalActivity()
+            val activity = localActivity
             activity?.toggleSafMode()
         } else if (item.itemId == R.id.action_confirm) {
-            val activity = getLocalActivity()
+            val activity = localActivity
             activity?.showConfirmDialog()
         }
         // The superclass result is returned even for the two items handled here.

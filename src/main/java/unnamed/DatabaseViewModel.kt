@@ -16,14 +16,14 @@ class DatabaseViewModel(application: Application) : AndroidViewModel(application
         dao.deleteAllPlayedMedia()
     }
 
-    fun observeItems(query: String): LiveData<List<MediaItem3>> {
-        return dao.searchPlayedMediaLiveData(query)
+    fun observeItems(query: String): LiveData<List<PlaybackProgress>> {
+        return dao.searchPlayedMedia(query)
     }
 
-    suspend fun saveItem(item: MediaItem3) {
+    suspend fun saveItem(item: PlaybackProgress) {
         dao.deletePlayedMedia(item)
     }
-    suspend fun saveItemBatch(item: MediaItem3) {
+    suspend fun saveItemBatch(item: PlaybackProgress) {
         dao.insertPlayedMediaAsync(item)
     }
 }

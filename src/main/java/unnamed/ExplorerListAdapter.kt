@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.media.ThumbnailUtils
 import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -55,12 +56,12 @@ class ExplorerListAdapter(
             val filePath = file.absolutePath
             // Zero or negative means no size was requested, so the largest thumbnail size is used.
             val size = if (thumbnailSize <= 0) {
-                ThumbnailServlet.getLargestSize()
+                ThumbnailServlet.getThumbnailSize()
             } else {
                 thumbnailSize
             }
 
-            return ThumbnailServlet.createThumbnailAddress(filePath, size, true)
+            return ThumbnailServlet.buildThumbnailUrl(filePath, size, true)
         }
 
         private fun isImageFile(file: File): Boolean {
@@ -108,7 +109,7 @@ class ExplorerListAdapter(
                 FileUtils.getBaseName(file.name),
                 "explorer"
             )
-            video.addSourceWithDefaults(filePath, mimeType, file.length())
+            video.addSource(filePath, mimeType, file.length())
             // Without an explicit queue, playback navigates through files starting at file.
             if (queue == null) {
                 video.playbackQueue = ExplorerNavigationHandler(files, file)
@@ -127,7 +128,7 @@ class ExplorerListAdapter(
         context.resources.getDimensionPixelSize(if (isGridLayout(recyclerView)) R.dimen.m3_card_elevated_elevation else R.dimen.m3_card_elevated_dragged_z)
 
     // Progress cache: path -> played media
-    private val playedMedia = mutableMapOf<String, MediaItem3>()
+    private val playedMedia = mutableMapOf<String, PlaybackProgress>()
     private val loadingPaths = mutableListOf<String>() // Paths whose played media was already requested
 
     /**
@@ -135,7 +136,7 @@ class ExplorerListAdapter(
      * launches a database lookup. A found row is cached and the row at position is rebound, so the
      * next bind reads it from playedMedia.
      */
-    private fun getPlayedMedia(path: String, position: Int): MediaItem3? {
+    private fun getPlayedMedia(path: String, position: Int): PlaybackProgress? {
         if (playedMedia.containsKey(path)) {
             return playedMedia[path]
         }
@@ -144,7 +145,7 @@ class ExplorerListAdapter(
         }
         // Launch async load
         CoroutineScope(Dispatchers.Main).launch {
-            val item = WebVideoCasterApplication.getDatabase().getPlayedMediaByAddressAsync(path)
+            val item = WebVideoCasterApplication.getDao().getPlayedMediaByAddressAsync(path)
             // The path is marked only after the lookup returns, whether or not a row was found, so
             // a path with no row is not looked up again on later binds.
             loadingPaths.add(path) // Mark as attempted
@@ -173,7 +174,7 @@ class ExplorerListAdapter(
         // indices into files before comparing.
         var currentPosition = holder.adapterPosition
         // The ad adapter may move items around on screen, so we need to account for this.
-        val adAdapter = listener.adRecyclerAdapter
+        val adAdapter = listener.getAdAdapter()
         if (adAdapter != null) {
             currentPosition = adAdapter.getOriginalPosition(currentPosition)
         }
@@ -317,7 +318,7 @@ class ExplorerListAdapter(
                 // -1 marks an unknown value. With a position of 90000 ms and a duration of 600000
                 // ms, both times are shown through the progress string. A duration alone shows
                 // just the duration. Otherwise the text is hidden.
-                val lastPosition = playItem?.position ?: -1L
+                val lastPosition = playItem?.lastPosition ?: -1L
                 val duration = playItem?.duration ?: -1L
                 if (lastPosition > 0 && duration > 0) {
                     val progress = context.getString(R.string.played_progress_video_list_item, DateUtils.convertLongMillisToStrTime(lastPosition), DateUtils.convertLongMillisToStrTime(duration))
@@ -421,11 +422,11 @@ class ExplorerListAdapter(
 
         init {
             val layout = itemView.findViewById<View>(R.id.explorer_item_layout)
-            poster = itemView.findViewById(R.id.videoPoster)
-            title = itemView.findViewById(R.id.videoTitle)
-            menuButton = itemView.findViewById(R.id.item_fto_more)
+            poster = itemView.findViewById(R.id.thumbnail)
+            title = itemView.findViewById(R.id.title)
+            menuButton = itemView.findViewById(R.id.menu_button)
             itemLayout = itemView.findViewById(R.id.explorer_item_layout)
-            infoView = itemView.findViewById(R.id.im_footer)
+            infoView = itemView.findViewById(R.id.main_layout)
             layout.setOnClickListener(this)
             if (menuButton != null) {
                 menuButton.setOnClickListener(this)
@@ -446,7 +447,7 @@ class ExplorerListAdapter(
                 // negative result, as when the holder is no longer bound, is logged and the click
                 // is ignored.
                 var position = adapterPosition
-                val adAdapter = listener.adRecyclerAdapter
+                val adAdapter = listener.getAdAdapter()
                 if (adAdapter != null) {
                     position = adAdapter.getOriginalPosition(position)
                 }
@@ -475,7 +476,7 @@ class ExplorerListAdapter(
 
             // Grab the file index of this item for retrieval of the file object.
             var position = adapterPosition
-            val adAdapter = listener.adRecyclerAdapter
+            val adAdapter = listener.getAdAdapter()
             if (adAdapter != null) {
                 position = adAdapter.getOriginalPosition(position)
             }
@@ -495,25 +496,25 @@ class ExplorerListAdapter(
             }
 
             when (v.id) {
-                R.id.explorer_item_layout -> listener.playVideo(
+                R.id.explorer_item_layout -> listener.onPlayVideo(
                     video,
                     file.absolutePath,
                     poster
                 )
 
-                R.id.item_fto_more -> {
+                R.id.menu_button -> {
                     val popup = PopupMenu(context, v)
                     val inflater = popup.menuInflater
-                    inflater.inflate(2131623940, popup.menu)
+                    inflater.inflate(R.menu.local_explorer_file_menu, popup.menu)
                     popup.setOnMenuItemClickListener { item ->
                         when (item.itemId) {
                             R.id.play_with -> {
-                                listener.playWithSource(video, video.getSource(0))
+                                listener.onSourceSelected(video, video.otherSources[0])
                                 return@setOnMenuItemClickListener true
                             }
 
                             R.id.open_with -> {
-                                listener.openFile(video, file.absolutePath)
+                                listener.onAddToQueue(video, file.absolutePath)
                                 return@setOnMenuItemClickListener true
                             }
                         }
@@ -552,7 +553,7 @@ class ExplorerListAdapter(
                     // The bitmap is center-cropped to a square thumbnailSize by thumbnailSize
                     // before display.
                     val smallerSize = adapter.thumbnailSize
-                    val scaledBitmap = BitmapUtils.centerCrop(resource, smallerSize, smallerSize)
+                    val scaledBitmap = ThumbnailUtils.extractThumbnail(resource, smallerSize, smallerSize)
                     holder.poster.setImageBitmap(scaledBitmap)
                 } else {
                     // Asynchronously update view so the current position is up-to-date.

@@ -9,7 +9,7 @@ class ExplorerNavigationHandler(private val files: List<File>, currentFile: File
 
     init {
         for (file in files) {
-            if (ExplorerListAdapter.isPlayable(file)) absolutePaths.add(file.absolutePath)
+            if (ExplorerListAdapter.isMediaFile(file)) absolutePaths.add(file.absolutePath)
             if (file.getAbsoluteFile() == currentFile.getAbsoluteFile()) this.currentIndex =
                 absolutePaths.size - 1
         }
@@ -29,7 +29,7 @@ class ExplorerNavigationHandler(private val files: List<File>, currentFile: File
     override suspend fun previous(): WebVideo? {
         if (hasPrevious()) {
             currentIndex--
-            return ExplorerListAdapter.toWebVideo(files, File(paths[currentIndex]), this)
+            return ExplorerListAdapter.createVideoItem(files, File(paths[currentIndex]), this)
         }
         return null
     }
@@ -37,7 +37,7 @@ class ExplorerNavigationHandler(private val files: List<File>, currentFile: File
     override suspend fun next(end: Boolean): WebVideo? {
         if (hasNext()) {
             currentIndex++
-            return ExplorerListAdapter.toWebVideo(files, File(paths[currentIndex]), this)
+            return ExplorerListAdapter.createVideoItem(files, File(paths[currentIndex]), this)
         }
         return null
     }

@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import com.connectsdk.core.MediaInfo.MediaType
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.mirroring.bigscreen.R
@@ -38,13 +40,13 @@ class FileListAdapter(
 	private val listener: SAFFragment.SafListener
 ) : RecyclerView.Adapter<FileListAdapter.BaseViewHolder>() {
     private val requestManager: RequestManager
-    private val thumbnailCache: MutableMap<String, MediaItem3>
+    private val thumbnailCache: MutableMap<String, PlaybackProgress>
     private val loadedUris: MutableList<String>
     private val thumbnailSize: Int
 
     init {
         requestManager = Glide.with(context)
-        thumbnailCache = LinkedHashMap<String, MediaItem3>()
+        thumbnailCache = LinkedHashMap<String, PlaybackProgress>()
         loadedUris = ArrayList<String>()
         // The layout manager must already be set on recycler. Otherwise the list size is chosen,
         // and thumbnails are scaled to it even in a grid.
@@ -53,7 +55,7 @@ class FileListAdapter(
         setHasStableIds(false)
     }
 
-    private fun getPlayedMedia(key: String, position: Int): MediaItem3? {
+    private fun getPlayedMedia(key: String, position: Int): PlaybackProgress? {
         if (thumbnailCache.containsKey(key)) {
             return thumbnailCache.get(key)
         }
@@ -83,7 +85,7 @@ class FileListAdapter(
      */
     private fun isPositionBound(holder: BaseViewHolder, position: Int): Boolean {
         val boundPosition = holder.getAdapterPosition()
-        val adapter: MoPubRecyclerAdapter? = listener.mopubAdapter
+        val adapter: MoPubRecyclerAdapter? = listener.getAdAdapter()
         // Without an ads adapter, the holder position is already the file index.
         val originalPosition = adapter?.getOriginalPosition(boundPosition) ?: boundPosition
         return originalPosition == position
@@ -190,7 +192,7 @@ class FileListAdapter(
             var lastPosition: Long = -1
             var duration: Long = -1
             val url = file.uri.toString()
-            val playedMedia: MediaItem3? = getPlayedMedia(url, position)
+            val playedMedia: PlaybackProgress? = getPlayedMedia(url, position)
             if (playedMedia != null) {
                 lastPosition = playedMedia.lastPosition
                 duration = playedMedia.duration
@@ -272,7 +274,7 @@ class FileListAdapter(
             }
             WebVideoCasterApplication.isBrowserAvailable(context)
             val holderPosition = getAdapterPosition()
-            var originalPosition = listener.mopubAdapter
+            var originalPosition = listener.getAdAdapter()
                     ?.getOriginalPosition(holderPosition)
                     ?: holderPosition
 
@@ -290,7 +292,7 @@ class FileListAdapter(
             }
             // The row and the menu button share this handler and are told apart by view id.
             when (v.getId()) {
-                R.id.explorer_item_layout -> listener.onItemClick(wv, file.uri.toString(), thumbnail)
+                R.id.explorer_item_layout -> listener.onPlayVideo(wv, file.uri.toString(), thumbnail)
                 R.id.menu_button -> {
                     val popup = PopupMenu(context, v)
                     val inflater: MenuInflater = popup.getMenuInflater()
@@ -304,11 +306,11 @@ class FileListAdapter(
         private fun onPopupItemSelected(wv: WebVideo, file: SafFile, item: MenuItem): Boolean {
             val itemId = item.getItemId()
             if ((itemId == R.id.menu_add_queue)) {
-                listener.onMenuFileAction(wv, file.uri.toString())
+                listener.onAddToQueue(wv, file.uri.toString())
                 return true
             } else if ((itemId == R.id.menu_remote_cast)) {
                 // Source 0 is the file address that toWebVideo added as the only source.
-                listener.onMenuSourceAction(wv, wv.getSource(0))
+                listener.onSourceSelected(wv, wv.otherSources[0])
                 return true
             }
             return false
@@ -320,7 +322,7 @@ class FileListAdapter(
             val id = v.getId()
             if (id == R.id.explorer_item_layout) {
                 val holderPosition = getAdapterPosition()
-                var originalPosition = listener.mopubAdapter
+                var originalPosition = listener.getAdAdapter()
                         ?.getOriginalPosition(holderPosition)
                         ?: holderPosition
                 if (originalPosition < 0) {
@@ -376,7 +378,7 @@ class FileListAdapter(
         holder: FileViewHolder,
         val position: Int,
         private val type: MediaType
-    ) : ResourceTarget<Bitmap>() {
+    ) : SimpleTarget<Bitmap>() {
         /**
          * Weak references let a pending image load finish without keeping the adapter or a holder
          * alive after the list is gone.
@@ -384,7 +386,7 @@ class FileListAdapter(
         private val holderRef: WeakReference<FileViewHolder?> = WeakReference<FileViewHolder?>(holder)
         private val adapterRef: WeakReference<FileListAdapter?> = WeakReference<FileListAdapter?>(adapter)
 
-        public override fun onResourceReady(resource: Bitmap, transition: ResourceTransition<in Bitmap>?) {
+        public override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             val adapter = adapterRef.get()
             val holder = holderRef.get()
             if ((adapter == null) || (holder == null)) {
@@ -392,7 +394,7 @@ class FileListAdapter(
             }
 
             if (adapter.isPositionBound(holder, position)) {
-                val scaled = BitmapUtils.scaleBitmap(resource, adapter.thumbnailSize, adapter.thumbnailSize)
+                val scaled = Bitmap.createScaledBitmap(resource, adapter.thumbnailSize, adapter.thumbnailSize, true)
                 holder.thumbnail.setImageBitmap(scaled)
             } else {
                 // the holder was rebound to another item meanwhile; refresh this position instead
@@ -455,16 +457,16 @@ class FileListAdapter(
             val media = WebVideo(type, thumbnailUrl, false, null, FileUtils.getBaseName(currentFile.name), "explorer")
             media.addSource(address, mime, currentFile.length)
             if (queue == null) {
-                media.setPlaybackQueue(PlaylistNavigator(files, currentFile))
+                media.playbackQueue = SAFNextPreviousHandler(files, currentFile)
             } else {
-                media.setPlaybackQueue(queue)
+                media.playbackQueue = queue
             }
             return media
         }
 
         private fun thumbnailUrlFor(videoUrl: String, size: Int): String {
             // Any size of zero or less means the largest size ThumbnailServlet offers.
-            return ThumbnailServlet.createThumbnailAddress(videoUrl, if (size > 0) size else ThumbnailServlet.getLargestSize(), true)
+            return ThumbnailServlet.buildThumbnailUrl(videoUrl, if (size > 0) size else ThumbnailServlet.getThumbnailSize(), true)
         }
 
         /**

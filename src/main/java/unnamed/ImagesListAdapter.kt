@@ -55,7 +55,7 @@ class ImagesListAdapter(
      */
     private fun isPositionMatch(holder: ImageViewHolder?, position: Int): Boolean {
         var visualPosition = holder!!.adapterPosition
-        val adapterImpl = listener.getMoPubAdapter()
+        val adapterImpl = listener.getAdAdapter()
         if (adapterImpl != null) {
             visualPosition = adapterImpl.getOriginalPosition(visualPosition)
         }
@@ -106,7 +106,7 @@ class ImagesListAdapter(
         logTiming(t, "thumnail address")
 
         if (imageUrl != null) {
-            val thumbnailUrl: String? = ThumbnailServlet.createThumbnailAddress(imageUrl, thumbnailSize, true)
+            val thumbnailUrl: String? = ThumbnailServlet.buildThumbnailUrl(imageUrl, thumbnailSize, true)
 
             logTiming(t, "glide")
 
@@ -115,12 +115,12 @@ class ImagesListAdapter(
                 // The load finishes later on the main thread, and by then this holder may have
                 // been rebound to another row.
                 CoroutineScope(Dispatchers.Main).launch {
-                    if (!PlaybackHelper.isContextValid(context)) {
+                    if (!PlaybackHelper.isContextAlive(context)) {
                         return@launch
                     }
                     val options = RequestOptions().centerCrop()
                     val builder = Glide.with(context).asBitmap()
-                    val model = PlaybackHelper.createGlideModel(thumbnailUrl, true)
+                    val model = PlaybackHelper.createThumbnailUrlSuspend(thumbnailUrl, true)
                     builder.load(model).apply(options).into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             // Only apply the bitmap if the holder still shows this cursor row;
@@ -192,7 +192,7 @@ class ImagesListAdapter(
 
             // translate the adapter position to the cursor position
             var position = getAdapterPosition()
-            val adapterImpl = listener.getMoPubAdapter()
+            val adapterImpl = listener.getAdAdapter()
             if (adapterImpl != null) {
                 position = adapterImpl.getOriginalPosition(position)
             }
@@ -228,12 +228,12 @@ class ImagesListAdapter(
                     menu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item: MenuItem? ->
                         when (item!!.getItemId()) {
                             R.id.action_play_image -> {
-                                listener.playImage(rm, rm.getSource(0))
+                                listener.onSourceSelected(rm, rm.otherSources[0])
                                 return@OnMenuItemClickListener true
                             }
 
                             R.id.action_details -> {
-                                listener.showImageDetails(rm, imgFile.absolutePath)
+                                listener.onAddToQueue(rm, imgFile.absolutePath)
                                 return@OnMenuItemClickListener true
                             }
                         }
@@ -243,7 +243,7 @@ class ImagesListAdapter(
 
                 }
 
-                R.id.image_layout -> listener.onImageClicked(rm, path, thumbnailView)
+                R.id.image_layout -> listener.onPlayVideo(rm, path, thumbnailView)
             }
 
         }
@@ -256,9 +256,9 @@ class ImagesListAdapter(
             var thumbnailSize = thumbnailSize
             // A non-positive size asks for the largest thumbnail size instead.
             if (thumbnailSize <= 0) {
-                thumbnailSize = ThumbnailServlet.getLargestSize()
+                thumbnailSize = ThumbnailServlet.getThumbnailSize()
             }
-            return ThumbnailServlet.createThumbnailAddress(file.absolutePath, thumbnailSize, true)
+            return ThumbnailServlet.buildThumbnailUrl(file.absolutePath, thumbnailSize, true)
         }
 
         fun createWebVideo(videoURL: String, r: ImagesNextPreviousHandler): WebVideo {
@@ -274,7 +274,7 @@ class ImagesListAdapter(
             )
             // The queue handler keeps the cursor and this row index, so next and previous follow
             // the list order.
-            rm.setPlaybackQueue(r)
+            rm.playbackQueue = r
             rm.addSource(videoURL, mimeType, file.length())
             return rm
         }

@@ -27,7 +27,7 @@ class ImagesNextPreviousHandler(cursor: Cursor, index: Int) : WebVideo.PlaybackQ
         if (hasNext()) {
             // Step first, then load, so the video returned is the one at the new position.
             index++
-            return LocalWebVideo.fromPath(paths[index], this)
+            return ImagesListAdapter.createWebVideo(paths[index], this)
         }
         return null
     }
@@ -39,7 +39,7 @@ class ImagesNextPreviousHandler(cursor: Cursor, index: Int) : WebVideo.PlaybackQ
     override suspend fun previous(): WebVideo? {
         if (hasPrevious()) {
             index--
-            return LocalWebVideo.fromPath(paths[index], this)
+            return ImagesListAdapter.createWebVideo(paths[index], this)
         }
         return null
     }

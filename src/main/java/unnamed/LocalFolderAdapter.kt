@@ -26,7 +26,7 @@ class LocalFolderAdapter(
     val activity: BaseCastActivity,
     recyclerView: RecyclerView,
     val mediaType: LocalMediaType,
-    val listener: FolderListener,
+    val listener: BucketSelectionListener,
     val query: String?, private val selectedBucketId: Int?
 ) : RecyclerView.Adapter<LocalFolderAdapter.FolderViewHolder>() {
 
@@ -46,7 +46,7 @@ class LocalFolderAdapter(
                     return@setOnClickListener
                 }
                 // Position 0 stands for all folders
-                listener.onFolderSelected(if (adapterPosition == 0) null else items[adapterPosition - 1])
+                listener.onBucketSelected(if (adapterPosition == 0) null else items[adapterPosition - 1])
             }
         }
     }
@@ -54,18 +54,18 @@ class LocalFolderAdapter(
     /**
      * Filled once from the background query and replaced as a whole, on the main thread only.
      */
-    val items: MutableList<BucketItem> = ArrayList()
+    val items: MutableList<MediaBucket> = ArrayList()
 
     init {
         // Added to the activity's disposables so the query is disposed along with the activity.
         activity.disposables.add(
-            Observable.create { emitter: ObservableEmitter<List<BucketItem>> ->
+            Observable.create { emitter: ObservableEmitter<List<MediaBucket>> ->
                 val projection = arrayOf(BUCKET_DISPLAY_NAME, BUCKET_ID, DISPLAY_NAME)
                 // With no query the pattern "%" matches every display name, so every bucket is
                 // listed.
                 val selectionArgs: Array<String> = if (null != query) arrayOf("%$query%") else arrayOf("%")
                 var cursor: Cursor? = null
-                val bucketItems = ArrayList<BucketItem>()
+                val bucketItems = ArrayList<MediaBucket>()
                 try {
                     cursor = activity.contentResolver.query(
                         mediaType.contentUri(), projection,
@@ -78,7 +78,7 @@ class LocalFolderAdapter(
                         while (cursor.moveToNext()) {
                             // The column indexes follow the projection order: 0 is the bucket name
                             // and 1 is the bucket id.
-                            val bucketItem = BucketItem(cursor.getInt(1), cursor.getString(0))
+                            val bucketItem = MediaBucket(cursor.getInt(1), cursor.getString(0))
                             // One row comes back per file, so a bucket repeats once per file; only
                             // its first occurrence is kept.
                             if (!bucketItems.contains(bucketItem)) {
@@ -95,8 +95,8 @@ class LocalFolderAdapter(
                 emitter.onNext(bucketItems)
                 emitter.onComplete()
             }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(object : DisposableObserver<List<BucketItem>>() {
-                    override fun onNext(bucketItems: List<BucketItem>) {
+                .subscribeWith(object : DisposableObserver<List<MediaBucket>>() {
+                    override fun onNext(bucketItems: List<MediaBucket>) {
                         items.clear()
                         items.addAll(bucketItems)
                         notifyDataSetChanged()
@@ -116,11 +116,11 @@ class LocalFolderAdapter(
     }
 
     override fun onBindViewHolder(holder: FolderViewHolder, position: Int) {
-        val bucketItem: BucketItem
+        val bucketItem: MediaBucket
         if (position == 0) {
-            holder.binding.label.text = activity.getString(R.style.Base_Theme_AppCompat_Dialog_FixedSize)
+            holder.binding.label.text = activity.getString(R.string.Base_Theme_AppCompat_Dialog_FixedSize)
             // The "all folders" row is highlighted when no bucket is selected.
-            if (Utils.isUnset(selectedBucketId)) {
+            if (selectedBucketId == null) {
                 holder.binding.label.setBackgroundResource(2131231768)
             } else {
                 holder.binding.label.setBackgroundResource(2131231767)

@@ -11,7 +11,7 @@ class SAFNextPreviousHandler(
     init {
         // Position of the current file within the playable files
         files.forEach { file ->
-            if (SafFileListAdapter.isPlayable(file)) {
+            if (FileListAdapter.isMediaFile(file)) {
                 playableFiles.add(file)
             }
             if (file.uri == currentFile.uri) {
@@ -27,19 +27,19 @@ class SAFNextPreviousHandler(
         return currentIndex < getPlayableFiles().size - 1
     }
 
-    override suspend fun getPrevious(): WebVideo? {
+    override suspend fun previous(): WebVideo? {
         if (hasPrevious()) {
             // The index moves before the lookup, so the returned video becomes the current one.
             currentIndex--
-            return SafFileListAdapter.toWebVideo(files, getPlayableFiles()[currentIndex], this)
+            return FileListAdapter.toWebVideo(files, getPlayableFiles()[currentIndex], this)
         }
         return null
     }
 
-    override suspend fun getNext(isAutoPlay: Boolean): WebVideo? {
+    override suspend fun next(isAutoPlay: Boolean): WebVideo? {
         if (hasNext()) {
             currentIndex++
-            return SafFileListAdapter.toWebVideo(files, getPlayableFiles()[currentIndex], this)
+            return FileListAdapter.toWebVideo(files, getPlayableFiles()[currentIndex], this)
         }
         return null
     }

@@ -21,7 +21,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.connectsdk.core.MediaInfo
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication
-import com.bratavex.mirroring.bigscreen.db.VideoSizeDatabase
+import com.bratavex.mirroring.bigscreen.db.AppDatabase
 import com.mopub.nativeads.MoPubRecyclerAdapter
 import com.sollano.adsforcast.R
 import java.io.File
@@ -67,7 +67,7 @@ class VideosListAdapter(context: Context, recycler: RecyclerView, cursor: Cursor
             WebVideoCasterApplication.isBrowserAvailable(this@VideosListAdapter.getContext())
 
             val position = this.adapterPosition
-            val adapter: MoPubRecyclerAdapter? = mListener.getMoPubAdapter()
+            val adapter: MoPubRecyclerAdapter? = mListener.getAdAdapter()
             val originalPosition: Int
             // With ad rows inserted by the MoPubRecyclerAdapter, adapter positions count the ads.
             // getOriginalPosition maps back to the cursor row. For example, one ad above gives
@@ -102,7 +102,7 @@ class VideosListAdapter(context: Context, recycler: RecyclerView, cursor: Cursor
                 }
 
                 when (v.id) {
-                    R.id.local_videos_item_layout -> mListener.onItemPlay(webVideo, videoUrl, thumbnailView)
+                    R.id.local_videos_item_layout -> mListener.onPlayVideo(webVideo, videoUrl, thumbnailView)
                     R.id.more_button -> {
                         val popupMenu = PopupMenu(this@VideosListAdapter.getContext(), v)
                         val inflater = popupMenu.menuInflater
@@ -115,10 +115,10 @@ class VideosListAdapter(context: Context, recycler: RecyclerView, cursor: Cursor
                                 if (itemId != R.id.menu_send_source) {
                                     return@setOnMenuItemClickListener false
                                 }
-                                mListener.onMenuActionSource(webVideo, webVideo.getSource(0))
+                                mListener.onSourceSelected(webVideo, webVideo.otherSources[0])
                                 return@setOnMenuItemClickListener true
                             }
-                            mListener.onMenuActionPath(webVideo, videoUrl)
+                            mListener.onAddToQueue(webVideo, videoUrl)
                             true
                         }
                         popupMenu.show()
@@ -135,7 +135,7 @@ class VideosListAdapter(context: Context, recycler: RecyclerView, cursor: Cursor
     private val mRecyclerView: RecyclerView
     private val mListener: ImageListListener
     private val mCursor: Cursor
-    private val mPlayedMediaCache: MutableMap<String?, MediaItem3?>
+    private val mPlayedMediaCache: MutableMap<String?, PlaybackProgress?>
     private val mCheckedList: MutableList<String?>
 	private val mThumbnailSize: Int
 
@@ -159,11 +159,11 @@ class VideosListAdapter(context: Context, recycler: RecyclerView, cursor: Cursor
      * next bind hits the cache. Addresses with no row stay in mCheckedList, so they are never
      * queried again.
      */
-    private fun loadPlayedMedia(address: String, position: Int): MediaItem3? {
+    private fun loadPlayedMedia(address: String, position: Int): PlaybackProgress? {
         if (mPlayedMediaCache.containsKey(address)) return mPlayedMediaCache[address]
         if (mCheckedList.contains(address)) return null
         CoroutineScope(Dispatchers.Main).launch {
-            val item = WebVideoCasterApplication.getDatabase().getPlayedMediaByAddressAsync(address)
+            val item = WebVideoCasterApplication.getDao().getPlayedMediaByAddressAsync(address)
             mCheckedList.add(address)
             if (item != null) {
                 mPlayedMediaCache[address] = item
@@ -181,7 +181,7 @@ class VideosListAdapter(context: Context, recycler: RecyclerView, cursor: Cursor
      */
     private fun matchesOriginalPosition(holder: VideosListAdapter.ViewHolder, position: Int): Boolean {
         val adapterPosition = holder.adapterPosition
-        val adapter: MoPubRecyclerAdapter? = mListener.getMoPubAdapter()
+        val adapter: MoPubRecyclerAdapter? = mListener.getAdAdapter()
         val originalPosition: Int
         originalPosition = if (adapter == null) {
             adapterPosition
@@ -284,7 +284,7 @@ class VideosListAdapter(context: Context, recycler: RecyclerView, cursor: Cursor
         val extension = FileUtils.getFileExtension(file.absolutePath)
         val currentTime = System.currentTimeMillis()
         val playedMedia = loadPlayedMedia(file.absolutePath, position)
-        val timestamp = if (playedMedia == null) -1L else playedMedia.timestamp
+        val timestamp = if (playedMedia == null) -1L else playedMedia.lastPlayed
         // Only a positive stored timestamp is recorded. Missing entries give -1 and are skipped.
         if (timestamp > 0) {
             val calendar = GregorianCalendar.getInstance()
@@ -293,11 +293,11 @@ class VideosListAdapter(context: Context, recycler: RecyclerView, cursor: Cursor
         }
 
         // Display resolution
-        val mediaFormat = VideoSizeDatabase.getVideoSize(file.absolutePath)
+        val mediaFormat = AppDatabase.getVideoSize(file.absolutePath)
         // Resolution is appended only for a valid stored size. For example, "mp4 (1920x1080)";
         // otherwise only the extension is shown.
         val details: String? =
-            if (mediaFormat != null && mediaFormat.isValid) "$extension (${mediaFormat.width}x${mediaFormat.height})" else extension
+            if (mediaFormat != null && mediaFormat.isValid()) "$extension (${mediaFormat.width}x${mediaFormat.height})" else extension
         holder.detailsView.text = details
         val currentPosition = if (playedMedia == null) -1L else playedMedia.lastPosition
         // "position / duration" is shown only when both are positive, and duration alone when only
@@ -307,7 +307,7 @@ class VideosListAdapter(context: Context, recycler: RecyclerView, cursor: Cursor
             val lastPosition = DateUtils.convertLongMillisToStrTime(currentPosition)
             val duration = DateUtils.convertLongMillisToStrTime(length)
             val progress = mContext.getString(
-                R.style.Widget_MaterialProgressBar_ProgressBar_Large_NoPadding, lastPosition,
+                R.string.Widget_MaterialProgressBar_ProgressBar_Large_NoPadding, lastPosition,
                 duration
             )
             holder.progressView.text = progress
@@ -359,16 +359,16 @@ class VideosListAdapter(context: Context, recycler: RecyclerView, cursor: Cursor
         private val TAG: String = VideosListAdapter::class.java.name
 
         /**
-         * A non-positive thumbSize falls back to ThumbnailServlet.getLargestSize(). getWebVideo
+         * A non-positive thumbSize falls back to ThumbnailServlet.getThumbnailSize(). getWebVideo
          * passes -1 to get the largest size.
          */
         private fun buildThumbnailAddress(file: File, thumbSize: Int): String {
 
-            return ThumbnailServlet.createThumbnailAddress(
-                file.absolutePath, if (thumbSize > 0) thumbSize else ThumbnailServlet.getLargestSize(), true)
+            return ThumbnailServlet.buildThumbnailUrl(
+                file.absolutePath, if (thumbSize > 0) thumbSize else ThumbnailServlet.getThumbnailSize(), true)
         }
 
-        suspend fun getWebVideo(path: String?, navigator: VideoNavigator?): WebVideo {
+        suspend fun getWebVideo(path: String, navigator: VideoNavigator?): WebVideo {
             val file = File(path)
 
             val fileExtension = FileUtils.getFileExtension(path)
@@ -377,7 +377,7 @@ class VideosListAdapter(context: Context, recycler: RecyclerView, cursor: Cursor
                 file.name
             }
             val webVideo = WebVideo(MediaInfo.MediaType.getTypeFromMimeTypeOrFilename(mimeType, path), buildThumbnailAddress(file, -1), false, null, FileUtils.getBaseName(fileName), "local")
-            webVideo.setPlaybackQueue(navigator)
+            webVideo.playbackQueue = navigator
             // java.io.File.length() returns 0 for a missing file, so the source is still added,
             // with size 0.
             val fileSize = withContext(Dispatchers.IO) {

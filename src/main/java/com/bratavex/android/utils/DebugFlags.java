@@ -1,5 +1,6 @@
 package com.bratavex.android.utils;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
@@ -12,8 +13,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Environment;
 import android.os.PowerManager;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import java.io.File;
 
 import unnamed.AppUtils;
 
@@ -124,5 +130,28 @@ public class DebugFlags {
     /** One line naming the application, and its version, for event logs. */
     public static String describeApplication(Application application) {
         return application.getPackageName() + ":" + getVersionName(application);
+    }
+
+    // Local media browser: folders, storage permission and the storage-mode toggle.
+
+    /** Picking a document tree needs Lollipop, so the storage-mode toggle is hidden before it. */
+    public static final boolean hideStorageModeToggle = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+
+    /** The folder the file explorer opens first: the primary shared storage. */
+    public static String defaultPath() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath();
+    }
+
+    /** The downloads folder as the favorite shortcut, or null where it does not exist (made first when create is set). */
+    public static String favoritePath(boolean create) {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        if (create && !dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir.isDirectory() ? dir.getAbsolutePath() : null;
+    }
+
+    public static boolean hasStoragePermission(Activity activity) {
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 }

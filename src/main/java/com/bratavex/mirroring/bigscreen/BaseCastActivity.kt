@@ -446,4 +446,16 @@ abstract class BaseCastActivity : AppCompatActivity() {
             }
         }
     }
+
+    // Local media (LocalActivity's fragments) and the other list screens.
+    /** Logs the error and tells the user the action failed, unless the screen is already closing. */
+    fun showGenericError(throwable: Throwable) {
+        AppUtils.logException(throwable)
+        if (isFinishing) return
+        MaterialDialog.Builder(this)
+            .title(R.string.generic_error_dialog_title)
+            .content(R.string.unable_to_display_an_error_occurred)
+            .positiveText(android.R.string.ok)
+            .show()
+    }
 }

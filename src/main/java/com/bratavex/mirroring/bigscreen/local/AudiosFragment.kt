@@ -32,10 +32,10 @@ import unnamed.FragmentLocalListBinding
 import unnamed.ImageListListener
 import unnamed.LocalFolderAdapter
 import unnamed.MediaBucket
-import unnamed.OnBucketSelectedListener
+import unnamed.BucketSelectionListener
 import unnamed.PrefsHelper
 import unnamed.QueueHelper
-import unnamed.SpacingItemDecoration
+import unnamed.GridSpacingItemDecoration
 import unnamed.UiUtils
 import unnamed.VideosListAdapter
 import unnamed.WebVideo
@@ -50,15 +50,15 @@ class AudiosFragment : Fragment() {
     private lateinit var binding: FragmentLocalListBinding
 
     private val itemListener = object : ImageListListener {
-        override fun getAdsAdapter(): MoPubRecyclerAdapter? {
+        override fun getAdAdapter(): MoPubRecyclerAdapter? {
             return adsAdapter
         }
 
-        override fun onVideoAction(webVideo: WebVideo, videoURL: String) {
+        override fun onVideoMenuClick(webVideo: WebVideo, videoURL: String) {
 
         }
 
-        override fun addToQueue(item: WebVideo, itemUrl: String) {
+        override fun onAddToQueue(item: WebVideo, itemUrl: String) {
             val context = activityOrNull()
             // Queuing does nothing while the fragment is detached.
             context?.let {
@@ -66,18 +66,18 @@ class AudiosFragment : Fragment() {
             }
         }
 
-        override fun onSecondaryVideoAction(item: WebVideo, itemUrl: String) {
+        override fun onVideoLongClick(item: WebVideo, itemUrl: String) {
         }
 
-        override fun loadSubtitleInfo(webVideo: WebVideo, source: WebVideo.Source) {
-            MediaPlaybackHelper.loadVideoSubtitleInfo(lifecycleActivity as AppCompatActivity, webVideo, source)
+        override fun onSourceSelected(webVideo: WebVideo, source: WebVideo.OtherSource) {
+            MediaPlaybackHelper.loadVideoSubtitleInfo(activity as AppCompatActivity, webVideo, source)
         }
 
-        override fun playVideo(item: WebVideo, itemUrl: String, ivPreview: ImageView) {
+        override fun onPlayVideo(item: WebVideo, itemUrl: String, ivPreview: ImageView) {
             val context = activityOrNull()
             context?.previewView = ivPreview
             MediaPlaybackHelper.loadMediaInfoAndPlay(
-                lifecycleActivity as AppCompatActivity,
+                activity as AppCompatActivity,
                 item,
                 itemUrl,
                 false,
@@ -97,14 +97,14 @@ class AudiosFragment : Fragment() {
 
 
     private class BucketSelectedListener(private val fragment: AudiosFragment) :
-        OnBucketSelectedListener {
+        BucketSelectionListener {
 
         /**
          * A null bucket clears the bucket filter and shows every folder. The refresh is forced
          * because the cursor may still be open.
          */
         override fun onBucketSelected(bucket: MediaBucket?) {
-            fragment.bucketId = bucket?.bucketId
+            fragment.bucketId = bucket?.id
             fragment.refreshAdapter(true)
         }
     }
@@ -129,7 +129,7 @@ class AudiosFragment : Fragment() {
      * This returns null when the fragment is detached, so callers must handle the missing
      * activity.
      */
-    private fun activityOrNull() = lifecycleActivity as LocalActivity?
+    private fun activityOrNull() = activity as LocalActivity?
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -137,7 +137,7 @@ class AudiosFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val rootView = inflater.inflate(R.layout.fragment_local_list, container, false)
-        rootView.findViewById<TextView>(R.id.no_media_text).setText(R.style.Widget_MaterialComponents_Chip_Entry)
+        rootView.findViewById<TextView>(R.id.no_media_text).setText(R.string.Widget_MaterialComponents_Chip_Entry)
         rootView.findViewById<ImageView>(R.id.no_media_image)
             .setImageResource(R.drawable.ic_headset_black_vector)
         binding = FragmentLocalListBinding.bind(rootView)
@@ -191,9 +191,9 @@ class AudiosFragment : Fragment() {
         rowCount = screenSize.y / rowHeight
         // The grid is used only on tablets with room for at least two columns. Every other device
         // gets a single-column list.
-        if (UiUtils.isTablet(lifecycleActivity) && numberOfCol >= 2) {
+        if (UiUtils.isTablet(activity) && numberOfCol >= 2) {
             val layoutManager =
-                object : GridLayoutManager(lifecycleActivity, numberOfCol) {
+                object : GridLayoutManager(activity, numberOfCol) {
                     // An IndexOutOfBoundsException thrown during layout is logged and reported
                     // instead of crashing the screen.
                     override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
@@ -208,7 +208,7 @@ class AudiosFragment : Fragment() {
 
                 }
             binding.localVideoList.layoutManager = layoutManager
-            val spacingItemDecoration = SpacingItemDecoration(
+            val spacingItemDecoration = GridSpacingItemDecoration(
                 padding
             )
             binding.localVideoList.addItemDecoration(spacingItemDecoration)
@@ -216,7 +216,7 @@ class AudiosFragment : Fragment() {
         } else {
             columnCount = 1
             val layoutManager = RecyclerViewLinearLayout(
-                lifecycleActivity
+                activity
             )
             binding.localVideoList.layoutManager = layoutManager
         }
@@ -286,7 +286,7 @@ class AudiosFragment : Fragment() {
                             cursorAdapter?.let {
                                 val premiumUser = activityOrNull()?.isPremiumUser
                                 // An unknown premium state counts as not premium.
-                                if (!(premiumUser ?: false) && !AdsController.areAdsDisabled()) {
+                                if (!(premiumUser ?: false) && !AdsController.isAdsDisabled()) {
                                     // One native ad after the first item, then repeated once per screen of items
                                     val adIndexFactory = MoPubNativeAdPositioning.MoPubClientPositioning()
                                     adIndexFactory.addFixedPosition(1)

@@ -103,28 +103,28 @@ class ExplorerFragment : BaseLocalFragment() {
             if (activity != null) QueueHelper.addWebVideoToQueue(activity, webVideo, videoURL)
         }
 
-        override fun onInfo(video: WebVideo, videoURL: String) {
+        override fun onVideoMenuClick(video: WebVideo, videoURL: String) {
         }
 
-        override fun onPlay(video: WebVideo, url: String, poster: ImageView) {
+        override fun onPlayVideo(video: WebVideo, url: String, poster: ImageView) {
             val localActivity = localActivity
             if (localActivity != null) localActivity.setPreviewView(poster)
-            MediaPlaybackHelper.loadMediaInfoAndPlay(lifecycleActivity as AppCompatActivity, video,
+            MediaPlaybackHelper.loadMediaInfoAndPlay(activity as AppCompatActivity, video,
                 url, false, video.pageUrl, video.referrer)
         }
 
-        override fun onShare(webVideo: WebVideo, videoURL: String) {
+        override fun onVideoLongClick(webVideo: WebVideo, videoURL: String) {
         }
 
         override fun onSourceSelected(webVideo: WebVideo, source: WebVideo.OtherSource) {
             MediaPlaybackHelper.loadVideoSubtitleInfo(
-                lifecycleActivity as AppCompatActivity,
+                activity as AppCompatActivity,
                 webVideo,
                 source
             )
         }
 
-        override fun getAdapter(): MoPubRecyclerAdapter? {
+        override fun getAdAdapter(): MoPubRecyclerAdapter? {
             return adRecyclerAdapter
         }
 
@@ -250,7 +250,7 @@ class ExplorerFragment : BaseLocalFragment() {
             val list = fragment.binding.explorerList
             fragment.fileAdapter =
                 ExplorerListAdapter(activity, list, files, hasParent, fragment.listener)
-            if (activity.premiumUser == false && !AdsController.isAdFree()) {
+            if (activity.premiumUser == false && !AdsController.isAdsDisabled()) {
                 val adPositioning = MoPubNativeAdPositioning.MoPubClientPositioning()
                 // Position 1 puts the first ad directly after the parent row.
                 adPositioning.addFixedPosition(1)
@@ -284,14 +284,14 @@ class ExplorerFragment : BaseLocalFragment() {
     }
 
     private fun showRetrySnackbar(file: File) {
-        val activity = lifecycleActivity
+        val activity = this.activity
         val snackbar = if (activity == null) null else Snackbar.make(
             activity.findViewById(R.id.coordinator),
             R.string.unable_to_display_an_error_occurred,
             Snackbar.LENGTH_LONG
         )
             .setAction(
-                com.sollano.adsforcast.R.style.Base_V14_Theme_MaterialComponents_Light_Dialog
+                com.sollano.adsforcast.R.string.Base_V14_Theme_MaterialComponents_Light_Dialog
             ) { v: View? -> navigateTo(defaultPath, true) }
             .setActionTextColor(ContextCompat.getColor(activity, R.color.color_accent))
         if (snackbar != null) {
@@ -305,7 +305,7 @@ class ExplorerFragment : BaseLocalFragment() {
     override fun reload() {
         // Does nothing until a listing has been loaded.
         val files = fileAdapter?.files ?: return
-        val localActivity = lifecycleActivity ?: return
+        val localActivity = activity ?: return
         // buildVideoInfo runs off the main thread; only the queue update is posted back to the UI
         // thread.
         WebVideoCasterApplication.executor.execute {

@@ -26,10 +26,10 @@ import kotlinx.coroutines.launch
 import unnamed.AdLoader
 import unnamed.AdsController
 import unnamed.AppUtils
-import unnamed.Bucket
-import unnamed.BucketListener
+import unnamed.MediaBucket
+import unnamed.BucketSelectionListener
 import unnamed.FragmentImagesBinding
-import unnamed.GridSpacingDecoration
+import unnamed.GridSpacingItemDecoration
 import unnamed.ImageListListener
 import unnamed.ImagesListAdapter
 import unnamed.LocalFolderAdapter
@@ -41,7 +41,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
 import com.bratavex.android.utils.StringUtils
 import unnamed.UiUtils
-import unnamed.VideoItem
+import unnamed.WebVideo
 import kotlin.math.floor
 
 /**
@@ -80,7 +80,7 @@ class ImagesFragment : Fragment() {
     }
 
     private fun getLocalActivity(): LocalActivity? {
-        return lifecycleActivity as LocalActivity?
+        return activity as LocalActivity?
     }
 
     override fun onCreateView(
@@ -183,7 +183,7 @@ class ImagesFragment : Fragment() {
             })
 
             binding.imagesList.addItemDecoration(
-                GridSpacingDecoration(padding)
+                GridSpacingItemDecoration(padding)
             )
 
             spanCount = columns
@@ -325,8 +325,8 @@ class ImagesFragment : Fragment() {
                             val folderAdapter = LocalFolderAdapter(
                                 activity, drawer,
                                 LocalMediaType.IMAGES,
-                                object : BucketListener {
-                                    override fun onBucketSelected(bucket: Bucket?) {
+                                object : BucketSelectionListener {
+                                    override fun onBucketSelected(bucket: MediaBucket?) {
                                         bucketId = bucket?.id
                                         loadImages(true)
                                     }
@@ -360,7 +360,7 @@ class ImagesFragment : Fragment() {
                                 activity,
                                 imagesAdapter!!, settings
                             )
-                            AdsController.attachAdapter(adapter)
+                            AdsController.registerAdapter(adapter)
                             binding.imagesList.adapter = adapter
 
                             AdLoader.bindNativeAdapter(
@@ -406,12 +406,12 @@ class ImagesFragment : Fragment() {
      */
     val imageListener: ImageListListener = object : ImageListListener {
 
-        override fun getAdapter(): MoPubRecyclerAdapter? {
+        override fun getAdAdapter(): MoPubRecyclerAdapter? {
             return adapter
         }
 
-        override fun onVideoClick(
-            video: VideoItem, videoHash: String,
+        override fun onPlayVideo(
+            video: WebVideo, videoHash: String,
             previewView: ImageView
         ) {
             // The preview view is kept on the activity. Pause, stop, resume and destroy clear it.
@@ -426,11 +426,11 @@ class ImagesFragment : Fragment() {
             }
         }
 
-        override fun onVideoLongClick(video: VideoItem, videoHash: String) {
+        override fun onVideoLongClick(video: WebVideo, videoHash: String) {
 
         }
 
-        override fun onWebVideoClick(webVideo: VideoItem, videoHash: String) {
+        override fun onAddToQueue(webVideo: WebVideo, videoHash: String) {
             getLocalActivity()?.let {
                 QueueHelper.addWebVideoToQueue(
                     it,
@@ -440,14 +440,14 @@ class ImagesFragment : Fragment() {
             }
         }
 
-        override fun onWebVideoLongClick(webVideo: VideoItem, videoHash: String) {
+        override fun onVideoMenuClick(webVideo: WebVideo, videoHash: String) {
 
         }
 
-        override fun onSourceSelected(webVideo: VideoItem, source: VideoItem.Source) {
+        override fun onSourceSelected(webVideo: WebVideo, source: WebVideo.OtherSource) {
             // The cast throws if the fragment is detached or the host is not an AppCompatActivity.
             MediaPlaybackHelper.loadVideoSubtitleInfo(
-                lifecycleActivity as AppCompatActivity, webVideo, source
+                activity as AppCompatActivity, webVideo, source
             )
         }
 

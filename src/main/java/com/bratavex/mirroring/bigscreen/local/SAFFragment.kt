@@ -96,7 +96,7 @@ class SAFFragment : BaseLocalFragment() {
      */
     override fun reload() {
         adapter?.files?.let {
-            lifecycleActivity?.let { activity ->
+            activity?.let { activity ->
                 WebVideoCasterApplication.mainExecutor.execute {
                     queueSelectedFiles(it, activity)
                 }
@@ -199,7 +199,7 @@ class SAFFragment : BaseLocalFragment() {
         // it.
         if (!emitter.isDisposed) {
             val parentFile = directory.parent?.let { parent ->
-                lifecycleActivity?.let { DocumentFile.fromTreeUri(it, parent.uri) }
+                activity?.let { DocumentFile.fromTreeUri(it, parent.uri) }
             }
             // The parent is recorded only when it is readable. The callback uses its presence to
             // tell the adapter whether an "up" entry exists.
@@ -207,7 +207,7 @@ class SAFFragment : BaseLocalFragment() {
                 parentRef.value = SafFile(parentFile, directory.parent?.parent)
             }
 
-            val dirFile = lifecycleActivity?.let { DocumentFile.fromTreeUri(it, directory.uri) }
+            val dirFile = activity?.let { DocumentFile.fromTreeUri(it, directory.uri) }
             if (dirFile != null && dirFile.canRead()) {
                 val list = listFolder(dirFile, directory)
                 if (list != null) {
@@ -318,7 +318,7 @@ class SAFFragment : BaseLocalFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
             data?.data?.let { uri ->
-                lifecycleActivity?.let { appCompatActivity ->
+                activity?.let { appCompatActivity ->
                     val folderUri = uri.toString()
                     getDocumentFile(
                         appCompatActivity,
@@ -426,7 +426,7 @@ class SAFFragment : BaseLocalFragment() {
         // spanCount 1 puts an ad every 12 items.
         this.rowCount = size.y / itemSize
 
-        lifecycleActivity?.let { appCompatActivity ->
+        activity?.let { appCompatActivity ->
             spanCount = 1
 
             binding.safList.layoutManager = RecyclerViewLinearLayout(
@@ -464,7 +464,7 @@ class SAFFragment : BaseLocalFragment() {
         super.setUserVisibleHint(isVisibleToUser)
         // Becoming visible reloads the current folder only if it has no adapter yet, because the
         // reload is not forced.
-        if (isVisibleToUser && context != null && lifecycleActivity != null) {
+        if (isVisibleToUser && context != null && activity != null) {
             resetToLastDirectory(false)
         }
     }
@@ -591,7 +591,7 @@ class SAFFragment : BaseLocalFragment() {
 
                     // Only non-empty listings are saved as the folder to reopen on the next start.
                     PrefsHelper.putString(
-                        fragment.lifecycleActivity,
+                        fragment.activity,
                         "webvideo.saf.explorer.last",
                         directory.uri.toString()
                     )
@@ -663,7 +663,7 @@ class SAFFragment : BaseLocalFragment() {
 
     val listener = object : SafListener {
 
-        override fun getMopubAdapter(): MoPubRecyclerAdapter? {
+        override fun getAdAdapter(): MoPubRecyclerAdapter? {
             return this@SAFFragment.mopubAdapter
         }
 
@@ -691,17 +691,17 @@ class SAFFragment : BaseLocalFragment() {
             }
         }
 
-        override fun onWebVideoAction(webVideo: WebVideo, videoURL: String) {}
+        override fun onVideoMenuClick(webVideo: WebVideo, videoURL: String) {}
 
-        override fun onLoadSubtitles(webVideo: WebVideo, source: WebVideo.OtherSource) {
+        override fun onSourceSelected(webVideo: WebVideo, source: WebVideo.OtherSource) {
             // These casts throw when the fragment is detached or its host is not an
             // AppCompatActivity.
-            MediaPlaybackHelper.loadVideoSubtitleInfo(lifecycleActivity as AppCompatActivity, webVideo, source)
+            MediaPlaybackHelper.loadVideoSubtitleInfo(activity as AppCompatActivity, webVideo, source)
         }
 
-        override fun onVideoPreview(video: WebVideo, videoURL: String) {}
+        override fun onVideoLongClick(video: WebVideo, videoURL: String) {}
 
-        override fun onPlayFromPoster(video: WebVideo, videoURL: String, posterImage: ImageView) {
+        override fun onPlayVideo(video: WebVideo, videoURL: String, posterImage: ImageView) {
             localActivity?.let {
                 // Stored so the playback screen can use the poster image. It is cleared again in
                 // onPause, onStop, onResume and onDestroy.
@@ -709,7 +709,7 @@ class SAFFragment : BaseLocalFragment() {
             }
 
             MediaPlaybackHelper.loadMediaInfoAndPlay(
-                lifecycleActivity as AppCompatActivity,
+                activity as AppCompatActivity,
                 video,
                 videoURL,
                 false,
@@ -720,7 +720,7 @@ class SAFFragment : BaseLocalFragment() {
     }
 
     private fun showReadErrorSnackbar(current: SafFile) {
-        lifecycleActivity?.let {
+        activity?.let {
             val snackbar = Snackbar
                 .make(it.findViewById(R.id.coordinator), R.string.saf_unable_to_read_folder, Snackbar.LENGTH_LONG)
                 .setAction(
@@ -766,7 +766,7 @@ class SAFFragment : BaseLocalFragment() {
             DialogHelper.showErrorDialogFromResources(
                 appCompatActivity,
                 R.string.generic_error_dialog_title,
-                R.style.ThemeOverlay_MaterialComponents_ActionBar
+                R.string.ThemeOverlay_MaterialComponents_ActionBar
             )
         }
     }
@@ -807,7 +807,7 @@ class SAFFragment : BaseLocalFragment() {
                 }
 
                 binding.title.setOnClickListener {
-                    val file = lifecycleActivity?.let { appCompatActivity ->
+                    val file = activity?.let { appCompatActivity ->
                         getDocumentFile(appCompatActivity, items[adapterPosition].path)
                     }
                     file?.let { openDocumentFile(it) }

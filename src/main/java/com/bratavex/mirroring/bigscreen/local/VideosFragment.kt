@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bratavex.android.utils.ImageUtils
-import com.bratavex.android.utils.PermissionUtils
+import com.bratavex.android.utils.DebugFlags
 import com.bratavex.android.utils.widgets.RecyclerViewLinearLayout
 import com.bratavex.mirroring.bigscreen.MediaPlaybackHelper
 import com.bratavex.mirroring.bigscreen.db.AppDatabase
@@ -26,12 +26,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.AdsController
 import unnamed.BucketSelectionListener
-import unnamed.CrashLogger
+import unnamed.AppUtils
 import unnamed.GridSpacingItemDecoration
 import unnamed.ImageListListener
 import unnamed.LocalFolderAdapter
 import unnamed.MediaBucket
-import unnamed.NativeAdHelper
+import unnamed.AdLoader
 import unnamed.PrefsHelper
 import unnamed.QueueHelper
 import unnamed.UiUtils
@@ -73,8 +73,8 @@ class VideosFragment : Fragment() {
             }
         }
 
-        override fun onSourceSelected(video: WebVideo, source: WebVideo.Source) {
-            MediaPlaybackHelper.loadVideoSubtitleInfo(lifecycleActivity as AppCompatActivity, video, source)
+        override fun onSourceSelected(video: WebVideo, source: WebVideo.OtherSource) {
+            MediaPlaybackHelper.loadVideoSubtitleInfo(activity as AppCompatActivity, video, source)
         }
 
         override fun onVideoMenuClick(video: WebVideo, fileUrl: String) {}
@@ -118,7 +118,7 @@ class VideosFragment : Fragment() {
     }
 
     private fun currentActivity(): LocalActivity? {
-        return lifecycleActivity as LocalActivity?
+        return activity as LocalActivity?
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -186,8 +186,8 @@ class VideosFragment : Fragment() {
         // the ads repeat every 20 items.
         rowsOnScreen = availableHeight / rowHeight
         // Set grid layout columns before setting adapter.
-        if (UiUtils.isTablet(lifecycleActivity) && numColumns >= 2) {
-            val gridLayoutManager = object : GridLayoutManager(lifecycleActivity, numColumns) {
+        if (UiUtils.isTablet(activity) && numColumns >= 2) {
+            val gridLayoutManager = object : GridLayoutManager(activity, numColumns) {
                 override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
                     // An IndexOutOfBoundsException during layout is logged and reported, and that
                     // layout pass is dropped instead of crashing.
@@ -195,7 +195,7 @@ class VideosFragment : Fragment() {
                         super.onLayoutChildren(recycler, state)
                     } catch (ioobe: IndexOutOfBoundsException) {
                         Log.e(TAG, "meet a IOOBE in RecyclerView", ioobe)
-                        CrashLogger.logException(ioobe)
+                        AppUtils.logException(ioobe)
                     }
                 }
             }
@@ -204,7 +204,7 @@ class VideosFragment : Fragment() {
             spanCount = numColumns
         } else {
             spanCount = 1
-            val linearLayoutManager = RecyclerViewLinearLayout(lifecycleActivity)
+            val linearLayoutManager = RecyclerViewLinearLayout(activity)
             binding.localVideoList.layoutManager = linearLayoutManager
         }
         var bucketIdSave = PrefsHelper.getPrefs(
@@ -247,7 +247,7 @@ class VideosFragment : Fragment() {
             }
         }
         val c = currentActivity() ?: return
-        if (!PermissionUtils.hasStoragePermission(c)) return
+        if (!DebugFlags.hasStoragePermission(c)) return
         c.disposables.add(
             Observable
                 .create<Cursor> { oj ->
@@ -317,7 +317,7 @@ class VideosFragment : Fragment() {
                     }
 
                     override fun onError(throwable: Throwable) {
-                        CrashLogger.logMessage("Got exception on rx onerror $throwable")
+                        AppUtils.logMessage("Got exception on rx onerror $throwable")
                         c.showGenericError(throwable)
                     }
 
@@ -382,7 +382,7 @@ class VideosFragment : Fragment() {
 
                             // Bind native ads to the adapter.
                             val adUnits = c.app.nativeAdUnitId
-                            NativeAdHelper.bindNativeAdapter(adapter, adUnits)
+                            AdLoader.bindNativeAdapter(adapter, adUnits)
                         }
                         // With no rows, the no-results view shows when a filter text is set and
                         // the empty view shows otherwise. The list is hidden in both cases.

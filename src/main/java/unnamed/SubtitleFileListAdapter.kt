@@ -10,10 +10,10 @@ import com.bratavex.mirroring.util.connectsdkhelper.R
 import java.io.File
 import java.text.SimpleDateFormat
 
-class FileListAdapter(
+class SubtitleFileListAdapter(
     private val inflater: LayoutInflater,
     private val dialog: Dialog,
-    private val listener: SubtitleListener?,
+    private val listener: SubtitlesManager.SubtitleListener?,
     private val appContext: Context,
     private val files: List<File>,
     layoutId: Int
