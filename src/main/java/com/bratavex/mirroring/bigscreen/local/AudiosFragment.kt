@@ -259,7 +259,7 @@ class AudiosFragment : Fragment() {
         if (force || userVisibleHint && cursor == null) {
             val c = activityOrNull()
             // Nothing is queried once the activity is gone or no longer valid.
-            if (c == null || !DebugFlags.isActivityValid(c)) {
+            if (c == null || !UiUtils.isActivityAlive(c)) {
                 return
             }
 
@@ -301,7 +301,7 @@ class AudiosFragment : Fragment() {
                                     AdsController.registerAdapter(adapter)
                                     binding.localVideoList.adapter = adsAdapter
 
-                                    val requestParameters = c.app.nativeGami
+                                    val requestParameters = c.app.nativeAdUnitId
                                     AdLoader.bindNativeAdapter(adapter, requestParameters)
                                 } else {
                                     binding.localVideoList.adapter = cursorAdapter

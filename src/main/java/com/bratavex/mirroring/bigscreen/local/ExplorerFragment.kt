@@ -180,7 +180,7 @@ class ExplorerFragment : BaseLocalFragment() {
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(FileListObserver(activity, this, hasParent, path, file))
+                .subscribeWith(FileListObserver(activity, this, hasParent, path, file))
         )
     }
 
@@ -250,7 +250,7 @@ class ExplorerFragment : BaseLocalFragment() {
             val list = fragment.binding.explorerList
             fragment.fileAdapter =
                 ExplorerListAdapter(activity, list, files, hasParent, fragment.listener)
-            if (activity.premiumUser == false && !AdsController.isAdsDisabled()) {
+            if (activity.isPremiumUser == false && !AdsController.isAdsDisabled()) {
                 val adPositioning = MoPubNativeAdPositioning.MoPubClientPositioning()
                 // Position 1 puts the first ad directly after the parent row.
                 adPositioning.addFixedPosition(1)
@@ -266,7 +266,7 @@ class ExplorerFragment : BaseLocalFragment() {
                 fragment.adRecyclerAdapter = adAdapter
                 AdsController.registerAdapter(fragment.adRecyclerAdapter)
                 fragment.binding.explorerList.adapter = fragment.adRecyclerAdapter
-                val nativeGami = activity.app.nativeGamiId
+                val nativeGami = activity.app.nativeAdUnitId
                 AdLoader.bindNativeAdapter(adAdapter, nativeGami)
             } else {
                 fragment.binding.explorerList.adapter = fragment.fileAdapter
@@ -308,7 +308,7 @@ class ExplorerFragment : BaseLocalFragment() {
         val localActivity = activity ?: return
         // buildVideoInfo runs off the main thread; only the queue update is posted back to the UI
         // thread.
-        WebVideoCasterApplication.executor.execute {
+        WebVideoCasterApplication.mainExecutor.execute {
             val paths = ArrayList<ExtraInfoMediaInfo>()
             for (file in files) {
                 // Folders, including the parent row, are skipped; files that yield no video info
@@ -316,7 +316,7 @@ class ExplorerFragment : BaseLocalFragment() {
                 if (file.isDirectory) {
                     continue
                 }
-                val webVideo = ExplorerListAdapter.createItem(files, file, null)
+                val webVideo = ExplorerListAdapter.createVideoItem(files, file, null)
                 val videoInfo = MediaPlaybackHelper.buildVideoInfo(
                     localActivity, webVideo,
                     file.absolutePath, webVideo.pageUrl, webVideo.referrer
@@ -364,7 +364,7 @@ class ExplorerFragment : BaseLocalFragment() {
         rowCount = (size.y / itemHeight)
         // The list is a single-column linear layout.
         columnCount = 1
-        val llm = RecyclerViewLinearLayout(getLifecycleActivity())
+        val llm = RecyclerViewLinearLayout(activity)
         binding.explorerList.setLayoutManager(llm)
         binding.homeButton.setOnClickListener { view1: View? -> navigateTo(DebugFlags.defaultPath(), true) }
         val favoritePath = DebugFlags.favoritePath(false)

@@ -237,7 +237,7 @@ class ImagesFragment : Fragment() {
 
         // Nothing loads until the activity exists and reports ready.
         val activity = getLocalActivity() ?: return
-        if (!DebugFlags.isActivityReady(activity))
+        if (!UiUtils.isActivityAlive(activity))
             return
 
         activity.disposables.add(Observable.create<Cursor> { emitter ->
@@ -364,7 +364,7 @@ class ImagesFragment : Fragment() {
                             binding.imagesList.adapter = adapter
 
                             AdLoader.bindNativeAdapter(
-                                adapter, activity.app.nativeGami
+                                adapter, activity.app.nativeAdUnitId
                             )
                         }
 

@@ -67,7 +67,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.ShortcutItemBinding
 import unnamed.UiUtils
-import unnamed.ViewUtils
+import unnamed.PlaybackHelper
 import unnamed.WebVideo
 
 /**
@@ -112,8 +112,8 @@ class SAFFragment : BaseLocalFragment() {
                 if (!file.isDirectory) {
                     // Entries with no media info are skipped, so the queue can be shorter than the
                     // file count.
-                    val webVideo = FileListAdapter.createWebVideo(files, file, null)
-                    val mediaInfo = MediaPlaybackHelper.createMediaInfo(
+                    val webVideo = FileListAdapter.toWebVideo(files, file, null)
+                    val mediaInfo = MediaPlaybackHelper.buildVideoInfo(
                         activity,
                         webVideo,
                         file.uri.toString(),
@@ -167,11 +167,11 @@ class SAFFragment : BaseLocalFragment() {
         // Otherwise the existing list is kept.
         if (shouldRefresh || (userVisibleHint && adapter == null)) {
             binding.emptyMessage.setText(R.string.empty_folder_msg)
-            ViewUtils.setVisible(binding.safEmptyList, false)
-            ViewUtils.setVisible(binding.loadingProgress, true)
-            ViewUtils.setVisible(binding.safList, false)
+            UiUtils.setVisibleAll(false, binding.safEmptyList)
+            UiUtils.setVisibleAll(true, binding.loadingProgress)
+            UiUtils.setVisibleAll(false, binding.safList)
             val currentContext = context
-            if (currentContext != null && DebugFlags.isAvailable(currentContext)) {
+            if (currentContext != null && PlaybackHelper.isContextAlive(currentContext)) {
                 val parentRef = ParentRef<SafFile>()
                 localActivity?.let {
                     // The subscription is tracked by the activity's disposables. The listing runs
@@ -298,7 +298,7 @@ class SAFFragment : BaseLocalFragment() {
                 if (!first.isDirectory && second.isDirectory) {
                     return 1
                 }
-                if (ascending) first.size.compareTo(second.size) else second.size.compareTo(first.size)
+                if (ascending) first.length.compareTo(second.length) else second.length.compareTo(first.length)
             }
             LocalActivity.SortBy.MOD_DATE ->
                 if (ascending) {
@@ -334,7 +334,7 @@ class SAFFragment : BaseLocalFragment() {
                                 val shortcuts = viewModel.loadShortcuts()
                                 // Shortcuts are keyed by URI string, so picking the same tree
                                 // twice adds only one shortcut.
-                                if (!shortcuts.any { it.path == file.uri.toString() }) {
+                                if (!shortcuts.any { it.uri == file.uri.toString() }) {
                                     viewModel.addSAFShortcut(file.uri, FileUtils.getDocumentFileName(file))
                                 }
                             }
@@ -444,9 +444,9 @@ class SAFFragment : BaseLocalFragment() {
             // With no saved folder or one no longer readable, the empty view with the pick button
             // is shown instead of a list.
             if (folder == null || !folder.canRead()) {
-                ViewUtils.setVisible(binding.safEmptyList, true)
-                ViewUtils.setVisible(binding.loadingProgress, false)
-                ViewUtils.setVisible(binding.safList, false)
+                UiUtils.setVisibleAll(true, binding.safEmptyList)
+                UiUtils.setVisibleAll(false, binding.loadingProgress)
+                UiUtils.setVisibleAll(false, binding.safList)
             } else {
                 showFolder(toFolder(appCompatActivity, folder), false)
             }
@@ -543,9 +543,9 @@ class SAFFragment : BaseLocalFragment() {
             fragment.localActivity?.let { appCompatActivity ->
                 if (files.isEmpty()) {
                     fragment.binding.emptyMessage.setText(R.string.empty_folder_msg)
-                    ViewUtils.setVisible(fragment.binding.loadingProgress, false)
-                    ViewUtils.setVisible(fragment.binding.safEmptyList, true)
-                    ViewUtils.setVisible(fragment.binding.safList, false)
+                    UiUtils.setVisibleAll(false, fragment.binding.loadingProgress)
+                    UiUtils.setVisibleAll(true, fragment.binding.safEmptyList)
+                    UiUtils.setVisibleAll(false, fragment.binding.safList)
                 } else {
                     val adapter = FileListAdapter(
                         appCompatActivity,
@@ -596,9 +596,9 @@ class SAFFragment : BaseLocalFragment() {
                         directory.uri.toString()
                     )
 
-                    ViewUtils.setVisible(fragment.binding.loadingProgress, false)
-                    ViewUtils.setVisible(fragment.binding.safEmptyList, false)
-                    ViewUtils.setVisible(fragment.binding.safList, true)
+                    UiUtils.setVisibleAll(false, fragment.binding.loadingProgress)
+                    UiUtils.setVisibleAll(false, fragment.binding.safEmptyList)
+                    UiUtils.setVisibleAll(true, fragment.binding.safList)
                 }
             }
         }
@@ -621,10 +621,10 @@ class SAFFragment : BaseLocalFragment() {
                 fragment.showReadErrorSnackbar(directory)
             }
 
-            ViewUtils.setVisible(fragment.binding.loadingProgress, false)
+            UiUtils.setVisibleAll(false, fragment.binding.loadingProgress)
             fragment.binding.emptyMessage.setText(R.string.question_pick_folder_msg)
-            ViewUtils.setVisible(fragment.binding.safEmptyList, false)
-            ViewUtils.setVisible(fragment.binding.safList, false)
+            UiUtils.setVisibleAll(false, fragment.binding.safEmptyList)
+            UiUtils.setVisibleAll(false, fragment.binding.safList)
         }
 
         override fun onComplete() {
@@ -808,7 +808,7 @@ class SAFFragment : BaseLocalFragment() {
 
                 binding.title.setOnClickListener {
                     val file = activity?.let { appCompatActivity ->
-                        getDocumentFile(appCompatActivity, items[adapterPosition].path)
+                        getDocumentFile(appCompatActivity, items[adapterPosition].uri)
                     }
                     file?.let { openDocumentFile(it) }
                 }
