@@ -459,12 +459,6 @@ abstract class BaseCastActivity : AppCompatActivity() {
         com.bratavex.mirroring.bigscreen.bookmarks.BookmarkEditDialog.show2(this, url, title) { t, u -> com.bratavex.mirroring.bigscreen.db.AppDatabase.addBookmark(t, u) }
     }
 
-    /** Logs a failed load and tells the user it went wrong. */
-    fun showGenericError(e: Throwable) {
-        AppUtils.logException(e)
-        DialogHelper.showErrorDialogAsync(this, getString(com.connectsdk.R.string.generic_error_dialog_title), e.message ?: e.toString(), null)
-    }
-
     /** Asks for the shortcut name, then pins a home-screen shortcut to the page. */
     fun addToHomescreen(title: String?, url: String?, icon: Bitmap?) {
         val input = EditText(this)
@@ -474,6 +468,18 @@ abstract class BaseCastActivity : AppCompatActivity() {
             .setView(input)
             .setPositiveButton(com.connectsdk.R.string.ok_dialog_button, ShortcutClickListener(input, url, icon, this))
             .setNegativeButton(com.connectsdk.R.string.cancel_dialog_button, null)
+            .show()
+    }
+
+    // Local media (LocalActivity's fragments) and the other list screens.
+    /** Logs the error and tells the user the action failed, unless the screen is already closing. */
+    fun showGenericError(throwable: Throwable) {
+        AppUtils.logException(throwable)
+        if (isFinishing) return
+        MaterialDialog.Builder(this)
+            .title(R.string.generic_error_dialog_title)
+            .content(R.string.unable_to_display_an_error_occurred)
+            .positiveText(android.R.string.ok)
             .show()
     }
 }
