@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.bratavex.android.utils.DebugFlags;
 import com.bratavex.android.utils.NetUtils;
+import com.bratavex.mirroring.bigscreen.UserAgentManager;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 
 import java.io.FileNotFoundException;
@@ -178,12 +179,12 @@ public class CorsProxyServlet extends HttpServlet {
         String userAgent = spoof || host != null && spoofedHosts.contains(host) ? "stagefright/1.2" : headers.get("User-Agent");
 
         if (userAgent == null) {
-            UserAgentManager dbUa = UserAgentManager.getInstance();
+            UserAgent dbUa = UserAgentManager.getCachedUserAgent();
 
             if (dbUa != null)
-                userAgent = dbUa.getUserAgent();
+                userAgent = dbUa.getUserAgentString();
             else
-                userAgent = com.bratavex.mirroring.bigscreen.db.UserAgent.CHROME_61_WIN_10.getValue();
+                userAgent = com.bratavex.mirroring.bigscreen.db.UserAgentPreset.CHROME_61_WIN_10.getUserAgentString();
         }
 
         if (userAgent != null)

@@ -32,12 +32,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import java.io.BufferedWriter
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.StringWriter
 import java.io.UnsupportedEncodingException
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
@@ -270,16 +268,9 @@ class SubtitlesManager private constructor() {
         if (ext == target || (ext != "srt" && ext != "vtt")) return file.absolutePath
         try {
             val bytes = file.readBytes()
-            val document = SubtitleParser().parse(ByteArrayInputStream(bytes), SubtitleParser.detectEncoding(bytes), 0L)
-            val srt = StringWriter()
-            document.writeWithOffset(BufferedWriter(srt), 0L)
-            val text = if (target == "vtt") {
-                "WEBVTT\n\n" + srt.toString().replace(Regex("(\\d{2}:\\d{2}:\\d{2}),(\\d{3})"), "$1.$2")
-            } else {
-                srt.toString()
-            }
+            val document = SrtParser(target == "srt").parse(ByteArrayInputStream(bytes), SubtitleParser.detectEncoding(bytes), 0L)
             val converted = File(subtitleCacheDir, (FileUtils.getBaseName(file.name) ?: "subtitle") + "." + target)
-            converted.writeText(text)
+            converted.bufferedWriter().use { document.writeWithOffset(it, 0L) }
             if (deleteOriginal && converted.absolutePath != file.absolutePath) file.delete()
             return converted.absolutePath
         } catch (e: IOException) {
