@@ -67,7 +67,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.ShortcutItemBinding
 import unnamed.UiUtils
-import unnamed.ViewUtils
+import unnamed.PlaybackHelper
 import unnamed.WebVideo
 
 /**
@@ -96,7 +96,7 @@ class SAFFragment : BaseLocalFragment() {
      */
     override fun reload() {
         adapter?.files?.let {
-            lifecycleActivity?.let { activity ->
+            activity?.let { activity ->
                 WebVideoCasterApplication.mainExecutor.execute {
                     queueSelectedFiles(it, activity)
                 }
@@ -112,8 +112,8 @@ class SAFFragment : BaseLocalFragment() {
                 if (!file.isDirectory) {
                     // Entries with no media info are skipped, so the queue can be shorter than the
                     // file count.
-                    val webVideo = FileListAdapter.createWebVideo(files, file, null)
-                    val mediaInfo = MediaPlaybackHelper.createMediaInfo(
+                    val webVideo = FileListAdapter.toWebVideo(files, file, null)
+                    val mediaInfo = MediaPlaybackHelper.buildVideoInfo(
                         activity,
                         webVideo,
                         file.uri.toString(),
@@ -167,11 +167,11 @@ class SAFFragment : BaseLocalFragment() {
         // Otherwise the existing list is kept.
         if (shouldRefresh || (userVisibleHint && adapter == null)) {
             binding.emptyMessage.setText(R.string.empty_folder_msg)
-            ViewUtils.setVisible(binding.safEmptyList, false)
-            ViewUtils.setVisible(binding.loadingProgress, true)
-            ViewUtils.setVisible(binding.safList, false)
+            UiUtils.setVisibleAll(false, binding.safEmptyList)
+            UiUtils.setVisibleAll(true, binding.loadingProgress)
+            UiUtils.setVisibleAll(false, binding.safList)
             val currentContext = context
-            if (currentContext != null && DebugFlags.isAvailable(currentContext)) {
+            if (currentContext != null && PlaybackHelper.isContextAlive(currentContext)) {
                 val parentRef = ParentRef<SafFile>()
                 localActivity?.let {
                     // The subscription is tracked by the activity's disposables. The listing runs
@@ -199,7 +199,7 @@ class SAFFragment : BaseLocalFragment() {
         // it.
         if (!emitter.isDisposed) {
             val parentFile = directory.parent?.let { parent ->
-                lifecycleActivity?.let { DocumentFile.fromTreeUri(it, parent.uri) }
+                activity?.let { DocumentFile.fromTreeUri(it, parent.uri) }
             }
             // The parent is recorded only when it is readable. The callback uses its presence to
             // tell the adapter whether an "up" entry exists.
@@ -207,7 +207,7 @@ class SAFFragment : BaseLocalFragment() {
                 parentRef.value = SafFile(parentFile, directory.parent?.parent)
             }
 
-            val dirFile = lifecycleActivity?.let { DocumentFile.fromTreeUri(it, directory.uri) }
+            val dirFile = activity?.let { DocumentFile.fromTreeUri(it, directory.uri) }
             if (dirFile != null && dirFile.canRead()) {
                 val list = listFolder(dirFile, directory)
                 if (list != null) {
@@ -298,7 +298,7 @@ class SAFFragment : BaseLocalFragment() {
                 if (!first.isDirectory && second.isDirectory) {
                     return 1
                 }
-                if (ascending) first.size.compareTo(second.size) else second.size.compareTo(first.size)
+                if (ascending) first.length.compareTo(second.length) else second.length.compareTo(first.length)
             }
             LocalActivity.SortBy.MOD_DATE ->
                 if (ascending) {
@@ -318,7 +318,7 @@ class SAFFragment : BaseLocalFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
             data?.data?.let { uri ->
-                lifecycleActivity?.let { appCompatActivity ->
+                activity?.let { appCompatActivity ->
                     val folderUri = uri.toString()
                     getDocumentFile(
                         appCompatActivity,
@@ -334,7 +334,7 @@ class SAFFragment : BaseLocalFragment() {
                                 val shortcuts = viewModel.loadShortcuts()
                                 // Shortcuts are keyed by URI string, so picking the same tree
                                 // twice adds only one shortcut.
-                                if (!shortcuts.any { it.path == file.uri.toString() }) {
+                                if (!shortcuts.any { it.uri == file.uri.toString() }) {
                                     viewModel.addSAFShortcut(file.uri, FileUtils.getDocumentFileName(file))
                                 }
                             }
@@ -426,7 +426,7 @@ class SAFFragment : BaseLocalFragment() {
         // spanCount 1 puts an ad every 12 items.
         this.rowCount = size.y / itemSize
 
-        lifecycleActivity?.let { appCompatActivity ->
+        activity?.let { appCompatActivity ->
             spanCount = 1
 
             binding.safList.layoutManager = RecyclerViewLinearLayout(
@@ -444,9 +444,9 @@ class SAFFragment : BaseLocalFragment() {
             // With no saved folder or one no longer readable, the empty view with the pick button
             // is shown instead of a list.
             if (folder == null || !folder.canRead()) {
-                ViewUtils.setVisible(binding.safEmptyList, true)
-                ViewUtils.setVisible(binding.loadingProgress, false)
-                ViewUtils.setVisible(binding.safList, false)
+                UiUtils.setVisibleAll(true, binding.safEmptyList)
+                UiUtils.setVisibleAll(false, binding.loadingProgress)
+                UiUtils.setVisibleAll(false, binding.safList)
             } else {
                 showFolder(toFolder(appCompatActivity, folder), false)
             }
@@ -464,7 +464,7 @@ class SAFFragment : BaseLocalFragment() {
         super.setUserVisibleHint(isVisibleToUser)
         // Becoming visible reloads the current folder only if it has no adapter yet, because the
         // reload is not forced.
-        if (isVisibleToUser && context != null && lifecycleActivity != null) {
+        if (isVisibleToUser && context != null && activity != null) {
             resetToLastDirectory(false)
         }
     }
@@ -543,9 +543,9 @@ class SAFFragment : BaseLocalFragment() {
             fragment.localActivity?.let { appCompatActivity ->
                 if (files.isEmpty()) {
                     fragment.binding.emptyMessage.setText(R.string.empty_folder_msg)
-                    ViewUtils.setVisible(fragment.binding.loadingProgress, false)
-                    ViewUtils.setVisible(fragment.binding.safEmptyList, true)
-                    ViewUtils.setVisible(fragment.binding.safList, false)
+                    UiUtils.setVisibleAll(false, fragment.binding.loadingProgress)
+                    UiUtils.setVisibleAll(true, fragment.binding.safEmptyList)
+                    UiUtils.setVisibleAll(false, fragment.binding.safList)
                 } else {
                     val adapter = FileListAdapter(
                         appCompatActivity,
@@ -591,14 +591,14 @@ class SAFFragment : BaseLocalFragment() {
 
                     // Only non-empty listings are saved as the folder to reopen on the next start.
                     PrefsHelper.putString(
-                        fragment.lifecycleActivity,
+                        fragment.activity,
                         "webvideo.saf.explorer.last",
                         directory.uri.toString()
                     )
 
-                    ViewUtils.setVisible(fragment.binding.loadingProgress, false)
-                    ViewUtils.setVisible(fragment.binding.safEmptyList, false)
-                    ViewUtils.setVisible(fragment.binding.safList, true)
+                    UiUtils.setVisibleAll(false, fragment.binding.loadingProgress)
+                    UiUtils.setVisibleAll(false, fragment.binding.safEmptyList)
+                    UiUtils.setVisibleAll(true, fragment.binding.safList)
                 }
             }
         }
@@ -621,10 +621,10 @@ class SAFFragment : BaseLocalFragment() {
                 fragment.showReadErrorSnackbar(directory)
             }
 
-            ViewUtils.setVisible(fragment.binding.loadingProgress, false)
+            UiUtils.setVisibleAll(false, fragment.binding.loadingProgress)
             fragment.binding.emptyMessage.setText(R.string.question_pick_folder_msg)
-            ViewUtils.setVisible(fragment.binding.safEmptyList, false)
-            ViewUtils.setVisible(fragment.binding.safList, false)
+            UiUtils.setVisibleAll(false, fragment.binding.safEmptyList)
+            UiUtils.setVisibleAll(false, fragment.binding.safList)
         }
 
         override fun onComplete() {
@@ -663,7 +663,7 @@ class SAFFragment : BaseLocalFragment() {
 
     val listener = object : SafListener {
 
-        override fun getMopubAdapter(): MoPubRecyclerAdapter? {
+        override fun getAdAdapter(): MoPubRecyclerAdapter? {
             return this@SAFFragment.mopubAdapter
         }
 
@@ -691,17 +691,17 @@ class SAFFragment : BaseLocalFragment() {
             }
         }
 
-        override fun onWebVideoAction(webVideo: WebVideo, videoURL: String) {}
+        override fun onVideoMenuClick(webVideo: WebVideo, videoURL: String) {}
 
-        override fun onLoadSubtitles(webVideo: WebVideo, source: WebVideo.OtherSource) {
+        override fun onSourceSelected(webVideo: WebVideo, source: WebVideo.OtherSource) {
             // These casts throw when the fragment is detached or its host is not an
             // AppCompatActivity.
-            MediaPlaybackHelper.loadVideoSubtitleInfo(lifecycleActivity as AppCompatActivity, webVideo, source)
+            MediaPlaybackHelper.loadVideoSubtitleInfo(activity as AppCompatActivity, webVideo, source)
         }
 
-        override fun onVideoPreview(video: WebVideo, videoURL: String) {}
+        override fun onVideoLongClick(video: WebVideo, videoURL: String) {}
 
-        override fun onPlayFromPoster(video: WebVideo, videoURL: String, posterImage: ImageView) {
+        override fun onPlayVideo(video: WebVideo, videoURL: String, posterImage: ImageView) {
             localActivity?.let {
                 // Stored so the playback screen can use the poster image. It is cleared again in
                 // onPause, onStop, onResume and onDestroy.
@@ -709,7 +709,7 @@ class SAFFragment : BaseLocalFragment() {
             }
 
             MediaPlaybackHelper.loadMediaInfoAndPlay(
-                lifecycleActivity as AppCompatActivity,
+                activity as AppCompatActivity,
                 video,
                 videoURL,
                 false,
@@ -720,7 +720,7 @@ class SAFFragment : BaseLocalFragment() {
     }
 
     private fun showReadErrorSnackbar(current: SafFile) {
-        lifecycleActivity?.let {
+        activity?.let {
             val snackbar = Snackbar
                 .make(it.findViewById(R.id.coordinator), R.string.saf_unable_to_read_folder, Snackbar.LENGTH_LONG)
                 .setAction(
@@ -766,7 +766,7 @@ class SAFFragment : BaseLocalFragment() {
             DialogHelper.showErrorDialogFromResources(
                 appCompatActivity,
                 R.string.generic_error_dialog_title,
-                R.style.ThemeOverlay_MaterialComponents_ActionBar
+                R.string.ThemeOverlay_MaterialComponents_ActionBar
             )
         }
     }
@@ -807,8 +807,8 @@ class SAFFragment : BaseLocalFragment() {
                 }
 
                 binding.title.setOnClickListener {
-                    val file = lifecycleActivity?.let { appCompatActivity ->
-                        getDocumentFile(appCompatActivity, items[adapterPosition].path)
+                    val file = activity?.let { appCompatActivity ->
+                        getDocumentFile(appCompatActivity, items[adapterPosition].uri)
                     }
                     file?.let { openDocumentFile(it) }
                 }
