@@ -425,4 +425,31 @@ object AppSettings {
     @JvmStatic fun isCompactLayout() = compactLayout
     @JvmStatic fun isShowHelp() = showHelp
     @JvmStatic fun isAllowRemote() = allowRemote
+
+    // Settings of the cast flow (MediaPlaybackHelper). They are read straight from the default
+    // preferences, so they need no loadSettings() pass.
+    private var regionAnswerForSession: Boolean? = null
+    private var lastPageUrl: String? = null
+    private fun castPrefs() = PreferenceManager.getDefaultSharedPreferences(AppUtils.appUtilsApplication.getApplication())
+    @JvmStatic val followRedirects: Boolean get() = castPrefs().getBoolean("pref.follow_redirects", true)
+    @JvmStatic fun isMetadataEnabled() = castPrefs().getBoolean("pref.send_metadata", true)
+    @JvmStatic fun isLiveStreamCheckEnabled() = castPrefs().getBoolean("pref.check_live_streams", true)
+    @JvmStatic fun isPlaybackCheckEnabled() = castPrefs().getBoolean("pref.check_playback", true)
+    @JvmStatic fun isQueuePromptDisabled() = castPrefs().getBoolean("pref.no_queue_prompt", false)
+    @JvmStatic fun isResumePromptDisabled() = castPrefs().getBoolean("pref.no_resume_prompt", false)
+    @JvmStatic fun isAlwaysAskSubtitles() = castPrefs().getBoolean("pref.always_ask_subtitles", false)
+    @JvmStatic fun isRoutingDisabled() = castPrefs().getBoolean("pref.routing_disabled", false)
+    @JvmStatic fun getNetworkMode(): String? = castPrefs().getString("pref.network_mode", "auto")
+    @JvmStatic fun isAdWarningAnswered() = castPrefs().getBoolean("pref.ad_warning_answered", false)
+    @JvmStatic fun isNeverCastAds() = castPrefs().getBoolean("pref.never_cast_ads", false)
+    // The choice is always applied; it is kept for the next video only when dontAsk is checked.
+    @JvmStatic fun saveAdWarningChoice(ctx: Context, neverCastAds: Boolean, dontAsk: Boolean) {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("pref.never_cast_ads", neverCastAds)
+            .putBoolean("pref.ad_warning_answered", dontAsk).apply()
+    }
+    @JvmStatic fun isRegionAnswered() = regionAnswerForSession != null || castPrefs().contains("pref.region_answer")
+    @JvmStatic fun saveRegionAnswer(ctx: Context, answer: Boolean) { putBooleanPref(ctx, "pref.region_answer", answer) }
+    @JvmStatic fun setRegionAnswerForSession(answer: Boolean) { regionAnswerForSession = answer }
+    @JvmStatic fun getLastPageUrl(): String? = lastPageUrl
+    @JvmStatic fun setLastPageUrl(url: String?) { lastPageUrl = url }
 }

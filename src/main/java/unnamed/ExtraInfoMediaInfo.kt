@@ -58,6 +58,10 @@ class ExtraInfoMediaInfo : BaseMediaInfo {
         this.artist = null
     }
 
+    fun addAllHeaders(headers: Map<String, String>) {
+        this.headers.putAll(headers)
+    }
+
     override val subtitleLabel: String?
         get() = null
 

@@ -13,11 +13,13 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
+private const val LOG_TAG = "MessageCheck"
+
 suspend fun CoroutineScope.checkForMessage(activity: Activity) {
     if (CheckForMessage.isChecked()) return
 
     try {
-        val resp = NetUtils.getResponseInSuspend(CheckForMessage.messageUrl(CheckForMessage.INSTANCE))
+        val resp = NetUtils.getResponseInSuspend(CheckForMessage.messageUrl())
         val successful = withContext(Dispatchers.IO) { resp?.isSuccessful == true }
         if (!successful) {
             Log.w(LOG_TAG, "Response not successful")
@@ -31,7 +33,7 @@ suspend fun CoroutineScope.checkForMessage(activity: Activity) {
             val message = json.optString("message")
             val id = json.optString("id")
 
-            if (id.isNullOrBlank() || !PrefsHelper.getPrefs(activity).getBoolean(CheckForMessage.promptedKey(CheckForMessage.INSTANCE, id),
+            if (id.isNullOrBlank() || !PrefsHelper.getPrefs(activity).getBoolean(CheckForMessage.promptedKey(id),
                     false)) {
                 if (!message.isNullOrBlank()) {
                     val builder = MaterialDialog.Builder(activity)
@@ -68,8 +70,7 @@ private fun onPromptConfirmed(
     dialogAction: DialogAction
 ) {
     if (!id.isNullOrBlank()) {
-        PrefsHelper.putBoolean(activity, CheckForMessage.promptedKey(
-            CheckForMessage.INSTANCE, id), true)
+        PrefsHelper.putBoolean(activity, CheckForMessage.promptedKey(id), true)
     }
     dialog.dismiss()
 }

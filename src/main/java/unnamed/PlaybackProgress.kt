@@ -27,4 +27,16 @@ data class PlaybackProgress(
     var subtitleFile: String?,
     val added: Long = System.currentTimeMillis(),
     var updated: Long = System.currentTimeMillis()
-)
+) {
+    companion object {
+        /** The request headers a later replay needs; missing values are left out. */
+        @JvmStatic
+        fun createHeaders(userAgent: String?, referer: String?, origin: String?): Map<String, String> {
+            val headers = HashMap<String, String>()
+            if (userAgent != null) headers["User-Agent"] = userAgent
+            if (referer != null) headers["Referer"] = referer
+            if (origin != null) headers["Origin"] = origin
+            return headers
+        }
+    }
+}

@@ -38,7 +38,7 @@ object StreamLinkExtractor {
             baseUrl = (StringUtils.decodeBase64("")
                     + StringUtils.decodeBase64("") + region + "&id=")
         } catch (e: UnsupportedEncodingException) {
-            logException(e)
+            AppUtils.logException(e)
         }
         formatMimeTypes.put(Integer.valueOf(36), "video/3gp")
         formatMimeTypes.put(Integer.valueOf(13), "video/3gp")
@@ -94,7 +94,7 @@ object StreamLinkExtractor {
     @JvmStatic
     fun fetchLinks(id: String, headers: MutableMap<String, String>, userAgent: String?): MutableList<YoutubeStreamFetcher.YoutubeVideo> {
         lastStatus = null
-        logEvent("yt_with_service_only", "" + id.length, if (id.length != 11) id else null)
+        AppUtils.logEvent("yt_with_service_only", "" + id.length, if (id.length != 11) id else null)
 
         val client: OkHttpClient = NetUtils.defaultClient
         val newCall: Call = client.newCall(

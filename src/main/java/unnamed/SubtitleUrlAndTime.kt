@@ -13,6 +13,8 @@ import java.util.MissingResourceException
  * are equal.
  */
 class SubtitleUrlAndTime private constructor(val url: String?, val language: String?, val time: Long) {
+    // The page open in the browser when the subtitle was found.
+    val pageUrl: String? = AppSettings.getLastPageUrl()
     var displayLanguage: String? = null
         private set
 

@@ -1,6 +1,11 @@
 package unnamed
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.util.Log
+import android.widget.Toast
 import androidx.annotation.WorkerThread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,7 +15,7 @@ object VideoAddressHelper {
 
     @JvmStatic
     fun resolveAddress(address: String): String {
-        val fileField = StreamUrlResolver.resolve(
+        val fileField = StreamProxyHelper.findProxyEntry(
             address
         )
         return fileField?.url ?: address
@@ -30,10 +35,10 @@ object VideoAddressHelper {
         if (url.startsWith(UrlBuilder.getServerPlusPrefix())) {
             newAddress = resolveAddress(url)
         }
-        if (url.startsWith(CorsProxyServlet.getCorsProxyPrefix())) {
+        if (url.startsWith(CorsProxyServlet.getProxyPrefix())) {
             // The CORS proxy wraps the target URL directly after its prefix, so removing the
             // prefix yields the target.
-            newAddress = url.replace(CorsProxyServlet.getCorsProxyPrefix(), "")
+            newAddress = url.replace(CorsProxyServlet.getProxyPrefix(), "")
         }
         if (url.startsWith(HlsProxyServlet.getServerPlusPrefix())) {
             newAddress = resolveAddress(url)
@@ -66,11 +71,22 @@ object VideoAddressHelper {
 
     @JvmStatic
     fun isLocalFileServerUrl(url: String): Boolean {
-        return url.startsWith(FileStreamServlet.getLocalFileServerStart())
+        return url.startsWith(FileStreamServlet.getFileBaseUrl())
     }
 
     @JvmStatic
     fun isServerUrl(url: String): Boolean {
         return url.startsWith(OtfServlet.baseUrl)
+    }
+
+    /**
+     * Copies the chosen address, or the video's first one, as plain text.
+     */
+    @JvmStatic
+    fun copyToClipboard(activity: Activity, video: WebVideo?, address: WebVideo.OtherSource?) {
+        val url = address?.sourceUrl ?: video?.otherSources?.firstOrNull()?.sourceUrl ?: return
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(url, url))
+        Toast.makeText(activity, com.bratavex.mirroring.bigscreen.R.string.address_copied, Toast.LENGTH_SHORT).show()
     }
 }

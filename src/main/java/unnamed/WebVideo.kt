@@ -40,6 +40,16 @@ class WebVideo(
     var paused: Boolean
     var globoSource = false
     var playbackQueue: PlaybackQueue? = null
+    // Set for files on the phone (paths and content URIs); fileName is then the name without extension.
+    var isLocalFile = false
+    var fileName: String? = null
+    // Set by extractors that know the stream is live; a live stream skips the playlist analysis.
+    var isLiveStream = false
+    val isFromWebPage: Boolean
+        get() = !isLocalFile && pageUrl?.startsWith("http") == true
+    // A source that needs request headers (cookies, referrer) can only be fetched through the phone.
+    val isProtected: Boolean
+        get() = otherSources.any { it.getHeaders().isNotEmpty() }
     /**
      * A malformed URL is only logged. Nothing is returned or thrown, and null is ignored.
      */
@@ -97,7 +107,7 @@ class WebVideo(
         }
         val next = queue.next(manual)
         val host = CastController.getInstance(null).getHost()
-        (host as WebVideoCasterApplication).setCurrentVideo(next)
+        (host as WebVideoCasterApplication).playWebVideo(next)
     }
 
     suspend fun hasPrevious(): Boolean {
@@ -111,7 +121,7 @@ class WebVideo(
         }
         val previous = queue.previous()
         val host = CastController.getInstance(null).getHost()
-        (host as WebVideoCasterApplication).setCurrentVideo(previous)
+        (host as WebVideoCasterApplication).playWebVideo(previous)
     }
 
     // True when the mime type is missing or too vague and has to be looked up
@@ -130,9 +140,9 @@ class WebVideo(
         size: Long = -1,
         title: String? = null,
         seekable: Boolean = false,
-        startMillis: Long = -1,
-        endMillis: Long = -1,
-        headerMap: Map<String, String>? = null
+        currentTime: Long = -1,
+        duration: Long = -1,
+        headers: Map<String, String>? = null
     ): OtherSource? {
         var mimeType = mimeType
         if (otherSrc.isEmpty()) {
@@ -160,9 +170,9 @@ class WebVideo(
             size,
             title,
             seekable,
-            startMillis,
-            endMillis,
-            headerMap
+            currentTime,
+            duration,
+            headers
         )
         // Duplicates follow OtherSource.equals (URL plus content type), so one URL with two types
         // is kept twice. The new instance is returned even when an equal one is already stored,
@@ -346,7 +356,7 @@ class WebVideo(
          */
         fun applyHeaders(headers: Map<String, String>, otherSource: OtherSource) {
             otherSource.mergeHeaders(headers)
-            val proxyHeaders = VideoProxyServlet.getHeadersCopy(otherSource.sourceUrl)
+            val proxyHeaders = VideoProxyServlet.getCachedHeaders(otherSource.sourceUrl)
             if (proxyHeaders != null) {
                 otherSource.mergeHeaders(proxyHeaders)
             }

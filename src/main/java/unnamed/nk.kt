@@ -346,7 +346,7 @@ internal object CrunchyrollExtractor {
                         MediaInfo.MediaType.VIDEO, iconUrl, false,
                         pageUrl, title, "crunchy"
                     )
-                    result.setSubtitlesEnabled(hasTitle)
+                    result.subtitlesEnabled = hasTitle
                     // Order of preference: adaptive streams without hard subs, then the download
                     // stream, then any adaptive stream.
                     addHlsStreams(streams, result, false, h)
@@ -416,3 +416,6 @@ internal object CrunchyrollExtractor {
     }
 
 }
+
+// Crunchyroll sends 0 (optInt default) for a missing season or episode number.
+private fun isValidNumber(number: Int?): Boolean = number != null && number > 0

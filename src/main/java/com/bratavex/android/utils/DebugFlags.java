@@ -125,4 +125,17 @@ public class DebugFlags {
     public static String describeApplication(Application application) {
         return application.getPackageName() + ":" + getVersionName(application);
     }
+
+    /** Videos can be opened through content:// URIs (storage access framework). */
+    public static final boolean contentUrisSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+
+    public static void onFirstVideoPlayed() {
+        AppUtils.logEvent("first_video_played", describeApplication(AppUtils.getAppUtilsApplication().getApplication()), null);
+    }
+
+    /** WifiManager's WIFI_STATE_* value, for problem reports. */
+    public static int getWifiState(Context context) {
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifi != null ? wifi.getWifiState() : android.net.wifi.WifiManager.WIFI_STATE_UNKNOWN;
+    }
 }

@@ -812,4 +812,10 @@ object NetUtils {
 
     }
 
+    /** True when the phone and the device share the first three parts of their IPv4 address. */
+    @JvmStatic
+    fun isIpMatch(deviceIp: String?): Boolean {
+        val phone = getIpAddress(false) ?: return false
+        return deviceIp != null && phone.substringBeforeLast('.') == deviceIp.substringBeforeLast('.')
+    }
 }

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import unnamed.ConvertDecision
+import unnamed.ConvertChoiceListener
 import unnamed.ExtraInfoMediaInfo
 
 /**
@@ -17,16 +17,16 @@ class ConvertDecisionCallback(
     private val startMs: Long,
     private val endMs: Long,
     private val flag: Boolean
-) : ConvertDecision {
+) : ConvertChoiceListener {
     override fun onDontConvert() {
         CoroutineScope(Dispatchers.Main).launch {
-            startVideoCheckingIfRouteThroughPhoneIsNeeded(activity, info, startMs, endMs, flag)
+            MediaPlaybackHelper.startVideoCheckingIfRouteThroughPhoneIsNeeded(activity, info, startMs, endMs, flag)
         }
     }
 
     override fun onConvert() {
         CoroutineScope(Dispatchers.Main).launch {
-            convertToTSAndPlay(info, url, activity, startMs, endMs, flag)
+            MediaPlaybackHelper.convertToTSAndPlay(info, url, activity, startMs, endMs, flag)
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import unnamed.ExtraInfoMediaInfo
 
 /**
- * flag comes before endMs here, in the same order loadSubtitlesAndPlay takes them.
+ * flag comes before endMs here, in the same order loadVideoCheckingSubtitles takes them.
  */
 suspend fun deviceSupportCoroutine(
     activity: AppCompatActivity,
@@ -13,5 +13,5 @@ suspend fun deviceSupportCoroutine(
     flag: Boolean,
     endMs: Long
 ) {
-    loadSubtitlesAndPlay(activity, info, startMs, flag, endMs)
+    MediaPlaybackHelper.loadVideoCheckingSubtitles(activity, info, startMs, flag, endMs)
 }

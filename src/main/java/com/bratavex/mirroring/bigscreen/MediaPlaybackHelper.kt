@@ -30,8 +30,8 @@ import com.bratavex.android.utils.DialogHelper
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.android.utils.NetUtils
 import com.bratavex.android.utils.StreamIssue
-import com.bratavex.mirroring.bigscreen.download.DownloadType
-import com.bratavex.mirroring.util.connectsdkhelper.control.ConnectSdkHelper
+import com.bratavex.mirroring.bigscreen.download.MediaType2
+import com.bratavex.mirroring.util.connectsdkhelper.control.CastController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -42,35 +42,37 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.AppSettings
 import unnamed.AppUtils
 import unnamed.BreadcrumbException
-import unnamed.CheckboxDialog
+import unnamed.CheckBoxDialog
 import io.reactivex.exceptions.CompositeException
-import unnamed.ConnectPendingAction
+import unnamed.ControlEntry
+import unnamed.ConvertChoiceListener
 import unnamed.ConvertPreferences
 import io.reactivex.disposables.Disposable
 import unnamed.ExtraInfoMediaInfo
-import unnamed.FeedbackDialog
-import unnamed.HlsAnalyzer
+import unnamed.BugReportDialog
+import unnamed.HlsProxyServlet
 import unnamed.HlsPlaylistProxy
 import unnamed.MediaTypeUtils
-import unnamed.MirroringServer
+import unnamed.MediaProxy
 import io.reactivex.Observable
-import unnamed.PlayedVideo
+import unnamed.PlaybackProgress
 import unnamed.ProviderPolicy
 import unnamed.QueueHelper
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.Single
 import io.reactivex.SingleObserver
-import unnamed.SubtitlePreferences
+import unnamed.MirroringPrefs
 import unnamed.SubtitleRegistry
 import unnamed.SubtitleUrlAndTime
 import unnamed.SubtitlesManager
-import unnamed.SubtitlesServlet
+import unnamed.SubtitleServlet
 import unnamed.ThumbnailServlet
 import unnamed.TimeFormatter
 import unnamed.UiUtils
 import unnamed.VideoAddressHelper
 import unnamed.VideoDownloadHelper
-import unnamed.VideoItem
+import unnamed.VideoListHelper
+import unnamed.WebVideo
 import java.io.File
 import java.io.FileNotFoundException
 import java.lang.ref.WeakReference
@@ -85,8 +87,8 @@ import java.util.regex.Pattern
 object MediaPlaybackHelper {
     private val TAG = MediaPlaybackHelper::class.java.simpleName
 
-    val mediaHelper: ConnectSdkHelper by lazy {
-        ConnectSdkHelper.getInstance(null)
+    val mediaHelper: CastController by lazy {
+        CastController.getInstance(null)
     }
 
     // address of the video for which an error message was already shown
@@ -117,8 +119,8 @@ object MediaPlaybackHelper {
                 // A device that reports a known play state with media loaded has confirmed
                 // playback, so no question is asked. Devices without play-state support always
                 // reach the prompt, unless the item is an image or an error was already shown.
-                if (mediaHelper.supportsPlayState() && mediaHelper.isMediaLoaded() &&
-                    mediaHelper.getPlayState() != MediaControl.PlayStateStatus.Unknown
+                if (mediaHelper.hasPlayStateCapability() && mediaHelper.getCurrentMediaInfo() != null &&
+                    mediaHelper.getPlayStatus() != MediaControl.PlayStateStatus.Unknown
                 ) {
                     return@launch
                 }
@@ -139,8 +141,8 @@ object MediaPlaybackHelper {
                 }
                 dismissMessageDialogOnUiThread()
                 val builder = com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity)
-                builder.setTitle(com.jirbo.adcolony.R.style.TextAppearance_AppCompat_Menu)
-                    .setMessage(com.jirbo.adcolony.R.style.TextAppearance_AppCompat_Medium_Inverse)
+                builder.setTitle(com.jirbo.adcolony.R.string.TextAppearance_AppCompat_Menu)
+                    .setMessage(com.jirbo.adcolony.R.string.TextAppearance_AppCompat_Medium_Inverse)
                     .setNegativeButton(com.connectsdk.R.string.no_dialog_button) { _, _ ->
                         CoroutineScope(Dispatchers.Main).launch {
                             // "No" opens the error dialog with no error code and count -1. A count
@@ -170,8 +172,8 @@ object MediaPlaybackHelper {
     }
 
     @JvmStatic
-    fun startCastingVideo(activity: Activity, video: VideoItem) {
-        val itemList: List<VideoItem> = Arrays.asList(video)
+    fun startCastingVideo(activity: Activity, video: WebVideo) {
+        val itemList: List<WebVideo> = Arrays.asList(video)
         castVideoList(activity, itemList)
     }
 
@@ -190,7 +192,7 @@ object MediaPlaybackHelper {
          * later passes skip analysis, and then the flow returns to the main thread.
          */
         override fun run() {
-            info.hlsAnalysis = HlsAnalyzer.analyze(info.url, info.headers)
+            info.hlsAnalysis = HlsPlaylistProxy.inspectPlaylist(info.url, info.headers)
             CoroutineScope(Dispatchers.Main).launch {
                 DialogHelper.dismissDialogAsyncIfNonNull(tsConvertDialog)
                 startVideoFirstWarningAboutAds(activity, info, startPosition, duration, forceProxy)
@@ -226,7 +228,7 @@ object MediaPlaybackHelper {
         }
     }
 
-    private fun castVideoList(activity: Activity, itemList: List<VideoItem>) {
+    private fun castVideoList(activity: Activity, itemList: List<WebVideo>) {
         VideoListHelper.castVideos(activity, itemList)
     }
 
@@ -246,7 +248,7 @@ object MediaPlaybackHelper {
     private fun isTransportStream(url: String?, mime: String?): Boolean {
         if (url != null) {
             val lowerUrl = url.lowercase(Locale.getDefault())
-            if ("ts" == FileUtils.getExtension(lowerUrl)) {
+            if ("ts" == FileUtils.getFileExtension(lowerUrl)) {
                 return true
             }
         }
@@ -263,12 +265,12 @@ object MediaPlaybackHelper {
      * Looks for a subtitle file next to a local video and returns the size of the video.
      */
     @WorkerThread
-    fun resolveLocalVideoDuration(video: VideoItem, videoURL: String, size: Long): Long {
+    fun resolveLocalVideoDuration(video: WebVideo, videoURL: String, size: Long): Long {
         // For content URIs the result is always -1 (unknown size); the first sibling caption file
         // found is attached. For file paths the size comes from the file when the caller passed a
         // negative size.
         var fileSize = size
-        video.setLocalFile(true)
+        video.isLocalFile = true
         if (videoURL.startsWith("content://") && DebugFlags.contentUrisSupported) {
             try {
                 val application = AppUtils.appUtilsApplication.getApplication()
@@ -276,7 +278,7 @@ object MediaPlaybackHelper {
                 val fileName: String? = if (videoFile != null) {
                     // Names are compared after lowercasing and stripping spaces, "_" and "-". For
                     // example, "My_Movie.mp4" gives "mymovie", which matches "my movie.en.srt".
-                    FileUtils.removeExtension(FileUtils.getName(videoFile))
+                    FileUtils.getBaseName(FileUtils.getDocumentFileName(videoFile))
                         ?.lowercase(Locale.getDefault())
                         ?.replace(" ", "")
                         ?.replace("_", "")
@@ -289,25 +291,25 @@ object MediaPlaybackHelper {
                 if (parentUrl != null && fileName != null) {
                     val parentFile = DocumentFile.fromSingleUri(application, Uri.parse(parentUrl))
                     if (parentFile != null) {
-                        val safFiles = FileUtils.listFiles(application, parentFile, null, null)
+                        val safFiles = FileUtils.listDocuments(application, parentFile, null, null)
                         if (safFiles != null) {
                             var found: Uri? = null
                             for (safFile in safFiles) {
-                                val nameLower = safFile.getName()
+                                val nameLower = safFile.name
                                     .lowercase(Locale.getDefault())
                                     .replace(" ", "")
                                     .replace("_", "")
                                     .replace("-", "")
-                                val captionExt = FileUtils.getExtension(nameLower)
+                                val captionExt = FileUtils.getFileExtension(nameLower)
                                 if (nameLower.startsWith(fileName) && captionExt != null &&
                                     (captionExt.endsWith("vtt") || captionExt.endsWith("srt"))
                                 ) {
-                                    found = safFile.getUri()
+                                    found = safFile.uri
                                     break
                                 }
                             }
                             if (found != null) {
-                                video.addSubtitle(found.toString(), null)
+                                video.putSubtitle(found.toString(), null)
                             }
                             return -1L
                         }
@@ -321,7 +323,7 @@ object MediaPlaybackHelper {
         val file = File(videoURL)
         if (file.exists()) {
             fileSize = if (fileSize < 0L) file.length() else fileSize
-            val fileName = FileUtils.removeExtension(file.name)
+            val fileName = FileUtils.getBaseName(file.name)
                 ?.lowercase(Locale.getDefault())
                 ?.replace(" ", "")
                 ?.replace("_", "")
@@ -332,7 +334,7 @@ object MediaPlaybackHelper {
                 // With several matching caption files the choice is ambiguous, so none is
                 // attached.
                 if (subtitles != null && subtitles.size == 1) {
-                    video.addSubtitle(subtitles[0].absolutePath, null)
+                    video.putSubtitle(subtitles[0].absolutePath, null)
                 }
             }
         }
@@ -349,7 +351,7 @@ object MediaPlaybackHelper {
             .replace(" ", "")
             .replace("_", "")
             .replace("-", "")
-        val subExt = FileUtils.getExtension(normalized)
+        val subExt = FileUtils.getFileExtension(normalized)
         return normalized.startsWith(fileName) && subExt != null && (subExt.endsWith("vtt") || subExt.endsWith("srt"))
     }
 
@@ -387,7 +389,7 @@ object MediaPlaybackHelper {
         }
     }
 
-    private suspend fun startVideoCheckingIfLiveStream(
+    internal suspend fun startVideoCheckingIfLiveStream(
         activity: AppCompatActivity,
         info: ExtraInfoMediaInfo,
         startPosition: Long,
@@ -402,11 +404,11 @@ object MediaPlaybackHelper {
         if (isM3U8Mime(info)) {
             // The playlist is analysed only for Chromecast, or for URLs already served by
             // HlsPlaylistProxy. Other devices continue without analysis.
-            if (mediaHelper.isChromecast() || info.url.startsWith(HlsPlaylistProxy.getServerPlusPrefix())) {
+            if (mediaHelper.isCastDevice() || info.url.startsWith(HlsProxyServlet.getServerPlusPrefix())) {
                 DialogHelper.dismissDialogAsyncIfNonNull(tsConvertDialog)
                 val dialog = MaterialDialog.Builder(activity)
-                    .title(com.sollano.adsforcast.R.style.Base_Theme_MaterialComponents_Dialog_Bridge)
-                    .content(com.sollano.adsforcast.R.style.com_applovin_mediation_MaxDebuggerActivity_Theme)
+                    .title(com.sollano.adsforcast.R.string.Base_Theme_MaterialComponents_Dialog_Bridge)
+                    .content(com.sollano.adsforcast.R.string.com_applovin_mediation_MaxDebuggerActivity_Theme)
                     .progress(true, 0)
                     .dismissListener { clearTsConvertDialogOnDismiss(it) }
                     .build()
@@ -416,7 +418,7 @@ object MediaPlaybackHelper {
                     tsConvertDialog = dialog
                 }
                 // Analysis runs whether or not the progress dialog could be shown.
-                WebVideoCasterApplication.backgroundExecutor.execute(
+                WebVideoCasterApplication.mainExecutor.execute(
                     HlsAnalysisTask(info, activity, startPosition, duration, forceProxy)
                 )
                 return
@@ -430,7 +432,7 @@ object MediaPlaybackHelper {
     }
 
     fun showLoadingToast(activity: Activity) {
-        val msg = activity.getString(com.sollano.adsforcast.R.style.Widget_Material3_BottomNavigationView)
+        val msg = activity.getString(com.sollano.adsforcast.R.string.Widget_Material3_BottomNavigationView)
         UiUtils.runOnUiThreadOrNow { showMessageDialog(activity, msg) }
     }
 
@@ -457,9 +459,9 @@ object MediaPlaybackHelper {
                 // The negative button stores true for the ad warning and stops with a toast. The
                 // positive button stores false and continues casting. dontAsk decides whether the
                 // answer is kept.
-                val builder = CheckboxDialog.Builder(activity)
-                    .setTitle(2131887827)
-                    .setMessage(2131887825)
+                val builder = CheckBoxDialog.Builder(activity)
+                    .setTitleRes(2131887827)
+                    .setMessageRes(2131887825)
                     .setNegativeButton(2131887826) { di, whichButton, dontAsk ->
                         onFirstWarningPositive(activity, di, whichButton, dontAsk)
                     }
@@ -494,12 +496,12 @@ object MediaPlaybackHelper {
         if (url != null) {
             // Mirroring-server URLs never get the region question. isRegionAnswered covers both
             // saved and session-only answers.
-            if (!url.startsWith(MirroringServer.getAddress()) && !AppSettings.isRegionAnswered() &&
+            if (!url.startsWith(MediaProxy.serverUrl) && !AppSettings.isRegionAnswered() &&
                 mediaHelper.isRegionRestrictedDevice() && "MEX".equals(iso3Country, ignoreCase = true)
             ) {
-                val builder = CheckboxDialog.Builder(activity)
-                    .setTitle(2131887367)
-                    .setMessage(2131887368)
+                val builder = CheckBoxDialog.Builder(activity)
+                    .setTitleRes(2131887367)
+                    .setMessageRes(2131887368)
                     .setPositiveButton(com.connectsdk.R.string.yes_dialog_button) { di, whichButton, dontAsk ->
                         onAdWarningYes(activity, info, startPosition, duration, forceProxy, di, whichButton, dontAsk)
                     }
@@ -516,23 +518,23 @@ object MediaPlaybackHelper {
         startPlaybackWithExtras(activity, info, startPosition, duration, forceProxy)
     }
 
-    private suspend fun startVideoCheckingIfRouteThroughPhoneIsNeeded(
+    internal suspend fun startVideoCheckingIfRouteThroughPhoneIsNeeded(
         activity: AppCompatActivity,
         info: ExtraInfoMediaInfo,
         startPosition: Long,
         duration: Long,
         forceProxy: Boolean
     ) {
-        val isProtectedVideo = info.getVideo()?.isProtected() == true
+        val isProtectedVideo = info.player?.isProtected == true
         // Routing is offered only when not already forced, when the device recommends it (or the
         // video is protected and needs the proxy), when the URL is remote, and when the user has
         // neither answered before nor disabled routing.
         val shouldPrompt = !forceProxy &&
             (mediaHelper.isRouteThroughPhoneRecommended() || isProtectedVideo && mediaHelper.isProxyNeededForProtected()) &&
-            !isLocalOrContentUrl(info) && !AppSettings.isRouteThroughPhoneAnswered() && !AppSettings.isRoutingDisabled()
+            !isLocalOrContentUrl(info) && !AppSettings.isVibrateOnEnd() && !AppSettings.isRoutingDisabled()
         if (shouldPrompt) {
-            val builder = CheckboxDialog.Builder(activity)
-            builder.setTitle(2131887373)
+            val builder = CheckBoxDialog.Builder(activity)
+            builder.setTitleRes(2131887373)
                 .setMessageText(activity.getString(2131887372, mediaHelper.getDeviceName()))
                 .setPositiveButton(com.connectsdk.R.string.yes_dialog_button) { di, ok, rem ->
                     if (rem) saveRouteThroughPhonePreference(activity, true, true)
@@ -571,13 +573,13 @@ object MediaPlaybackHelper {
         if (mediaHelper.isImageCastingUnsupported() && info.type == MediaInfo.MediaType.IMAGE) {
             DialogHelper.showErrorDialogFromResources(
                 activity,
-                com.sollano.adsforcast.R.style.Widget_MaterialComponents_MaterialCalendar_HeaderSelection_Fullscreen,
-                com.jirbo.adcolony.R.style.Widget_AppCompat_Light_ActionBar
+                com.sollano.adsforcast.R.string.Widget_MaterialComponents_MaterialCalendar_HeaderSelection_Fullscreen,
+                com.jirbo.adcolony.R.string.Widget_AppCompat_Light_ActionBar
             )
-        } else if (isTransportStream(info.url, info.mimeType) && mediaHelper.isChromecast()) {
+        } else if (isTransportStream(info.url, info.mimeType) && mediaHelper.isCastDevice()) {
             val builder = MaterialDialog.Builder(activity)
-                .title(com.sollano.adsforcast.R.style.Widget_Material3_ExtendedFloatingActionButton_Primary)
-                .content(activity.getString(com.sollano.adsforcast.R.style.Media2_Widget_TimeText_End))
+                .title(com.sollano.adsforcast.R.string.Widget_Material3_ExtendedFloatingActionButton_Primary)
+                .content(activity.getString(com.sollano.adsforcast.R.string.Media2_Widget_TimeText_End))
                 .positiveText(com.connectsdk.R.string.yes_dialog_button)
                 .negativeText(com.connectsdk.R.string.no_dialog_button)
                 .onPositive { dialog, which ->
@@ -591,16 +593,16 @@ object MediaPlaybackHelper {
             val capability = MediaInfo.MediaType.convertTypeToCapability(info)
             // The same confirmation applies when the device lacks the capability for this media
             // type.
-            if (mediaHelper.hasCapability(capability)) {
+            if (mediaHelper.hasDeviceCapability(capability)) {
                 CoroutineScope(Dispatchers.Main).async {
                     loadVideoCheckingSubtitles(activity, info, startPosition, forceProxy, duration)
                 }
             } else {
                 val builder = MaterialDialog.Builder(activity)
-                    .title(com.sollano.adsforcast.R.style.Widget_Material3_ExtendedFloatingActionButton_Primary)
+                    .title(com.sollano.adsforcast.R.string.Widget_Material3_ExtendedFloatingActionButton_Primary)
                     .content(
                         activity.getString(
-                            com.sollano.adsforcast.R.style.Widget_Material3_ExtendedFloatingActionButton_Icon_Tertiary,
+                            com.sollano.adsforcast.R.string.Widget_Material3_ExtendedFloatingActionButton_Icon_Tertiary,
                             mediaHelper.getDeviceName()
                         )
                     )
@@ -645,7 +647,7 @@ object MediaPlaybackHelper {
     @JvmStatic
     fun loadMediaInfoAndPlay(
         activity: AppCompatActivity,
-        video: VideoItem,
+        video: WebVideo,
         url: String,
         forceProxy: Boolean,
         urlFromTab: String?,
@@ -680,8 +682,8 @@ object MediaPlaybackHelper {
         view: View?
     ) {
         DialogHelper.dismissDialogAsyncIfNonNull(g1)
-        val video = info.getVideo()
-        copyVideoAddress(activity, video, info.getVideo()?.findAddress(url))
+        val video = info.player
+        copyVideoAddress(activity, video, info.player?.findSource(url))
     }
 
     private fun onDownloadClick(
@@ -691,8 +693,8 @@ object MediaPlaybackHelper {
         url: String,
         view: View?
     ) {
-        val videoItem = info.getVideo()
-        val isYoutubeVideo = videoItem?.getPageUrl()?.contains("youtube.com/") == true
+        val videoItem = info.player
+        val isYoutubeVideo = videoItem?.pageUrl?.contains("youtube.com/") == true
 
         // For YouTube pages only a message is shown, and the connect dialog stays open.
         if (isYoutubeVideo) {
@@ -700,7 +702,7 @@ object MediaPlaybackHelper {
         } else {
             DialogHelper.dismissDialogAsyncIfNonNull(g1)
             if (videoItem != null) {
-                VideoDownloadHelper.download(activity, videoItem, url, DownloadType.VIDEO)
+                VideoDownloadHelper.download(activity, videoItem, url, MediaType2.VIDEO)
             }
         }
     }
@@ -712,7 +714,7 @@ object MediaPlaybackHelper {
         view: View?
     ) {
         DialogHelper.dismissDialogAsyncIfNonNull(g1)
-        val videoItem = info.getVideo()
+        val videoItem = info.player
         if (videoItem != null) {
             startCastingVideo(activity, videoItem)
         }
@@ -729,7 +731,7 @@ object MediaPlaybackHelper {
     }
 
     private fun isLocalOrContentUrl(info: MediaInfo): Boolean {
-        if (info.url.startsWith(MirroringServer.getAddress())) return true
+        if (info.url.startsWith(MediaProxy.serverUrl)) return true
         if (info.url.startsWith("/")) return true
         if (info.url.startsWith("content://")) return true
         return false
@@ -761,7 +763,7 @@ object MediaPlaybackHelper {
         showLoadingToast(activity)
         // Cleared before loadMedia, so the playback timer can prompt again for this send.
         lastErrorMessage = null
-        getApplicationCast(activity).loadMedia(info, startPosition, duration, false, forceProxy)
+        getApplicationCast(activity).playInfo(info, startPosition, duration, false, forceProxy)
         System.currentTimeMillis()
         info.url
         if (activity is WebBrowser) {
@@ -770,8 +772,8 @@ object MediaPlaybackHelper {
         if (AppSettings.isPlaybackCheckEnabled()) {
             // Timer delay: 60 s for Chromecast, 30 s for other devices that report play state, and
             // 10 s for devices that cannot, since those give no other sign of playback.
-            val delay = if (mediaHelper.supportsPlayState()) {
-                if (mediaHelper.isChromecast()) 60000L else 30000L
+            val delay = if (mediaHelper.hasPlayStateCapability()) {
+                if (mediaHelper.isCastDevice()) 60000L else 30000L
             } else {
                 10000L
             }
@@ -793,8 +795,9 @@ object MediaPlaybackHelper {
         duration: Long,
         subtitlePath: String?
     ) {
-        val dao = WebVideoCasterApplication.getPlayedVideoDao()
-        val newItem = PlayedVideo.create(
+        val dao = WebVideoCasterApplication.getDao()
+        val newItem = PlaybackProgress(
+            0,
             info.title,
             newURL,
             info.mimeType,
@@ -810,7 +813,7 @@ object MediaPlaybackHelper {
             System.currentTimeMillis(),
             System.currentTimeMillis()
         )
-        dao.insert(newItem)
+        dao.insertPlayedMediaSync(newItem)
     }
 
     private fun savePositionTask(
@@ -821,15 +824,15 @@ object MediaPlaybackHelper {
         application: WebVideoCasterApplication
     ) {
         val url = info.url
-        val finalAddress = VideoAddressHelper.getRealAddress(url)
-        val dao = WebVideoCasterApplication.getPlayedVideoDao()
-        val savedVideo = dao.getByUrl(finalAddress)
+        val finalAddress = VideoAddressHelper.resolveUrl(url)
+        val dao = WebVideoCasterApplication.getDao()
+        val savedVideo = dao.getPlayedMediaByAddress(finalAddress)
         // In Finished or Idle state, a position lower than the stored one is dropped, so the
         // furthest saved point survives a stop that reports an earlier position.
         if (savedVideo != null &&
             (status == MediaControl.PlayStateStatus.Finished || status == MediaControl.PlayStateStatus.Idle)
         ) {
-            val lastSaved = savedVideo.getPosition()
+            val lastSaved = savedVideo.lastPosition
             if (lastSaved > position) {
                 Log.w(
                     TAG,
@@ -842,11 +845,11 @@ object MediaPlaybackHelper {
         if (savedVideo == null) {
             saveVideoToHistory(info, position, duration, application)
         } else {
-            savedVideo.setPosition(position)
+            savedVideo.lastPosition = position
             // A non-positive duration is treated as unknown and leaves the stored duration
             // unchanged.
             if (duration > 0L) {
-                savedVideo.setDuration(duration)
+                savedVideo.duration = duration
             }
             val subtitleUrl = info.subtitleInfo?.url
             if (subtitleUrl != null) {
@@ -854,12 +857,12 @@ object MediaPlaybackHelper {
                 // Only local subtitle paths are stored. An http path, or one equal to the stored
                 // path, leaves the record as it is.
                 if (subtitlePath != null && !subtitlePath.startsWith("http") &&
-                    (savedVideo.getSubtitle() == null || savedVideo.getSubtitle() != subtitlePath)
+                    (savedVideo.subtitleFile == null || savedVideo.subtitleFile != subtitlePath)
                 ) {
-                    savedVideo.setSubtitle(subtitlePath)
+                    savedVideo.subtitleFile = subtitlePath
                 }
             }
-            WebVideoCasterApplication.getPlayedVideoDao().insert(savedVideo)
+            WebVideoCasterApplication.getDao().insertPlayedMediaSync(savedVideo)
         }
         // The first position over 5 s in this process triggers onFirstVideoPlayed once; the flag
         // keeps it from firing again.
@@ -882,7 +885,7 @@ object MediaPlaybackHelper {
             val warningDialogView = activity.layoutInflater.inflate(2131558678, null)
 
             val warningDialogBuilder = MaterialDialog.Builder(activity)
-                .title(com.sollano.adsforcast.R.style.Widget_MaterialComponents_MaterialCalendar_Fullscreen)
+                .title(com.sollano.adsforcast.R.string.Widget_MaterialComponents_MaterialCalendar_Fullscreen)
 
             val warningDialog = warningDialogBuilder
                 .cancelable(true)
@@ -948,15 +951,15 @@ object MediaPlaybackHelper {
         // is enabled, and the item is not an image. Otherwise the flow goes on to the resume
         // check.
         if (mediaHelper.isConnected()) {
-            val stateStatus = mediaHelper.getPlayState()
-            if (mediaHelper.supportsQueue() && !mediaHelper.isIdleState(stateStatus) && !AppSettings.isQueuePromptDisabled()) {
-                if (info.getVideo()?.getMediaType() != MediaInfo.MediaType.IMAGE) {
+            val stateStatus = mediaHelper.getPlayStatus()
+            if (mediaHelper.supportsQueue() && mediaHelper.isValidPlayStatus(stateStatus) && !AppSettings.isQueuePromptDisabled()) {
+                if (info.player?.mediaType != MediaInfo.MediaType.IMAGE) {
                     // Any earlier queue dialog is closed first, so at most one is open.
                     DialogHelper.dismissDialogAsyncIfNonNull(queueCheckDialog)
                     if (queueCheckDialog?.isShowing != true) {
                         val builder = com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity)
                             .setCancelable(true)
-                            .setTitle(com.sollano.adsforcast.R.style.Base_Theme_Material3_Light_BottomSheetDialog)
+                            .setTitle(com.sollano.adsforcast.R.string.Base_Theme_Material3_Light_BottomSheetDialog)
                             .setMessage(2131887829)
                             .setNegativeButton(com.connectsdk.R.string.cancel_dialog_button) { dialog, whichButton ->
                                 dismissQueueDialog(dialog, whichButton)
@@ -964,7 +967,7 @@ object MediaPlaybackHelper {
                             .setPositiveButton(2131887485) { dialog, which ->
                                 onQueueCheckPlay(activity, url, info, forceProxy, dialog, which)
                             }
-                            .setNeutralButton(com.jirbo.adcolony.R.style.Base_TextAppearance_Widget_AppCompat_Toolbar_Title) { dialog, which ->
+                            .setNeutralButton(com.jirbo.adcolony.R.string.Base_TextAppearance_Widget_AppCompat_Toolbar_Title) { dialog, which ->
                                 onQueueCheckOpenInfo(activity, info, dialog, which)
                             }
                             .setOnDismissListener { clearQueueDialogOnDismiss(it) }
@@ -996,7 +999,7 @@ object MediaPlaybackHelper {
     @JvmStatic
     fun loadExtraInfoMediaInfo(
         context: Context,
-        video: VideoItem,
+        video: WebVideo,
         videoURL: String,
         urlFromTab: String?,
         titleFromTab: String?
@@ -1025,7 +1028,7 @@ object MediaPlaybackHelper {
         DialogHelper.showErrorDialog(
             context,
             context.getString(com.connectsdk.R.string.generic_error_dialog_title),
-            context.getString(com.sollano.adsforcast.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1100"
+            context.getString(com.sollano.adsforcast.R.string.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1100"
         )
     }
 
@@ -1071,14 +1074,14 @@ object MediaPlaybackHelper {
         view: View?
     ) {
         DialogHelper.dismissDialogAsyncIfNonNull(g1)
-        val mediaItem = info.getVideo()
+        val mediaItem = info.player
 
         val extractTask = if (mediaItem == null) null else loadExtraInfoMediaInfo(
             activity,
             mediaItem,
             url,
-            mediaItem.getPageUrl(),
-            mediaItem.getPageTitle()
+            mediaItem.pageUrl,
+            mediaItem.referrer
         )
 
         extractTask?.subscribe(object : SingleObserver<ExtraInfoMediaInfo> {
@@ -1095,7 +1098,7 @@ object MediaPlaybackHelper {
         })
     }
 
-    private suspend fun convertToTSAndPlay(
+    internal suspend fun convertToTSAndPlay(
         info: ExtraInfoMediaInfo,
         url: String,
         activity: AppCompatActivity,
@@ -1106,7 +1109,7 @@ object MediaPlaybackHelper {
         // getTsAddress runs on the IO dispatcher. The URL and MIME of info are then replaced in
         // place, so every later step sees the TS address.
         val converted = withContext(Dispatchers.IO) {
-            HlsPlaylistProxy.getTsAddress(url, info)
+            convertToTsCoroutine(url, info)
         }
 
         info.setUrl(converted)
@@ -1129,10 +1132,10 @@ object MediaPlaybackHelper {
         // Not connected: url, info and forceProxy go to the connect dialog as a pending action
         // instead of playing now.
         if (!mediaHelper.isConnected()) {
-            mediaHelper.showConnectDialog(
+            mediaHelper.showDevicePickerOrDisconnect(
                 activity,
                 true,
-                ConnectPendingAction(url, info, forceProxy)
+                ControlEntry(url, info, forceProxy)
             )
             return
         }
@@ -1178,7 +1181,7 @@ object MediaPlaybackHelper {
 
     private fun onFormatReportClick(activity: AppCompatActivity, view: View?) {
         DialogHelper.dismissDialogAsyncIfNonNull(errorDialog)
-        getApplicationCast(activity).reportIssue(
+        WebVideoCasterApplication.openFaq(
             activity,
             StreamIssue.FORMAT
         )
@@ -1186,7 +1189,7 @@ object MediaPlaybackHelper {
 
     private fun onVideoFailedReportClick(activity: AppCompatActivity, view: View?) {
         DialogHelper.dismissDialogAsyncIfNonNull(errorDialog)
-        getApplicationCast(activity).reportIssue(
+        WebVideoCasterApplication.openFaq(
             activity,
             StreamIssue.VIDEO_FAILED
         )
@@ -1194,7 +1197,7 @@ object MediaPlaybackHelper {
 
     private fun onErrorReportClick(activity: AppCompatActivity, view: View?) {
         DialogHelper.dismissDialogAsyncIfNonNull(errorDialog)
-        getApplicationCast(activity).reportIssue(
+        WebVideoCasterApplication.openFaq(
             activity,
             StreamIssue.ERROR_500
         )
@@ -1231,7 +1234,7 @@ object MediaPlaybackHelper {
         // description, the service names and the TV info when each is available.
         var message = realAddress
         if (info is ExtraInfoMediaInfo) {
-            val pageUrl = info.getPageUrl()
+            val pageUrl = info.album
             message = message + "\n \n" + pageUrl
         }
         if (mediaHelper.isConnected()) {
@@ -1256,23 +1259,23 @@ object MediaPlaybackHelper {
             "\n \nW:" + DebugFlags.getWifiState(activity) + "\n \nIP:" + NetUtils.getIpAddress(true) +
             "\n \nM:" + messageType + "\n \nP:" + proxyStatus + "\n \nT:" + count +
             "\n \nNR:" + AppSettings.getNetworkMode() + "\n \nFP:" + forceProxy
-        FeedbackDialog.Builder(
+        BugReportDialog.Builder(
             activity,
-            object : FeedbackDialog.Listener {
-                override fun shouldSkip(): Boolean = false
-                override fun onDone() {}
+            object : BugReportDialog.Options {
+                override fun expectsEmail(): Boolean = false
+                override fun onSent() {}
             }
         )
-            .setTitle(com.sollano.adsforcast.R.style.ShapeAppearance_MaterialComponents_MediumComponent)
             .setMessage(
                 activity.getString(
-                    com.sollano.adsforcast.R.style.ShapeAppearance_MaterialComponents_SmallComponent,
+                    com.sollano.adsforcast.R.string.ShapeAppearance_MaterialComponents_SmallComponent,
                     routeVideoThroughPhoneString
                 )
             )
-            .setPositiveText(com.sollano.adsforcast.R.style.ShapeAppearance_MaterialComponents_Test)
             .setSubject("Video failed for")
-            .setBody(summary)
+            .setPreamble(summary)
+            .title(com.sollano.adsforcast.R.string.ShapeAppearance_MaterialComponents_MediumComponent)
+            .positiveText(com.sollano.adsforcast.R.string.ShapeAppearance_MaterialComponents_Test)
             .show()
     }
 
@@ -1353,8 +1356,8 @@ object MediaPlaybackHelper {
 
     fun copyVideoAddress(
         activity: AppCompatActivity,
-        video: VideoItem?,
-        address: VideoItem.Address?
+        video: WebVideo?,
+        address: WebVideo.OtherSource?
     ) {
         CoroutineScope(Dispatchers.Main).launch {
             VideoAddressHelper.copyToClipboard(activity, video, address)
@@ -1364,7 +1367,7 @@ object MediaPlaybackHelper {
     fun isSubtitleRecent(secondSub: SubtitleUrlAndTime): Boolean {
         // Recent means within 120000 ms. For example, a timestamp of 1,000,000 counts until the
         // clock passes 1,120,000.
-        return secondSub.getTimestamp() + 120000 >= System.currentTimeMillis()
+        return secondSub.time + 120000 >= System.currentTimeMillis()
     }
 
     private fun addHeaderIfNotEmpty(
@@ -1402,8 +1405,8 @@ object MediaPlaybackHelper {
             // a local subtitle file is copied and converted before being served
             val newPath = SubtitlesManager.getInstance().copySubtitleAndConvert(File(subtitle), true)
             if (newPath != null) {
-                val subtitlePath = SubtitlesServlet.generatePathForFile(newPath, null)
-                mediaHelper.addSubtitlesToMediaInfo(activity, info, subtitlePath, "na")
+                val subtitlePath = SubtitleServlet.buildSubtitleUrl(newPath, null)
+                mediaHelper.attachSubtitles(activity, info, subtitlePath, "na")
             }
         }
         // True means the caller should continue, either after attaching a local subtitle or when
@@ -1417,7 +1420,7 @@ object MediaPlaybackHelper {
     fun showMessageDialog(activity: Activity, message: String) {
         try {
             messageDialog = MaterialDialog.Builder(activity)
-                .title(com.sollano.adsforcast.R.style.com_applovin_mediation_MaxDebuggerActivity_Theme_Live)
+                .title(com.sollano.adsforcast.R.string.com_applovin_mediation_MaxDebuggerActivity_Theme_Live)
                 .content(message)
                 .progress(true, 0)
                 .dismissListener { clearMessageDialogOnDismiss(it) }
@@ -1439,13 +1442,13 @@ object MediaPlaybackHelper {
     }
 
     fun showNotConnectedToast(context: Context) {
-        Toast.makeText(context, com.sollano.adsforcast.R.style.Widget_Material3_TextInputLayout_FilledBox, Toast.LENGTH_LONG).show()
+        Toast.makeText(context, com.sollano.adsforcast.R.string.Widget_Material3_TextInputLayout_FilledBox, Toast.LENGTH_LONG).show()
     }
 
     suspend fun isM3U8Mime(info: ExtraInfoMediaInfo): Boolean {
         val mimeType = info.mimeType
         val realAddress = VideoAddressHelper.resolveAddress(info.url)
-        return MediaTypeUtils.isM3U8(mimeType, realAddress)
+        return MediaTypeUtils.isHlsMime(mimeType) || MediaTypeUtils.isHls(realAddress, realAddress)
     }
 
     suspend fun startVideoCheckingIfTSConvertNeeded(
@@ -1457,7 +1460,7 @@ object MediaPlaybackHelper {
     ) {
         val isM3u8 = isM3U8Mime(info)
         val realAddress = VideoAddressHelper.resolveAddress(info.url)
-        val extension = FileUtils.getExtension(realAddress)
+        val extension = FileUtils.getFileExtension(realAddress)
         // The device is asked about "m3u8" whenever the stream is HLS but the address lacks that
         // extension. For example, "live.php" served as HLS is checked as "m3u8", not "php".
         // Otherwise the raw extension is used, and it may be null.
@@ -1465,17 +1468,17 @@ object MediaPlaybackHelper {
         // The convert dialog appears only for HLS on a non-Chromecast device that does not list
         // the format, and only when the device has no HLS support at all or the user asked to be
         // asked. Every other case goes straight on.
-        if (isM3u8 && !mediaHelper.isFormatSupported(format) && !mediaHelper.isChromecast() &&
-            (!mediaHelper.supportsHlsNatively() && !mediaHelper.supportsHlsWithProxy() || ConvertPreferences.shouldAsk(activity))
+        if (isM3u8 && !mediaHelper.isServiceSupported(format) && !mediaHelper.isCastDevice() &&
+            (!mediaHelper.supportsHlsNatively() && !mediaHelper.supportsHlsWithProxy() || !ConvertPreferences.isAlwaysConvertSet(activity))
         ) {
-            ConvertPreferences.showConvertDialog(activity, object : ConvertPreferences.Callback {
+            ConvertPreferences.showConvertDialog(activity, object : ConvertChoiceListener {
                 override fun onConvert() {
                     CoroutineScope(Dispatchers.Main).launch {
                         convertToTSAndPlay(info, realAddress, activity, startPosition, duration, forceProxy)
                     }
                 }
 
-                override fun onContinue() {
+                override fun onDontConvert() {
                     CoroutineScope(Dispatchers.Main).launch {
                         startVideoCheckingIfRouteThroughPhoneIsNeeded(activity, info, startPosition, duration, forceProxy)
                     }
@@ -1500,16 +1503,16 @@ object MediaPlaybackHelper {
             showVideoErrorDialog(activity, activity.getString(2131887791, url), info, 0, forceProxy, mediaHelper.getMediaPlayer())
             return
         }
-        val subtitlesFromPage = SubtitleRegistry.getRecentSubtitles()
+        val subtitlesFromPage = SubtitleRegistry.unmodifiableSubtitles
         val lastPageUrl = AppSettings.getLastPageUrl()
         // a recent subtitle found on the page the video comes from
         val secondSub = subtitlesFromPage.firstOrNull { subtitle ->
             isSubtitleRecent(subtitle) &&
-                subtitle.getUrl().lowercase(Locale.getDefault()).startsWith("http") &&
-                lastPageUrl.equals(subtitle.getPageUrl(), ignoreCase = true)
+                subtitle.url.orEmpty().lowercase(Locale.getDefault()).startsWith("http") &&
+                lastPageUrl.equals(subtitle.pageUrl, ignoreCase = true)
         }
-        val subtitles = info.getVideo()?.getSubtitles()
-        val dontUseSubtitles = SubtitlePreferences.isSubtitlesDisabled(activity)
+        val subtitles = info.player?.subtitles
+        val dontUseSubtitles = MirroringPrefs.isDontUseSubtitles(activity)
         val observable = Observable.fromCallable {
             // checkSingleSubtitle copies files, so it runs on the io scheduler (subscribeOn
             // below). The result is handled on the main thread.
@@ -1530,12 +1533,12 @@ object MediaPlaybackHelper {
                     // Otherwise the subtitle dialog opens when the user always wants to be asked,
                     // or when the page offered subtitles. Otherwise playback goes on without one.
                     if (info.type != MediaInfo.MediaType.IMAGE && !dontUseSubtitles &&
-                        mediaHelper.supportsSubtitles() && secondSub != null
+                        mediaHelper.isSubtitleSupported() && secondSub != null
                     ) {
-                        downloadSubtitleAndPlayVideo(activity, info, startPosition, forceProxy, duration, secondSub.getUrl())
+                        downloadSubtitleAndPlayVideo(activity, info, startPosition, forceProxy, duration, secondSub.url.orEmpty())
                     } else if (info.type != MediaInfo.MediaType.IMAGE &&
                         (AppSettings.isAlwaysAskSubtitles() || subtitlesFromPage.isNotEmpty() && !dontUseSubtitles) &&
-                        mediaHelper.supportsSubtitles() && info.subtitleInfo == null
+                        mediaHelper.isSubtitleSupported() && info.subtitleInfo == null
                     ) {
                         UiUtils.runOnUiThreadOrNow {
                             SubtitlesManager.getInstance().showSubtitlesDialog(activity, object : SubtitlesManager.Callback {
@@ -1582,8 +1585,8 @@ object MediaPlaybackHelper {
         withContext(Dispatchers.Main) {
             // Local files are exposed through SubtitlesServlet; remote URLs are passed to the
             // device unchanged.
-            val subtitlePath = if (isLocalFile) SubtitlesServlet.generatePathForFile(subtitleUrl, null) else subtitleUrl
-            mediaHelper.addSubtitlesToMediaInfo(activity, info, subtitlePath, language)
+            val subtitlePath = if (isLocalFile) SubtitleServlet.buildSubtitleUrl(subtitleUrl, null) else subtitleUrl
+            mediaHelper.attachSubtitles(activity, info, subtitlePath, language)
             startVideoCheckingIfTSConvertNeeded(activity, info, startPosition, duration, forceProxy)
         }
     }
@@ -1597,11 +1600,11 @@ object MediaPlaybackHelper {
         // History is looked up by resolved address first, then by page URL, but the page match is
         // used only when exactly one record matches.
         val realAddress = VideoAddressHelper.resolveAddress(info.url)
-        info.getVideo()?.getPageUrl()
-        var lastPlayed: PlayedVideo? = WebVideoCasterApplication.getPlayedVideoDao().findByUrl(realAddress)
+        info.player?.pageUrl
+        var lastPlayed: PlaybackProgress? = WebVideoCasterApplication.getDao().getPlayedMediaByAddressAsync(realAddress)
         if (Objects.isNull(lastPlayed)) {
-            val pageUrl = info.getPageUrl()
-            val playedFromPage = if (pageUrl == null) null else WebVideoCasterApplication.getPlayedVideoDao().findByPageUrl(pageUrl)
+            val pageUrl = info.album
+            val playedFromPage = if (pageUrl == null) null else WebVideoCasterApplication.getDao().getPlayedMediaByWebPage(pageUrl)
             if (playedFromPage != null && playedFromPage.size == 1) {
                 lastPlayed = playedFromPage[0]
             }
@@ -1610,17 +1613,17 @@ object MediaPlaybackHelper {
         val lastPlayedPosition: Long
         val lastPlayedDuration: Long
         if (lastPlayed != null) {
-            lastPlayedPosition = lastPlayed.getPosition()
-            lastPlayedDuration = lastPlayed.getDuration()
+            lastPlayedPosition = lastPlayed.lastPosition
+            lastPlayedDuration = lastPlayed.duration
         } else {
             lastPlayedPosition = -1L
             lastPlayedDuration = -1L
         }
         val webPagePosition: Long
-        val address = info.getVideo()?.findAddress(url)
+        val address = info.player?.findSource(url)
         if (address != null) {
-            webPagePosition = address.getPosition()
-            webPageDuration = address.getDuration()
+            webPagePosition = address.startMs
+            webPageDuration = address.endMs
         } else {
             webPagePosition = -1L
         }
@@ -1628,21 +1631,21 @@ object MediaPlaybackHelper {
         // A position from the web page counts only past 15 s (15000 ms) and with a known duration.
         // A saved position needs both position and duration above zero.
         val hasWebPagePosition = webPageDuration > 0L && webPagePosition > 15000L
-        val dontUseSubtitles = SubtitlePreferences.isSubtitlesDisabled(activity)
+        val dontUseSubtitles = MirroringPrefs.isDontUseSubtitles(activity)
         // A saved subtitle is reattached whenever its file still exists, even when no resume
         // dialog follows.
         if (info.subtitleInfo == null && lastPlayed != null && !dontUseSubtitles) {
-            val savedSubtitle = lastPlayed.getSubtitle()
-            if (savedSubtitle != null && FileUtils.exists(savedSubtitle)) {
+            val savedSubtitle = lastPlayed.subtitleFile
+            if (savedSubtitle != null && FileUtils.fileStillExists(savedSubtitle)) {
                 val newPath = SubtitlesManager.getInstance().copySubtitleAndConvertSuspend(File(savedSubtitle), true)
                 if (newPath != null) {
-                    val subtitlePath = SubtitlesServlet.generatePathForFile(newPath, null)
-                    mediaHelper.addSubtitlesToMediaInfo(activity, info, subtitlePath, "na")
+                    val subtitlePath = SubtitleServlet.buildSubtitleUrl(newPath, null)
+                    mediaHelper.attachSubtitles(activity, info, subtitlePath, "na")
                 }
             }
         }
         if (!AppSettings.isResumePromptDisabled() && info.type != MediaInfo.MediaType.IMAGE &&
-            mediaHelper.supportsSeek() && (hasLastPlayed || hasWebPagePosition)
+            mediaHelper.canSeek() && (hasLastPlayed || hasWebPagePosition)
         ) {
             val builder = MaterialDialog.Builder(activity)
                 .cancelable(true)
@@ -1678,7 +1681,7 @@ object MediaPlaybackHelper {
                 // truncated to zero. For example, 1,800,000 ms of 3,600,000 ms gives 50.
                 lastPlayedProgressBar.progress = (100 * lastPlayedPosition / lastPlayedDuration).toInt()
                 lastPlayedText.text = activity.getString(
-                    com.sollano.adsforcast.R.style.Widget_MaterialProgressBar_ProgressBar_Large_NoPadding,
+                    com.sollano.adsforcast.R.string.Widget_MaterialProgressBar_ProgressBar_Large_NoPadding,
                     TimeFormatter.format(lastPlayedPosition),
                     TimeFormatter.format(lastPlayedDuration)
                 )
@@ -1689,7 +1692,7 @@ object MediaPlaybackHelper {
                 webPageLayout.visibility = View.VISIBLE
                 webPageProgressBar.progress = (100 * webPagePosition / webPageDuration).toInt()
                 webPageText.text = activity.getString(
-                    com.sollano.adsforcast.R.style.Widget_MaterialProgressBar_ProgressBar_Large_NoPadding,
+                    com.sollano.adsforcast.R.string.Widget_MaterialProgressBar_ProgressBar_Large_NoPadding,
                     TimeFormatter.format(webPagePosition),
                     TimeFormatter.format(webPageDuration)
                 )
@@ -1740,9 +1743,9 @@ object MediaPlaybackHelper {
         val view = LayoutInflater.from(activity).inflate(2131558870, null)
         builder.setView(view)
         if (!TextUtils.isEmpty(errorCode)) {
-            builder.setTitle(activity.getString(com.sollano.adsforcast.R.style.Theme_AdsForCast, errorCode))
+            builder.setTitle(activity.getString(com.sollano.adsforcast.R.string.Theme_AdsForCast, errorCode))
         } else {
-            builder.setTitle(com.jirbo.adcolony.R.style.TextAppearance_Widget_AppCompat_Toolbar_Title)
+            builder.setTitle(com.jirbo.adcolony.R.string.TextAppearance_Widget_AppCompat_Toolbar_Title)
         }
         val actionButton = view.findViewById<View>(2131363483)
         val messageView = view.findViewById<TextView>(2131363480)
@@ -1755,7 +1758,7 @@ object MediaPlaybackHelper {
         val proxyStatus: String?
         val messageType: Int
         if (info == null) {
-            messageView.setText(com.jirbo.adcolony.R.style.Theme_AppCompat_DayNight_Dialog)
+            messageView.setText(com.jirbo.adcolony.R.string.Theme_AppCompat_DayNight_Dialog)
             actionButton.setOnClickListener(videoFailedListener)
             realAddress = "n/a"
             mimeType = null
@@ -1774,8 +1777,8 @@ object MediaPlaybackHelper {
             proxyStatus = status
             realAddress = VideoAddressHelper.resolveAddress(url)
             mimeType = info.mimeType
-            var extension = FileUtils.getExtension(realAddress)
-            var format = MediaTypeUtils.getExtensionForMime(mimeType)
+            var extension = FileUtils.getFileExtension(realAddress)
+            var format = MediaTypeUtils.mimeToExtension(mimeType)
             // Extensions missing or longer than three characters are replaced by the one derived
             // from the MIME type. For example, "m3u8" (four characters) gives way to whatever
             // getExtensionForMime returns. If that is empty too, the MIME checks below supply
@@ -1795,7 +1798,7 @@ object MediaPlaybackHelper {
                 }
             }
             // Failures are counted only when media info is present.
-            VideoFailureTracker.onVideoFailed()
+            WebVideoCasterApplication.markVideoFailed()
             if (TextUtils.isEmpty(format) && mimeType != null) {
                 if (mimeType == "application/vnd.apple.mpegurl") {
                     format = "m3u8"
@@ -1804,13 +1807,13 @@ object MediaPlaybackHelper {
                 }
             }
             view.findViewById<TextView>(2131363482).text = activity.getString(
-                com.jirbo.adcolony.R.style.Theme_AppCompat_Dialog,
+                com.jirbo.adcolony.R.string.Theme_AppCompat_Dialog,
                 deviceName,
                 activity.getString(com.connectsdk.R.string.app_name)
             )
-            if (format != null && !mediaHelper.isFormatSupported(format)) {
+            if (format != null && !mediaHelper.isServiceSupported(format)) {
                 messageView.text = activity.getString(
-                    com.jirbo.adcolony.R.style.Theme_AppCompat_DayNight_Dialog_Alert,
+                    com.jirbo.adcolony.R.string.Theme_AppCompat_DayNight_Dialog_Alert,
                     format.uppercase(Locale.getDefault()),
                     deviceName
                 )
@@ -1818,14 +1821,14 @@ object MediaPlaybackHelper {
                 messageType = 0
             } else if (!isLocalOrContentUrl(info) && count < 4) {
                 messageView.text = activity.getString(
-                    com.jirbo.adcolony.R.style.Theme_AppCompat_Light_Dialog_Alert,
+                    com.jirbo.adcolony.R.string.Theme_AppCompat_Light_Dialog_Alert,
                     routeVideoThroughPhoneString
                 )
                 actionButton.setOnClickListener(tryProxyListener)
                 messageType = 1
             } else if (mediaHelper.isRouteThroughPhoneRecommended() && !isLocalOrContentUrl(info) && count < 4) {
                 messageView.text = activity.getString(
-                    com.jirbo.adcolony.R.style.Theme_AppCompat_DayNight_Dialog_MinWidth,
+                    com.jirbo.adcolony.R.string.Theme_AppCompat_DayNight_Dialog_MinWidth,
                     deviceName,
                     routeVideoThroughPhoneString
                 )
@@ -1833,10 +1836,10 @@ object MediaPlaybackHelper {
                 messageType = 2
             } else {
                 if (mediaHelper.reportsHttpErrors() && "500" == errorCode) {
-                    messageView.setText(com.sollano.adsforcast.R.style.Widget_Material3_Button_TextButton_Snackbar)
+                    messageView.setText(com.sollano.adsforcast.R.string.Widget_Material3_Button_TextButton_Snackbar)
                     actionButton.setOnClickListener(error500Listener)
                 } else {
-                    messageView.setText(com.jirbo.adcolony.R.style.Theme_AppCompat_DayNight_Dialog)
+                    messageView.setText(com.jirbo.adcolony.R.string.Theme_AppCompat_DayNight_Dialog)
                     actionButton.setOnClickListener(videoFailedListener)
                 }
                 messageType = 3
@@ -1862,12 +1865,12 @@ object MediaPlaybackHelper {
         }
         // The analytics event is built and logged on the IO dispatcher, after the dialog is up.
         withContext(Dispatchers.IO) {
-            val eventData = WebVideoCasterApplication.getEventData(mediaPlayer, info)
-            eventData.putBoolean("ipMatch", NetUtils.isIpMatch())
+            val eventData = WebVideoCasterApplication.buildPlaybackMetrics(mediaPlayer, info)
+            eventData.putBoolean("ipMatch", NetUtils.isIpMatch(mediaHelper.getConnectedDevice()?.ipAddress))
             eventData.putBoolean("forcingProxy", forceProxy)
             eventData.putString("mime", if (info == null) "null info" else info.mimeType)
             eventData.putInt("count", count)
-            AppUtils.logEvent("VideoError", eventData)
+            AppUtils.logEventWithParams("VideoError", eventData)
         }
     }
 
@@ -1882,7 +1885,7 @@ object MediaPlaybackHelper {
             var pageTitle: String? = null
             try {
                 val parsedUrl = URL(url)
-                FileUtils.normalizeUrl(parsedUrl)
+                NetUtils.normalizeUrl(url)
                 val host = parsedUrl.host
                 if (host != null && host.contains(".")) {
                     val hostParts = Regex(Pattern.quote(".")).split(host, 0).toTypedArray()
@@ -1904,7 +1907,7 @@ object MediaPlaybackHelper {
             } else {
                 imageUrl = null
             }
-            val realAddress = VideoAddressHelper.getRealAddress(url)
+            val realAddress = VideoAddressHelper.resolveUrl(url)
             if (realAddress != null) {
                 url = realAddress
             }
@@ -1913,13 +1916,13 @@ object MediaPlaybackHelper {
             val fromWebPage: Boolean
             var subtitlePath: String?
             if (info is ExtraInfoMediaInfo) {
-                pageUrl = info.getPageUrl()
-                pageTitle = info.getPageTitle()
+                pageUrl = info.album
+                pageTitle = info.artist
                 val userAgent = info.headers["User-Agent"]
                 val referer = info.headers["Referer"]
                 val origin = info.headers["Origin"]
-                headers = PlayedVideo.createHeaders(userAgent, referer, origin)
-                fromWebPage = info.getVideo()?.isFromWebPage() ?: false
+                headers = PlaybackProgress.createHeaders(userAgent, referer, origin)
+                fromWebPage = info.player?.isFromWebPage ?: false
                 val subtitleUrl = info.subtitleInfo?.url
                 subtitlePath = if (subtitleUrl != null) application.getLocalSubtitlePath(subtitleUrl) else null
                 // http subtitle paths are not stored; only local files are kept in history.
@@ -1934,7 +1937,7 @@ object MediaPlaybackHelper {
             }
             val newURL = url
             val savedPageTitle = pageTitle
-            WebVideoCasterApplication.backgroundExecutor.execute {
+            WebVideoCasterApplication.mainExecutor.execute {
                 saveToDatabaseTask(
                     info, newURL, headers, fromWebPage, imageUrl, savedPageTitle, pageUrl,
                     position, duration, subtitlePath
@@ -1948,10 +1951,10 @@ object MediaPlaybackHelper {
         // thread, before the task is queued.
         if (position != null && position > 0L && info != null) {
             val duration = mediaHelper.getDuration()
-            val status = mediaHelper.getPlayState()
+            val status = mediaHelper.getPlayStatus()
             Log.w(TAG, "Got last position $position with state $status")
             val runnable = Runnable { savePositionTask(info, status, position, duration, application) }
-            WebVideoCasterApplication.positionExecutor.enqueue(runnable)
+            WebVideoCasterApplication.positionExecutor.execute(runnable)
         }
     }
 
@@ -1963,7 +1966,7 @@ object MediaPlaybackHelper {
         val editor = PreferenceManager.getDefaultSharedPreferences(activity).edit()
         editor.putBoolean(activity.getString(2131887241), dontAskAgain)
         editor.putBoolean(activity.getString(2131887247), routeThroughPhone).apply()
-        AppSettings.reload(activity)
+        AppSettings.loadSettings(activity)
     }
 
     private fun getApplicationCast(activity: Activity): WebVideoCasterApplication {
@@ -1973,14 +1976,14 @@ object MediaPlaybackHelper {
     @WorkerThread
     fun buildVideoInfo(
         context: Context,
-        video: VideoItem,
+        video: WebVideo,
         videoURL: String,
         urlFromTab: String?,
         titleFromTab: String?
     ): ExtraInfoMediaInfo {
         var finalUrl = videoURL
         var subtitle = urlFromTab
-        val posterUrl = video.getPosterUrl()
+        val posterUrl = video.poster
         Log.v(TAG, "Going to play $videoURL")
         "http://www.google.com/s2/favicons?domain=$urlFromTab"
         if (urlFromTab != null && urlFromTab.lowercase(Locale.getDefault()).startsWith("http")) {
@@ -1994,12 +1997,12 @@ object MediaPlaybackHelper {
         val images: MutableList<ImageInfo> = ArrayList()
         if (AppSettings.isMetadataEnabled()) {
             addVideoPosterImage(posterUrl, images)
-            val thumbImage = ImageInfo(ThumbnailServlet.getThumbnailUrl(videoURL, false))
+            val thumbImage = ImageInfo(ThumbnailServlet.buildDefaultThumbnailUrl(videoURL, false))
             val thumbType = ImageInfo.ImageType.Thumb
             thumbImage.setType(thumbType)
             images.add(thumbImage)
             val sizedThumbImage = ImageInfo(
-                ThumbnailServlet.getSizedThumbnailUrl(
+                ThumbnailServlet.buildThumbnailUrl(
                     videoURL,
                     context.resources.getDimensionPixelSize(com.sollano.adsforcast.R.dimen.mtrl_progress_circular_inset_medium),
                     false
@@ -2009,10 +2012,10 @@ object MediaPlaybackHelper {
             images.add(sizedThumbImage)
             addVideoPosterImage(posterUrl, images)
         }
-        val defaultMimeType = getMimeTypeForMediaType(video.getMediaType())
+        val defaultMimeType = getMimeTypeForMediaType(video.mediaType)
         var size = -1L
-        val realVideo = VideoAddressHelper.getRealAddress(videoURL)
-        var address = video.findAddress(realVideo)
+        val realVideo = VideoAddressHelper.resolveUrl(videoURL)
+        var address = if (realVideo == null) null else video.findSource(realVideo)
         var mimeType: String?
         if (videoURL.lowercase(Locale.getDefault()).startsWith("rtsp://")) {
             mimeType = "application/x-rtsp"
@@ -2020,19 +2023,19 @@ object MediaPlaybackHelper {
         } else if (!videoURL.lowercase(Locale.getDefault()).startsWith("rtmp://")) {
             // Only an address whose URL equals the resolved video supplies size, MIME and
             // redirects. Without one, the original URL and the type default are used.
-            var matched: VideoItem.Address? = null
-            for (candidate in video.getAddresses()) {
-                if (candidate.getUrl() == realVideo) {
+            var matched: WebVideo.OtherSource? = null
+            for (candidate in video.otherSources) {
+                if (candidate.sourceUrl == realVideo) {
                     matched = candidate
                     break
                 }
             }
             if (matched != null) {
-                var current: VideoItem.Address = matched
+                var current: WebVideo.OtherSource = matched
                 if (AppSettings.followRedirects) {
                     var followed = false
-                    while (current.getRedirect() != null) {
-                        val next = current.getRedirect()
+                    while (current.next != null) {
+                        val next = current.next
                         if (next != null) {
                             current = next
                             followed = true
@@ -2040,33 +2043,33 @@ object MediaPlaybackHelper {
                     }
                     // finalUrl changes only when at least one redirect hop was followed.
                     if (followed) {
-                        finalUrl = current.getUrl()
+                        finalUrl = current.sourceUrl
                     }
                 }
                 // A negative address size means unknown and leaves size at -1.
-                if (current.getSize() >= 0L) {
-                    size = current.getSize()
+                if (current.fileSize >= 0L) {
+                    size = current.fileSize
                 }
-                val addressMime = current.getMimeType()
+                val addressMime = current.contentType
                 if (!addressMime.isNullOrBlank()) {
                     mimeType = addressMime.lowercase(Locale.getDefault())
                 } else {
-                    val redirectMime = current.getRedirect()?.getMimeType()
-                    if (current.getRedirect() != null && !redirectMime.isNullOrBlank()) {
+                    val redirectMime = current.next?.contentType
+                    if (current.next != null && !redirectMime.isNullOrBlank()) {
                         mimeType = redirectMime.lowercase(Locale.getDefault())
                     } else {
                         var fileName: String?
                         if (finalUrl.startsWith("content://")) {
                             val file = DocumentFile.fromSingleUri(context, Uri.parse(finalUrl))
-                            fileName = if (file == null) null else FileUtils.getName(file)
+                            fileName = if (file == null) null else FileUtils.getDocumentFileName(file)
                             if (fileName.isNullOrBlank()) {
                                 fileName = finalUrl
                             }
                         } else {
                             fileName = finalUrl
                         }
-                        val extension = FileUtils.getExtension(fileName)
-                        val mimeFromExtension = MediaTypeUtils.getMimeForExtension(extension)
+                        val extension = FileUtils.getFileExtension(fileName)
+                        val mimeFromExtension = MediaTypeUtils.guessMimeType(extension)
                         // The default guess is HLS. It stays only when the extension maps to no
                         // known MIME and either the extension is m3u8 or the URL contains
                         // X-Forwarded-For and ".m3u8". For example, "stream/index" with no
@@ -2095,7 +2098,7 @@ object MediaPlaybackHelper {
                             if (!mimeType.lowercase(Locale.getDefault()).startsWith("video") &&
                                 !mimeType.lowercase(Locale.getDefault()).startsWith("application")
                             ) {
-                                mimeType = getMimeTypeForMediaType(video.getMediaType())
+                                mimeType = getMimeTypeForMediaType(video.mediaType)
                             }
                         }
                     }
@@ -2114,7 +2117,7 @@ object MediaPlaybackHelper {
         if (title != null && AppSettings.isMetadataEnabled()) {
             // A web-page title found inside the URL (ignoring case) is swapped for the untitled
             // string and the subtitle is cleared. Other titles are cut to 30 characters.
-            if (video.isFromWebPage() &&
+            if (video.isFromWebPage &&
                 finalUrl.lowercase(Locale.getDefault()).contains(title.lowercase(Locale.getDefault()))
             ) {
                 title = untitled
@@ -2128,13 +2131,13 @@ object MediaPlaybackHelper {
         }
         // A content URI not yet flagged local is marked local and named after its path without
         // extension, when FileUtils maps it to a path.
-        if (realVideo != null && realVideo.startsWith("content://") && !video.isLocalFile()) {
+        if (realVideo != null && realVideo.startsWith("content://") && !video.isLocalFile) {
             val uri = Uri.parse(realVideo)
-            val path = FileUtils.getPath(uri)
+            val path = FileUtils.getFilenameFromContentURI(uri)
             if (path != null) {
-                val fileName = FileUtils.removeExtension(path)
-                video.setLocalFile(true)
-                video.setFileName(fileName)
+                val fileName = FileUtils.getBaseName(path)
+                video.isLocalFile = true
+                video.fileName = fileName
             }
         }
         // Absolute paths, and content URIs when supported, go through resolveLocalVideoDuration,
@@ -2145,7 +2148,7 @@ object MediaPlaybackHelper {
             resolveLocalVideoDuration(video, finalUrl, size)
         }
         if (title == null) {
-            title = FileUtils.getFileNameFromUrl(finalUrl)
+            title = FileUtils.getFilenameFromString(finalUrl)
         }
         if (title == null) {
             title = untitled
@@ -2155,7 +2158,7 @@ object MediaPlaybackHelper {
             mimeType = "video/mp4"
         }
         val info = ExtraInfoMediaInfo(
-            video, finalUrl, mimeType, video.getMediaType(), title, subtitle, images, fileSize, urlFromTab, titleFromTab
+            video, finalUrl, mimeType, video.mediaType, title, subtitle, images, fileSize, urlFromTab, titleFromTab
         )
         if (address != null) {
             // Headers are copied so adding Cookie leaves the address's own map untouched. The
@@ -2169,9 +2172,37 @@ object MediaPlaybackHelper {
         }
         // Live streams get a ready analysis result, so startVideoCheckingIfLiveStream does not
         // analyse the playlist again.
-        if (video.isLiveStream()) {
-            info.hlsAnalysis = HlsAnalyzer.Result(video.isLiveStream(), false, null)
+        if (video.isLiveStream) {
+            info.hlsAnalysis = HlsPlaylistProxy.PlaylistInfo(video.isLiveStream, false, null)
         }
         return info
+    }
+
+    /**
+     * Plays the source the user picked from a video's list of sources, through the whole cast
+     * flow, with the video's page address and title.
+     */
+    @JvmStatic
+    fun loadVideoSubtitleInfo(activity: AppCompatActivity, video: WebVideo, source: WebVideo.OtherSource) {
+        loadMediaInfoAndPlay(activity, video, source.sourceUrl, false, video.pageUrl, video.referrer)
+    }
+
+    /**
+     * Hands the source to another app on the phone. Files on the phone are passed as addresses
+     * of the local server, so the other app needs no file permission.
+     */
+    @JvmStatic
+    fun openExternally(activity: Activity, video: WebVideo, source: WebVideo.OtherSource?) {
+        val url = source?.sourceUrl ?: return
+        val address = if (url.startsWith("/")) unnamed.FileStreamServlet.buildStreamUrl(url, null) else url
+        val mimeType = source.contentType.ifEmpty { getMimeTypeForMediaType(video.mediaType) }
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW)
+            .setDataAndType(Uri.parse(address), mimeType)
+        try {
+            activity.startActivity(android.content.Intent.createChooser(intent, video.referrer ?: address))
+        } catch (e: android.content.ActivityNotFoundException) {
+            Log.w(TAG, e)
+            showGenericErrorDialog(activity)
+        }
     }
 }

@@ -13,5 +13,5 @@ suspend fun routeThroughPhoneCoroutine(
     endMs: Long,
     flag: Boolean
 ) {
-    startVideoCheckingIfLiveStream(activity, info, startMs, endMs, flag)
+    MediaPlaybackHelper.startVideoCheckingIfLiveStream(activity, info, startMs, endMs, flag)
 }

@@ -35,10 +35,9 @@ class VideoLoadTask implements Runnable {
     @Override
     public void run() {
         AppUtils.logMessage("PlayVideo: loadVideoOnRemoteDevice " + index);
-        // CORS is set on both the media info and the media helper before the address lookup.
+        // CORS is set on the media info before the address lookup.
         mediaInfo.setCorsOn(corsOn);
         mediaInfo.setCorsIP(WebVideoCasterApplication.getCorsPrefix());
-        application.getMediaHelper().setCorsOn(corsOn);
 
         String url = mediaInfo.getUrl();
         // resolvedUrl differs from url only for local server urls. It is used for parsing only,

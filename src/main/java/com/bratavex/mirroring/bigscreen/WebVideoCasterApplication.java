@@ -3069,4 +3069,29 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     public String getPInfo() {
         return premiumActive + ":" + premiumPurchased + ":" + hadPremium;
     }
+
+    // --- used by MediaPlaybackHelper ---
+
+    /** Saved positions are written one at a time, in the order playback reported them. */
+    public static final ExecutorService positionExecutor = Executors.newSingleThreadExecutor();
+
+    /** Set once a position past 5 s has been saved in this process. */
+    public static boolean firstPositionSaved = false;
+
+    /** The file behind a subtitle URL served by the local server, else the URL itself. */
+    public String getLocalSubtitlePath(String subtitleUrl) {
+        unnamed.ResolvedUrl entry = unnamed.StreamProxyHelper.findProxyEntry(subtitleUrl);
+        return entry != null ? entry.getUrl() : subtitleUrl;
+    }
+
+    /** How the address reaches the device: through the phone's proxy, the CORS proxy, or directly. */
+    public static String getProxyStatus(String url) {
+        if (url == null) {
+            return null;
+        }
+        if (url.startsWith(getCorsPrefix())) {
+            return "cors";
+        }
+        return isLocalServerUrl(url) ? "proxy" : "direct";
+    }
 }

@@ -4255,4 +4255,51 @@ public class CastController {
 
       }
    }
+
+   // --- Checks of the connected device that MediaPlaybackHelper's cast flow asks ---
+
+   /** The cast receivers and the app's own receivers keep a queue of items. */
+   public boolean supportsQueue() {
+      return this.isConnected() && (this.isCastDevice() || this.isWebReceiverConnected() || this.isTvAppReceiverConnected());
+   }
+
+   public boolean isImageCastingUnsupported() {
+      return this.isConnected() && !this.hasDeviceCapability(MediaPlayer.Display_Image);
+   }
+
+   public boolean supportsHlsNatively() {
+      return this.isServiceSupported("m3u8");
+   }
+
+   /** HLS sent through the phone's proxy reaches the device as a TS stream. */
+   public boolean supportsHlsWithProxy() {
+      return this.isServiceSupported("ts");
+   }
+
+   /** Players that fetch the address themselves, without the page's headers or cookies. */
+   public boolean isRouteThroughPhoneRecommended() {
+      return this.isConnected() && (this.isDlnaConnected() || this.isSamsungOrWdTv() || this.isRokuLegacy());
+   }
+
+   /** Only the cast receivers can be given request headers; other devices need the proxy. */
+   public boolean isProxyNeededForProtected() {
+      return this.isConnected() && !this.isCastDevice();
+   }
+
+   public boolean isRegionRestrictedDevice() {
+      return this.isConnected() && (this.isRokuLegacy() || this.hasRokuChannel(this.connectedDevice));
+   }
+
+   /** Receivers that pass on the HTTP status of a failed load. */
+   public boolean reportsHttpErrors() {
+      return this.isConnected() && (this.isCastDevice() || this.isWebReceiverConnected());
+   }
+
+   public String getDeviceDescription() {
+      if (!this.isConnected() || this.connectedDevice == null) {
+         return null;
+      }
+      return this.connectedDevice.getFriendlyName() + " " + this.connectedDevice.getManufacturer() + " "
+              + this.connectedDevice.getModelName() + " " + this.connectedDevice.getModelNumber();
+   }
 }
