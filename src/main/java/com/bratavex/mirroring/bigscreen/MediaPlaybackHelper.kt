@@ -119,7 +119,7 @@ object MediaPlaybackHelper {
                 // A device that reports a known play state with media loaded has confirmed
                 // playback, so no question is asked. Devices without play-state support always
                 // reach the prompt, unless the item is an image or an error was already shown.
-                if (mediaHelper.hasPlayStateCapability() && mediaHelper.getCurrentMediaInfo() != null &&
+                if (mediaHelper.hasPlayStateCapability() && mediaHelper.isMediaLoaded() &&
                     mediaHelper.getPlayStatus() != MediaControl.PlayStateStatus.Unknown
                 ) {
                     return@launch
