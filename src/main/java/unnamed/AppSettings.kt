@@ -452,4 +452,8 @@ object AppSettings {
     @JvmStatic fun setRegionAnswerForSession(answer: Boolean) { regionAnswerForSession = answer }
     @JvmStatic fun getLastPageUrl(): String? = lastPageUrl
     @JvmStatic fun setLastPageUrl(url: String?) { lastPageUrl = url }
+    // Downloads screen: the checked state of the checkable item of its options menu.
+    private const val DOWNLOADS_MENU_CHECKED_KEY = "webvideo.downloads.menu.checked"
+    @JvmStatic fun isDownloadsMenuChecked() = PreferenceManager.getDefaultSharedPreferences(AppUtils.appUtilsApplication.getApplication()).getBoolean(DOWNLOADS_MENU_CHECKED_KEY, false)
+    @JvmStatic fun setDownloadsMenuChecked(ctx: Context, checked: Boolean) = PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean(DOWNLOADS_MENU_CHECKED_KEY, checked).apply()
 }
