@@ -812,6 +812,13 @@ object NetUtils {
 
     }
 
+    /** True when the phone and the device share the first three parts of their IPv4 address. */
+    @JvmStatic
+    fun isIpMatch(deviceIp: String?): Boolean {
+        val phone = getIpAddress(false) ?: return false
+        return deviceIp != null && phone.substringBeforeLast('.') == deviceIp.substringBeforeLast('.')
+    }
+
     /**
      * A Fire TV cannot reach this phone's loopback address: a local-server URL gets the phone's
      * network address instead; other URLs stay as they are.
