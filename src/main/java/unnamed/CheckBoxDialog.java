@@ -110,6 +110,11 @@ public class CheckBoxDialog extends MaterialDialog {
             return this;
         }
 
+        public Builder setMessage(@NonNull CharSequence message) {
+            messageView.setText(message);
+            return this;
+        }
+
         public Builder setPositiveButton(@StringRes int label, Callback callback) {
             dialogBuilder.negativeText(label);
             positiveCallback = callback;

@@ -45,6 +45,9 @@ import javax.crypto.BadPaddingException
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 
+/** The listener of the subtitle dialogs, also named on its own. */
+typealias SubtitleListener = SubtitlesManager.SubtitleListener
+
 /**
  * The subtitle hub: opens the subtitle menu and the dialogs behind its rows, fetches remote and
  * picked subtitle files into the cache, converts them to the format the connected device reads,
