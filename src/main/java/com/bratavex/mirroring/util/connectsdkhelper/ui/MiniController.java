@@ -40,7 +40,7 @@ import unnamed.UiUtils;
 
 /**
  * Compact playback bar with title, play/pause, next, thumbnail and a cast icon. The icon shows and
- * pulses only while needsWarning reports true for non-image media. It can also anchor a tap-target
+ * pulses only while shouldShowBatteryWarning reports true for non-image media. It can also anchor a tap-target
  * hint that is shown once.
  */
 public class MiniController extends RelativeLayout implements View.OnClickListener {
@@ -152,7 +152,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
 
             // The answer arrives later through the continuation and is cast to Boolean. The icon
             // stays hidden and any hint is dismissed for images or when no warning is needed.
-            MediaHelperKtx.accessor.getInstance().needsWarning(new Continuation<Boolean>() {
+            MediaHelperKtx.accessor.getInstance().shouldShowBatteryWarning(new Continuation<Boolean>() {
                 @Override
                 public CoroutineContext getContext() {
                     return EmptyCoroutineContext.INSTANCE;
@@ -222,7 +222,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
         final boolean e = tapTargetView == null;
         final boolean dozeHintShown = MirroringPrefs.isShowedDozeMiniHint(AppUtils.getAppUtilsApplication().getApplication());
 
-        MediaHelperKtx.accessor.getInstance().needsWarning(new Continuation<Boolean>() {
+        MediaHelperKtx.accessor.getInstance().shouldShowBatteryWarning(new Continuation<Boolean>() {
             @Override
             public void resumeWith(Object result) {
                 // Every condition must hold: an Activity was found, the bar and icon were visible,
