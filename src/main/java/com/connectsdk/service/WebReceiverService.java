@@ -1,11 +1,14 @@
-// ConnectSDK replacement: plain stand-in for the browser web receiver service; talks to no device and offers no capabilities.
 package com.connectsdk.service;
 
 import com.connectsdk.discovery.DiscoveryFilter;
 import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 
-public class WebReceiverService extends DeviceService {
+/**
+ * The browser receiver: a web page on the TV that long-polls this phone's server
+ * (/web-receiver-io/) for commands.
+ */
+public class WebReceiverService extends AbstractReceiverService {
     public static final String ID = "WebReceiverService";
 
     public WebReceiverService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {

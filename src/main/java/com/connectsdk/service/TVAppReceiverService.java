@@ -1,11 +1,14 @@
-// ConnectSDK replacement: plain stand-in for the TV-app receiver service; talks to no device and offers no capabilities.
 package com.connectsdk.service;
 
 import com.connectsdk.discovery.DiscoveryFilter;
 import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 
-public class TVAppReceiverService extends DeviceService {
+/**
+ * The receiver app on a smart TV: it long-polls this phone's server (/web-receiver-io/) for
+ * commands, like the browser receiver.
+ */
+public class TVAppReceiverService extends AbstractReceiverService {
     public static final String ID = "TVAppReceiverService";
 
     public TVAppReceiverService(ServiceDescription serviceDescription, ServiceConfig serviceConfig) {
