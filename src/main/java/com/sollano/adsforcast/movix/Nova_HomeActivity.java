@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sollano.adsforcast.Logx;
 import com.sollano.adsforcast.R;
+import com.sollano.adsforcast.movix.adapter.Nova_DetailActivity;
 import com.sollano.adsforcast.movix.adapter.StreamAdapter;
 import com.sollano.adsforcast.movix.model.CategoryModel;
 import com.sollano.adsforcast.movix.util.ImportData;
@@ -44,8 +45,7 @@ public class Nova_HomeActivity extends AppCompatActivity {
                         list.setAdapter(new StreamAdapter(getApplicationContext(), new ImportData(data, getApplicationContext()).getList(), new StreamAdapter.OnItemClickListener() {
                             @Override
                             public void onItemClick(CategoryModel item) {
-                                // named by class name: Nova_DetailActivity is built once WebBrowser exists
-                                Intent intent = new Intent().setClassName(getApplicationContext(), "com.sollano.adsforcast.movix.adapter.Nova_DetailActivity");
+                                Intent intent = new Intent(getApplicationContext(), Nova_DetailActivity.class);
                                 intent.putExtra("id", item.getId());
                                 intent.putExtra("type", type);
                                 startActivity(intent);
