@@ -9,6 +9,7 @@ import com.bratavex.mirroring.bigscreen.db.AppDatabase
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import unnamed.AppUtils.logException
 
 /**
  * A backup is a JSON object with "oldDB" and "roomDB" keys, each mapping a table name to an array
@@ -99,7 +100,7 @@ internal object DatabaseBackup {
 
         var cursor: Cursor? = null
         try {
-            cursor = WebVideoCasterApplication.appDb.query(query, null)
+            cursor = WebVideoCasterApplication.getAppDb().query(query, null)
             return cursor.use { cursorToJson(it) }
         } finally {
             AppDatabase.closeCursor(cursor)
@@ -229,7 +230,7 @@ internal object DatabaseBackup {
                             if (table.length() > 0) {
                                 Log.w(this.getLogTag(), "Deleting content of table $tableName")
                                 //First delete the room table
-                                val roomDatabase = WebVideoCasterApplication.appDb
+                                val roomDatabase = WebVideoCasterApplication.getAppDb()
                                 if (WebVideoDbHelper.roomTableExists(tableName)) {
                                     // The delete runs through query, so the returned cursor is
                                     // closed right away.

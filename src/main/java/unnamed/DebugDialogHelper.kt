@@ -46,14 +46,14 @@ object DebugDialogHelper {
 
             var addressText = ipAddress
             // Append the port offset in base 36 when the proxy runs above its default port
-            if (proxy.activePort > MediaProxy.PORT) {
+            if (proxy.activePort > MediaProxy.getDefaultPort()) {
                 // For example, an activePort of 30050 gives 50, which is "1e" in base 36. The
                 // address then ends in ".1E" after uppercasing.
                 val strPort = (proxy.activePort  - 30000).toString(Character.MAX_RADIX)
                 addressText += ".$strPort"
             }
 
-            tvIp.text = addressText?.toUpperCase()
+            tvIp.text = addressText?.uppercase()
             tvIp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 48f)
         } else {
             tvIp.setText(R.string.no_ip_address)

@@ -113,10 +113,10 @@ object GdprManager {
 
     @JvmStatic
     fun initialize(context: Context, oneAdUnitID: String, callback: AnalyticsAndAdsInitializedListener, retries: Int, directInit: Boolean) {
-        // Both flags must be set to short-circuit. Then onAdsReady and the listeners fire again on
+        // Both flags must be set to short-circuit. Then onAnalyticsAndAdsInitialized and the listeners fire again on
         // every call.
         if (adsInitialized && mopubInitialized) {
-            callback.onAdsReady()
+            callback.onAnalyticsAndAdsInitialized()
             notifyMopubInitialized()
             return
         }
@@ -124,7 +124,7 @@ object GdprManager {
         // Skips when consent was recorded or GDPR is known not to apply. An unknown (null) answer
         // does not skip.
         if (shouldSkipConsent(context)) {
-            callback.onSkipConsent(context, oneAdUnitID, callback, gdprApplies)
+            callback.initializeAnalyticsAndAds(context, oneAdUnitID, callback, gdprApplies)
             return
         }
         // The consent dialog needs an Activity. Any other context only stores the configured
@@ -169,7 +169,7 @@ object GdprManager {
             // Register this device as a test device with the ad SDKs
             CoroutineScope(Dispatchers.Main).launch {
                 val config = AppUtils.appUtilsApplication.getConfig()
-                val adId = config.getAdvertisingId(context)
+                val adId = config?.getAdvertisingId(context)
 
                 if (!adId.isNullOrBlank()) {
                     val settings = sdk.settings
@@ -285,9 +285,9 @@ object GdprManager {
         // The cast throws unless the context is an Activity. Only the Activity branch of
         // initialize reaches this.
         val activity = context as Activity
-        val privacyPolicyUrl = callback.getPolicyUrl()
-        val listener = GdprDialog.GdprListener { skipFuture, adFree, consentGiven ->
-            callback.onGdprResolved(context, skipFuture, consentGiven)
+        val privacyPolicyUrl = callback.getPrivacyPolicyUrl()
+        val listener = GdprDialog.ConsentCallback { skipFuture, adFree, consentGiven ->
+            callback.applyConsent(context, skipFuture, consentGiven)
             AppLovinPrivacySettings.setHasUserConsent(consentGiven, context)
             notifyMopubInitialized()
             // Re-enters initialize with the same retries count and passes consentGiven as
@@ -324,7 +324,7 @@ object GdprManager {
     fun notifyAdsInitialized(callback: AnalyticsAndAdsInitializedListener?) {
         // Ads SDKs initialized
         adsInitialized = true
-        callback?.onAdsReady()
+        callback?.onAnalyticsAndAdsInitialized()
     }
 
     @JvmStatic
@@ -358,4 +358,6 @@ object GdprManager {
     interface OnInitializedListener {
         fun onInitialized()
     }
+
+    interface InitializationListener : OnInitializedListener
 }

@@ -3,6 +3,7 @@ package unnamed
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -42,8 +43,8 @@ object PremiumDialogs {
                 val offer = (activity.application as WebVideoCasterApplication).currentOffer
                 // A promo price, when present, takes precedence over the regular price. The same
                 // rule is used for the price shown in the dialogs.
-                val price = offer.promoPrice() ?: offer.regularPrice()
-                getCastApplication(activity).beginPurchase(
+                val price = offer.discountPrice ?: offer.regularPrice
+                getCastApplication(activity).startPurchase(
                     activity,
                     price,
                     onPremiumListener,
@@ -78,8 +79,8 @@ object PremiumDialogs {
             super.onCreate(savedInstanceState)
 
             val offer = application.currentOffer
-            val promoPrice = offer.promoPrice()
-            val regularPrice = offer.regularPrice()
+            val promoPrice = offer.discountPrice
+            val regularPrice = offer.regularPrice
             val price = promoPrice ?: regularPrice
             val priceString = price.formatted()
             val whatYouGetString = activity.getString(R.string.premium_what_you_get_message, priceString)
@@ -118,7 +119,7 @@ object PremiumDialogs {
             val listener = DismissAwareListener(onPremiumListener, this, this)
             binding.buyButton.setOnClickListener {
                 // The purchase uses the same price that was formatted into the dialog text.
-                application.beginPurchase(activity, price, listener, "wht_prm_dlg", placement)
+                application.startPurchase(activity, price, listener, "wht_prm_dlg", placement)
             }
             binding.closeButton.setOnClickListener {
                 FeedbackHelper.showMessageDialog(activity, null, null)
@@ -153,8 +154,8 @@ object PremiumDialogs {
             offer: WebVideoCasterApplication.PremiumOffer,
             promoTextView: TextView
         ) {
-            val timeLeft = offer.timeLeftMillis()
-            val formattedTimeLeft = SessionUtils.formatDuration(timeLeft)
+            val timeLeft = offer.remainingMillis
+            val formattedTimeLeft = DateUtils.formatElapsedTime(timeLeft / 1000)
             // A zero or negative remaining time hides the line instead of showing a countdown.
             // That hidden state is also what ends PriceRefreshTask.
             if (timeLeft > 0) {
@@ -202,7 +203,7 @@ object PremiumDialogs {
         val binding = PremiumDialogBinding.inflate(activity.layoutInflater)
         val container = binding.root
         val dialog = PremiumDialog(application, activity, binding, confirm, placement, container)
-        val purchaseListener = object : BillingHelper.PurchaseListener {
+        val purchaseListener = object : PhoneAudioHost.StatusListener {
             override fun onStatus(code: Int, message: String) {
                 DialogHelper.showErrorDialogAsync(
                     activity,
@@ -215,20 +216,20 @@ object PremiumDialogs {
             override fun onFinished() {
                 // A finished purchase flow closes the dialog only if premium is now active. A
                 // cancelled or failed purchase leaves it open.
-                if (getCastApplication(activity).isPremiumActive) {
+                if (WebVideoCasterApplication.isPremiumPurchased()) {
                     dialog.dismiss()
                 }
             }
         }
         // The purchase listener is registered before the dialog is shown. It is removed only by
         // the dismiss listener below.
-        application.addPurchaseListener(purchaseListener)
+        application.addStatusListener(purchaseListener)
         if (UiUtils.isActivityAlive(activity)) {
             // The caller's dismiss listener runs first, then this dialog stops receiving purchase
             // callbacks.
             dialog.setOnDismissListener { d ->
                 dismissListener?.onDismiss(d)
-                application.removePurchaseListener(purchaseListener)
+                application.removeStatusListener(purchaseListener)
             }
             dialog.show()
         }
@@ -243,8 +244,8 @@ object PremiumDialogs {
         onPremiumListener: ConfirmListener?
     ) {
         val offer = application.currentOffer
-        val promoPrice = offer.promoPrice()
-        val regularPrice = offer.regularPrice()
+        val promoPrice = offer.discountPrice
+        val regularPrice = offer.regularPrice
         val originalPrice = promoPrice ?: regularPrice
         val priceString = originalPrice.formatted()
 
@@ -263,7 +264,7 @@ object PremiumDialogs {
             .positiveText(R.string.Base_Widget_Material3_Light_ActionBar_Solid)
             .onPositive { d, _ ->
                 d.dismiss()
-                application.beginPurchase(
+                application.startPurchase(
                     activity,
                     originalPrice,
                     onPremiumListener,
@@ -277,7 +278,7 @@ object PremiumDialogs {
             dialog.dismissListener(onDismissListener)
         }
         val view = activity.layoutInflater.inflate(R.layout.dialog_text, null)
-        val binding = DialogTextBinding.bind(view)
+        val binding = MessageTextBinding.bind(view)
         binding.messageText.text =
             activity.getString(R.string.Base_Theme_MaterialComponents_Dialog_FixedSize, priceString)
         dialog.customView(view, true)

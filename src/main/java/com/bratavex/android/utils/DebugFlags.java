@@ -125,4 +125,22 @@ public class DebugFlags {
     public static String describeApplication(Application application) {
         return application.getPackageName() + ":" + getVersionName(application);
     }
+
+    /**
+     * Whether the app may draw over other apps (the overlay controls). Without the permission the
+     * system screen that grants it is opened and false is returned.
+     */
+    public static boolean hasPermissions(Activity activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.provider.Settings.canDrawOverlays(activity)) {
+            return true;
+        }
+        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Uri.parse("package:" + activity.getPackageName()));
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w("DebugFlags", "No overlay permission screen", e);
+        }
+        return false;
+    }
 }

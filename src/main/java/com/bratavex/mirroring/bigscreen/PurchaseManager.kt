@@ -30,7 +30,6 @@ import unnamed.RetryPolicy
 import unnamed.UiUtils
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
-import unnamed.u21
 import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -141,7 +140,7 @@ object PurchaseManager {
             val flowParams = builder.setSkuDetails(premiumSkuDetails?.getDetails() as SkuDetails).build()
             purchaseInProgress = true
             WebVideoCasterApplication.packageId = primarySource
-            WebVideoCasterApplication.onCreateCrashlytics = secondarySource
+            WebVideoCasterApplication.cachedInstanceId = secondarySource
             if (listener != null) WebVideoCasterApplication.appCallbackRef = WeakReference(listener)
             val result = client?.launchBillingFlow(ac, flowParams)
             val responseCode = result?.responseCode
@@ -153,7 +152,7 @@ object PurchaseManager {
                         TAG,
                         "Error purchasing: " + responseCode + " : " + result?.debugMessage
                     )
-                    (ac.application as WebVideoCasterApplication).setPremium(true)
+                    (ac.application as WebVideoCasterApplication).setPremiumState(true)
                     listener?.let {
                         it.onConfirm()
                         val ref = WebVideoCasterApplication.appCallbackRef
@@ -197,8 +196,8 @@ object PurchaseManager {
         if (!isClientReady(client)) {
             Log.w(TAG, "IAB Not ready")
             if (repeatOnFailure) {
-                val disposable = u21()
-                disposable.f({
+                val disposable = Schedulers.single()
+                disposable.scheduleDirect({
                     retryPurchaseQuery(ctx, repeatOnFailure)
                 }, 5, TimeUnit.SECONDS)
             }
@@ -402,7 +401,7 @@ object PurchaseManager {
         if (BillingClient.BillingResponseCode.OK != responseCode) {
             Log.w(TAG, "Purchase result is a failure $responseCode")
             if (isBillingReady()) {
-                ctx.setPremium(false)
+                ctx.setPremiumState(false)
             } else {
                 Log.w(TAG, "Client wasnt ready")
                 AppUtils.logEvent("iab2_bad_query_offline", "" + responseCode, debugMessage)
@@ -440,16 +439,16 @@ object PurchaseManager {
                     Log.w(TAG, "" + inventory[0])
             }
             if (premium) {
-                ctx.setPremium(premium)
+                ctx.setPremiumState(premium)
             } else {
-                ctx.setPremium(false)
+                ctx.setPremiumState(false)
 
                 if (repeatOnFailure) {
                     UiUtils.getMainHandler().postDelayed({ recheckPurchasesDelayed(ctx) }, 15000)
                 }
             }
         }
-        ctx.notifyPremiumChanged()
+        ctx.sendPurchaseEventsOnUi()
         return premium
     }
 
@@ -728,7 +727,7 @@ object PurchaseManager {
                 )
 
                 Log.i(TAG, "Already purchased, going to query again")
-                application.setPremium(true)
+                application.setPremiumState(true)
                 queryPurchases(application, true)
                 if (purchase != null) {
                     Log.w(TAG, "Going to try to ack $purchase")
@@ -739,7 +738,7 @@ object PurchaseManager {
             } else if (purchase != null) {
 
                 Log.i(TAG, "Purchased $purchase")
-                application.setPremium(true)
+                application.setPremiumState(true)
                 AppUtils.logEvent(
                     "iab2_purchase_before_wait_check",
                     purchase.sku,
@@ -750,7 +749,7 @@ object PurchaseManager {
                     bundle.putString("primarySource", WebVideoCasterApplication.packageId)
                     bundle.putString(
                         "secondarySource",
-                        WebVideoCasterApplication.onCreateCrashlytics
+                        WebVideoCasterApplication.cachedInstanceId
                     )
                     bundle.putString(
                         "referrer", PrefsHelper.getPrefs(application)
@@ -824,9 +823,9 @@ object PurchaseManager {
                 }
             } else {
                 Log.w(TAG, "object was null")
-                application.setPremium(false)
+                application.setPremiumState(false)
             }
-            application.notifyPremiumChanged()
+            application.sendPurchaseEventsOnUi()
         } else {
             val debugMessage = billingResult.debugMessage
             AppUtils.logEvent("iab2_purchase_failed", responseCode.toString(), debugMessage)
@@ -834,7 +833,7 @@ object PurchaseManager {
                 TAG,
                 "Purchase failed $purchase:$responseCode : $debugMessage"
             )
-            application.onPurchaseFailed(responseCode, debugMessage)
+            application.sendPurchaseEventOnUiThread(responseCode, debugMessage)
         }
 
     }
@@ -844,13 +843,13 @@ object PurchaseManager {
         if (!isBillingReady()) {
             Log.w(
                 TAG,
-                "createIABHelper " + WebVideoCasterApplication.deviceId
+                "createIABHelper " + WebVideoCasterApplication.uhpFlag
             )
 
-            WebVideoCasterApplication.deviceId = WebVideoCasterApplication.loadUhpFlag(application)
+            WebVideoCasterApplication.uhpFlag = WebVideoCasterApplication.loadUhpFlag(application)
             Log.w(
                 TAG,
-                "createIABHelper " + WebVideoCasterApplication.deviceId
+                "createIABHelper " + WebVideoCasterApplication.uhpFlag
             )
 
             billingClient = BillingClient.newBuilder(application)

@@ -116,7 +116,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
     private val casterApplication: WebVideoCasterApplication
         get() {
             // This is valid only while attached. With no activity, the cast throws.
-            return (lifecycleActivity?.application) as WebVideoCasterApplication
+            return (activity?.application) as WebVideoCasterApplication
         }
 
     private fun syncTogglePrefs(save: Boolean) {
@@ -138,7 +138,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         // Saving only on clicks means the initial sync never writes the just-loaded values back.
         if (save) {
             ConvertPreferences.setConvertChoice(
-                lifecycleActivity,
+                requireActivity(),
                 alwaysPref.isChecked,
                 neverPref.isChecked
             )
@@ -169,7 +169,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
     }
 
     protected fun showClearDialog() {
-        val activity = lifecycleActivity
+        val activity = activity
         if (activity == null) return
 
         val builder = MaterialDialog.Builder(activity)
@@ -188,7 +188,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
             setPreferencesFromResource(R.xml.settings, rootKey)
         } catch (ex: RuntimeException) {
             Log.w(getLogTag(), ex)
-            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
             val prefsMap = prefs.all
             val forwardKey = getString(R.string.pref_key_forward)
             var cleared = false
@@ -243,7 +243,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         preferenceScreen.findPreference<CheckBoxPreference>(getString(R.string.pref_hls_js_core_hint))?.onPreferenceClickListener =
             Preference.OnPreferenceClickListener {
                 // Any click sets this flag to true. Nothing here resets it.
-                PrefsHelper.putBoolean(lifecycleActivity,
+                PrefsHelper.putBoolean(requireActivity(),
                     "pref.manual.chromecast.hlsjs", true)
                 false
             }
@@ -277,7 +277,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         mPermissionPref =
             preferenceScreen.findPreference(getString(R.string.pref_allow_drawing_over_permission))
         // Listeners keep the activity captured at creation.
-        val activityRef = lifecycleActivity
+        val activityRef = activity
         if (mPermissionPref != null) {
             mPermissionPref?.onPreferenceClickListener =
                 Preference.OnPreferenceClickListener { preference ->
@@ -316,8 +316,8 @@ class SettingsFragment : PreferenceFragmentCompat(),
         mNeverConvertPref =
             preferenceScreen.findPreference(getString(R.string.pref_h265_convert_never))
         // Stored choices are applied first, then synced with save=false.
-        mAlwaysConvertPref?.isChecked = ConvertPreferences.isAlwaysConvert(context)
-        mNeverConvertPref?.isChecked = ConvertPreferences.isNeverConvert(context)
+        mAlwaysConvertPref?.isChecked = ConvertPreferences.isAlwaysConvert(requireContext())
+        mNeverConvertPref?.isChecked = ConvertPreferences.isNeverConvert(requireContext())
         syncTogglePrefs(false)
         mAlwaysConvertPref?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             syncTogglePrefs(true)
@@ -336,7 +336,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
                 true
         }
         val listPref: ListPreference? = findPreference<ListPreference>(getString(R.string.search_engine))
-        val searchEngine = AppSettings.searchEngine
+        val searchEngine = AppSettings.getSearchEngine()
         if (searchEngine != null && listPref != null) {
             // setValueIndex indexes entryValues, so the engine index must fit the list in the XML.
             listPref.setValueIndex(searchEngine.index)
@@ -368,7 +368,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
                 val context = AppUtils.appUtilsApplication.getApplication()
                 FirebaseAnalytics.getInstance(context).resetAnalyticsData()
                 // This cast requires the application object to be a WebVideoCasterApplication.
-                CastServerFactory.createServer(context as WebVideoCasterApplication).reset()
+                CastServerFactory.createServer(context as WebVideoCasterApplication).release()
                 // Re-populate.
                 WebVideoCasterApplication.setCrashUserId(activityRef, crashUserId)
                 Toast.makeText(
@@ -405,7 +405,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
                     Log.w(getLogTag(), numEx)
                     AppUtils.logException(numEx)
                 }
-                val activity = lifecycleActivity
+                val activity = activity
                 if (activity != null) {
                     AppSettings.setAppMode(activity, ThemeMode.fromValue(themeValue))
                 }
@@ -456,9 +456,9 @@ class SettingsFragment : PreferenceFragmentCompat(),
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val fragmentActivity = lifecycleActivity ?: return
-        DebugFlags.handlePermissionsResult(fragmentActivity,
-            object : DebugFlags.PermissionResultListener {
+        val fragmentActivity = activity ?: return
+        DebugFlags.dispatchPermissionResult(fragmentActivity,
+            object : DebugFlags.PermissionCallback {
             override fun onResult(granted: Boolean) {
                 // Only update the checkbox on permission granted.
                 if (granted) {
@@ -505,7 +505,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         message: String, buttonClicked: String,
         listener: PremiumDialogs.ConfirmListener
     ) {
-        val activity = lifecycleActivity
+        val activity = activity
         if (activity != null) {
             PremiumDialogs.showPremiumRequired(
                 activity!!, buttonClicked, listener,
@@ -517,7 +517,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
     override fun onFinished() {}
     override fun onStatus(responseCode: Int, debugMessage: String) {
         DialogHelper.showErrorDialogAsync(
-            lifecycleActivity,
+            activity,
             getString(R.string.generic_error_dialog_title),
             getString(R.string.purchase_error_message, responseCode.toString() + "", debugMessage),
             null

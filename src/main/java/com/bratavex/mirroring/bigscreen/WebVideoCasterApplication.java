@@ -229,7 +229,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
      */
     private static boolean verificationChecked = false;
 
-    private static boolean uhpFlag = false;
+    protected static boolean uhpFlag = false;
 
     /**
      * Start time of the session.
@@ -3068,5 +3068,10 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     @Override
     public String getPInfo() {
         return premiumActive + ":" + premiumPurchased + ":" + hadPremium;
+    }
+
+    /** Clears the browser's data now (cache, form data, cookies, web storage, SSL exceptions). */
+    public void clearAppData(Activity activity) {
+        SettingsFragment.WebDataCleaner.clearAllWebData(activity, null);
     }
 }

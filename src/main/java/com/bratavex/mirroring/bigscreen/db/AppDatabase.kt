@@ -39,7 +39,7 @@ object AppDatabase {
     /**
      * This must be set by open() first. Methods that touch it directly throw until then.
      */
-    private lateinit var database: SQLiteDatabase
+    internal lateinit var database: SQLiteDatabase
 
     class VideoSize(val width: Int, val height: Int, val adaptive: Boolean) {
         fun isValid(): Boolean {
