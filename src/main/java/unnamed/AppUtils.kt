@@ -150,7 +150,7 @@ object AppUtils {
 
         fun getConfig(): AppConfig?
 
-        fun getDeviceId(): String?
+        fun getAppDeviceId(): String?
 
         fun getLocale(): String?
 

@@ -343,4 +343,10 @@ public class UiUtils {
                 tapTargetViewListener);
     }
 
+
+    /** Running on a TV (Android TV, Fire TV): the UI mode is television. */
+    public static boolean isTvDevice(Context context) {
+        android.app.UiModeManager uiModeManager = (android.app.UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return uiModeManager != null && uiModeManager.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION;
+    }
 }

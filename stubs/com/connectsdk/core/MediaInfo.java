@@ -234,4 +234,15 @@ public class MediaInfo {
     public String toString() {
         return type + " " + url;
     }
+
+    private String originalURL;
+
+    /** The address before the app replaced it by a stream address found for it; null if none. */
+    public String getOriginalURL() {
+        return originalURL;
+    }
+
+    public void setOriginalURL(String originalURL) {
+        this.originalURL = originalURL;
+    }
 }

@@ -143,4 +143,35 @@ public class DebugFlags {
         }
         return false;
     }
+
+    /** The in-app update check runs (against the store the build was installed from). */
+    public static boolean updateEnabled = true;
+
+    /** Notes which feature splits of the app are installed, for crash reports. */
+    public static void startTrackingSplits(Context context) {
+        try {
+            String[] splits = getPackageInfo(context).splitNames;
+            AppUtils.logMessage("Installed splits: " + (splits == null ? "none" : java.util.Arrays.toString(splits)));
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.w("DebugFlags", e);
+        }
+    }
+
+    /** Whether one of the app's signing certificates has the given hash. */
+    @SuppressWarnings("deprecation")
+    public static boolean isSplitInstalled(Context context, int signatureHash) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            if (info.signatures != null) {
+                for (android.content.pm.Signature signature : info.signatures) {
+                    if (signature.hashCode() == signatureHash) {
+                        return true;
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.w("DebugFlags", e);
+        }
+        return false;
+    }
 }

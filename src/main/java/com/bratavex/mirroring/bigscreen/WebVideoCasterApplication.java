@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.multidex.MultiDex;
+import androidx.multidex.MultiDex;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -128,7 +128,7 @@ import unnamed.CastConfig;
 import unnamed.CastServerFactory;
 import unnamed.CorsProxyServlet;
 import io.reactivex.disposables.Disposable;
-import unnamed.DownloadController;
+import unnamed.DownloadManager2;
 import kotlin.coroutines.EmptyCoroutineContext;
 import unnamed.ExtraInfoMediaInfo;
 import unnamed.FileStreamServlet;
@@ -157,7 +157,7 @@ import io.reactivex.SingleObserver;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.ObservableOnSubscribe;
 import unnamed.AnalyticsAndAdsInitializedListener;
-import unnamed.SerialScheduler;
+import io.reactivex.Scheduler;
 import unnamed.StethoSetup;
 import unnamed.SubtitleRegistry;
 import unnamed.SubtitleServlet;
@@ -188,11 +188,11 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     static final String TAG = WebVideoCasterApplication.class.getName();
 
-    public static final SerialScheduler sharedScheduler = new SerialScheduler();
+    public static final Scheduler sharedScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
     private static final boolean debugBuild = DebugFlags.isDebugEnabled();
 
-    private static final SerialScheduler playbackScheduler = new SerialScheduler();
+    private static final Scheduler playbackScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
     public static ExecutorService mainExecutor = ThreadPools.create("mainapp");
     public static ExecutorService cachedExecutor = Executors.newCachedThreadPool();
@@ -321,7 +321,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         try {
             final com.connectsdk.core.MediaInfo info = getMediaHelper().getCurrentMediaInfo();
             if (info != null) {
-                getMediaHelper().getPosition(new com.connectsdk.service.capability.MediaControl.PositionListener() {
+                getMediaHelper().requestPosition(new com.connectsdk.service.capability.MediaControl.PositionListener() {
 
                     @Override
                     public void onSuccess(final Long position) {
@@ -1151,7 +1151,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     @Override
     public WebCastController getWebCastController() {
         if (browserHelper == null) {
-            browserHelper = CastServerFactory.create(this);
+            browserHelper = CastServerFactory.createServer(this);
         }
         return browserHelper;
     }
@@ -1648,7 +1648,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         boolean corsOn;
 
         if (hlsFallback) {
-            mediaInfo.setUseHLSJSOnChromecast(false);
+            mediaInfo.setUseHLSJSForChromecast(false);
             actionTaken = true;
             hlsFlag = false;
             corsOn = false;
@@ -1723,7 +1723,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public String getSubtitleProxyUrl(String path) {
-        return SubtitleServlet.buildSubtitleUrl(path);
+        return SubtitleServlet.buildSubtitleUrl(path, null);
     }
 
     public boolean canUseBrowser() {
@@ -1795,7 +1795,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     protected void attachBaseContext(final Context base) {
         super.attachBaseContext(base);
         if (CastConfig.INSTANCE.isAmazonBuild()) {
-            CastServerFactory.attach(base);
+            CastServerFactory.warmUp(base);
         }
         MultiDex.install(WebVideoCasterApplication.this);
     }
@@ -1992,14 +1992,14 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     public void initDownloadManager() {
-        DownloadController.getInstance();
+        DownloadManager2.getInstance();
     }
 
     @Override
     public Single<Boolean> getPlayingFlow() {
         return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(final SingleEmitter<Boolean> emitter) throws Throwable {
+            public void subscribe(final SingleEmitter<Boolean> emitter) throws Exception {
                 MediaProxy.getAddressObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                     @Override
                     public void accept(final String server) throws Exception {
@@ -2219,7 +2219,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     public void stopMediaServices() {
-        DownloadController.getInstance().stop();
+        DownloadManager2.getInstance().releaseResources();
 
         getMediaHelper().finishPlayback();
 
@@ -2451,7 +2451,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public String getDeviceId() {
+    public String getAppDeviceId() {
         if (cachedDeviceId == null) {
             cachedDeviceId = decodeDeviceId();
         }
@@ -2475,7 +2475,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     public void playInfo(MediaInfo info, long position, long endPosition, boolean extraInfoMediaInfo, boolean w) {
-        info.setUseHLSJSOnChromecast(useHlsJsForChromecast());
+        info.setUseHLSJSForChromecast(useHlsJsForChromecast());
         playVideoAsync(info, position, endPosition, extraInfoMediaInfo, 0, w);
     }
 
@@ -2636,7 +2636,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         @Override
         public void onPlayStateChanged(final MediaControl.PlayStateStatus playStatus) {
             final MediaInfo info = getMediaHelper().getCurrentMediaInfo();
-            if (getMediaHelper().hasDevice() && getMediaHelper().getPlayStatus() == MediaControl.PlayStateStatus.Playing && info != null) {
+            if (getMediaHelper().getConnectedDevice() != null && getMediaHelper().getPlayStatus() == MediaControl.PlayStateStatus.Playing && info != null) {
                 final String url = info.getUrl();
                 if (url != null) {
                     Observable.fromCallable(() -> resolveSafeUrl(url)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
@@ -2760,7 +2760,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 public void accept(final Boolean handled) throws Exception {
                     clearRepeatFlags();
                     if (!handled) {
-                        getMediaHelper().notifyConsumersError(info, startPosition, endPosition, errorCode, payload, mediaPlayer, currentAddress);
+                        getMediaHelper().reportPlaybackError(info, startPosition, endPosition, errorCode, payload, mediaPlayer, currentAddress);
                     }
                 }
             }, t -> logAndReport(t));

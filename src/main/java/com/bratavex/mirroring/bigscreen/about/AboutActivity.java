@@ -52,12 +52,12 @@ public class AboutActivity extends NavDrawerActivity {
             public void onClick(View v) {
                 new BugReportDialog.Builder(AboutActivity.this, new BugReportDialog.Options() {
                     @Override
-                    public boolean isEmailRequired() {
+                    public boolean expectsEmail() {
                         return false;
                     }
 
                     @Override
-                    public void dismiss() {
+                    public void onSent() {
 
                     }
                 }).setHint(com.jirbo.adcolony.R.string.Base_TextAppearance_AppCompat_Widget_ActionBar_Menu)

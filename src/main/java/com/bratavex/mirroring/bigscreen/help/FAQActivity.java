@@ -248,12 +248,12 @@ public class FAQActivity extends NavDrawerActivity {
             new BugReportDialog.Builder(FAQActivity.this, new BugReportDialog.Options() {
 
                 @Override
-                public boolean isEmailRequired() {
+                public boolean expectsEmail() {
                     return false;
                 }
 
                 @Override
-                public void dismiss() {
+                public void onSent() {
                 }
             })
                     .setHint(R.string.faq_contact_us_user_message_label)
