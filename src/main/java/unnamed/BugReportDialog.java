@@ -70,8 +70,8 @@ public class BugReportDialog extends MaterialDialog {
             super(activity);
 
 
-            View customView = activity.getLayoutInflater().inflate(R.layout.g, null);
-            k(customView, false);
+            View customView = activity.getLayoutInflater().inflate(R.layout.bug_report_dialog, null);
+            customView(customView, false);
 
             scrollView = customView.findViewById(R.id.E);
             TextView title = customView.findViewById(R.id.l);
@@ -90,11 +90,11 @@ public class BugReportDialog extends MaterialDialog {
             group2Option2 = customView.findViewById(R.id.r);
             group3Option1 = customView.findViewById(R.id.u);
             group3Option2 = customView.findViewById(R.id.t);
-            title(R.string.n)
+            title(R.string.bug_report_title)
                     .autoDismiss(false)
-                    .positiveText(R.string.U)
+                    .positiveText(R.string.bug_report_send)
                     .negativeText(R.string.j)
-                    .neutralText(R.string.r)
+                    .neutralText(R.string.bug_report_help)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -148,7 +148,7 @@ public class BugReportDialog extends MaterialDialog {
                             } catch (ActivityNotFoundException anf) {
                                 AppUtils.logException(anf);
                                 Log.w(TAG, anf);
-                                DialogHelper.showErrorDialogFromResources(getContext(), R.string.u, R.string.B);
+                                DialogHelper.showErrorDialogFromResources(getContext(), R.string.bug_report_no_mail_app_title, R.string.bug_report_no_mail_app_message);
                             }
                         }
                     })
@@ -187,7 +187,7 @@ public class BugReportDialog extends MaterialDialog {
             if (UiUtils.isVisible(groupLabel)) {
                 if (!(groupOption1.isChecked() || groupOption2.isChecked())) {
                     groupError.setVisibility(View.VISIBLE);
-                    groupError.setText(R.string.Y);
+                    groupError.setText(R.string.bug_report_choose_option);
                     UiUtils.scrollToBottom(groupError, scrollView);
                     return false;
                 } else {
@@ -209,27 +209,27 @@ public class BugReportDialog extends MaterialDialog {
                 // kept in the email field.
                 email = input.getText().toString().trim();
                 if (TextUtils.isEmpty(email)) {
-                    inputLayout.setError(getContext().getString(R.string.q));
+                    inputLayout.setError(getContext().getString(R.string.bug_report_empty));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (options.expectsEmail() && !StringUtils.isValidEmail(email)) {
-                    inputLayout.setError(getContext().getString(R.string.K));
+                    inputLayout.setError(getContext().getString(R.string.bug_report_invalid_email));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (!options.expectsEmail() && StringUtils.isValidEmail(email)) {
-                    inputLayout.setError(getContext().getString(R.string.f));
+                    inputLayout.setError(getContext().getString(R.string.bug_report_no_email_here));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (StringUtils.isNumeric(email)) {
-                    inputLayout.setError(getContext().getString(R.string.a));
+                    inputLayout.setError(getContext().getString(R.string.bug_report_numeric));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;
                 } else if (NetUtils.isIPv4Address(email)) {
-                    inputLayout.setError(getContext().getString(R.string.g));
+                    inputLayout.setError(getContext().getString(R.string.bug_report_network_address));
                     inputLayout.setErrorEnabled(true);
                     UiUtils.scrollToBottom(inputLayout, scrollView);
                     return false;

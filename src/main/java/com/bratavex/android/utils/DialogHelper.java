@@ -104,7 +104,7 @@ public class DialogHelper {
             dialog.setTitle(title)
                     .setMessage(message)
                     .setCancelable(true)
-                    .setNegativeButton(context.getString(R.string.l), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(context.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -257,9 +257,9 @@ public class DialogHelper {
 
     public static void showRetryDialog(final Activity activity, final int messageRes, final String logName, final int logType, final ErrorActions.Callback callback){
         com.afollestad.materialdialogs.AlertDialogWrapper.Builder dialog = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity)
-                .setTitle(R.string.D)
-                .setMessage(activity.getString(messageRes) + " " + activity.getString(R.string.i))
-                .setNegativeButton(R.string.j, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.retry_dialog_title)
+                .setMessage(activity.getString(messageRes) + " " + activity.getString(R.string.retry_dialog_suffix))
+                .setNegativeButton(R.string.retry_dialog_retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog is dismissed before the retry callback runs.
@@ -267,7 +267,7 @@ public class DialogHelper {
                         callback.onRetry();
                     }
                 })
-                .setPositiveButton(R.string.T, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.retry_dialog_report, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -286,14 +286,14 @@ public class DialogHelper {
 
     public static void showPermissionDeniedDialog(final Activity activity, String message, final int code, String type){
         com.afollestad.materialdialogs.AlertDialogWrapper.Builder dialog = new com.afollestad.materialdialogs.AlertDialogWrapper.Builder(activity)
-                .setTitle(R.string.D)
-                .setMessage(activity.getString(R.string.E, type))
+                .setTitle(R.string.retry_dialog_title)
+                .setMessage(activity.getString(R.string.permission_denied_message, type))
                 .setNegativeButton(R.string.j, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).setPositiveButton(R.string.C, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.permission_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

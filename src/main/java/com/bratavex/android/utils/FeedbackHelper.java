@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bratavex.mirroring.bigscreen.R;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Feedback by e-mail (subject suffix, body encoding, the mail app) and the premium-required and
@@ -26,7 +29,7 @@ public final class FeedbackHelper {
 
     /** The body as base64, for reports whose diagnostic lines must pass mail apps unchanged. */
     public static String encode(String body) {
-        return StringUtils.encodeBase64(body);
+        return Base64.encodeToString(body.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
     }
 
     /** Opens the mail app with the message filled in; throws ActivityNotFoundException without one. */
@@ -62,7 +65,9 @@ public final class FeedbackHelper {
         if (trial != null) {
             builder.negativeText(R.string.premium_start_trial).onNegative((dialog, which) -> trial.onClick(null));
         }
-        DialogHelper.tryShowDialog(builder.build(), activity);
+        if (!activity.isFinishing()) {
+            builder.show();
+        }
     }
 
     /**
@@ -77,6 +82,8 @@ public final class FeedbackHelper {
                 .onPositive((dialog, which) -> sendEmail(activity, "support@app.example",
                         activity.getString(R.string.premium_feedback_title) + " " + getSubjectSuffix(activity), ""))
                 .negativeText(R.string.close);
-        DialogHelper.tryShowDialog(builder.build(), activity);
+        if (!activity.isFinishing()) {
+            builder.show();
+        }
     }
 }
