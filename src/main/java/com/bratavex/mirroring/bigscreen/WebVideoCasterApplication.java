@@ -3109,4 +3109,16 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     public static boolean isDebugMode() {
         return debugBuild;
     }
+
+    // ---- list screens (downloads, recent videos, video list) ----
+
+    /** Native ad unit of the list screens. Ads are a plain stand-in: nothing is loaded for it. */
+    public String getNativeAdUnitId() {
+        return "MAX_NATIVE_AD_UNIT_ID";
+    }
+
+    /** Shows an interstitial when one is due; ads are a plain stand-in, so none is shown. */
+    public boolean triggerInterstitial() {
+        return false;
+    }
 }
