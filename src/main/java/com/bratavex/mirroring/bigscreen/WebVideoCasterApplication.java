@@ -645,12 +645,12 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     protected static void initSdks(final Context context, final String sdk, final AnalyticsAndAdsInitializedListener callback, Boolean atGdpr) {
-        final boolean reportingEnabled = AppSettings.isNotReporting();
+        final boolean reportingEnabled = AppSettings.isShowNavDrawer();
         boolean freeCrash = isPremiumOrTrial();
         AppLovinSdk.SdkInitializationListener listener = new AppLovinSdk.SdkInitializationListener() {
             @Override
             public void onSdkInitialized(final AppLovinSdkConfiguration appLovinSdkConfiguration) {
-                GdprManager.onAppLovinConfigured(context, appLovinSdkConfiguration);
+                GdprManager.initWithConfiguration(context, appLovinSdkConfiguration);
                 GdprManager.notifyMopubInitialized();
             }
         };
@@ -729,7 +729,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
             final WebCastController helper = ((WebVideoCasterApplication) AppUtils.getAppUtilsApplication()).getWebCastController();
             if (helper != null) {
-                helper.updateConsent(context, freeCrash, reportingEnabled);
+                helper.showCastUi(context, freeCrash, reportingEnabled);
             }
         }
         GdprManager.notifyAdsInitialized(callback);
@@ -907,7 +907,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 }
             });
         } else if (config.isAmazonBuild() && getWebCastController() != null) {
-            getWebCastController().checkForUpdate();
+            getWebCastController().onStart();
         }
     }
 
@@ -982,7 +982,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             StethoSetup.init(app);
             logTiming("Stetho");
             logTiming("Proxy");
-            AdBlockList.load();
+            AdBlockList.getBlockList();
             logTiming("Adblock");
             app.setBrowserEnabledFor(app, 0);
             logTiming("IAB");
@@ -1021,7 +1021,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             app.recordException(t);
             throw t;
         }
-        if (!AppSettings.isNotReporting()) {
+        if (!AppSettings.isShowNavDrawer()) {
             Bundle data = new Bundle();
             final long createTime = System.currentTimeMillis() - startTime;
             if (debugBuild) {
@@ -1145,7 +1145,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public boolean handleActivityResult(final Activity a, final int requestCode, final int resultCode, final Intent data) {
-        return getWebCastController() != null && getWebCastController().handleActivityResult(a, requestCode, resultCode, data);
+        return getWebCastController() != null && getWebCastController().onActivityResultHandled(a, requestCode, resultCode, data);
     }
 
     @Override
@@ -1196,7 +1196,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         MediaPlaybackHelper.loadMediaInfo(this, webVideo, webVideo.getSource(0).getUrl(), webVideo.getReferrer(), webVideo.getTitle()).subscribe(new SingleObserver<ExtraInfoMediaInfo>() {
             @Override
             public void onSuccess(final ExtraInfoMediaInfo extraInfoMediaInfo) {
-                playInfo(extraInfoMediaInfo, 0L, -1L, false, AppSettings.getPrefInternal());
+                playInfo(extraInfoMediaInfo, 0L, -1L, false, AppSettings.isUseInternalBrowser());
             }
 
             @Override
@@ -1213,7 +1213,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public void trackEvent(String eventName, Bundle params) {
-        if (!AppSettings.isNotReporting()) {
+        if (!AppSettings.isShowNavDrawer()) {
             logFirebaseEvent(eventName, params, 0);
         }
     }
@@ -1230,7 +1230,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         }
         final WebCastController mBilling = getWebCastController();
         if (mBilling != null) {
-            mBilling.startPurchase(a, price, confirmListener, pageName, reason);
+            mBilling.startCast(a, price, confirmListener, pageName, reason);
         }
     }
 
@@ -1268,7 +1268,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public LiveData<Integer> getStatusLiveData() {
-        return appDao.observeCount();
+        return appDao.countPlayedMediaLiveData();
     }
 
     public String getAdsAppKey() {
@@ -1428,7 +1428,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
      * Records the exception, retrying every second up to 10 times while crash reporting is not available.
      */
     protected void recordException(final Throwable t, final int attempt) {
-        if (!AppSettings.isNotReporting()) {
+        if (!AppSettings.isShowNavDrawer()) {
             FirebaseCrashlytics crashlytics = null;
             try {
                 crashlytics = FirebaseCrashlytics.getInstance();
@@ -1481,7 +1481,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public boolean isRunning() {
-        return AppSettings.isKeepRunning();
+        return AppSettings.isKeepAlive();
     }
 
     @Override
@@ -1582,7 +1582,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         edit.apply();
         try {
             FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-            if (!AppSettings.isNotReporting() && firebaseCrashlytics != null) {
+            if (!AppSettings.isShowNavDrawer() && firebaseCrashlytics != null) {
                 firebaseCrashlytics.setCustomKey("Premium", String.valueOf(premiumActive));
             }
         } catch (IllegalStateException e) {
@@ -1782,13 +1782,13 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             return DebugFlags.updateEnabled && updateInfo != null && updateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE);
         }
         if (config.isAmazonBuild()) {
-            return getWebCastController().isUpdateAvailable(appHooks);
+            return getWebCastController().isSupported(appHooks);
         }
         return false;
     }
 
     protected void setBrowserEnabledFor(WebVideoCasterApplication application, int mode) {
-        getWebCastController().setup(mode);
+        getWebCastController().onSeek(mode);
     }
 
     @Override
@@ -1817,7 +1817,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public void disconnectCast() {
-        getWebCastController().disconnect();
+        getWebCastController().onDisconnect();
     }
 
     @NonNull
@@ -1925,7 +1925,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 }
             }
         } else if (CastConfig.INSTANCE.isAmazonBuild()) {
-            getWebCastController().startUpdateFlow(activity);
+            getWebCastController().onResume(activity);
         }
     }
 
@@ -2036,7 +2036,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     public void refreshBrowserState() {
         final WebCastController castController = getWebCastController();
         if (castController != null) {
-            castController.refresh();
+            castController.onConnect();
         }
     }
 
@@ -2121,7 +2121,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         if (webCastController != null) {
             PremiumOffer currentPremiumOffer = webCastController.getPremiumOffer();
             if (currentPremiumOffer.discountPrice != null && currentPremiumOffer.regularPrice != null && getRemainingTrialMillis(firstOpenTime) > 0L) {
-                return PremiumDialogs.formatDiscount(currentPremiumOffer.discountPrice, currentPremiumOffer.regularPrice);
+                return PremiumDialogs.discountPercent(currentPremiumOffer.discountPrice, currentPremiumOffer.regularPrice);
             }
         }
         return null;
@@ -2173,7 +2173,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     public void log(final String str) {
         try {
             FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-            if (!AppSettings.isNotReporting() && firebaseCrashlytics != null) {
+            if (!AppSettings.isShowNavDrawer() && firebaseCrashlytics != null) {
                 firebaseCrashlytics.log(str);
             } else {
                 Log.w(TAG, "Not logging: " + str);
@@ -2287,7 +2287,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public void trackAnalyticsEvent(final String appId, final String action, final String label) {
-        if (!AppSettings.isNotReporting()) {
+        if (!AppSettings.isShowNavDrawer()) {
             Bundle bundle = new Bundle();
             bundle.putString("action", action);
             bundle.putString("label", label);
@@ -2308,7 +2308,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             }
             final WebCastController castController = getWebCastController();
             if (castController != null) {
-                castController.logEvent(appId, action, label);
+                castController.showMessage(appId, action, label);
             }
         }
     }
@@ -2363,7 +2363,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             if (storedDelay >= 0) {
                 delay = storedDelay;
             }
-            if (!AppSettings.isNotReporting()) {
+            if (!AppSettings.isShowNavDrawer()) {
                 try {
                     String configVal = null;
                     try {
@@ -2430,7 +2430,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     public PremiumOffer getCurrentOffer() {
         final WebCastController castController = getWebCastController();
         if (castController != null) {
-            return castController.getPremiumOffer();
+            return castController.getCastApplication();
         }
         return defaultOffer();
     }
