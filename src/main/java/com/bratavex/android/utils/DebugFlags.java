@@ -136,6 +136,55 @@ public class DebugFlags {
         return application.getPackageName() + ":" + getVersionName(application);
     }
 
+    /**
+     * Whether the app may draw over other apps (the overlay controls). Without the permission the
+     * system screen that grants it is opened and false is returned.
+     */
+    public static boolean hasPermissions(Activity activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.provider.Settings.canDrawOverlays(activity)) {
+            return true;
+        }
+        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Uri.parse("package:" + activity.getPackageName()));
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w("DebugFlags", "No overlay permission screen", e);
+        }
+        return false;
+    }
+
+    /** The in-app update check runs (against the store the build was installed from). */
+    public static boolean updateEnabled = true;
+
+    /** Notes which feature splits of the app are installed, for crash reports. */
+    public static void startTrackingSplits(Context context) {
+        try {
+            String[] splits = getPackageInfo(context).splitNames;
+            AppUtils.logMessage("Installed splits: " + (splits == null ? "none" : java.util.Arrays.toString(splits)));
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.w("DebugFlags", e);
+        }
+    }
+
+    /** Whether one of the app's signing certificates has the given hash. */
+    @SuppressWarnings("deprecation")
+    public static boolean isSplitInstalled(Context context, int signatureHash) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            if (info.signatures != null) {
+                for (android.content.pm.Signature signature : info.signatures) {
+                    if (signature.hashCode() == signatureHash) {
+                        return true;
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.w("DebugFlags", e);
+        }
+        return false;
+    }
+
     /** Videos can be opened through content:// URIs (storage access framework). */
     public static final boolean contentUrisSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
