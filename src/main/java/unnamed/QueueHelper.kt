@@ -558,7 +558,7 @@ object QueueHelper {
         xx.globoSource = item.secureURI
 
         xx.addSource(
-            hla, mimetype, -1, headerMap = item.headers
+            hla, mimetype, -1, headers = item.headers
         )
 
         // Attaches the queue handler so the player can step to the next or previous item.
@@ -671,7 +671,7 @@ object QueueHelper {
                 override fun onSuccess(t: ExtraInfoMediaInfo) {
                     Log.i(TAG, "Loading video from queue " + t.getUrl())
                     val app: WebVideoCasterApplication = appUtilsApplication.getApplication() as WebVideoCasterApplication
-                    app.playMedia(
+                    app.playInfo(
                         t,
                         0,
                         -1,

@@ -152,7 +152,7 @@ class HistoryActivity : NavDrawerActivity() {
                 // The RecyclerView gets the ad wrapper, which in turn wraps historyAdapter.
                 binding.recyclerView.setAdapter(this.adapter)
 
-                AdLoader.bindNativeAdapter(adapter, app.nativeGami)
+                AdLoader.bindNativeAdapter(adapter, app.nativeAdUnitId)
             } else {
                 binding.recyclerView.setAdapter(historyAdapter)
             }

@@ -641,7 +641,7 @@ class IPTVChannelActivity : BaseCastActivity() {
             adRecyclerAdapter = recyclerAdapter
             AdsController.registerAdapter(recyclerAdapter)
             binding.recyclerView.setAdapter(adRecyclerAdapter)
-            val placement = getAppPreferences().nativeAdUnitId
+            val placement = app.nativeAdUnitId
             AdLoader.loadNativeAds(recyclerAdapter, placement)
         } else {
             binding.recyclerView.setAdapter(adapter)

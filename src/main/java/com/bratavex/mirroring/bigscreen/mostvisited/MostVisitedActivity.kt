@@ -192,7 +192,7 @@ class MostVisitedActivity : NavDrawerActivity() {
                 adapter = recyclerAdapter
                 AdsController.registerAdapter(recyclerAdapter)
                 binding.list.adapter = adapter
-                val opTag = app.nativeGami
+                val opTag = app.nativeAdUnitId
                 AdLoader.bindNativeAdapter(recyclerAdapter, opTag)
             }
         }

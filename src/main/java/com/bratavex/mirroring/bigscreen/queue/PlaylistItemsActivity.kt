@@ -40,7 +40,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.AppSettings
-import unnamed.BitmapUtils
 import unnamed.CastConfig
 import unnamed.DozeWarningDialog
 import com.bumptech.glide.request.target.SimpleTarget
@@ -55,7 +54,6 @@ import unnamed.QueueHelper
 import unnamed.ThumbnailServlet
 import unnamed.UiUtils
 import unnamed.VideoDownloadHelper
-import unnamed.ViewUtils
 import unnamed.WebVideo
 import unnamed.PlaybackHelper.createThumbnailUrlSuspend
 import unnamed.PlaybackHelper.isContextAlive
@@ -192,7 +190,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
         super.onPause()
 
         stopDozeAnimation()
-        ViewUtils.setVisible(binding.dozeIcon, false)
+        UiUtils.setVisibleAll(false, binding.dozeIcon)
     }
 
     override fun onPlayDeviceChosen() {
@@ -204,7 +202,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
         // This only hides the icon. Showing it is left to the item observer.
         if (DebugFlags.isIgnoringBatteryOptimizations(applicationContext)) {
             stopDozeAnimation()
-            ViewUtils.setVisible(binding.dozeIcon, false)
+            UiUtils.setVisibleAll(false, binding.dozeIcon)
         }
     }
 
@@ -371,7 +369,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
                         popupMenu.menu.findItem(R.id.open_web_browser)
                             .isVisible = !TextUtils.isEmpty(playlistItem.webPageAddress)
                         popupMenu.menu.findItem(R.id.download_video).isVisible =
-                            !CastConfig.isDownloadHidden
+                            !CastConfig.isFree()
 
                         popupMenu.setOnMenuItemClickListener { sourceMenuItem ->
                             when (sourceMenuItem.itemId) {
@@ -379,7 +377,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
                                 R.id.edit_item -> showRenameDialog(playlistItem, adapterPosition)
                                 R.id.download_video -> downloadVideo(mediaInfo, playlistItem.videoAddress)
                                 R.id.open_web_browser -> openWebBrowser(playlistItem.webPageAddress)
-                                R.id.open_srt_with -> MediaPlaybackHelper.loadVideoSubtitleInfo(this@PlaylistItemsActivity, mediaInfo, mediaInfo.getOther(0))
+                                R.id.open_srt_with -> MediaPlaybackHelper.loadVideoSubtitleInfo(this@PlaylistItemsActivity, mediaInfo, mediaInfo.getOther(0)!!)
                                 R.id.play_video_with -> startCastPlayback(mediaInfo, playlistItem.videoAddress, mediaInfo.poster)
                                 else -> return@setOnMenuItemClickListener false
                             }
@@ -426,7 +424,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
                 val currPosition = holder.adapterPosition
                 // check item at position has not changed due to scrolling
                 if (currPosition == position) {
-                    val thumbnailBitmap = BitmapUtils.resize(bitmap, thumbnailSize, thumbnailSize)
+                    val thumbnailBitmap = Bitmap.createScaledBitmap(bitmap, thumbnailSize, thumbnailSize, true)
                     holder.binding.thumbnail.setImageBitmap(thumbnailBitmap)
                 } else {
                     UiUtils.runOnUiThread { notifyItemChanged(position) }
@@ -562,8 +560,8 @@ class PlaylistItemsActivity : BaseCastActivity() {
 
     private fun updateEmptyState(items: List<PlaylistItem>) {
         // The empty view and the list are always shown opposite to each other.
-        ViewUtils.setVisible(binding.emptyViewGroup, items.isEmpty())
-        ViewUtils.setVisible(binding.itemsRecycler, items.isNotEmpty())
+        UiUtils.setVisibleAll(items.isEmpty(), binding.emptyViewGroup)
+        UiUtils.setVisibleAll(items.isNotEmpty(), binding.itemsRecycler)
     }
 
 
@@ -641,7 +639,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
                         DebugFlags.isIgnoringBatteryOptimizations(applicationContext)
 
                     if (!ignoringBatteryOptimizations) {
-                        ViewUtils.setVisible(binding.dozeIcon, true)
+                        UiUtils.setVisibleAll(true, binding.dozeIcon)
                         startDozeAnimation()
                     }
                 }
