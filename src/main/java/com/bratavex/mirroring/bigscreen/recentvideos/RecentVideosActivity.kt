@@ -38,7 +38,7 @@ import unnamed.AppUtils
 import unnamed.PlaybackProgress
 import unnamed.RecentVideosAdapter
 import unnamed.DatabaseViewModel
-import unnamed.SpacingItemDecoration
+import unnamed.GridSpacingItemDecoration
 import unnamed.RecentVideosListener
 import unnamed.VideoDownloadHelper
 import unnamed.WebVideo
@@ -84,7 +84,7 @@ class RecentVideosActivity : NavDrawerActivity() {
         }
 
         override fun onSourceSelected(webVideo: WebVideo, source: WebVideo.OtherSource?) {
-            MediaPlaybackHelper.loadVideoSubtitleInfo(this@RecentVideosActivity, webVideo, source)
+            MediaPlaybackHelper.loadVideoSubtitleInfo(this@RecentVideosActivity, webVideo, source ?: return)
         }
 
         override fun openUrl(url: String?) {
@@ -99,7 +99,7 @@ class RecentVideosActivity : NavDrawerActivity() {
 
         override fun replay(video: WebVideo, videoURL: String) {
             // The replay flag is set on the item before it is handed to playback.
-            video.setReplay(true)
+            video.busy = true
             MediaPlaybackHelper.loadMediaInfoAndPlay(this@RecentVideosActivity, video, videoURL, binding.contentIntroduction.isChecked, video.pageUrl, video.referrer)
         }
 
@@ -182,7 +182,7 @@ class RecentVideosActivity : NavDrawerActivity() {
                     }
                 }
             }
-            binding.list.addItemDecoration(SpacingItemDecoration(spacing))
+            binding.list.addItemDecoration(GridSpacingItemDecoration(spacing))
 
             val layoutParams = logo.layoutParams as LinearLayout.LayoutParams
             layoutParams.weight = 0f

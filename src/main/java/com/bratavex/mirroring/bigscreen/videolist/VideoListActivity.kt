@@ -123,7 +123,7 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
         val checked = AppSettings.isAutoPlay()
         binding.preserveSubtitleCheckbox.isChecked = checked
         if (!checked) {
-            if (mediaHelper.shouldShowAutoPlayHint()) {
+            if (AppSettings.isShowHints()) {
                 CoroutineScope(Dispatchers.Main).async {
                     val playedCount = WebVideoCasterApplication.getDao().countPlayedMedia()
                     if (playedCount < 1) {
