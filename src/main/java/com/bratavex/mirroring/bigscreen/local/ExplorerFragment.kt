@@ -103,28 +103,28 @@ class ExplorerFragment : BaseLocalFragment() {
             if (activity != null) QueueHelper.addWebVideoToQueue(activity, webVideo, videoURL)
         }
 
-        override fun onInfo(video: WebVideo, videoURL: String) {
+        override fun onVideoMenuClick(video: WebVideo, videoURL: String) {
         }
 
-        override fun onPlay(video: WebVideo, url: String, poster: ImageView) {
+        override fun onPlayVideo(video: WebVideo, url: String, poster: ImageView) {
             val localActivity = localActivity
             if (localActivity != null) localActivity.setPreviewView(poster)
-            MediaPlaybackHelper.loadMediaInfoAndPlay(lifecycleActivity as AppCompatActivity, video,
+            MediaPlaybackHelper.loadMediaInfoAndPlay(activity as AppCompatActivity, video,
                 url, false, video.pageUrl, video.referrer)
         }
 
-        override fun onShare(webVideo: WebVideo, videoURL: String) {
+        override fun onVideoLongClick(webVideo: WebVideo, videoURL: String) {
         }
 
         override fun onSourceSelected(webVideo: WebVideo, source: WebVideo.OtherSource) {
             MediaPlaybackHelper.loadVideoSubtitleInfo(
-                lifecycleActivity as AppCompatActivity,
+                activity as AppCompatActivity,
                 webVideo,
                 source
             )
         }
 
-        override fun getAdapter(): MoPubRecyclerAdapter? {
+        override fun getAdAdapter(): MoPubRecyclerAdapter? {
             return adRecyclerAdapter
         }
 
@@ -180,7 +180,7 @@ class ExplorerFragment : BaseLocalFragment() {
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(FileListObserver(activity, this, hasParent, path, file))
+                .subscribeWith(FileListObserver(activity, this, hasParent, path, file))
         )
     }
 
@@ -250,7 +250,7 @@ class ExplorerFragment : BaseLocalFragment() {
             val list = fragment.binding.explorerList
             fragment.fileAdapter =
                 ExplorerListAdapter(activity, list, files, hasParent, fragment.listener)
-            if (activity.premiumUser == false && !AdsController.isAdFree()) {
+            if (activity.isPremiumUser == false && !AdsController.isAdsDisabled()) {
                 val adPositioning = MoPubNativeAdPositioning.MoPubClientPositioning()
                 // Position 1 puts the first ad directly after the parent row.
                 adPositioning.addFixedPosition(1)
@@ -266,7 +266,7 @@ class ExplorerFragment : BaseLocalFragment() {
                 fragment.adRecyclerAdapter = adAdapter
                 AdsController.registerAdapter(fragment.adRecyclerAdapter)
                 fragment.binding.explorerList.adapter = fragment.adRecyclerAdapter
-                val nativeGami = activity.app.nativeGamiId
+                val nativeGami = activity.app.nativeAdUnitId
                 AdLoader.bindNativeAdapter(adAdapter, nativeGami)
             } else {
                 fragment.binding.explorerList.adapter = fragment.fileAdapter
@@ -284,14 +284,14 @@ class ExplorerFragment : BaseLocalFragment() {
     }
 
     private fun showRetrySnackbar(file: File) {
-        val activity = lifecycleActivity
+        val activity = this.activity
         val snackbar = if (activity == null) null else Snackbar.make(
             activity.findViewById(R.id.coordinator),
             R.string.unable_to_display_an_error_occurred,
             Snackbar.LENGTH_LONG
         )
             .setAction(
-                com.sollano.adsforcast.R.style.Base_V14_Theme_MaterialComponents_Light_Dialog
+                com.sollano.adsforcast.R.string.Base_V14_Theme_MaterialComponents_Light_Dialog
             ) { v: View? -> navigateTo(defaultPath, true) }
             .setActionTextColor(ContextCompat.getColor(activity, R.color.color_accent))
         if (snackbar != null) {
@@ -305,10 +305,10 @@ class ExplorerFragment : BaseLocalFragment() {
     override fun reload() {
         // Does nothing until a listing has been loaded.
         val files = fileAdapter?.files ?: return
-        val localActivity = lifecycleActivity ?: return
+        val localActivity = activity ?: return
         // buildVideoInfo runs off the main thread; only the queue update is posted back to the UI
         // thread.
-        WebVideoCasterApplication.executor.execute {
+        WebVideoCasterApplication.mainExecutor.execute {
             val paths = ArrayList<ExtraInfoMediaInfo>()
             for (file in files) {
                 // Folders, including the parent row, are skipped; files that yield no video info
@@ -316,7 +316,7 @@ class ExplorerFragment : BaseLocalFragment() {
                 if (file.isDirectory) {
                     continue
                 }
-                val webVideo = ExplorerListAdapter.createItem(files, file, null)
+                val webVideo = ExplorerListAdapter.createVideoItem(files, file, null)
                 val videoInfo = MediaPlaybackHelper.buildVideoInfo(
                     localActivity, webVideo,
                     file.absolutePath, webVideo.pageUrl, webVideo.referrer
@@ -364,7 +364,7 @@ class ExplorerFragment : BaseLocalFragment() {
         rowCount = (size.y / itemHeight)
         // The list is a single-column linear layout.
         columnCount = 1
-        val llm = RecyclerViewLinearLayout(getLifecycleActivity())
+        val llm = RecyclerViewLinearLayout(activity)
         binding.explorerList.setLayoutManager(llm)
         binding.homeButton.setOnClickListener { view1: View? -> navigateTo(DebugFlags.defaultPath(), true) }
         val favoritePath = DebugFlags.favoritePath(false)
