@@ -447,6 +447,30 @@ abstract class BaseCastActivity : AppCompatActivity() {
         }
     }
 
+    // Host members of the list screens (history, most visited, bookmarks).
+
+    /** Opens the page in the app's browser. */
+    fun openWebBrowser(url: String?) {
+        startActivity(Intent(Intent.ACTION_VIEW, url?.let { Uri.parse(it) }).setClass(this, WebBrowser::class.java))
+    }
+
+    /** Lets the user edit the title and address, then saves the bookmark. */
+    fun addBookmark(url: String?, title: String?) {
+        com.bratavex.mirroring.bigscreen.bookmarks.BookmarkEditDialog.show2(this, url, title) { t, u -> com.bratavex.mirroring.bigscreen.db.AppDatabase.addBookmark(t, u) }
+    }
+
+    /** Asks for the shortcut name, then pins a home-screen shortcut to the page. */
+    fun addToHomescreen(title: String?, url: String?, icon: Bitmap?) {
+        val input = EditText(this)
+        input.setText(title)
+        androidx.appcompat.app.AlertDialog.Builder(this)
+            .setTitle(R.string.add_to_homescreen_title)
+            .setView(input)
+            .setPositiveButton(com.connectsdk.R.string.ok_dialog_button, ShortcutClickListener(input, url, icon, this))
+            .setNegativeButton(com.connectsdk.R.string.cancel_dialog_button, null)
+            .show()
+    }
+
     // Local media (LocalActivity's fragments) and the other list screens.
     /** Logs the error and tells the user the action failed, unless the screen is already closing. */
     fun showGenericError(throwable: Throwable) {
