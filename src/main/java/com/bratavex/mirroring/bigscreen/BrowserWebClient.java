@@ -531,7 +531,7 @@ public class BrowserWebClient extends WebViewClient {
                         || WebInterceptor.isStreamHost(host)
                     )) {
                 if (tab.getWebChromeClient()!=null) {
-                    tab.getWebChromeClient().showUserAgentPrompt(agent);
+                    tab.getWebChromeClient().promptUserAgentChange(agent);
                 }
             }
         }

@@ -164,7 +164,11 @@ class WebBrowser : NavDrawerActivity() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    private fun homeUrl(): String = (AppSettings.getSearchEngine() ?: SearchEngine.GOOGLE).searchUrl.substringBefore('?').substringBeforeLast("search")
+    /** The start page: the home of the chosen search engine. */
+    private fun homeUrl(): String {
+        val search = Uri.parse((AppSettings.getSearchEngine() ?: SearchEngine.GOOGLE).searchUrl)
+        return search.scheme + "://" + search.host + "/"
+    }
 
     /** A web address loads as it is (https added when it has no scheme); any other text is searched. */
     private fun loadAddress(text: String) {
@@ -180,7 +184,19 @@ class WebBrowser : NavDrawerActivity() {
         if (tab == null) openUrlInTab(url, false, false) else tab.loadUrl(url, null)
     }
 
-    private fun newWebView(): WebView = ContextMenuWebView(this, false, false)
+    /**
+     * A new page view, or null when the system WebView can not be created (it may be updating):
+     * the user is told, and BrowserDismissListener rethrows anything but a missing package.
+     */
+    private fun newWebView(): WebView? {
+        return try {
+            ContextMenuWebView(this, false, false)
+        } catch (e: Throwable) {
+            Log.w(TAG, "WebView could not be created", e)
+            DialogHelper.buildErrorDialog(this, getString(com.connectsdk.R.string.generic_error_dialog_title), e.toString(), BrowserDismissListener(this, e))
+            null
+        }
+    }
 
     private fun selectTab(tab: WebViewTab) {
         currentTab = tab
@@ -270,11 +286,13 @@ class WebBrowser : NavDrawerActivity() {
     fun shouldKeepPlaying(): Boolean = AppSettings.isKeepPlayingInBackground()
 
     fun openUrlInTab(url: String, background: Boolean, popup: Boolean) {
-        addTab(newWebView(), popup, background, null, !background, true).loadUrl(url, null)
+        val view = newWebView() ?: return
+        addTab(view, popup, background, null, !background, true).loadUrl(url, null)
     }
 
     fun openPopup(url: String, headers: Map<String, String>?) {
-        addTab(newWebView(), true, false, null, true, true).loadUrl(url, headers)
+        val view = newWebView() ?: return
+        addTab(view, true, false, null, true, true).loadUrl(url, headers)
     }
 
     fun hasView(view: WebView): Boolean = tabs.any { it.getWebView() == view }

@@ -160,7 +160,7 @@ public class WebInterceptor {
     }
 
     private static WebResourceResponse serveScript(String name) throws IOException {
-        InputStream in = AppUtils.appUtilsApplication.getApplication().getAssets().open("ib/" + name);
+        InputStream in = AppUtils.getAppUtilsApplication().getApplication().getAssets().open("ib/" + name);
         return new WebResourceResponse("application/javascript", "utf-8", in);
     }
 

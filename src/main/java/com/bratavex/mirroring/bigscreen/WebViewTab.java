@@ -215,7 +215,7 @@ public class WebViewTab {
     public void onPageIcon(String str, Bitmap bitmap) {
         VideoWebChromeClient videoWebChromeClient = this.webChromeClient;
         if (videoWebChromeClient != null) {
-            videoWebChromeClient.onPageStarted(str);
+            videoWebChromeClient.onUrlLoading(str);
         }
     }
 
@@ -340,7 +340,7 @@ public class WebViewTab {
         }
         VideoWebChromeClient videoWebChromeClient = this.webChromeClient;
         if (videoWebChromeClient != null) {
-            videoWebChromeClient.markPlayerActive(str);
+            videoWebChromeClient.markPlaying(str);
         }
     }
 
@@ -359,7 +359,7 @@ public class WebViewTab {
     void setViewTag(VideoManager.VideoTag videoTag, BrowserWebClient browserWebClient) {
         VideoWebChromeClient videoWebChromeClient = this.webChromeClient;
         if (videoWebChromeClient != null) {
-            videoWebChromeClient.reset();
+            videoWebChromeClient.clearState();
         }
         WebView webView = getWebView();
         if (webView != null) {
