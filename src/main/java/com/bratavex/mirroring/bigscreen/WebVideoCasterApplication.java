@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.multidex.MultiDex;
+import androidx.multidex.MultiDex;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -157,7 +157,7 @@ import io.reactivex.SingleObserver;
 import io.reactivex.SingleOnSubscribe;
 import io.reactivex.ObservableOnSubscribe;
 import unnamed.AnalyticsAndAdsInitializedListener;
-import unnamed.SerialScheduler;
+import io.reactivex.Scheduler;
 import unnamed.StethoSetup;
 import unnamed.SubtitleRegistry;
 import unnamed.SubtitleServlet;
@@ -188,11 +188,11 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     static final String TAG = WebVideoCasterApplication.class.getName();
 
-    public static final SerialScheduler sharedScheduler = new SerialScheduler();
+    public static final Scheduler sharedScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
     private static final boolean debugBuild = DebugFlags.isDebugEnabled();
 
-    private static final SerialScheduler playbackScheduler = new SerialScheduler();
+    private static final Scheduler playbackScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
 
     public static ExecutorService mainExecutor = ThreadPools.create("mainapp");
     public static ExecutorService cachedExecutor = Executors.newCachedThreadPool();
@@ -229,7 +229,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
      */
     private static boolean verificationChecked = false;
 
-    private static boolean uhpFlag = false;
+    protected static boolean uhpFlag = false;
 
     /**
      * Start time of the session.
@@ -321,7 +321,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         try {
             final com.connectsdk.core.MediaInfo info = getMediaHelper().getCurrentMediaInfo();
             if (info != null) {
-                getMediaHelper().getPosition(new com.connectsdk.service.capability.MediaControl.PositionListener() {
+                getMediaHelper().requestPosition(new com.connectsdk.service.capability.MediaControl.PositionListener() {
 
                     @Override
                     public void onSuccess(final Long position) {
@@ -645,12 +645,12 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     protected static void initSdks(final Context context, final String sdk, final AnalyticsAndAdsInitializedListener callback, Boolean atGdpr) {
-        final boolean reportingEnabled = AppSettings.isNotReporting();
+        final boolean reportingEnabled = AppSettings.isShowNavDrawer();
         boolean freeCrash = isPremiumOrTrial();
         AppLovinSdk.SdkInitializationListener listener = new AppLovinSdk.SdkInitializationListener() {
             @Override
             public void onSdkInitialized(final AppLovinSdkConfiguration appLovinSdkConfiguration) {
-                GdprManager.onAppLovinConfigured(context, appLovinSdkConfiguration);
+                GdprManager.initWithConfiguration(context, appLovinSdkConfiguration);
                 GdprManager.notifyMopubInitialized();
             }
         };
@@ -729,7 +729,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
             final WebCastController helper = ((WebVideoCasterApplication) AppUtils.getAppUtilsApplication()).getWebCastController();
             if (helper != null) {
-                helper.updateConsent(context, freeCrash, reportingEnabled);
+                helper.showCastUi(context, freeCrash, reportingEnabled);
             }
         }
         GdprManager.notifyAdsInitialized(callback);
@@ -907,7 +907,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 }
             });
         } else if (config.isAmazonBuild() && getWebCastController() != null) {
-            getWebCastController().checkForUpdate();
+            getWebCastController().onStart();
         }
     }
 
@@ -982,7 +982,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             StethoSetup.init(app);
             logTiming("Stetho");
             logTiming("Proxy");
-            AdBlockList.load();
+            AdBlockList.getBlockList();
             logTiming("Adblock");
             app.setBrowserEnabledFor(app, 0);
             logTiming("IAB");
@@ -1021,7 +1021,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             app.recordException(t);
             throw t;
         }
-        if (!AppSettings.isNotReporting()) {
+        if (!AppSettings.isShowNavDrawer()) {
             Bundle data = new Bundle();
             final long createTime = System.currentTimeMillis() - startTime;
             if (debugBuild) {
@@ -1145,13 +1145,13 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public boolean handleActivityResult(final Activity a, final int requestCode, final int resultCode, final Intent data) {
-        return getWebCastController() != null && getWebCastController().handleActivityResult(a, requestCode, resultCode, data);
+        return getWebCastController() != null && getWebCastController().onActivityResultHandled(a, requestCode, resultCode, data);
     }
 
     @Override
     public WebCastController getWebCastController() {
         if (browserHelper == null) {
-            browserHelper = CastServerFactory.create(this);
+            browserHelper = CastServerFactory.createServer(this);
         }
         return browserHelper;
     }
@@ -1196,7 +1196,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         MediaPlaybackHelper.loadMediaInfo(this, webVideo, webVideo.getSource(0).getUrl(), webVideo.getReferrer(), webVideo.getTitle()).subscribe(new SingleObserver<ExtraInfoMediaInfo>() {
             @Override
             public void onSuccess(final ExtraInfoMediaInfo extraInfoMediaInfo) {
-                playInfo(extraInfoMediaInfo, 0L, -1L, false, AppSettings.getPrefInternal());
+                playInfo(extraInfoMediaInfo, 0L, -1L, false, AppSettings.isUseInternalBrowser());
             }
 
             @Override
@@ -1213,7 +1213,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public void trackEvent(String eventName, Bundle params) {
-        if (!AppSettings.isNotReporting()) {
+        if (!AppSettings.isShowNavDrawer()) {
             logFirebaseEvent(eventName, params, 0);
         }
     }
@@ -1230,7 +1230,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         }
         final WebCastController mBilling = getWebCastController();
         if (mBilling != null) {
-            mBilling.startPurchase(a, price, confirmListener, pageName, reason);
+            mBilling.startCast(a, price, confirmListener, pageName, reason);
         }
     }
 
@@ -1268,7 +1268,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public LiveData<Integer> getStatusLiveData() {
-        return appDao.observeCount();
+        return appDao.countPlayedMediaLiveData();
     }
 
     public String getAdsAppKey() {
@@ -1428,7 +1428,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
      * Records the exception, retrying every second up to 10 times while crash reporting is not available.
      */
     protected void recordException(final Throwable t, final int attempt) {
-        if (!AppSettings.isNotReporting()) {
+        if (!AppSettings.isShowNavDrawer()) {
             FirebaseCrashlytics crashlytics = null;
             try {
                 crashlytics = FirebaseCrashlytics.getInstance();
@@ -1481,7 +1481,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public boolean isRunning() {
-        return AppSettings.isKeepRunning();
+        return AppSettings.isKeepAlive();
     }
 
     @Override
@@ -1582,7 +1582,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         edit.apply();
         try {
             FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-            if (!AppSettings.isNotReporting() && firebaseCrashlytics != null) {
+            if (!AppSettings.isShowNavDrawer() && firebaseCrashlytics != null) {
                 firebaseCrashlytics.setCustomKey("Premium", String.valueOf(premiumActive));
             }
         } catch (IllegalStateException e) {
@@ -1648,7 +1648,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         boolean corsOn;
 
         if (hlsFallback) {
-            mediaInfo.setUseHLSJSOnChromecast(false);
+            mediaInfo.setUseHLSJSForChromecast(false);
             actionTaken = true;
             hlsFlag = false;
             corsOn = false;
@@ -1723,7 +1723,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public String getSubtitleProxyUrl(String path) {
-        return SubtitleServlet.buildSubtitleUrl(path);
+        return SubtitleServlet.buildSubtitleUrl(path, null);
     }
 
     public boolean canUseBrowser() {
@@ -1782,20 +1782,20 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             return DebugFlags.updateEnabled && updateInfo != null && updateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE);
         }
         if (config.isAmazonBuild()) {
-            return getWebCastController().isUpdateAvailable(appHooks);
+            return getWebCastController().isSupported(appHooks);
         }
         return false;
     }
 
     protected void setBrowserEnabledFor(WebVideoCasterApplication application, int mode) {
-        getWebCastController().setup(mode);
+        getWebCastController().onSeek(mode);
     }
 
     @Override
     protected void attachBaseContext(final Context base) {
         super.attachBaseContext(base);
         if (CastConfig.INSTANCE.isAmazonBuild()) {
-            CastServerFactory.attach(base);
+            CastServerFactory.warmUp(base);
         }
         MultiDex.install(WebVideoCasterApplication.this);
     }
@@ -1817,7 +1817,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public void disconnectCast() {
-        getWebCastController().disconnect();
+        getWebCastController().onDisconnect();
     }
 
     @NonNull
@@ -1925,7 +1925,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 }
             }
         } else if (CastConfig.INSTANCE.isAmazonBuild()) {
-            getWebCastController().startUpdateFlow(activity);
+            getWebCastController().onResume(activity);
         }
     }
 
@@ -1999,7 +1999,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     public Single<Boolean> getPlayingFlow() {
         return Single.create(new SingleOnSubscribe<Boolean>() {
             @Override
-            public void subscribe(final SingleEmitter<Boolean> emitter) throws Throwable {
+            public void subscribe(final SingleEmitter<Boolean> emitter) throws Exception {
                 MediaProxy.getAddressObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                     @Override
                     public void accept(final String server) throws Exception {
@@ -2036,7 +2036,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     public void refreshBrowserState() {
         final WebCastController castController = getWebCastController();
         if (castController != null) {
-            castController.refresh();
+            castController.onConnect();
         }
     }
 
@@ -2121,7 +2121,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         if (webCastController != null) {
             PremiumOffer currentPremiumOffer = webCastController.getPremiumOffer();
             if (currentPremiumOffer.discountPrice != null && currentPremiumOffer.regularPrice != null && getRemainingTrialMillis(firstOpenTime) > 0L) {
-                return PremiumDialogs.formatDiscount(currentPremiumOffer.discountPrice, currentPremiumOffer.regularPrice);
+                return PremiumDialogs.discountPercent(currentPremiumOffer.discountPrice, currentPremiumOffer.regularPrice);
             }
         }
         return null;
@@ -2173,7 +2173,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     public void log(final String str) {
         try {
             FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-            if (!AppSettings.isNotReporting() && firebaseCrashlytics != null) {
+            if (!AppSettings.isShowNavDrawer() && firebaseCrashlytics != null) {
                 firebaseCrashlytics.log(str);
             } else {
                 Log.w(TAG, "Not logging: " + str);
@@ -2287,7 +2287,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public void trackAnalyticsEvent(final String appId, final String action, final String label) {
-        if (!AppSettings.isNotReporting()) {
+        if (!AppSettings.isShowNavDrawer()) {
             Bundle bundle = new Bundle();
             bundle.putString("action", action);
             bundle.putString("label", label);
@@ -2308,7 +2308,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             }
             final WebCastController castController = getWebCastController();
             if (castController != null) {
-                castController.logEvent(appId, action, label);
+                castController.showMessage(appId, action, label);
             }
         }
     }
@@ -2363,7 +2363,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             if (storedDelay >= 0) {
                 delay = storedDelay;
             }
-            if (!AppSettings.isNotReporting()) {
+            if (!AppSettings.isShowNavDrawer()) {
                 try {
                     String configVal = null;
                     try {
@@ -2430,7 +2430,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     public PremiumOffer getCurrentOffer() {
         final WebCastController castController = getWebCastController();
         if (castController != null) {
-            return castController.getPremiumOffer();
+            return castController.getCastApplication();
         }
         return defaultOffer();
     }
@@ -2451,7 +2451,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public String getDeviceId() {
+    public String getAppDeviceId() {
         if (cachedDeviceId == null) {
             cachedDeviceId = decodeDeviceId();
         }
@@ -2475,7 +2475,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     public void playInfo(MediaInfo info, long position, long endPosition, boolean extraInfoMediaInfo, boolean w) {
-        info.setUseHLSJSOnChromecast(useHlsJsForChromecast());
+        info.setUseHLSJSForChromecast(useHlsJsForChromecast());
         playVideoAsync(info, position, endPosition, extraInfoMediaInfo, 0, w);
     }
 
@@ -2636,7 +2636,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         @Override
         public void onPlayStateChanged(final MediaControl.PlayStateStatus playStatus) {
             final MediaInfo info = getMediaHelper().getCurrentMediaInfo();
-            if (getMediaHelper().hasDevice() && getMediaHelper().getPlayStatus() == MediaControl.PlayStateStatus.Playing && info != null) {
+            if (getMediaHelper().getConnectedDevice() != null && getMediaHelper().getPlayStatus() == MediaControl.PlayStateStatus.Playing && info != null) {
                 final String url = info.getUrl();
                 if (url != null) {
                     Observable.fromCallable(() -> resolveSafeUrl(url)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
@@ -2760,7 +2760,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 public void accept(final Boolean handled) throws Exception {
                     clearRepeatFlags();
                     if (!handled) {
-                        getMediaHelper().notifyConsumersError(info, startPosition, endPosition, errorCode, payload, mediaPlayer, currentAddress);
+                        getMediaHelper().reportPlaybackError(info, startPosition, endPosition, errorCode, payload, mediaPlayer, currentAddress);
                     }
                 }
             }, t -> logAndReport(t));
@@ -3068,6 +3068,11 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     @Override
     public String getPInfo() {
         return premiumActive + ":" + premiumPurchased + ":" + hadPremium;
+    }
+
+    /** Clears the browser's data now (cache, form data, cookies, web storage, SSL exceptions). */
+    public void clearAppData(Activity activity) {
+        SettingsFragment.WebDataCleaner.clearAllWebData(activity, null);
     }
 
     // --- used by MediaPlaybackHelper ---
