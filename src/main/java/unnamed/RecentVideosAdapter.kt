@@ -123,7 +123,7 @@ class RecentVideosAdapter(private val context: Context, private val recycler: Re
             val type = MediaInfo.MediaType.getTypeFromMimeTypeOrFilename(null, url)
             val webVideo = WebVideo(type, item.poster, false, item.webPageAddress, name, "recentVideos")
             webVideo.globoSource = item.isSecureUri
-            webVideo.addSource(url, headerMap = item.headers)
+            webVideo.addSource(url, headers = item.headers)
             if (listener == null) {
                 AppUtils.logException(NullPointerException("Listener is null"))
                 return

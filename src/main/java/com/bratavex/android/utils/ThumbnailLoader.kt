@@ -114,7 +114,7 @@ object ThumbnailLoader {
 
 
     private fun getThumbnailDir(): File {
-        val dirName = "/" + AppConfig.getAppName(AppUtils.appUtilsApplication.getApplication()) +  "/thumbnails"
+        val dirName = "/" + AppUtils.appUtilsApplication.getAppName() +  "/thumbnails"
         if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) {
             return File(Environment.getExternalStorageDirectory().toString() + dirName)
         } else {
@@ -213,7 +213,7 @@ object ThumbnailLoader {
             var scaledBitmap: Bitmap? = null
             if (bitmap != null) {
                 scaledBitmap = ImageUtils.scaleDown(size, bitmap)
-                if (scaledBitmap != null && AppConfig.isVerbose()) {
+                if (scaledBitmap != null && AppConfig.isDebug()) {
                     Log.w(TAG, "size " + ImageUtils.getBitmapSize(scaledBitmap) + " for " + scaledBitmap.width + "x" + scaledBitmap.height)
                 }
             }
