@@ -2,12 +2,13 @@ package com.bratavex.android.utils
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.content.ContextCompat
 
 /**
- * Switches of the browser's page features, and the debug flag they log under.
+ * Switches of the app's optional features (browser pages, cookies, file picking) and its debug flags.
  */
 object AppConfig {
     /** Pages may ask for the location (the user is still asked per site). */
@@ -29,6 +30,17 @@ object AppConfig {
     /** WebResourceRequest.isRedirect exists from Nougat on. */
     @JvmField
     val supportsRedirectInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+
+    /** From Android 10 on, files are picked through the system picker (scoped storage). */
+    @JvmField
+    var useSystemFilePicker = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+
+    @JvmStatic
+    fun isVerbose(): Boolean = DebugFlags.isDebugEnabled()
+
+    /** The name the app shows (its label), e.g. for the folder of its files. */
+    @JvmStatic
+    fun getAppName(context: Context): String = context.applicationInfo.loadLabel(context.packageManager).toString()
 
     @JvmStatic
     fun isDebug(): Boolean = DebugFlags.isDebugEnabled()

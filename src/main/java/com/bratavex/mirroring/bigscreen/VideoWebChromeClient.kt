@@ -122,8 +122,8 @@ class VideoWebChromeClient(
         if (subtitles != null) {
             info.putSubtitles(subtitles)
         }
-        val source = info.addSource(url, startMillis = currentPosition, endMillis = videoDuration,
-            headerMap = if (!from.isNullOrBlank() && url != from) mapOf("Referer" to from) else null)
+        val source = info.addSource(url, currentTime = currentPosition, duration = videoDuration,
+            headers = if (!from.isNullOrBlank() && url != from) mapOf("Referer" to from) else null)
         info.referrer = from
         val videos = ArrayList<WebVideo>()
         videos.add(info)
@@ -1271,7 +1271,7 @@ class VideoWebChromeClient(
                     val dashSource = URL(url)
                     val dashPort = if (dashSource.port < 0) dashSource.defaultPort else dashSource.port
                     info.addSource(dashSource.protocol + "://" + dashSource.host + ":" + dashPort + dashSource.path +
-                        "?download&psid=1", "video/mp4", size, headerMap = headers)
+                        "?download&psid=1", "video/mp4", size, headers = headers)
                 }
                 catch (ex: MalformedURLException) {
                     logUrlError("Error getting url ", ex)
@@ -1279,7 +1279,7 @@ class VideoWebChromeClient(
                 }
             }
         }
-        info.addSource(url, mimeType, size, label, headerMap = headers)
+        info.addSource(url, mimeType, size, label, headers = headers)
         val list = Arrays.asList(info)
         postVideos(url, list)
     }
