@@ -3,7 +3,7 @@ package unnamed;
 import android.util.Log;
 import android.webkit.CookieManager;
 
-import com.bratavex.android.utils.DebugFlags;
+import com.bratavex.android.utils.AppConfig;
 
 import java.util.HashMap;
 
@@ -25,12 +25,12 @@ public class HttpHelper {
     private static final TaskQueue executor = new TaskQueue() ;
 
     /**
-     * With DebugFlags.useBackgroundThread set, the cookie is written on the shared executor and
+     * With AppConfig.backgroundCookieSync set, the cookie is written on the shared executor and
      * this method may return before it is stored.
      */
     public static void setCookie3(final String url, final String cookie) {
         Log.i(TAG, "Kitkat acfu") ;
-        if (DebugFlags.useBackgroundThread) {
+        if (AppConfig.backgroundCookieSync) {
             executor.execute(
                     new Runnable() {
                         @Override

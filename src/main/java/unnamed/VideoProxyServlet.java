@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bratavex.android.utils.DebugFlags;
+import com.bratavex.mirroring.util.connectsdkhelper.control.CastController;
 import com.bratavex.android.utils.FileUtils;
 import com.bratavex.android.utils.NetUtils;
 
@@ -431,15 +432,16 @@ public abstract class VideoProxyServlet extends HttpServlet {
 
             Log.i(TAG, "Got request from " + userAgent);
 
-            // Subtitle requests are forwarded only when a subtitle path is set. Otherwise they
+            // Subtitle requests are forwarded only when the playing media has a subtitle. Otherwise they
             // fall through and are looked up as a normal url id.
             if (url.toLowerCase().endsWith(".srt")) {
                 AppUtils.logException(new Exception("Got srt request " + request.getPathInfo() + " from  " + userAgent));
 
-                String replacement = AppUtils.getAppUtilsApplication().getSubtitlePath();
+                com.connectsdk.core.MediaInfo current = CastController.getInstance(null).getCurrentMediaInfo();
+                String replacement = current != null && current.getSubtitleInfo() != null ? current.getSubtitleInfo().getUrl() : null;
                 if (!TextUtils.isEmpty(replacement)) {
                     Log.w(TAG, "redirect to subtitle");
-                    getServletContext().getRequestDispatcher(AppUtils.getAppUtilsApplication().getSubtitleDispatchPath(replacement)).forward(request, response);
+                    getServletContext().getRequestDispatcher(Uri.parse(replacement).getPath()).forward(request, response);
                     return;
                 }
             }
@@ -513,7 +515,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
         Response okResponse = null;
         try {
             if (videoFile.startsWith("/")) {
-                videoFile = AppUtils.getAppUtilsApplication().resolveLocalUrl(videoFile);
+                videoFile = CastController.getInstance(null).getHost().resolveRemoteUrl(videoFile);
             }
             Log.i(TAG, "Serving url " + videoFile);
 
