@@ -4377,4 +4377,9 @@ public class CastController {
    public boolean canShowInterstitial() {
       return this.playingScreenVisible && this.isMediaLoaded();
    }
+
+   /** The video list's auto-play hint matters once there is a device to play on. */
+   public boolean shouldShowAutoPlayHint() {
+      return this.isConnected();
+   }
 }
