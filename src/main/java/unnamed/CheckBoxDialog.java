@@ -100,6 +100,12 @@ public class CheckBoxDialog extends MaterialDialog {
             return this;
         }
 
+        /** A message built at run time, such as one naming the device. */
+        public Builder setMessageText(@NonNull CharSequence message) {
+            messageView.setText(message);
+            return this;
+        }
+
         public Builder setTitleRes(@StringRes int title) {
             titleView.setText(title);
             return this;

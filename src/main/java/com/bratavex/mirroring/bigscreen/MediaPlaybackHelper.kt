@@ -44,7 +44,7 @@ import unnamed.AppUtils
 import unnamed.BreadcrumbException
 import unnamed.CheckBoxDialog
 import io.reactivex.exceptions.CompositeException
-import unnamed.ControlEntry
+import unnamed.ConnectPendingAction
 import unnamed.ConvertChoiceListener
 import unnamed.ConvertPreferences
 import io.reactivex.disposables.Disposable
@@ -722,7 +722,7 @@ object MediaPlaybackHelper {
         try {
             if (activity is WebBrowser) {
                 val currentTab = activity.getCurrentTab()
-                currentTab?.searchVideos()
+                currentTab?.attachVideoEvents()
             }
         } catch (ex: Throwable) {
             Log.w(TAG, "Error searching for videos", ex)
@@ -1135,7 +1135,7 @@ object MediaPlaybackHelper {
             mediaHelper.showDevicePickerOrDisconnect(
                 activity,
                 true,
-                ControlEntry(url, info, forceProxy)
+                ConnectPendingAction(url, info, forceProxy)
             )
             return
         }
