@@ -41,7 +41,7 @@ object ConvertPreferences {
     }
 
     @JvmStatic
-    fun showConvertDialog(activity: Activity, callback: Callback) {
+    fun showConvertDialog(activity: Activity, callback: ConvertChoiceListener) {
         val preferences = MirroringPrefs.getPrefs(activity)
         // A stored choice answers at once without showing the dialog.
         if (checkAlwaysConvert(preferences)) {
@@ -49,7 +49,7 @@ object ConvertPreferences {
             return
         }
         if (readNeverConvert(preferences)) {
-            callback.onContinue()
+            callback.onDontConvert()
             return
         }
         // The negative button converts and the positive one does not. Their handlers are crossed
@@ -71,7 +71,7 @@ object ConvertPreferences {
 
     private fun onConvertClicked(
         preferences: SharedPreferences,
-        callback: Callback,
+        callback: ConvertChoiceListener,
         dialog: DialogInterface?,
         which: Int,
         checked: Boolean
@@ -82,13 +82,13 @@ object ConvertPreferences {
 
     private fun onDontConvertClicked(
         preferences: SharedPreferences,
-        callback: Callback,
+        callback: ConvertChoiceListener,
         dialog: DialogInterface?,
         which: Int,
         checked: Boolean
     ) {
         writeConvertChoice(preferences, checked, false, true)
-        callback.onContinue()
+        callback.onDontConvert()
     }
 
     @JvmStatic
@@ -113,12 +113,5 @@ object ConvertPreferences {
     fun setConvertChoice(context: Context, alwaysConvert: Boolean, neverConvert: Boolean) {
         val preferences = MirroringPrefs.getPrefs(context)
         writeConvertChoice(preferences, true, alwaysConvert, neverConvert)
-    }
-
-    /** The user's answer: convert the stream, or go on playing it as it is. */
-    interface Callback {
-        fun onConvert()
-
-        fun onContinue()
     }
 }
