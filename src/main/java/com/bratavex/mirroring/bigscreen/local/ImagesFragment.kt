@@ -344,7 +344,7 @@ class ImagesFragment : Fragment() {
                                 imageListener
                             )
 
-                        if (activity.isPremiumUser || AdsController.isLoaded) {
+                        if (activity.isPremiumUser || AdsController.isAdsDisabled()) {
                             binding.imagesList.adapter = imagesAdapter
                         } else {
                             // e.g. 3 columns and 6 rows: the first ad goes at position 3, after
