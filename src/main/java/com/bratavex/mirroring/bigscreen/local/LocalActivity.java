@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
@@ -45,15 +46,18 @@ public class LocalActivity extends NavDrawerActivity {
     private boolean useSaf;
     private final Fragment[] tabs = new Fragment[TAB_COUNT];
 
+    @Nullable
     public ImageView getPreviewView() {
         return previewView;
     }
 
     /** The thumbnail of the item being played, shown by the playing screen; null clears it. */
-    public void setPreviewView(ImageView previewView) {
+    public void setPreviewView(@Nullable ImageView previewView) {
         this.previewView = previewView;
     }
 
+    /** The search text of the tabs, or null when nothing is searched. */
+    @Nullable
     public String getSearchQuery() {
         return searchQuery;
     }

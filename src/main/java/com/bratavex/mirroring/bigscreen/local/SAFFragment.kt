@@ -138,7 +138,7 @@ class SAFFragment : BaseLocalFragment() {
         fun onFolderOpened(folder: SafFile, fromBackNavigation: Boolean)
     }
 
-    private var lastPath = ""
+    private var lastPath: String? = ""
 
     override fun clearContent() {
         // Passing true forces a reload of the current folder even when an adapter already exists.
