@@ -106,8 +106,8 @@ class MediaHelperKtx private constructor() {
         private val application by lazy { AppUtils.appUtilsApplication as PhoneAudioHost }
         private val mediaHelper by lazy { CastController.getInstance(application) }
 
-        private val instance by lazy { MediaHelperKtx() }
+        private val sharedInstance by lazy { MediaHelperKtx() }
 
-        fun getInstance(): MediaHelperKtx = instance
+        fun getInstance(): MediaHelperKtx = sharedInstance
     }
 }
