@@ -202,8 +202,8 @@ public class SubtitleServlet extends HttpServlet {
         }
 
         String encoding = detectEncoding(sourceStream);
-        // Hosts that need Windows-1252 get it for SRT only. VTT always keeps the detected charset.
-        if (CastController.getInstance(null).getHost().needsWindows1252Encoding() && !isVtt) {
+        // Legacy Samsung (pre-Tizen) and WD TV players need Windows-1252, for SRT only. VTT always keeps the detected charset.
+        if (CastController.getInstance(null).isSamsungOrWdTv() && !isVtt) {
             resp.setCharacterEncoding("Windows-1252");
         } else {
             resp.setCharacterEncoding(encoding);

@@ -24,8 +24,8 @@ public class RecheckAcknowledge extends Worker {
     public Result doWork() {
         Log.w(TAG, "Recheck ack");
 
-        // The ack state is set to 0 before polling begins.
-        application.updateAckState(application, 0);
+        // Purchases are queried again (acknowledging any not yet acknowledged) before polling begins.
+        PurchaseManager.INSTANCE.queryPurchases(application, false);
 
         AppUtils.logEvent("iab2_recheck_called", null, null);
 

@@ -1295,7 +1295,7 @@ public class CastController {
 
    private void initDeviceUi() {
       WebReceiverDialog.dismiss();
-      SmartTvDialog.dismissTvDialog();
+      SmartTvDialog.INSTANCE.dismissTvDialog();
    }
 
    public boolean isHostVisible() {
@@ -3067,7 +3067,7 @@ public class CastController {
       if (this.isWebReceiverDevice(device)) {
          WebReceiverDialog.show(activity);
       } else if (this.isTvAppReceiverDevice(device)) {
-         SmartTvDialog.showTvDialog(activity, device, fromApp, callback, skipResume);
+         SmartTvDialog.INSTANCE.showTvDialog(activity, device, fromApp, callback, skipResume);
       }
 
       String version = null;
