@@ -456,4 +456,8 @@ object AppSettings {
     private const val DOWNLOADS_MENU_CHECKED_KEY = "webvideo.downloads.menu.checked"
     @JvmStatic fun isDownloadsMenuChecked() = PreferenceManager.getDefaultSharedPreferences(AppUtils.appUtilsApplication.getApplication()).getBoolean(DOWNLOADS_MENU_CHECKED_KEY, false)
     @JvmStatic fun setDownloadsMenuChecked(ctx: Context, checked: Boolean) = PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean(DOWNLOADS_MENU_CHECKED_KEY, checked).apply()
+    // First launch: the settings screen's declared defaults are written to storage, then read.
+    @JvmStatic fun setFirstRunDefaults(ctx: Context, readAgain: Boolean) { PreferenceManager.setDefaultValues(ctx, com.bratavex.mirroring.bigscreen.R.xml.settings, readAgain); loadSettings(ctx) }
+    // Whether pages are also searched for audio streams; off unless stored.
+    @JvmStatic fun isAudioDetect() = castPrefs().getBoolean("pref.audio_detect", false)
 }

@@ -17,4 +17,15 @@ object CastConfig {
     /** This build offers downloads; a free flavour would hide them from the video menus. */
     @JvmStatic
     fun isFree(): Boolean = false
+
+    /** This build is the Google Play one (Play services, in-app updates and splits), not the Amazon one. */
+    @JvmStatic
+    fun isGoogleBuild(): Boolean = true
+
+    @JvmStatic
+    fun isAmazonBuild(): Boolean = false
+
+    /** Analytics run only where Google Play services can carry them. */
+    @JvmStatic
+    fun isAnalyticsEnabled(context: android.content.Context): Boolean = isGoogleBuild() && AppUtils.isPlayServicesAvailable(context)
 }

@@ -239,7 +239,7 @@ object HlsPlaylistProxy {
         return selectVariant(playlist.variants, bitrate)
     }
 
-    class PlaylistInfo(@JvmField var live: Boolean, @JvmField var audioLive: Boolean, val url: String?)
+    class PlaylistInfo(@JvmField var live: Boolean, @JvmField var audioLive: Boolean, @JvmField val url: String?)
 
     /**
      * Parameter-related failures are logged, and the result reports both flags as false.

@@ -138,7 +138,7 @@ import unnamed.HlsProxyServlet;
 import io.reactivex.schedulers.Schedulers;
 import unnamed.LeakCanaryHelper;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import unnamed.MediaInfoWithDuration;
+import unnamed.BaseMediaInfo;
 import unnamed.MediaProxy;
 import unnamed.MediaTypeUtils;
 import unnamed.MirroringPrefs;
@@ -1193,7 +1193,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     public void playWebVideo(final WebVideo webVideo) {
-        MediaPlaybackHelper.loadMediaInfo(this, webVideo, webVideo.getSource(0).getUrl(), webVideo.getReferrer(), webVideo.getTitle()).subscribe(new SingleObserver<ExtraInfoMediaInfo>() {
+        MediaPlaybackHelper.loadExtraInfoMediaInfo(this, webVideo, webVideo.getOther(0).getSourceUrl(), webVideo.getReferrer(), webVideo.getOther(0).getTitle()).subscribe(new SingleObserver<ExtraInfoMediaInfo>() {
             @Override
             public void onSuccess(final ExtraInfoMediaInfo extraInfoMediaInfo) {
                 playInfo(extraInfoMediaInfo, 0L, -1L, false, AppSettings.isUseInternalBrowser());
@@ -1631,12 +1631,12 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
         if (currentAddress == 0 && mediaInfo instanceof ExtraInfoMediaInfo) {
             final ExtraInfoMediaInfo extraInfoMediaInfo = (ExtraInfoMediaInfo) mediaInfo;
-            final WebVideo.Source current = extraInfoMediaInfo.getPlayer().findSource(url);
-            if (current != null && current.getRedirect() != null && !url.equals(current.getRedirect().getUrl())) {
+            final WebVideo.OtherSource current = extraInfoMediaInfo.getPlayer().findSource(url);
+            if (current != null && current.getNext() != null && !url.equals(current.getNext().getSourceUrl())) {
                 if (debugBuild) {
-                    Log.w(TAG, "Using redirect " + current.getRedirect().getUrl());
+                    Log.w(TAG, "Using redirect " + current.getNext().getSourceUrl());
                 }
-                sourceUrl = current.getRedirect().getUrl();
+                sourceUrl = current.getNext().getSourceUrl();
             }
             if (TextUtils.isEmpty(sourceUrl) && extraInfoMediaInfo.getHlsAnalysis() != null) {
                 sourceUrl = extraInfoMediaInfo.getHlsAnalysis().url;
@@ -1707,11 +1707,11 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         }
 
         HlsPlaylistProxy.PlaylistInfo hlsAnalysis = playerInfo.getHlsAnalysis();
-        if (hlsAnalysis == null && hlsFlag || hlsAnalysis != null && hlsAnalysis.corsRetry != hlsFlag) {
+        if (hlsAnalysis == null && hlsFlag || hlsAnalysis != null && hlsAnalysis.audioLive != hlsFlag) {
             if (hlsAnalysis == null) {
                 playerInfo.setHlsAnalysis(new HlsPlaylistProxy.PlaylistInfo(false, hlsFlag, null));
             } else {
-                hlsAnalysis.corsRetry = hlsFlag;
+                hlsAnalysis.audioLive = hlsFlag;
             }
         }
         Log.i(TAG, "PlayVideo: load again " + currentAddress);
@@ -2119,7 +2119,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     public String getPremiumDialogText() {
         final WebCastController webCastController = getWebCastController();
         if (webCastController != null) {
-            PremiumOffer currentPremiumOffer = webCastController.getPremiumOffer();
+            PremiumOffer currentPremiumOffer = webCastController.getCastApplication();
             if (currentPremiumOffer.discountPrice != null && currentPremiumOffer.regularPrice != null && getRemainingTrialMillis(firstOpenTime) > 0L) {
                 return PremiumDialogs.discountPercent(currentPremiumOffer.discountPrice, currentPremiumOffer.regularPrice);
             }
@@ -2263,7 +2263,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     @Override
     public List<SubtitleUrlAndTime> getTracks() {
-        return SubtitleRegistry.getAll();
+        return SubtitleRegistry.getUnmodifiableSubtitles();
     }
 
     public MediaInfo applyProxyToInfo(final MediaInfo playerInfo) {
@@ -2321,7 +2321,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             override = UserAgent.getDefault();
         }
         if (override != null) {
-            userAgentString = override.getValue();
+            userAgentString = override.getUserAgentString();
         } else {
             userAgentString = null;
         }
@@ -2424,7 +2424,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     @Override
     public String getUserAgentString2() {
         UserAgent override = UserAgent.getDefault();
-        return override != null ? override.getValue() : null;
+        return override != null ? override.getUserAgentString() : null;
     }
 
     public PremiumOffer getCurrentOffer() {
@@ -2608,7 +2608,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     private class PlaybackListener implements MediaListener {
         public long lastUpdateTime = -1L;
 
-        private static void logAndReport(final Throwable t) throws Throwable {
+        private static void logAndReport(final Throwable t) {
             Log.w(TAG, t);
             AppUtils.logException(t);
         }
@@ -2618,7 +2618,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             return resolvedUrl == null ? "" : resolvedUrl;
         }
 
-        private static void logAndReportAgain(final Throwable t) throws Throwable {
+        private static void logAndReportAgain(final Throwable t) {
             Log.w(TAG, t);
             AppUtils.logException(t);
         }
@@ -2694,7 +2694,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         }
 
         @Override
-        public void onPlayFailed(final MediaInfo mediaInfo, final long startPosition, final long endPosition, final int errorCode, final Object payload, final MediaPlayer mediaPlayer, final int currentAddress) {
+        public void onPlaybackError(final MediaInfo mediaInfo, final long startPosition, final long endPosition, final int errorCode, final Object payload, final MediaPlayer mediaPlayer, final int currentAddress) {
             clearRepeatFlags();
             AppUtils.logEvent("f_failedToCast", null, null);
         }
@@ -2710,30 +2710,30 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         }
 
         @Override
-        public void onMediaStopped(MediaInfo playerInfo) {
+        public void onMediaInfoChanged(MediaInfo playerInfo) {
             WebVideoCasterApplication.this.saveLastPlayPosition();
         }
 
         @Override
-        public void onPositionUpdate(final Long position) {
+        public void onPositionChanged(final Long position) {
             MediaPlaybackHelper.INSTANCE.saveLastPosition(position, getMediaHelper().getCurrentMediaInfo(), WebVideoCasterApplication.this);
         }
 
         @Override
-        public void onPlaybackPaused() {
+        public void onSeekCompleted() {
             WebVideoCasterApplication.this.saveLastPlayPosition();
         }
 
         @Override
-        public void onMediaStarted(final MediaInfo info) {
+        public void onPlaybackStarted(final MediaInfo info) {
             mainExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (info instanceof MediaInfoWithDuration) {
-                        final long duration = ((MediaInfoWithDuration) info).getDuration();
-                        MediaPlaybackHelper.INSTANCE.saveMediaInfoToDb(info, -1L, (int) duration, WebVideoCasterApplication.this);
+                    if (info instanceof BaseMediaInfo) {
+                        final long duration = ((BaseMediaInfo) info).getDuration();
+                        MediaPlaybackHelper.INSTANCE.saveVideoToHistory(info, -1L, (int) duration, WebVideoCasterApplication.this);
                     } else {
-                        MediaPlaybackHelper.INSTANCE.saveMediaInfoToDb(info, -1L, -1L, WebVideoCasterApplication.this);
+                        MediaPlaybackHelper.INSTANCE.saveVideoToHistory(info, -1L, -1L, WebVideoCasterApplication.this);
                     }
                 }
             });
@@ -2741,7 +2741,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         }
 
         @Override
-        public void onUserStopped() {
+        public void onPlaybackStoppedByUser() {
             Log.w(TAG, "QUEUE user stopped playback");
             QueueHelper.INSTANCE.clearPlayingAsync();
             Log.w(TAG, "Repeat: setting flag to false");
@@ -2749,7 +2749,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         }
 
         @Override
-        public void onPlayCommandFailed(final MediaInfo info, final long startPosition, final long endPosition, final int errorCode, final Object payload, final MediaPlayer mediaPlayer, final int currentAddress) {
+        public void onPlaybackFailed(final MediaInfo info, final long startPosition, final long endPosition, final int errorCode, final Object payload, final MediaPlayer mediaPlayer, final int currentAddress) {
             Observable.fromCallable(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
@@ -2767,7 +2767,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         }
 
         @Override
-        public void onReady() {
+        public void onVolumeChanged() {
 
         }
 
@@ -2777,7 +2777,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         }
 
         @Override
-        public void onTimeUpdate(final long position) {
+        public void onDurationChanged(final Long position) {
 
         }
 
