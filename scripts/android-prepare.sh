@@ -50,7 +50,7 @@ pkgs=(com.bratavex.mirroring.util.connectsdkhelper com.connectsdk com.bratavex.a
 for d in $T/aar/x/*/; do
   [ -f "$d/classes.jar" ] && [ -f "$d/AndroidManifest.xml" ] && [ -d "$d/res" ] || continue
   [ -f "$T/aar/main/$(basename "$d").aar" ] || continue
-  p=$(perl -ne 'print $1 if /package="([^"]+)"/' "$d/AndroidManifest.xml")
+  p=$(perl -ne 'if (/package="([^"]+)"/) { print $1; exit }' "$d/AndroidManifest.xml")
   n=$(unzip -p "$d/classes.jar" '*.class' | grep -a -c -F "${p//./\/}/R\$" || true)
   [ "$n" -gt 0 ] && pkgs+=("$p")
 done
