@@ -148,7 +148,7 @@ class PlaybackNotifier {
                         getAppInstance().getPlayingFlow().observeOn(AndroidSchedulers.mainThread()).subscribe((visible) -> updateKeepAwake(status, result, visible));
                     }
 
-                    private void updateKeepAwake(MediaControl.PlayStateStatus status, Object result, Boolean visible) throws Throwable {
+                    private void updateKeepAwake(MediaControl.PlayStateStatus status, Object result, Boolean visible) throws Exception {
 
                         // Keeps awake only while playing and when either the playing flow reports
                         // true or the awaited result is true.
@@ -711,7 +711,7 @@ class PlaybackNotifier {
         return session;
     }
 
-    private static void onMediaSessionReady(final MediaControl.PlayStateStatus status, Bitmap artwork, MediaInfo info, int imageIndex, Context context, Bitmap scaledArtwork, MediaSessionCompat session) throws Throwable {
+    private static void onMediaSessionReady(final MediaControl.PlayStateStatus status, Bitmap artwork, MediaInfo info, int imageIndex, Context context, Bitmap scaledArtwork, MediaSessionCompat session) throws Exception {
         int startArtworkIndex = imageIndex;
         // Stored here rather than in getOrCreateMediaSession, so a session counts as current only
         // once it has been activated and filled.
@@ -723,14 +723,14 @@ class PlaybackNotifier {
         showNotification(info, scaledArtwork, context, manager);
     }
 
-    private static void onMediaSessionError(Throwable error) throws Throwable {
+    private static void onMediaSessionError(Throwable error) throws Exception {
         AppUtils.logMessage("Got exception " + error);
         Log.w(logTag, error);
         StringBuilder sb = new StringBuilder();
         MediaSessionCompat session = mediaSession;
         sb.append("Exception getting media session ");
         sb.append(session);
-        throw (Throwable) (new RuntimeException(sb.toString()));
+        throw new RuntimeException(sb.toString());
     }
 
     private static void startKeepAliveTimer() {
@@ -742,7 +742,7 @@ class PlaybackNotifier {
         subscriptions.add(disposable);
     }
 
-    private static void pollPlaybackPosition(Long aLong) throws Throwable {
+    private static void pollPlaybackPosition(Long aLong) throws Exception {
         // The position is refreshed only while playback is active, so idle ticks send nothing to
         // the device.
         if (controller.isPlaybackActive()) {
