@@ -12,6 +12,7 @@ import com.bratavex.mirroring.bigscreen.download.MediaType2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 
 object VideoDownloadHelper {
@@ -34,6 +35,8 @@ object VideoDownloadHelper {
         )
         DownloadManager2.instance
         CoroutineScope(Dispatchers.Main).launch {
+            // DownloadManager2 drops rows whose file is missing, so the empty file comes first.
+            withContext(Dispatchers.IO) { dir.mkdirs(); File(item.file).createNewFile() }
             WebVideoCasterApplication.getDao().insertDownloadItems(item)
         }
     }
