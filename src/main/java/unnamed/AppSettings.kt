@@ -136,7 +136,7 @@ object AppSettings {
      * Both keys receive the same value.
      */
     @JvmStatic fun setAutoStartAndMuteAds(ctx: Context, start: Boolean) { putBooleanPref(ctx, ctx.getString(2131887197), start); putBooleanPref(ctx, ctx.getString(2131887237), start) }
-    @JvmStatic fun setPreloadFonts(ctx: Context, preload: Boolean) { putBooleanPref(ctx, ctx.getString(2131887263), preload) }
+    @JvmStatic fun setPreloadFonts(ctx: Context, preload: Boolean) { putBooleanPref(ctx, ctx.getString(2131887196), preload) }
     @JvmStatic fun setUseHlsJs(ctx: Context, use: Boolean) { putBooleanPref(ctx, ctx.resources.getString(2131887273), use) }
     fun setAutoConnect(ctx: Context, auto: Boolean) { putBooleanPref(ctx, ctx.getString(2131887216), auto) }
     fun setShowNavDrawer(ctx: Context, show: Boolean) { putBooleanPref(ctx, ctx.getString(2131887215), show) }

@@ -55,8 +55,8 @@ public class CheckBoxDialog extends MaterialDialog {
                 dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNegative(MaterialDialog dialog) {
-                        if (positiveCallback != null)
-                            positiveCallback.onClick(dialog, DialogInterface.BUTTON_NEGATIVE, checkBox.isChecked());
+                        if (negativeCallback != null)
+                            negativeCallback.onClick(dialog, DialogInterface.BUTTON_NEGATIVE, checkBox.isChecked());
                     }
 
                     @Override
@@ -67,8 +67,8 @@ public class CheckBoxDialog extends MaterialDialog {
 
                     @Override
                     public void onPositive(MaterialDialog dialog) {
-                        if (negativeCallback != null)
-                            negativeCallback.onClick(dialog, DialogInterface.BUTTON_POSITIVE, checkBox.isChecked());
+                        if (positiveCallback != null)
+                            positiveCallback.onClick(dialog, DialogInterface.BUTTON_POSITIVE, checkBox.isChecked());
                     }
                 });
             }
@@ -122,19 +122,19 @@ public class CheckBoxDialog extends MaterialDialog {
         }
 
         public Builder setPositiveButton(@StringRes int label, Callback callback) {
-            dialogBuilder.negativeText(label);
+            dialogBuilder.positiveText(label);
             positiveCallback = callback;
             return this;
         }
 
         public Builder setNegativeButton(@StringRes int label, Callback callback) {
-            dialogBuilder.positiveText(label);
+            dialogBuilder.negativeText(label);
             negativeCallback = callback;
             return this;
         }
 
         public Builder setNeutralButton(@StringRes int label) {
-            dialogBuilder.title(label);
+            dialogBuilder.neutralText(label);
             return this;
         }
 

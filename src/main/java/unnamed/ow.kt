@@ -127,8 +127,14 @@ internal class FlavorHelperImpl(val application: WebVideoCasterApplication) : We
         )
     }
 
+    /**
+     * Data reset: forgets the advertising id read so far (the next lookup reads it again) and
+     * ends the install referrer connection.
+     */
     override fun release() {
-        TODO("not implemented")
+        adId = null
+        adIdFetched = false
+        if (::referrerClient.isInitialized) referrerClient.endConnection()
     }
 
     /**

@@ -26,11 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeMainActivityTest {
     @Test
     public void eachButtonOpensItsScreen() throws Exception {
+        // the movies screen asks its site at Logx "domain": a closed port on this machine
+        new Logx(RuntimeEnvironment.getApplication()).setString("domain", "http://127.0.0.1:1");
         HomeMainActivity home = Robolectric.buildActivity(HomeMainActivity.class).setup().get();
         int[] ids = {R.id.listView, R.id.nova_btn_phonefile, R.id.nova_btn_iptv, R.id.nova_btn_bookmark,
                 R.id.nova_btn_playlist, R.id.nova_btn_recentplay, R.id.nova_btn_download, R.id.nova_btn_history,

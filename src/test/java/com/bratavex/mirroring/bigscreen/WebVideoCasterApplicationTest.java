@@ -1,8 +1,11 @@
 package com.bratavex.mirroring.bigscreen;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,9 @@ public class WebVideoCasterApplicationTest {
         ShadowLooper.idleMainLooper();
         assertSame(app, AppUtils.getAppUtilsApplication().getApplication());
         assertNotNull(WebVideoCasterApplication.getAppDb());
+        // set near the end of onCreate, after the databases, media helper, servers and downloads
+        assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
+                app.getPackageManager().getComponentEnabledSetting(app.getBrowserComponent()));
         int code = -1;
         for (int i = 0; i < 100 && code < 0; i++) {
             try {

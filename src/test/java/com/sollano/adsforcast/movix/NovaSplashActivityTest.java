@@ -44,6 +44,18 @@ public class NovaSplashActivityTest {
     }
 
     @Test
+    public void malformedAnswerOpensHomeLikeNoAnswer() throws Exception {
+        HttpServer server = Nova_HomeActivityTest.serve("<html>not json</html>");
+        try {
+            Intent next = nextAfterSplash("http://127.0.0.1:" + server.getAddress().getPort() + "/my_mod.php?id=");
+            assertEquals(HomeMainActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(null, new Logx(RuntimeEnvironment.getApplication()).getString("domain", null));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void noAnswerStillOpensHome() throws Exception {
         Intent next = nextAfterSplash("http://127.0.0.1:1/my_mod.php?id=");
         assertEquals(HomeMainActivity.class.getName(), next.getComponent().getClassName());

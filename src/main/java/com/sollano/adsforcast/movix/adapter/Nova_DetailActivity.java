@@ -79,7 +79,7 @@ public class Nova_DetailActivity extends AppCompatActivity {
         intent = getIntent();
         if (intent != null) {
             id = intent.getStringExtra("id");
-            type = intent.getStringExtra("type");
+            type = intent.getStringExtra("type") != null ? intent.getStringExtra("type") : type;
             insertsearch = intent.getStringExtra("insertsearch");
             loadMovie();
             checkFav();
@@ -107,6 +107,7 @@ public class Nova_DetailActivity extends AppCompatActivity {
                                     moviesModel = new ImportData(data, getApplicationContext()).getDetail();
                                     if (moviesModel == null) {
                                         finish();
+                                        return;
                                     }
                                     link = moviesModel.getLink();
                                     id = moviesModel.getId();
@@ -273,22 +274,22 @@ public class Nova_DetailActivity extends AppCompatActivity {
                                             });
                                         } catch (Exception e) {
 
-                                            Toast.makeText(getApplicationContext(), "Can't get server ", Toast.LENGTH_SHORT).show();
+                                            runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Can't get server ", Toast.LENGTH_SHORT).show());
                                             e.printStackTrace();
                                         }
 
                                     } else {
-                                        Toast.makeText(getApplicationContext(), "Can't get server ", Toast.LENGTH_SHORT).show();
+                                        runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Can't get server ", Toast.LENGTH_SHORT).show());
                                     }
                                 } catch (Exception e) {
-                                    Toast.makeText(getApplicationContext(), "Can't get server ", Toast.LENGTH_SHORT).show();
+                                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Can't get server ", Toast.LENGTH_SHORT).show());
                                     e.printStackTrace();
                                 }
                             }
 
                             @Override
                             public void onFail() {
-                                Toast.makeText(getApplicationContext(), "Can't get server ", Toast.LENGTH_SHORT).show();
+                                runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Can't get server ", Toast.LENGTH_SHORT).show());
                             }
                         });
                     }

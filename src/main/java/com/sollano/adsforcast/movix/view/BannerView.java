@@ -108,6 +108,7 @@ public class BannerView extends RelativeLayout
                             new AdListener() {
                                 @Override
                                 public void onAdLoaded() {
+                                    nova_layout_native.removeAllViews();
                                     nova_layout_native.addView(adView);
                                 }
 
@@ -176,6 +177,7 @@ public class BannerView extends RelativeLayout
                                             FrameLayout.LayoutParams.MATCH_PARENT, heightPx));
 
 
+                                    nova_layout_native.removeAllViews();
                                     nova_layout_native.addView(adView);
                                     adView.loadAd();
                                 }
