@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,13 +23,20 @@ import com.bratavex.android.utils.StreamIssue;
 import com.bratavex.mirroring.bigscreen.about.AboutActivity;
 import com.bratavex.mirroring.bigscreen.help.FAQActivity;
 import com.bratavex.mirroring.bigscreen.history.HistoryActivity;
+import com.bratavex.mirroring.bigscreen.intro.Intro;
+import com.sollano.adsforcast.HomeMainActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
 import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.AppSettings;
+import unnamed.CheckBoxDialog;
 
 /** The app-wide screens and dialogs: about, help, feedback. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +91,44 @@ public class ShellJobsTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(": the video stops"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("FAQ Feedback for"));
+    }
+
+    @Test
+    public void checkBoxDialogButtonsKeepTheirPlacesAndCodes() {
+        NavDrawerActivity screen = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        int[] clicked = {0};
+        MaterialDialog dialog = (MaterialDialog) new CheckBoxDialog.Builder(screen).setTitle("T").setMessage("M")
+                .setPositiveButton(R.string.yes_dialog_button, (d, which, checked) -> clicked[0] = which)
+                .setNegativeButton(R.string.no_dialog_button, (d, which, checked) -> clicked[0] = -which)
+                .setNeutralButton(R.string.close).show();
+        assertEquals(screen.getString(R.string.yes_dialog_button), dialog.getActionButton(DialogAction.POSITIVE).getText().toString());
+        assertEquals(screen.getString(R.string.close), dialog.getActionButton(DialogAction.NEUTRAL).getText().toString());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(DialogInterface.BUTTON_POSITIVE, clicked[0]);
+    }
+
+    @Test
+    public void preloadFontsIsStoredUnderTheKeyItIsReadFrom() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppSettings.setPreloadFonts(context, false);
+        AppSettings.loadSettings(context);
+        assertFalse(AppSettings.isPreloadFonts());
+        assertTrue(AppSettings.isUseSafeMode());
+    }
+
+    @Test
+    public void introDoneHandsOnThroughSplashToHome() {
+        Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) intro.findViewById(android.R.id.content)).getChildAt(0);
+        ((androidx.viewpager.widget.ViewPager) root.getChildAt(0)).setCurrentItem(5);
+        ViewGroup bar = (ViewGroup) root.getChildAt(1);
+        Button done = (Button) bar.getChildAt(bar.getChildCount() - 1);
+        assertEquals(View.VISIBLE, done.getVisibility());
+        done.performClick();
+        assertTrue(intro.isFinishing());
+        Intent splash = shadowOf(intro).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        SplashActivity start = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+        assertEquals(HomeMainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 }
