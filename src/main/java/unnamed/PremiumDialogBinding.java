@@ -42,7 +42,7 @@ public final class PremiumDialogBinding implements ViewBinding {
         priceText = rootView.findViewById(R.id.premium_price_text);
         discountText = rootView.findViewById(R.id.premium_discount_text);
         buyButton = rootView.findViewById(R.id.premium_buy_button);
-        closeButton = rootView.findViewById(R.id.premium_close);
+        closeButton = rootView.findViewById(R.id.c);
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,9 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import unnamed.AppSettings;
 import unnamed.CheckBoxDialog;
+import unnamed.GdprManager;
 
 /** The app-wide screens and dialogs: about, help, feedback. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +135,29 @@ public class ShellJobsTest {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         SplashActivity start = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
         assertEquals(HomeMainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void consentDialogThenAdsAndAnalyticsSetUp() {
+        GdprManager.adsInitialized = false;
+        NavDrawerActivity screen = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        // the playing and image screens ask the app this way (they close when nothing plays)
+        screen.getApp().showPicker(screen, new BaseCastActivity.PrivacyConsentListener());
+        Dialog consent = null;
+        for (int i = 0; i < 60 && !(consent instanceof MaterialDialog && consent.isShowing()); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            consent = ShadowDialog.getLatestDialog();
+        }
+        MaterialDialog dialog = (MaterialDialog) consent;
+        dialog.getCustomView().findViewById(R.id.error_reporting_allow).performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        // one choice left open: the dialog stays and asks for all
+        assertTrue(dialog.isShowing());
+        dialog.getCustomView().findViewById(R.id.personalized_ads_reporting_disallow).performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        ShadowLooper.idleMainLooper();
+        assertTrue(GdprManager.INSTANCE.isGdprConsentDone(screen));
+        assertTrue(GdprManager.adsInitialized);
     }
 }
