@@ -206,7 +206,7 @@ class ChannelListAdapter(
                         }
                         ContentType.HTML -> listener.openInBrowser(video)
                         else -> {
-                            val request = buildRequest(video, position, iptvListAddress, currentItems)
+                            val request = buildRequest(video, currentItems.indexOf(video), iptvListAddress, currentItems)
                             listener.playChannel(request, video.url, binding.icon)
                         }
                     }
@@ -221,7 +221,7 @@ class ChannelListAdapter(
                     // Hidden for the two types that the other click branch sends to onHtmlSelected
                     // and onPlaylistSelected instead of building a request.
                     addToPlaylist.isVisible = !(type == ContentType.HTML || type == ContentType.PLAYLIST_RSS)
-                    val request = buildRequest(channel, position, iptvListAddress, currentItems)
+                    val request = buildRequest(channel, currentItems.indexOf(channel), iptvListAddress, currentItems)
                     popup.setOnMenuItemClickListener(MenuItemClickListener(this@ChannelListAdapter, request, channel))
                     if (UiUtils.isActivityAlive(context)) popup.show()
                 }

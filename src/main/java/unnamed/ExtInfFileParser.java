@@ -3,6 +3,9 @@ package unnamed;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bratavex.android.utils.FileUtils;
+import com.bratavex.utils.iptv.m3uparser.ContentType;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +19,7 @@ import java.util.regex.Pattern;
  * Parses an extended M3U file: an optional #EXTM3U header, then per channel a line
  * {@code #EXTINF:<duration> key="value" ...,<name>} followed by the channel's URL line. Other
  * # lines are skipped. group-title puts the channel into the top-level group of that name and
- * tvg-logo gives its icon.
+ * tvg-logo gives its icon. The address's extension tells a nested list or a web page from a stream.
  */
 class ExtInfFileParser {
     private static final String HEADER = "#EXTM3U";
@@ -71,7 +74,27 @@ class ExtInfFileParser {
         }
         ChannelContainer owner = groupTitle == null || groupTitle.isEmpty() ? playlist : playlist.getGroup(groupTitle);
         ChannelIcon icon = logo == null || logo.isEmpty() ? null : new ChannelIcon(playlist.getId(), logo);
-        owner.addChannel(new Channel(name, url, owner, null, icon, new LineLocation(line)));
+        Channel channel = new Channel(name, url, owner, null, icon, new LineLocation(line));
+        channel.setType(contentType(url));
+        owner.addChannel(channel);
+    }
+
+    /** An entry that points to another list is opened as one, and a web page in the browser; anything else plays. */
+    private static ContentType contentType(String url) {
+        String extension = FileUtils.getFileExtension(url);
+        extension = extension == null ? "" : extension.toLowerCase();
+        switch (extension) {
+            case "m3u":
+            case "w3u":
+            case "rss":
+            case "xml":
+                return ContentType.PLAYLIST_RSS;
+            case "htm":
+            case "html":
+                return ContentType.HTML;
+            default:
+                return ContentType.UNKNOWN;
+        }
     }
 
     /** The first comma outside double quotes: attribute values may hold commas, the name follows it. */

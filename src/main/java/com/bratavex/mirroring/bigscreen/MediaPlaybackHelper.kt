@@ -2179,12 +2179,37 @@ object MediaPlaybackHelper {
     }
 
     /**
-     * Plays the source the user picked from a video's list of sources, through the whole cast
-     * flow, with the video's page address and title.
+     * Plays the source the user picked, through the whole cast flow, after the subtitle menu: the
+     * chosen subtitle goes with the video, and closing the menu plays it without one.
      */
     @JvmStatic
     fun loadVideoSubtitleInfo(activity: AppCompatActivity, video: WebVideo, source: WebVideo.OtherSource) {
-        loadMediaInfoAndPlay(activity, video, source.sourceUrl, false, video.pageUrl, video.referrer)
+        val url = source.sourceUrl
+        loadExtraInfoMediaInfo(activity, video, url, video.pageUrl, video.referrer).subscribe(object : SingleObserver<ExtraInfoMediaInfo> {
+            override fun onSuccess(info: ExtraInfoMediaInfo) {
+                CoroutineScope(Dispatchers.Main).launch {
+                    SubtitlesManager.getInstance().showSubtitlesDialog(activity, object : SubtitlesManager.Callback {
+                        override fun onSubtitleSelected(subtitle: String, language: String?, isLocalFile: Boolean) {
+                            mediaHelper.attachSubtitles(activity, info, if (isLocalFile) SubtitleServlet.buildSubtitleUrl(subtitle, null) else subtitle, language)
+                            CoroutineScope(Dispatchers.Main).launch { playVideoWithConnectCheck(activity, url, info, false) }
+                        }
+
+                        override fun onError(e: Throwable) {
+                            CoroutineScope(Dispatchers.Main).launch { playVideoWithConnectCheck(activity, url, info, false) }
+                        }
+
+                        override fun getMediaInfo(): MediaInfo = info
+                    }, info)
+                }
+            }
+
+            override fun onError(e: Throwable) {
+                Log.w(TAG, "Error getting mediainfo", e)
+            }
+
+            override fun onSubscribe(d: Disposable) {
+            }
+        })
     }
 
     /**

@@ -1,0 +1,225 @@
+package unnamed;
+
+import static com.bratavex.mirroring.bigscreen.iptv.IptvJobsTest.findList;
+import static com.bratavex.mirroring.bigscreen.iptv.IptvJobsTest.openChannels;
+import static com.bratavex.mirroring.bigscreen.iptv.IptvJobsTest.pickMenuItem;
+import static com.bratavex.mirroring.bigscreen.iptv.IptvJobsTest.row;
+import static com.bratavex.mirroring.bigscreen.iptv.IptvJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bratavex.mirroring.bigscreen.iptv.IPTVChannelActivity;
+import com.bratavex.mirroring.util.connectsdkhelper.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.GZIPOutputStream;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+/**
+ * The subtitle jobs, from the subtitle menu an IPTV channel opens before it plays; lists, pages,
+ * search answers and subtitle files come from 127.0.0.1. With no device connected, the video
+ * then starts at the app's not-connected dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SubtitleJobsTest {
+    static final String SRT = "1\n00:00:01,000 --> 00:00:02,500\nHello\n\n2\n00:00:03,000 --> 00:00:04,000\nA\nB\n";
+    private final MockWebServer server = new MockWebServer();
+    private IPTVChannelActivity channels;
+
+    @Before
+    public void start() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                if (path.equals("/tv.m3u")) {
+                    return new MockResponse().setBody("#EXTM3U\n#EXTINF:-1,Movie\n" + server.url("/movie.mp4") + "\n"
+                            + "#EXTINF:-1,Other\n" + server.url("/other.mp4") + "\n");
+                }
+                if (path.startsWith("/search/")) {
+                    return new MockResponse().setBody("[{\"SubFileName\":\"found.srt\",\"MovieReleaseName\":\"Movie.2020\",\"LanguageName\":\"English\","
+                            + "\"SubFormat\":\"srt\",\"SubDownloadsCnt\":\"5\",\"SubDownloadLink\":\"" + server.url("/found.srt.gz") + "\"}]");
+                }
+                if (path.equals("/found.srt.gz")) {
+                    ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                    try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
+                        gz.write(SRT.getBytes(StandardCharsets.UTF_8));
+                    } catch (java.io.IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return new MockResponse().setBody(new Buffer().write(zipped.toByteArray()));
+                }
+                if (path.endsWith(".srt")) {
+                    return new MockResponse().setBody(SRT);
+                }
+                return new MockResponse().setHeader("Content-Type", "video/mp4").setBody("x");
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        OpenSubtitlesProvider.baseUrl = server.url("/search/").toString();
+        SubsceneParser.baseUrl = server.url("").toString().replaceAll("/$", "");
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.shutdown();
+    }
+
+    /** The channel row's menu, "Subtitles": the subtitle menu opens before the video plays. */
+    private VideoSubtitlesDialog openMenu() throws Exception {
+        channels = openChannels(server.url("/tv.m3u").toString(), 2);
+        RecyclerView list = channels.findViewById(com.bratavex.mirroring.bigscreen.R.id.iptv_channel_list);
+        row(list, 0).findViewById(com.bratavex.mirroring.bigscreen.R.id.channel_menu_button).performClick();
+        pickMenuItem(com.bratavex.mirroring.bigscreen.R.id.channel_subtitles);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof VideoSubtitlesDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (VideoSubtitlesDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The menu closed after the pick and the video started, once. */
+    private static void assertStartedOnceAfter(Dialog menu) throws InterruptedException {
+        waitFor(() -> !menu.isShowing() && ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog()
+                .findViewById(com.bratavex.mirroring.bigscreen.R.id.not_connected_play) != null);
+        int started = 0;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.findViewById(com.bratavex.mirroring.bigscreen.R.id.not_connected_play) != null) started++;
+        }
+        assertEquals(1, started);
+    }
+
+    @Test
+    public void menuBeforePlaybackTakesASubtitleUrlAndClosesOnThePick() throws Exception {
+        VideoSubtitlesDialog menu = openMenu();
+        menu.findViewById(R.id.K0).performClick();
+        MaterialDialog input = (MaterialDialog) ShadowDialog.getLatestDialog();
+        input.getInputEditText().setText(server.url("/en.srt").toString());
+        input.getActionButton(DialogAction.POSITIVE).performClick();
+        assertStartedOnceAfter(menu);
+        assertEquals(SRT, new String(Files.readAllBytes(new File(SubtitlesManager.getSubtitleCacheDir(), "en.srt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void onlineSearchIsReachableFirstAndItsPickIsDownloaded() throws Exception {
+        VideoSubtitlesDialog menu = openMenu();
+        View searchRow = menu.findViewById(R.id.H1);
+        assertEquals(View.VISIBLE, searchRow.getVisibility());
+        searchRow.performClick();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((CheckBox) search.findViewById(R.id.Z2)).setChecked(false);
+        ((EditText) search.findViewById(R.id.z4)).setText("Movie");
+        search.findViewById(R.id.G2).performClick();
+        RecyclerView results = search.findViewById(R.id.d3);
+        waitFor(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 1);
+        assertEquals("Movie.2020", ((TextView) row(results, 0).findViewById(R.id.b4)).getText().toString());
+        row(results, 0).performClick();
+        assertStartedOnceAfter(menu);
+        assertEquals(SRT, new String(Files.readAllBytes(new File(SubtitlesManager.getDownloadDir(), "found.srt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void fileFromTheSystemPickerComesBackThroughTheScreen() throws Exception {
+        VideoSubtitlesDialog menu = openMenu();
+        menu.findViewById(R.id.U0).performClick();
+        Intent picker = shadowOf(channels).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://docs.test/document/b.srt");
+        shadowOf(channels.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(SRT.getBytes(StandardCharsets.UTF_8)));
+        shadowOf(channels).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        assertStartedOnceAfter(menu);
+    }
+
+    @Test
+    public void pageSubtitlesAreOfferedWithTheirLanguage() throws Exception {
+        SubtitleRegistry.addSubtitle(server.url("/page/de.srt").toString(), "German");
+        waitFor(() -> SubtitleRegistry.getUnmodifiableSubtitles().size() == 1);
+        VideoSubtitlesDialog menu = openMenu();
+        View pageRow = menu.findViewById(R.id.C1);
+        assertEquals(View.VISIBLE, pageRow.getVisibility());
+        pageRow.performClick();
+        ListView offered = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        offered.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        offered.layout(0, 0, 1080, 2000);
+        assertEquals("German", ((TextView) offered.getChildAt(0).findViewById(R.id.S4)).getText().toString());
+        offered.getChildAt(0).performClick();
+        assertStartedOnceAfter(menu);
+    }
+
+    @Test
+    public void pageSubtitleFetchedBeforePlaybackKeepsItsLanguage() throws Exception {
+        String page = server.url("/page/fr.srt").toString();
+        SubtitleRegistry.addSubtitle(page, "French");
+        waitFor(() -> SubtitleRegistry.getUnmodifiableSubtitles().size() == 1);
+        Activity activity = org.robolectric.Robolectric.buildActivity(com.sollano.adsforcast.HomeMainActivity.class).setup().get();
+        String[] chosen = new String[2];
+        SubtitlesManager.getInstance().downloadSubtitle(activity, page, new ExtraInfoMediaInfo(new com.connectsdk.core.MediaInfo(
+                server.url("/movie.mp4").toString(), "video/mp4", com.connectsdk.core.MediaInfo.MediaType.VIDEO, "Movie", null, null, null)),
+                new SubtitlesManager.Callback() {
+                    @Override
+                    public void onSubtitleSelected(String url, String language, boolean isLocalFile) {
+                        chosen[0] = url;
+                        chosen[1] = language;
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                    }
+
+                    @Override
+                    public com.connectsdk.core.MediaInfo getMediaInfo() {
+                        return null;
+                    }
+                });
+        waitFor(() -> chosen[0] != null);
+        assertEquals("French", chosen[1]);
+    }
+
+    @Test
+    public void chosenSubtitleIsConvertedAndServedOnTheSubtitlePath() throws Exception {
+        File chosen = new File(SubtitlesManager.getSubtitleCacheDir(), "chosen.vtt");
+        Files.write(chosen.toPath(), "WEBVTT\n\n00:00:01.000 --> 00:00:02.500\nCaf\u00e9 cr\u00e8me br\u00fbl\u00e9e\n".getBytes("windows-1252"));
+        java.net.URL served = new java.net.URL(SubtitleServlet.buildSubtitleUrl(chosen.getAbsolutePath(), null));
+        java.net.URL local = new java.net.URL("http://127.0.0.1:" + MediaProxy.getActivePort() + served.getFile());
+        String[] body = new String[1];
+        waitFor(() -> {
+            try {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) local.openConnection();
+                body[0] = new String(c.getInputStream().readAllBytes(), c.getContentType().replaceAll(".*charset=", ""));
+                return true;
+            } catch (java.io.IOException notYet) {
+                return false;
+            }
+        });
+        assertTrue(served.getPath(), served.getPath().startsWith("/subtitle/") && served.getPath().endsWith(".srt"));
+        assertTrue(body[0], body[0].replace("\r", "").contains("00:00:01,000 --> 00:00:02,500\nCaf\u00e9 cr\u00e8me br\u00fbl\u00e9e\n"));
+    }
+}
