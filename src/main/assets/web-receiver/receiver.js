@@ -7,6 +7,7 @@ var image = document.getElementById('image');
 var statusText = document.getElementById('status');
 var media = null;
 var rotation = 0;
+var zoom = 1;
 var lastPositionSent = 0;
 
 if (typeof ibDebug === 'function') ibDebug();
@@ -95,6 +96,16 @@ function setStyle(cmd) {
       '; font-weight: ' + cmd.textStyle + '; font-size: ' + (cmd.textSize || 1) + 'em; }';
 }
 
+// Turns on the track whose id, label or language is the given one and every other track off.
+function selectTrack(tracks, track, field) {
+  if (!tracks) return;
+  for (var i = 0; i < tracks.length; i++) {
+    var t = tracks[i];
+    var on = track != null && (t.id === String(track) || t.label === track || t.language === track);
+    t[field] = field === 'mode' ? (on ? 'showing' : 'disabled') : on;
+  }
+}
+
 function handle(cmd) {
   switch (cmd.cmd) {
     case 'ping': break;
@@ -113,8 +124,15 @@ function handle(cmd) {
     case 'subtitlesStyleSet': setStyle(cmd); break;
     case 'rotateCW': case 'rotateCCW':
       rotation += cmd.cmd === 'rotateCW' ? 90 : -90;
-      image.style.transform = 'rotate(' + rotation + 'deg)';
+      image.style.transform = 'rotate(' + rotation + 'deg) scale(' + zoom + ')';
       break;
+    case 'zoom':
+      zoom = cmd.scale > 0 ? cmd.scale : 1;
+      image.style.transform = 'rotate(' + rotation + 'deg) scale(' + zoom + ')';
+      video.style.transform = 'scale(' + zoom + ')';
+      break;
+    case 'audioTrackSet': selectTrack(video.audioTracks, cmd.track, 'enabled'); break;
+    case 'textTrackSet': selectTrack(video.textTracks, cmd.track, 'mode'); break;
     case 'disconnect': video.pause(); media = null; showText('Disconnected'); break;
     default: logger.log(1, 'Unknown command ' + cmd.cmd);
   }

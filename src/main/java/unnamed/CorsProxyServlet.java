@@ -287,8 +287,8 @@ public class CorsProxyServlet extends HttpServlet {
                     if (con.getRequestMethod().equalsIgnoreCase("options")) {
                         proxyRequest(request, response, serveStream, url, spoof, retries, true, true, false, start);
                         return;
-                    } else if(con.getRequestMethod().equalsIgnoreCase("head")) {
-                        proxyRequest(request, response, serveStream, url, spoof, retries, true, true, false, start);
+                    } else if(con.getRequestMethod().equalsIgnoreCase("head") && !retryWithEncoding) {
+                        proxyRequest(request, response, serveStream, url, spoof, retries, true, false, true, start);
                         return;
                     }
                 } finally {

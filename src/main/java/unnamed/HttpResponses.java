@@ -287,7 +287,7 @@ public class HttpResponses {
             if (range != null && start >= 0 && contentLength >= 0) {
                 if (start >= appTotalSize && ((asyncContinue < 0) || asyncContinue == HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE)) {
                     response.setHeader("Content-Type", mimeType);
-                    response.setHeader("Content-Range", "bytes 0-0/" + contentLength);
+                    response.setHeader("Content-Range", "bytes */" + contentLength);
                     response.setHeader("ETag", localETag);
                     HttpResponses.addDlnaHeaders(request, response);
                     setCacheHeaders(eTag, response, forceETag, sendLastModified, responseErrorCode);
@@ -371,11 +371,11 @@ public class HttpResponses {
      * Helper to add caption headers, does not check make sure it really needs the headers
      */
     private static void addCaptionInfoHeaders(HttpServletResponse resp) {
-        // Both caption headers are set only when a language is set, and both carry that language's
-        // preference value.
-        String curLang = AppUtils.getAppUtilsApplication().getLanguage();
+        // Both caption headers are set only when a subtitle is selected, and both carry its generated
+        // address, which always serves the current subtitle.
+        String curLang = ((AppContext) AppUtils.getAppUtilsApplication()).getSubtitleUrl();
         if (!TextUtils.isEmpty(curLang)) {
-            String curpref = AppUtils.getAppUtilsApplication().getPreference(curLang);
+            String curpref = MediaProxy.getServerUrl() + ((AppContext) AppUtils.getAppUtilsApplication()).generatedSubtitlePath(curLang);
             resp.setHeader("CaptionInfo.sec", curpref);
             resp.setHeader("CaptionInfoEx.sec", curpref);
         }

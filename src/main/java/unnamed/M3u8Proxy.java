@@ -115,7 +115,7 @@ public class M3u8Proxy {
                                 if (uRL.startsWith("//")) {
                                     convertedURL = webHost + ":" + uRL;
                                 } else if (uRL.startsWith("/")) {
-                                    convertedURL = baseUrl + "/" + uRL;
+                                    convertedURL = baseUrl + uRL;
                                 } else {
                                     convertedURL = baseUrl + host + uRL;
                                 }
@@ -137,7 +137,7 @@ public class M3u8Proxy {
                                 if (uRL.startsWith("//")) {
                                     convertedURL = webHost + ":" + uRL;
                                 } else if (uRL.startsWith("/")) {
-                                    convertedURL = baseUrl + "/" + uRL;
+                                    convertedURL = baseUrl + uRL;
                                 } else {
                                     convertedURL = baseUrl + host + uRL;
                                 }

@@ -342,10 +342,10 @@ object MediaTypeUtils {
 
     @JvmStatic
     fun isHls(fullPath: String?, url: String?): Boolean {
-        // The result depends on the fullPath prefix, or on an "m3u8" extension in the URL, and is
-        // false whenever fullPath is null.
+        // The result depends on the fullPath prefix, or on an "m3u8" extension in the URL. A null
+        // fullPath is guessed from the URL's extension.
         val ext = FileUtils.getFileExtension(url)
-        if (fullPath == null && ext != null) guessMimeType(ext)
+        val fullPath = fullPath ?: if (ext != null) guessMimeType(ext) else null
         if (fullPath != null) {
             var mimeClean = fullPath.lowercase()
             if (mimeClean.startsWith("application/x-mpegurl")) {

@@ -136,8 +136,9 @@ public class SubtitleServlet extends HttpServlet {
         }
         String timingValue = request.getParameter("t");
 
-        // The shifted text is written back into the same file. Later requests serve the shifted
-        // content, and each request carrying "t" shifts it again from there.
+        // "t" is an absolute offset: the shifted text goes to a copy beside the file, which is served
+        // instead, so the stored subtitle keeps its own timing.
+        File file = new File(filePath);
         if (!TextUtils.isEmpty(timingValue)) {
             try {
                 AppUtils.logMessage("Apply timing " + timingValue);
@@ -152,7 +153,8 @@ public class SubtitleServlet extends HttpServlet {
                     AppUtils.logMessage("Parsed for timing " + timingValue);
 
                     SrtDocument document = parser.parse(stream, detectEncoding(data), 0L);
-                    FileWriter writerNoClassic = new FileWriter(filePath);
+                    file = new File(filePath + ".t");
+                    FileWriter writerNoClassic = new FileWriter(file);
                     BufferedWriter bf = new BufferedWriter(writerNoClassic);
                     document.writeWithOffset(bf, timing);
                     bf.close();
@@ -163,7 +165,8 @@ public class SubtitleServlet extends HttpServlet {
                     SubtitleParser parser = new SubtitleParser();
                     AppUtils.logMessage("Parsed for timing " + timingValue);
                     VttDocument document = parser.parse(stream, detectEncoding(data), 0L);
-                    FileWriter writerNoClassic = new FileWriter(filePath);
+                    file = new File(filePath + ".t");
+                    FileWriter writerNoClassic = new FileWriter(file);
                     BufferedWriter bf = new BufferedWriter(writerNoClassic);
                     document.writeWithOffset(bf, timing);
                     bf.close();
@@ -176,7 +179,6 @@ public class SubtitleServlet extends HttpServlet {
             }
 
         }
-        final File file = new File(filePath);
         // The length is taken after any rewrite, so it matches the bytes actually served.
         long totalLen = file.length();
         Log.i(logTag, "Going to serve subtitle of size " + totalLen);
@@ -201,7 +203,7 @@ public class SubtitleServlet extends HttpServlet {
             sourceStream = null;
         }
 
-        String encoding = detectEncoding(sourceStream);
+        String encoding = doHead ? "UTF-8" : detectEncoding(sourceStream);
         // Legacy Samsung (pre-Tizen) and WD TV players need Windows-1252, for SRT only. VTT always keeps the detected charset.
         if (CastController.getInstance(null).isSamsungOrWdTv() && !isVtt) {
             resp.setCharacterEncoding("Windows-1252");
@@ -383,10 +385,10 @@ public class SubtitleServlet extends HttpServlet {
 
         String requestURL = req.getRequestURL().toString();
         boolean containsGen = requestURL.contains("/gensubtitle.");
-        // For generated subtitle URLs, the path parsed below comes from getLanguage() rather than
-        // from the request URL.
+        // For generated subtitle URLs, the path parsed below comes from the current subtitle URL
+        // rather than from the request URL.
         if (containsGen) {
-            requestURL = AppUtils.getAppUtilsApplication().getLanguage();
+            requestURL = ((AppContext) AppUtils.getAppUtilsApplication()).getSubtitleUrl();
         }
         Uri uri = Uri.parse(requestURL);
         List<String> segments = uri.getPathSegments();

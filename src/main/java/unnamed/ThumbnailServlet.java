@@ -228,7 +228,7 @@ public class ThumbnailServlet extends HttpServlet {
                     thumbnailResult = null;
                 }
             } else {
-                substring = UrlBuilder.buildProxyUrl(substring, null, false, null);
+                substring = UrlBuilder.generateProxyURLForLocalHostStatic(substring, null, true, null);
                 thumbnailResult = null;
             }
             String resolvedUrl = VideoAddressHelper.resolveUrl(substring);

@@ -155,10 +155,10 @@ public abstract class VideoProxyServlet extends HttpServlet {
 
         Map<String, String> cache = getCachedHeaders(url);
 
-        if (cache != null && (cache.containsKey("Referer") || cache.containsKey("Referer"))) {
+        if (cache != null && (cache.containsKey("Referer") || cache.containsKey("referer"))) {
             referer = cache.get("Referer");
             if (referer == null) {
-                referer = cache.get("Referer");
+                referer = cache.get("referer");
             }
         }
 

@@ -45,7 +45,6 @@ import unnamed.BreadcrumbException
 import unnamed.CheckBoxDialog
 import io.reactivex.exceptions.CompositeException
 import unnamed.ConnectPendingAction
-import unnamed.ConvertChoiceListener
 import unnamed.ConvertPreferences
 import io.reactivex.disposables.Disposable
 import unnamed.ExtraInfoMediaInfo
@@ -75,6 +74,7 @@ import unnamed.VideoListHelper
 import unnamed.WebVideo
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.lang.ref.WeakReference
 import java.net.MalformedURLException
 import java.net.URL
@@ -192,7 +192,11 @@ object MediaPlaybackHelper {
          * later passes skip analysis, and then the flow returns to the main thread.
          */
         override fun run() {
-            info.hlsAnalysis = HlsPlaylistProxy.inspectPlaylist(info.url, info.headers)
+            try {
+                info.hlsAnalysis = HlsPlaylistProxy.inspectPlaylist(info.url, info.headers)
+            } catch (e: IOException) {
+                Log.w(TAG, "Unable to inspect playlist " + info.url, e)
+            }
             CoroutineScope(Dispatchers.Main).launch {
                 DialogHelper.dismissDialogAsyncIfNonNull(tsConvertDialog)
                 startVideoFirstWarningAboutAds(activity, info, startPosition, duration, forceProxy)
@@ -1471,19 +1475,7 @@ object MediaPlaybackHelper {
         if (isM3u8 && !mediaHelper.isServiceSupported(format) && !mediaHelper.isCastDevice() &&
             (!mediaHelper.supportsHlsNatively() && !mediaHelper.supportsHlsWithProxy() || !ConvertPreferences.isAlwaysConvertSet(activity))
         ) {
-            ConvertPreferences.showConvertDialog(activity, object : ConvertChoiceListener {
-                override fun onConvert() {
-                    CoroutineScope(Dispatchers.Main).launch {
-                        convertToTSAndPlay(info, realAddress, activity, startPosition, duration, forceProxy)
-                    }
-                }
-
-                override fun onDontConvert() {
-                    CoroutineScope(Dispatchers.Main).launch {
-                        startVideoCheckingIfRouteThroughPhoneIsNeeded(activity, info, startPosition, duration, forceProxy)
-                    }
-                }
-            })
+            ConvertPreferences.showConvertDialog(activity, ConvertDecisionCallback(info, realAddress, activity, startPosition, duration, forceProxy))
             return
         }
         startVideoCheckingIfRouteThroughPhoneIsNeeded(activity, info, startPosition, duration, forceProxy)

@@ -28,7 +28,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 import unnamed.AppSettings;
 import unnamed.AppUtils;
+import unnamed.CorsProxyServlet;
 import unnamed.VideoManager;
+import unnamed.VideoProxyServlet;
 
 /**
  * Looks at every sub-resource a tab (or a service worker) loads: serves the page script at
@@ -140,6 +142,13 @@ public class WebInterceptor {
                 return null;
             }
             SegmentPathResolver.register(url);
+            if (headers != null) {
+                // The page's request headers go with the url to both proxies; a key request also
+                // becomes the proxies' key url.
+                VideoProxyServlet.cacheHeaders(url, headers);
+                CorsProxyServlet.setHeaderOverrides(url, headers);
+                VideoProxyServlet.isKeyUrlOriginal(Uri.parse(url).getPath(), headers.get("Referer"), url);
+            }
             String host = Uri.parse(url).getHost();
             if (host != null && !host.equals(allowedAdHost) && AdBlockList.isBlocked(host.toLowerCase(Locale.ROOT))) {
                 blockedAdCount++;

@@ -3627,7 +3627,7 @@ public class CastController {
       }
 
       if (connectedAppDevice != null) {
-         int port = MediaProxy.getPort();
+         int port = MediaProxy.getActivePort();
          // Port 30001 is left out of the address; any other port is appended, for example
          // ":30002".
          String hostAndPort = NetUtils.getIpAddress(true) + (port != 30001 ? ":" + port : "");
