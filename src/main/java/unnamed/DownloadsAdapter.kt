@@ -338,7 +338,7 @@ class DownloadsAdapter(
                     return true
                 }
                 R.id.remove_item -> {
-                    listener.removeFromDisk(downloadItem)
+                    listener.removeFromApp(downloadItem)
                     return true
                 }
                 R.id.info_item -> {

@@ -7,6 +7,7 @@ import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class LocalActivityViewModel : ViewModel() {
 
@@ -14,8 +15,9 @@ class LocalActivityViewModel : ViewModel() {
         return WebVideoCasterApplication.getDao().getSafRootsLiveData()
     }
 
-    suspend fun loadShortcuts(): List<SafRootEntity> {
-        return WebVideoCasterApplication.getDao().getSafRoots()
+    // The blocking DAO calls run on the IO dispatcher, since Room refuses the main thread.
+    suspend fun loadShortcuts(): List<SafRootEntity> = withContext(Dispatchers.IO) {
+        WebVideoCasterApplication.getDao().getSafRoots()
     }
 
     fun removeSAFShortcut(shortcut: SafRootEntity) {
@@ -26,6 +28,6 @@ class LocalActivityViewModel : ViewModel() {
 
     suspend fun addSAFShortcut(uri: Uri, shortcutName: String) {
         val root = SafRootEntity(shortcutName, uri.toString())
-        WebVideoCasterApplication.getDao().insertSafRoot(root)
+        withContext(Dispatchers.IO) { WebVideoCasterApplication.getDao().insertSafRoot(root) }
     }
 }

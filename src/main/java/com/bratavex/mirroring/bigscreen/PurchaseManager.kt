@@ -654,8 +654,8 @@ object PurchaseManager {
 
         }
         if (recheck) {
-            val workManager = WorkManager.getInstance()
-            val hasPending = hasPendingWork("recheck.ack")
+            val workManager = WorkManager.getInstance(application)
+            val hasPending = hasPendingWork(application, "recheck.ack")
             if (!hasPending) {
                 UiUtils.getMainHandler().postDelayed({ recheckAck(application) }, 10000)
                 AppUtils.logEvent("iab2_retry_ack", null, null)
@@ -678,9 +678,9 @@ object PurchaseManager {
         queryPurchases(application, false)
     }
 
-    private fun hasPendingWork(workTag: String): Boolean {
+    private fun hasPendingWork(application: WebVideoCasterApplication, workTag: String): Boolean {
         var hasPending = false
-        val workManager = WorkManager.getInstance()
+        val workManager = WorkManager.getInstance(application)
         val statuses = workManager.getWorkInfosByTag(workTag)
         try {
             val workInfoList = statuses.get()

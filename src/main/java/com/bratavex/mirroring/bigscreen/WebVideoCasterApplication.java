@@ -31,6 +31,9 @@ import androidx.multidex.MultiDexApplication;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
@@ -175,7 +178,7 @@ import unnamed.WebVideo;
 /**
  * Main class, default constructor gets called first.
  */
-public class WebVideoCasterApplication extends MultiDexApplication implements AppContext {
+public class WebVideoCasterApplication extends MultiDexApplication implements AppContext, androidx.work.Configuration.Provider {
     private static FirebaseAnalytics firebaseAnalytics;
 
     private static AppDB appDb;
@@ -2528,6 +2531,22 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         Logger.d("SafeDK|SafeDK: App> Lcom/bratavex/mirroring/bigscreen/WebVideoCasterApplication;->onCreate()V");
         DexBridge.appClassOnCreateBefore(this);
         performOnCreate(this);
+    }
+
+    /**
+     * WorkManager starts on first use with this configuration. Its factory hands the application to
+     * RecheckAcknowledge; other workers get the default (context, parameters) constructor.
+     */
+    @NonNull
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().setWorkerFactory(new WorkerFactory() {
+            @Override
+            public ListenableWorker createWorker(@NonNull Context appContext, @NonNull String workerClassName, @NonNull WorkerParameters workerParameters) {
+                return RecheckAcknowledge.class.getName().equals(workerClassName)
+                        ? new RecheckAcknowledge(WebVideoCasterApplication.this, appContext, workerParameters) : null;
+            }
+        }).build();
     }
 
     @Override

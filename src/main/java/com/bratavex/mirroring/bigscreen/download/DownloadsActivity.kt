@@ -13,6 +13,7 @@ import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 import androidx.documentfile.provider.DocumentFile
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.connectsdk.core.MediaInfo
@@ -71,6 +72,7 @@ class DownloadsActivity : NavDrawerActivity(), TransitionViewProvider {
     private var adapter: MoPubRecyclerAdapter? = null
     private var debounceUpdates: Boolean = false
     private var debounceSubscription: Disposable? = null
+    private var downloads: LiveData<List<DownloadItem>>? = null
     private var spanCount = 0
     private var spanMultiplier = 1
 
@@ -156,9 +158,10 @@ class DownloadsActivity : NavDrawerActivity(), TransitionViewProvider {
             })
         }
 
+        // Other apps get the file with its media type, through the local server.
         override fun openExternally(downloadItem: DownloadItem) {
             val model = createRenderModel(downloadItem)
-            DebugFlags.openUrl(this@DownloadsActivity, model.getOther(0)!!.sourceUrl)
+            MediaPlaybackHelper.openExternally(this@DownloadsActivity, model, model.getOther(0))
         }
 
         // The clicked view is kept so getClickedOnView can return it while playback starts.
@@ -386,10 +389,11 @@ class DownloadsActivity : NavDrawerActivity(), TransitionViewProvider {
         CoroutineScope(Dispatchers.Main).launch {
             Log.i(TAG, "Deleting download $item because of dimiss $event")
             try {
-                // Only downloads stored behind a content:// uri are deleted here
-                if (item.file.startsWith("content://")) {
-                    withContext(Dispatchers.IO) {
+                // A content:// download is deleted through its document, a plain path directly
+                withContext(Dispatchers.IO) {
+                    if (item.file.startsWith("content://")) {
                         DocumentFile.fromSingleUri(this@DownloadsActivity, Uri.parse(item.file))?.delete()
+                    } else {
                         File(item.file).delete()
                     }
                 }
@@ -419,8 +423,8 @@ class DownloadsActivity : NavDrawerActivity(), TransitionViewProvider {
     }
 
     /**
-     * Runs on every resume and when the list empties, so it always builds a fresh adapter. A new
-     * downloads observer is registered each time as well.
+     * Runs on every resume and when the list empties, so it always builds a fresh adapter, and
+     * observes the downloads for it in place of the previous observer.
      */
     fun setupList() {
         val recyclerView = binding.listView
@@ -446,9 +450,9 @@ class DownloadsActivity : NavDrawerActivity(), TransitionViewProvider {
             // Users without ads get the plain adapter.
             binding.listView.adapter = downloadsAdapter
         }
-        viewModel.getDownloads().observe(this) { items ->
-            onItemsChanged(adapter, items)
-        }
+        // One observer at a time: the one of the previous adapter goes.
+        downloads?.removeObservers(this)
+        downloads = viewModel.getDownloads().also { it.observe(this) { items -> onItemsChanged(adapter, items) } }
     }
 
     override fun onPremiumStatusChanged() {

@@ -388,6 +388,8 @@ class AudiosFragment : Fragment() {
                     // Arguments bind to the "?" placeholders in order: the path pattern first,
                     // then the bucket id.
                     selectionClause = MediaStore.Audio.Media.DATA + " LIKE ?"
+                    // "All folders" forgets the saved folder.
+                    PrefsHelper.remove2(activity, "pref.audios.lastbucket")
                 } else {
                     val requestBucket = fragment.bucketId!!
                     selectionClause =

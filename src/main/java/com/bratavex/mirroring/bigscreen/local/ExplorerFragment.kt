@@ -382,10 +382,9 @@ class ExplorerFragment : BaseLocalFragment() {
         binding.dataButton.setOnClickListener { navigateTo("/data", true) }
 
         // refresh false means the first listing waits until the fragment is visible;
-        // setUserVisibleHint makes the same call later.
-        navigateTo(
-            PrefsHelper.getPrefs(context).getString("webvideo.explorer.last", defaultPath), false
-        )
+        // setUserVisibleHint makes the same call later, so the saved folder is kept as current.
+        currentPath = currentPath ?: PrefsHelper.getPrefs(context).getString("webvideo.explorer.last", defaultPath)
+        navigateTo(currentPath, false)
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {

@@ -292,6 +292,9 @@ class ImagesFragment : Fragment() {
                     pattern = arrayOf(pattern[0], "$id")
 
                     PrefsHelper.putString(activity, "pref.images.lastbucket", id.toString())
+                } else {
+                    // "All folders" forgets the saved folder.
+                    PrefsHelper.remove2(activity, "pref.images.lastbucket")
                 }
 
                 val cursor =

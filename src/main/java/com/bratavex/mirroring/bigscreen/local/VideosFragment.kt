@@ -283,7 +283,8 @@ class VideosFragment : Fragment() {
                     var condition = MediaStore.Video.Media.DATA + " LIKE ?"
                     val bucketId = this.bucketId
                     if (bucketId == null) {
-                        // Do nothing
+                        // "All folders" forgets the saved folder.
+                        PrefsHelper.remove2(c, "pref.video.lastbucket")
                     } else {
                         // The selection arguments must follow the placeholder order: the LIKE
                         // pattern first, then the bucket id.

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.annotation.RequiresApi
 import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -53,6 +54,7 @@ class RecentVideosActivity : NavDrawerActivity() {
 
     private var nativeAdapter: MoPubRecyclerAdapter? = null
     private var searchQuery: String? = null
+    private var playedItems: LiveData<List<PlaybackProgress>>? = null
     private lateinit var binding: DevicePickerBinding
 
     private val listener = object : RecentVideosListener {
@@ -318,8 +320,10 @@ class RecentVideosActivity : NavDrawerActivity() {
         }
         searchQuery = query
 
-        // EmptyState
-        viewModel.observeItems(query ?: "").observe(this) { items ->
+        // EmptyState. Only the latest query is observed, so an earlier one can't overwrite its list.
+        playedItems?.removeObservers(this)
+        playedItems = viewModel.observeItems(query ?: "")
+        playedItems!!.observe(this) { items ->
                 videosAdapter?.setItems(items)
                 // With no results, the header is shown in place of the list and footer.
                 if (items.isEmpty()) {
