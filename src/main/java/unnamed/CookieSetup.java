@@ -178,17 +178,18 @@ public class CookieSetup {
             // The previous value has to be read before saveVersion overwrites it.
             String lastV = getLastVersion();
             saveVersion();
-            if (lastV != null) {
-                versionName.equals(lastV);
+            if (lastV != null && !versionName.equals(lastV)) {
+                return buildDialog();
             }
         }
         return null;
     }
 
     /**
-     * Stores the current version as the last seen one.
+     * Stores the current version as the last seen one, and shows the changes dialog when an earlier,
+     * different version was seen before.
      *
-     * @return always null
+     * @return the shown changes dialog, or null
      */
     public static Dialog showIfNew(Context context) {
         return new CookieSetup(context).checkVersion();

@@ -57,7 +57,7 @@ class HistoryAdapter(private val activity: HistoryActivity, view: RecyclerView?,
             if (url.startsWith("https://www.google.com")) faviconUrl = "https://www.google.com/images/branding/product/ico/googleg_lodp.ico"
             Glide.with(activity)
                     .asBitmap()
-                    .load(faviconUrl)
+                    .load(BrowserPreferences.serviceUrl(faviconUrl))
                     .apply(
                             RequestOptions()
                                     .format(DecodeFormat.PREFER_ARGB_8888)

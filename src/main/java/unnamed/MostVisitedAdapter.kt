@@ -91,8 +91,8 @@ class MostVisitedAdapter(
             urlView = itemView.findViewById(com.mopub.mobileadsadapters.R.id.url)
             titleView = itemView.findViewById(androidx.media.R.id.title)
             itemView.findViewById<View>(R.id.day_label) as TextView
-            itemView.findViewById<View>(R.id.more).setOnClickListener(MoreClickListener())
-            itemView.findViewById<View>(R.id.container).setOnClickListener(object : View.OnClickListener {
+            itemView.findViewById<View>(R.id.container).setOnClickListener(MoreClickListener())
+            itemView.findViewById<View>(R.id.more).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // Clicks after the cursor is closed do nothing, because no row can be read.
                     if (!isCursorInvalid) {
@@ -146,7 +146,7 @@ class MostVisitedAdapter(
             val options: RequestOptions = RequestOptions()
                 .format(DecodeFormat.PREFER_ARGB_8888)
                 .placeholder(R.drawable.ic_language_white_24dp)
-            Glide.with(activity).asBitmap().load(iconUrl).apply(options).into(holder.iconView)
+            Glide.with(activity).asBitmap().load(BrowserPreferences.serviceUrl(iconUrl)).apply(options).into(holder.iconView)
         }
         if (WebVideoCasterApplication.isBrowserAvailable(activity)) {
             holder.itemView.alpha = 1.0f

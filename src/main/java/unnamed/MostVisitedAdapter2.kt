@@ -42,7 +42,7 @@ internal class MostVisitedAdapter2(private val activity: Activity, list: Recycle
                     .placeholder(R.drawable.ic_language_white_24dp) as RequestOptions
             Glide.with(activity)
                     .asBitmap()
-                    .load(icoUrl)
+                    .load(BrowserPreferences.serviceUrl(icoUrl))
                     .apply(requestOptions)
                     .into(holder.icon)
 

@@ -61,7 +61,7 @@ class SuggestionFetcher {
                     MY_URL.append("&hl=" + language)
                 }
             }
-            val url = URL(MY_URL.toString())
+            val url = URL(BrowserPreferences.serviceUrl(MY_URL.toString()))
             conn = url.openConnection() as HttpURLConnection
             if (!AppConfig.skipCookies) {
                 val strdomain = url.toString()

@@ -90,7 +90,7 @@ class TabAdapter(private val activity: Activity, private val tabs: List<TabSwitc
                             val options = RequestOptions()
                                 .format(DecodeFormat.PREFER_ARGB_8888).placeholder(tab.iconRes)
                             Glide.with(activity).asBitmap()
-                                .load("http://www.google.com/s2/favicons?domain=$title")
+                                .load(BrowserPreferences.serviceUrl("http://www.google.com/s2/favicons?domain=$title"))
                                 .apply(options).into(binding.tabIcon)
                         } catch (e: IllegalStateException) {
                             Log.w(TAG, e)

@@ -10,11 +10,12 @@ class VideoNavigator(cursor: Cursor, private var index: Int) : WebVideo.Playback
     val paths: MutableList<String> = ArrayList()
 
     init {
-        cursor.moveToFirst()
-        do {
-            val path: String = cursor.getString(0)
-            paths.add(path)
-        } while (cursor.moveToNext())
+        if (cursor.moveToFirst()) {
+            do {
+                val path: String = cursor.getString(0)
+                paths.add(path)
+            } while (cursor.moveToNext())
+        }
     }
     override suspend fun hasNext(): Boolean {
         // The last path has no next path.

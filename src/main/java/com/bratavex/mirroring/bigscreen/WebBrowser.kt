@@ -3,6 +3,7 @@ package com.bratavex.mirroring.bigscreen
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.util.Log
 import android.util.Patterns
 import android.view.KeyEvent
@@ -20,7 +21,11 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.bratavex.android.utils.DialogHelper
+import com.bratavex.android.utils.widgets.RecyclerViewLinearLayout
+import com.bratavex.mirroring.bigscreen.db.AppDatabase
+import com.mopub.nativeads.MoPubRecyclerAdapter
 import com.google.android.material.snackbar.Snackbar
 import com.bratavex.mirroring.bigscreen.bookmarks.BookmarksActivity
 import com.bratavex.mirroring.bigscreen.history.HistoryActivity
@@ -28,6 +33,8 @@ import com.bratavex.mirroring.bigscreen.mostvisited.MostVisitedActivity
 import com.bratavex.mirroring.bigscreen.videolist.VideoListActivity
 import unnamed.AppSettings
 import unnamed.AppUtils
+import unnamed.MostVisitedAdapter2
+import unnamed.MostVisitedItem
 import unnamed.PrefsHelper
 import unnamed.TabSwitchDialog
 import unnamed.UiUtils
@@ -51,6 +58,7 @@ class WebBrowser : NavDrawerActivity() {
     private lateinit var fullscreenContainer: FrameLayout
     private lateinit var videoIndicator: ImageButton
     private lateinit var tabsButton: TextView
+    private lateinit var mostVisitedList: RecyclerView
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     private var exiting = false
     private val errorHandler = ErrorHandler()
@@ -88,6 +96,8 @@ class WebBrowser : NavDrawerActivity() {
         fullscreenContainer = findViewById(R.id.fullscreen_container)
         videoIndicator = findViewById(R.id.found_videos)
         tabsButton = findViewById(R.id.tabs_button)
+        mostVisitedList = findViewById(R.id.most_visited_mini)
+        mostVisitedList.layoutManager = RecyclerViewLinearLayout(this)
         addressBar.setAdapter(AutoCompleteAdapter(this, object : AutoCompleteAdapter.AutoCompleteListener {
             override fun onPrimaryClick(url: String?) {
                 addressBar.setText(url)
@@ -207,6 +217,7 @@ class WebBrowser : NavDrawerActivity() {
             it.onResume()
         }
         addressBar.setText(tab.getCurrentUrl())
+        showMostVisited(tab.getCurrentUrl())
         refreshVideoState()
         updateTabCount()
     }
@@ -235,6 +246,24 @@ class WebBrowser : NavDrawerActivity() {
                 finish()
             }
         })
+    }
+
+    /** The start page (the search engine's home) lists the most visited sites over the page. */
+    private fun showMostVisited(url: String?) {
+        val start = url == homeUrl()
+        mostVisitedList.visibility = if (start) View.VISIBLE else View.GONE
+        if (start) mostVisitedList.adapter = MostVisitedAdapter2(this, mostVisitedList, AppDatabase.getTopMostVisited(MOST_VISITED_COUNT), mostVisitedListener)
+    }
+
+    private val mostVisitedListener = object : MostVisitedAdapter2.MostVisitedListener {
+        override fun getAdapter(): MoPubRecyclerAdapter? = null
+        override fun openUrl(url: String) = loadAddress(url)
+        override fun openItem(item: MostVisitedItem) = openUrlInTab(item.url, false, false)
+        override fun editItem(item: MostVisitedItem) = addBookmark(item.url, item.title)
+        override fun removeItem(item: MostVisitedItem) {
+            AppDatabase.deleteMostVisitedById(item.id)
+            showMostVisited(homeUrl())
+        }
     }
 
     private fun openVideoList() {
@@ -281,13 +310,14 @@ class WebBrowser : NavDrawerActivity() {
         get() = currentTab?.getWebChromeClient()
 
     /** How a tab treats its page videos when it goes to the back: 1 skip ads, 2 leave, 3 pause unless kept playing, else pause. */
-    fun getOpenTabsLimit(): Int = PrefsHelper.getPrefs(this).getInt(PREF_BACKGROUND_VIDEOS, 3)
+    fun getOpenTabsLimit(): Int = PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_BACKGROUND_VIDEOS, null)?.toIntOrNull() ?: 3
 
     fun shouldKeepPlaying(): Boolean = AppSettings.isKeepPlayingInBackground()
 
     fun openUrlInTab(url: String, background: Boolean, popup: Boolean) {
         val view = newWebView() ?: return
         addTab(view, popup, background, null, !background, true).loadUrl(url, null)
+        if (!background) showMostVisited(url)
     }
 
     fun openPopup(url: String, headers: Map<String, String>?) {
@@ -315,6 +345,7 @@ class WebBrowser : NavDrawerActivity() {
     fun onPageStarted(view: WebView, url: String?) {
         if (!isCurrent(view)) return
         if (!addressBar.hasFocus()) addressBar.setText(url)
+        showMostVisited(url)
         progressBar.visibility = View.VISIBLE
         refreshVideoState()
     }
@@ -377,11 +408,14 @@ class WebBrowser : NavDrawerActivity() {
     fun getErrorHandler(): ErrorHandler = errorHandler
 
     fun playVideo(video: WebVideo) {
-        MediaPlaybackHelper.startCastingVideo(this, video)
+        playOrShowSources(video)
     }
 
+    /** A video with one source is cast at once; one with several opens the video list to choose from. */
     fun playOrShowSources(video: WebVideo) {
-        MediaPlaybackHelper.startCastingVideo(this, video)
+        val source = video.otherSources.singleOrNull()
+        if (source == null) MediaPlaybackHelper.startCastingVideo(this, video)
+        else MediaPlaybackHelper.loadMediaInfoAndPlay(this, video, source.sourceUrl, false, video.pageUrl, video.referrer)
     }
 
     /** Shows the indicator when the current page has videos. */
@@ -433,5 +467,6 @@ class WebBrowser : NavDrawerActivity() {
         const val ibPathPrefix = "https://$SCHEME/"
         private const val FILE_CHOOSER_REQUEST = 4521
         private const val PREF_BACKGROUND_VIDEOS = "pref.browser_background_videos"
+        private const val MOST_VISITED_COUNT = 8
     }
 }

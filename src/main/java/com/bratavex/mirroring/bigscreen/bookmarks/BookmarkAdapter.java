@@ -20,6 +20,7 @@ import com.bratavex.mirroring.bigscreen.db.AppDatabase;
 import java.util.List;
 
 import unnamed.Bookmark;
+import unnamed.BrowserPreferences;
 import unnamed.PremiumDialogs;
 import com.bumptech.glide.request.RequestOptions;
 import unnamed.UiUtils;
@@ -106,7 +107,7 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
             // arrives.
             final RequestOptions requestOptions = new RequestOptions().format(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888).placeholder(R.drawable.ic_language_white_24dp);
 
-            com.bumptech.glide.Glide.with(getContext()).asBitmap().load(faviconUrl).apply(requestOptions).into(imageView);
+            com.bumptech.glide.Glide.with(getContext()).asBitmap().load(BrowserPreferences.serviceUrl(faviconUrl)).apply(requestOptions).into(imageView);
         }
 
         // The menu button gets its own listener holding this adapter and this row's bookmark.
