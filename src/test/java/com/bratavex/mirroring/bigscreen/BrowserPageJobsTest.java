@@ -157,8 +157,7 @@ public class BrowserPageJobsTest {
         MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         prompt.getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
-        ShadowLooper.idleMainLooper();
+        shadowOf(view).getWebViewClient().onPageStarted(view, base + "a.html", null);
         assertEquals(UserAgentPreset.IPAD_IOS12.getUserAgentString(), view.getSettings().getUserAgentString());
 
         // a site listed for a preset gets it unless the user chose an agent; transparent mode turns presets off
@@ -217,12 +216,11 @@ public class BrowserPageJobsTest {
         AppSettings.putStringPref(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getString(R.string.search_engine), "BING");
         WebBrowser browser = open(base + "a.html");
         AutoCompleteTextView address = browser.findViewById(R.id.address_bar);
-        address.requestFocus();
-        address.setText("tv");
-        for (int i = 0; i < 100 && address.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        // typing filters on a worker thread in Android; Robolectric's Filter runs on the caller's thread
+        Thread typing = new Thread(() -> ((android.widget.Filterable) address.getAdapter()).getFilter().filter("tv"));
+        typing.start();
+        typing.join();
+        ShadowLooper.idleMainLooper();
         assertEquals("requests " + server.getRequestCount(), 2, address.getAdapter().getCount());
         assertEquals("tv show", address.getAdapter().getItem(0));
         assertTrue(server.takeRequest().getPath().startsWith("/complete/search?client=chrome&q=tv"));
@@ -261,6 +259,8 @@ public class BrowserPageJobsTest {
             ShadowLooper.idleMainLooper();
         }
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(2131362117));
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
         longPressAndChoose(page(browser), WebView.HitTestResult.IMAGE_TYPE, base + "i.png", 1);
         java.io.File file = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "i.png");
         for (int i = 0; i < 100 && !file.exists(); i++) {
@@ -284,11 +284,9 @@ public class BrowserPageJobsTest {
         assertTrue(answer.getResult());
         assertTrue(AppSettings.isForceLandscape());
         // "don't show again": later confirms are answered no, with a snackbar
-        final boolean[] answered = {false};
-        JsResult later = new JsResult(r -> answered[0] = true);
+        JsResult later = new JsResult(r -> { });
         shadowOf(view).getWebChromeClient().onJsConfirm(view, base + "a.html", "Again?", later);
-        assertTrue(answered[0]);
-        assertFalse(later.getResult());
+        assertTrue(shadowOf(later).wasCancelled());
         ShadowLooper.idleMainLooper();
         assertNotNull(browser.findViewById(R.id.snackbar_text));
 
@@ -310,5 +308,16 @@ public class BrowserPageJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, proceeded[0]);
         assertEquals(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void settingsOfferTheBrowserChoices() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        androidx.preference.PreferenceFragmentCompat screen = (androidx.preference.PreferenceFragmentCompat)
+                settings.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        for (String key : new String[]{"pref.browser_background_videos", BrowserPreferences.PREF_NO_USER_AGENT_PROMPT,
+                BrowserPreferences.PREF_POPUP_WITHOUT_GESTURE, BrowserPreferences.PREF_POPUP_TAB_MODE}) {
+            assertNotNull(key, screen.findPreference(key));
+        }
     }
 }

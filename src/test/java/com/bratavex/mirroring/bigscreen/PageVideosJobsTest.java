@@ -150,4 +150,21 @@ public class PageVideosJobsTest {
         assertEquals(base + "v.bin", source.getNext().getSourceUrl());
         assertEquals(10, source.getNext().getFileSize());
     }
+
+    @Test
+    public void castAddressLookupSendsTheVideoThroughTheProxyOnlyWhenAsked() throws Exception {
+        WebVideoCasterApplication app = (WebVideoCasterApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        ShadowLooper.idleMainLooper();
+        MediaInfo proxied = new MediaInfo(base + "one.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "one", "", null, null);
+        app.playInfo(proxied, 0L, -1L, false, true);
+        await(() -> !proxied.getUrl().equals(base + "one.mp4"));
+
+        MediaInfo direct = new MediaInfo(base + "two.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "two", "", null, null);
+        app.playInfo(direct, 0L, -1L, false, false);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(base + "two.mp4", direct.getUrl());
+    }
 }
