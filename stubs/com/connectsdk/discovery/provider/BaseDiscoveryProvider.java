@@ -1,12 +1,15 @@
-// ConnectSDK replacement: what the plain stand-in discovery providers below share (listeners, filters, running
-// flag). The stand-ins search no network and report no services.
+// ConnectSDK replacement: what the discovery providers below share (listeners, filters, running flag). The network
+// stand-ins search no network and report no services; the app's own receivers are reported as they are.
 package com.connectsdk.discovery.provider;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.connectsdk.discovery.DiscoveryFilter;
 import com.connectsdk.discovery.DiscoveryProvider;
 import com.connectsdk.discovery.DiscoveryProviderListener;
+import com.connectsdk.service.WebReceiverIOServlet;
+import com.connectsdk.service.config.ServiceDescription;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -108,5 +111,24 @@ public abstract class BaseDiscoveryProvider implements DiscoveryProvider {
     @Override
     public void decrementUICounter() {
         // the stand-ins scan no harder while a screen is visible, so nothing changes when it goes
+    }
+
+    /**
+     * Reports one of the app's own receivers, which poll the phone's server (/web-receiver-io/) and so stand at its
+     * address, when its service is looked for.
+     */
+    protected void reportReceiver(String serviceId, String uuid, int nameRes) {
+        for (DiscoveryFilter filter : filters) {
+            if (serviceId.equals(filter.getServiceId())) {
+                Uri server = Uri.parse(WebReceiverIOServlet.Companion.getServerPlusPrefix());
+                ServiceDescription description = new ServiceDescription(serviceId, uuid, server.getHost());
+                description.setPort(server.getPort());
+                description.setFriendlyName(context.getString(nameRes));
+                description.setLastDetection(System.currentTimeMillis());
+                for (DiscoveryProviderListener listener : listeners) {
+                    listener.onServiceAdded(this, description);
+                }
+            }
+        }
     }
 }

@@ -100,7 +100,7 @@ abstract class BaseCastActivity : AppCompatActivity() {
     }
 
     private val deviceListener = object : MediaListener {
-        override fun onPairingRequired(connectableDevice: ConnectableDevice, deviceService: DeviceService, pairingType: DeviceService.PairingType) {}
+        override fun onPairingRequired(connectableDevice: ConnectableDevice, deviceService: DeviceService, pairingType: DeviceService.PairingType) = mediaHelper.showPairingDialog(this@BaseCastActivity, connectableDevice, pairingType)
         override fun onVolumeChanged() {}
         override fun onPlaybackStoppedByUser() {}
         override fun onDeviceDisconnected(connectableDevice: ConnectableDevice) {}

@@ -2141,12 +2141,12 @@ public class CastController {
    }
 
    /**
-    * Every type that shares the given type's discovery provider is registered, so types found by
-    * one provider are scanned together.
+    * Every enabled type that shares the given type's discovery provider is registered, so types
+    * found by one provider are scanned together.
     */
    protected void registerDeviceServices(CastDeviceType type) throws DiscoveryManager.AddingServiceException {
       for (CastDeviceType other : CastDeviceType.values()) {
-         if (other.getDiscoveryClass() != null && other.getServiceClass() != null && other.getDiscoveryClass().equals(type.getDiscoveryClass())) {
+         if (other.isEnabled() && other.getDiscoveryClass() != null && other.getServiceClass() != null && other.getDiscoveryClass().equals(type.getDiscoveryClass())) {
             Log.i(LOG_TAG, "Scanning for " + other.getDiscoveryClass() + " for " + other.getServiceClass());
             this.discoveryManager.registerDeviceService(other.getServiceClass(), other.getDiscoveryClass());
          }

@@ -11,7 +11,7 @@ import com.connectsdk.service.DLNAService;
 import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.FireTVService;
 import com.connectsdk.service.NetcastTVService;
-import com.connectsdk.service.RokuService;
+import com.connectsdk.service.RokuChannelService;
 import com.connectsdk.service.RokuServiceBase;
 import com.connectsdk.service.WebOSTVService;
 import com.bratavex.mirroring.util.connectsdkhelper.R;
@@ -67,7 +67,7 @@ public enum CastDeviceType {
     Roku(
             "Roku",
             AppUtils.getResources().getString(R.string.z1),
-            RokuService.class,
+            RokuChannelService.class,
             SSDPDiscoveryProvider.class,
             "pref_dt_roku",
             true,
