@@ -111,11 +111,12 @@ public abstract class DeviceService {
         });
     }
 
-    /** Tells the device the service is ready when {@code ready} is true. */
+    /** Marks the service connected and tells the device it is ready when {@code ready} is true. */
     protected void reportConnected(boolean ready) {
         if (!ready) {
             return;
         }
+        connected = true;
         Util.runOnUI(() -> {
             DeviceServiceListener listener = deviceListener;
             if (listener != null) {

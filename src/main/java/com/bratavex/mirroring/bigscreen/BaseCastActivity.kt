@@ -113,7 +113,7 @@ abstract class BaseCastActivity : AppCompatActivity() {
         override fun onPlaybackError(mi: MediaInfo, position: Long, duration: Long, code: Int, socketKeyPayload: Any, mediaPlayer: MediaPlayer, attemptSequence: Int) {}
         override fun onPositionChanged(position: Long) {}
         override fun onConnectionFailed(connectableDevice: ConnectableDevice, error: ServiceCommandError) {}
-        override fun onDeviceConnected(connectableDevice: ConnectableDevice, connectCallback: CastController.ConnectCallback) = onPlayDeviceChosen()
+        override fun onDeviceConnected(connectableDevice: ConnectableDevice, connectCallback: CastController.ConnectCallback?) = onPlayDeviceChosen()
         override fun onSubtitleLoadFailed(connectableDevice: ConnectableDevice) {}
         override fun onFailedToAutoPlay(connectableDevice: ConnectableDevice) {}
         override fun onFailedToGoFullScreen(connectableDevice: ConnectableDevice) {}

@@ -58,7 +58,7 @@ object SmartTvDialog {
         }
     }
 
-    fun showTvDialog(activity: Activity, smartTVDevice: ConnectableDevice, autoHideFab: Boolean, callback: CastController.ConnectCallback, forceRefresh: Boolean) {
+    fun showTvDialog(activity: Activity, smartTVDevice: ConnectableDevice, autoHideFab: Boolean, callback: CastController.ConnectCallback?, forceRefresh: Boolean) {
         Log.i(TAG, "TV Dialog 1")
         // Any earlier TV dialog is closed first, so at most one is tracked in currentTvDialog.
         dismissTvDialog()
@@ -204,7 +204,7 @@ object SmartTvDialog {
         Log.i(TAG, "TV Dialog 3")
     }
 
-    private fun showConnectDialog(activity: Activity, candidate: DeviceCandidate, callback: CastController.ConnectCallback, forceRefresh: Boolean) {
+    private fun showConnectDialog(activity: Activity, candidate: DeviceCandidate, callback: CastController.ConnectCallback?, forceRefresh: Boolean) {
         // A connect dialog already open is closed before the new one is built, so
         // deviceSelectDialog tracks at most one.
         DialogHelper.dismissDialogAsync(deviceSelectDialog)
@@ -360,7 +360,7 @@ object SmartTvDialog {
             result
         }
 
-    private fun launchDeviceListUpdate(activity: Activity, overrideSmartTvDevice: ConnectableDevice, callback : CastController.ConnectCallback, candidates : Collection<ConnectableDevice>, binding: SettingsPanelBinding, adapter: DeviceListAdapter2, forceRefresh: Boolean) {
+    private fun launchDeviceListUpdate(activity: Activity, overrideSmartTvDevice: ConnectableDevice, callback : CastController.ConnectCallback?, candidates : Collection<ConnectableDevice>, binding: SettingsPanelBinding, adapter: DeviceListAdapter2, forceRefresh: Boolean) {
 
         CoroutineScope(Dispatchers.Main).launch {
             Log.i(TAG, "TV Dialog 4")
@@ -402,7 +402,7 @@ object SmartTvDialog {
      * This is reached only from the single-device button, so the list always holds exactly one
      * entry here.
      */
-    private fun onSingleDeviceClick(activity: Activity, candiates: ArrayList<DeviceCandidate>, callback : CastController.ConnectCallback, forceRefresh: Boolean, view: View) = showConnectDialog(activity, candiates.get(0), callback, forceRefresh)
+    private fun onSingleDeviceClick(activity: Activity, candiates: ArrayList<DeviceCandidate>, callback : CastController.ConnectCallback?, forceRefresh: Boolean, view: View) = showConnectDialog(activity, candiates.get(0), callback, forceRefresh)
 
     private fun onFeedbackClicked(activity: Activity, view: View) {
         TroubleshooterDialogs.showScanTypes(activity, "Receiver feedback for", object: ConnectDialog.ScanConfigListener {
