@@ -100,7 +100,7 @@ abstract class BaseCastActivity : AppCompatActivity() {
     }
 
     private val deviceListener = object : MediaListener {
-        override fun onPairingRequired(connectableDevice: ConnectableDevice, deviceService: DeviceService, pairingType: DeviceService.PairingType) {}
+        override fun onPairingRequired(connectableDevice: ConnectableDevice, deviceService: DeviceService, pairingType: DeviceService.PairingType) = mediaHelper.showPairingDialog(this@BaseCastActivity, connectableDevice, pairingType)
         override fun onVolumeChanged() {}
         override fun onPlaybackStoppedByUser() {}
         override fun onDeviceDisconnected(connectableDevice: ConnectableDevice) {}
@@ -113,7 +113,7 @@ abstract class BaseCastActivity : AppCompatActivity() {
         override fun onPlaybackError(mi: MediaInfo, position: Long, duration: Long, code: Int, socketKeyPayload: Any, mediaPlayer: MediaPlayer, attemptSequence: Int) {}
         override fun onPositionChanged(position: Long) {}
         override fun onConnectionFailed(connectableDevice: ConnectableDevice, error: ServiceCommandError) {}
-        override fun onDeviceConnected(connectableDevice: ConnectableDevice, connectCallback: CastController.ConnectCallback) = onPlayDeviceChosen()
+        override fun onDeviceConnected(connectableDevice: ConnectableDevice, connectCallback: CastController.ConnectCallback?) = onPlayDeviceChosen()
         override fun onSubtitleLoadFailed(connectableDevice: ConnectableDevice) {}
         override fun onFailedToAutoPlay(connectableDevice: ConnectableDevice) {}
         override fun onFailedToGoFullScreen(connectableDevice: ConnectableDevice) {}
