@@ -1674,6 +1674,10 @@ class PlayingActivity : BaseActivity(), PhoneAudioHost.StatusListener, View.OnCl
             binding.stopButton, binding.nextButton, binding.speedButton ?: binding.speedText,
             binding.moreControlsButton ?: binding.moreControlsText, binding.playPauseButton, binding.volumeButton, binding.repeatButton,
             binding.positionText, binding.durationText, binding.rewindButton, binding.fastForwardButton)
+        // Views that only the screen's click handler (ClickHandlerCoroutine) names: the seek bursts,
+        // rewind, fast-forward, forward and the more-controls group.
+        UiUtils.setClickListeners(this, binding.closeIcon, binding.expandIcon, binding.muteButton, binding.shuffleButton,
+            binding.forwardButton, binding.hiddenGroup)
 
         val listener = ProgressSeekListener(this)
         seekListener = listener
