@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 object VimeoLinks {
 
-    private val BASE_URL = "https://www.dailymotion.com/player/metadata/video/"
+    private val BASE_URL get() = System.getProperty("dailymotion_base", "https://www.dailymotion.com") + "/player/metadata/video/"
 
     private val TAG = VimeoLinks::class.java.simpleName
 

@@ -34,7 +34,7 @@ object VimeoVideoFetcher {
     @JvmStatic
     fun getVideoLinks(id: String, cookie: String?, userAgent: String?, referer: String?): List<VideoLink>? {
         // Built from the bare id, which is also the cache key.
-        val configUrl = "http://player.vimeo.com/video/" + id + "/config"
+        val configUrl = System.getProperty("vimeo_player_base", "http://player.vimeo.com") + "/video/" + id + "/config"
         return loadConfig(configUrl, id, cookie, userAgent, referer)
     }
 

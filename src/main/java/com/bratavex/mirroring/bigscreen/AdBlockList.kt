@@ -147,13 +147,13 @@ object AdBlockList {
     }
 
     private fun fetchGithubList(): BlockListData? {
-        val url = AppUtils.getRemoteConfig()?.getString("gh_ab_list")
+        val url = AppUtils.getRemoteConfig()?.getString("gh_ab_list") ?: System.getProperty("gh_ab_list")
         val defaultUrl = "aHR0cHM6Ly9yYXcuZ2l0aHVidXNlcmNvbnRlbnQuY29tL2JhZG1vanIvMUhvc3RzL21hc3Rlci9MaXRlL2hvc3RzLnR4dA=="
         return loadList(if (url.isNullOrBlank()) defaultUrl else url, "ghupdates.txt", true)
     }
 
     private fun fetchOurList(): BlockListData? {
-        val url = AppUtils.getRemoteConfig()?.getString("our_ab_list")
+        val url = AppUtils.getRemoteConfig()?.getString("our_ab_list") ?: System.getProperty("our_ab_list")
         val defaultUrl = "aHR0cHM6Ly9kZWxuYTc2ZWl5ZWNtLmNsb3VkZnJvbnQubmV0L3d2Y19maWxlcy9hZGJsb2NrL2Jsb2NrLnR4dAo="
         return loadList(if (url.isNullOrBlank()) defaultUrl else url, "ibupdates.txt", false)
     }

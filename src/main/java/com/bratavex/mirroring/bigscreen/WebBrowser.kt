@@ -3,6 +3,7 @@ package com.bratavex.mirroring.bigscreen
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Parcel
 import android.util.Log
 import android.util.Patterns
 import android.view.KeyEvent
@@ -23,6 +24,7 @@ import android.widget.TextView
 import com.bratavex.android.utils.DialogHelper
 import com.google.android.material.snackbar.Snackbar
 import com.bratavex.mirroring.bigscreen.bookmarks.BookmarksActivity
+import com.bratavex.mirroring.bigscreen.db.AppDatabase
 import com.bratavex.mirroring.bigscreen.history.HistoryActivity
 import com.bratavex.mirroring.bigscreen.mostvisited.MostVisitedActivity
 import com.bratavex.mirroring.bigscreen.videolist.VideoListActivity
@@ -34,6 +36,7 @@ import unnamed.UiUtils
 import unnamed.UserAgentDialog
 import unnamed.VideoManager
 import unnamed.WebVideo
+import unnamed.WebViewData
 import java.net.URLEncoder
 
 /**
@@ -54,6 +57,7 @@ class WebBrowser : NavDrawerActivity() {
     private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
     private var exiting = false
     private val errorHandler = ErrorHandler()
+    private val videoListener = VideoManager.Listener { refreshVideoState() }
 
     /** Failures of the page clients: logged, and shown while the screen is up. */
     inner class ErrorHandler {
@@ -107,7 +111,56 @@ class WebBrowser : NavDrawerActivity() {
         }
         videoIndicator.setOnClickListener { openVideoList() }
         tabsButton.setOnClickListener { showTabs() }
-        openUrlInTab(intent?.dataString ?: homeUrl(), false, false)
+        VideoManager.getInstance().addListener(videoListener)
+        if (serviceWorkerInterceptor == null) serviceWorkerInterceptor = try {
+            ServiceWorkerInterceptor()
+        } catch (e: ExceptionInInitializerError) {
+            // The service-worker controller comes from the system WebView, which may be missing
+            Log.w(TAG, e)
+            null
+        }
+        val restored = restoreTabs()
+        val url = intent?.dataString
+        if (url != null || !restored) openUrlInTab(url ?: homeUrl(), false, false)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        saveTabs()
+    }
+
+    /** The open tabs with their page state, kept for the next start (blobs over 1 MB keep only the url). */
+    private fun saveTabs() {
+        val rows = ArrayList<WebViewData>()
+        for (tab in tabs) {
+            val view = tab.getWebView() ?: continue
+            val state = Bundle()
+            view.saveState(state)
+            val parcel = Parcel.obtain()
+            state.writeToParcel(parcel, 0)
+            rows.add(WebViewData(view.url, parcel.marshall(), tab == currentTab))
+            parcel.recycle()
+        }
+        AppDatabase.saveWebViews(rows)
+    }
+
+    /** Reopens the tabs saved at the last pause; false when there were none. */
+    private fun restoreTabs(): Boolean {
+        val saved = AppDatabase.getSavedWebViews()
+        for (row in saved) {
+            val view = newWebView() ?: return false
+            val tab = addTab(view, false, false, null, row.selected || currentTab == null, true)
+            var state: Bundle? = null
+            row.data?.let {
+                val parcel = Parcel.obtain()
+                parcel.unmarshall(it, 0, it.size)
+                parcel.setDataPosition(0)
+                state = parcel.readBundle(javaClass.classLoader)
+                parcel.recycle()
+            }
+            if (state?.let { view.restoreState(it) } == null) row.url?.let { tab.loadUrl(it, null) }
+        }
+        return saved.isNotEmpty()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -116,6 +169,7 @@ class WebBrowser : NavDrawerActivity() {
     }
 
     override fun onDestroy() {
+        VideoManager.getInstance().removeListener(videoListener)
         releaseResources()
         super.onDestroy()
     }
@@ -421,6 +475,7 @@ class WebBrowser : NavDrawerActivity() {
     }
 
     fun releaseResources() {
+        exiting = true
         for (tab in ArrayList(tabs)) removeTab(tab, true)
         fileChooserCallback?.onReceiveValue(null)
         fileChooserCallback = null
@@ -433,5 +488,7 @@ class WebBrowser : NavDrawerActivity() {
         const val ibPathPrefix = "https://$SCHEME/"
         private const val FILE_CHOOSER_REQUEST = 4521
         private const val PREF_BACKGROUND_VIDEOS = "pref.browser_background_videos"
+        /** Service-worker requests of all tabs go through one interceptor. */
+        private var serviceWorkerInterceptor: ServiceWorkerInterceptor? = null
     }
 }

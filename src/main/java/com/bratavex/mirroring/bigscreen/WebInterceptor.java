@@ -28,6 +28,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import unnamed.AppSettings;
 import unnamed.AppUtils;
+import unnamed.CrunchyrollExtractor;
 import unnamed.VideoManager;
 
 /**
@@ -112,6 +113,15 @@ public class WebInterceptor {
             VideoWebChromeClient.Companion.processVimeo(client, pageUrl, url, null, false, title, hasTitle, userAgent, referer, pageUrl);
         } else if (lower.contains("dailymotion.com/embed/") || lower.contains("dailymotion.com/video/")) {
             VideoWebChromeClient.Companion.processDailymotion(client, pageUrl != null ? pageUrl : url, url, null, false, title, hasTitle, userAgent, referer, pageUrl);
+        } else if (lower.contains("crunchyroll.com/watch/") && client != null) {
+            Map<String, String> headers = new HashMap<>();
+            if (!TextUtils.isEmpty(userAgent)) {
+                headers.put("User-Agent", userAgent);
+            }
+            if (!TextUtils.isEmpty(referer)) {
+                headers.put("Referer", referer);
+            }
+            WebVideoCasterApplication.mainExecutor.execute(() -> client.postVideo(CrunchyrollExtractor.INSTANCE.loadPage(url, lower, headers)));
         }
     }
 

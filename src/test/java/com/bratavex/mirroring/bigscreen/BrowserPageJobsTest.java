@@ -1,0 +1,211 @@
+package com.bratavex.mirroring.bigscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AutoCompleteTextView;
+import android.widget.FrameLayout;
+
+import com.bratavex.mirroring.bigscreen.videolist.VideoListActivity;
+import com.sollano.adsforcast.ExtendActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import unnamed.EncryptionKeyStore;
+import unnamed.VideoManager;
+import unnamed.WebVideo;
+
+/** Jobs of issue 12 (1-6): pages from 127.0.0.1 in the browser, and the videos found in them. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserPageJobsTest {
+    private final MockWebServer server = new MockWebServer();
+    private String site;
+
+    @Before
+    public void serve() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                if (path.endsWith(".html")) {
+                    return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                            .setBody("<html><head><title>A</title></head><body><video src=\"v.mp4\"></video></body></html>");
+                }
+                if (path.startsWith("/get")) {
+                    return new MockResponse().setHeader("Content-Type", "video/mp4").setHeader("Content-Length", "1000");
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        site = "http://127.0.0.1:" + server.getPort();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.shutdown();
+    }
+
+    /** The browser as ExtendActivity opens it for an address. */
+    private ActivityController<WebBrowser> open(String url) {
+        ExtendActivity extend = Robolectric.buildActivity(ExtendActivity.class, new Intent().putExtra("extra_url", url)).setup().get();
+        return Robolectric.buildActivity(WebBrowser.class, shadowOf(extend).getNextStartedActivity()).setup();
+    }
+
+    private static WebView currentView(WebBrowser browser) {
+        return browser.getCurrentTab().getWebView();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static WebResourceRequest get(String url, Map<String, String> headers) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return headers.containsKey("Accept"); }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    private static String read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer, 0, buffer.length)) >= 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString(StandardCharsets.UTF_8.name());
+    }
+
+    private static List<WebVideo> pageVideos(WebView view) {
+        return VideoManager.getInstance().getPageVideos((VideoManager.VideoTag) view.getTag());
+    }
+
+    @Test
+    public void pageLoadsInTheCurrentTabAndTheTabsComeBackAfterARestart() throws Exception {
+        ActivityController<WebBrowser> controller = open(site + "/a.html");
+        WebBrowser browser = controller.get();
+        WebView view = currentView(browser);
+        assertEquals(site + "/a.html", shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).getWebViewClient().onPageStarted(view, site + "/a.html", null);
+        AutoCompleteTextView bar = browser.findViewById(R.id.address_bar);
+        assertEquals(site + "/a.html", bar.getText().toString());
+
+        bar.setText(site + "/b.html");
+        bar.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals(site + "/b.html", shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).setCanGoBack(true);
+        browser.onBackPressed();
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        FrameLayout fullscreen = browser.findViewById(R.id.fullscreen_container);
+        shadowOf(view).getWebChromeClient().onShowCustomView(new FrameLayout(browser), () -> { });
+        assertEquals(View.VISIBLE, fullscreen.getVisibility());
+        browser.onBackPressed();
+        assertEquals(View.GONE, fullscreen.getVisibility());
+
+        controller.pause().stop().destroy();
+        assertNull(browser.getCurrentTab());
+        WebBrowser again = Robolectric.buildActivity(WebBrowser.class).setup().get();
+        assertEquals(site + "/b.html", shadowOf(currentView(again)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageScriptMessagesListTheTabsVideosAndShowTheIndicator() throws Exception {
+        WebBrowser browser = open(site + "/a.html").get();
+        WebView view = currentView(browser);
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        chrome.onConsoleMessage(new ConsoleMessage("{\"ibMessage\":true,\"type\":\"functionsLoaded\"}", "ibjslib", 1, ConsoleMessage.MessageLevel.LOG));
+        chrome.onConsoleMessage(new ConsoleMessage("{\"type\":\"pageInfo\",\"from\":\"" + site + "/a.html\",\"title\":\"Page A\",\"poster\":\"p.jpg\"}", "ibjslib", 1, ConsoleMessage.MessageLevel.LOG));
+        chrome.onConsoleMessage(new ConsoleMessage("{\"type\":\"videoList\",\"from\":\"" + site + "/a.html\",\"videoList\":[{\"sources\":[{\"source\":\"v.mp4\",\"mimeType\":\"video/mp4\"}]}]}", "ibjslib", 1, ConsoleMessage.MessageLevel.LOG));
+        View indicator = browser.findViewById(R.id.found_videos);
+        waitFor(() -> indicator.getVisibility() == View.VISIBLE);
+
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertEquals(site + "/v.mp4", pageVideos(view).get(0).getOther(0).getSourceUrl());
+        assertTrue(browser.getCurrentTab().isFunctionsLoaded());
+        assertEquals("Page A", browser.getCurrentTab().getTitle(true));
+        assertEquals(site + "/p.jpg", browser.getCurrentTab().getReferer());
+        indicator.performClick();
+        Intent list = shadowOf(browser).getNextStartedActivity();
+        assertEquals(VideoListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(((VideoManager.VideoTag) view.getTag()).getName(), list.getStringExtra("key.page.tag"));
+    }
+
+    @Test
+    public void interceptedPagesGetThePageScriptAndMediaRequestsAreListed() throws Exception {
+        WebBrowser browser = open(site + "/a.html").get();
+        WebView view = currentView(browser);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        WebResourceResponse page = client.shouldInterceptRequest(view, get(site + "/a.html", Collections.singletonMap("Accept", "text/html")));
+        assertTrue(read(page.getData()).startsWith("<html><head>" + EncryptionKeyStore.scriptTag + "<title>A</title>"));
+        WebResourceResponse script = client.shouldInterceptRequest(view, get(WebBrowser.ibPathPrefix + "ibfunctions.js", Collections.emptyMap()));
+        assertTrue(read(script.getData()).contains("window.ibFindAllVideos"));
+
+        assertNull(client.shouldInterceptRequest(view, get(site + "/media/v.mp4", Collections.emptyMap())));
+        waitFor(() -> !pageVideos(view).isEmpty());
+        assertEquals(site + "/media/v.mp4", pageVideos(view).get(0).getOther(0).getSourceUrl());
+    }
+
+    @Test
+    public void aDownloadLinkThatServesAVideoIsListedForThePage() throws Exception {
+        WebBrowser browser = open(site + "/a.html").get();
+        WebView view = currentView(browser);
+        shadowOf(view).getDownloadListener().onDownloadStart(site + "/get?id=7", "UA", null, "application/octet-stream", 1000);
+        waitFor(() -> !pageVideos(view).isEmpty());
+
+        WebVideo.OtherSource source = pageVideos(view).get(0).getOther(0);
+        assertEquals(site + "/get?id=7", source.getSourceUrl());
+        assertEquals("video/mp4", source.getContentType());
+        assertEquals(1000, source.getFileSize());
+        assertEquals("HEAD", server.takeRequest().getMethod());
+    }
+
+    @Test
+    public void requestsToAListedHostAreBlocked() throws Exception {
+        WebBrowser browser = open(site + "/a.html").get();
+        WebView view = currentView(browser);
+        waitFor(() -> AdBlockList.isBlocked("doubleclick.net"));
+        BrowserWebClient client = (BrowserWebClient) shadowOf(view).getWebViewClient();
+        WebResourceResponse blocked = client.shouldInterceptRequest(view, get("http://doubleclick.net/ad.js", Collections.emptyMap()));
+        assertEquals("", read(blocked.getData()));
+        assertEquals(1, client.getNavCount());
+    }
+}
