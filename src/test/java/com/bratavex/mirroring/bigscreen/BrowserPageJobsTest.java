@@ -59,12 +59,26 @@ public class BrowserPageJobsTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
-                if (path.endsWith(".html")) {
-                    return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
-                            .setBody("<html><head><title>A</title></head><body><video src=\"v.mp4\"></video></body></html>");
-                }
                 if (path.startsWith("/get")) {
                     return new MockResponse().setHeader("Content-Type", "video/mp4").setHeader("Content-Length", "1000");
+                }
+                MockResponse page = new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8");
+                if ("HEAD".equals(request.getMethod())) {
+                    return page;
+                }
+                if (path.endsWith(".html")) {
+                    return page.setBody("<html><head><title>A</title></head><body><video src=\"v.mp4\"></video></body></html>");
+                }
+                if (path.startsWith("/crunchyroll.com/watch/")) {
+                    return page.setBody("<script>vilos.config.media = {\"metadata\":{\"title\":\"Ep 1\"},\"streams\":[{\"format\":\"adaptive_hls\","
+                            + "\"audio_lang\":\"jaJP\",\"hardsub_lang\":\"\",\"url\":\"" + site + "/cr.m3u8\",\"resolution\":\"1080\"}]};</script>");
+                }
+                if (path.equals("/video/76979871/config")) {
+                    return page.setBody("{\"video\":{\"title\":\"V\"},\"request\":{\"files\":{\"progressive\":[{\"url\":\"" + site
+                            + "/vimeo.mp4\",\"width\":640,\"height\":360,\"mime\":\"video/mp4\"}]}}}");
+                }
+                if (path.equals("/player/metadata/video/x7y")) {
+                    return page.setBody("{\"qualities\":{\"auto\":[{\"type\":\"application/x-mpegURL\",\"url\":\"" + site + "/dm.m3u8\"}]}}");
                 }
                 return new MockResponse().setResponseCode(404);
             }
@@ -196,6 +210,33 @@ public class BrowserPageJobsTest {
         assertEquals("video/mp4", source.getContentType());
         assertEquals(1000, source.getFileSize());
         assertEquals("HEAD", server.takeRequest().getMethod());
+    }
+
+    @Test
+    public void siteExtractorsListTheVideosOfVimeoDailymotionAndCrunchyrollPages() throws Exception {
+        System.setProperty("vimeo_player_base", site);
+        System.setProperty("dailymotion_base", site);
+        try {
+            WebBrowser browser = open(site + "/a.html").get();
+            WebView view = currentView(browser);
+            WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+            for (String from : new String[]{"/video/76979871?player=vimeo", "/video/x7y?player=dailymotion"}) {
+                chrome.onConsoleMessage(new ConsoleMessage("{\"type\":\"videoList\",\"from\":\"" + site + from
+                        + "\",\"videoList\":[{\"sources\":[{\"source\":\"blob:" + site + "/b\"}]}]}", "ibjslib", 1, ConsoleMessage.MessageLevel.LOG));
+            }
+            shadowOf(view).getWebViewClient().onPageStarted(view, site + "/crunchyroll.com/watch/G4/ep-1", null);
+            waitFor(() -> pageVideos(view).size() == 3);
+
+            List<String> sources = new java.util.ArrayList<>();
+            for (WebVideo video : pageVideos(view)) {
+                sources.add(video.getOther(0).getSourceUrl());
+            }
+            Collections.sort(sources);
+            assertEquals(java.util.Arrays.asList(site + "/cr.m3u8", site + "/dm.m3u8", site + "/vimeo.mp4"), sources);
+        } finally {
+            System.clearProperty("vimeo_player_base");
+            System.clearProperty("dailymotion_base");
+        }
     }
 
     @Test
