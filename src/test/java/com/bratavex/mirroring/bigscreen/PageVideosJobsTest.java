@@ -1,9 +1,9 @@
 package com.bratavex.mirroring.bigscreen;
 
-import static com.bratavex.mirroring.bigscreen.BrowserPageJobsTest.find;
-import static com.bratavex.mirroring.bigscreen.BrowserPageJobsTest.layout;
-import static com.bratavex.mirroring.bigscreen.BrowserPageJobsTest.open;
-import static com.bratavex.mirroring.bigscreen.BrowserPageJobsTest.page;
+import static com.bratavex.mirroring.bigscreen.BrowserUserJobsTest.find;
+import static com.bratavex.mirroring.bigscreen.BrowserUserJobsTest.layout;
+import static com.bratavex.mirroring.bigscreen.BrowserUserJobsTest.open;
+import static com.bratavex.mirroring.bigscreen.BrowserUserJobsTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
