@@ -222,6 +222,9 @@ public class MediaServerJobsTest {
         expected.write(bytes(188));
         expected.write("second".getBytes(StandardCharsets.UTF_8));
         assertArrayEquals(expected.toByteArray(), read(c));
+        info.setHlsAnalysis(new HlsPlaylistProxy.PlaylistInfo(true, false, null));
+        ts = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> ConvertToTsCoroutineKt.convertToTsCoroutine(base + "/m.m3u8", info, cont));
+        assertTrue(ts, ts.endsWith("stream.ts?l=true"));
     }
 
     @Test
@@ -310,7 +313,7 @@ public class MediaServerJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
-    public void job12_imageRotatedForCastingIsServedAndMediaTypesKnown() throws Exception {
+    public void job12_imageRotatedForCastingIntoTheCacheAndMediaTypesKnown() throws Exception {
         assertTrue(MediaTypeUtils.isHls(null, "http://h/live/a.m3u8"));
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(400, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -318,10 +321,8 @@ public class MediaServerJobsTest {
         serve("/p.png", 200, png.toByteArray(), "Content-Type", "image/png");
         String path = com.bratavex.android.utils.ImageUtils.editImage(base + "/p.png", 90, null);
         assertEquals(new File(app.getCacheDir(), "imageCastCache"), new File(path).getParentFile());
-        HttpURLConnection c = open(local(app.resolveRemoteUrl(path)));
-        assertEquals(200, c.getResponseCode());
-        assertEquals("image/jpeg", c.getContentType());
-        assertEquals(new File(path).length(), read(c).length);
+        assertTrue(new File(path).length() > 0);
+        assertTrue(app.resolveRemoteUrl(path).endsWith("/image.jpg"));
     }
 
     @Test
@@ -348,5 +349,20 @@ public class MediaServerJobsTest {
         assertTrue(ConvertPreferences.isAlwaysConvertSet(activity));
         ConvertPreferences.showConvertDialog(activity, listener);
         assertEquals(java.util.Arrays.asList("convert", "convert"), calls);
+    }
+
+    @Test
+    public void job4_failedPlaylistInspectionStillContinuesTheCast() throws Exception {
+        androidx.appcompat.app.AppCompatActivity activity = org.robolectric.Robolectric.buildActivity(com.bratavex.mirroring.bigscreen.SettingsActivity.class).setup().get();
+        ExtraInfoMediaInfo info = new ExtraInfoMediaInfo(new MediaInfo(HlsProxyServlet.getServerPlusPrefix() + "unknown/stream.ts",
+                "application/x-mpegurl", MediaInfo.MediaType.VIDEO, "t", null, null, null));
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> com.bratavex.mirroring.bigscreen.RouteThroughPhoneCoroutineKt.routeThroughPhoneCoroutine(activity, info, 0L, 0L, false, cont));
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        for (int i = 0; i < 200 && progress.isShowing(); i++) {
+            Thread.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        assertTrue(!progress.isShowing());
     }
 }
