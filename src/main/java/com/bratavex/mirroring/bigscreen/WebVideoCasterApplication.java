@@ -2526,6 +2526,13 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         return this;
     }
 
+    /** Emulated processes only (a device never calls it): the media server that onCreate started stops with the process. */
+    @Override
+    public void onTerminate() {
+        MediaProxy.stopServer();
+        super.onTerminate();
+    }
+
     @Override
     public void onCreate() {
         Logger.d("SafeDK|SafeDK: App> Lcom/bratavex/mirroring/bigscreen/WebVideoCasterApplication;->onCreate()V");
