@@ -122,6 +122,17 @@ public class NavDrawerJobsTest {
         assertEquals(!videoDialog.isChecked(), pref(activity, R.string.pref_video_start_download).isEnabled());
         pref(activity, R.string.pref_h265_convert_never).performClick();
         assertFalse(pref(activity, R.string.pref_h265_convert_always).isEnabled());
+        // the rear controls follow their master switch; drawing over other apps waits for its permission
+        CheckBoxPreference rearMaster = pref(activity, R.string.pref_rear_controls_enabled);
+        rearMaster.performClick();
+        assertEquals(rearMaster.isChecked(), pref(activity, R.string.pref_rear_controls).isEnabled());
+        CheckBoxPreference drawOver = pref(activity, R.string.pref_allow_drawing_over_permission);
+        drawOver.performClick();
+        assertFalse(drawOver.isChecked());
+        // the app languages are listed by their display names, the device's chosen
+        ListPreference language = pref(activity, R.string.pref_app_language);
+        assertTrue(language.getEntries().length > 1);
+        assertEquals(java.util.Locale.getDefault().getDisplayLanguage(), language.getValue());
         pref(activity, R.string.pref_hls_js_core_hint).performClick();
         assertTrue(PrefsHelper.getPrefs(activity).getBoolean("pref.manual.chromecast.hlsjs", false));
         // clearing on exit and clearing the history ask first, then clear the web data (cookies)
