@@ -136,16 +136,16 @@ public class VideoManager {
 
                 Map<VideoTag, List<WebVideo>> tmpMap = new HashMap<>(videosByTag);
                 for (VideoTag videoTag : tmpMap.keySet()) {
-                    for (WebVideo v : new ArrayList<>(tmpMap.get(videoTag))) {
+                    for (WebVideo v : tmpMap.get(videoTag)) {
                         WebVideo v2 = v;
                         // Iterates a copy because removeSource changes the list being walked.
                         for (WebVideo.OtherSource c : new ArrayList<>(v2.getOtherSources())) {
                             if (childPlaylists.contains(c.getSourceUrl())) {
                                 Log.i(TAG, "Removing child m3u8");
-                                removeFromTagMap(videoTag, v2, c);
+                                removeFromTagMap(v2, c);
                             } else if (isDailymotionAuth(c.getSourceUrl())) {
                                 Log.i(TAG, "Removing m3u8 " + c.getSourceUrl());
-                                removeFromTagMap(videoTag, v, c);
+                                removeFromTagMap(v, c);
                             }
                         }
                     }
@@ -158,10 +158,10 @@ public class VideoManager {
                 notifyListeners();
             }
 
-            private void removeFromTagMap(VideoTag videoTag, WebVideo v, WebVideo.OtherSource c) {
+            private void removeFromTagMap(WebVideo v, WebVideo.OtherSource c) {
                 v.removeSource(c);
                 if (v.getOtherSources().isEmpty()) {
-                    videosByTag.get(videoTag).remove(v);
+                    videosByTag.remove(v);
                 }
             }
 
@@ -240,7 +240,7 @@ public class VideoManager {
                                         }
 
                                         variants.addAll(master.variants);
-                                        for (HlsMultivariantPlaylist.Variant variant : master.variants) {
+                                        for (HlsMultivariantPlaylist.Variant variant : variants) {
                                             String url = variant.url.toString();
                                             url = VideoAddressHelper.resolveAddress(url);
                                             Format format = variant.format;

@@ -1,6 +1,7 @@
 package com.bratavex.mirroring.bigscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import android.webkit.WebViewClient;
 import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bratavex.mirroring.bigscreen.videolist.VideoListActivity;
 import com.sollano.adsforcast.ExtendActivity;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -181,6 +185,33 @@ public class BrowserPageJobsTest {
         Intent list = shadowOf(browser).getNextStartedActivity();
         assertEquals(VideoListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(((VideoManager.VideoTag) view.getTag()).getName(), list.getStringExtra("key.page.tag"));
+    }
+
+    @Test
+    public void thePageScriptIsMadeSureOfAtHalfAndAtEightyPercentOfEveryLoad() {
+        WebBrowser browser = open(site + "/a.html").get();
+        WebView view = currentView(browser);
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        for (int load = 0; load < 2; load++) {
+            chrome.onProgressChanged(view, 0);
+            chrome.onProgressChanged(view, 60);
+            assertEquals("javascript:" + BrowserWebClient.ensureFunctionScript, shadowOf(view).getLastLoadedUrl());
+            view.loadUrl(site + "/a.html");
+            chrome.onProgressChanged(view, 85);
+            assertEquals("javascript:" + BrowserWebClient.ensureFunctionScript, shadowOf(view).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void aPageIsNotGivenTheLocationWhileTheAppMayNotReadIt() {
+        WebBrowser browser = open(site + "/a.html").get();
+        boolean[] answer = {false, true};
+        shadowOf(currentView(browser)).getWebChromeClient().onGeolocationPermissionsShowPrompt(site,
+                (origin, allow, retain) -> { answer[0] = true; answer[1] = allow; });
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answer[0]);
+        assertFalse(answer[1]);
     }
 
     @Test
