@@ -184,6 +184,11 @@ public class WebInterceptor {
             Map<String, String> videoHeaders = headers == null ? new HashMap<String, String>() : new HashMap<>(headers);
             String mime = lower.contains(".m3u8") ? "application/x-mpegurl" : null;
             client.addVideo(url, mime, -1L, false, videoHeaders, pageUrl, title, "intercept", null);
+        } else if (VideoWebChromeClient.Companion.isHydraHost(url) && isDocumentRequest(headers)) {
+            // Player pages of these hosts carry their segment list as a base64 data-payload, or are
+            // a base64 playlist themselves
+            client.processPayloadPage(url, referer == null ? url : referer, headers, pageUrl);
+            client.processBase64Playlist(url, headers, pageUrl);
         } else {
             handleVideoSite(url, client, title, userAgent, pageUrl, referer);
         }

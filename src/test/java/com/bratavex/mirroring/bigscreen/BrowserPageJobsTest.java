@@ -77,6 +77,12 @@ public class BrowserPageJobsTest {
                     return page.setBody("<script>vilos.config.media = {\"metadata\":{\"title\":\"Ep 1\"},\"streams\":[{\"format\":\"adaptive_hls\","
                             + "\"audio_lang\":\"jaJP\",\"hardsub_lang\":\"\",\"url\":\"" + site + "/cr.m3u8\",\"resolution\":\"1080\"}]};</script>");
                 }
+                if (path.equals("/freeplayervideo.com/payload")) {
+                    return page.setBody("<div data-payload=\"" + base64("{\"td\":10,\"fl\":\"f1\",\"sg\":[{\"d\":10,\"u\":\"s0.ts\"}]}") + "\"></div>");
+                }
+                if (path.equals("/freeplayervideo.com/list")) {
+                    return page.setBody(base64("#EXTM3U\n#EXTINF:10,\n" + site + "/s1.ts\n#EXT-X-ENDLIST\n"));
+                }
                 if (path.equals("/video/76979871/config")) {
                     return page.setBody("{\"video\":{\"title\":\"V\"},\"request\":{\"files\":{\"progressive\":[{\"url\":\"" + site
                             + "/vimeo.mp4\",\"width\":640,\"height\":360,\"mime\":\"video/mp4\"}]}}}");
@@ -131,6 +137,10 @@ public class BrowserPageJobsTest {
             out.write(buffer, 0, n);
         }
         return out.toString(StandardCharsets.UTF_8.name());
+    }
+
+    private static String base64(String text) {
+        return java.util.Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static List<WebVideo> pageVideos(WebView view) {
@@ -227,6 +237,25 @@ public class BrowserPageJobsTest {
         assertNull(client.shouldInterceptRequest(view, get(site + "/media/v.mp4", Collections.emptyMap())));
         waitFor(() -> !pageVideos(view).isEmpty());
         assertEquals(site + "/media/v.mp4", pageVideos(view).get(0).getOther(0).getSourceUrl());
+    }
+
+    @Test
+    public void segmentPayloadsAndBase64PlaylistsOfPlayerPagesBecomePlaylists() throws Exception {
+        WebBrowser browser = open(site + "/a.html").get();
+        WebView view = currentView(browser);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.shouldInterceptRequest(view, get("https://storage.googleapis.com/b1/f1/s0.ts", Collections.emptyMap()));
+        for (String player : new String[]{"/freeplayervideo.com/payload", "/freeplayervideo.com/list"}) {
+            client.shouldInterceptRequest(view, get(site + player, Collections.singletonMap("Accept", "text/html")));
+        }
+        waitFor(() -> pageVideos(view).size() == 2);
+
+        StringBuilder playlists = new StringBuilder();
+        for (WebVideo video : pageVideos(view)) {
+            playlists.append(new String(java.nio.file.Files.readAllBytes(new java.io.File(video.getOther(0).getSourceUrl()).toPath()), StandardCharsets.UTF_8));
+        }
+        assertTrue(playlists.toString(), playlists.indexOf("\nhttps://storage.googleapis.com/b1/f1/s0.ts") > 0);
+        assertTrue(playlists.toString(), playlists.indexOf("\n" + site + "/s1.ts") > 0);
     }
 
     @Test
