@@ -180,14 +180,27 @@ public class BrowserPageJobsTest {
         WebBrowser browser = open(site + "/a.html").get();
         WebView view = currentView(browser);
         WebChromeClient chrome = shadowOf(view).getWebChromeClient();
-        chrome.onConsoleMessage(new ConsoleMessage("{\"ibMessage\":true,\"type\":\"functionsLoaded\"}", "ibjslib", 1, ConsoleMessage.MessageLevel.LOG));
-        chrome.onConsoleMessage(new ConsoleMessage("{\"type\":\"pageInfo\",\"from\":\"" + site + "/a.html\",\"title\":\"Page A\",\"poster\":\"p.jpg\"}", "ibjslib", 1, ConsoleMessage.MessageLevel.LOG));
-        chrome.onConsoleMessage(new ConsoleMessage("{\"type\":\"videoList\",\"from\":\"" + site + "/a.html\",\"videoList\":[{\"sources\":[{\"source\":\"v.mp4\",\"mimeType\":\"video/mp4\"}]}]}", "ibjslib", 1, ConsoleMessage.MessageLevel.LOG));
+        shadowOf(view).getWebViewClient().shouldInterceptRequest(view, get("https://storage.googleapis.com/b2/f2/s0.ts", Collections.emptyMap()));
+        String from = "\"from\":\"" + site + "/a.html\",";
+        for (String message : new String[]{"{\"ibMessage\":true,\"type\":\"functionsLoaded\"}",
+                "{\"type\":\"log\"," + from + "\"message\":\"started\"}",
+                "{\"type\":\"pageInfo\"," + from + "\"title\":\"Page A\",\"poster\":\"p.jpg\"}",
+                "{\"type\":\"videoList\"," + from + "\"videoList\":[{\"sources\":[{\"source\":\"v.mp4\",\"mimeType\":\"video/mp4\"}]}]}",
+                "{\"type\":\"videoPlaying\"," + from + "\"video\":\"" + site + "/played.mp4\"}",
+                "{\"type\":\"m3u8Segments\"," + from + "\"segments\":{\"fl\":\"f2\",\"sg\":[{\"d\":10,\"u\":\"s0.ts\"}]}}"}) {
+            chrome.onConsoleMessage(new ConsoleMessage(message, "ibjslib", 1, ConsoleMessage.MessageLevel.LOG));
+        }
         View indicator = browser.findViewById(R.id.found_videos);
-        waitFor(() -> indicator.getVisibility() == View.VISIBLE);
+        waitFor(() -> pageVideos(view).size() == 3);
 
         assertEquals(View.VISIBLE, indicator.getVisibility());
-        assertEquals(site + "/v.mp4", pageVideos(view).get(0).getOther(0).getSourceUrl());
+        List<String> sources = new java.util.ArrayList<>();
+        for (WebVideo video : pageVideos(view)) {
+            sources.add(video.getOther(0).getSourceUrl());
+        }
+        assertEquals(site + "/played.mp4", sources.get(1));
+        assertEquals(site + "/v.mp4", sources.get(2));
+        assertTrue(sources.get(0).endsWith(".m3u8"));
         assertTrue(browser.getCurrentTab().isFunctionsLoaded());
         assertEquals("Page A", browser.getCurrentTab().getTitle(true));
         assertEquals(site + "/p.jpg", browser.getCurrentTab().getReferer());
