@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bratavex.mirroring.bigscreen.history.HistoryActivity;
 import com.bratavex.mirroring.bigscreen.videolist.VideoListActivity;
 import com.sollano.adsforcast.ExtendActivity;
 
@@ -168,6 +169,8 @@ public class BrowserPageJobsTest {
         assertEquals(View.VISIBLE, fullscreen.getVisibility());
         browser.onBackPressed();
         assertEquals(View.GONE, fullscreen.getVisibility());
+        shadowOf(browser).clickMenuItem(R.id.browser_history);
+        assertEquals(HistoryActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
 
         controller.pause().stop().destroy();
         assertNull(browser.getCurrentTab());
