@@ -169,6 +169,15 @@ public class BrowserPageJobsTest {
         assertEquals(View.VISIBLE, fullscreen.getVisibility());
         browser.onBackPressed();
         assertEquals(View.GONE, fullscreen.getVisibility());
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> { }, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        });
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(browser).getNextStartedActivityForResult().intent.getAction());
         shadowOf(browser).clickMenuItem(R.id.browser_history);
         assertEquals(HistoryActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
 
