@@ -285,7 +285,7 @@ class WebBrowser : NavDrawerActivity() {
             }
 
             override fun onClose() {
-                for (tab in ArrayList(tabs)) removeTab(tab, true)
+                releaseResources()
                 finish()
             }
         })

@@ -49,6 +49,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import unnamed.EncryptionKeyStore;
+import unnamed.PrefsHelper;
 import unnamed.VideoManager;
 import unnamed.WebVideo;
 
@@ -185,6 +186,16 @@ public class BrowserPageJobsTest {
         assertNull(browser.getCurrentTab());
         WebBrowser again = Robolectric.buildActivity(WebBrowser.class).setup().get();
         assertEquals(site + "/b.html", shadowOf(currentView(again)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void closingAllTabsFromTheTabSwitcherOpensNoNewTab() {
+        WebBrowser browser = open(site + "/a.html").get();
+        PrefsHelper.putBoolean(browser, "pref.always_close_tabs", true);
+        browser.findViewById(R.id.tabs_button).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
+        assertNull(browser.getCurrentTab());
+        assertTrue(browser.isFinishing());
     }
 
     @Test
