@@ -295,7 +295,7 @@ class WebBrowser : NavDrawerActivity() {
             }
 
             override fun onClose() {
-                for (tab in ArrayList(tabs)) removeTab(tab, true)
+                releaseResources()
                 finish()
             }
         })

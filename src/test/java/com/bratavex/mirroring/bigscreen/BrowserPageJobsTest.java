@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bratavex.mirroring.bigscreen.history.HistoryActivity;
 import com.bratavex.mirroring.bigscreen.videolist.VideoListActivity;
 import com.sollano.adsforcast.ExtendActivity;
 
@@ -48,6 +49,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import unnamed.EncryptionKeyStore;
+import unnamed.PrefsHelper;
 import unnamed.VideoManager;
 import unnamed.WebVideo;
 
@@ -76,6 +78,12 @@ public class BrowserPageJobsTest {
                 if (path.startsWith("/crunchyroll.com/watch/")) {
                     return page.setBody("<script>vilos.config.media = {\"metadata\":{\"title\":\"Ep 1\"},\"streams\":[{\"format\":\"adaptive_hls\","
                             + "\"audio_lang\":\"jaJP\",\"hardsub_lang\":\"\",\"url\":\"" + site + "/cr.m3u8\",\"resolution\":\"1080\"}]};</script>");
+                }
+                if (path.equals("/freeplayervideo.com/payload")) {
+                    return page.setBody("<div data-payload=\"" + base64("{\"td\":10,\"fl\":\"f1\",\"sg\":[{\"d\":10,\"u\":\"s0.ts\"}]}") + "\"></div>");
+                }
+                if (path.equals("/freeplayervideo.com/list")) {
+                    return page.setBody(base64("#EXTM3U\n#EXTINF:10,\n" + site + "/s1.ts\n#EXT-X-ENDLIST\n"));
                 }
                 if (path.equals("/video/76979871/config")) {
                     return page.setBody("{\"video\":{\"title\":\"V\"},\"request\":{\"files\":{\"progressive\":[{\"url\":\"" + site
@@ -133,6 +141,10 @@ public class BrowserPageJobsTest {
         return out.toString(StandardCharsets.UTF_8.name());
     }
 
+    private static String base64(String text) {
+        return java.util.Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
     private static List<WebVideo> pageVideos(WebView view) {
         return VideoManager.getInstance().getPageVideos((VideoManager.VideoTag) view.getTag());
     }
@@ -158,6 +170,17 @@ public class BrowserPageJobsTest {
         assertEquals(View.VISIBLE, fullscreen.getVisibility());
         browser.onBackPressed();
         assertEquals(View.GONE, fullscreen.getVisibility());
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, uris -> { }, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        });
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(browser).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(browser).clickMenuItem(R.id.browser_history);
+        assertEquals(HistoryActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
 
         controller.pause().stop().destroy();
         assertNull(browser.getCurrentTab());
@@ -166,18 +189,41 @@ public class BrowserPageJobsTest {
     }
 
     @Test
+    public void closingAllTabsFromTheTabSwitcherOpensNoNewTab() {
+        WebBrowser browser = open(site + "/a.html").get();
+        PrefsHelper.putBoolean(browser, "pref.always_close_tabs", true);
+        browser.findViewById(R.id.tabs_button).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEUTRAL).performClick();
+        assertNull(browser.getCurrentTab());
+        assertTrue(browser.isFinishing());
+    }
+
+    @Test
     public void pageScriptMessagesListTheTabsVideosAndShowTheIndicator() throws Exception {
         WebBrowser browser = open(site + "/a.html").get();
         WebView view = currentView(browser);
         WebChromeClient chrome = shadowOf(view).getWebChromeClient();
-        chrome.onConsoleMessage(new ConsoleMessage("{\"ibMessage\":true,\"type\":\"functionsLoaded\"}", "ibjslib", 1, ConsoleMessage.MessageLevel.LOG));
-        chrome.onConsoleMessage(new ConsoleMessage("{\"type\":\"pageInfo\",\"from\":\"" + site + "/a.html\",\"title\":\"Page A\",\"poster\":\"p.jpg\"}", "ibjslib", 1, ConsoleMessage.MessageLevel.LOG));
-        chrome.onConsoleMessage(new ConsoleMessage("{\"type\":\"videoList\",\"from\":\"" + site + "/a.html\",\"videoList\":[{\"sources\":[{\"source\":\"v.mp4\",\"mimeType\":\"video/mp4\"}]}]}", "ibjslib", 1, ConsoleMessage.MessageLevel.LOG));
+        shadowOf(view).getWebViewClient().shouldInterceptRequest(view, get("https://storage.googleapis.com/b2/f2/s0.ts", Collections.emptyMap()));
+        String from = "\"from\":\"" + site + "/a.html\",";
+        for (String message : new String[]{"{\"ibMessage\":true,\"type\":\"functionsLoaded\"}",
+                "{\"type\":\"log\"," + from + "\"message\":\"started\"}",
+                "{\"type\":\"pageInfo\"," + from + "\"title\":\"Page A\",\"poster\":\"p.jpg\"}",
+                "{\"type\":\"videoList\"," + from + "\"videoList\":[{\"sources\":[{\"source\":\"v.mp4\",\"mimeType\":\"video/mp4\"}]}]}",
+                "{\"type\":\"videoPlaying\"," + from + "\"video\":\"" + site + "/played.mp4\"}",
+                "{\"type\":\"m3u8Segments\"," + from + "\"segments\":{\"fl\":\"f2\",\"sg\":[{\"d\":10,\"u\":\"s0.ts\"}]}}"}) {
+            chrome.onConsoleMessage(new ConsoleMessage(message, "ibjslib", 1, ConsoleMessage.MessageLevel.LOG));
+        }
         View indicator = browser.findViewById(R.id.found_videos);
-        waitFor(() -> indicator.getVisibility() == View.VISIBLE);
+        waitFor(() -> pageVideos(view).size() == 3);
 
         assertEquals(View.VISIBLE, indicator.getVisibility());
-        assertEquals(site + "/v.mp4", pageVideos(view).get(0).getOther(0).getSourceUrl());
+        List<String> sources = new java.util.ArrayList<>();
+        for (WebVideo video : pageVideos(view)) {
+            sources.add(video.getOther(0).getSourceUrl());
+        }
+        assertEquals(site + "/played.mp4", sources.get(1));
+        assertEquals(site + "/v.mp4", sources.get(2));
+        assertTrue(sources.get(0).endsWith(".m3u8"));
         assertTrue(browser.getCurrentTab().isFunctionsLoaded());
         assertEquals("Page A", browser.getCurrentTab().getTitle(true));
         assertEquals(site + "/p.jpg", browser.getCurrentTab().getReferer());
@@ -227,6 +273,25 @@ public class BrowserPageJobsTest {
         assertNull(client.shouldInterceptRequest(view, get(site + "/media/v.mp4", Collections.emptyMap())));
         waitFor(() -> !pageVideos(view).isEmpty());
         assertEquals(site + "/media/v.mp4", pageVideos(view).get(0).getOther(0).getSourceUrl());
+    }
+
+    @Test
+    public void segmentPayloadsAndBase64PlaylistsOfPlayerPagesBecomePlaylists() throws Exception {
+        WebBrowser browser = open(site + "/a.html").get();
+        WebView view = currentView(browser);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.shouldInterceptRequest(view, get("https://storage.googleapis.com/b1/f1/s0.ts", Collections.emptyMap()));
+        for (String player : new String[]{"/freeplayervideo.com/payload", "/freeplayervideo.com/list"}) {
+            client.shouldInterceptRequest(view, get(site + player, Collections.singletonMap("Accept", "text/html")));
+        }
+        waitFor(() -> pageVideos(view).size() == 2);
+
+        StringBuilder playlists = new StringBuilder();
+        for (WebVideo video : pageVideos(view)) {
+            playlists.append(new String(java.nio.file.Files.readAllBytes(new java.io.File(video.getOther(0).getSourceUrl()).toPath()), StandardCharsets.UTF_8));
+        }
+        assertTrue(playlists.toString(), playlists.indexOf("\nhttps://storage.googleapis.com/b1/f1/s0.ts") > 0);
+        assertTrue(playlists.toString(), playlists.indexOf("\n" + site + "/s1.ts") > 0);
     }
 
     @Test
