@@ -35,7 +35,6 @@ import unnamed.AppSettings
 import unnamed.AppUtils
 import unnamed.MostVisitedAdapter2
 import unnamed.MostVisitedItem
-import unnamed.PrefsHelper
 import unnamed.TabSwitchDialog
 import unnamed.UiUtils
 import unnamed.UserAgentDialog

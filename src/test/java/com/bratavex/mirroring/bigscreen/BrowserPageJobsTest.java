@@ -217,7 +217,8 @@ public class BrowserPageJobsTest {
         WebBrowser browser = open(base + "a.html");
         AutoCompleteTextView address = browser.findViewById(R.id.address_bar);
         // typing filters on a worker thread in Android; Robolectric's Filter runs on the caller's thread
-        Thread typing = new Thread(() -> ((android.widget.Filterable) address.getAdapter()).getFilter().filter("tv"));
+        android.widget.Filter filter = ((android.widget.Filterable) address.getAdapter()).getFilter();
+        Thread typing = new Thread(() -> filter.filter("tv"));
         typing.start();
         typing.join();
         ShadowLooper.idleMainLooper();
