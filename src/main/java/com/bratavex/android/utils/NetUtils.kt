@@ -211,7 +211,7 @@ object NetUtils {
         if (cachedPublicIp.isNullOrBlank() || lastPublicIpTime + 300000 < System.currentTimeMillis()) {
             // A failed lookup stores null, and a response without an ip field stores an empty
             // string, so either one is retried on the next call despite the new timestamp.
-            cachedPublicIp = fetchPublicIp("https://api.ipify.org?format=json")
+            cachedPublicIp = fetchPublicIp(System.getProperty("public_ip_url", "https://api.ipify.org?format=json"))
             lastPublicIpTime = System.currentTimeMillis()
         }
         return cachedPublicIp
