@@ -360,7 +360,7 @@ object NetUtils {
                 Log.i(TAG, "Going to refresh ip")
                 val existingAddress = ipAddress
                 try {
-                    var localAddress = findLocalIpAddress(true)
+                    var localAddress = System.getProperty("local_ip") ?: findLocalIpAddress(true)
                     // findLocalIpAddress returns an empty string, not null, when no IPv4 address
                     // exists; isPrivateIp of that is false, so the Chromebook property is tried in
                     // that case too.
