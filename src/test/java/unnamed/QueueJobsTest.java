@@ -1,6 +1,5 @@
 package unnamed;
 
-import static com.bratavex.mirroring.bigscreen.Screens.idle;
 import static com.bratavex.mirroring.bigscreen.Screens.idleUntil;
 import static com.bratavex.mirroring.bigscreen.Screens.io;
 import static com.bratavex.mirroring.bigscreen.Screens.openFromHome;
@@ -18,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bratavex.mirroring.bigscreen.R;
+import com.bratavex.mirroring.bigscreen.Screens;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 import com.bratavex.mirroring.bigscreen.local.LocalActivity;
 import com.bratavex.mirroring.bigscreen.local.LocalMediaJobsTest;
@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class QueueJobsTest {
     @Test
     public void localVideoIsQueuedIntoANewPlaylist() throws Exception {
+        Screens.dao(cont -> WebVideoCasterApplication.getDao().deleteAllPlaylistsAndItemsAsync(cont));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(TestMediaStore.class, "media");
         LocalMediaJobsTest.addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "/sdcard/Movies/cat.mp4", 1, 10);

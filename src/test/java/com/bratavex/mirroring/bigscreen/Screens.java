@@ -2,7 +2,10 @@ package com.bratavex.mirroring.bigscreen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -16,6 +19,7 @@ import com.sollano.adsforcast.HomeMainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
@@ -83,8 +87,18 @@ public final class Screens {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
     }
 
+    /** Waits for the connect dialog that playing without a device opens, and closes it again. */
+    public static void assertPlayDialog() throws Exception {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
+        idle();
+    }
+
     /** Taps the entry of the AppCompat popup menu on screen. */
-    public static void popupClick(int itemId) {
+    public static void popupClick(int itemId) throws Exception {
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListAdapter items = list.getAdapter();
         for (int i = 0; i < items.getCount(); i++) {

@@ -42,9 +42,10 @@ public class StoresJobsTest {
                 "cat", path, "video/mp4", null, false, null, null, null, 30000, 60000, 5, null, 1, 1)}, cont));
         LocalActivity local = openFromHome(com.sollano.adsforcast.R.id.nova_btn_phonefile, LocalActivity.class);
         RecyclerView videos = local.findViewById(R.id.localVideoList);
-        idleUntil(() -> "0:30 / 1:00".contentEquals(((TextView) row(videos, 0).findViewById(R.id.progress)).getText()));
+        String progress = local.getString(R.string.Widget_MaterialProgressBar_ProgressBar_Large_NoPadding, "0:30", "1:00");
+        idleUntil(() -> progress.contentEquals(((TextView) row(videos, 0).findViewById(R.id.progress)).getText()));
         View first = row(videos, 0);
-        assertEquals("0:30 / 1:00", ((TextView) first.findViewById(R.id.progress)).getText().toString());
+        assertEquals(progress, ((TextView) first.findViewById(R.id.progress)).getText().toString());
         assertEquals("mp4 (1280x720)", ((TextView) first.findViewById(R.id.details)).getText().toString());
     }
 }

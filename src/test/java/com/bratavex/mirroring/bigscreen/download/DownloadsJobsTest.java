@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bratavex.mirroring.bigscreen.R;
+import com.bratavex.mirroring.bigscreen.Screens;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 import com.bratavex.mirroring.bigscreen.recentvideos.RecentVideosActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -78,6 +79,7 @@ public class DownloadsJobsTest {
 
     @Test
     public void downloadsListPlaysOpensRemovesAndDeletesTheFile() throws Exception {
+        dao(cont -> WebVideoCasterApplication.getDao().deleteAllDownloadItems(cont));
         File kept = file("kept.mp4", DownloadStatus.COMPLETE, 10);
         File gone = file("gone.mp4", DownloadStatus.COMPLETE, 20);
         file("paused.mp4", DownloadStatus.PAUSED, 5);
@@ -86,8 +88,7 @@ public class DownloadsJobsTest {
         assertEquals(4, list.getAdapter().getItemCount());
 
         row(list, 2).findViewById(R.id.downloaded_container_view).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Screens.assertPlayDialog();
 
         overflow(list, 2, R.id.open_external_item);
         Intent view = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -103,6 +104,7 @@ public class DownloadsJobsTest {
         assertTrue(kept.exists());
         assertNull(download("kept.mp4"));
         assertNotNull(download("paused.mp4"));
+
     }
 
     @Test
@@ -123,6 +125,7 @@ public class DownloadsJobsTest {
             }
         });
         server.start();
+        dao(cont -> WebVideoCasterApplication.getDao().deleteAllPlayedMedia(cont));
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4";
             dao(cont -> WebVideoCasterApplication.getDao().insertPlayedMediaAsync(new PlaybackProgress[]{new PlaybackProgress(0, "Clip", url,

@@ -2,14 +2,12 @@ package com.bratavex.mirroring.bigscreen.local;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -25,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bratavex.mirroring.bigscreen.R;
+import com.bratavex.mirroring.bigscreen.queue.PlaylistsListActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.bratavex.mirroring.bigscreen.Screens;
 
 import org.junit.Before;
@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
@@ -107,6 +106,10 @@ public class LocalMediaJobsTest {
         shadowOf(local).clickMenuItem(R.id.action_toggle_mode);
         idle();
         assertEquals(!saf, local.isUseSaf());
+
+        PlaylistsListActivity other = Robolectric.buildActivity(PlaylistsListActivity.class).setup().get();
+        ((NavigationView) other.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.nav_local_media, 0);
+        assertEquals(LocalActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -136,8 +139,7 @@ public class LocalMediaJobsTest {
 
         View row = videos.getChildAt(0).findViewById(com.sollano.adsforcast.R.id.local_videos_item_layout);
         row.performClick();
-        Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Screens.assertPlayDialog();
     }
 
     private static int rowTitled(RecyclerView list, String title) {
@@ -188,21 +190,16 @@ public class LocalMediaJobsTest {
         assertEquals(dir.getPath(), PrefsHelper.getPrefs(app).getString("webvideo.explorer.last", null));
 
         Screens.row(files, rowTitled(files, "a.mp4")).performClick();
-        Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Screens.assertPlayDialog();
     }
 
     @Test
     public void pickedSafFolderIsListedAndKeptAsAShortcut() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         File dir = new File(app.getFilesDir(), "shows");
         write(new File(dir, "one.mp4"));
         write(new File(dir, "two.mp4"));
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "test.documents";
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(TestDocuments.class).create(info);
+        Robolectric.setupContentProvider(TestDocuments.class, "test.documents");
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
                 Environment.getExternalStorageDirectory(), "Internal", Process.myUserHandle(), "mounted").setIsPrimary(true).build());
         LocalActivity local = openFilesTab(true);
@@ -219,7 +216,6 @@ public class LocalMediaJobsTest {
         Screens.idleUntil(() -> files.getAdapter() != null);
         rowTitled(files, "one.mp4");
         Screens.row(files, rowTitled(files, "two.mp4")).performClick();
-        Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Screens.assertPlayDialog();
     }
 }

@@ -1,18 +1,20 @@
 package com.bratavex.mirroring.bigscreen.local;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsContract.Root;
-import android.provider.DocumentsProvider;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 
-/** Test fixture: a documents provider over the real files below a folder; a document id is the file's path. */
-public class TestDocuments extends DocumentsProvider {
+/**
+ * Test fixture: answers the documents-provider queries (a document, a folder's children) over the
+ * real files below a folder; a document id is the file's path.
+ */
+public class TestDocuments extends ContentProvider {
     private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
             Document.COLUMN_MIME_TYPE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_SIZE, Document.COLUMN_FLAGS};
 
@@ -22,44 +24,40 @@ public class TestDocuments extends DocumentsProvider {
     }
 
     @Override
-    public Cursor queryRoots(String[] projection) {
-        return new MatrixCursor(new String[]{Root.COLUMN_ROOT_ID});
-    }
-
-    @Override
-    public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
-        File file = new File(documentId);
-        if (!file.exists()) throw new FileNotFoundException(documentId);
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        File file = new File(DocumentsContract.getDocumentId(uri));
+        if (!file.exists()) return null;
         MatrixCursor cursor = new MatrixCursor(projection == null ? COLUMNS : projection);
-        add(cursor, file);
+        File[] files = "children".equals(uri.getLastPathSegment()) ? file.listFiles() : new File[]{file};
+        for (File each : files == null ? new File[0] : files) {
+            MatrixCursor.RowBuilder row = cursor.newRow();
+            row.add(Document.COLUMN_DOCUMENT_ID, each.getPath());
+            row.add(Document.COLUMN_DISPLAY_NAME, each.getName());
+            row.add(Document.COLUMN_MIME_TYPE, each.isDirectory() ? Document.MIME_TYPE_DIR : "video/mp4");
+            row.add(Document.COLUMN_LAST_MODIFIED, each.lastModified());
+            row.add(Document.COLUMN_SIZE, each.length());
+            row.add(Document.COLUMN_FLAGS, 0);
+        }
         return cursor;
     }
 
     @Override
-    public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(projection == null ? COLUMNS : projection);
-        File[] files = new File(parentId).listFiles();
-        for (File file : files == null ? new File[0] : files) add(cursor, file);
-        return cursor;
+    public String getType(Uri uri) {
+        return null;
     }
 
     @Override
-    public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(new File(documentId), ParcelFileDescriptor.MODE_READ_ONLY);
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
     }
 
     @Override
-    public boolean isChildDocument(String parentId, String documentId) {
-        return documentId.startsWith(parentId);
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
     }
 
-    private static void add(MatrixCursor cursor, File file) {
-        MatrixCursor.RowBuilder row = cursor.newRow();
-        row.add(Document.COLUMN_DOCUMENT_ID, file.getPath());
-        row.add(Document.COLUMN_DISPLAY_NAME, file.getName());
-        row.add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "video/mp4");
-        row.add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
-        row.add(Document.COLUMN_SIZE, file.length());
-        row.add(Document.COLUMN_FLAGS, 0);
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
     }
 }

@@ -8,7 +8,6 @@ import static com.bratavex.mirroring.bigscreen.Screens.menuClick;
 import static com.bratavex.mirroring.bigscreen.Screens.openFromHome;
 import static com.bratavex.mirroring.bigscreen.Screens.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bratavex.mirroring.bigscreen.R;
+import com.bratavex.mirroring.bigscreen.Screens;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 import com.bratavex.mirroring.bigscreen.db.AppDao;
 
@@ -85,6 +85,7 @@ public class PlaylistsJobsTest {
 
     @Test
     public void playlistIsCreatedRenamedPlayedAndDeleted() throws Exception {
+        dao(cont -> WebVideoCasterApplication.getDao().deleteAllPlaylistsAndItemsAsync(cont));
         PlaylistsListActivity screen = openFromHome(com.sollano.adsforcast.R.id.nova_btn_playlist, PlaylistsListActivity.class);
         RecyclerView list = screen.findViewById(R.id.drawer_recycler);
         screen.findViewById(R.id.drawer_icon).performClick();
@@ -112,6 +113,7 @@ public class PlaylistsJobsTest {
     @Test
     public void playlistItemsPlayReorderByDragRemoveBySwipeAndShuffle() throws Exception {
         AppDao dao = WebVideoCasterApplication.getDao();
+        dao(cont -> dao.deleteAllPlaylistsAndItemsAsync(cont));
         long id = io(() -> dao.insertPlaylist(new Playlist("P", 0, false, 1, 1)));
         List<PlaylistItem> added = new ArrayList<>();
         for (String name : new String[]{"a", "b", "c", "d"}) {
@@ -132,11 +134,11 @@ public class PlaylistsJobsTest {
 
         View first = row(list, 0);
         drag(list, first.findViewById(R.id.drag_handle), 0, first.getHeight() * 1.6f);
-        idleUntil(() -> items(id).get(0).getTitle().equals("b"));
+        idleUntil(() -> items(id).get(0).getTitle().equals("b") && titles(list, R.id.title_text).equals("b a c d"));
         assertEquals("b a c d", titles(list, R.id.title_text));
 
         drag(list, row(list, 1).findViewById(R.id.title_text), 900, 0);
-        idleUntil(() -> items(id).size() == 3);
+        idleUntil(() -> items(id).size() == 3 && titles(list, R.id.title_text).equals("b c d"));
         assertEquals("b c d", titles(list, R.id.title_text));
 
         screen.findViewById(R.id.shuffle_button).performClick();
@@ -147,7 +149,6 @@ public class PlaylistsJobsTest {
         assertEquals(Set.of(0, 1, 2), positions);
 
         row(list, 0).findViewById(R.id.item_frame).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Screens.assertPlayDialog();
     }
 }

@@ -7,7 +7,6 @@ import static com.bratavex.mirroring.bigscreen.Screens.openFromHome;
 import static com.bratavex.mirroring.bigscreen.Screens.popupClick;
 import static com.bratavex.mirroring.bigscreen.Screens.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bratavex.mirroring.bigscreen.R;
+import com.bratavex.mirroring.bigscreen.Screens;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 
 import org.junit.Test;
@@ -45,6 +45,7 @@ public class RecentVideosJobsTest {
 
     @Test
     public void recentVideosResumeRenameRemoveSearchAndClear() throws Exception {
+        dao(cont -> WebVideoCasterApplication.getDao().deleteAllPlayedMedia(cont));
         String[] names = {"cat 1", "dog", "cat 2", "cow"};
         for (int i = 0; i < names.length; i++) {
             PlaybackProgress played = new PlaybackProgress(0, names[i], "http://127.0.0.1:1/" + i + ".mp4", "video/mp4",
@@ -56,8 +57,7 @@ public class RecentVideosJobsTest {
         assertEquals("cow,cat 2,dog,cat 1,", titles(list));
 
         row(list, 1).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Screens.assertPlayDialog();
 
         menu(list, 2, R.id.edit_menu);
         MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
