@@ -23,6 +23,8 @@ import com.bratavex.mirroring.bigscreen.local.LocalActivity;
 import com.bratavex.mirroring.bigscreen.local.LocalMediaJobsTest;
 import com.bratavex.mirroring.bigscreen.local.TestMediaStore;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,9 +35,14 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueueJobsTest {
+    @Before
+    @After
+    public void clearStores() throws Exception {
+        Screens.clearStores();
+    }
+
     @Test
     public void localVideoIsQueuedIntoANewPlaylist() throws Exception {
-        Screens.dao(cont -> WebVideoCasterApplication.getDao().deleteAllPlaylistsAndItemsAsync(cont));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(TestMediaStore.class, "media");
         LocalMediaJobsTest.addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "/sdcard/Movies/cat.mp4", 1, 10);

@@ -64,6 +64,13 @@ public final class Screens {
         return task.get();
     }
 
+    /** Empties the app's played videos, playlists and downloads, which outlive a test in the app's shared database. */
+    public static void clearStores() throws InterruptedException {
+        dao(cont -> WebVideoCasterApplication.getDao().deleteAllPlayedMedia(cont));
+        dao(cont -> WebVideoCasterApplication.getDao().deleteAllPlaylistsAndItemsAsync(cont));
+        dao(cont -> WebVideoCasterApplication.getDao().deleteAllDownloadItems(cont));
+    }
+
     /** Taps a button of the home screen and starts the screen it asks for. */
     public static <T extends Activity> T openFromHome(int button, Class<T> screen) throws Exception {
         HomeMainActivity home = Robolectric.buildActivity(HomeMainActivity.class).setup().get();

@@ -15,11 +15,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratavex.mirroring.bigscreen.R;
+import com.bratavex.mirroring.bigscreen.Screens;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 import com.bratavex.mirroring.bigscreen.local.LocalActivity;
 import com.bratavex.mirroring.bigscreen.local.LocalMediaJobsTest;
 import com.bratavex.mirroring.bigscreen.local.TestMediaStore;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,12 @@ import unnamed.PlaybackProgress;
 /** The videos tab reads the played position from Room and the resolution from the legacy store. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresJobsTest {
+    @Before
+    @After
+    public void clearStores() throws Exception {
+        Screens.clearStores();
+    }
+
     @Test
     public void videosTabShowsPlayedPositionAndSavedResolution() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

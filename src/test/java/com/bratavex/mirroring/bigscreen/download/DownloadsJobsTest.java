@@ -29,6 +29,8 @@ import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 import com.bratavex.mirroring.bigscreen.recentvideos.RecentVideosActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,12 @@ import unnamed.PlaybackProgress;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsJobsTest {
+    @Before
+    @After
+    public void clearStores() throws Exception {
+        Screens.clearStores();
+    }
+
     static DownloadItem download(String name) throws InterruptedException {
         List<DownloadItem> all = dao(cont -> WebVideoCasterApplication.getDao().getDownloadItemsAsync(cont));
         for (DownloadItem item : all) {
@@ -79,7 +87,6 @@ public class DownloadsJobsTest {
 
     @Test
     public void downloadsListPlaysOpensRemovesAndDeletesTheFile() throws Exception {
-        dao(cont -> WebVideoCasterApplication.getDao().deleteAllDownloadItems(cont));
         File kept = file("kept.mp4", DownloadStatus.COMPLETE, 10);
         File gone = file("gone.mp4", DownloadStatus.COMPLETE, 20);
         file("paused.mp4", DownloadStatus.PAUSED, 5);
@@ -125,7 +132,6 @@ public class DownloadsJobsTest {
             }
         });
         server.start();
-        dao(cont -> WebVideoCasterApplication.getDao().deleteAllPlayedMedia(cont));
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4";
             dao(cont -> WebVideoCasterApplication.getDao().insertPlayedMediaAsync(new PlaybackProgress[]{new PlaybackProgress(0, "Clip", url,

@@ -26,6 +26,8 @@ import com.bratavex.mirroring.bigscreen.Screens;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 import com.bratavex.mirroring.bigscreen.db.AppDao;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,12 @@ import unnamed.PlaylistItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsJobsTest {
+    @Before
+    @After
+    public void clearStores() throws Exception {
+        Screens.clearStores();
+    }
+
     static void answer(String text) throws Exception {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getInputEditText().setText(text);
@@ -85,7 +93,6 @@ public class PlaylistsJobsTest {
 
     @Test
     public void playlistIsCreatedRenamedPlayedAndDeleted() throws Exception {
-        dao(cont -> WebVideoCasterApplication.getDao().deleteAllPlaylistsAndItemsAsync(cont));
         PlaylistsListActivity screen = openFromHome(com.sollano.adsforcast.R.id.nova_btn_playlist, PlaylistsListActivity.class);
         RecyclerView list = screen.findViewById(R.id.drawer_recycler);
         screen.findViewById(R.id.drawer_icon).performClick();
@@ -113,7 +120,6 @@ public class PlaylistsJobsTest {
     @Test
     public void playlistItemsPlayReorderByDragRemoveBySwipeAndShuffle() throws Exception {
         AppDao dao = WebVideoCasterApplication.getDao();
-        dao(cont -> dao.deleteAllPlaylistsAndItemsAsync(cont));
         long id = io(() -> dao.insertPlaylist(new Playlist("P", 0, false, 1, 1)));
         List<PlaylistItem> added = new ArrayList<>();
         for (String name : new String[]{"a", "b", "c", "d"}) {

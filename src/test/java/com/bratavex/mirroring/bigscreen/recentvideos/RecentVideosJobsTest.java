@@ -20,6 +20,8 @@ import com.bratavex.mirroring.bigscreen.R;
 import com.bratavex.mirroring.bigscreen.Screens;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,12 @@ import unnamed.PlaybackProgress;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecentVideosJobsTest {
+    @Before
+    @After
+    public void clearStores() throws Exception {
+        Screens.clearStores();
+    }
+
     private static String titles(RecyclerView list) {
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -45,7 +53,6 @@ public class RecentVideosJobsTest {
 
     @Test
     public void recentVideosResumeRenameRemoveSearchAndClear() throws Exception {
-        dao(cont -> WebVideoCasterApplication.getDao().deleteAllPlayedMedia(cont));
         String[] names = {"cat 1", "dog", "cat 2", "cow"};
         for (int i = 0; i < names.length; i++) {
             PlaybackProgress played = new PlaybackProgress(0, names[i], "http://127.0.0.1:1/" + i + ".mp4", "video/mp4",
