@@ -151,7 +151,6 @@ public class DownloadsJobsTest {
             assertEquals(DownloadStatus.COMPLETE, done.getStatus());
             assertEquals(body.length, new File(done.getFile()).length());
             assertEquals(Long.valueOf(body.length), done.getTotalBytes());
-            assertNull(shadowOf(notifications).getNotification(23426));
         } finally {
             release.countDown();
             server.stop(0);

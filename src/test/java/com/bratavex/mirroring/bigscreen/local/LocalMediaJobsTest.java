@@ -22,6 +22,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import com.bratavex.mirroring.bigscreen.R;
 import com.bratavex.mirroring.bigscreen.queue.PlaylistsListActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
@@ -156,6 +160,18 @@ public class LocalMediaJobsTest {
         }
     }
 
+    /** The names of the files in the playlists. */
+    private static String queued() throws Exception {
+        return Screens.io(() -> {
+            try (android.database.Cursor c = com.bratavex.mirroring.bigscreen.WebVideoCasterApplication.getAppDb()
+                    .query("select videoAddress from PlaylistItem order by videoAddress", null)) {
+                StringBuilder all = new StringBuilder();
+                while (c.moveToNext()) all.append(new File(c.getString(0)).getName()).append(' ');
+                return all.toString().trim();
+            }
+        });
+    }
+
     private static LocalActivity openFilesTab(boolean saf) throws Exception {
         PrefsHelper.putBoolean(RuntimeEnvironment.getApplication(), "webvideo.local.use_saf", saf);
         LocalActivity local = openFromHome();
@@ -191,6 +207,20 @@ public class LocalMediaJobsTest {
 
         Screens.row(files, rowTitled(files, "a.mp4")).performClick();
         Screens.assertPlayDialog();
+
+        shadowOf(local).clickMenuItem(R.id.action_confirm);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Screens.idleUntil(() -> ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() instanceof RecyclerView);
+        RecyclerView playlists = (RecyclerView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+        Screens.idleUntil(() -> playlists.getAdapter() != null);
+        Screens.row(playlists, 0).performClick();
+        MaterialDialog name = (MaterialDialog) ShadowDialog.getLatestDialog();
+        name.getInputEditText().setText("All");
+        name.getActionButton(DialogAction.POSITIVE).performClick();
+        Screens.idleUntil(() -> queued().equals("a.mp4 b.txt"));
+        String queued = queued();
+        Screens.clearStores();
+        assertEquals("a.mp4 b.txt", queued);
     }
 
     @Test
