@@ -146,11 +146,13 @@ public class DownloadsJobsTest {
             idleUntil(() -> shadowOf(notifications).getNotification(23426) != null);
             assertEquals(DownloadStatus.DOWNLOADING, download("clip.mp4").getStatus());
             release.countDown();
-            idleUntil(() -> download("clip.mp4").getStatus() == DownloadStatus.COMPLETE);
+            idleUntil(() -> download("clip.mp4").getStatus() == DownloadStatus.COMPLETE
+                    && shadowOf(notifications).getNotification(23426) == null);
             DownloadItem done = download("clip.mp4");
             assertEquals(DownloadStatus.COMPLETE, done.getStatus());
             assertEquals(body.length, new File(done.getFile()).length());
             assertEquals(Long.valueOf(body.length), done.getTotalBytes());
+            assertNull(shadowOf(notifications).getNotification(23426));
         } finally {
             release.countDown();
             server.stop(0);
