@@ -41,6 +41,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Objects;
 
 import unnamed.PrefsHelper;
 
@@ -144,6 +145,22 @@ public class LocalMediaJobsTest {
         View row = videos.getChildAt(0).findViewById(com.sollano.adsforcast.R.id.local_videos_item_layout);
         row.performClick();
         Screens.assertPlayDialog();
+    }
+
+    @Test
+    public void audioFolderChipIsRememberedUntilAllFolders() throws Exception {
+        addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "/sdcard/A/one.mp3", 1, 10);
+        addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "/sdcard/B/two.mp3", 2, 20);
+        LocalActivity local = openFromHome();
+        ((ViewPager) local.findViewById(R.id.video_pager)).setCurrentItem(1);
+        for (String chip : new String[]{"2", "0"}) {
+            Screens.idleUntil(() -> ((RecyclerView) local.findViewById(R.id.bucket_recycler_view)).getAdapter() != null
+                    && ((RecyclerView) local.findViewById(R.id.bucket_recycler_view)).getAdapter().getItemCount() == 3);
+            Screens.row(local.findViewById(R.id.bucket_recycler_view), Integer.parseInt(chip)).performClick();
+            String saved = chip.equals("0") ? null : chip;
+            Screens.idleUntil(() -> Objects.equals(saved, PrefsHelper.getPrefs(app).getString("pref.audios.lastbucket", null)));
+            assertEquals(saved, PrefsHelper.getPrefs(app).getString("pref.audios.lastbucket", null));
+        }
     }
 
     private static int rowTitled(RecyclerView list, String title) {
