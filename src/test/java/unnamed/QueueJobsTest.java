@@ -1,6 +1,5 @@
 package unnamed;
 
-import static com.bratavex.mirroring.bigscreen.Screens.idle;
 import static com.bratavex.mirroring.bigscreen.Screens.idleUntil;
 import static com.bratavex.mirroring.bigscreen.Screens.io;
 import static com.bratavex.mirroring.bigscreen.Screens.openFromHome;
@@ -18,11 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bratavex.mirroring.bigscreen.R;
+import com.bratavex.mirroring.bigscreen.Screens;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 import com.bratavex.mirroring.bigscreen.local.LocalActivity;
 import com.bratavex.mirroring.bigscreen.local.LocalMediaJobsTest;
 import com.bratavex.mirroring.bigscreen.local.TestMediaStore;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueueJobsTest {
+    @Before
+    @After
+    public void clearStores() throws Exception {
+        Screens.clearStores();
+    }
+
     @Test
     public void localVideoIsQueuedIntoANewPlaylist() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -15,11 +15,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratavex.mirroring.bigscreen.R;
+import com.bratavex.mirroring.bigscreen.Screens;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 import com.bratavex.mirroring.bigscreen.local.LocalActivity;
 import com.bratavex.mirroring.bigscreen.local.LocalMediaJobsTest;
 import com.bratavex.mirroring.bigscreen.local.TestMediaStore;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,12 @@ import unnamed.PlaybackProgress;
 /** The videos tab reads the played position from Room and the resolution from the legacy store. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresJobsTest {
+    @Before
+    @After
+    public void clearStores() throws Exception {
+        Screens.clearStores();
+    }
+
     @Test
     public void videosTabShowsPlayedPositionAndSavedResolution() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -42,9 +51,10 @@ public class StoresJobsTest {
                 "cat", path, "video/mp4", null, false, null, null, null, 30000, 60000, 5, null, 1, 1)}, cont));
         LocalActivity local = openFromHome(com.sollano.adsforcast.R.id.nova_btn_phonefile, LocalActivity.class);
         RecyclerView videos = local.findViewById(R.id.localVideoList);
-        idleUntil(() -> "0:30 / 1:00".contentEquals(((TextView) row(videos, 0).findViewById(R.id.progress)).getText()));
+        String progress = local.getString(R.string.Widget_MaterialProgressBar_ProgressBar_Large_NoPadding, "0:30", "1:00");
+        idleUntil(() -> progress.contentEquals(((TextView) row(videos, 0).findViewById(R.id.progress)).getText()));
         View first = row(videos, 0);
-        assertEquals("0:30 / 1:00", ((TextView) first.findViewById(R.id.progress)).getText().toString());
+        assertEquals(progress, ((TextView) first.findViewById(R.id.progress)).getText().toString());
         assertEquals("mp4 (1280x720)", ((TextView) first.findViewById(R.id.details)).getText().toString());
     }
 }

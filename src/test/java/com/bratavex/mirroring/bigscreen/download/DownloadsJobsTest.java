@@ -24,10 +24,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bratavex.mirroring.bigscreen.R;
+import com.bratavex.mirroring.bigscreen.Screens;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 import com.bratavex.mirroring.bigscreen.recentvideos.RecentVideosActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +51,12 @@ import unnamed.PlaybackProgress;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsJobsTest {
+    @Before
+    @After
+    public void clearStores() throws Exception {
+        Screens.clearStores();
+    }
+
     static DownloadItem download(String name) throws InterruptedException {
         List<DownloadItem> all = dao(cont -> WebVideoCasterApplication.getDao().getDownloadItemsAsync(cont));
         for (DownloadItem item : all) {
@@ -86,8 +95,7 @@ public class DownloadsJobsTest {
         assertEquals(4, list.getAdapter().getItemCount());
 
         row(list, 2).findViewById(R.id.downloaded_container_view).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Screens.assertPlayDialog();
 
         overflow(list, 2, R.id.open_external_item);
         Intent view = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -103,6 +111,7 @@ public class DownloadsJobsTest {
         assertTrue(kept.exists());
         assertNull(download("kept.mp4"));
         assertNotNull(download("paused.mp4"));
+
     }
 
     @Test
@@ -137,7 +146,8 @@ public class DownloadsJobsTest {
             idleUntil(() -> shadowOf(notifications).getNotification(23426) != null);
             assertEquals(DownloadStatus.DOWNLOADING, download("clip.mp4").getStatus());
             release.countDown();
-            idleUntil(() -> download("clip.mp4").getStatus() == DownloadStatus.COMPLETE);
+            idleUntil(() -> download("clip.mp4").getStatus() == DownloadStatus.COMPLETE
+                    && shadowOf(notifications).getNotification(23426) == null);
             DownloadItem done = download("clip.mp4");
             assertEquals(DownloadStatus.COMPLETE, done.getStatus());
             assertEquals(body.length, new File(done.getFile()).length());

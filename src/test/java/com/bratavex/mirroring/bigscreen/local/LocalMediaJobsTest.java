@@ -2,14 +2,12 @@ package com.bratavex.mirroring.bigscreen.local;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -24,7 +22,12 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import com.bratavex.mirroring.bigscreen.R;
+import com.bratavex.mirroring.bigscreen.queue.PlaylistsListActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.bratavex.mirroring.bigscreen.Screens;
 
 import org.junit.Before;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Objects;
 
 import unnamed.PrefsHelper;
 
@@ -107,6 +111,10 @@ public class LocalMediaJobsTest {
         shadowOf(local).clickMenuItem(R.id.action_toggle_mode);
         idle();
         assertEquals(!saf, local.isUseSaf());
+
+        PlaylistsListActivity other = Robolectric.buildActivity(PlaylistsListActivity.class).setup().get();
+        ((NavigationView) other.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.nav_local_media, 0);
+        assertEquals(LocalActivity.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -136,8 +144,23 @@ public class LocalMediaJobsTest {
 
         View row = videos.getChildAt(0).findViewById(com.sollano.adsforcast.R.id.local_videos_item_layout);
         row.performClick();
-        Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Screens.assertPlayDialog();
+    }
+
+    @Test
+    public void audioFolderChipIsRememberedUntilAllFolders() throws Exception {
+        addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "/sdcard/A/one.mp3", 1, 10);
+        addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "/sdcard/B/two.mp3", 2, 20);
+        LocalActivity local = openFromHome();
+        ((ViewPager) local.findViewById(R.id.video_pager)).setCurrentItem(1);
+        for (String chip : new String[]{"2", "0"}) {
+            Screens.idleUntil(() -> ((RecyclerView) local.findViewById(R.id.bucket_recycler_view)).getAdapter() != null
+                    && ((RecyclerView) local.findViewById(R.id.bucket_recycler_view)).getAdapter().getItemCount() == 3);
+            Screens.row(local.findViewById(R.id.bucket_recycler_view), Integer.parseInt(chip)).performClick();
+            String saved = chip.equals("0") ? null : chip;
+            Screens.idleUntil(() -> Objects.equals(saved, PrefsHelper.getPrefs(app).getString("pref.audios.lastbucket", null)));
+            assertEquals(saved, PrefsHelper.getPrefs(app).getString("pref.audios.lastbucket", null));
+        }
     }
 
     private static int rowTitled(RecyclerView list, String title) {
@@ -152,6 +175,18 @@ public class LocalMediaJobsTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[100]);
         }
+    }
+
+    /** The names of the files in the playlists. */
+    private static String queued() throws Exception {
+        return Screens.io(() -> {
+            try (android.database.Cursor c = com.bratavex.mirroring.bigscreen.WebVideoCasterApplication.getAppDb()
+                    .query("select videoAddress from PlaylistItem order by videoAddress", null)) {
+                StringBuilder all = new StringBuilder();
+                while (c.moveToNext()) all.append(new File(c.getString(0)).getName()).append(' ');
+                return all.toString().trim();
+            }
+        });
     }
 
     private static LocalActivity openFilesTab(boolean saf) throws Exception {
@@ -188,21 +223,30 @@ public class LocalMediaJobsTest {
         assertEquals(dir.getPath(), PrefsHelper.getPrefs(app).getString("webvideo.explorer.last", null));
 
         Screens.row(files, rowTitled(files, "a.mp4")).performClick();
-        Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Screens.assertPlayDialog();
+
+        shadowOf(local).clickMenuItem(R.id.action_confirm);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Screens.idleUntil(() -> ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() instanceof RecyclerView);
+        RecyclerView playlists = (RecyclerView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+        Screens.idleUntil(() -> playlists.getAdapter() != null);
+        Screens.row(playlists, 0).performClick();
+        MaterialDialog name = (MaterialDialog) ShadowDialog.getLatestDialog();
+        name.getInputEditText().setText("All");
+        name.getActionButton(DialogAction.POSITIVE).performClick();
+        Screens.idleUntil(() -> queued().equals("a.mp4 b.txt"));
+        String queued = queued();
+        Screens.clearStores();
+        assertEquals("a.mp4 b.txt", queued);
     }
 
     @Test
     public void pickedSafFolderIsListedAndKeptAsAShortcut() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         File dir = new File(app.getFilesDir(), "shows");
         write(new File(dir, "one.mp4"));
         write(new File(dir, "two.mp4"));
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "test.documents";
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(TestDocuments.class).create(info);
+        Robolectric.setupContentProvider(TestDocuments.class, "test.documents");
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
                 Environment.getExternalStorageDirectory(), "Internal", Process.myUserHandle(), "mounted").setIsPrimary(true).build());
         LocalActivity local = openFilesTab(true);
@@ -219,7 +263,6 @@ public class LocalMediaJobsTest {
         Screens.idleUntil(() -> files.getAdapter() != null);
         rowTitled(files, "one.mp4");
         Screens.row(files, rowTitled(files, "two.mp4")).performClick();
-        Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Screens.assertPlayDialog();
     }
 }

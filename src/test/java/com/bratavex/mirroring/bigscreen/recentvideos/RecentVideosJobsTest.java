@@ -7,7 +7,6 @@ import static com.bratavex.mirroring.bigscreen.Screens.openFromHome;
 import static com.bratavex.mirroring.bigscreen.Screens.popupClick;
 import static com.bratavex.mirroring.bigscreen.Screens.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -18,8 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bratavex.mirroring.bigscreen.R;
+import com.bratavex.mirroring.bigscreen.Screens;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,12 @@ import unnamed.PlaybackProgress;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecentVideosJobsTest {
+    @Before
+    @After
+    public void clearStores() throws Exception {
+        Screens.clearStores();
+    }
+
     private static String titles(RecyclerView list) {
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -56,8 +64,7 @@ public class RecentVideosJobsTest {
         assertEquals("cow,cat 2,dog,cat 1,", titles(list));
 
         row(list, 1).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Screens.assertPlayDialog();
 
         menu(list, 2, R.id.edit_menu);
         MaterialDialog rename = (MaterialDialog) ShadowDialog.getLatestDialog();
