@@ -90,7 +90,15 @@ class SubtitlesManager private constructor() {
     fun showSubtitleDialog(activity: Activity, listener: SubtitleListener, info: MediaInfo?): Dialog {
         mediaInfo = info
         val binding = MenuBinding.inflate(activity.layoutInflater)
-        val dialog = VideoSubtitlesDialog(binding, CastController.getInstance(null), info, this, activity, listener, binding.root)
+        lateinit var dialog: VideoSubtitlesDialog
+        // A pick closes the menu, so that closing it can't report "none chosen" after the pick
+        val picked = object : SubtitleListener by listener {
+            override fun onSubtitleSelected(label: String?, path: String?, disable: Boolean) {
+                if (!path.isNullOrEmpty()) dialog.dismiss()
+                listener.onSubtitleSelected(label, path, disable)
+            }
+        }
+        dialog = VideoSubtitlesDialog(binding, CastController.getInstance(null), info, this, activity, picked, binding.root)
         showDialog(dialog)
         DialogHelper.tryShowDialog(dialog, activity)
         return dialog

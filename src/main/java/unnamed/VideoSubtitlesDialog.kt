@@ -28,20 +28,6 @@ class VideoSubtitlesDialog(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        
-        // Local subtitle files can only be offered when the subtitles folder has entries
-        var hasSubFiles = false
-        // listFiles can return null for an unreadable folder; the size access then throws, is
-        // caught and logged, and the section stays hidden.
-        try {
-            val storageDir = SubtitlesManager.getSubtitlesDir()
-            val files = storageDir.listFiles()
-            hasSubFiles = files.size > 0
-        } catch (e: Exception) {
-            Log.w(SubtitlesManager.TAG, e)
-        }
-
-        UiUtils.setVisibleAll(hasSubFiles, binding.extra4)
 
         val group = binding.header7
         

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
@@ -94,6 +93,8 @@ public class SubtitleJobsTest {
 
     @After
     public void stop() throws Exception {
+        // The app keeps its not-connected dialog across screens while it shows
+        for (Dialog shown : ShadowDialog.getShownDialogs()) shown.dismiss();
         server.shutdown();
     }
 
@@ -147,14 +148,72 @@ public class SubtitleJobsTest {
         assertEquals(SRT, new String(Files.readAllBytes(new File(SubtitlesManager.getDownloadDir(), "found.srt").toPath()), StandardCharsets.UTF_8));
     }
 
+    /** The phone's documents app, as the system picker hands its files on: names and contents. */
+    public static class Documents extends android.content.ContentProvider {
+        static final java.util.Map<String, File> files = new java.util.HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"_display_name", "_size"});
+            cursor.addRow(new Object[]{uri.getLastPathSegment(), files.get(uri.getLastPathSegment()).length()});
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(files.get(uri.getLastPathSegment()), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
-    public void fileFromTheSystemPickerComesBackThroughTheScreen() throws Exception {
+    public void zipFromTheSystemPickerComesBackThroughTheScreenAndItsSubtitleIsChosen() throws Exception {
+        File zip = File.createTempFile("picked", ".zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("readme.txt"));
+            out.putNextEntry(new java.util.zip.ZipEntry("c.srt"));
+            out.write(SRT.getBytes(StandardCharsets.UTF_8));
+        }
+        Documents.files.put("b.zip", zip);
+        org.robolectric.Robolectric.setupContentProvider(Documents.class, "docs.test");
         VideoSubtitlesDialog menu = openMenu();
         menu.findViewById(R.id.U0).performClick();
         Intent picker = shadowOf(channels).getNextStartedActivityForResult().intent;
-        Uri picked = Uri.parse("content://docs.test/document/b.srt");
-        shadowOf(channels.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(SRT.getBytes(StandardCharsets.UTF_8)));
-        shadowOf(channels).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(channels).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs.test/document/b.zip")));
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.S0) != null
+                && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.S0)).getAdapter().getCount() > 0);
+        ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.S0);
+        files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        files.layout(0, 0, 1080, 2000);
+        View entry = null;
+        for (int i = 0; i < files.getChildCount(); i++) {
+            if ("c.srt".contentEquals(((TextView) files.getChildAt(i).findViewById(R.id.b3)).getText())) entry = files.getChildAt(i);
+        }
+        entry.performClick();
         assertStartedOnceAfter(menu);
     }
 
@@ -204,7 +263,7 @@ public class SubtitleJobsTest {
     }
 
     @Test
-    public void chosenSubtitleIsConvertedAndServedOnTheSubtitlePath() throws Exception {
+    public void chosenSubtitleIsConvertedAndServedOnTheSubtitlePathWithTheTimingOffset() throws Exception {
         File chosen = new File(SubtitlesManager.getSubtitleCacheDir(), "chosen.vtt");
         Files.write(chosen.toPath(), "WEBVTT\n\n00:00:01.000 --> 00:00:02.500\nCaf\u00e9 cr\u00e8me br\u00fbl\u00e9e\n".getBytes("windows-1252"));
         java.net.URL served = new java.net.URL(SubtitleServlet.buildSubtitleUrl(chosen.getAbsolutePath(), null));
@@ -221,5 +280,7 @@ public class SubtitleJobsTest {
         });
         assertTrue(served.getPath(), served.getPath().startsWith("/subtitle/") && served.getPath().endsWith(".srt"));
         assertTrue(body[0], body[0].replace("\r", "").contains("00:00:01,000 --> 00:00:02,500\nCaf\u00e9 cr\u00e8me br\u00fbl\u00e9e\n"));
+        java.net.HttpURLConnection later = (java.net.HttpURLConnection) new java.net.URL(local + "?t=1500").openConnection();
+        assertTrue(new String(later.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("00:00:02,500 --> 00:00:04,000"));
     }
 }

@@ -119,6 +119,12 @@ abstract class BaseCastActivity : AppCompatActivity() {
         override fun onFailedToGoFullScreen(connectableDevice: ConnectableDevice) {}
     }
 
+    // The subtitle menu opened here before playback gets the system file picker's answer
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        unnamed.SubtitlesManager.getInstance().onActivityResult(this, requestCode, resultCode, data)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(getContentView())

@@ -79,6 +79,8 @@ public class IptvJobsTest {
 
     @After
     public void stop() throws Exception {
+        // The app keeps its not-connected dialog across screens while it shows
+        for (Dialog shown : ShadowDialog.getShownDialogs()) shown.dismiss();
         server.shutdown();
     }
 
