@@ -148,9 +148,9 @@ public class SubtitleJobsTest {
         assertEquals(SRT, new String(Files.readAllBytes(new File(SubtitlesManager.getDownloadDir(), "found.srt").toPath()), StandardCharsets.UTF_8));
     }
 
-    /** The phone's documents app, as the system picker hands its files on: names and contents. */
+    /** The phone's documents app, as the system picker hands its files on: their names and sizes. */
     public static class Documents extends android.content.ContentProvider {
-        static final java.util.Map<String, File> files = new java.util.HashMap<>();
+        static final java.util.Map<String, Integer> files = new java.util.HashMap<>();
 
         @Override
         public boolean onCreate() {
@@ -160,13 +160,8 @@ public class SubtitleJobsTest {
         @Override
         public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"_display_name", "_size"});
-            cursor.addRow(new Object[]{uri.getLastPathSegment(), files.get(uri.getLastPathSegment()).length()});
+            cursor.addRow(new Object[]{uri.getLastPathSegment(), files.get(uri.getLastPathSegment())});
             return cursor;
-        }
-
-        @Override
-        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(files.get(uri.getLastPathSegment()), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -192,18 +187,20 @@ public class SubtitleJobsTest {
 
     @Test
     public void zipFromTheSystemPickerComesBackThroughTheScreenAndItsSubtitleIsChosen() throws Exception {
-        File zip = File.createTempFile("picked", ".zip");
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
             out.putNextEntry(new java.util.zip.ZipEntry("readme.txt"));
             out.putNextEntry(new java.util.zip.ZipEntry("c.srt"));
             out.write(SRT.getBytes(StandardCharsets.UTF_8));
         }
-        Documents.files.put("b.zip", zip);
+        Uri picked = Uri.parse("content://docs.test/document/b.zip");
+        Documents.files.put("b.zip", zip.size());
         org.robolectric.Robolectric.setupContentProvider(Documents.class, "docs.test");
         VideoSubtitlesDialog menu = openMenu();
+        shadowOf(channels.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(zip.toByteArray()));
         menu.findViewById(R.id.U0).performClick();
         Intent picker = shadowOf(channels).getNextStartedActivityForResult().intent;
-        shadowOf(channels).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs.test/document/b.zip")));
+        shadowOf(channels).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.S0) != null
                 && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.S0)).getAdapter().getCount() > 0);
         ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.S0);
@@ -267,11 +264,12 @@ public class SubtitleJobsTest {
         File chosen = new File(SubtitlesManager.getSubtitleCacheDir(), "chosen.vtt");
         Files.write(chosen.toPath(), "WEBVTT\n\n00:00:01.000 --> 00:00:02.500\nCaf\u00e9 cr\u00e8me br\u00fbl\u00e9e\n".getBytes("windows-1252"));
         java.net.URL served = new java.net.URL(SubtitleServlet.buildSubtitleUrl(chosen.getAbsolutePath(), null));
-        java.net.URL local = new java.net.URL("http://127.0.0.1:" + MediaProxy.getActivePort() + served.getFile());
-        String[] body = new String[1];
+        String[] body = new String[2];
         waitFor(() -> {
             try {
-                java.net.HttpURLConnection c = (java.net.HttpURLConnection) local.openConnection();
+                // the app's media server, on the port it has bound by then
+                body[1] = "http://127.0.0.1:" + MediaProxy.getActivePort() + served.getFile();
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(body[1]).openConnection();
                 body[0] = new String(c.getInputStream().readAllBytes(), c.getContentType().replaceAll(".*charset=", ""));
                 return true;
             } catch (java.io.IOException notYet) {
@@ -280,7 +278,7 @@ public class SubtitleJobsTest {
         });
         assertTrue(served.getPath(), served.getPath().startsWith("/subtitle/") && served.getPath().endsWith(".srt"));
         assertTrue(body[0], body[0].replace("\r", "").contains("00:00:01,000 --> 00:00:02,500\nCaf\u00e9 cr\u00e8me br\u00fbl\u00e9e\n"));
-        java.net.HttpURLConnection later = (java.net.HttpURLConnection) new java.net.URL(local + "?t=1500").openConnection();
+        java.net.HttpURLConnection later = (java.net.HttpURLConnection) new java.net.URL(body[1] + "?t=1500").openConnection();
         assertTrue(new String(later.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("00:00:02,500 --> 00:00:04,000"));
     }
 }
