@@ -38,7 +38,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.GZIPOutputStream;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -57,6 +56,10 @@ public class SubtitleJobsTest {
     private final MockWebServer server = new MockWebServer();
     private IPTVChannelActivity channels;
 
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getPort() + path;
+    }
+
     @Before
     public void start() throws Exception {
         server.setDispatcher(new Dispatcher() {
@@ -64,17 +67,28 @@ public class SubtitleJobsTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
                 if (path.equals("/tv.m3u")) {
-                    return new MockResponse().setBody("#EXTM3U\n#EXTINF:-1,Movie\n" + server.url("/movie.mp4") + "\n"
-                            + "#EXTINF:-1,Other\n" + server.url("/other.mp4") + "\n");
+                    return new MockResponse().setBody("#EXTM3U\n#EXTINF:-1,Movie\n" + url("/movie.mp4") + "\n"
+                            + "#EXTINF:-1,Other\n" + url("/other.mp4") + "\n");
                 }
                 if (path.startsWith("/search/")) {
-                    return new MockResponse().setBody("[{\"SubFileName\":\"found.srt\",\"MovieReleaseName\":\"Movie.2020\",\"LanguageName\":\"English\","
-                            + "\"SubFormat\":\"srt\",\"SubDownloadsCnt\":\"5\",\"SubDownloadLink\":\"" + server.url("/found.srt.gz") + "\"}]");
+                    return new MockResponse().setBody("[]");
                 }
-                if (path.equals("/found.srt.gz")) {
+                if (path.startsWith("/subtitles/release")) {
+                    return new MockResponse().setBody("<html><body><div id=\"content\"><div class=\"subtitles\"><div class=\"box\"><div class=\"content\">"
+                            + "<table><tbody><tr><td class=\"a1\"><a href=\"/subtitles/movie/en\"><span class=\"l\">English</span><span>Movie.2020</span>"
+                            + "</a></td><td class=\"a3\">d</td></tr></tbody></table></div></div></div></div></body></html>");
+                }
+                if (path.equals("/subtitles/movie/en")) {
+                    return new MockResponse().setBody("<html><body><div id=\"content\"><div class=\"subtitle\"><div class=\"box\"><div class=\"left\">"
+                            + "<div class=\"header\"><ul><li class=\"clearfix\"><div class=\"download\"><a href=\"/dl/en.zip\">Download</a></div></li></ul></div>"
+                            + "<div class=\"details\"><ul><li><strong>Files:</strong> 1</li><li><strong>Downloads:</strong> 1,234</li></ul></div>"
+                            + "</div></div></div></div></body></html>");
+                }
+                if (path.equals("/dl/en.zip")) {
                     ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-                    try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
-                        gz.write(SRT.getBytes(StandardCharsets.UTF_8));
+                    try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(zipped)) {
+                        zip.putNextEntry(new java.util.zip.ZipEntry("found.srt"));
+                        zip.write(SRT.getBytes(StandardCharsets.UTF_8));
                     } catch (java.io.IOException e) {
                         throw new IllegalStateException(e);
                     }
@@ -87,8 +101,8 @@ public class SubtitleJobsTest {
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
-        OpenSubtitlesProvider.baseUrl = server.url("/search/").toString();
-        SubsceneParser.baseUrl = server.url("").toString().replaceAll("/$", "");
+        OpenSubtitlesProvider.baseUrl = url("/search/");
+        SubsceneParser.baseUrl = url("");
     }
 
     @After
@@ -100,7 +114,7 @@ public class SubtitleJobsTest {
 
     /** The channel row's menu, "Subtitles": the subtitle menu opens before the video plays. */
     private VideoSubtitlesDialog openMenu() throws Exception {
-        channels = openChannels(server.url("/tv.m3u").toString(), 2);
+        channels = openChannels(url("/tv.m3u"), 2);
         RecyclerView list = channels.findViewById(com.bratavex.mirroring.bigscreen.R.id.iptv_channel_list);
         row(list, 0).findViewById(com.bratavex.mirroring.bigscreen.R.id.channel_menu_button).performClick();
         pickMenuItem(com.bratavex.mirroring.bigscreen.R.id.channel_subtitles);
@@ -124,7 +138,7 @@ public class SubtitleJobsTest {
         VideoSubtitlesDialog menu = openMenu();
         menu.findViewById(R.id.K0).performClick();
         MaterialDialog input = (MaterialDialog) ShadowDialog.getLatestDialog();
-        input.getInputEditText().setText(server.url("/en.srt").toString());
+        input.getInputEditText().setText(url("/en.srt"));
         input.getActionButton(DialogAction.POSITIVE).performClick();
         assertStartedOnceAfter(menu);
         assertEquals(SRT, new String(Files.readAllBytes(new File(SubtitlesManager.getSubtitleCacheDir(), "en.srt").toPath()), StandardCharsets.UTF_8));
@@ -137,7 +151,8 @@ public class SubtitleJobsTest {
         assertEquals(View.VISIBLE, searchRow.getVisibility());
         searchRow.performClick();
         Dialog search = ShadowDialog.getLatestDialog();
-        ((CheckBox) search.findViewById(R.id.Z2)).setChecked(false);
+        ((CheckBox) search.findViewById(R.id.J1)).setChecked(false);
+        ((CheckBox) search.findViewById(R.id.Z2)).setChecked(true);
         ((EditText) search.findViewById(R.id.z4)).setText("Movie");
         search.findViewById(R.id.G2).performClick();
         RecyclerView results = search.findViewById(R.id.d3);
@@ -216,8 +231,9 @@ public class SubtitleJobsTest {
 
     @Test
     public void pageSubtitlesAreOfferedWithTheirLanguage() throws Exception {
-        SubtitleRegistry.addSubtitle(server.url("/page/de.srt").toString(), "German");
-        waitFor(() -> SubtitleRegistry.getUnmodifiableSubtitles().size() == 1);
+        SubtitleRegistry.addSubtitle(url("/page/de.srt"), "German");
+        waitFor(() -> !SubtitleRegistry.getUnmodifiableSubtitles().isEmpty()
+                && url("/page/de.srt").equals(SubtitleRegistry.getUnmodifiableSubtitles().get(0).getUrl()));
         VideoSubtitlesDialog menu = openMenu();
         View pageRow = menu.findViewById(R.id.C1);
         assertEquals(View.VISIBLE, pageRow.getVisibility());
@@ -232,13 +248,14 @@ public class SubtitleJobsTest {
 
     @Test
     public void pageSubtitleFetchedBeforePlaybackKeepsItsLanguage() throws Exception {
-        String page = server.url("/page/fr.srt").toString();
+        String page = url("/page/fr.srt");
         SubtitleRegistry.addSubtitle(page, "French");
-        waitFor(() -> SubtitleRegistry.getUnmodifiableSubtitles().size() == 1);
+        waitFor(() -> !SubtitleRegistry.getUnmodifiableSubtitles().isEmpty()
+                && page.equals(SubtitleRegistry.getUnmodifiableSubtitles().get(0).getUrl()));
         Activity activity = org.robolectric.Robolectric.buildActivity(com.sollano.adsforcast.HomeMainActivity.class).setup().get();
         String[] chosen = new String[2];
         SubtitlesManager.getInstance().downloadSubtitle(activity, page, new ExtraInfoMediaInfo(new com.connectsdk.core.MediaInfo(
-                server.url("/movie.mp4").toString(), "video/mp4", com.connectsdk.core.MediaInfo.MediaType.VIDEO, "Movie", null, null, null)),
+                url("/movie.mp4"), "video/mp4", com.connectsdk.core.MediaInfo.MediaType.VIDEO, "Movie", null, null, null)),
                 new SubtitlesManager.Callback() {
                     @Override
                     public void onSubtitleSelected(String url, String language, boolean isLocalFile) {
@@ -261,6 +278,12 @@ public class SubtitleJobsTest {
 
     @Test
     public void chosenSubtitleIsConvertedAndServedOnTheSubtitlePathWithTheTimingOffset() throws Exception {
+        // Robolectric starts the app anew for each test in one process: the last test's server is stopped as
+        // leaving the app does, and this app's servers start again
+        awaitServerThread();
+        MediaProxy.stopServer();
+        ((com.bratavex.mirroring.bigscreen.WebVideoCasterApplication) org.robolectric.RuntimeEnvironment.getApplication()).startMediaServers();
+        awaitServerThread();
         File chosen = new File(SubtitlesManager.getSubtitleCacheDir(), "chosen.vtt");
         Files.write(chosen.toPath(), "WEBVTT\n\n00:00:01.000 --> 00:00:02.500\nCaf\u00e9 cr\u00e8me br\u00fbl\u00e9e\n".getBytes("windows-1252"));
         java.net.URL served = new java.net.URL(SubtitleServlet.buildSubtitleUrl(chosen.getAbsolutePath(), null));
@@ -280,5 +303,10 @@ public class SubtitleJobsTest {
         assertTrue(body[0], body[0].replace("\r", "").contains("00:00:01,000 --> 00:00:02,500\nCaf\u00e9 cr\u00e8me br\u00fbl\u00e9e\n"));
         java.net.HttpURLConnection later = (java.net.HttpURLConnection) new java.net.URL(body[1] + "?t=1500").openConnection();
         assertTrue(new String(later.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("00:00:02,500 --> 00:00:04,000"));
+    }
+
+    private static void awaitServerThread() throws InterruptedException {
+        for (int i = 0; i < 400 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("start_media_servers")
+                || t.getClass().getName().endsWith("ServerThread")); i++) Thread.sleep(50);
     }
 }

@@ -53,6 +53,10 @@ public class IptvJobsTest {
     private final MockWebServer server = new MockWebServer();
     private final List<String> paths = new ArrayList<>();
 
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getPort() + path;
+    }
+
     @Before
     public void start() throws Exception {
         server.setDispatcher(new Dispatcher() {
@@ -62,14 +66,14 @@ public class IptvJobsTest {
                 String path = request.getPath();
                 if (path.startsWith("/tv.m3u")) {
                     return new MockResponse().setHeader("Content-Type", "application/x-mpegurl").setBody("#EXTM3U\n"
-                            + "#EXTINF:-1 group-title=\"News\",BBC\n" + server.url("/bbc.ts") + "\n"
-                            + "#EXTINF:-1 group-title=\"News\",CNN\n" + server.url("/cnn.ts") + "\n"
-                            + "#EXTINF:-1 group-title=\"News\",DW\n" + server.url("/dw.ts") + "\n"
-                            + "#EXTINF:-1,Sport lists\n" + server.url("/sport.w3u") + "\n"
-                            + "#EXTINF:-1,Guide\n" + server.url("/guide.html") + "\n");
+                            + "#EXTINF:-1 group-title=\"News\",BBC\n" + url("/bbc.ts") + "\n"
+                            + "#EXTINF:-1 group-title=\"News\",CNN\n" + url("/cnn.ts") + "\n"
+                            + "#EXTINF:-1 group-title=\"News\",DW\n" + url("/dw.ts") + "\n"
+                            + "#EXTINF:-1,Sport lists\n" + url("/sport.w3u") + "\n"
+                            + "#EXTINF:-1,Guide\n" + url("/guide.html") + "\n");
                 }
                 if (path.startsWith("/sport.w3u")) {
-                    return new MockResponse().setBody("{\"name\":\"S\",\"stations\":[{\"name\":\"Match\",\"url\":\"" + server.url("/m.ts") + "\"}]}");
+                    return new MockResponse().setBody("{\"name\":\"S\",\"stations\":[{\"name\":\"Match\",\"url\":\"" + url("/m.ts") + "\"}]}");
                 }
                 return new MockResponse().setHeader("Content-Type", "video/mp2t").setBody("#EXTM3U\n");
             }
@@ -163,7 +167,7 @@ public class IptvJobsTest {
         RecyclerView rows = lists.findViewById(R.id.list);
 
         lists.findViewById(R.id.close_button).performClick();
-        saveInEditDialog(server.url("/tv.m3u").toString(), "Web list", true);
+        saveInEditDialog(url("/tv.m3u"), "Web list", true);
         waitFor(() -> rows.getAdapter().getItemCount() == 1);
 
         lists.findViewById(R.id.close_button).performClick();
@@ -191,24 +195,24 @@ public class IptvJobsTest {
         assertEquals(IPTVChannelActivity.class.getName(), open.getComponent().getClassName());
         IptvItem saved = AppDatabase.getIptvList().get(0);
         assertEquals(saved.getId(), open.getLongExtra("LIST_ID", -1));
-        assertEquals(server.url("/tv.m3u").toString(), saved.getAddress());
+        assertEquals(url("/tv.m3u"), saved.getAddress());
     }
 
     @Test
     public void xtreamAddressIsSavedAsItsTsAndHlsLists() throws Exception {
         IPTVListsActivity lists = Robolectric.buildActivity(IPTVListsActivity.class).setup().get();
         lists.findViewById(R.id.close_button).performClick();
-        saveInEditDialog(server.url("/get.php?username=u&password=p&type=m3u&output=ts").toString(), "X", false);
+        saveInEditDialog(url("/get.php?username=u&password=p&type=m3u&output=ts"), "X", false);
         waitFor(() -> AppDatabase.getIptvList().size() == 2);
         List<String> addresses = new ArrayList<>();
         for (IptvItem item : AppDatabase.getIptvList()) addresses.add(item.getAddress());
-        assertTrue(addresses.toString(), addresses.contains(server.url("/get.php?username=u&password=p&type=m3u_plus&output=ts").toString()));
-        assertTrue(addresses.toString(), addresses.contains(server.url("/get.php?username=u&password=p&type=m3u_plus&output=m3u8").toString()));
+        assertTrue(addresses.toString(), addresses.contains(url("/get.php?username=u&password=p&type=m3u_plus&output=ts")));
+        assertTrue(addresses.toString(), addresses.contains(url("/get.php?username=u&password=p&type=m3u_plus&output=m3u8")));
     }
 
     @Test
     public void channelBrowserShowsGroupsOpensNestedListsAndSearches() throws Exception {
-        IPTVChannelActivity channels = openChannels(server.url("/tv.m3u").toString(), 3);
+        IPTVChannelActivity channels = openChannels(url("/tv.m3u"), 3);
         RecyclerView list = channels.findViewById(R.id.iptv_channel_list);
         assertEquals("News", rowTitle(list, 0, R.id.title));
 
@@ -242,10 +246,10 @@ public class IptvJobsTest {
 
     @Test
     public void channelIsPlayedQueuedOpenedInTheBrowserAndAskedSubtitlesFor() throws Exception {
-        IPTVChannelActivity channels = openChannels(server.url("/tv.m3u").toString(), 3);
+        IPTVChannelActivity channels = openChannels(url("/tv.m3u"), 3);
         RecyclerView list = channels.findViewById(R.id.iptv_channel_list);
         row(list, 2).findViewById(R.id.channel_item_layout).performClick();
-        assertEquals(server.url("/guide.html").toString(), shadowOf(channels).getNextStartedActivity().getDataString());
+        assertEquals(url("/guide.html"), shadowOf(channels).getNextStartedActivity().getDataString());
 
         row(list, 0).findViewById(R.id.channel_item_layout).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 4);
@@ -254,12 +258,12 @@ public class IptvJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.not_connected_copy).performClick();
         waitFor(() -> {
             android.content.ClipboardManager clips = channels.getSystemService(android.content.ClipboardManager.class);
-            return clips.hasPrimaryClip() && server.url("/cnn.ts").toString().contentEquals(clips.getPrimaryClip().getItemAt(0).getText());
+            return clips.hasPrimaryClip() && url("/cnn.ts").contentEquals(clips.getPrimaryClip().getItemAt(0).getText());
         });
 
         row(list, 3).findViewById(R.id.channel_menu_button).performClick();
         pickMenuItem(R.id.channel_open_browser);
-        assertEquals(server.url("/dw.ts").toString(), shadowOf(channels).getNextStartedActivity().getDataString());
+        assertEquals(url("/dw.ts"), shadowOf(channels).getNextStartedActivity().getDataString());
         row(list, 3).findViewById(R.id.channel_menu_button).performClick();
         pickMenuItem(R.id.play_live_stream);
         waitFor(() -> ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() instanceof RecyclerView);
@@ -271,7 +275,7 @@ public class IptvJobsTest {
 
     @Test
     public void wholeListIsAddedToANewPlaylist() throws Exception {
-        IPTVChannelActivity channels = openChannels(server.url("/tv.m3u").toString(), 3);
+        IPTVChannelActivity channels = openChannels(url("/tv.m3u"), 3);
         RecyclerView list = channels.findViewById(R.id.iptv_channel_list);
         row(list, 0).findViewById(R.id.channel_item_layout).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 4);
@@ -293,6 +297,9 @@ public class IptvJobsTest {
         dao.getPlaylistItemsLiveData(made.get(0).getId()).observeForever(items::addAll);
         waitFor(() -> items.size() == 3);
         assertEquals("Evening", made.get(0).getTitle());
-        assertEquals(server.url("/bbc.ts").toString(), items.get(0).getVideoAddress());
+        assertEquals(url("/bbc.ts"), items.get(0).getVideoAddress());
+        Thread cleanup = new Thread(() -> dao.deletePlaylist(made.get(0).getId()));
+        cleanup.start();
+        cleanup.join();
     }
 }
