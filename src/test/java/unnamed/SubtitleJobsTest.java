@@ -278,20 +278,21 @@ public class SubtitleJobsTest {
 
     @Test
     public void chosenSubtitleIsConvertedAndServedOnTheSubtitlePathWithTheTimingOffset() throws Exception {
-        // Robolectric starts the app anew for each test in one process: the last test's server is stopped as
-        // leaving the app does, and this app's servers start again
-        awaitServerThread();
-        MediaProxy.stopServer();
-        ((com.bratavex.mirroring.bigscreen.WebVideoCasterApplication) org.robolectric.RuntimeEnvironment.getApplication()).startMediaServers();
-        awaitServerThread();
+        // Robolectric starts the app anew for each test in one process and its servers pile up on the app's
+        // ports: the media server is started here on a free port, with the app's subtitle servlet on its path
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        MediaProxy.startOnPort(port);
+        MediaProxy.startServer(java.util.Collections.singletonMap("/subtitle/*", new org.eclipse.jetty.servlet.ServletHolder(new SubtitleServlet())), new java.util.HashMap<>());
         File chosen = new File(SubtitlesManager.getSubtitleCacheDir(), "chosen.vtt");
         Files.write(chosen.toPath(), "WEBVTT\n\n00:00:01.000 --> 00:00:02.500\nCaf\u00e9 cr\u00e8me br\u00fbl\u00e9e\n".getBytes("windows-1252"));
         java.net.URL served = new java.net.URL(SubtitleServlet.buildSubtitleUrl(chosen.getAbsolutePath(), null));
         String[] body = new String[2];
         waitFor(() -> {
             try {
-                // the app's media server, on the port it has bound by then
-                body[1] = "http://127.0.0.1:" + MediaProxy.getActivePort() + served.getFile();
+                body[1] = "http://127.0.0.1:" + port + served.getFile();
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(body[1]).openConnection();
                 body[0] = new String(c.getInputStream().readAllBytes(), c.getContentType().replaceAll(".*charset=", ""));
                 return true;
@@ -303,10 +304,5 @@ public class SubtitleJobsTest {
         assertTrue(body[0], body[0].replace("\r", "").contains("00:00:01,000 --> 00:00:02,500\nCaf\u00e9 cr\u00e8me br\u00fbl\u00e9e\n"));
         java.net.HttpURLConnection later = (java.net.HttpURLConnection) new java.net.URL(body[1] + "?t=1500").openConnection();
         assertTrue(new String(later.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("00:00:02,500 --> 00:00:04,000"));
-    }
-
-    private static void awaitServerThread() throws InterruptedException {
-        for (int i = 0; i < 400 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("start_media_servers")
-                || t.getClass().getName().endsWith("ServerThread")); i++) Thread.sleep(50);
     }
 }
