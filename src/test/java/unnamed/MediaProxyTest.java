@@ -37,7 +37,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaProxyTest {
-    /** The server lives for the whole run: MediaProxy keeps it in static state. */
+    /** MediaProxy keeps its server in static state; the application stops it at each test's end (onTerminate). */
     private static int port = -1;
 
     @Before
@@ -48,23 +48,21 @@ public class MediaProxyTest {
                 (proxy, method, args) -> method.getName().equals("getApplication") ? app
                         : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
         UrlCache.INSTANCE.init(app);
-        if (port < 0) {
-            try (ServerSocket free = new ServerSocket(0)) {
-                port = free.getLocalPort();
-            }
-            MediaProxy.startOnPort(port);
-            Map<String, ServletHolder> servlets = new HashMap<>();
-            servlets.put("/file/*", new ServletHolder(new FileStreamServlet()));
-            servlets.put("/web-receiver-io/*", new ServletHolder(new WebReceiverIOServlet()));
-            servlets.put("/web-receiver/*", new ServletHolder(new AssetServlet("/web-receiver/", "web-receiver")));
-            servlets.put("/m3u8tots/*", new ServletHolder(new HlsProxyServlet()));
-            MediaProxy.startServer(servlets, new HashMap<>());
-            for (int i = 0; i < 100; i++) {
-                try (Socket s = new Socket("127.0.0.1", port)) {
-                    break;
-                } catch (Exception notYet) {
-                    Thread.sleep(50);
-                }
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        MediaProxy.startOnPort(port);
+        Map<String, ServletHolder> servlets = new HashMap<>();
+        servlets.put("/file/*", new ServletHolder(new FileStreamServlet()));
+        servlets.put("/web-receiver-io/*", new ServletHolder(new WebReceiverIOServlet()));
+        servlets.put("/web-receiver/*", new ServletHolder(new AssetServlet("/web-receiver/", "web-receiver")));
+        servlets.put("/m3u8tots/*", new ServletHolder(new HlsProxyServlet()));
+        MediaProxy.startServer(servlets, new HashMap<>());
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (Exception notYet) {
+                Thread.sleep(50);
             }
         }
     }
