@@ -184,6 +184,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     private static AppDB appDb;
 
     private static AppDao appDao;
+    private PlaybackListener playbackListener;
 
     protected static WeakReference<PremiumDialogs.ConfirmListener> appCallbackRef;
 
@@ -1848,7 +1849,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
                 UiUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mediaHelper.addConsumer(new PlaybackListener());
+                        mediaHelper.addConsumer(playbackListener = new PlaybackListener());
                     }
                 });
                 if (isFirstLaunch()) {
@@ -2526,10 +2527,20 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         return this;
     }
 
-    /** Emulated processes only (a device never calls it): the media server that onCreate started stops with the process. */
+    /**
+     * Emulated processes only (a device never calls it): the media server and the Room database that onCreate
+     * started stop with the process, and its playback listener leaves the cast controller, which outlives it.
+     */
     @Override
     public void onTerminate() {
         MediaProxy.stopServer();
+        if (playbackListener != null) {
+            CastController.getInstance(this).removeConsumer(playbackListener);
+        }
+        if (appDb != null) {
+            appDb.close();
+            appDb = null;
+        }
         super.onTerminate();
     }
 

@@ -32,8 +32,10 @@ public class CastPlaybackJobsTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer tv;
 
+    /** The controller outlives the test (a static singleton): the device is disconnected as the user would, before later tests. */
     @After
     public void stopTv() {
+        CastController.getInstance(null).disconnectDevice();
         if (tv != null) {
             tv.stop(0);
         }
