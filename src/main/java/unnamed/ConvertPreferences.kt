@@ -52,14 +52,13 @@ object ConvertPreferences {
             callback.onDontConvert()
             return
         }
-        // The negative button converts and the positive one does not. Their handlers are crossed
-        // on purpose to match the labels.
+        // The positive button converts and the negative one does not.
         val builder = CheckBoxDialog.Builder(activity)
             .setNeutralButton(R.string.convert_dialog_neutral_button)
-            .setNegativeButton(R.string.convert_dialog_convert_button) { dialog, which, checked ->
+            .setPositiveButton(R.string.convert_dialog_convert_button) { dialog, which, checked ->
                 onConvertClicked(preferences, callback, dialog, which, checked)
             }
-            .setPositiveButton(R.string.convert_dialog_dont_convert_button) { dialog, which, checked ->
+            .setNegativeButton(R.string.convert_dialog_dont_convert_button) { dialog, which, checked ->
                 onDontConvertClicked(preferences, callback, dialog, which, checked)
             }
             .setTitleRes(R.string.convert_dialog_title)
