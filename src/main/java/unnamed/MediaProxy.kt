@@ -110,8 +110,8 @@ class MediaProxy {
             if(filters != null) for (path in filters!!.keys) context.addFilter(filters!![path], path, EnumSet.of(DispatcherType.REQUEST))
             for (connector in server.connectors) connector.setMaxIdleTime(0)
             // The server starts here so a bind failure throws into the retry loop instead of
-            // returning an unstarted server.
-            server.start()
+            // returning an unstarted server; the failed server is stopped first, or its threads stay.
+            try { server.start() } catch (e: Exception) { server.stop(); throw e }
             return server
         }
 
