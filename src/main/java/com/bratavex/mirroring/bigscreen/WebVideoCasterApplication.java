@@ -2529,11 +2529,13 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
     /**
      * Emulated processes only (a device never calls it): the media server and the Room database that onCreate
-     * started stop with the process, and its playback listener leaves the cast controller, which outlives it.
+     * started stop with the process, its playback listener leaves the cast controller, which outlives it, and the
+     * playback dialogs that MediaPlaybackHelper keeps (one connect dialog at a time) close.
      */
     @Override
     public void onTerminate() {
         MediaProxy.stopServer();
+        MediaPlaybackHelper.dismissAllDialogs();
         if (playbackListener != null) {
             CastController.getInstance(this).removeConsumer(playbackListener);
         }
