@@ -136,7 +136,7 @@ public class PlaylistsJobsTest {
         assertEquals("b a c d", titles(list, R.id.title_text));
 
         drag(list, row(list, 1).findViewById(R.id.title_text), 900, 0);
-        idleUntil(() -> items(id).size() == 3);
+        idleUntil(() -> items(id).size() == 3 && list.getAdapter().getItemCount() == 3);
         assertEquals("b c d", titles(list, R.id.title_text));
 
         screen.findViewById(R.id.shuffle_button).performClick();
