@@ -714,7 +714,7 @@ public class BrowserWebClient extends WebViewClient {
                     // Keys carry the forceFetch value, e.g. "Took_false", so runs with and without
                     // forced fetch are reported apart.
                     bundle.putLong("Took_" + WebInterceptor.forceFetch, lastLoad);
-                    if (!WebInterceptor.isInterceptActive()) {
+                    if (WebInterceptor.isInterceptActive()) {
                         bundle.putLong("With_intercept_" + WebInterceptor.forceFetch, lastLoad);
                     } else {
                         bundle.putLong("Without_any_" + WebInterceptor.forceFetch, lastLoad);

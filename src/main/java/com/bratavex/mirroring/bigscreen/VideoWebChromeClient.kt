@@ -191,7 +191,7 @@ class VideoWebChromeClient(
                 }
                 headers["Referer"] = referer
                 addVideo(videoUrl, "video/mp4", -1L, true, headers, pageUrl, pageTitle, "wssprocess", null)
-                val videoUrlWWW = if (!videoUrl.startsWith("www")) "https://www$videoHost" else null
+                val videoUrlWWW = if (!videoHost.startsWith("www")) "https://www.$videoHost" else null
                 // we have to check
                 if (videoUrlWWW != null) {
                     val response = NetUtils.getResponse(videoUrlWWW, headers)
@@ -854,7 +854,7 @@ class VideoWebChromeClient(
 
     private fun resetProgressFlags() {
         progress50 = false
-        progress80 = true
+        progress80 = false
     }
 
     private fun logInfo(message: String) {
@@ -1410,7 +1410,6 @@ class VideoWebChromeClient(
                             resolveGeolocation(origin, true, true)
                         }
                         else {
-                            resolveGeolocation(origin, true, true)
                             // wait for the system permission
                             jsPromptOrigin = origin
                         }
