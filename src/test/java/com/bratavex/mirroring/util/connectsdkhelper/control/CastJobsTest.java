@@ -25,9 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bratavex.android.utils.NetUtils;
 import com.bratavex.mirroring.bigscreen.R;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
-import com.bratavex.android.utils.NetUtils;
 import com.bratavex.mirroring.bigscreen.queue.PlaylistsListActivity;
 import com.bratavex.mirroring.util.connectsdkhelper.ui.AutoStartMode;
 import com.bratavex.mirroring.util.connectsdkhelper.ui.SmartTvDialog;
@@ -41,11 +41,12 @@ import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.service.DLNAService;
 import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.RokuChannelService;
+import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
-import com.connectsdk.service.capability.MediaControl;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,8 +59,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
