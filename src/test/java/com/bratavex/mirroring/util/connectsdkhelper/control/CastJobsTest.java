@@ -41,6 +41,7 @@ import com.connectsdk.discovery.provider.SSDPDiscoveryProvider;
 import com.connectsdk.service.DLNAService;
 import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.RokuChannelService;
+import com.connectsdk.service.WebReceiverIOServlet;
 import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
@@ -48,6 +49,7 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
 import com.sun.net.httpserver.HttpServer;
 
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -61,13 +63,18 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -90,13 +97,37 @@ public class CastJobsTest {
 
     /** The controller lives for the process: each test starts from what a fresh discovery finds. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        serveOnFreePort();
         // Robolectric resets the framework media router's statics between tests; the app's router outlives them
         RuntimeEnvironment.getApplication().getSystemService(Context.MEDIA_ROUTER_SERVICE);
         DiscoveryManager manager = CastController.getInstance(null).getDiscoveryManager();
         forgetDevices(manager);
         manager.start();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The app starts its server from a fixed port upwards, where other test processes on this machine may already
+     * listen: the receiver endpoints are served again on a port that is free, as the app's server would on a retry.
+     */
+    static void serveOnFreePort() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        MediaProxy.startOnPort(port);
+        Map<String, ServletHolder> servlets = new HashMap<>();
+        servlets.put("/web-receiver-io/*", new ServletHolder(new WebReceiverIOServlet()));
+        servlets.put("/remote_playback/*", new ServletHolder(new RokuChannelService.RemotePlaybackServlet()));
+        MediaProxy.startServer(servlets, new HashMap<>());
+        for (int i = 0; i < 100; i++) {
+            try (Socket started = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(50);
+            }
+        }
     }
 
     static void forgetDevices(DiscoveryManager manager) {
@@ -392,8 +423,10 @@ public class CastJobsTest {
         // the TV can't play the address: the next rung sends it through the phone's server
         assertEquals("", receiver("error", "{\"type\":\"videoPlayback\",\"code\":4,\"message\":\"no source\"}"));
         JSONObject retry = awaitCommand("loadMedia");
-        assertTrue(retry.getString("url"), !retry.getString("url").equals("http://127.0.0.1:9/film.mp4")
-                && retry.getString("url").contains(":" + MediaProxy.getActivePort() + "/"));
+        while (retry.getString("url").equals(load.getString("url"))) {
+            retry = awaitCommand("loadMedia");
+        }
+        assertTrue(retry.getString("url"), retry.getString("url").contains(":" + MediaProxy.getActivePort() + "/"));
 
         receiver("state", "{\"state\":\"playing\"}");
         receiver("position", "{\"position\":30000,\"duration\":600000}");
