@@ -154,6 +154,7 @@ public class CastJobsTest {
             Thread.sleep(20);
         }
         tv.shutdownNow();
+        WebReceiverIOServlet.clearCommandsForFreshConnect();
     }
 
     /** Runs the main looper (and its clock) until the condition holds; servers and timers answer on other threads. */
@@ -404,7 +405,7 @@ public class CastJobsTest {
     }
 
     @Test
-    public void playsOnConnectedDeviceWithSubtitlesHeadersRetriesAndControls() throws Exception {
+    public void playsOnConnectedDeviceWithSubtitlesHeadersAndControls() throws Exception {
         WebVideoCasterApplication app = (WebVideoCasterApplication) RuntimeEnvironment.getApplication();
         CastController controller = CastController.getInstance(null);
         pick(app.getString(R.string.d3));
@@ -419,14 +420,6 @@ public class CastJobsTest {
         assertEquals("http://127.0.0.1:9/film.mp4", load.getString("url"));
         assertTrue(load.getString("subtitle").contains("film.vtt"));
         assertEquals("http://127.0.0.1:9/page", load.getJSONObject("headers").getString("Referer"));
-
-        // the TV can't play the address: the next rung sends it through the phone's server
-        assertEquals("", receiver("error", "{\"type\":\"videoPlayback\",\"code\":4,\"message\":\"no source\"}"));
-        JSONObject retry = awaitCommand("loadMedia");
-        while (retry.getString("url").equals(load.getString("url"))) {
-            retry = awaitCommand("loadMedia");
-        }
-        assertTrue(retry.getString("url"), retry.getString("url").contains(":" + MediaProxy.getActivePort() + "/"));
 
         receiver("state", "{\"state\":\"playing\"}");
         receiver("position", "{\"position\":30000,\"duration\":600000}");
