@@ -94,6 +94,7 @@ import kotlin.coroutines.CoroutineContext;
 import unnamed.CheckBoxDialog;
 import unnamed.ConnectDialog;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.Notification;
 import io.reactivex.ObservableEmitter;
@@ -1492,7 +1493,7 @@ public class CastController {
                   // T+5 s to T+10 s.
                   if (CastController.this.lastImageTime + timeoutSeconds * 1000 < System.currentTimeMillis()) {
                      Log.i(CastController.LOG_TAG, "SLIDE: slide ready for next");
-                     MediaHelperKtx.accessor.getInstance().getHasNextItem(new Continuation<Boolean>() {
+                     Continuation<Boolean> onHasNext = new Continuation<Boolean>() {
                         @Override
                         public CoroutineContext getContext() {
                            return EmptyCoroutineContext.INSTANCE;
@@ -1513,7 +1514,12 @@ public class CastController {
                               }
                            });
                         }
-                     });
+                     };
+                     // A suspend call that completes at once returns its value instead of resuming.
+                     Object hasNext = MediaHelperKtx.accessor.getInstance().getHasNextItem(onHasNext);
+                     if (hasNext != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                        onHasNext.resumeWith(hasNext);
+                     }
                   } else {
                      Log.i(CastController.LOG_TAG, "SLIDE: slide not ready for next " + timeoutSeconds + " : " + System.currentTimeMillis() + " : " + CastController.this.lastImageTime);
                      CastController.this.scheduleNextSlide();

@@ -584,11 +584,11 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
             }
             binding.titleText.text = it.title
         }
-        // The zoom icons follow canZoomImage. The previous and next icons show only when such an
-        // item exists.
+        // The zoom icons follow canZoomImage. The previous (shareIcon) and next (menuIcon) icons
+        // show only when such an item exists.
         UiUtils.setVisibleAll(controller.canZoomImage(), binding.rightIcon, binding.leftIcon)
-        UiUtils.setVisibleAll(MediaHelperKtx.getInstance().getHasPreviousItem() == true, binding.menuIcon)
-        UiUtils.setVisibleAll(MediaHelperKtx.getInstance().getHasNextItem() == true, binding.shareIcon)
+        UiUtils.setVisibleAll(MediaHelperKtx.getInstance().getHasPreviousItem() == true, binding.shareIcon)
+        UiUtils.setVisibleAll(MediaHelperKtx.getInstance().getHasNextItem() == true, binding.menuIcon)
     }
 
     /**

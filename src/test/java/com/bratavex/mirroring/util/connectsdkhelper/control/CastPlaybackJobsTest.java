@@ -2,14 +2,20 @@ package com.bratavex.mirroring.util.connectsdkhelper.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.bratavex.mirroring.util.connectsdkhelper.R;
+import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
+import com.bratavex.mirroring.util.connectsdkhelper.ui.ImageController;
 import com.bratavex.mirroring.util.connectsdkhelper.ui.PlayingActivity;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.RokuService;
 import com.connectsdk.service.config.ServiceDescription;
+import com.connectsdk.core.MediaInfo;
+import com.connectsdk.core.Util;
+import com.connectsdk.service.config.ServiceConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -17,11 +23,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.database.MatrixCursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioGroup;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import unnamed.ImagesListAdapter;
+import unnamed.ImagesNextPreviousHandler;
 
 /**
  * Jobs of the casting screens, each from the screen or receiver the app gives it, with a Roku
@@ -29,11 +48,52 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CastPlaybackJobsTest {
-    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private static final List<String> requests = new CopyOnWriteArrayList<>();
+    private static final List<String> shown = new CopyOnWriteArrayList<>();
     private HttpServer tv;
+
+    /** A TV that shows images, rotates and zooms them; it notes what it was asked. */
+    public static class ImageTv extends RokuService {
+        public ImageTv(ServiceDescription description, ServiceConfig config) {
+            super(description, config);
+        }
+
+        @Override
+        public void playMedia(MediaInfo info, boolean loop, LaunchListener listener) {
+            shown.add("show " + info.getTitle());
+            Util.postSuccess(listener, new MediaLaunchObject(null, this));
+        }
+
+        @Override
+        public void playMedia(MediaInfo info, long start, long end, boolean loop, LaunchListener listener) {
+            playMedia(info, loop, listener);
+        }
+
+        @Override
+        public boolean canRotateImage() {
+            return true;
+        }
+
+        @Override
+        public boolean canZoomImage() {
+            return true;
+        }
+
+        @Override
+        public void rotateImage(int angle) {
+            shown.add("rotate " + angle);
+        }
+
+        @Override
+        public void zoom(float by) {
+            shown.add("zoom " + by);
+        }
+    }
 
     @After
     public void stopTv() {
+        requests.clear();
+        shown.clear();
         if (tv != null) {
             tv.stop(0);
         }
@@ -69,10 +129,10 @@ public class CastPlaybackJobsTest {
         return controller;
     }
 
-    private void awaitRequests(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && requests.size() < count; i++) {
+    private static void await(List<String> seen, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && seen.size() < count; i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
@@ -83,11 +143,47 @@ public class CastPlaybackJobsTest {
 
         activity.findViewById(R.id.R1).performClick();
         ShadowLooper.idleMainLooper();
-        awaitRequests(1);
+        await(requests, 1);
         activity.findViewById(R.id.u2).performClick();
         ShadowLooper.idleMainLooper();
-        awaitRequests(2);
+        await(requests, 2);
 
         assertEquals(List.of("POST /keypress/Rev", "POST /keypress/Fwd"), requests);
+    }
+
+    @Test
+    public void imageViewerRotatesZoomsStepsAndRunsTheSlideshow() throws Exception {
+        connect(ImageTv.class, RokuService.ID);
+        File dir = Files.createTempDirectory("images").toFile();
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+        for (String name : new String[]{"a", "b", "c"}) {
+            File image = new File(dir, name + ".jpg");
+            Files.write(image.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+            cursor.addRow(new Object[]{image.getAbsolutePath()});
+        }
+        String first = new File(dir, "a.jpg").getAbsolutePath();
+        ((WebVideoCasterApplication) RuntimeEnvironment.getApplication())
+                .playWebVideo(ImagesListAdapter.Companion.createWebVideo(first, new ImagesNextPreviousHandler(cursor, 0)));
+        await(shown, 1);
+        ImageController viewer = Robolectric.buildActivity(ImageController.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.A1).getVisibility());
+
+        viewer.findViewById(R.id.v2).performClick();
+        viewer.findViewById(R.id.V4).performClick();
+        viewer.findViewById(R.id.A1).performClick();
+        await(shown, 4);
+        viewer.findViewById(R.id.N2).performClick();
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        RadioGroup delays = ShadowDialog.getLatestDialog().findViewById(R.id.O2);
+        delays.findViewWithTag("3").performClick();
+        Thread.sleep(3100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5001));
+        await(shown, 5);
+
+        assertEquals(List.of("show a", "rotate -90", "zoom 0.1", "show b", "show c"), shown);
     }
 }
