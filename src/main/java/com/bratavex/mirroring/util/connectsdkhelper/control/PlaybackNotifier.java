@@ -368,7 +368,7 @@ class PlaybackNotifier {
         // [0, 1, 3]. With rewind and fast-forward instead, it gives [1, 3].
         List<Integer> skipButtonInd = new ArrayList();
 
-        long duration = controller.getLastPosition();
+        long duration = controller.getDuration();
         // Rewind and fast-forward buttons appear only for devices that cannot seek, so they never
         // sit beside back/forward.
         if (controller.canRewind() && !controller.canSeek()) {

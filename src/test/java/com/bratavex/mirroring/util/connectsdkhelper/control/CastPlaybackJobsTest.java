@@ -15,6 +15,7 @@ import com.connectsdk.service.RokuService;
 import com.connectsdk.service.config.ServiceDescription;
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.core.Util;
+import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.config.ServiceConfig;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,7 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.database.MatrixCursor;
+import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -39,6 +45,9 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.bratavex.mirroring.bigscreen.history.HistoryActivity;
+
+import unnamed.ExplorerListAdapter;
 import unnamed.ImagesListAdapter;
 import unnamed.ImagesNextPreviousHandler;
 
@@ -52,10 +61,30 @@ public class CastPlaybackJobsTest {
     private static final List<String> shown = new CopyOnWriteArrayList<>();
     private HttpServer tv;
 
-    /** A TV that shows images, rotates and zooms them; it notes what it was asked. */
-    public static class ImageTv extends RokuService {
-        public ImageTv(ServiceDescription description, ServiceConfig config) {
+    /** A TV that plays media, knows its length, seeks, rotates and zooms; it notes what it was asked. */
+    public static class Tv extends RokuService {
+        public Tv(ServiceDescription description, ServiceConfig config) {
             super(description, config);
+        }
+
+        @Override
+        protected void updateCapabilities() {
+            super.updateCapabilities();
+            List<String> capabilities = getCapabilities();
+            capabilities.add(MediaControl.Seek);
+            capabilities.add(MediaControl.Duration);
+            capabilities.add(MediaControl.Position);
+            setCapabilities(capabilities);
+        }
+
+        @Override
+        public void getDuration(DurationListener listener) {
+            Util.postSuccess(listener, 60000L);
+        }
+
+        @Override
+        public void getPosition(PositionListener listener) {
+            Util.postSuccess(listener, 0L);
         }
 
         @Override
@@ -92,6 +121,8 @@ public class CastPlaybackJobsTest {
 
     @After
     public void stopTv() {
+        CastController.getInstance(null).disconnectDevice();
+        ShadowLooper.idleMainLooper();
         requests.clear();
         shown.clear();
         if (tv != null) {
@@ -112,9 +143,11 @@ public class CastPlaybackJobsTest {
         ShadowLooper.idleMainLooper();
         DiscoveryManager manager = controller.getDiscoveryManager();
         manager.registerDeviceService(service, CastControllerTest.FedProvider.class);
-        ServiceDescription description = new ServiceDescription(id, "uuid-tv", "127.0.0.1");
+        // The controller outlives a test: each test's TV has its own name.
+        String name = "TV " + tv.getAddress().getPort();
+        ServiceDescription description = new ServiceDescription(id, name, "127.0.0.1");
         description.setPort(tv.getAddress().getPort());
-        description.setFriendlyName("Living room");
+        description.setFriendlyName(name);
         for (Object provider : manager.getDiscoveryProviders()) {
             if (provider instanceof CastControllerTest.FedProvider) {
                 ((CastControllerTest.FedProvider) provider).report(description);
@@ -122,7 +155,9 @@ public class CastPlaybackJobsTest {
         }
         ShadowLooper.idleMainLooper();
         for (ConnectableDevice device : manager.getAllDevices().values()) {
-            controller.connectToDevice(device, null, true);
+            if (name.equals(device.getFriendlyName())) {
+                controller.connectToDevice(device, null, true);
+            }
         }
         ShadowLooper.idleMainLooper();
         assertTrue(controller.isConnected());
@@ -153,7 +188,7 @@ public class CastPlaybackJobsTest {
 
     @Test
     public void imageViewerRotatesZoomsStepsAndRunsTheSlideshow() throws Exception {
-        connect(ImageTv.class, RokuService.ID);
+        connect(Tv.class, RokuService.ID);
         File dir = Files.createTempDirectory("images").toFile();
         MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
         for (String name : new String[]{"a", "b", "c"}) {
@@ -185,5 +220,48 @@ public class CastPlaybackJobsTest {
         await(shown, 5);
 
         assertEquals(List.of("show a", "rotate -90", "zoom 0.1", "show b", "show c"), shown);
+    }
+
+    @Test
+    public void notificationPhoneCallAndMiniControllerPauseTheDevice() throws Exception {
+        connect(Tv.class, RokuService.ID);
+        File video = new File(Files.createTempDirectory("videos").toFile(), "v.mp4");
+        Files.write(video.toPath(), new byte[64]);
+        WebVideoCasterApplication app = (WebVideoCasterApplication) RuntimeEnvironment.getApplication();
+        app.playWebVideo(ExplorerListAdapter.Companion.createVideoItem(List.of(video), video, null));
+        await(shown, 1);
+        requests.clear(); // the stop sent before playing
+        Intent service = null;
+        for (int i = 0; i < 50 && service == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            service = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(MediaNotificationService.class, service).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification playing = null;
+        for (int i = 0; i < 50 && (playing == null || playing.actions.length < 4); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                playing = n.actions != null ? n : playing;
+            }
+        }
+        List<String> titles = new java.util.ArrayList<>();
+        for (Notification.Action action : playing.actions) {
+            titles.add(action.title.toString());
+        }
+        assertEquals(List.of(app.getString(R.string.back), app.getString(R.string.play_pause),
+                app.getString(R.string.forward), app.getString(R.string.stop)), titles);
+
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        await(requests, 1);
+        playing.actions[1].actionIntent.send();
+        await(requests, 2);
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        history.findViewById(R.id.u1).performClick();
+        await(requests, 3);
+
+        assertEquals(List.of("POST /keypress/Play", "POST /keypress/Play", "POST /keypress/Play"), requests);
     }
 }
