@@ -1,6 +1,7 @@
 package com.bratavex.mirroring.util.connectsdkhelper.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ import com.bratavex.mirroring.bigscreen.history.HistoryActivity;
 import unnamed.ExplorerListAdapter;
 import unnamed.ImagesListAdapter;
 import unnamed.ImagesNextPreviousHandler;
+import unnamed.PhoneAudioPlayer;
 
 /**
  * Jobs of the casting screens, each from the screen or receiver the app gives it, with a Roku
@@ -222,8 +224,8 @@ public class CastPlaybackJobsTest {
         assertEquals(List.of("show a", "rotate -90", "zoom 0.1", "show b", "show c"), shown);
     }
 
-    @Test
-    public void notificationPhoneCallAndMiniControllerPauseTheDevice() throws Exception {
+    /** Plays a video file the test writes on a connected TV, as a tap in the file explorer does. */
+    private WebVideoCasterApplication playVideo() throws Exception {
         connect(Tv.class, RokuService.ID);
         File video = new File(Files.createTempDirectory("videos").toFile(), "v.mp4");
         Files.write(video.toPath(), new byte[64]);
@@ -231,6 +233,12 @@ public class CastPlaybackJobsTest {
         app.playWebVideo(ExplorerListAdapter.Companion.createVideoItem(List.of(video), video, null));
         await(shown, 1);
         requests.clear(); // the stop sent before playing
+        return app;
+    }
+
+    @Test
+    public void notificationPhoneCallAndMiniControllerPauseTheDevice() throws Exception {
+        WebVideoCasterApplication app = playVideo();
         Intent service = null;
         for (int i = 0; i < 50 && service == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -263,5 +271,27 @@ public class CastPlaybackJobsTest {
         await(requests, 3);
 
         assertEquals(List.of("POST /keypress/Play", "POST /keypress/Play", "POST /keypress/Play"), requests);
+    }
+
+    @Test
+    public void phoneAudioStartsFromThePlayingScreen() throws Exception {
+        playVideo();
+        PlayingActivity activity = Robolectric.buildActivity(PlayingActivity.class).setup().get();
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.P1).performClick();
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == before; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        View phoneSwitch = ShadowDialog.getLatestDialog().findViewById(R.id.G1);
+        phoneSwitch.performClick();
+        for (int i = 0; i < 50 && !PhoneAudioPlayer.INSTANCE.isPlayerActive(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(PhoneAudioPlayer.INSTANCE.isPlayerActive());
+        phoneSwitch.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(PhoneAudioPlayer.INSTANCE.isPlayerActive());
     }
 }
