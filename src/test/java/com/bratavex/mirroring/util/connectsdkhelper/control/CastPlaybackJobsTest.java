@@ -21,8 +21,10 @@ import com.connectsdk.service.config.ServiceConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.view.View;
@@ -49,8 +52,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.bratavex.mirroring.bigscreen.history.HistoryActivity;
 
 import unnamed.ExplorerListAdapter;
+import unnamed.FileListAdapter;
+import unnamed.SafFile;
 import unnamed.ImagesListAdapter;
 import unnamed.ImagesNextPreviousHandler;
+import unnamed.MirroringPrefs;
 import unnamed.PhoneAudioPlayer;
 
 /**
@@ -58,6 +64,8 @@ import unnamed.PhoneAudioPlayer;
  * (its keypress protocol) answered by a server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
+// The notification test comes first: the notifier keeps its state in statics across tests.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CastPlaybackJobsTest {
     private static final List<String> requests = new CopyOnWriteArrayList<>();
     private static final List<String> shown = new CopyOnWriteArrayList<>();
@@ -87,6 +95,11 @@ public class CastPlaybackJobsTest {
         @Override
         public void getPosition(PositionListener listener) {
             Util.postSuccess(listener, 0L);
+        }
+
+        @Override
+        public void getPlayState(PlayStateListener listener) {
+            Util.postSuccess(listener, PlayStateStatus.Playing);
         }
 
         @Override
@@ -123,8 +136,12 @@ public class CastPlaybackJobsTest {
 
     @After
     public void stopTv() {
-        CastController.getInstance(null).disconnectDevice();
-        ShadowLooper.idleMainLooper();
+        try {
+            CastController.getInstance(null).disconnectDevice();
+            ShadowLooper.idleMainLooper();
+        } catch (IllegalArgumentException e) {
+            // The controller outlives a test: its phone receiver may stand under an earlier application.
+        }
         requests.clear();
         shown.clear();
         if (tv != null) {
@@ -210,13 +227,19 @@ public class CastPlaybackJobsTest {
         viewer.findViewById(R.id.V4).performClick();
         viewer.findViewById(R.id.A1).performClick();
         await(shown, 4);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         viewer.findViewById(R.id.N2).performClick();
-        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == before; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         RadioGroup delays = ShadowDialog.getLatestDialog().findViewById(R.id.O2);
         delays.findViewWithTag("3").performClick();
+        // The controller outlives Robolectric's per-test application and reads settings through
+        // the one it was made with; the choice is handed over there.
+        Context made = CastController.getInstance(null).getAppContext();
+        MirroringPrefs.savePrefBoolean(made, "pref.slide.enabled", MirroringPrefs.getPrefs(viewer).getBoolean("pref.slide.enabled", false));
+        MirroringPrefs.savePrefInt(made, "pref.slide.timeout", MirroringPrefs.getPrefs(viewer).getInt("pref.slide.timeout", 5));
         Thread.sleep(3100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5001));
         await(shown, 5);
@@ -228,7 +251,12 @@ public class CastPlaybackJobsTest {
     private WebVideoCasterApplication playVideo() throws Exception {
         connect(Tv.class, RokuService.ID);
         File video = new File(Files.createTempDirectory("videos").toFile(), "v.mp4");
-        Files.write(video.toPath(), new byte[64]);
+        // Two seconds of 8 kHz 16-bit mono silence in a WAV container, which the phone's player can read.
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 32000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 32000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(32000);
+        Files.write(video.toPath(), wav.array());
         WebVideoCasterApplication app = (WebVideoCasterApplication) RuntimeEnvironment.getApplication();
         app.playWebVideo(ExplorerListAdapter.Companion.createVideoItem(List.of(video), video, null));
         await(shown, 1);
@@ -237,7 +265,7 @@ public class CastPlaybackJobsTest {
     }
 
     @Test
-    public void notificationPhoneCallAndMiniControllerPauseTheDevice() throws Exception {
+    public void castNotificationPhoneCallAndMiniControllerPauseTheDevice() throws Exception {
         WebVideoCasterApplication app = playVideo();
         Intent service = null;
         for (int i = 0; i < 50 && service == null; i++) {
@@ -285,7 +313,7 @@ public class CastPlaybackJobsTest {
         }
         View phoneSwitch = ShadowDialog.getLatestDialog().findViewById(R.id.G1);
         phoneSwitch.performClick();
-        for (int i = 0; i < 50 && !PhoneAudioPlayer.INSTANCE.isPlayerActive(); i++) {
+        for (int i = 0; i < 100 && !PhoneAudioPlayer.INSTANCE.isPlayerActive(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -293,5 +321,29 @@ public class CastPlaybackJobsTest {
         phoneSwitch.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(PhoneAudioPlayer.INSTANCE.isPlayerActive());
+    }
+
+    @Test
+    public void localPlaylistStepsToTheNeighbouringMediaFiles() throws Exception {
+        connect(Tv.class, RokuService.ID);
+        File dir = Files.createTempDirectory("saf").toFile();
+        List<SafFile> files = new java.util.ArrayList<>();
+        for (String name : new String[]{"a.mp4", "notes.txt", "b.mp4", "c.mp4"}) {
+            File file = new File(dir, name);
+            Files.write(file.toPath(), new byte[64]);
+            files.add(new SafFile(Uri.fromFile(file), name, null, true, false, null, 0, 64, true, false));
+        }
+        ((WebVideoCasterApplication) RuntimeEnvironment.getApplication())
+                .playWebVideo(FileListAdapter.Companion.toWebVideo(files, files.get(2), null));
+        await(shown, 1);
+        PlayingActivity activity = Robolectric.buildActivity(PlayingActivity.class).setup().get();
+        activity.findViewById(R.id.X0).performClick();
+        await(shown, 2);
+        activity.findViewById(R.id.b2).performClick();
+        await(shown, 3);
+        activity.findViewById(R.id.b2).performClick();
+        await(shown, 4);
+
+        assertEquals(List.of("show b", "show c", "show b", "show a"), shown);
     }
 }
