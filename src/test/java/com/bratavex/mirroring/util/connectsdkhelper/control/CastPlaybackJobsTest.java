@@ -135,10 +135,12 @@ public class CastPlaybackJobsTest {
     }
 
     @After
-    public void stopTv() {
+    public void stopTv() throws InterruptedException {
+        // The notifier's teardown after the disconnect runs within this test, while its phone
+        // receiver is still registered.
         try {
             CastController.getInstance(null).disconnectDevice();
-            ShadowLooper.idleMainLooper();
+            await(new java.util.ArrayList<>(), 1);
         } catch (IllegalArgumentException e) {
             // The controller outlives a test: its phone receiver may stand under an earlier application.
         }
