@@ -1,41 +1,151 @@
 package com.bratavex.mirroring.util.connectsdkhelper.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.bratavex.mirroring.util.connectsdkhelper.R;
+import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
+import com.bratavex.mirroring.util.connectsdkhelper.ui.ImageController;
 import com.bratavex.mirroring.util.connectsdkhelper.ui.PlayingActivity;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.discovery.DiscoveryManager;
 import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.RokuService;
 import com.connectsdk.service.config.ServiceDescription;
+import com.connectsdk.core.MediaInfo;
+import com.connectsdk.core.Util;
+import com.connectsdk.service.capability.MediaControl;
+import com.connectsdk.service.config.ServiceConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioGroup;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.bratavex.mirroring.bigscreen.history.HistoryActivity;
+
+import unnamed.ExplorerListAdapter;
+import unnamed.FileListAdapter;
+import unnamed.SafFile;
+import unnamed.ImagesListAdapter;
+import unnamed.ImagesNextPreviousHandler;
+import unnamed.MirroringPrefs;
+import unnamed.PhoneAudioPlayer;
 
 /**
  * Jobs of the casting screens, each from the screen or receiver the app gives it, with a Roku
  * (its keypress protocol) answered by a server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
+// The notification test comes first: the notifier keeps its state in statics across tests.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CastPlaybackJobsTest {
-    private final List<String> requests = new CopyOnWriteArrayList<>();
+    private static final List<String> requests = new CopyOnWriteArrayList<>();
+    private static final List<String> shown = new CopyOnWriteArrayList<>();
     private HttpServer tv;
 
-    /** The controller outlives the test (a static singleton): the device is disconnected as the user would, before later tests. */
+    /** A TV that plays media, knows its length, seeks, rotates and zooms; it notes what it was asked. */
+    public static class Tv extends RokuService {
+        public Tv(ServiceDescription description, ServiceConfig config) {
+            super(description, config);
+        }
+
+        @Override
+        protected void updateCapabilities() {
+            super.updateCapabilities();
+            List<String> capabilities = getCapabilities();
+            capabilities.add(MediaControl.Seek);
+            capabilities.add(MediaControl.Duration);
+            capabilities.add(MediaControl.Position);
+            setCapabilities(capabilities);
+        }
+
+        @Override
+        public void getDuration(DurationListener listener) {
+            Util.postSuccess(listener, 60000L);
+        }
+
+        @Override
+        public void getPosition(PositionListener listener) {
+            Util.postSuccess(listener, 0L);
+        }
+
+        @Override
+        public void getPlayState(PlayStateListener listener) {
+            Util.postSuccess(listener, PlayStateStatus.Playing);
+        }
+
+        @Override
+        public void playMedia(MediaInfo info, boolean loop, LaunchListener listener) {
+            shown.add("show " + info.getTitle());
+            Util.postSuccess(listener, new MediaLaunchObject(null, this));
+        }
+
+        @Override
+        public void playMedia(MediaInfo info, long start, long end, boolean loop, LaunchListener listener) {
+            playMedia(info, loop, listener);
+        }
+
+        @Override
+        public boolean canRotateImage() {
+            return true;
+        }
+
+        @Override
+        public boolean canZoomImage() {
+            return true;
+        }
+
+        @Override
+        public void rotateImage(int angle) {
+            shown.add("rotate " + angle);
+        }
+
+        @Override
+        public void zoom(float by) {
+            shown.add("zoom " + by);
+        }
+    }
+
     @After
-    public void stopTv() {
-        CastController.getInstance(null).disconnectDevice();
+    public void stopTv() throws InterruptedException {
+        // The notifier's teardown after the disconnect runs within this test, while its phone
+        // receiver is still registered.
+        try {
+            CastController.getInstance(null).disconnectDevice();
+            await(new java.util.ArrayList<>(), 1);
+        } catch (IllegalArgumentException e) {
+            // The controller outlives a test: its phone receiver may stand under an earlier application.
+        }
+        requests.clear();
+        shown.clear();
         if (tv != null) {
             tv.stop(0);
         }
@@ -54,9 +164,11 @@ public class CastPlaybackJobsTest {
         ShadowLooper.idleMainLooper();
         DiscoveryManager manager = controller.getDiscoveryManager();
         manager.registerDeviceService(service, CastControllerTest.FedProvider.class);
-        ServiceDescription description = new ServiceDescription(id, "uuid-tv", "127.0.0.1");
+        // The controller outlives a test: each test's TV has its own name.
+        String name = "TV " + tv.getAddress().getPort();
+        ServiceDescription description = new ServiceDescription(id, name, "127.0.0.1");
         description.setPort(tv.getAddress().getPort());
-        description.setFriendlyName("Living room");
+        description.setFriendlyName(name);
         for (Object provider : manager.getDiscoveryProviders()) {
             if (provider instanceof CastControllerTest.FedProvider) {
                 ((CastControllerTest.FedProvider) provider).report(description);
@@ -64,17 +176,19 @@ public class CastPlaybackJobsTest {
         }
         ShadowLooper.idleMainLooper();
         for (ConnectableDevice device : manager.getAllDevices().values()) {
-            controller.connectToDevice(device, null, true);
+            if (name.equals(device.getFriendlyName())) {
+                controller.connectToDevice(device, null, true);
+            }
         }
         ShadowLooper.idleMainLooper();
         assertTrue(controller.isConnected());
         return controller;
     }
 
-    private void awaitRequests(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && requests.size() < count; i++) {
+    private static void await(List<String> seen, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && seen.size() < count; i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
@@ -85,11 +199,153 @@ public class CastPlaybackJobsTest {
 
         activity.findViewById(R.id.R1).performClick();
         ShadowLooper.idleMainLooper();
-        awaitRequests(1);
+        await(requests, 1);
         activity.findViewById(R.id.u2).performClick();
         ShadowLooper.idleMainLooper();
-        awaitRequests(2);
+        await(requests, 2);
 
         assertEquals(List.of("POST /keypress/Rev", "POST /keypress/Fwd"), requests);
+    }
+
+    @Test
+    public void imageViewerRotatesZoomsStepsAndRunsTheSlideshow() throws Exception {
+        connect(Tv.class, RokuService.ID);
+        File dir = Files.createTempDirectory("images").toFile();
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+        for (String name : new String[]{"a", "b", "c"}) {
+            File image = new File(dir, name + ".jpg");
+            Files.write(image.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+            cursor.addRow(new Object[]{image.getAbsolutePath()});
+        }
+        String first = new File(dir, "a.jpg").getAbsolutePath();
+        ((WebVideoCasterApplication) RuntimeEnvironment.getApplication())
+                .playWebVideo(ImagesListAdapter.Companion.createWebVideo(first, new ImagesNextPreviousHandler(cursor, 0)));
+        await(shown, 1);
+        ImageController viewer = Robolectric.buildActivity(ImageController.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.A1).getVisibility());
+
+        viewer.findViewById(R.id.v2).performClick();
+        viewer.findViewById(R.id.V4).performClick();
+        viewer.findViewById(R.id.A1).performClick();
+        await(shown, 4);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        viewer.findViewById(R.id.N2).performClick();
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == before; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        RadioGroup delays = ShadowDialog.getLatestDialog().findViewById(R.id.O2);
+        delays.findViewWithTag("3").performClick();
+        // The controller outlives Robolectric's per-test application and reads settings through
+        // the one it was made with; the choice is handed over there.
+        Context made = CastController.getInstance(null).getAppContext();
+        MirroringPrefs.savePrefBoolean(made, "pref.slide.enabled", MirroringPrefs.getPrefs(viewer).getBoolean("pref.slide.enabled", false));
+        MirroringPrefs.savePrefInt(made, "pref.slide.timeout", MirroringPrefs.getPrefs(viewer).getInt("pref.slide.timeout", 5));
+        Thread.sleep(3100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5001));
+        await(shown, 5);
+
+        assertEquals(List.of("show a", "rotate -90", "zoom 0.1", "show b", "show c"), shown);
+    }
+
+    /** Plays a video file the test writes on a connected TV, as a tap in the file explorer does. */
+    private WebVideoCasterApplication playVideo() throws Exception {
+        connect(Tv.class, RokuService.ID);
+        File video = new File(Files.createTempDirectory("videos").toFile(), "v.mp4");
+        // Two seconds of 8 kHz 16-bit mono silence in a WAV container, which the phone's player can read.
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 32000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 32000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(32000);
+        Files.write(video.toPath(), wav.array());
+        WebVideoCasterApplication app = (WebVideoCasterApplication) RuntimeEnvironment.getApplication();
+        app.playWebVideo(ExplorerListAdapter.Companion.createVideoItem(List.of(video), video, null));
+        await(shown, 1);
+        requests.clear(); // the stop sent before playing
+        return app;
+    }
+
+    @Test
+    public void castNotificationPhoneCallAndMiniControllerPauseTheDevice() throws Exception {
+        WebVideoCasterApplication app = playVideo();
+        Intent service = null;
+        for (int i = 0; i < 50 && service == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            service = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(MediaNotificationService.class, service).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification playing = null;
+        for (int i = 0; i < 50 && (playing == null || playing.actions.length < 4); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                playing = n.actions != null ? n : playing;
+            }
+        }
+        List<String> titles = new java.util.ArrayList<>();
+        for (Notification.Action action : playing.actions) {
+            titles.add(action.title.toString());
+        }
+        assertEquals(List.of(app.getString(R.string.back), app.getString(R.string.play_pause),
+                app.getString(R.string.forward), app.getString(R.string.stop)), titles);
+
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
+        await(requests, 1);
+        playing.actions[1].actionIntent.send();
+        await(requests, 2);
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        history.findViewById(R.id.u1).performClick();
+        await(requests, 3);
+
+        assertEquals(List.of("POST /keypress/Play", "POST /keypress/Play", "POST /keypress/Play"), requests);
+    }
+
+    @Test
+    public void phoneAudioStartsFromThePlayingScreen() throws Exception {
+        playVideo();
+        PlayingActivity activity = Robolectric.buildActivity(PlayingActivity.class).setup().get();
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.P1).performClick();
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == before; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        View phoneSwitch = ShadowDialog.getLatestDialog().findViewById(R.id.G1);
+        phoneSwitch.performClick();
+        for (int i = 0; i < 100 && !PhoneAudioPlayer.INSTANCE.isPlayerActive(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(PhoneAudioPlayer.INSTANCE.isPlayerActive());
+        phoneSwitch.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(PhoneAudioPlayer.INSTANCE.isPlayerActive());
+    }
+
+    @Test
+    public void localPlaylistStepsToTheNeighbouringMediaFiles() throws Exception {
+        connect(Tv.class, RokuService.ID);
+        File dir = Files.createTempDirectory("saf").toFile();
+        List<SafFile> files = new java.util.ArrayList<>();
+        for (String name : new String[]{"a.mp4", "notes.txt", "b.mp4", "c.mp4"}) {
+            File file = new File(dir, name);
+            Files.write(file.toPath(), new byte[64]);
+            files.add(new SafFile(Uri.fromFile(file), name, null, true, false, null, 0, 64, true, false));
+        }
+        ((WebVideoCasterApplication) RuntimeEnvironment.getApplication())
+                .playWebVideo(FileListAdapter.Companion.toWebVideo(files, files.get(2), null));
+        await(shown, 1);
+        PlayingActivity activity = Robolectric.buildActivity(PlayingActivity.class).setup().get();
+        activity.findViewById(R.id.X0).performClick();
+        await(shown, 2);
+        activity.findViewById(R.id.b2).performClick();
+        await(shown, 3);
+        activity.findViewById(R.id.b2).performClick();
+        await(shown, 4);
+
+        assertEquals(List.of("show b", "show c", "show b", "show a"), shown);
     }
 }
