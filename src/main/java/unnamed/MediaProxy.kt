@@ -96,18 +96,17 @@ class MediaProxy {
         }
 
         @Throws(Exception::class)
-        private fun buildServer(port: Int): Server {
+        private fun buildServer(port: Int, servlets: Map<String, ServletHolder>?, filters: Map<String, FilterHolder>?): Server {
             val server = Server(port)
             server.sendServerVersion = false
             val context = ServletContextHandler(ServletContextHandler.SESSIONS)
             context.contextPath = "/"
             context.addEventListener(ContextListener())
             server.handler = context
-            // Servlets and filters are read from the companion fields that startServer set, not
-            // from ServerThread's own copies.
-            if(servlets != null) for (path in servlets!!.keys) context.addServlet(servlets!![path], path)
+            // Servlets and filters are the ones this start was given, even when another start runs at once.
+            if(servlets != null) for (path in servlets.keys) context.addServlet(servlets[path], path)
             // Filters run only on direct requests, not on forward, include or error dispatches.
-            if(filters != null) for (path in filters!!.keys) context.addFilter(filters!![path], path, EnumSet.of(DispatcherType.REQUEST))
+            if(filters != null) for (path in filters.keys) context.addFilter(filters[path], path, EnumSet.of(DispatcherType.REQUEST))
             for (connector in server.connectors) connector.setMaxIdleTime(0)
             // The server starts here so a bind failure throws into the retry loop instead of
             // returning an unstarted server; the failed server is stopped first, or its threads stay.
@@ -126,7 +125,7 @@ class MediaProxy {
                     try {
                         // The offset grows with each failed attempt. From 31643 the tries are 31643,
                         // 31644, 31646, 31649 and so on.
-                        server = buildServer(portToPropose)
+                        server = buildServer(portToPropose, servlets, filters)
                         initialPort = portToPropose
                         break
                     } catch (e: Exception) {
