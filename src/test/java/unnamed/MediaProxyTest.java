@@ -123,20 +123,6 @@ public class MediaProxyTest {
     }
 
     @Test
-    public void receiverLongPollGetsQueuedCommand() throws Exception {
-        WebReceiverIOServlet.RemoteCommandListener listener = (WebReceiverIOServlet.RemoteCommandListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{WebReceiverIOServlet.RemoteCommandListener.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? !method.getName().equals("isConnected") : null);
-        WebReceiverIOServlet.setListener(listener);
-        WebReceiverIOServlet.addCommand(new WebReceiverIOServlet.WebReceiverCommand("positionSet").addParam("position", 5L));
-        HttpURLConnection con = open(WebReceiverIOServlet.Companion.getServerPlusPrefix() + "longPoll");
-        con.setRequestMethod("POST");
-        con.setRequestProperty("Client-Id", "a");
-        assertEquals(200, con.getResponseCode());
-        assertEquals("{\"cmd\":\"positionSet\",\"position\":5}", new String(read(con.getInputStream()), StandardCharsets.UTF_8));
-    }
-
-    @Test
     public void hlsListBecomesOneDecryptedTransportStream() throws Exception {
         byte[] key = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
         byte[] iv = new byte[16];

@@ -141,7 +141,11 @@ public class NavDrawerJobsTest {
         CookieManager.getInstance().setCookie("http://127.0.0.1/", "a=b");
         pref(activity, R.string.settings_clear_history).performClick();
         confirmLatestDialog();
-        for (int i = 0; i < 100 && CookieManager.getInstance().getCookie("http://127.0.0.1/") != null; i++) {
+        for (int i = 0; i < 100; i++) {
+            try { // the app clears cookies on its own thread; Robolectric's cookie store is not thread-safe
+                if (CookieManager.getInstance().getCookie("http://127.0.0.1/") == null) break;
+            } catch (java.util.ConcurrentModificationException clearing) {
+            }
             Thread.sleep(10);
         }
         assertNull(CookieManager.getInstance().getCookie("http://127.0.0.1/"));

@@ -50,6 +50,8 @@ import unnamed.DownloadItem;
 import unnamed.PlaybackProgress;
 
 @RunWith(RobolectricTestRunner.class)
+// WorkManager stays bound to the first Application that used it in this process: the scheduler test comes first.
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class DownloadsJobsTest {
     @Before
     @After
@@ -143,7 +145,8 @@ public class DownloadsJobsTest {
 
             NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            idleUntil(() -> shadowOf(notifications).getNotification(23426) != null);
+            idleUntil(() -> shadowOf(notifications).getNotification(23426) != null
+                    && download("clip.mp4").getStatus() == DownloadStatus.DOWNLOADING);
             assertEquals(DownloadStatus.DOWNLOADING, download("clip.mp4").getStatus());
             release.countDown();
             idleUntil(() -> download("clip.mp4").getStatus() == DownloadStatus.COMPLETE

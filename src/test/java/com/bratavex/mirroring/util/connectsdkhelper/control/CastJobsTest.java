@@ -357,7 +357,7 @@ public class CastJobsTest {
         pick("Living room");
         CheckBoxDialog offer = (CheckBoxDialog) shownWith(R.id.a);
         ((CheckBox) offer.findViewById(R.id.a)).setChecked(true);
-        offer.getActionButton(DialogAction.NEGATIVE).performClick();
+        offer.getActionButton(DialogAction.POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(AutoStartMode.ALWAYS, app.getAutoStartMode());
         assertTrue(SmartTvDialog.INSTANCE.isTvDialogShowing());
