@@ -50,12 +50,17 @@ import unnamed.DownloadItem;
 import unnamed.PlaybackProgress;
 
 @RunWith(RobolectricTestRunner.class)
-// WorkManager stays bound to the first Application that used it in this process: the scheduler test comes first.
-@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class DownloadsJobsTest {
     @Before
     @After
     public void clearStores() throws Exception {
+        // WorkManager is a process-wide singleton bound to the first Application that used it: dropped here, the
+        // app's next use initialises it on this test's Application (its Configuration.Provider)
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Screens.clearStores();
     }
 
