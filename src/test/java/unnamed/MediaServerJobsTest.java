@@ -34,6 +34,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
@@ -78,18 +82,8 @@ public class MediaServerJobsTest {
             ex.close();
         });
         upstream.start();
-        // Robolectric starts the app anew for each test in one process and nothing exits it: the last
-        // server is stopped as exitApp does, and the app's servers start again.
-        awaitServerThread();
-        MediaProxy.stopServer();
-        app.startMediaServers();
-        awaitServerThread();
-    }
-
-    /** The server binds on its own thread after startMediaServers returns. */
-    private static void awaitServerThread() throws InterruptedException {
-        for (int i = 0; i < 400 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("start_media_servers")
-                || t.getClass().getName().endsWith("ServerThread")); i++) Thread.sleep(50);
+        // The app's start (onCreate) starts its servers on their own thread; the last test's were stopped at its end.
+        for (int i = 0; i < 400 && code(MediaProxy.getLocalUrl() + "/web-receiver/receiver.js") != 200; i++) Thread.sleep(50);
     }
 
     @After
@@ -217,10 +211,16 @@ public class MediaServerJobsTest {
     }
 
     @Test
-    public void job3_hlsListBecomesOneTransportStreamAsPlaybackRoutesIt() throws Exception {
-        serve("/m.m3u8", 200, "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + base + "/s1.ts\n#EXTINF:10,\n" + base + "/s2.ts\n#EXT-X-ENDLIST\n");
+    public void job3_hlsListBecomesOneDecryptedTransportStreamAsPlaybackRoutesIt() throws Exception {
+        byte[] key = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), iv = new byte[16];
+        iv[15] = 1;
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        serve("/m.m3u8", 200, "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n" + base + "/s1.ts\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + base
+                + "/k\",IV=0x00000000000000000000000000000001\n#EXTINF:10,\n" + base + "/s2.ts\n#EXT-X-ENDLIST\n");
         serve("/s1.ts", 200, bytes(188));
-        serve("/s2.ts", 200, "second");
+        serve("/s2.ts", 200, cipher.doFinal("second".getBytes(StandardCharsets.UTF_8)));
+        serve("/k", 200, key);
         ExtraInfoMediaInfo info = new ExtraInfoMediaInfo(new MediaInfo(base + "/m.m3u8", "application/x-mpegurl", MediaInfo.MediaType.VIDEO, "t", null, null, null));
         String ts = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> ConvertToTsCoroutineKt.convertToTsCoroutine(base + "/m.m3u8", info, cont));
         HttpURLConnection c = open(local(ts), "User-Agent", "wvc_download_UA");
