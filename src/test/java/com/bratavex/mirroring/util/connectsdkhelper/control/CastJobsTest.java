@@ -29,6 +29,7 @@ import com.bratavex.android.utils.NetUtils;
 import com.bratavex.mirroring.bigscreen.R;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 import com.bratavex.mirroring.bigscreen.queue.PlaylistsListActivity;
+import com.bratavex.mirroring.util.connectsdkhelper.ui.PlayingActivity;
 import com.bratavex.mirroring.util.connectsdkhelper.ui.AutoStartMode;
 import com.bratavex.mirroring.util.connectsdkhelper.ui.SmartTvDialog;
 import com.connectsdk.core.MediaInfo;
@@ -85,6 +86,7 @@ import java.util.function.BooleanSupplier;
 import unnamed.AppSettings;
 import unnamed.CheckBoxDialog;
 import unnamed.MediaProxy;
+import unnamed.SubtitleServlet;
 
 /**
  * The casting jobs from the cast button on: the picker lists what discovery finds, a picked device is
@@ -120,6 +122,7 @@ public class CastJobsTest {
         Map<String, ServletHolder> servlets = new HashMap<>();
         servlets.put("/web-receiver-io/*", new ServletHolder(new WebReceiverIOServlet()));
         servlets.put("/remote_playback/*", new ServletHolder(new RokuChannelService.RemotePlaybackServlet()));
+        servlets.put("/subtitle/*", new ServletHolder(new SubtitleServlet()));
         MediaProxy.startServer(servlets, new HashMap<>());
         for (int i = 0; i < 100; i++) {
             try (Socket started = new Socket("127.0.0.1", port)) {
@@ -584,5 +587,43 @@ public class CastJobsTest {
         router.addProvider(new ChromecastRoutes(RuntimeEnvironment.getApplication()));
         pick("Den TV");
         waitUntil("Chromecast route selected", () -> "Den TV".equals(router.getSelectedRoute().getName()));
+    }
+
+    @Test
+    public void subtitleStyleAndTimingFromThePlayingScreenReachTheReceiver() throws Exception {
+        WebVideoCasterApplication app = (WebVideoCasterApplication) RuntimeEnvironment.getApplication();
+        CastController controller = CastController.getInstance(null);
+        pick(app.getString(R.string.d3));
+        awaitCommand("getMedia");
+        waitUntil("connected", controller::isWebReceiverConnected);
+        java.io.File srt = new java.io.File(java.nio.file.Files.createTempDirectory("subs").toFile(), "film.srt");
+        java.nio.file.Files.write(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHi\n".getBytes(StandardCharsets.UTF_8));
+        MediaInfo info = new MediaInfo("http://127.0.0.1:9/film.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Film", null, null, null);
+        info.setSubtitleInfo(new SubtitleInfo.Builder(SubtitleServlet.buildSubtitleUrl(srt.getAbsolutePath(), null)).build());
+        app.playInfo(info, 0, -1, false, false);
+        awaitCommand("loadMedia");
+        receiver("state", "{\"state\":\"playing\"}");
+        waitUntil("playing", () -> controller.getPlayStatus() == MediaControl.PlayStateStatus.Playing);
+
+        PlayingActivity screen = Robolectric.buildActivity(PlayingActivity.class).setup().get();
+        screen.findViewById(R.id.h3).performClick();
+        waitUntil("subtitle menu", () -> shownWith(R.id.J2) != null);
+        Dialog menu = shownWith(R.id.J2);
+        menu.findViewById(R.id.a3).performClick();
+        shownWith(R.id.Q3).findViewById(R.id.Q3).performClick();
+        JSONObject style = awaitCommand("subtitlesStyleSet");
+        while (style.getDouble("textSize") != 1.25) {
+            style = awaitCommand("subtitlesStyleSet");
+        }
+        menu.findViewById(R.id.J2).performClick();
+        shownWith(R.id.e).findViewById(R.id.e).performClick();
+        String url = awaitCommand("subtitlesSet").getString("url");
+        while (!url.contains("t=")) {
+            url = awaitCommand("subtitlesSet").getString("url");
+        }
+        assertEquals("1000", Uri.parse(url).getQueryParameter("t"));
+        HttpURLConnection served = (HttpURLConnection) new URL(url).openConnection();
+        String body = new String(served.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(body, body.contains("00:00:02") && body.contains("00:00:03") && !body.contains("00:00:01"));
     }
 }
