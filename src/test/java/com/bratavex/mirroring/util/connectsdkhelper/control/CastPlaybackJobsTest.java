@@ -73,6 +73,9 @@ public class CastPlaybackJobsTest {
 
     /** A TV that plays media, knows its length, seeks, rotates and zooms; it notes what it was asked. */
     public static class Tv extends RokuService {
+        /** Plays a test makes fail, as a TV that can't open the address answers. */
+        static int failing;
+
         public Tv(ServiceDescription description, ServiceConfig config) {
             super(description, config);
         }
@@ -105,6 +108,10 @@ public class CastPlaybackJobsTest {
         @Override
         public void playMedia(MediaInfo info, boolean loop, LaunchListener listener) {
             shown.add("show " + info.getTitle());
+            if (failing-- > 0) {
+                Util.postError(listener, new com.connectsdk.service.command.ServiceCommandError(500, "no source", null));
+                return;
+            }
             Util.postSuccess(listener, new MediaLaunchObject(null, this));
         }
 
@@ -347,5 +354,18 @@ public class CastPlaybackJobsTest {
         await(shown, 4);
 
         assertEquals(List.of("show b", "show c", "show b", "show a"), shown);
+    }
+
+    @Test
+    public void firstFailingPlayIsRetriedThroughThePhonesServer() throws Exception {
+        CastController controller = connect(Tv.class, RokuService.ID);
+        Tv.failing = 1;
+        ((WebVideoCasterApplication) RuntimeEnvironment.getApplication()).playInfo(new MediaInfo(
+                "http://127.0.0.1:9/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null), 0, -1, false, false);
+        await(shown, 2);
+
+        assertEquals(List.of("show Clip", "show Clip"), shown);
+        String retried = controller.getCurrentMediaInfo().getUrl();
+        assertTrue(retried, retried.startsWith(unnamed.MediaProxy.getServerUrl()) && !retried.equals("http://127.0.0.1:9/clip.mp4"));
     }
 }
