@@ -132,6 +132,8 @@ abstract class BaseCastActivity : AppCompatActivity() {
         if (isYoutubeShowing()) supportActionBar?.setDisplayHomeAsUpEnabled(true)
         app.addStatusListener(purchaseListener)
         setupAds()
+        // consent, then ads and analytics, as the playing and image screens ask for them
+        app.showPicker(this, PrivacyConsentListener())
     }
 
     override fun onResume() {

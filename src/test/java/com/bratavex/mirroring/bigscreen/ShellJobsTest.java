@@ -141,8 +141,6 @@ public class ShellJobsTest {
     public void consentDialogThenAdsAndAnalyticsSetUp() {
         GdprManager.adsInitialized = false;
         NavDrawerActivity screen = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        // the playing and image screens ask the app this way (they close when nothing plays)
-        screen.getApp().showPicker(screen, new BaseCastActivity.PrivacyConsentListener());
         Dialog consent = null;
         for (int i = 0; i < 60 && !(consent instanceof MaterialDialog && consent.isShowing()); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
