@@ -89,6 +89,8 @@ public class BrowserUserJobsTest {
     }
 
     static WebBrowser open(String url) {
+        // The app's media router outlives Robolectric's reset of the framework router's statics between tests
+        RuntimeEnvironment.getApplication().getSystemService(android.content.Context.MEDIA_ROUTER_SERVICE);
         WebBrowser browser = Robolectric.buildActivity(WebBrowser.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
         ShadowLooper.idleMainLooper();
         return browser;
