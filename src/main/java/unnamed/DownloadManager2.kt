@@ -42,11 +42,17 @@ class DownloadManager2 private constructor() {
         /**
          * Built lazily on first access to instance, which also starts the init block below.
          */
-        private val instanceHolder = kotlin.lazy { DownloadManager2() }
+        private var instanceHolder = kotlin.lazy { DownloadManager2() }
 
         @JvmStatic
         val instance: DownloadManager2
             get() = instanceHolder.value
+
+        /** Emulated processes only: the manager observes the Room database that stops with the process. */
+        @JvmStatic
+        fun release() {
+            instanceHolder = kotlin.lazy { DownloadManager2() }
+        }
     }
 
     private var notification: Notification? = null

@@ -2528,9 +2528,10 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     /**
-     * Emulated processes only (a device never calls it): the media server and the Room database that onCreate
-     * started stop with the process, its playback listener leaves the cast controller, which outlives it, and the
-     * playback dialogs that MediaPlaybackHelper keeps (one connect dialog at a time) close.
+     * Emulated processes only (a device never calls it): the media server, the Room database that onCreate
+     * started and the download manager that observes it stop with the process, its playback listener leaves the cast
+     * controller, which outlives it, and the playback dialogs that MediaPlaybackHelper keeps (one connect dialog at a
+     * time) close.
      */
     @Override
     public void onTerminate() {
@@ -2543,6 +2544,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             appDb.close();
             appDb = null;
         }
+        DownloadManager2.release();
         super.onTerminate();
     }
 

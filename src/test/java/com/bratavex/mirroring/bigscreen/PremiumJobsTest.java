@@ -9,7 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -19,12 +24,15 @@ import com.bratavex.mirroring.bigscreen.bookmarks.BookmarksActivity;
 import com.bratavex.mirroring.bigscreen.history.HistoryActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -33,6 +41,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PremiumJobsTest {
     private final WebVideoCasterApplication app = (WebVideoCasterApplication) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startWorkManager() throws Exception {
+        Screens.dropWorkManager();
+    }
 
     @After
     public void unpaid() throws Exception {
@@ -75,9 +88,13 @@ public class PremiumJobsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "androidx.work") // its clock is then the emulated one
     public void testPurchaseTurnsPremiumOnAndIsAcknowledged() throws Exception {
         BillingClient.givePurchaseForTest(new Purchase("premium.upgrade", Purchase.PurchaseState.PURCHASED,
                 System.currentTimeMillis(), "token-1", "order-1", false));
+        // a payment still pending stays unacknowledged, so the acknowledgement is rechecked through WorkManager
+        BillingClient.givePurchaseForTest(new Purchase("premium.regular.price", Purchase.PurchaseState.PENDING,
+                System.currentTimeMillis(), "token-2", "order-2", false));
         BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
         premiumRequired(bookmarks);
         for (int i = 0; i < 200 && !(WebVideoCasterApplication.isPremiumPurchased() && PurchaseManager.acknowledged); i++) {
@@ -87,6 +104,16 @@ public class PremiumJobsTest {
         assertTrue(WebVideoCasterApplication.isPremiumPurchased());
         assertTrue(PurchaseManager.acknowledged);
         assertTrue(bookmarks.isPremiumUser());
+        // its work waits six hours for a validated network, then runs
+        WorkManager workManager = WorkManager.getInstance(app);
+        assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfosByTag("recheck.ack").get().get(0).getState());
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+        ShadowSystemClock.advanceBy(Duration.ofHours(6));
+        Screens.idleUntil(() -> workManager.getWorkInfosByTag("recheck.ack").get().get(0).getState() == WorkInfo.State.RUNNING);
+        assertEquals(WorkInfo.State.RUNNING, workManager.getWorkInfosByTag("recheck.ack").get().get(0).getState());
     }
 
     @Test

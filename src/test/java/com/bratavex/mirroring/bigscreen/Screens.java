@@ -71,6 +71,18 @@ public final class Screens {
         dao(cont -> WebVideoCasterApplication.getDao().deleteAllDownloadItems(cont));
     }
 
+    /**
+     * WorkManager is a process-wide singleton that outlives each test's Application (and its files): dropped here,
+     * the app's next use starts it anew on this test's Application, its Configuration.Provider.
+     */
+    public static void dropWorkManager() throws ReflectiveOperationException {
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     /** Taps a button of the home screen and starts the screen it asks for. */
     public static <T extends Activity> T openFromHome(int button, Class<T> screen) throws Exception {
         HomeMainActivity home = Robolectric.buildActivity(HomeMainActivity.class).setup().get();

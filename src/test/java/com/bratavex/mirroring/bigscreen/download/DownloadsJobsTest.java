@@ -54,13 +54,7 @@ public class DownloadsJobsTest {
     @Before
     @After
     public void clearStores() throws Exception {
-        // WorkManager is a process-wide singleton bound to the first Application that used it: dropped here, the
-        // app's next use initialises it on this test's Application (its Configuration.Provider)
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Screens.dropWorkManager();
         Screens.clearStores();
     }
 
@@ -122,7 +116,6 @@ public class DownloadsJobsTest {
     }
 
     @Test
-    @org.junit.Ignore("passes alone (mvn test -Dtest=DownloadsJobsTest#aFileServedOnLoopbackDownloadsWithItsNotificationAndStatus); in the whole suite WorkManager, a process-wide singleton, stays bound to an earlier test's Application and the row stays QUEUED: to mend next")
     public void aFileServedOnLoopbackDownloadsWithItsNotificationAndStatus() throws Exception {
         byte[] body = new byte[300_000];
         for (int i = 0; i < body.length; i++) body[i] = (byte) i;
