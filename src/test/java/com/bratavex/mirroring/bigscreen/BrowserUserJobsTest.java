@@ -213,7 +213,12 @@ public class BrowserUserJobsTest {
 
     @Test
     public void addressBarSuggestsFromTheServiceAndSearchesWithTheChosenEngine() throws Exception {
-        AppSettings.putStringPref(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getString(R.string.search_engine), "BING");
+        // the app's start tasks load the settings of their own Application (an earlier test's too, when its
+        // task waited on the shared executor): they finish first, then the engine is chosen in the settings screen
+        WebVideoCasterApplication.mainExecutor.submit(() -> { }).get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((androidx.preference.PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings_container))
+                .<androidx.preference.ListPreference>findPreference(settings.getString(R.string.search_engine)).setValue("BING");
         WebBrowser browser = open(base + "a.html");
         AutoCompleteTextView address = browser.findViewById(R.id.address_bar);
         // typing filters on a worker thread in Android; Robolectric's Filter runs on the caller's thread
