@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bratavex.mirroring.util.connectsdkhelper.R;
+import com.bratavex.mirroring.bigscreen.WebBrowser;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
+import com.bratavex.mirroring.bigscreen.videolist.VideoListActivity;
 import com.bratavex.mirroring.util.connectsdkhelper.ui.ImageController;
 import com.bratavex.mirroring.util.connectsdkhelper.ui.PlayingActivity;
 import com.connectsdk.device.ConnectableDevice;
@@ -40,7 +44,10 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,8 +63,11 @@ import unnamed.FileListAdapter;
 import unnamed.SafFile;
 import unnamed.ImagesListAdapter;
 import unnamed.ImagesNextPreviousHandler;
+import unnamed.MediaProxy;
 import unnamed.MirroringPrefs;
 import unnamed.PhoneAudioPlayer;
+import unnamed.VideoManager;
+import unnamed.WebVideo;
 
 /**
  * Jobs of the casting screens, each from the screen or receiver the app gives it, with a Roku
@@ -347,5 +357,39 @@ public class CastPlaybackJobsTest {
         await(shown, 4);
 
         assertEquals(List.of("show b", "show c", "show b", "show a"), shown);
+    }
+
+    @Test
+    public void videoFoundOnAPageIsCastFromTheBrowsersVideoListThroughThePhone() throws Exception {
+        CastController controller = connect(Tv.class, RokuService.ID);
+        String page = "http://127.0.0.1:" + tv.getAddress().getPort() + "/a.html";
+        WebBrowser browser = Robolectric.buildActivity(WebBrowser.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page))).setup().get();
+        ShadowLooper.idleMainLooper();
+        WebVideo video = new WebVideo(MediaInfo.MediaType.VIDEO, null, false, page, page, "clip");
+        video.addSource(page.replace("a.html", "clip.mp4"), "video/mp4", -1L);
+        VideoManager.getInstance().addVideos((VideoManager.VideoTag) ((ViewGroup) browser.findViewById(R.id.web_view_container)).getChildAt(0).getTag(), List.of(video));
+        ShadowLooper.idleMainLooper();
+        browser.findViewById(R.id.found_videos).performClick();
+        VideoListActivity list = Robolectric.buildActivity(VideoListActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        // the list's check box sends the video through the phone: the address lookup hands that on as the proxy switch
+        list.findViewById(R.id.checkbox_option).performClick();
+        RecyclerView rows = list.findViewById(R.id.video_list);
+        for (int i = 0; i < 100 && (rows.getAdapter() == null || rows.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1000, 2000);
+        rows.getChildAt(0).findViewById(R.id.thumbnail).performClick();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        // the TV lists no video capability: the user casts anyway
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        await(shown, 1);
+
+        assertEquals(1, shown.size());
+        assertTrue(controller.getCurrentMediaInfo().getUrl(), controller.getCurrentMediaInfo().getUrl().startsWith("http://127.0.0.1:" + MediaProxy.getActivePort() + "/"));
     }
 }
