@@ -2528,10 +2528,10 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     /**
-     * Emulated processes only (a device never calls it): the media server, the Room database that onCreate
-     * started and the download manager that observes it stop with the process, its playback listener leaves the cast
-     * controller, which outlives it, and the playback dialogs that MediaPlaybackHelper keeps (one connect dialog at a
-     * time) close.
+     * Emulated processes only (a device never calls it): the media server and the download manager that observes
+     * the Room database stop with the process, the next process builds its own database, the playback listener
+     * leaves the cast controller, which outlives it, and the playback dialogs that MediaPlaybackHelper keeps (one
+     * connect dialog at a time) close.
      */
     @Override
     public void onTerminate() {
@@ -2540,10 +2540,9 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
         if (playbackListener != null) {
             CastController.getInstance(this).removeConsumer(playbackListener);
         }
-        if (appDb != null) {
-            appDb.close();
-            appDb = null;
-        }
+        // dropped, not closed: a close waits for the database's open lock, which a query still opening it on a
+        // background thread holds while it waits for the close (Room's close/open deadlock)
+        appDb = null;
         DownloadManager2.release();
         super.onTerminate();
     }
