@@ -49,7 +49,10 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.bratavex.mirroring.bigscreen.Screens;
+import com.bratavex.mirroring.bigscreen.db.AppDao;
 import com.bratavex.mirroring.bigscreen.history.HistoryActivity;
+import com.bratavex.mirroring.bigscreen.queue.PlaylistsListActivity;
 
 import unnamed.ExplorerListAdapter;
 import unnamed.FileListAdapter;
@@ -58,6 +61,8 @@ import unnamed.ImagesListAdapter;
 import unnamed.ImagesNextPreviousHandler;
 import unnamed.MirroringPrefs;
 import unnamed.PhoneAudioPlayer;
+import unnamed.Playlist;
+import unnamed.PlaylistItem;
 
 /**
  * Jobs of the casting screens, each from the screen or receiver the app gives it, with a Roku
@@ -131,6 +136,41 @@ public class CastPlaybackJobsTest {
         @Override
         public void zoom(float by) {
             shown.add("zoom " + by);
+        }
+    }
+
+    /** The TV above, reporting its play state as the test tells it and failing to play once told to. */
+    public static class QueueTv extends Tv {
+        static MediaControl.PlayStateListener state;
+        static boolean failing;
+
+        public QueueTv(ServiceDescription description, ServiceConfig config) {
+            super(description, config);
+        }
+
+        @Override
+        protected void updateCapabilities() {
+            super.updateCapabilities();
+            List<String> capabilities = getCapabilities();
+            capabilities.add(MediaControl.PlayState_Subscribe);
+            capabilities.add(com.connectsdk.service.capability.MediaPlayer.Play_Video);
+            setCapabilities(capabilities);
+        }
+
+        @Override
+        public com.connectsdk.service.command.ServiceSubscription<PlayStateListener> subscribePlayState(PlayStateListener listener) {
+            state = listener;
+            return null;
+        }
+
+        @Override
+        public void playMedia(MediaInfo info, boolean loop, LaunchListener listener) {
+            if (failing) {
+                shown.add("fail " + info.getTitle());
+                Util.postError(listener, new com.connectsdk.service.command.ServiceCommandError(500, "refused", null));
+            } else {
+                super.playMedia(info, loop, listener);
+            }
         }
     }
 
@@ -264,6 +304,49 @@ public class CastPlaybackJobsTest {
         await(shown, 1);
         requests.clear(); // the stop sent before playing
         return app;
+    }
+
+    /** Reports a play state from the TV and lets the app's queue thread handle it. */
+    private static void report(MediaControl.PlayStateStatus status) throws InterruptedException {
+        QueueTv.state.onSuccess(status);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void queuePlaysTheNextItemWhenOneEndsAndIsClearedWhenOneFails() throws Exception {
+        connect(QueueTv.class, RokuService.ID);
+        report(MediaControl.PlayStateStatus.Idle);
+        AppDao dao = WebVideoCasterApplication.getDao();
+        long id = Screens.io(() -> dao.insertPlaylist(new Playlist("Q", 0, false, 1, 1)));
+        List<PlaylistItem> items = new java.util.ArrayList<>();
+        for (String name : new String[]{"a", "b", "c", "d"}) {
+            File video = new File(Files.createTempDirectory("queue").toFile(), name + ".mp4");
+            Files.write(video.toPath(), new byte[64]);
+            items.add(new PlaylistItem(id, name, -1, video.getPath(), "video/mp4", false, null, null, null, null, 0, 1, 1));
+        }
+        Screens.io(() -> {
+            dao.appendPlaylistItems(items);
+            return null;
+        });
+        PlaylistsListActivity lists = Screens.openFromHome(com.sollano.adsforcast.R.id.nova_btn_playlist, PlaylistsListActivity.class);
+        Screens.row(lists.findViewById(R.id.drawer_recycler), 0).findViewById(R.id.more).performClick();
+        Screens.menuClick(R.id.play);
+        await(shown, 1);
+        report(MediaControl.PlayStateStatus.Playing);
+        report(MediaControl.PlayStateStatus.Finished);
+        await(shown, 2);
+        QueueTv.failing = true;
+        report(MediaControl.PlayStateStatus.Playing);
+        report(MediaControl.PlayStateStatus.Finished);
+        // c fails at each of the app's retries, which ends the queue: the TV's next reports start nothing more
+        await(shown, 6);
+        report(MediaControl.PlayStateStatus.Playing);
+        report(MediaControl.PlayStateStatus.Finished);
+
+        assertEquals(List.of("show Untitled video", "show b", "fail c"), new java.util.ArrayList<>(new java.util.LinkedHashSet<>(shown)));
     }
 
     @Test
