@@ -163,6 +163,28 @@ public class LocalMediaJobsTest {
         }
     }
 
+    @Test
+    public void imageFolderChipIsRememberedUntilAllFoldersAndAnImagePlays() throws Exception {
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/sdcard/A/one.jpg", 1, 10);
+        addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/sdcard/B/two.jpg", 2, 20);
+        LocalActivity local = openFromHome();
+        ((ViewPager) local.findViewById(R.id.video_pager)).setCurrentItem(2);
+        RecyclerView images = local.findViewById(R.id.imagesList);
+        for (String chip : new String[]{"2", "0"}) {
+            Screens.idleUntil(() -> ((RecyclerView) local.findViewById(R.id.folder_list)).getAdapter() != null
+                    && ((RecyclerView) local.findViewById(R.id.folder_list)).getAdapter().getItemCount() == 3);
+            Screens.row(local.findViewById(R.id.folder_list), Integer.parseInt(chip)).performClick();
+            String saved = chip.equals("0") ? null : chip;
+            int shown = chip.equals("0") ? 2 : 1;
+            Screens.idleUntil(() -> Objects.equals(saved, PrefsHelper.getPrefs(app).getString("pref.images.lastbucket", null))
+                    && images.getAdapter().getItemCount() == shown);
+            assertEquals(saved, PrefsHelper.getPrefs(app).getString("pref.images.lastbucket", null));
+            assertEquals(shown, images.getAdapter().getItemCount());
+        }
+        Screens.row(images, 0).findViewById(R.id.image_layout).performClick();
+        Screens.assertPlayDialog();
+    }
+
     private static int rowTitled(RecyclerView list, String title) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (title.contentEquals(((TextView) Screens.row(list, i).findViewById(R.id.title)).getText())) return i;
