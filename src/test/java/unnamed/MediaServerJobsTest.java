@@ -82,8 +82,23 @@ public class MediaServerJobsTest {
             ex.close();
         });
         upstream.start();
-        // The app's start (onCreate) starts its servers on their own thread; the last test's were stopped at its end.
-        for (int i = 0; i < 400 && code(MediaProxy.getLocalUrl() + "/web-receiver/receiver.js") != 200; i++) Thread.sleep(50);
+        // Robolectric starts the app anew for each test in one process and nothing exits it: the last
+        // server is stopped as exitApp does, and the app's servers start again.
+        awaitServerThread();
+        MediaProxy.stopServer();
+        app.startMediaServers();
+        awaitServerThread();
+    }
+
+    /** The server binds on its own thread, which names itself once it runs, after startMediaServers returns. */
+    private static void awaitServerThread() throws InterruptedException {
+        for (int i = 0; i < 20 && !serverThreadRunning(); i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && serverThreadRunning(); i++) Thread.sleep(50);
+    }
+
+    private static boolean serverThreadRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("start_media_servers")
+                || t.getClass().getName().endsWith("ServerThread"));
     }
 
     @After
