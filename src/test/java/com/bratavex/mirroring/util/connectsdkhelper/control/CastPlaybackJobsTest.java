@@ -83,6 +83,9 @@ public class CastPlaybackJobsTest {
 
     /** A TV that plays media, knows its length, seeks, rotates and zooms; it notes what it was asked. */
     public static class Tv extends RokuService {
+        /** Plays a test makes fail, as a TV that can't open the address answers. */
+        static int failing;
+
         public Tv(ServiceDescription description, ServiceConfig config) {
             super(description, config);
         }
@@ -115,6 +118,10 @@ public class CastPlaybackJobsTest {
         @Override
         public void playMedia(MediaInfo info, boolean loop, LaunchListener listener) {
             shown.add("show " + info.getTitle());
+            if (failing-- > 0) {
+                Util.postError(listener, new com.connectsdk.service.command.ServiceCommandError(500, "no source", null));
+                return;
+            }
             Util.postSuccess(listener, new MediaLaunchObject(null, this));
         }
 
@@ -360,9 +367,24 @@ public class CastPlaybackJobsTest {
     }
 
     @Test
+    public void firstFailingPlayIsRetriedThroughThePhonesServer() throws Exception {
+        CastController controller = connect(Tv.class, RokuService.ID);
+        Tv.failing = 1;
+        ((WebVideoCasterApplication) RuntimeEnvironment.getApplication()).playInfo(new MediaInfo(
+                "http://127.0.0.1:9/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null), 0, -1, false, false);
+        await(shown, 2);
+
+        assertEquals(List.of("show Clip", "show Clip"), shown);
+        String retried = controller.getCurrentMediaInfo().getUrl();
+        assertTrue(retried, retried.startsWith(unnamed.MediaProxy.getServerUrl()) && !retried.equals("http://127.0.0.1:9/clip.mp4"));
+    }
+
+    @Test
     public void videoFoundOnAPageIsCastFromTheBrowsersVideoListThroughThePhone() throws Exception {
         CastController controller = connect(Tv.class, RokuService.ID);
         String page = "http://127.0.0.1:" + tv.getAddress().getPort() + "/a.html";
+        // The app's media router outlives Robolectric's reset of the framework router's statics between tests
+        RuntimeEnvironment.getApplication().getSystemService(Context.MEDIA_ROUTER_SERVICE);
         WebBrowser browser = Robolectric.buildActivity(WebBrowser.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page))).setup().get();
         ShadowLooper.idleMainLooper();
         WebVideo video = new WebVideo(MediaInfo.MediaType.VIDEO, null, false, page, page, "clip");
@@ -380,8 +402,9 @@ public class CastPlaybackJobsTest {
         }
         rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1000, 2000);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         rows.getChildAt(0).findViewById(R.id.thumbnail).performClick();
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == before; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -390,6 +413,6 @@ public class CastPlaybackJobsTest {
         await(shown, 1);
 
         assertEquals(1, shown.size());
-        assertTrue(controller.getCurrentMediaInfo().getUrl(), controller.getCurrentMediaInfo().getUrl().startsWith("http://127.0.0.1:" + MediaProxy.getActivePort() + "/"));
+        assertTrue(controller.getCurrentMediaInfo().getUrl(), controller.getCurrentMediaInfo().getUrl().startsWith(MediaProxy.getServerUrl()));
     }
 }
