@@ -466,6 +466,8 @@ public class CastPlaybackJobsTest {
     public void videoFoundOnAPageIsCastFromTheBrowsersVideoListThroughThePhone() throws Exception {
         CastController controller = connect(Tv.class, RokuService.ID);
         String page = "http://127.0.0.1:" + tv.getAddress().getPort() + "/a.html";
+        // The app's media router outlives Robolectric's reset of the framework router's statics between tests
+        RuntimeEnvironment.getApplication().getSystemService(Context.MEDIA_ROUTER_SERVICE);
         WebBrowser browser = Robolectric.buildActivity(WebBrowser.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page))).setup().get();
         ShadowLooper.idleMainLooper();
         WebVideo video = new WebVideo(MediaInfo.MediaType.VIDEO, null, false, page, page, "clip");
@@ -483,8 +485,9 @@ public class CastPlaybackJobsTest {
         }
         rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1000, 2000);
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         rows.getChildAt(0).findViewById(R.id.thumbnail).performClick();
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == before; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -493,6 +496,6 @@ public class CastPlaybackJobsTest {
         await(shown, 1);
 
         assertEquals(1, shown.size());
-        assertTrue(controller.getCurrentMediaInfo().getUrl(), controller.getCurrentMediaInfo().getUrl().startsWith("http://127.0.0.1:" + MediaProxy.getActivePort() + "/"));
+        assertTrue(controller.getCurrentMediaInfo().getUrl(), controller.getCurrentMediaInfo().getUrl().startsWith(MediaProxy.getServerUrl()));
     }
 }
