@@ -2541,6 +2541,8 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             CastController.getInstance(this).removeConsumer(playbackListener);
         }
         if (appDb != null) {
+            // an open that start-up began on another thread ends first: Room's close would wait on it forever
+            appDb.getOpenHelper().getWritableDatabase();
             appDb.close();
             appDb = null;
         }
