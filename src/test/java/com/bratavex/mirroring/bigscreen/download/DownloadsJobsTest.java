@@ -105,10 +105,13 @@ public class DownloadsJobsTest {
         assertEquals("http", view.getData().getScheme());
 
         overflow(list, 2, R.id.audio_player_item);
+        // the file goes on an IO coroutine and the row on the database's thread
+        idleUntil(() -> !gone.exists() && download("gone.mp4") == null);
         assertFalse(gone.exists());
         assertNull(download("gone.mp4"));
 
         overflow(list, 2, R.id.remove_item);
+        idleUntil(() -> download("kept.mp4") == null);
         assertTrue(kept.exists());
         assertNull(download("kept.mp4"));
         assertNotNull(download("paused.mp4"));
