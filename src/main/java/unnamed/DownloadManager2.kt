@@ -48,7 +48,7 @@ class DownloadManager2 private constructor() {
         val instance: DownloadManager2
             get() = instanceHolder.value
 
-        /** Emulated processes only: the manager observes the Room database that stops with the process. */
+        /** Emulated processes only: the manager observes the Room database of the process that ends; the next builds its own. */
         @JvmStatic
         fun release() {
             instanceHolder = kotlin.lazy { DownloadManager2() }

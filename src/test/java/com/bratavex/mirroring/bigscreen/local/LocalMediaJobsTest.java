@@ -153,14 +153,19 @@ public class LocalMediaJobsTest {
         addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "/sdcard/B/two.mp3", 2, 20);
         LocalActivity local = openFromHome();
         ((ViewPager) local.findViewById(R.id.video_pager)).setCurrentItem(1);
-        for (String chip : new String[]{"2", "0"}) {
-            Screens.idleUntil(() -> ((RecyclerView) local.findViewById(R.id.bucket_recycler_view)).getAdapter() != null
-                    && ((RecyclerView) local.findViewById(R.id.bucket_recycler_view)).getAdapter().getItemCount() == 3);
-            Screens.row(local.findViewById(R.id.bucket_recycler_view), Integer.parseInt(chip)).performClick();
-            String saved = chip.equals("0") ? null : chip;
-            Screens.idleUntil(() -> Objects.equals(saved, PrefsHelper.getPrefs(app).getString("pref.audios.lastbucket", null)));
-            assertEquals(saved, PrefsHelper.getPrefs(app).getString("pref.audios.lastbucket", null));
+        for (int chip : new int[]{2, 0}) {
+            pickFolderChip(local, R.id.bucket_recycler_view, chip, "pref.audios.lastbucket");
         }
+    }
+
+    /** Taps a chip of the folder list (0 is "All folders") and waits until its folder, or none, is remembered. */
+    private void pickFolderChip(LocalActivity local, int listId, int chip, String prefKey) throws Exception {
+        Screens.idleUntil(() -> ((RecyclerView) local.findViewById(listId)).getAdapter() != null
+                && ((RecyclerView) local.findViewById(listId)).getAdapter().getItemCount() == 3);
+        Screens.row(local.findViewById(listId), chip).performClick();
+        String saved = chip == 0 ? null : String.valueOf(chip);
+        Screens.idleUntil(() -> Objects.equals(saved, PrefsHelper.getPrefs(app).getString(prefKey, null)));
+        assertEquals(saved, PrefsHelper.getPrefs(app).getString(prefKey, null));
     }
 
     @Test
@@ -170,15 +175,10 @@ public class LocalMediaJobsTest {
         LocalActivity local = openFromHome();
         ((ViewPager) local.findViewById(R.id.video_pager)).setCurrentItem(2);
         RecyclerView images = local.findViewById(R.id.imagesList);
-        for (String chip : new String[]{"2", "0"}) {
-            Screens.idleUntil(() -> ((RecyclerView) local.findViewById(R.id.folder_list)).getAdapter() != null
-                    && ((RecyclerView) local.findViewById(R.id.folder_list)).getAdapter().getItemCount() == 3);
-            Screens.row(local.findViewById(R.id.folder_list), Integer.parseInt(chip)).performClick();
-            String saved = chip.equals("0") ? null : chip;
-            int shown = chip.equals("0") ? 2 : 1;
-            Screens.idleUntil(() -> Objects.equals(saved, PrefsHelper.getPrefs(app).getString("pref.images.lastbucket", null))
-                    && images.getAdapter().getItemCount() == shown);
-            assertEquals(saved, PrefsHelper.getPrefs(app).getString("pref.images.lastbucket", null));
+        for (int chip : new int[]{2, 0}) {
+            pickFolderChip(local, R.id.folder_list, chip, "pref.images.lastbucket");
+            int shown = chip == 0 ? 2 : 1;
+            Screens.idleUntil(() -> images.getAdapter().getItemCount() == shown);
             assertEquals(shown, images.getAdapter().getItemCount());
         }
         Screens.row(images, 0).findViewById(R.id.image_layout).performClick();

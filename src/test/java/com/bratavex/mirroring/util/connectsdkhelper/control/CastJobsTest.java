@@ -266,17 +266,23 @@ public class CastJobsTest {
 
     @Test
     public void webReceiverBecomesDeviceConnectsAndPlays() throws Exception {
+        JSONObject load = playOnWebReceiver(new MediaInfo("http://127.0.0.1:9/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null));
+        assertTrue(load.getString("url").endsWith("/clip.mp4"));
+    }
+
+    /** Picks the web receiver, plays the media on it and has it report playing; returns the load command it got. */
+    JSONObject playOnWebReceiver(MediaInfo info) throws Exception {
         WebVideoCasterApplication app = (WebVideoCasterApplication) RuntimeEnvironment.getApplication();
         CastController controller = CastController.getInstance(null);
         pick(app.getString(R.string.d3));
-        JSONObject first = awaitCommand("getMedia");
+        awaitCommand("getMedia");
         waitUntil("connected", controller::isWebReceiverConnected);
 
-        app.playInfo(new MediaInfo("http://127.0.0.1:9/clip.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Clip", null, null, null), 0, -1, false, false);
+        app.playInfo(info, 0, -1, false, false);
         JSONObject load = awaitCommand("loadMedia");
-        assertTrue(load.getString("url").endsWith("/clip.mp4"));
         assertEquals("", receiver("state", "{\"state\":\"playing\"}"));
         waitUntil("shown playing", () -> controller.getPlayStatus() == MediaControl.PlayStateStatus.Playing);
+        return load;
     }
 
     @Test
@@ -591,19 +597,11 @@ public class CastJobsTest {
 
     @Test
     public void subtitleStyleAndTimingFromThePlayingScreenReachTheReceiver() throws Exception {
-        WebVideoCasterApplication app = (WebVideoCasterApplication) RuntimeEnvironment.getApplication();
-        CastController controller = CastController.getInstance(null);
-        pick(app.getString(R.string.d3));
-        awaitCommand("getMedia");
-        waitUntil("connected", controller::isWebReceiverConnected);
         java.io.File srt = new java.io.File(java.nio.file.Files.createTempDirectory("subs").toFile(), "film.srt");
         java.nio.file.Files.write(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHi\n".getBytes(StandardCharsets.UTF_8));
         MediaInfo info = new MediaInfo("http://127.0.0.1:9/film.mp4", "video/mp4", MediaInfo.MediaType.VIDEO, "Film", null, null, null);
         info.setSubtitleInfo(new SubtitleInfo.Builder(SubtitleServlet.buildSubtitleUrl(srt.getAbsolutePath(), null)).build());
-        app.playInfo(info, 0, -1, false, false);
-        awaitCommand("loadMedia");
-        receiver("state", "{\"state\":\"playing\"}");
-        waitUntil("playing", () -> controller.getPlayStatus() == MediaControl.PlayStateStatus.Playing);
+        playOnWebReceiver(info);
 
         PlayingActivity screen = Robolectric.buildActivity(PlayingActivity.class).setup().get();
         screen.findViewById(R.id.h3).performClick();
