@@ -55,6 +55,7 @@ class DownloadManager2 private constructor() {
         }
     }
 
+    @Volatile
     private var notification: Notification? = null
     private var powerManager: PowerManager? = null
     private var wakeLock: PowerManager.WakeLock? = null
@@ -198,6 +199,11 @@ class DownloadManager2 private constructor() {
             }
         }
         if(dlCount != 0) {
+            // A refresh read before the last download ended must not post again what
+            // stopNotificationIfIdle has already taken down.
+            if(updateOnly && this.notification == null) {
+                return null
+            }
             val intent = Intent(context, DownloadsActivity::class.java)
             val contentIntent = PendingIntent.getActivity(context, 2131, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             AppUtils.logMessage("Creating download notification")
