@@ -291,10 +291,11 @@ public class IptvJobsTest {
         name.getActionButton(DialogAction.POSITIVE).performClick();
         com.bratavex.mirroring.bigscreen.db.AppDao dao = com.bratavex.mirroring.bigscreen.WebVideoCasterApplication.getDao();
         List<unnamed.Playlist> made = new ArrayList<>();
-        dao.getPlaylistsLiveData().observeForever(made::addAll);
+        // Each change of the tables emits the whole list again
+        dao.getPlaylistsLiveData().observeForever(now -> { made.clear(); made.addAll(now); });
         waitFor(() -> made.size() == 1);
         List<unnamed.PlaylistItem> items = new ArrayList<>();
-        dao.getPlaylistItemsLiveData(made.get(0).getId()).observeForever(items::addAll);
+        dao.getPlaylistItemsLiveData(made.get(0).getId()).observeForever(now -> { items.clear(); items.addAll(now); });
         waitFor(() -> items.size() == 3);
         assertEquals("Evening", made.get(0).getTitle());
         assertEquals(url("/bbc.ts"), items.get(0).getVideoAddress());
