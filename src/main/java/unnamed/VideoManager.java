@@ -136,16 +136,16 @@ public class VideoManager {
 
                 Map<VideoTag, List<WebVideo>> tmpMap = new HashMap<>(videosByTag);
                 for (VideoTag videoTag : tmpMap.keySet()) {
-                    for (WebVideo v : tmpMap.get(videoTag)) {
+                    for (WebVideo v : new ArrayList<>(tmpMap.get(videoTag))) {
                         WebVideo v2 = v;
                         // Iterates a copy because removeSource changes the list being walked.
                         for (WebVideo.OtherSource c : new ArrayList<>(v2.getOtherSources())) {
                             if (childPlaylists.contains(c.getSourceUrl())) {
                                 Log.i(TAG, "Removing child m3u8");
-                                removeFromTagMap(v2, c);
+                                removeFromTagMap(videoTag, v2, c);
                             } else if (isDailymotionAuth(c.getSourceUrl())) {
                                 Log.i(TAG, "Removing m3u8 " + c.getSourceUrl());
-                                removeFromTagMap(v, c);
+                                removeFromTagMap(videoTag, v, c);
                             }
                         }
                     }
@@ -158,10 +158,10 @@ public class VideoManager {
                 notifyListeners();
             }
 
-            private void removeFromTagMap(WebVideo v, WebVideo.OtherSource c) {
+            private void removeFromTagMap(VideoTag videoTag, WebVideo v, WebVideo.OtherSource c) {
                 v.removeSource(c);
                 if (v.getOtherSources().isEmpty()) {
-                    videosByTag.remove(v);
+                    videosByTag.get(videoTag).remove(v);
                 }
             }
 

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -62,7 +63,8 @@ public class PageVideosJobsTest {
                 if (path.startsWith("/m.m3u8")) {
                     return new MockResponse().setHeader("Content-Type", "application/x-mpegurl").setBody("#EXTM3U\n"
                             + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n"
-                            + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh.m3u8\n");
+                            + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh.m3u8\n"
+                            + "#EXT-X-STREAM-INF:BANDWIDTH=100000\nchild.m3u8\n");
                 }
                 if (path.startsWith("/r")) {
                     return new MockResponse().setResponseCode(302).setHeader("Location", "/v.bin");
@@ -134,8 +136,11 @@ public class PageVideosJobsTest {
         VideoManager.getInstance().addTag(tag);
         WebVideo hls = new WebVideo(MediaInfo.MediaType.VIDEO, null, false, base + "p.html", null, "test");
         hls.addSource(base + "m.m3u8", "application/x-mpegurl", -1L);
-        VideoManager.getInstance().addVideos(tag, Collections.singletonList(hls));
-        await(() -> hls.getOtherSources().size() == 3);
+        // A variant of unknown size is a child playlist: a video found with it alone leaves the page's list
+        WebVideo child = new WebVideo(MediaInfo.MediaType.VIDEO, null, false, base + "p.html", null, "child");
+        child.addSource(base + "child.m3u8", "application/x-mpegurl", -1L);
+        VideoManager.getInstance().addVideos(tag, java.util.Arrays.asList(hls, child));
+        await(() -> hls.getOtherSources().size() == 3 && VideoManager.getInstance().getPageVideos(tag).equals(List.of(hls)));
         AppDatabase.VideoSize size = AppDatabase.getVideoSize(base + "high.m3u8");
         assertNotNull(size);
         assertEquals(1280, size.getWidth());
