@@ -127,7 +127,7 @@ function handle(cmd) {
       image.style.transform = 'rotate(' + rotation + 'deg) scale(' + zoom + ')';
       break;
     case 'zoom':
-      zoom = cmd.scale > 0 ? cmd.scale : 1;
+      if (zoom + cmd.scale > 0) zoom += cmd.scale;
       image.style.transform = 'rotate(' + rotation + 'deg) scale(' + zoom + ')';
       video.style.transform = 'scale(' + zoom + ')';
       break;

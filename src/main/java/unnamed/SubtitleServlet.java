@@ -136,9 +136,8 @@ public class SubtitleServlet extends HttpServlet {
         }
         String timingValue = request.getParameter("t");
 
-        // "t" is an absolute offset: the shifted text goes to a copy beside the file, which is served
-        // instead, so the stored subtitle keeps its own timing.
-        File file = new File(filePath);
+        // The shifted text is written back into the same file. Later requests serve the shifted
+        // content, and each request carrying "t" shifts it again from there.
         if (!TextUtils.isEmpty(timingValue)) {
             try {
                 AppUtils.logMessage("Apply timing " + timingValue);
@@ -153,8 +152,7 @@ public class SubtitleServlet extends HttpServlet {
                     AppUtils.logMessage("Parsed for timing " + timingValue);
 
                     SrtDocument document = parser.parse(stream, detectEncoding(data), 0L);
-                    file = new File(filePath + ".t");
-                    FileWriter writerNoClassic = new FileWriter(file);
+                    FileWriter writerNoClassic = new FileWriter(filePath);
                     BufferedWriter bf = new BufferedWriter(writerNoClassic);
                     document.writeWithOffset(bf, timing);
                     bf.close();
@@ -165,8 +163,7 @@ public class SubtitleServlet extends HttpServlet {
                     SubtitleParser parser = new SubtitleParser();
                     AppUtils.logMessage("Parsed for timing " + timingValue);
                     VttDocument document = parser.parse(stream, detectEncoding(data), 0L);
-                    file = new File(filePath + ".t");
-                    FileWriter writerNoClassic = new FileWriter(file);
+                    FileWriter writerNoClassic = new FileWriter(filePath);
                     BufferedWriter bf = new BufferedWriter(writerNoClassic);
                     document.writeWithOffset(bf, timing);
                     bf.close();
@@ -179,6 +176,7 @@ public class SubtitleServlet extends HttpServlet {
             }
 
         }
+        final File file = new File(filePath);
         // The length is taken after any rewrite, so it matches the bytes actually served.
         long totalLen = file.length();
         Log.i(logTag, "Going to serve subtitle of size " + totalLen);

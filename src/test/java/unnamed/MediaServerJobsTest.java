@@ -267,7 +267,7 @@ public class MediaServerJobsTest {
     }
 
     @Test
-    public void job7_subtitleServedShiftedFromAbsoluteOffsetAndByGeneratedAddress() throws Exception {
+    public void job7_subtitleShiftsAddUpAndIsServedByGeneratedAddress() throws Exception {
         File srt = tempFile("1\n00:00:01,000 --> 00:00:02,000\nHi\n".getBytes(StandardCharsets.UTF_8), ".srt");
         String url = app.getSubtitleProxyUrl(srt.getPath());
         HttpURLConnection c = open(local(url));
@@ -275,7 +275,7 @@ public class MediaServerJobsTest {
         assertEquals("text/srt", c.getContentType().split(";")[0]);
         assertTrue(text(c).contains("Hi"));
         assertTrue(text(open(local(url) + "?t=1000")).contains("00:00:02,000 --> 00:00:03,000"));
-        assertTrue(text(open(local(url) + "?t=1000")).contains("00:00:02,000 --> 00:00:03,000"));
+        assertTrue(text(open(local(url) + "?t=1000")).contains("00:00:03,000 --> 00:00:04,000"));
         c = open(local(url));
         c.setRequestMethod("HEAD");
         assertEquals(200, c.getResponseCode());

@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.connectsdk.discovery.DiscoveryFilter;
 import com.connectsdk.discovery.DiscoveryProvider;
 import com.connectsdk.discovery.DiscoveryProviderListener;
+import com.bratavex.android.utils.NetUtils;
 import com.connectsdk.service.WebReceiverIOServlet;
 import com.connectsdk.service.config.ServiceDescription;
 
@@ -118,6 +119,9 @@ public abstract class BaseDiscoveryProvider implements DiscoveryProvider {
      * address, when its service is looked for.
      */
     protected void reportReceiver(String serviceId, String uuid, int nameRes) {
+        if (NetUtils.getIpAddress(true) == null) {
+            return; // reported again by the next scan, once the phone's address is known
+        }
         for (DiscoveryFilter filter : filters) {
             if (serviceId.equals(filter.getServiceId())) {
                 Uri server = Uri.parse(WebReceiverIOServlet.Companion.getServerPlusPrefix());

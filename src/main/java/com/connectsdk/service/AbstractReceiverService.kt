@@ -777,7 +777,7 @@ abstract class AbstractReceiverService(
     override fun rotateImage(rotateCounter: Int) {
         sendCommandWithoutExpectingCallback<ResponseListener<Any?>?>(
             WebReceiverCommand(
-                if (rotateCounter > 0) "rotateCCW" else "rotateCW"
+                if (rotateCounter > 0) "rotateCW" else "rotateCCW"
             ), null
         )
     }

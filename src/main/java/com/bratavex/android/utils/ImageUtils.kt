@@ -77,7 +77,7 @@ object ImageUtils {
         val filePath = downloadImage(originalFilePath) ?: return null
 
         if (rotation != null) {
-            rotateImage(filePath, -rotation)
+            rotateImage(filePath, rotation)
         }
 
         if (scale != null) {

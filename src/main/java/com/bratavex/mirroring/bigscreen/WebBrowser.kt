@@ -204,7 +204,6 @@ class WebBrowser : NavDrawerActivity() {
             R.id.browser_forward -> tab?.getWebView()?.let { if (it.canGoForward()) it.goForward() }
             R.id.browser_user_agent -> UserAgentDialog(this).showAgentPicker(object : UserAgentDialog.OnAgentSelectedListener {
                 override fun onConfirm() {
-                    currentTab?.notifyUrlChanged()
                     reloadCurrentPage()
                 }
             })
@@ -389,6 +388,7 @@ class WebBrowser : NavDrawerActivity() {
     }
 
     fun reloadCurrentPage() {
+        currentTab?.notifyUrlChanged()
         currentTab?.getWebView()?.reload()
     }
 

@@ -1,5 +1,6 @@
 package com.bratavex.mirroring.bigscreen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -151,15 +152,19 @@ public class BrowserUserJobsTest {
     public void pageWithoutCastSupportPromptsToSwitchTheUserAgent() {
         WebBrowser browser = open(base + "a.html");
         WebView view = page(browser);
+        AutoCompleteTextView address = browser.findViewById(R.id.address_bar);
+        address.setText(base + "b.html");
+        address.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
         shadowOf(view).performSuccessfulPageLoadClientCallbacks();
         ShadowLooper.idleMainLooper();
         shadowOf(view).getWebChromeClient().onConsoleMessage(new ConsoleMessage(
-                "Uncaught TypeError: Cannot read property 'cast' of undefined", base + "a.html", 3, ConsoleMessage.MessageLevel.ERROR));
+                "Uncaught TypeError: Cannot read property 'cast' of undefined", base + "b.html", 3, ConsoleMessage.MessageLevel.ERROR));
         ShadowLooper.idleMainLooper();
         MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         prompt.getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(view).getWebViewClient().onPageStarted(view, base + "a.html", null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(base + "b.html", shadowOf(view).getLastLoadedUrl());
         assertEquals(UserAgentPreset.IPAD_IOS12.getUserAgentString(), view.getSettings().getUserAgentString());
 
         // a site listed for a preset gets it unless the user chose an agent; transparent mode turns presets off
@@ -270,12 +275,20 @@ public class BrowserUserJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         ShadowLooper.idleMainLooper();
         longPressAndChoose(page(browser), WebView.HitTestResult.IMAGE_TYPE, base + "i.png", 1);
-        java.io.File file = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "i.png");
-        for (int i = 0; i < 100 && !file.exists(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(file.exists());
+        byte[] held = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        longPressAndChoose(page(browser), WebView.HitTestResult.IMAGE_TYPE,
+                "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(held), 1);
+        List<unnamed.DownloadItem> done = new ArrayList<>();
+        Screens.idleUntil(() -> {
+            done.clear();
+            for (unnamed.DownloadItem item : Screens.<List<unnamed.DownloadItem>>dao(cont -> WebVideoCasterApplication.getDao().getDownloadItemsAsync(cont))) {
+                if (item.getStatus() == com.bratavex.mirroring.bigscreen.download.DownloadStatus.COMPLETE) done.add(item);
+            }
+            return done.size() == 2;
+        });
+        unnamed.DownloadItem data = done.get(0).getUrl().startsWith("/") ? done.get(0) : done.get(1);
+        assertEquals(held.length, data.getDownloadedBytes());
+        assertArrayEquals(held, java.nio.file.Files.readAllBytes(new java.io.File(data.getFile()).toPath()));
     }
 
     @Test

@@ -21,8 +21,8 @@ import unnamed.DownloadItem
 import unnamed.DownloadManager2
 
 /**
- * Downloads one stored DownloadItem (input KEY_DOWNLOAD_ITEM_ID) over HTTP into its file, a path or a
- * content:// uri, sending the item's headers. Bytes already in the file are kept when the server
+ * Downloads one stored DownloadItem (input KEY_DOWNLOAD_ITEM_ID) over HTTP, or copies it from a local
+ * path, into its file, a path or a content:// uri, sending the item's headers. Bytes already in the file are kept when the server
  * answers a range request. While it runs, the row is observed: a PAUSED status stops the transfer
  * and keeps what was received. Progress is stored about once a second; the row ends COMPLETE,
  * FAILED (with the error) or PAUSED.
@@ -94,6 +94,13 @@ class DownloadWorker(context: Context, params: WorkerParameters) : Worker(contex
 
     @Throws(IOException::class)
     private fun download(item: DownloadItem) {
+        if (item.url.startsWith("/")) {
+            // A page's data: image, saved to a cache file before it was queued.
+            val source = File(item.url)
+            item.totalBytes = source.length()
+            openOutput(item.file, false).use { out -> source.inputStream().use { item.downloadedBytes = it.copyTo(out) } }
+            return
+        }
         val dao = WebVideoCasterApplication.getDao()
         val offset = if (item.downloadedBytes > 0) existingLength(item.file) else 0L
         val builder = Request.Builder().url(item.url)

@@ -25,42 +25,42 @@ public class PlayingBroadcastReceiver extends BroadcastReceiver {
             // falls to the default branch. The equals check guards against two strings sharing a
             // hash.
             switch (action.hashCode()) {
-                case -2108488746:
+                case -1455626244:
                     if (action.equals("com.bratavex.mirroring.rewind")) {
                         actionIndex = 7;
                     }
                     break;
-                case -901267589:
+                case 505265813:
                     if (action.equals("com.bratavex.mirroring.pause")) {
                         actionIndex = 1;
                     }
                     break;
-                case -398483165:
+                case 28246601:
                     if (action.equals("com.bratavex.mirroring.playtoggle")) {
                         actionIndex = 5;
                     }
                     break;
-                case 1355982530:
+                case -2062328728:
                     if (action.equals("com.bratavex.mirroring.back")) {
                         actionIndex = 3;
                     }
                     break;
-                case 1356410127:
+                case -2061901131:
                     if (action.equals("com.bratavex.mirroring.play")) {
                         actionIndex = 0;
                     }
                     break;
-                case 1356507613:
+                case -2061803645:
                     if (action.equals("com.bratavex.mirroring.stop")) {
                         actionIndex = 2;
                     }
                     break;
-                case 1360166062:
+                case 1703886920:
                     if (action.equals("com.bratavex.mirroring.fastforward")) {
                         actionIndex = 6;
                     }
                     break;
-                case 1578295050:
+                case 342196132:
                     if (action.equals("com.bratavex.mirroring.forward")) {
                         actionIndex = 4;
                     }

@@ -29,6 +29,7 @@ import com.bratavex.android.utils.NetUtils;
 import com.bratavex.mirroring.bigscreen.R;
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication;
 import com.bratavex.mirroring.bigscreen.queue.PlaylistsListActivity;
+import com.bratavex.mirroring.util.connectsdkhelper.ui.ImageController;
 import com.bratavex.mirroring.util.connectsdkhelper.ui.PlayingActivity;
 import com.bratavex.mirroring.util.connectsdkhelper.ui.AutoStartMode;
 import com.bratavex.mirroring.util.connectsdkhelper.ui.SmartTvDialog;
@@ -286,13 +287,38 @@ public class CastJobsTest {
     }
 
     @Test
+    public void imageOnTheWebReceiverTurnsRightAndZoomsInFromTheViewer() throws Exception {
+        playOnWebReceiver(new MediaInfo("http://127.0.0.1:9/p.jpg", "image/jpeg", MediaInfo.MediaType.IMAGE, "P", null, null, null));
+        ImageController viewer = Robolectric.buildActivity(ImageController.class).setup().get();
+        viewer.findViewById(R.id.w2).performClick();
+        awaitCommand("rotateCW");
+        viewer.findViewById(R.id.V4).performClick();
+        assertEquals(0.1, awaitCommand("zoom").getDouble("scale"), 0.001);
+    }
+
+    @Test
     public void castButtonOpensPickerWithStatesAndDisconnectDialogWhenConnected() throws Exception {
         WebVideoCasterApplication app = (WebVideoCasterApplication) RuntimeEnvironment.getApplication();
+        // as at the app's start, discovery runs once before the phone's address is known and again after
+        DiscoveryManager manager = CastController.getInstance(null).getDiscoveryManager();
+        forgetDevices(manager);
+        java.lang.reflect.Field address = NetUtils.class.getDeclaredField("ipAddress");
+        address.setAccessible(true);
+        address.set(null, null);
+        manager.start();
+        waitUntil("address known", () -> NetUtils.getIpAddress(false) != null);
+        manager.start();
         PlaylistsListActivity screen = Robolectric.buildActivity(PlaylistsListActivity.class).setup().get();
         screen.findViewById(R.id.mediaRouteButton).performClick();
         MaterialDialog picker = (MaterialDialog) shownWith(R.id.t2);
         RecyclerView list = findList(picker.getWindow().getDecorView());
         waitUntil("both receivers listed", () -> row(list, app.getString(R.string.c3)) != null && row(list, app.getString(R.string.d3)) != null);
+        int named = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.D0);
+            named += title != null && app.getString(R.string.d3).contentEquals(title.getText()) ? 1 : 0;
+        }
+        assertEquals(1, named);
         // the wifi row closes the list
         assertTrue(list.findViewById(R.id.c4) != null);
         View rescan = picker.findViewById(R.id.t2);
@@ -614,14 +640,19 @@ public class CastJobsTest {
             style = awaitCommand("subtitlesStyleSet");
         }
         menu.findViewById(R.id.J2).performClick();
-        shownWith(R.id.e).findViewById(R.id.e).performClick();
+        Dialog timing = shownWith(R.id.e);
+        timing.findViewById(R.id.e).performClick();
+        timing.findViewById(R.id.e).performClick();
         String url = awaitCommand("subtitlesSet").getString("url");
         while (!url.contains("t=")) {
             url = awaitCommand("subtitlesSet").getString("url");
         }
-        assertEquals("1000", Uri.parse(url).getQueryParameter("t"));
-        HttpURLConnection served = (HttpURLConnection) new URL(url).openConnection();
-        String body = new String(served.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(body, body.contains("00:00:02") && body.contains("00:00:03") && !body.contains("00:00:01"));
+        assertEquals("2000", Uri.parse(url).getQueryParameter("t"));
+        new URL(url).openStream().readAllBytes();
+        timing.findViewById(R.id.l3).performClick();
+        url = awaitCommand("subtitlesSet").getString("url");
+        assertEquals("-1000", Uri.parse(url).getQueryParameter("t"));
+        String body = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(body, body.contains("00:00:02,000 --> 00:00:03,000"));
     }
 }

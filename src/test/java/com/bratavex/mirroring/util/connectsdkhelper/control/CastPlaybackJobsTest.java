@@ -21,6 +21,7 @@ import com.connectsdk.service.config.ServiceDescription;
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.core.Util;
 import com.connectsdk.service.capability.MediaControl;
+import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.config.ServiceConfig;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,6 +33,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -60,6 +62,7 @@ import com.bratavex.mirroring.bigscreen.Screens;
 import com.bratavex.mirroring.bigscreen.db.AppDao;
 import com.bratavex.mirroring.bigscreen.history.HistoryActivity;
 import com.bratavex.mirroring.bigscreen.queue.PlaylistsListActivity;
+import com.bratavex.mirroring.bigscreen.recentvideos.RecentVideosActivity;
 
 import unnamed.ExplorerListAdapter;
 import unnamed.FileListAdapter;
@@ -69,6 +72,7 @@ import unnamed.ImagesNextPreviousHandler;
 import unnamed.MediaProxy;
 import unnamed.MirroringPrefs;
 import unnamed.PhoneAudioPlayer;
+import unnamed.PlaybackProgress;
 import unnamed.Playlist;
 import unnamed.PlaylistItem;
 import unnamed.VideoManager;
@@ -132,6 +136,7 @@ public class CastPlaybackJobsTest {
 
         @Override
         public void playMedia(MediaInfo info, long start, long end, boolean loop, LaunchListener listener) {
+            requests.add("start " + start);
             playMedia(info, loop, listener);
         }
 
@@ -146,6 +151,12 @@ public class CastPlaybackJobsTest {
         }
 
         @Override
+        public void seek(long position, ResponseListener<Object> listener) {
+            requests.add("seek " + position);
+            Util.postSuccess(listener, null);
+        }
+
+        @Override
         public void rotateImage(int angle) {
             shown.add("rotate " + angle);
         }
@@ -156,7 +167,25 @@ public class CastPlaybackJobsTest {
         }
     }
 
-    /** The TV above, reporting its play state as the test tells it and failing to play once told to. */
+    /** The TV above for a picture it can't turn: the app turns it and shows it again from its own address. */
+    public static class StillTv extends Tv {
+        public StillTv(ServiceDescription description, ServiceConfig config) {
+            super(description, config);
+        }
+
+        @Override
+        public boolean canRotateImage() {
+            return false;
+        }
+
+        @Override
+        public void playMedia(MediaInfo info, boolean loop, LaunchListener listener) {
+            requests.add(info.getUrl());
+            super.playMedia(info, loop, listener);
+        }
+    }
+
+    /** The TV above, starting at a position, reporting its play state as the test tells it and failing to play once told to. */
     public static class QueueTv extends Tv {
         static MediaControl.PlayStateListener state;
         static boolean failing;
@@ -171,6 +200,7 @@ public class CastPlaybackJobsTest {
             List<String> capabilities = getCapabilities();
             capabilities.add(MediaControl.PlayState_Subscribe);
             capabilities.add(com.connectsdk.service.capability.MediaPlayer.Play_Video);
+            capabilities.add("MediaPlayer.Play.VideoAtPosition");
             setCapabilities(capabilities);
         }
 
@@ -306,6 +336,61 @@ public class CastPlaybackJobsTest {
         assertEquals(List.of("show a", "rotate -90", "zoom 0.1", "show b", "show c"), shown);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageTurnedRightByTheAppForATvThatCantTurnIt() throws Exception {
+        connect(StillTv.class, RokuService.ID);
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(80, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 80; x++) {
+            for (int y = 0; y < 40; y++) {
+                picture.setRGB(x, y, x < 40 ? 0xff0000 : 0x0000ff);
+            }
+        }
+        File image = new File(Files.createTempDirectory("images").toFile(), "p.png");
+        javax.imageio.ImageIO.write(picture, "png", image);
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+        cursor.addRow(new Object[]{image.getAbsolutePath()});
+        ((WebVideoCasterApplication) RuntimeEnvironment.getApplication())
+                .playWebVideo(ImagesListAdapter.Companion.createWebVideo(image.getAbsolutePath(), new ImagesNextPreviousHandler(cursor, 0)));
+        await(shown, 1);
+        ImageController viewer = Robolectric.buildActivity(ImageController.class).setup().get();
+        viewer.findViewById(R.id.w2).performClick();
+        await(shown, 2);
+
+        java.awt.image.BufferedImage turned = javax.imageio.ImageIO.read(new java.net.URL(requests.get(requests.size() - 1)));
+        assertEquals(40, turned.getWidth());
+        assertEquals(80, turned.getHeight());
+        assertTrue((turned.getRGB(20, 10) >> 16 & 0xff) > 200 && (turned.getRGB(20, 70) & 0xff) > 200);
+    }
+
+    @Test
+    public void savedVideoPlayedFromRecentVideosAsksToResume() throws Exception {
+        connect(QueueTv.class, RokuService.ID);
+        PlaybackProgress played = new PlaybackProgress(0, "v", "http://127.0.0.1:1/v.mp4", "video/mp4",
+                null, false, null, null, null, 61000, 150000, 1, null, 1, 1);
+        Screens.dao(cont -> WebVideoCasterApplication.getDao().insertPlayedMediaAsync(new PlaybackProgress[]{played}, cont));
+        RecentVideosActivity recent = Screens.openFromHome(com.sollano.adsforcast.R.id.nova_btn_recentplay, RecentVideosActivity.class);
+        RecyclerView list = recent.findViewById(R.id.recent_list);
+
+        for (int choice : new int[]{R.id.resume_last_played_button, R.id.buttonDefaultPositive}) {
+            int plays = shown.size();
+            Screens.row(list, 0).performClick();
+            Screens.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.resume_last_played_button) != null);
+            ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+            // the TV is to fetch a loopback address: the app offers to route it, and is told not to
+            Screens.idleUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof unnamed.CheckBoxDialog && d.isShowing()));
+            for (android.app.Dialog route : ShadowDialog.getShownDialogs()) {
+                if (route instanceof unnamed.CheckBoxDialog && route.isShowing()) {
+                    ((unnamed.CheckBoxDialog) route).getActionButton(DialogAction.NEGATIVE).performClick();
+                }
+            }
+            await(shown, plays + 1);
+        }
+
+        assertEquals(List.of("start 61000", "start 0"), requests.stream().filter(r -> r.startsWith("start")).collect(java.util.stream.Collectors.toList()));
+    }
+
+
     /** Plays a video file the test writes on a connected TV, as a tap in the file explorer does. */
     private WebVideoCasterApplication playVideo() throws Exception {
         connect(Tv.class, RokuService.ID);
@@ -394,13 +479,17 @@ public class CastPlaybackJobsTest {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
         await(requests, 1);
-        playing.actions[1].actionIntent.send();
-        await(requests, 2);
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         history.findViewById(R.id.u1).performClick();
-        await(requests, 3);
+        await(requests, 2);
+        for (Notification.Action action : playing.actions) {
+            int before = requests.size();
+            action.actionIntent.send();
+            await(requests, before + 1);
+        }
 
-        assertEquals(List.of("POST /keypress/Play", "POST /keypress/Play", "POST /keypress/Play"), requests);
+        assertEquals(List.of("POST /keypress/Play", "POST /keypress/Play", "seek 0", "POST /keypress/Play",
+                "seek 30000", "POST /keypress/Back"), requests);
     }
 
     @Test
