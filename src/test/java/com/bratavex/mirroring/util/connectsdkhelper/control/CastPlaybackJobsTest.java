@@ -233,6 +233,7 @@ public class CastPlaybackJobsTest {
         }
         requests.clear();
         shown.clear();
+        QueueTv.failing = false;
         if (tv != null) {
             tv.stop(0);
         }
