@@ -99,9 +99,7 @@ public abstract class BaseDiscoveryProvider implements DiscoveryProvider {
 
     @Override
     public void forceRescanIfNotActivelyScanning() {
-        if (!running) {
-            start();
-        }
+        start(); // a stand-in's scan ends as it starts, so it is never active and the call always scans again
     }
 
     @Override

@@ -299,7 +299,7 @@ public class CastJobsTest {
     @Test
     public void castButtonOpensPickerWithStatesAndDisconnectDialogWhenConnected() throws Exception {
         WebVideoCasterApplication app = (WebVideoCasterApplication) RuntimeEnvironment.getApplication();
-        // as at the app's start, discovery runs once before the phone's address is known and again after
+        // as at the app's start, discovery runs once before the phone's address is known; the picker scans again
         DiscoveryManager manager = CastController.getInstance(null).getDiscoveryManager();
         forgetDevices(manager);
         java.lang.reflect.Field address = NetUtils.class.getDeclaredField("ipAddress");
@@ -307,7 +307,6 @@ public class CastJobsTest {
         address.set(null, null);
         manager.start();
         waitUntil("address known", () -> NetUtils.getIpAddress(false) != null);
-        manager.start();
         PlaylistsListActivity screen = Robolectric.buildActivity(PlaylistsListActivity.class).setup().get();
         screen.findViewById(R.id.mediaRouteButton).performClick();
         MaterialDialog picker = (MaterialDialog) shownWith(R.id.t2);
