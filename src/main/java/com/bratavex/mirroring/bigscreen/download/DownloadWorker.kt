@@ -23,9 +23,9 @@ import unnamed.DownloadManager2
 /**
  * Downloads one stored DownloadItem (input KEY_DOWNLOAD_ITEM_ID) over HTTP, or copies it from a local
  * path, into its file, a path or a content:// uri, sending the item's headers. Bytes already in the
- * file are kept when the server answers a range request. While it runs, the row is observed: a PAUSED status stops the transfer
- * and keeps what was received. Progress is stored about once a second; the row ends COMPLETE,
- * FAILED (with the error) or PAUSED.
+ * file are kept when the server answers a range request. While it runs, the row is observed: a
+ * PAUSED status stops the transfer and keeps what was received. Progress is stored about once a
+ * second; the row ends COMPLETE, FAILED (with the error) or PAUSED.
  */
 class DownloadWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 

@@ -391,7 +391,6 @@ public class CastPlaybackJobsTest {
         assertEquals(List.of("start 61000", "start 0"), requests.stream().filter(r -> r.startsWith("start")).collect(java.util.stream.Collectors.toList()));
     }
 
-
     /** Plays a video file the test writes on a connected TV, as a tap in the file explorer does. */
     private WebVideoCasterApplication playVideo() throws Exception {
         connect(Tv.class, RokuService.ID);
