@@ -15,9 +15,10 @@ object AndroidUtils {
         val app = AppUtils.appUtilsApplication
         val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + app.getFeedbackEmail()))
             .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.feedback_subject) + " " + app.getAppName() + " " + app.getAppVersion())
-        if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val chooser = Intent.createChooser(intent, context.getString(R.string.feedback_subject))
+        if (context !is android.app.Activity) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
-            context.startActivity(Intent.createChooser(intent, context.getString(R.string.feedback_subject)))
+            context.startActivity(chooser)
         } catch (e: ActivityNotFoundException) {
             Log.w("AndroidUtils", e)
         }
