@@ -362,7 +362,7 @@ object FileUtils {
                     results.add(SafFile(docUri, displayName, parentRef,
                             !isDir, isDir, mimeType,
                             cursor.getLong(3), cursor.getLong(4),
-                            context.checkCallingUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED,
+                            context.checkCallingOrSelfUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) == PackageManager.PERMISSION_GRANTED,
                             (flags and DocumentsContract.Document.FLAG_SUPPORTS_WRITE) == DocumentsContract.Document.FLAG_SUPPORTS_WRITE))
                 }
             }
