@@ -50,8 +50,11 @@ public class ImageCacheFiles {
     public static File saveCacheFile(Context context, byte[] file, String extension) throws IOException {
         File cacheFile = createCacheFile(context, extension);
         FileOutputStream outputStream = new FileOutputStream(cacheFile);
-        outputStream.write(file);
-        outputStream.close();
+        try {
+            outputStream.write(file);
+        } finally {
+            outputStream.close();
+        }
         // The absolute form is returned whatever path the context's cache directory gives.
         return cacheFile.getAbsoluteFile();
     }
