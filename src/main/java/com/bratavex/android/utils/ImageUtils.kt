@@ -222,9 +222,9 @@ object ImageUtils {
 
     @Throws(IOException::class)
     fun saveBitmap(filePath: String?, bitmap: Bitmap) {
-        val out = FileOutputStream(filePath)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-        out.close()
+        FileOutputStream(filePath).use { out ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+        }
     }
 
     fun scaleBitmap(bitmap: Bitmap, scaleFactor: Float): Bitmap {
