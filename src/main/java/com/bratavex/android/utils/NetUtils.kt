@@ -225,6 +225,7 @@ object NetUtils {
         return try {
             val response = getResponse(url)
             if (response?.isSuccessful != true || response.body == null) {
+                response?.close()
                 return null
             }
             JSONObject(response.body!!.string()).optString("ip")
@@ -560,7 +561,7 @@ object NetUtils {
                 ip.startsWith("172.17.") ||
                 ip.startsWith("172.18.") ||
                 ip.startsWith("172.19.") ||
-                (ip.startsWith("172.2") && !ip.startsWith("172.2.")) ||
+                (ip.startsWith("172.2") && ip.getOrNull(6) == '.') ||
                 ip.startsWith("172.30.") ||
                 ip.startsWith("172.31.") ||
                 ip.startsWith("10.")
@@ -653,7 +654,7 @@ object NetUtils {
     @JvmStatic
     fun isReachable(address: String, headers: Map<String, String>): Boolean {
         // True only for a 2xx response; a network error or bad URL gives false.
-        return getResponse(address, headers)?.isSuccessful == true
+        return getResponse(address, headers)?.use { it.isSuccessful } == true
     }
 
     @JvmStatic
@@ -677,9 +678,9 @@ object NetUtils {
                         val currentPath = url.path
                         var parent = File(if (currentPath == null || currentPath.isBlank()) "/" else currentPath)
                         // isDirectory checks the device's own filesystem, not the server, so a
-                        // path that is not a directory there is treated as a file and its parent
-                        // is used.
-                        if (!parent.isDirectory) {
+                        // path without a trailing slash that is not a directory there is treated
+                        // as a file and its parent is used.
+                        if (currentPath?.endsWith("/") != true && !parent.isDirectory) {
                             parent = parent.parentFile
                         }
                         // absolutePath does not collapse "..", so ../x stays as /dir/../x.
