@@ -89,10 +89,12 @@ object StringUtils {
 
         // The CRC32 instance is shared by every call, so it must be reset first. Otherwise the
         // result would continue the checksum of the previous input.
-        crc.reset()
-        crc.update(chars, 0, chars.size)
+        synchronized(crc) {
+            crc.reset()
+            crc.update(chars, 0, chars.size)
 
-        return crc.value
+            return crc.value
+        }
     }
 
     @JvmStatic
@@ -135,7 +137,7 @@ object StringUtils {
         // An optional "(" may precede the URL. The last character cannot be ".", ",", ";", ":",
         // "!" or "?", so sentence punctuation is left out.
         val pattern = "\\(?\\b((http|https|rtmp|rtsp)://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]"
-        val m = Pattern.compile(pattern).matcher(input)
+        val m = Pattern.compile(pattern).matcher(input ?: "")
         while (m.find()) {
             var urlStr = m.group()
             if (urlStr.startsWith("(") && urlStr.endsWith(")")) {
