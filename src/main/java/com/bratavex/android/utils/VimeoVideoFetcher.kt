@@ -34,7 +34,7 @@ object VimeoVideoFetcher {
     @JvmStatic
     fun getVideoLinks(id: String, cookie: String?, userAgent: String?, referer: String?): List<VideoLink>? {
         // Built from the bare id, which is also the cache key.
-        val configUrl = System.getProperty("vimeo_player_base", "http://player.vimeo.com") + "/video/" + id + "/config"
+        val configUrl = System.getProperty("vimeo_player_base", "https://player.vimeo.com") + "/video/" + id + "/config"
         return loadConfig(configUrl, id, cookie, userAgent, referer)
     }
 
@@ -142,7 +142,7 @@ object VimeoVideoFetcher {
                 if (m.find() && m.groupCount() == 1) {
                     val configString = m.group(0)
                     if (!configString.isBlank()) {
-                        val configJson = configString.substring(configString.indexOf("{") - 1, configString.lastIndexOf("}") + 1)
+                        val configJson = configString.substring(configString.indexOf("{"), configString.lastIndexOf("}") + 1)
 
                         return parseLinks(configJson, id)
                     }
@@ -167,12 +167,13 @@ object VimeoVideoFetcher {
         url.getQuery()
 
         var id: String = File(path).getName()
-        // "/video/12345" splits to ["", "video", "12345"], so parts[2] is "12345". Other paths
-        // keep the last segment, as "/12345" gives "12345".
+        // "/video/12345" splits to ["", "video", "12345"], so the segment after "video" is "12345".
+        // Other paths keep the last segment, as "/12345" gives "12345".
         if (path.contains("/video/")) {
             val parts = path.split("/".toRegex()).toTypedArray()
-            if (parts.size > 2) {
-                id = parts[2]
+            val videoIndex = parts.indexOf("video")
+            if (videoIndex >= 0 && parts.size > videoIndex + 1) {
+                id = parts[videoIndex + 1]
             }
         }
         return id
