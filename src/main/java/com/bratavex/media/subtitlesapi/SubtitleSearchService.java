@@ -175,7 +175,12 @@ public class SubtitleSearchService {
 
         // Appends every provider's list to the seed list, then sorts the combined list once.
         return subtitleOptions
-                .reduce(new ArrayList<SubtitleOption>(), new BiFunction<ArrayList<SubtitleOption>, List<SubtitleOption>, ArrayList<SubtitleOption>>() {
+                .reduceWith(new Callable<ArrayList<SubtitleOption>>() {
+                    @Override
+                    public ArrayList<SubtitleOption> call() throws Exception {
+                        return new ArrayList<SubtitleOption>();
+                    }
+                }, new BiFunction<ArrayList<SubtitleOption>, List<SubtitleOption>, ArrayList<SubtitleOption>>() {
                     @Override
                     public ArrayList<SubtitleOption> apply(ArrayList<SubtitleOption> options1, List<SubtitleOption> options2) throws Exception {
 
