@@ -34,11 +34,14 @@ object AdBlockList {
      * Must stay sorted in natural String order, because isBlocked relies on
      * Collections.binarySearch.
      */
+    @Volatile
     private var blockedHosts: List<String> = ArrayList()
+    @Volatile
     private var initThread: Thread? = null
     private var initCount = 0
 
     @JvmStatic
+    @Synchronized
     fun getBlockList(): List<String> {
         val inited = initThread
         // Loads only while the list is empty and no load is running. The first call returns the
@@ -191,7 +194,7 @@ object AdBlockList {
                 builder.cache(NetUtils.cache)
                 val client = builder.build()
                 val req = Request.Builder().get().url(uri).build()
-                val resp = client.newCall(req).execute()
+                client.newCall(req).execute().use { resp ->
                 val responseCode = resp.code
                 if (responseCode != 200) {
                     AppUtils.logException(Exception("Got bad code for ad block update $responseCode"))
@@ -202,14 +205,17 @@ object AdBlockList {
                     )
                     val body = resp.body
                     if (body != null) {
-                        cacheFile.delete()
-                        FileOutputStream(cacheFile).use { out ->
+                        val partFile = File(cacheFile.path + ".part")
+                        FileOutputStream(partFile).use { out ->
                             FileUtils.copyStream(
                                 body.byteStream(),
                                 out
                             )
                         }
+                        cacheFile.delete()
+                        partFile.renameTo(cacheFile)
                     }
+                }
                 }
             }
             cacheFile.inputStream().use { ghFile -> return parseStream(ghFile) }
