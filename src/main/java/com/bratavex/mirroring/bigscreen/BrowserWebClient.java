@@ -825,7 +825,7 @@ public class BrowserWebClient extends WebViewClient {
             String trimmedUrl = trimTrailingSlash(url);
             // Detect external navigation.
             String currentUrl1 = currentUrl;
-            if (currentUrl1 == null || currentUrl1.equals(trimmedUrl)) {
+            if (currentUrl1 == null || !currentUrl1.equals(trimmedUrl)) {
                 browserHolder.onPageIcon(url, favicon);
                 updateUrl(view, url);
             }
@@ -932,11 +932,14 @@ public class BrowserWebClient extends WebViewClient {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                handler.cancel();
                             }
                         });
                 // The dialog is shown only while the activity is alive.
                 if (UiUtils.isActivityAlive(tab)) {
                     builder.show();
+                } else {
+                    handler.cancel();
                 }
             }
         } catch (Throwable ex) {
