@@ -3,6 +3,7 @@ package com.bratavex.mirroring.bigscreen;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -23,6 +24,7 @@ import com.sollano.adsforcast.R;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 
 import unnamed.AppUtils;
 import unnamed.MediaTypeUtils;
@@ -140,8 +142,10 @@ class ContextMenuWebView extends WebView {
                 } else {
                     // Inline data URIs are decoded so the image can be saved to a file first
                     if (extra.startsWith("data:image/")) {
-                        str = extra.substring(extra.indexOf("/") + 1, extra.indexOf(";"));
-                        bytes = Base64.decode(extra.substring(extra.indexOf(",") + 1), 0);
+                        int comma = extra.indexOf(",");
+                        int semi = extra.indexOf(";");
+                        str = extra.substring(extra.indexOf("/") + 1, semi >= 0 && semi < comma ? semi : comma);
+                        bytes = extra.substring(0, comma).endsWith(";base64") ? Base64.decode(extra.substring(comma + 1), 0) : Uri.decode(extra.substring(comma + 1)).getBytes(StandardCharsets.UTF_8);
                     } else {
                         bytes = null;
                         str = null;
@@ -158,6 +162,7 @@ class ContextMenuWebView extends WebView {
                                     Log.w(ContextMenuWebView.logTag, e);
                                     WebBrowser webBrowser2 = webBrowser;
                                     DialogHelper.showErrorDialog(webBrowser2, AppUtils.getAppUtilsApplication().getApplication().getString(com.connectsdk.R.string.generic_error_dialog_title), AppUtils.getAppUtilsApplication().getApplication().getString(R.string.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1017");
+                                    return true;
                                 }
                             }
                             WebVideo webVideo = new WebVideo(MediaInfo.MediaType.IMAGE, null, false, ContextMenuWebView.this.getUrl(), ContextMenuWebView.this.getTitle(), "context");
@@ -178,6 +183,7 @@ class ContextMenuWebView extends WebView {
                                     Log.w(ContextMenuWebView.logTag, e);
                                     WebBrowser webBrowser2 = webBrowser;
                                     DialogHelper.showErrorDialog(webBrowser2, webBrowser2.getString(com.connectsdk.R.string.generic_error_dialog_title), webBrowser.getString(R.string.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1018");
+                                    return true;
                                 }
                             }
                             WebVideo webVideo = new WebVideo(MediaInfo.MediaType.IMAGE, null, false, ContextMenuWebView.this.getUrl(), ContextMenuWebView.this.getTitle(), "context");
