@@ -2002,7 +2002,6 @@ object MediaPlaybackHelper {
             )
             sizedThumbImage.setType(thumbType)
             images.add(sizedThumbImage)
-            addVideoPosterImage(posterUrl, images)
         }
         val defaultMimeType = getMimeTypeForMediaType(video.mediaType)
         var size = -1L
