@@ -71,7 +71,7 @@ class ResponseInterceptStream @Throws(IOException::class) constructor(encoding: 
         openConnection()
         val s = stream
         if (s != null) {
-            val cl = existingResponse.header("Content-Length")
+            val cl = response.header("Content-Length")
             if (isHtml || !TextUtils.isEmpty(cl)) {
                 var l = MediaTypeUtils.parseContentLength(cl)
                 // A negative length is treated as unknown; only HTML is buffered in that case.
@@ -84,7 +84,7 @@ class ResponseInterceptStream @Throws(IOException::class) constructor(encoding: 
                         l = (32 * 1024).toLong()
                         loopRead = true
                     }
-                    val r = ByteArrayOutputStream(l.toInt()).use { bos ->
+                    val r = try { ByteArrayOutputStream(l.toInt()).use { bos ->
                             val tmp = ByteArray(l.toInt())
                             var i: Int
                             while (true) {
@@ -100,6 +100,10 @@ class ResponseInterceptStream @Throws(IOException::class) constructor(encoding: 
                             }
                             bos.toByteArray()
                         }
+                    } catch (e: IOException) {
+                        closeResources()
+                        throw e
+                    }
                     // An empty body is still served, but retry lets the caller re-request it.
                     if (r.size == 0) {
                         Log.i(TAG, "Unable to read $url got zero bytes")
@@ -346,18 +350,17 @@ class ResponseInterceptStream @Throws(IOException::class) constructor(encoding: 
                 if (dataLen >= 0) {
                     save.write(buffer, offset, dataLen)
                 }
-                if (isHtml && !shouldInject) {
-                    val nk = String(buffer, Charset.forName(charsetName))
+                if (isHtml && !shouldInject && dataLen > 0) {
+                    val nk = String(buffer, offset, dataLen, Charset.forName(charsetName))
                     // Sniffing looks at roughly the first 2000 characters only.
                     if (stringBuffer.length < 2 * 1000) {
                         stringBuffer.append(nk.lowercase(Locale.getDefault()))
                         scanBuffer(false)
                     }
                 }
-                // At end of stream the script bytes are returned in place of -1. The next call
-                // hits the exhausted source again and returns -1, since injected is now set. The
-                // caller's buffer must have room for the whole script from offset. Otherwise
-                // arraycopy throws, the catch below logs it, and -1 is returned.
+                // At end of stream the script bytes are returned in place of -1, at most count per
+                // call. Later calls serve the rest of the script and then return -1, since
+                // injected is now set.
                 if (dataLen < 0 && !injected) {
                     scanBuffer(true)
                     if (shouldInject) {
@@ -366,10 +369,12 @@ class ResponseInterceptStream @Throws(IOException::class) constructor(encoding: 
                             Log.i(TAG, "Injected at the end $url")
                         }
                         val injectedBytes = buildInjectScript().toByteArray(Charset.forName(charsetName))
-                        System.arraycopy(injectedBytes, 0, buffer, offset, injectedBytes.size)
-                        dataLen = injectedBytes.size
+                        s.close()
+                        val injectedStream = ByteArrayInputStream(injectedBytes)
+                        stream = injectedStream
+                        dataLen = injectedStream.read(buffer, offset, count)
                         // save mirrors every byte handed out, so it can be logged in full.
-                        save.write(injectedBytes, 0, dataLen)
+                        save.write(injectedBytes, 0, injectedBytes.size)
                         if (shouldLogUrl()) {
                             Log.w(TAG, String(save.toByteArray(), Charsets.UTF_8))
                         }
@@ -383,6 +388,7 @@ class ResponseInterceptStream @Throws(IOException::class) constructor(encoding: 
                 Log.w(TAG, "Unexpected exception reading stream for $url", e)
             }
             AppUtils.logException(e)
+            if (e is IOException) throw e
         }
         return -1
     }
