@@ -44,14 +44,15 @@ class ResponseWaiter implements Runnable {
             // responseReceived ends the wait even when the call failed and response is null.
             while (response == null && System.currentTimeMillis() < start && !responseReceived) {
                 try {
-                    // Waits in 20 s slices and rechecks the deadline, so spurious wakeups are
-                    // harmless.
-                    this.wait(20 * 1000L);
+                    // Waits for the time left until the deadline and rechecks it, so spurious
+                    // wakeups are harmless.
+                    this.wait(Math.max(1L, start - System.currentTimeMillis()));
                 } catch (InterruptedException e) {
                     if (debugEnabled) {
                         Log.w(TAG, "Error waiting on " + request.url().url(), e);
                     }
                     // An interrupt returns whatever response is set so far, usually null.
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }
