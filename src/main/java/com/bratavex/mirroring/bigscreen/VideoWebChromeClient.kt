@@ -199,6 +199,7 @@ class VideoWebChromeClient(
                         // add it also
                         addVideo(videoUrlWWW, "video/mp4", -1L, true, headers, pageUrl, pageTitle, "wssprocess", null)
                     }
+                    response?.close()
                 }
             }
         }
@@ -731,7 +732,7 @@ class VideoWebChromeClient(
                                     }
                                     continue
                                 }
-                                if (from != null && isHydraHost(from)) {
+                                if (from != null && isHydraHost(from) && source.contains("#")) {
                                     if (DEBUG) {
                                         Log.i(LOG_TAG, "Got hydra video playing event $json")
                                     }
@@ -819,6 +820,8 @@ class VideoWebChromeClient(
             val array = JSONArray(listString)
             val retryJson = JSONObject()
             retryJson.put("videoList", array)
+            retryJson.put("from", json.opt("from"))
+            retryJson.put("title", json.opt("title"))
             if (retry) {
                 processVideosJson(retryJson, false, pageUrl, title, tag, pagePoster)
             }
@@ -952,8 +955,8 @@ class VideoWebChromeClient(
         // playlists older than three days are removed
         for (file in files) {
             if (file.lastModified() < System.currentTimeMillis() - 259200000) {
-                Log.w(LOG_TAG, "Marking m3u8 for deleting on exit ${file.absolutePath}")
-                file.deleteOnExit()
+                Log.w(LOG_TAG, "Deleting m3u8 ${file.absolutePath}")
+                file.delete()
             }
         }
     }
@@ -1435,7 +1438,7 @@ class VideoWebChromeClient(
                 }
             }
             else {
-                resolveGeolocation(origin, false, false)
+                callback.invoke(origin, false, false)
             }
         }
         catch (ex: Throwable) {
