@@ -484,7 +484,10 @@ public class WebViewTab {
                     }
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(1);
-                    if (str5 == null) {
+                    if (str5 != null) {
+                        str5 = new File(str5).getName();
+                    }
+                    if (str5 == null || str5.isEmpty() || str5.equals(".") || str5.equals("..")) {
                         str5 = FileUtils.getFilenameFromString(str);
                     }
                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, str5);
