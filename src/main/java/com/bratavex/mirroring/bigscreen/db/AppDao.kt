@@ -49,7 +49,7 @@ interface AppDao {
     fun searchPlayedMedia(query: String?): LiveData<List<PlaybackProgress>> {
         // Wrapped in % for a substring match and uppercased to match the UPPER() columns, so " cat
         // " becomes "%CAT%". A null or blank query becomes "%%" and matches every row.
-        return searchPlayedMediaByQuery("%" + (query?.trim()?.uppercase(Locale.getDefault()) ?: "") + "%")
+        return searchPlayedMediaByQuery("%" + (query?.trim()?.map { if (it in 'a'..'z') it.uppercaseChar() else it }?.joinToString("") ?: "") + "%")
     }
 
     /**
