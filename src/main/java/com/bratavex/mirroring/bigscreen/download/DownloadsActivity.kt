@@ -72,6 +72,7 @@ class DownloadsActivity : NavDrawerActivity(), TransitionViewProvider {
     private var adapter: MoPubRecyclerAdapter? = null
     private var debounceUpdates: Boolean = false
     private var debounceSubscription: Disposable? = null
+    private var mediaInfoDisposable: Disposable? = null
     private var downloads: LiveData<List<DownloadItem>>? = null
     private var spanCount = 0
     private var spanMultiplier = 1
@@ -154,6 +155,8 @@ class DownloadsActivity : NavDrawerActivity(), TransitionViewProvider {
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    mediaInfoDisposable?.dispose()
+                    mediaInfoDisposable = d
                 }
             })
         }
@@ -492,6 +495,10 @@ class DownloadsActivity : NavDrawerActivity(), TransitionViewProvider {
         binding.listView.itemAnimator = null
         binding.listView.adapter = null
         downloadsAdapter = null
+        mediaInfoDisposable?.dispose()
+        mediaInfoDisposable = null
+        destroyAdapter()
+        adapter = null
         super.onDestroy()
         clickedView = null
     }
@@ -581,7 +588,7 @@ class DownloadsActivity : NavDrawerActivity(), TransitionViewProvider {
     /**
      * Grid layout manager that reports and swallows index errors thrown while laying out children.
      */
-    class SafeGridLayoutManager : GridLayoutManager(null, 0) {
+    class SafeGridLayoutManager : GridLayoutManager(null, 1) {
         /**
          * An IndexOutOfBoundsException is logged and reported, and that layout pass is dropped
          * instead of crashing.
