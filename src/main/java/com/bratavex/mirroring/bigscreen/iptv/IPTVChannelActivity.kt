@@ -239,6 +239,7 @@ class IPTVChannelActivity : BaseCastActivity() {
                 emitter.onError(NullPointerException("mime still null"))
             } else {
                 emitter.onNext(true)
+                emitter.onComplete()
             }
         }
 
@@ -407,10 +408,11 @@ class IPTVChannelActivity : BaseCastActivity() {
                     if (`in` != null) {
                         removeFile = true
                         inputFile = File.createTempFile("iptv", "iptv", cacheDir)
-                        val fos = FileOutputStream(inputFile)
-                        FileUtils.copyStream(`in`, fos)
-                        fos.close()
-                        `in`.close()
+                        try {
+                            FileOutputStream(inputFile).use { fos -> FileUtils.copyStream(`in`, fos) }
+                        } finally {
+                            `in`.close()
+                        }
                     }
                 } else {
                     val response = fetchResponse(url)
@@ -431,10 +433,11 @@ class IPTVChannelActivity : BaseCastActivity() {
                         removeFile = true
                         contentType = response.header("Content-Type")
                         inputFile = File.createTempFile("iptv", "iptv", cacheDir)
-                        val fos = FileOutputStream(inputFile)
-                        FileUtils.copyStream(`in`, fos)
-                        fos.close()
-                        response.close()
+                        try {
+                            FileOutputStream(inputFile).use { fos -> FileUtils.copyStream(`in`, fos) }
+                        } finally {
+                            response.close()
+                        }
                     }
                 }
                 if (inputFile != null) {
@@ -469,12 +472,14 @@ class IPTVChannelActivity : BaseCastActivity() {
                     }
                     val now = System.currentTimeMillis()
                     val parser = PlaylistLoader()
-                    val p: Playlist2 =
+                    val p: Playlist2 = try {
                         parser.parse(inputFile, fileCharset, format, if (localFile) null else url)
+                    } finally {
+                        // Only temporary copies are deleted; a local path has removeFile false and is
+                        // never removed.
+                        if (removeFile) inputFile.delete()
+                    }
                     Log.i(TAG, "IPTV LOAD " + (System.currentTimeMillis() - now))
-                    // Only temporary copies are deleted; a local path has removeFile false and is
-                    // never removed.
-                    if (removeFile) inputFile.delete()
                     if (!oj.isDisposed) oj.onNext(p)
                 }
             } catch (e: PlaylistParseException) {
