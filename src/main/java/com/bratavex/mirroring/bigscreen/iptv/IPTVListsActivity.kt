@@ -303,7 +303,7 @@ class IPTVListsActivity : NavDrawerActivity() {
                         // the typed address, that URL is checked for type/output parameters
                         // instead.
                         val responseUrl =
-                            IPTVChannelActivity.fetchResponse(address).request.url.toString()
+                            IPTVChannelActivity.fetchResponse(address).use { it.request.url.toString() }
                         if (!TextUtils.isEmpty(responseUrl) && responseUrl != address) {
                             correctUri = Uri.parse(responseUrl)
                             hasTypeParameters = hasTypeOrOutputParam(correctUri)
@@ -350,7 +350,7 @@ class IPTVListsActivity : NavDrawerActivity() {
                 breadcrumb))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { lists ->
+                .subscribe({ lists ->
                     DialogHelper.dismissDialogAsync(alternativeDialog)
                     // When editing, probing is skipped, so the map holds one entry and the update
                     // runs only once for that id.
@@ -363,7 +363,10 @@ class IPTVListsActivity : NavDrawerActivity() {
                         }
                     }
                     refreshLists()
-                })
+                }, { e ->
+                    DialogHelper.dismissDialogAsync(alternativeDialog)
+                    showGenericError(e)
+                }))
     }
 
     /**
@@ -559,31 +562,32 @@ class IPTVListsActivity : NavDrawerActivity() {
         val correctUri = rewriteUriType(addressUri, extension, plus)
         if (correctUri.toString() != addressUri.toString()) {
             try {
-                val response = IPTVChannelActivity.fetchResponse(correctUri.toString())
-                val code = response.code
-                if (code < 200 || code >= 300) {
-                    return null
-                }
-                val contentLength =
-                    response.header("Content-Length")
-                var isValid = false
-                if (!contentLength.isNullOrBlank()) {
-                    try {
-                        // A non-numeric Content-Length is only logged, and the body probe below
-                        // decides instead.
-                        isValid = contentLength.toLong() > 0
-                    } catch (e: NumberFormatException) {
-                        Log.w(TAG, e)
+                IPTVChannelActivity.fetchResponse(correctUri.toString()).use { response ->
+                    val code = response.code
+                    if (code < 200 || code >= 300) {
+                        return null
                     }
-                }
-                // read returns -1 only at end of stream, so a single byte in the first ten is
-                // enough.
-                if (!isValid) {
-                    // probe content
-                    isValid = response.body?.byteStream()?.read(ByteArray(10)) != -1
-                }
-                if (isValid) {
-                    return correctUri.toString()
+                    val contentLength =
+                        response.header("Content-Length")
+                    var isValid = false
+                    if (!contentLength.isNullOrBlank()) {
+                        try {
+                            // A non-numeric Content-Length is only logged, and the body probe below
+                            // decides instead.
+                            isValid = contentLength.toLong() > 0
+                        } catch (e: NumberFormatException) {
+                            Log.w(TAG, e)
+                        }
+                    }
+                    // read returns -1 only at end of stream, so a single byte in the first ten is
+                    // enough.
+                    if (!isValid) {
+                        // probe content
+                        isValid = response.body?.byteStream()?.read(ByteArray(10)) != -1
+                    }
+                    if (isValid) {
+                        return correctUri.toString()
+                    }
                 }
             } catch (e: IOException) {
                 Log.w(TAG, e)
