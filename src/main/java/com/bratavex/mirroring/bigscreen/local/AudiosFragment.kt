@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bratavex.android.utils.DebugFlags
@@ -166,7 +167,7 @@ class AudiosFragment : Fragment() {
         // returning. It also re-queries when the activity's search query changed since the last
         // query. A null query keeps the current results.
         if (cursor == null || query != null && query != filter) {
-            refreshAdapter(false)
+            refreshAdapter(cursor != null)
         }
         super.onResume()
     }
@@ -262,6 +263,7 @@ class AudiosFragment : Fragment() {
             if (c == null || !UiUtils.isActivityAlive(c)) {
                 return
             }
+            val previousCursor = cursor
 
             c.disposables.add(Observable
                 .create<Cursor> { oj -> queryAudios(this, c, oj) }
@@ -306,6 +308,9 @@ class AudiosFragment : Fragment() {
                                 } else {
                                     binding.localVideoList.adapter = cursorAdapter
                                 }
+                            }
+                            if (previousCursor != null && previousCursor !== newCursor) {
+                                CoroutineScope(Dispatchers.IO).launch { AppDatabase.closeCursor(previousCursor) }
                             }
                             if (newCursor.isClosed || newCursor.count <= 0) {
                                 // An empty result under a search shows the no-results view.
@@ -413,6 +418,10 @@ class AudiosFragment : Fragment() {
                 // The cursor is stored on the fragment so that closeCursor and the null check in
                 // onResume see the latest query.
                 fragment.cursor = cursor
+                if (fragment.lifecycle.currentState == Lifecycle.State.DESTROYED) {
+                    fragment.closeCursor()
+                    return
+                }
                 if (cursor != null) {
                     oj.onNext(cursor)
                 } else if (!oj.isDisposed()) {
