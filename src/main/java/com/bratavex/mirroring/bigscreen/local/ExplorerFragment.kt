@@ -48,6 +48,7 @@ class ExplorerFragment : BaseLocalFragment() {
     private lateinit var binding : ExplorerBinding
     private var adRecyclerAdapter : MoPubRecyclerAdapter? = null
     private var fileAdapter : ExplorerListAdapter? = null
+    private var listObserver: FileListObserver? = null
     private var filterText: String? = null
     private var columnCount = 1
     private var rowCount = 1
@@ -74,6 +75,7 @@ class ExplorerFragment : BaseLocalFragment() {
 
     override fun onDestroy() {
         localActivity?.setPreviewView(null)
+        listObserver?.dispose()
         destroyAdapter()
         super.onDestroy()
     }
@@ -88,7 +90,7 @@ class ExplorerFragment : BaseLocalFragment() {
         super.onResume()
         val newFilter = localActivity?.searchQuery
         if (newFilter != null && newFilter != filterText) {
-            navigateTo(currentPath, false)
+            navigateTo(currentPath, true)
         }
     }
 
@@ -170,17 +172,24 @@ class ExplorerFragment : BaseLocalFragment() {
 
         // Listing runs on an io thread and the result is delivered on the main thread; the
         // subscription is held in the activity's disposables.
+        listObserver?.let {
+            it.dispose()
+            activity.disposables.remove(it)
+        }
+        val observer = FileListObserver(activity, this, hasParent, path, file)
+        listObserver = observer
         activity.disposables.add(
             Observable.create { e: ObservableEmitter<List<File>> ->
                 if (!e.isDisposed) {
                     // An IOException thrown by listDirectory reaches FileListObserver.onError,
                     // which shows the retry snackbar.
                     e.onNext(listDirectory(hasParent, file))
+                    e.onComplete()
                 }
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(FileListObserver(activity, this, hasParent, path, file))
+                .subscribeWith(observer)
         )
     }
 
