@@ -8,7 +8,7 @@ import unnamed.AppUtils
 /**
  * A GridLayoutManager that logs and ignores an IndexOutOfBoundsException thrown while laying out children.
  */
-class ExplorerGridLayoutManager protected constructor() : GridLayoutManager(null, 0) {
+class ExplorerGridLayoutManager protected constructor() : GridLayoutManager(null, 1) {
 
 
     /**
