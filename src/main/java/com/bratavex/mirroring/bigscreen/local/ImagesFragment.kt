@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bratavex.android.utils.DebugFlags
@@ -114,6 +115,7 @@ class ImagesFragment : Fragment() {
         // A null query never triggers a reload by itself, so clearing the search only reloads when
         // no cursor is held.
         if (cursor == null || query != null && query != this.query) {
+            closeCursor()
             loadImages(false)
         }
 
@@ -303,7 +305,12 @@ class ImagesFragment : Fragment() {
                     )
                 // Set on the IO thread before emitting. Any non-null cursor marks the fragment
                 // loaded, even an empty one.
+                closeCursor()
                 this.cursor = cursor
+                if (lifecycle.currentState == Lifecycle.State.DESTROYED) {
+                    closeCursor()
+                    return@create
+                }
 
                 if (cursor != null) {
                     emitter.onNext(cursor)
