@@ -623,7 +623,7 @@ class SAFFragment : BaseLocalFragment() {
 
             UiUtils.setVisibleAll(false, fragment.binding.loadingProgress)
             fragment.binding.emptyMessage.setText(R.string.question_pick_folder_msg)
-            UiUtils.setVisibleAll(false, fragment.binding.safEmptyList)
+            UiUtils.setVisibleAll(true, fragment.binding.safEmptyList)
             UiUtils.setVisibleAll(false, fragment.binding.safList)
         }
 
