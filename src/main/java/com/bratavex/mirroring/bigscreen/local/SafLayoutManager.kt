@@ -8,7 +8,7 @@ import unnamed.AppUtils
 /**
  * A grid layout manager whose layout pass does not crash the app on IndexOutOfBoundsException.
  */
-class SafLayoutManager protected constructor() : GridLayoutManager(null, 0) {
+class SafLayoutManager protected constructor() : GridLayoutManager(null, 1) {
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
         try {
