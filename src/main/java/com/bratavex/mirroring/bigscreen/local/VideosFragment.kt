@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bratavex.android.utils.ImageUtils
@@ -154,7 +155,7 @@ class VideosFragment : Fragment() {
         if (cursor == null) {
             reloadVideos(false)
         } else if (searchQuery != null && searchQuery != filterText) {
-            reloadVideos(false)
+            reloadVideos(true)
         }
 
         super.onResume()
@@ -303,7 +304,12 @@ class VideosFragment : Fragment() {
                     val mAudioCursor = c.getContentResolver().query(
                         collection, projection, condition, conditionVal, sortMode
                     )
+                    closeCursor()
                     this.cursor = mAudioCursor
+                    if (lifecycle.currentState == Lifecycle.State.DESTROYED) {
+                        closeCursor()
+                        return@create
+                    }
                     if (mAudioCursor != null) {
                         oj.onNext(mAudioCursor)
                     } else {
