@@ -230,6 +230,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
             val item = getItem(position)
 
             val binding = holder.binding
+            binding.thumbnail.setImageResource(2131231945)
             if (item == null) {
                 binding.titleText.text = ""
                 binding.mimeTypeText.text = ""
@@ -294,7 +295,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
         }
 
         private fun getItem(position: Int): PlaylistItem? {
-            return items[position]
+            return items.getOrNull(position)
         }
 
         /**
