@@ -211,7 +211,7 @@ class PlaylistsListActivity : NavDrawerActivity() {
                     // The item is read when the button is tapped, and the menu actions keep that
                     // instance. A null item is a paging placeholder that hasn't loaded yet, so the
                     // tap is ignored.
-                    val current = getItem(adapterPosition) ?: return@setOnClickListener
+                    val current = adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { getItem(it) } ?: return@setOnClickListener
                     popupMenu.setOnMenuItemClickListener { item ->
                         when (item.itemId) {
                             R.id.delete -> {
@@ -262,7 +262,7 @@ class PlaylistsListActivity : NavDrawerActivity() {
                 }
 
                 itemView.setOnClickListener { _ ->
-                    val current = getItem(adapterPosition) ?: return@setOnClickListener
+                    val current = adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { getItem(it) } ?: return@setOnClickListener
                     startActivityChecked(
                         this@PlaylistsListActivity,
                         PlaylistItemsActivity.createIntent(this@PlaylistsListActivity, current)
