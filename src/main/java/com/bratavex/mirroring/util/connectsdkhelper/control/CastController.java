@@ -1969,8 +1969,8 @@ public class CastController {
 
    /**
     * Batches media info requests, with one device call per 1 s quiet gap. The player used for
-    * every batch is the one captured on the first call that created the subscription; later calls
-    * only add their listener. A null listener is replaced by a MediaInfoUpdateListener.
+    * each batch is looked up when the batch runs, so it follows the current device; calls only
+    * add their listener. A null listener is replaced by a MediaInfoUpdateListener.
     */
    private void requestMediaInfo(final MediaPlayer player, MediaPlayer.MediaInfoListener listener) {
       if (this.mediaInfoSubscription == null) {
@@ -1985,8 +1985,9 @@ public class CastController {
                   Log.i(CastController.LOG_TAG, "Request media info for listeners: " + list.size());
                   CastController.this.getMediaControl();
                   CastController.this.hasMediaControlCapability("MediaControl.Position");
-                  if (player != null) {
-                     player.getMediaInfo(CastController.this.getCurrentMediaInfo(), new MediaPlayer.MediaInfoListener() {
+                  MediaPlayer currentPlayer = CastController.this.getMediaPlayer();
+                  if (currentPlayer != null) {
+                     currentPlayer.getMediaInfo(CastController.this.getCurrentMediaInfo(), new MediaPlayer.MediaInfoListener() {
                         @Override
                         public void onSuccess(MediaInfo mediaInfo) {
                            for (MediaPlayer.MediaInfoListener listener : list) {
