@@ -81,8 +81,8 @@ class MediaHelperKtx private constructor() {
         val isPlayerActive = PhoneAudioPlayer.isPlayerActive
 
         if (isActive || isAnyMediaActive || hasKeepWakeLockService || isKorzEnabled || isPlayerActive) {
-            // The result reflects served content only; the other flags are only logged
-            return isActive
+            // Any one of the flags being true keeps the wake lock
+            return true
         }
 
         // This is reached only when all five flags are false.
