@@ -75,6 +75,7 @@ class PlaybackNotifier {
     private static RemoteVolumeProvider volumeProvider;
     private static MediaSessionCompat.Callback sessionCallback = new SessionCallback();
     private static CompositeDisposable subscriptions = new CompositeDisposable();
+    private static Disposable keepAwakeDisposable;
     private static long wakeLockAcquiredAt = -1;
     private static Bitmap currentArtwork = null;
     private static String currentArtworkUrl = null;
@@ -145,7 +146,11 @@ class PlaybackNotifier {
 
                     @Override
                     public void resumeWith(Object result) {
-                        getAppInstance().getPlayingFlow().observeOn(AndroidSchedulers.mainThread()).subscribe((visible) -> updateKeepAwake(status, result, visible));
+                        if (keepAwakeDisposable != null) {
+                            keepAwakeDisposable.dispose();
+                        }
+                        keepAwakeDisposable = getAppInstance().getPlayingFlow().observeOn(AndroidSchedulers.mainThread()).subscribe((visible) -> updateKeepAwake(status, result, visible));
+                        subscriptions.add(keepAwakeDisposable);
                     }
 
                     private void updateKeepAwake(MediaControl.PlayStateStatus status, Object result, Boolean visible) throws Exception {
@@ -380,9 +385,9 @@ class PlaybackNotifier {
             // Must read the size right after addAction so the index points at the button just
             // added.
             skipButtonInd.add(builder.mActions.size() - 1);
-            seekEnabled = false;
-        } else {
             seekEnabled = true;
+        } else {
+            seekEnabled = false;
         }
 
         builder.addAction(controller.isPaused() ? R.drawable.ic_play : R.drawable.ic_pause, context.getString(R.string.play_pause), playPauseIntent);
@@ -703,6 +708,7 @@ class PlaybackNotifier {
             AppUtils.logMessage("new media session ");
             session = new MediaSessionCompat(context, logTag);
             session.setCallback(sessionCallback);
+            mediaSession = session;
             AppUtils.logMessage("Returning medias session not null" + session);
         } else {
             session = mediaSession;
@@ -713,8 +719,8 @@ class PlaybackNotifier {
 
     private static void onMediaSessionReady(final MediaControl.PlayStateStatus status, Bitmap artwork, MediaInfo info, int imageIndex, Context context, Bitmap scaledArtwork, MediaSessionCompat session) throws Exception {
         int startArtworkIndex = imageIndex;
-        // Stored here rather than in getOrCreateMediaSession, so a session counts as current only
-        // once it has been activated and filled.
+        // Stored again here so the session passed in is the current one when it is activated and
+        // filled.
         mediaSession = session;
         session.setActive(true);
         updatePlaybackState(status, artwork, info, startArtworkIndex);
