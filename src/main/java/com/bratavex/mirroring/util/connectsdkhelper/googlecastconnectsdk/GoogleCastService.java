@@ -682,7 +682,7 @@ public class GoogleCastService extends DeviceService implements MediaPlayer, Med
                 AppUtils.logMessage(mediaUrl);
                 AppUtils.logException(e);
                 Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), "We need help tracking down this issue, please contact support@example.com", Toast.LENGTH_LONG).show();
-                Util.postError(launchListener, new ServiceCommandError(-4219, "Please contact support@example.com"));
+                Util.postError(listener, new ServiceCommandError(-4219, "Please contact support@example.com"));
             }
         } else {
             ServiceCommandError error = new ServiceCommandError(1356, "Not connected", null);
