@@ -38,7 +38,7 @@ public class BannerAdapter extends PagerAdapter {
     private boolean isSameBanner(Banner newBanner) {
         // True only when exactly one banner is held and its id matches; with zero or several pages
         // it is always false.
-        return banners.size() == 1 && banners.get(0).getId() == newBanner.getId();
+        return newBanner != null && banners.size() == 1 && banners.get(0).getId() == newBanner.getId();
     }
 
     private void setTextIfPresent(TextView textView, @StringRes int resId) {
