@@ -566,6 +566,7 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
         val controller = getController
         if (!controller.isConnected()) {
             finish()
+            return
         }
         mediaInfo = controller.getCurrentMediaInfo()
         mediaInfo?.let {
