@@ -92,7 +92,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
     }
 
     /**
-     * Does nothing once tapTargetView is null. Clearing it lets a later showTutorial create a new
+     * Once tapTargetView is null, only the tint animation is stopped. Clearing it lets a later showTutorial create a new
      * hint. If the hide call throws, the exception is logged, and the reference and tint animation
      * are left as they were.
      */
@@ -107,6 +107,8 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
                 Log.w(logTag, "Exception while hiding doze warning", e);
                 AppUtils.logException(e);
             }
+        } else {
+            stopTintAnimation();
         }
     }
 
@@ -190,6 +192,7 @@ public class MiniController extends RelativeLayout implements View.OnClickListen
         int from = ContextCompat.getColor(getContext(), R.color.e);
         int to = ContextCompat.getColor(getContext(), R.color.m);
 
+        stopTintAnimation();
         tintAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), from, to);
         tintAnimator.setDuration(1000);
         tintAnimator.setRepeatMode(ValueAnimator.REVERSE);
