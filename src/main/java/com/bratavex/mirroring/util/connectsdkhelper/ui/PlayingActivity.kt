@@ -223,8 +223,10 @@ class PlayingActivity : BaseActivity(), PhoneAudioHost.StatusListener, View.OnCl
         // only after 500 ms with no further press, and the size of the buffered list is the number
         // of seek steps applied. These subscriptions live in disposables, which onPause clears and
         // onResume subscribes again.
-        disposables.add(forwardSignal.doOnEach { this.onForwardTick(it) }.buffer(forwardSignal.debounce(500, TimeUnit.MILLISECONDS)).observeOn(AndroidSchedulers.mainThread()).subscribe { this.onForwardResult(it) })
-        disposables.add(backwardSignal.doOnEach { this.onBackwardTick(it) }.buffer(backwardSignal.debounce(500, TimeUnit.MILLISECONDS)).observeOn(AndroidSchedulers.mainThread()).subscribe { this.onBackwardResult(it) })
+        val forwardPresses = forwardSignal.skip(if (forwardSignal.hasValue()) 1L else 0L)
+        val backwardPresses = backwardSignal.skip(if (backwardSignal.hasValue()) 1L else 0L)
+        disposables.add(forwardPresses.doOnEach { this.onForwardTick(it) }.buffer(forwardPresses.debounce(500, TimeUnit.MILLISECONDS)).observeOn(AndroidSchedulers.mainThread()).subscribe { this.onForwardResult(it) })
+        disposables.add(backwardPresses.doOnEach { this.onBackwardTick(it) }.buffer(backwardPresses.debounce(500, TimeUnit.MILLISECONDS)).observeOn(AndroidSchedulers.mainThread()).subscribe { this.onBackwardResult(it) })
 
     }
 
@@ -681,6 +683,7 @@ class PlayingActivity : BaseActivity(), PhoneAudioHost.StatusListener, View.OnCl
         val startColor = ContextCompat.getColor(this, R.color.doze_start)
         val endColor = ContextCompat.getColor(this, R.color.doze_end)
         val animator = ValueAnimator.ofObject(ArgbEvaluator(), startColor, endColor)
+        stopDozeAnimation()
         dozeAnimator = animator
         animator.duration = 1000L
         animator.repeatMode = ValueAnimator.REVERSE
