@@ -33,9 +33,9 @@ public class W3UParser implements PlaylistParser {
     @Override
     public Playlist2 parse(@NonNull File playLlist, @NonNull Charset cs, @Nullable String execId)
                 throws PlaylistParseException, IOException {
-            try {
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(playLlist), cs)) {
                 // A missing file surfaces unwrapped as FileNotFoundException, an IOException.
-                W3UPlaylist w3UPlaylist = new Gson().fromJson(new InputStreamReader(new FileInputStream(playLlist), cs), W3UPlaylist.class);
+                W3UPlaylist w3UPlaylist = new Gson().fromJson(reader, W3UPlaylist.class);
                 // execId becomes the root playlist's name and may be null.
                 W3UPlaylistVisitor visitor = new W3UPlaylistVisitor(execId);
                 return visitor.convert(w3UPlaylist);
