@@ -281,6 +281,7 @@ abstract class AbstractReceiverService(
                 disconnectTimer.schedule(
                     object : TimerTask() {
                         override fun run() {
+                            disconnectTimer.cancel()
                             disconnect(false)
                         }
                     },
@@ -376,6 +377,7 @@ abstract class AbstractReceiverService(
         if (this@AbstractReceiverService.pendingRequests.size > 0) {
             val toBeRemoved: MutableList<URLServiceSubscription<*>> = ArrayList()
 
+            synchronized(this@AbstractReceiverService.pendingRequests) {
             for (subscription in this@AbstractReceiverService.pendingRequests) {
                 if (subscription.target.equals(target, ignoreCase = true)) {
                     for (i in subscription.listeners.indices) {
@@ -390,6 +392,7 @@ abstract class AbstractReceiverService(
             }
 
             this@AbstractReceiverService.pendingRequests.removeAll(toBeRemoved)
+            }
         }
 
         return listeners
