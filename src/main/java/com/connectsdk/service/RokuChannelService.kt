@@ -67,6 +67,7 @@ import unnamed.MediaProxy
 import unnamed.MediaTypeUtils
 import unnamed.UiUtils
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
 class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig: ServiceConfig?) : RokuServiceBase(serviceDescription, serviceConfig) {
@@ -219,7 +220,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
         companion object {
             const val PATH_PREFIX: String = "/remote_playback/"
             private val listeners: MutableMap<String, WeakReference<RemotePlaybackEventListener>> =
-                HashMap<String, WeakReference<RemotePlaybackEventListener>>()
+                Collections.synchronizedMap(HashMap<String, WeakReference<RemotePlaybackEventListener>>())
 
             fun addListener(uuidHashCode: String, clientThreadListener: RemotePlaybackEventListener) {
                 // One listener per key. Adding again under the same uuidHashCode replaces the
@@ -505,6 +506,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
 
             override fun onError(error: ServiceCommandError?) {
                 Log.w(RokuChannelService.Companion.TAG, "Failed to launch channel ", error)
+                reportFailedToConnect(error)
             }
         })
     }
@@ -1350,7 +1352,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
             // The pipeline is built once, on the first position event. Every event, the first one
             // included, then only goes through positionPublisher below.
             positionThrottle = positionPublisher.doOnNext { }
-                .throttleLatest(1000L, TimeUnit.MILLISECONDS)
+                .throttleLatest(1000L, TimeUnit.MILLISECONDS, Schedulers.from { r -> UiUtils.getMainHandler().post(r) })
                 .subscribe { json ->
                     val listeners: MutableList<PositionListener> =
                         getPendingRequest<PositionListener>(RokuChannelService.Companion.POSITION_LISTENER_TAG)
