@@ -49,6 +49,7 @@ class WebReceiverIOServlet : HttpServlet() {
     /**
      * Clears the field even when cancel throws, so a later call here is a no-op.
      */
+    @Synchronized
     private fun cancelTimeoutTimer() {
         val t = timer
         if (t != null) {
@@ -328,8 +329,11 @@ class WebReceiverIOServlet : HttpServlet() {
 
             if (listener.isConnected()) {
                 try {
-                    timer = Timer("webio")
-                    timer?.schedule(LongPollTimeoutTask(listener), 15000)
+                    synchronized(this) {
+                        cancelTimeoutTimer()
+                        timer = Timer("webio")
+                        timer?.schedule(LongPollTimeoutTask(listener), 15000)
+                    }
                 } catch (e: IllegalStateException) {
                     Log.w(TAG, e)
                 }
