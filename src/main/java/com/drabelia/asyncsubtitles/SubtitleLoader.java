@@ -256,8 +256,7 @@ public class SubtitleLoader {
                 if (file.exists())
                     file.delete();
 
-                try {
-                    FileOutputStream fos = new FileOutputStream(file.getPath());
+                try (FileOutputStream fos = new FileOutputStream(file.getPath())) {
                     fos.write(bytes);
                     fos.flush();
                     fos.close();
