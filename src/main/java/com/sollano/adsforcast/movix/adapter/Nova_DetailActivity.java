@@ -144,6 +144,7 @@ public class Nova_DetailActivity extends AppCompatActivity {
                                     LoadServerList();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getApplicationContext(), "Can't load data", Toast.LENGTH_SHORT).show();
                                 }
                                 nova_btnWatchTrailer.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -257,7 +258,7 @@ public class Nova_DetailActivity extends AppCompatActivity {
                             public void onSuccess(String data) {
                                 try {
                                     server = new DataUtil().getEpidose(data);
-                                    if (server != null) {
+                                    if (server != null && server.size() > 1) {
                                         try {
 
                                             runOnUiThread(new Runnable() {
@@ -391,7 +392,7 @@ public class Nova_DetailActivity extends AppCompatActivity {
                     @Override
                     public void run() {
 
-                        Nova_DetailActivity.this.finish();
+                        Toast.makeText(getApplicationContext(), "Can't check favorite", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -403,8 +404,8 @@ public class Nova_DetailActivity extends AppCompatActivity {
         if (isfav == false) {
             if (moviesModel != null) {
                 String url = new Geners().ex("aHR0cHM6Ly9tb3ZpeC52aXAvY29uZmlnL2Zhdm9yaXRlLnBocD9hY3Rpb249aW5zZXJ0JmRldmljZT0=")+device_id +
-                        "&postid=" + moviesModel.getId() + "&title=" + moviesModel.getTitle().replaceAll("#", "").replaceAll("&", "").replaceAll("'", "").replaceAll("\"", "") + "&description=" + moviesModel.getDescription() + "&banner=" +
-                        moviesModel.getBanner() + "&poster=" + moviesModel.getPoster() + "&quality=" + moviesModel.getQuality() + "&rate=" + moviesModel.getRate() + "&type=" + type;
+                        "&postid=" + Encode(String.valueOf(moviesModel.getId())) + "&title=" + Encode(moviesModel.getTitle().replaceAll("#", "").replaceAll("&", "").replaceAll("'", "").replaceAll("\"", "")) + "&description=" + Encode(String.valueOf(moviesModel.getDescription())) + "&banner=" +
+                        Encode(String.valueOf(moviesModel.getBanner())) + "&poster=" + Encode(String.valueOf(moviesModel.getPoster())) + "&quality=" + Encode(String.valueOf(moviesModel.getQuality())) + "&rate=" + Encode(String.valueOf(moviesModel.getRate())) + "&type=" + Encode(type);
 
                 RequestUtil requestUtil = new RequestUtil();
                 requestUtil.Get(getApplicationContext(), url, new RequestUtil.CallbackRequest() {
