@@ -66,6 +66,25 @@ public class BannerView extends RelativeLayout
     }
 
     String _adunit;
+    private Handler mHandler;
+    private Runnable mRunnable;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mHandler != null && mRunnable != null) {
+            mHandler.removeCallbacks(mRunnable);
+            mHandler.post(mRunnable);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mHandler != null && mRunnable != null) {
+            mHandler.removeCallbacks(mRunnable);
+        }
+        super.onDetachedFromWindow();
+    }
 
     public void initView() {
         // With attachToRoot set to true, the inflated views become children of this view, so the
@@ -94,7 +113,7 @@ public class BannerView extends RelativeLayout
             // a looper thread.
             final Handler handler = new Handler();
             // loads an AdMob banner now and again every 15 seconds
-            handler.postDelayed(new Runnable() {
+            mRunnable = new Runnable() {
                 @Override
                 public void run() {
                     // The AdMob unit is read again on every tick, so a changed stored value takes
@@ -202,7 +221,9 @@ public class BannerView extends RelativeLayout
                     // load.
                     handler.postDelayed(this, 15000);
                 }
-            }, 0);
+            };
+            mHandler = handler;
+            handler.postDelayed(mRunnable, 0);
 
 
         } else {
