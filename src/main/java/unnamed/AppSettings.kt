@@ -264,7 +264,7 @@ object AppSettings {
             // An unknown name makes valueOf throw IllegalArgumentException. The outer handler
             // catches it, so every field read after this line keeps its previous value. A missing
             // value leaves searchEngine unchanged, which is null before any engine is stored.
-            if (!seStr.isNullOrBlank()) searchEngine = SearchEngine.valueOf(seStr.uppercase(Locale.getDefault()))
+            if (!seStr.isNullOrBlank()) searchEngine = SearchEngine.valueOf(seStr.uppercase(Locale.ROOT))
 
             val amStr = prefs.getString(ctx.getString(2131887211), null)
             // A non-numeric stored value is logged and passed to fromValue as 0.
