@@ -43,7 +43,7 @@ object AppUtils {
     @JvmStatic
     fun logMessage(msg: String) {
         Log.i(TAG, "Logging: $msg")
-        if (appUtilsApplication != null) {
+        if (::appUtilsApplication.isInitialized) {
             appUtilsApplication.log(msg)
         }
     }
@@ -62,7 +62,7 @@ object AppUtils {
         if (DebugFlags.isDebugEnabled()) {
             Log.i(TAG, "Event $category : $action : $label")
         }
-        if (appUtilsApplication != null) {
+        if (::appUtilsApplication.isInitialized) {
             appUtilsApplication.trackAnalyticsEvent(category, action, label)
         }
     }
@@ -80,7 +80,7 @@ object AppUtils {
 
     @JvmStatic
     fun logException(e: Throwable?) {
-        if (appUtilsApplication != null) {
+        if (::appUtilsApplication.isInitialized) {
             appUtilsApplication.recordException(e)
         }
     }
