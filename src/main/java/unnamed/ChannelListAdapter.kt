@@ -78,7 +78,7 @@ class ChannelListAdapter(
             val parents = this.parents
             if (parents != null) {
                 currentItems = parents.pop()
-                refreshView(true)
+                refreshView(false)
                 return true
             }
         }
@@ -116,6 +116,7 @@ class ChannelListAdapter(
                 }
 
                 val icon = TextIconFactory.create(context, title)
+                if (image == null) Glide.with(context).clear(holder.binding.icon)
                 bindRow(holder, subtitle, title, icon, 1f, clickable)
                 if (image != null) {
                     // The generated text icon stays as the placeholder while the remote image
