@@ -75,7 +75,7 @@ public class CheckBoxDialog extends MaterialDialog {
         }
 
         public Builder setCancelable(boolean cancelable) {
-            dialogBuilder.autoDismiss(cancelable);
+            dialogBuilder.cancelable(cancelable);
             return this;
         }
 
@@ -88,7 +88,7 @@ public class CheckBoxDialog extends MaterialDialog {
         }
 
         public Builder setAutoDismiss(boolean autoDismiss) {
-            dialogBuilder.cancelable(autoDismiss);
+            dialogBuilder.autoDismiss(autoDismiss);
             return this;
         }
 
