@@ -373,6 +373,8 @@ object ConnectDialog {
                 Log.w(TAG, e)
             }
         }
+        disposeScan()
+        discoveryManager.removeListener(discoveryManagerListener)
         return null
     }
 
