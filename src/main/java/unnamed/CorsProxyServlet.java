@@ -18,6 +18,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -33,9 +34,9 @@ import org.brotli.dec.BrotliInputStream;
 
 public class CorsProxyServlet extends HttpServlet {
     private static final String logTag = CorsProxyServlet.class.getName();
-    private static List<String> spoofedHosts = new ArrayList<String>();
+    private static List<String> spoofedHosts = Collections.synchronizedList(new ArrayList<String>());
     private static Map<String, Map<String, String>> headerOverrides = new HashMap<String, Map<String, String>>();
-    private Map<String,String> urlReplacements = new HashMap<String, String>();
+    private Map<String,String> urlReplacements = Collections.synchronizedMap(new HashMap<String, String>());
     private static long totalServeTime = 0;
     private static long serveCount = 0;
 
@@ -74,7 +75,7 @@ public class CorsProxyServlet extends HttpServlet {
 
     @Override
     public void service(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
-        MediaProxy.logRequestEnd("k");
+        MediaProxy.logRequestStart("k");
         long start = System.currentTimeMillis();
         try {
             if (DebugFlags.isDebugEnabled()) {
@@ -110,7 +111,7 @@ public class CorsProxyServlet extends HttpServlet {
                 HttpResponses.sendErrorStatus(response, HttpURLConnection.HTTP_UNAVAILABLE);
             }
         } finally {
-            MediaProxy.logRequestStart("k");
+            MediaProxy.logRequestEnd("k");
             if (DebugFlags.isDebugEnabled()) {
                 long t = System.currentTimeMillis() - start;
                 serveCount++;
@@ -382,10 +383,14 @@ public class CorsProxyServlet extends HttpServlet {
                 }
 
 
-                if (spoof && host != null)
-                    spoofedHosts.add(host);
+                if (spoof && host != null) {
+                    synchronized (spoofedHosts) {
+                        if (!spoofedHosts.contains(host))
+                            spoofedHosts.add(host);
+                    }
+                }
 
-                long length = con.getContentLength();
+                long length = in instanceof BrotliInputStream ? -1 : con.getContentLength();
                 HttpResponses.Range range = HttpResponses.parseRange(request, length);
                 long totalLength = length;
                 String contentRange = con.getHeaderField("Content-Range");
@@ -484,6 +489,7 @@ public class CorsProxyServlet extends HttpServlet {
             }
 
         } else {
+            con.disconnect();
             proxyRequest(request, response, serveStream, url, true , retries, followRedirects, false, false, start);
         }
     }
