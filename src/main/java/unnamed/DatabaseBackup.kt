@@ -232,10 +232,8 @@ internal object DatabaseBackup {
                                 //First delete the room table
                                 val roomDatabase = WebVideoCasterApplication.getAppDb()
                                 if (WebVideoDbHelper.roomTableExists(tableName)) {
-                                    // The delete runs through query, so the returned cursor is
-                                    // closed right away.
-                                    val cur = roomDatabase.query("DELETE from $tableName", null)
-                                    cur?.close()
+                                    // The delete runs as a statement on the underlying database.
+                                    roomDatabase.openHelper.writableDatabase.execSQL("DELETE from $tableName")
                                 }
 
                                 //Only proceed if room table exists
