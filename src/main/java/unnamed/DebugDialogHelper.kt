@@ -93,7 +93,7 @@ object DebugDialogHelper {
                 .negativeText(R.string.debug_dialog_content)
                 .customView(dialogView, true)
                 .onNegative { dialog: MaterialDialog, which: DialogAction -> }
-                .dismissListener { dialog -> DebugDialogHelper.dialog = null }
+                .dismissListener { dialog -> if (DebugDialogHelper.dialog === dialog) DebugDialogHelper.dialog = null }
 
         val newDialog = builder.build()
         // The reference is kept only if the dialog was actually shown, so dismiss() never targets
