@@ -138,7 +138,7 @@ class DeviceListAdapter3(
         }
         // Append the device IP unless a receiver service name is shown.
         if (provideIpForDevice == true) {
-            type += " (" + device.getIpAddress() + ")"
+            type = (if (type == null) "" else type + " ") + "(" + device.getIpAddress() + ")"
         }
         holder.typeView.text = type
 
