@@ -24,6 +24,7 @@ import com.sollano.adsforcast.R
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
@@ -44,6 +45,7 @@ class DownloadsAdapter(
 
     private val items: MutableList<ListItem> = mutableListOf()
     private val thumbnails = mutableMapOf<Long, String>()
+    private val thumbnailJobs = mutableMapOf<RecyclerView.ViewHolder, Job>()
     private val thumbnailSize: Int
 
 
@@ -150,8 +152,9 @@ class DownloadsAdapter(
     {
         // The coroutine exists because createThumbnailUrlSuspend suspends; Dispatchers.Main keeps
         // the Glide calls on the UI thread.
+        thumbnailJobs.remove(holder)?.cancel()
         val scope = CoroutineScope(Dispatchers.Main)
-        scope.launch {
+        thumbnailJobs[holder] = scope.launch {
             // Completed items load from the local file, all others from the remote url.
             val source = if(item.status == DownloadStatus.COMPLETE) item.file else item.url
             val target = ImageTarget(this@DownloadsAdapter, imageView, holder, position)
@@ -185,6 +188,17 @@ class DownloadsAdapter(
         {
             imageView.setImageResource(R.drawable.placeholder_image)
         }
+    }
+
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        thumbnailJobs.remove(holder)?.cancel()
+        super.onViewRecycled(holder)
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        thumbnailJobs.values.forEach { it.cancel() }
+        thumbnailJobs.clear()
+        super.onDetachedFromRecyclerView(recyclerView)
     }
 
     override fun getItemCount(): Int {
