@@ -68,7 +68,7 @@ public class EncryptionKeyStore {
         if (secretKey == null) {
             AppUtils.logException(new Exception("Enc keys are null"));
             Log.w(logTag, "Showing unexpected error because enc keys are null");
-            Toast.makeText(context, context.getString(R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1011", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Picker_Date_Header_Text_Day) + " - 1011", Toast.LENGTH_LONG).show();
         }
     }
 
