@@ -47,11 +47,12 @@ public class FileStreamServlet extends HttpServlet {
     }
 
     private void serveContentUri(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, boolean headOnly, Uri uri) throws IOException {
+        InputStream openInputStream = null;
         try {
             String path = uri.getPath();
             DocumentFile fromSingleUri = DocumentFile.fromSingleUri(AppUtils.getAppUtilsApplication().getApplication(), uri);
             ContentResolver contentResolver = AppUtils.getAppUtilsApplication().getApplication().getContentResolver();
-            InputStream openInputStream = contentResolver.openInputStream(fromSingleUri.getUri());
+            openInputStream = contentResolver.openInputStream(fromSingleUri.getUri());
             long length = fromSingleUri.length();
             HttpResponses.Range parseRange = HttpResponses.parseRange(httpServletRequest, length);
             if (!headOnly && parseRange != null) {
@@ -93,6 +94,12 @@ public class FileStreamServlet extends HttpServlet {
             HttpResponses.serveContent(httpServletRequest, httpServletResponse, headOnly,  openInputStream, length, parseRange, contentType, HttpResponses.formatHttpDateMillis(System.currentTimeMillis()), null, -1, length, true, 30*24*60*60);
         } catch (Throwable th) {
             Log.w(TAG, th);
+            if (openInputStream != null) {
+                try {
+                    openInputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             if (!(th instanceof IOException)) {
                 AppUtils.logException(th);
             }
@@ -163,7 +170,7 @@ public class FileStreamServlet extends HttpServlet {
 
     @Override
     public void service(HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws javax.servlet.ServletException, IOException {
-        MediaProxy.logRequestEnd("lfs");
+        MediaProxy.logRequestStart("lfs");
         try {
             if (DebugFlags.isDebugEnabled()) {
                 String curl = "curl -v \"" + servletRequest.getRequestURL() + "\" -X " + servletRequest.getMethod() + " ";
@@ -211,7 +218,7 @@ public class FileStreamServlet extends HttpServlet {
                 HttpResponses.sendErrorStatus(servletResponse, 404);
             }
         } finally {
-            MediaProxy.logRequestStart("lfs");
+            MediaProxy.logRequestEnd("lfs");
         }
     }
 
