@@ -241,9 +241,6 @@ object GdprManager {
      */
     private fun retryInitialization(context: Context, oneAdUnitID: String, callback: AnalyticsAndAdsInitializedListener, retries: Int, directInit: Boolean) {
         initialize(context, oneAdUnitID, callback, retries + 1, directInit)
-        if (mopubInitialized) {
-            notifyMopubInitialized()
-        }
     }
 
     fun initWithConsentCheck(context: Context, oneAdUnitID: String, callback: AnalyticsAndAdsInitializedListener, retries: Int, directInit: Boolean) {
