@@ -108,7 +108,7 @@ object HlsPlaylistProxy {
                     val encKey = encKeyResponse.body?.bytes()
                     // A missing or empty key makes the segment pass through undecrypted.
                     if (encKey == null || encKey.isEmpty()) {
-                        Log.w(TAG, "Empty enc key " + encKeyResponse.body?.string())
+                        Log.w(TAG, "Empty enc key " + encKeyResponse.code)
                         inputStream = body.byteStream()
                     } else {
                         inputStream = DecryptingInputStream(body.byteStream(), encKey, segment.encryptionIV)
@@ -151,7 +151,7 @@ object HlsPlaylistProxy {
                 // A path ending in "/" is already a directory. Otherwise, the last path element
                 // (the playlist file) is dropped.
                 if (!path.isNullOrEmpty() && !path.endsWith("/")) {
-                    path = File(path).parent + "/"
+                    path = File(path).parent.let { if (it.endsWith("/")) it else "$it/" }
                 }
             }catch (e: Throwable) {
                 Log.w(TAG, "Unable to parse " + url, e)
@@ -447,7 +447,7 @@ object HlsPlaylistProxy {
                         markPlayed(alreadyPlayedSegments, segmentUrl, sequence, sequencesThisRound)
                         downloadedAtLeastOneSegment = true
                     }
-                    if (totalBytes >= 0) {
+                    if (totalBytes >= 0 && b >= 0) {
                         totalBytes += b
                     }
                     if (mediaSequence >= 0) {
