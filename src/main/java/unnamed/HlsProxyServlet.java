@@ -69,7 +69,7 @@ public class HlsProxyServlet extends HttpServlet {
         // Five random characters plus the method tag the thread name, so getLogPrefix ties log
         // lines to one request.
         Thread.currentThread().setName(StringUtils.randomAlphanumeric(5)+"-"+req.getMethod());
-        MediaProxy.logRequestEnd("m2t");
+        MediaProxy.logRequestStart("m2t");
         try {
             if (DebugFlags.isDebugEnabled()) {
                 Enumeration<String> headers = req.getHeaderNames();
@@ -125,7 +125,7 @@ public class HlsProxyServlet extends HttpServlet {
             return;
 
         } finally {
-            MediaProxy.logRequestStart("m2t");
+            MediaProxy.logRequestEnd("m2t");
         }
     }
 
@@ -216,6 +216,8 @@ public class HlsProxyServlet extends HttpServlet {
                     } catch (InterruptedException e) {
                         AppUtils.logException(e);
                         logError(e, "Error sleeping");
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
