@@ -295,7 +295,7 @@ public class HttpResponses {
                     return;
                 }
                 // A byte range requests
-                if (end < 0) {
+                if (end < 0 || end < start || end >= appTotalSize) {
                     // An open end means the last byte: total 1000 with start 200 gives end 999,
                     // length 800 and "bytes 200-999/1000".
                     end = appTotalSize - 1;
@@ -333,6 +333,7 @@ public class HttpResponses {
             throw ioe;
         } catch (Throwable t) {
             Log.w(TAG, "Exception serving request ", t);
+            throw t;
         } finally {
             // Runs on every path after getOutputStream, including the early 416 and 304 returns.
             closeStreams(inputStream, outputStream);
