@@ -126,18 +126,23 @@ object KodiUtils {
                 )
             }
             // launch returns at once, so the catch below only covers opening the resource and the
-            // rename, not the write.
+            // rename; the write has its own catch inside the coroutine.
             CoroutineScope(Dispatchers.IO).launch {
-                // Passing false truncates the target, so the bundled file fully replaces any
-                // content left in place.
-                val outputStream = FileOutputStream(kodiFile, false)
-                FileUtils.copyStream(inputStream, outputStream)
-                DialogHelper.showErrorDialogAsync(
-                    activity,
-                    activity.getString(R.string.s),
-                    activity.getString(R.string.y),
-                    null
-                )
+                try {
+                    // Passing false truncates the target, so the bundled file fully replaces any
+                    // content left in place.
+                    val outputStream = FileOutputStream(kodiFile, false)
+                    FileUtils.copyStream(inputStream, outputStream)
+                    DialogHelper.showErrorDialogAsync(
+                        activity,
+                        activity.getString(R.string.s),
+                        activity.getString(R.string.y),
+                        null
+                    )
+                } catch (e: IOException) {
+                    Log.w(logTag, e)
+                    DialogHelper.showErrorDialogAsync(activity, activity.getString(R.string.u), e.message, null)
+                }
             }
         }
         catch(e: IOException) {
