@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -201,7 +202,7 @@ public class M3u8Proxy {
      * Shared by all calls and never cleared, so URLs from every rewritten playlist stay
      * recognised.
      */
-    private static List<String> segmentUrls = new ArrayList<>();
+    private static List<String> segmentUrls = Collections.synchronizedList(new ArrayList<>());
 
     public static boolean isSegmentUrl(String url) {
         return segmentUrls.contains(url);
