@@ -48,6 +48,7 @@ class MediaProxy {
         fun startOnPort(port: Int) { setProxyPort(port); initialPort = getProxyPort() }
         @JvmStatic
         fun startServer(servlets: Map<String, ServletHolder>?, filters: Map<String, FilterHolder>?) {
+            server?.stop()
             MediaProxy.servlets = servlets
             MediaProxy.filters = filters
             // Runs as a daemon thread so the retry loop never keeps the process alive. This call
@@ -65,9 +66,11 @@ class MediaProxy {
         @JvmStatic
         val addressObservable: Observable<String> get() = Observable.create(AddressEmitter()).subscribeOn(Schedulers.io())
         @JvmStatic
-        fun logRequestStart(type: String) { if (DebugFlags.isDebugEnabled()) Log.i(TAG, "REQUEST START: $type"); requestCount-- }
+        @Synchronized
+        fun logRequestStart(type: String) { if (DebugFlags.isDebugEnabled()) Log.i(TAG, "REQUEST START: $type"); requestCount++ }
         @JvmStatic
-        fun logRequestEnd(type: String) { if (DebugFlags.isDebugEnabled()) Log.i(TAG, "REQUEST END: $type"); requestCount++ }
+        @Synchronized
+        fun logRequestEnd(type: String) { if (DebugFlags.isDebugEnabled()) Log.i(TAG, "REQUEST END: $type"); requestCount-- }
 
         class AddressEmitter : ObservableOnSubscribe<String> {
             override fun subscribe(emitter: ObservableEmitter<String>) {
@@ -75,7 +78,7 @@ class MediaProxy {
                 if (TextUtils.isEmpty(localIp)) localIp = NetUtils.getIpAddress(true)
                 // Waits up to 100 * 25 ms for a local address
                 var maxSleepIterations = 0
-                while (TextUtils.isEmpty(localIp) && maxSleepIterations++ < 100) { try { Thread.sleep(25L) } catch (e: InterruptedException) { Log.w(TAG, e); AppUtils.logException(e) }; localIp = NetUtils.getIpAddress(true) }
+                while (TextUtils.isEmpty(localIp) && maxSleepIterations++ < 100) { try { Thread.sleep(25L) } catch (e: InterruptedException) { Log.w(TAG, e); AppUtils.logException(e); Thread.currentThread().interrupt(); return }; localIp = NetUtils.getIpAddress(true) }
                 // The toast is shown at most once per process, and only when the network is up but
                 // no address was found.
                 if (TextUtils.isEmpty(localIp)) {
