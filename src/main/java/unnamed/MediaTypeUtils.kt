@@ -131,7 +131,7 @@ object MediaTypeUtils {
     fun unwrapSubtitleUrl(url: String): String {
         var url = url
         if (url.contains("&sub=http") || url.contains("?sub=http")
-                || url.contains("&sub=http") || url.contains("?sub=http") || url.contains("sub1_file=http")) {
+                || url.contains("&linksub=http") || url.contains("?linksub=http") || url.contains("sub1_file=http")) {
             val uri = Uri.parse(url)
             var sub = uri.getQueryParameter("sub")
             // Query keys are tried in the order sub, linksub, sub1_file. The URL is replaced only
