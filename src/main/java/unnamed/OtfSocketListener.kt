@@ -25,6 +25,7 @@ class OtfSocketListener(private val otfRequest: OtfServlet.OtfRequest,
 ) : WebSocketListener() {
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         super.onClosed(webSocket, code, reason)
+        completion.done = true
     }
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -70,6 +71,11 @@ class OtfSocketListener(private val otfRequest: OtfServlet.OtfRequest,
                     range,
                     "video/mp4"
             )
+            if (headOnly) {
+                completion.done = true
+                servletResponse.outputStream.close()
+                return
+            }
             webSocket.send("$sentBytes")
         } else {
             if (DebugFlags.isDebugEnabled()) {
