@@ -65,6 +65,7 @@ object PhoneAudioPlayer {
     private val listeners = CopyOnWriteArraySet<PhoneAudioListener>()
     private var syncPending = false
     private var mediaUri: Uri? = null
+    private var resolveDisposable: Disposable? = null
     /**
      * Stays -1 until the first player is built; stop() uses it to log minutes played.
      */
@@ -222,6 +223,7 @@ object PhoneAudioPlayer {
             }
 
             override fun onSubscribe(d: Disposable) {
+                resolveDisposable = d
             }
         })
     }
@@ -245,6 +247,8 @@ object PhoneAudioPlayer {
 
     @JvmStatic
     fun stop() {
+        resolveDisposable?.dispose()
+        resolveDisposable = null
         if (player != null) {
             player!!.stop()
             player!!.release()
@@ -389,8 +393,8 @@ object PhoneAudioPlayer {
         }
         val audioRendererIndex = findRendererIndex(C.TRACK_TYPE_AUDIO)
         var trackGroupIndex = 0
-        // falls back to the renderer index when no track matches
-        var trackIndex = audioRendererIndex
+        // stays -1 when no track matches
+        var trackIndex = -1
         val info = trackSelector!!.currentMappedTrackInfo
         if (info != null) {
             val trackGroups = info.getTrackGroups(audioRendererIndex)
@@ -411,7 +415,8 @@ object PhoneAudioPlayer {
                     }
                 }
             }
-            // The override is applied even when nothing matched, using the fallback indices.
+            // The override is applied only when a track matched.
+            if (trackIndex == -1) return
             val selection = DefaultTrackSelector.SelectionOverride(trackGroupIndex, trackIndex)
             val parameters = trackSelector!!.buildUponParameters().setSelectionOverride(audioRendererIndex, trackGroups, selection).build()
             trackSelector!!.setParameters(parameters)
