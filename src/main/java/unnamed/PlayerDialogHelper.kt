@@ -261,7 +261,7 @@ object PlayerDialogHelper {
                // The entry is in minutes; seek expects milliseconds
                val minuteTime = text.toDouble() * 60.0 * 1000.0
                PhoneAudioPlayer.seekTo(minuteTime.toLong())
-               input.isEnabled = false
+               input.error = null
             } catch (e: NumberFormatException) {
                Log.w(logTag, e)
                input.error = activity.getString(R.string.g1)
