@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.annotation.UiThread
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -595,7 +596,7 @@ object QueueHelper {
                 data
             )
             // Tied to the activity lifecycle. Each playlist change builds a fresh adapter.
-            playlistsResource.observe(activity) { res: List<Playlist?>? ->
+            val playlistsObserver = Observer<List<Playlist?>?> { res: List<Playlist?>? ->
                 this.setAdapterList(
                     recyclerView,
                     activity,
@@ -603,6 +604,8 @@ object QueueHelper {
                     res
                 )
             }
+            playlistsResource.observe(activity, playlistsObserver)
+            dialog.setOnDismissListener { playlistsResource.removeObserver(playlistsObserver) }
         } else {
             PremiumDialogs.showPremiumRequired(activity, "add_to_queue", object : PremiumDialogs.ConfirmListener{
                 override fun onConfirm() {
