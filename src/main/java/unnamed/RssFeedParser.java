@@ -58,7 +58,7 @@ class RssFeedParser {
 
     /**
      * Expects <rss> as the first tag. The loop ends at the first END_TAG met at this level. Tags
-     * other than <channel> are only logged.
+     * other than <channel> are logged and skipped whole.
      */
     private void parseRss(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.nextTag();
@@ -73,6 +73,7 @@ class RssFeedParser {
                 parseChannel(parser);
             } else {
                 Log.i("RSSParser", "Found skippable tag: " + name);
+                skipElement(parser);
             }
         }
     }
@@ -257,6 +258,7 @@ class RssFeedParser {
             mInputStream = new FileInputStream(rssFile);
 
             this.target = new Playlist2(listingName);
+            this.channel = null;
             XmlPullParser parser = Xml.newPullParser();
             // With namespace processing off, prefixed tags report their full qualified name.
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
