@@ -41,7 +41,7 @@ public class SubsceneParser {
         if (link != null) {
             final String subUrl = link.attr("href");
 
-            if (subUrl != null) {
+            if (subUrl != null && !subUrl.isEmpty()) {
                 int numberFiles = 0;
                 int downloadCount = 0;
 
