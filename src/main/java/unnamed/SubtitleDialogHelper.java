@@ -145,9 +145,9 @@ public class SubtitleDialogHelper {
                         // non-numeric rating falls back to reverse string order, and a null rating
                         // sorts ahead of a non-null one.
                         try {
-                            Integer lhsValue = Integer.parseInt(lhsRating);
-                            return Integer.valueOf(Integer.parseInt(rhsRating)).compareTo(lhsValue);
-                        } catch (NumberFormatException e) {
+                            Double lhsValue = Double.parseDouble(lhsRating);
+                            return Double.valueOf(Double.parseDouble(rhsRating)).compareTo(lhsValue);
+                        } catch (NumberFormatException | NullPointerException e) {
                             if (lhsRating != null && rhsRating != null) {
                                 return rhsRating.compareTo(lhsRating);
                             }
@@ -256,6 +256,8 @@ public class SubtitleDialogHelper {
         // callback will arrive.
         boolean initiated = SubtitlesManager.getInstance().searchSubtitles(name, season, episode, year, duration, fileHash, callback, language.toString());
         if (!initiated) {
+            recyclerView.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
             DialogHelper.showErrorDialogFromResources(this.context, R.string.U0, R.string.z0);
         }
     }
