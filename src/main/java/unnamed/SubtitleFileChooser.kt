@@ -430,16 +430,15 @@ class SubtitleFileChooser(private val context: Context) {
         // first.
         val cachedName = FileUtils.getFilenameFromContentURI(docFile.uri)
         val cachedFile = File(SubtitlesManager.subtitleCacheDir, cachedName)
-        val output = FileOutputStream(cachedFile)
-        val input = w.context.contentResolver.openInputStream(docFile.uri)
-        if (input != null) {
-            FileUtils.copyStream(input, output)
-            output.close()
-            input.close()
-        } else {
-            // A null stream from the resolver is reported as an IOException, so the caller sees a
-            // load error.
-            throw IOException("Unable to open input stream " + docFile.uri)
+        FileOutputStream(cachedFile).use { output ->
+            val input = w.context.contentResolver.openInputStream(docFile.uri)
+            if (input != null) {
+                FileUtils.copyStream(input, output)
+            } else {
+                // A null stream from the resolver is reported as an IOException, so the caller sees a
+                // load error.
+                throw IOException("Unable to open input stream " + docFile.uri)
+            }
         }
         try {
             // With no parentPath the listing has no parent row. Passing the cached path makes the
