@@ -201,7 +201,10 @@ class SubtitlesManager private constructor() {
             context.contentResolver.openInputStream(Uri.parse(url))
         } else {
             val response = NetUtils.getResponse(url, null)
-            if (response == null || !response.isSuccessful) throw IOException("Unable to download subtitle " + response?.code)
+            if (response == null || !response.isSuccessful) {
+                response?.close()
+                throw IOException("Unable to download subtitle " + response?.code)
+            }
             response.body?.byteStream()
         } ?: throw IOException("Unable to open subtitle $url")
         input.use { FileUtils.copyStream(it, FileOutputStream(target)) }
