@@ -362,6 +362,8 @@ class SubtitlesSearchDialog(private val context: Context) {
                         }
                     }) { error: Throwable? ->
                         Log.w(TAG, error)
+                        progressBar.visibility = View.GONE
+                        noResultsLabel.visibility = View.VISIBLE
                         AppUtils.logException(error)
                         DialogHelper.showErrorDialogFromResources(
                             context,
