@@ -104,8 +104,13 @@ class SuggestionFetcher {
                 val s = jsonResults.toString()
                 // The Baidu reply wraps the object in a callback call, so only the text from the
                 // first '{' to the last '}' is parsed.
+                val start = s.indexOf("{")
+                val end = s.lastIndexOf("}")
+                if (start < 0 || end < start) {
+                    return ret
+                }
                 val jobj =
-                    JSONObject(s.substring(s.indexOf("{"), s.lastIndexOf("}") + 1))
+                    JSONObject(s.substring(start, end + 1))
 
                 if (jobj.has("s")) {
                     val temp = jobj.getJSONArray("s")
