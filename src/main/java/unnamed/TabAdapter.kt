@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Activity
 import android.app.Dialog
+import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -78,7 +79,7 @@ class TabAdapter(private val activity: Activity, private val tabs: List<TabSwitc
                 disableClose = true
             } else {
                 val favicon = tab.icon
-                // A cached favicon is shown as is. Otherwise Glide looks it up by the tab title
+                // A cached favicon is shown as is. Otherwise Glide looks it up by the tab URL's host
                 // and shows iconRes until the load finishes.
                 if (favicon != null) {
                     binding.tabIcon.setImageBitmap(favicon)
@@ -90,7 +91,7 @@ class TabAdapter(private val activity: Activity, private val tabs: List<TabSwitc
                             val options = RequestOptions()
                                 .format(DecodeFormat.PREFER_ARGB_8888).placeholder(tab.iconRes)
                             Glide.with(activity).asBitmap()
-                                .load(BrowserPreferences.serviceUrl("http://www.google.com/s2/favicons?domain=$title"))
+                                .load(BrowserPreferences.serviceUrl("http://www.google.com/s2/favicons?domain=" + Uri.encode(Uri.parse(tab.url ?: "").host ?: "")))
                                 .apply(options).into(binding.tabIcon)
                         } catch (e: IllegalStateException) {
                             Log.w(TAG, e)
