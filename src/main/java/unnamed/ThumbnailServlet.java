@@ -73,7 +73,19 @@ public class ThumbnailServlet extends HttpServlet {
                     query.close();
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
-                    Bitmap decodeStream = BitmapFactory.decodeStream(contentResolver.openInputStream(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId)), null, options);
+                    InputStream albumArtStream = contentResolver.openInputStream(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId));
+                    Bitmap decodeStream;
+                    try {
+                        decodeStream = BitmapFactory.decodeStream(albumArtStream, null, options);
+                    } finally {
+                        if (albumArtStream != null) {
+                            try {
+                                albumArtStream.close();
+                            } catch (IOException ignored) {
+                                // nothing more to do with the stream
+                            }
+                        }
+                    }
                     if (decodeStream != null) {
                         thumbnailResult = new com.bratavex.android.utils.ThumbnailLoader.ThumbnailResult(null, decodeStream);
                     }
@@ -159,7 +171,7 @@ public class ThumbnailServlet extends HttpServlet {
                 AppUtils.logException(e);
             }
         }
-        if (parseInt >= 0 && !AppSettings.isUseDarkTheme()) {
+        if (parseInt >= 0) {
             String substring = remoteUrl.substring(indexOf);
             if (substring.startsWith("/http") || substring.startsWith("/content://")) {
                 substring = substring.substring(1);
@@ -283,6 +295,9 @@ public class ThumbnailServlet extends HttpServlet {
             return;
         }
         String pathInfo = servletRequest.getPathInfo();
+        if (pathInfo == null) {
+            pathInfo = "";
+        }
         while (pathInfo.startsWith("/")) {
             pathInfo = pathInfo.substring(1, pathInfo.length());
         }
