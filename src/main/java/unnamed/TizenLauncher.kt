@@ -125,6 +125,7 @@ object TizenLauncher {
 
         override fun onClose(code: Int, reason: String?, remote: Boolean) {
             Log.i(this.getLogTag(), "Tizen closed $reason")
+            timer.cancel()
         }
 
         override fun onError(ex: Exception?) {
@@ -139,9 +140,9 @@ object TizenLauncher {
                 return
             }
             if (message != null && message.contains("ms.channel.connect")) {
-                // cancel() does not clear timeoutTask, so only the first connect message schedules
-                // the task. Later ones only cancel it.
+                // A later connect message cancels the running task and schedules a new one.
                 timeoutTask?.cancel()
+                timeoutTask = null
                 //Start sending the address once the channel is connected.
                 if (timeoutTask == null) {
                     // Runs at once, then every 2000 ms, until closeSocket cancels it or the five
