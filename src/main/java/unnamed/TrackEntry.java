@@ -25,6 +25,7 @@ abstract class TrackEntry implements MediaItem2 {
     protected TrackEntry(@NonNull ItemCallback source, @Nullable ItemLoader loader, @NonNull ItemFilter options) {
         super();
         this.source = source;
+        this.loader = loader;
         this.options = options;
     }
 
