@@ -123,7 +123,7 @@ class VideoListAdapter(
     }
 
     override fun getItemCount(): Int {
-        return videos.size
+        return streamAdPlacer?.getAdjustedCount(videos.size) ?: videos.size
     }
 
     /**
@@ -303,7 +303,9 @@ class VideoListAdapter(
                 Glide.with(activity).asDrawable().load(thumbnail).into(
                     object : CustomTarget<Drawable>() {
                         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                            viewHolder.binding.thumbnail.setImageDrawable(resource)
+                            if (viewHolder.adapterPosition == i) {
+                                viewHolder.binding.thumbnail.setImageDrawable(resource)
+                            }
                             CoroutineScope(Dispatchers.Main).launch {
                                 // Size already known, so no lookup is needed.
                                 if (isAdaptive || hasQuality) {

@@ -30,6 +30,10 @@ public class MoPubStreamAdPlacer {
         return position;
     }
 
+    public int getAdjustedCount(int originalCount) {
+        return originalCount;
+    }
+
     /** 0 means "not an ad". */
     public int getAdViewType(int position) {
         return 0;
