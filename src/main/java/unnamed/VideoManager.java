@@ -47,7 +47,7 @@ public class VideoManager {
      * URLs of variant playlists that had no width or height. Any source with one of these URLs is
      * stripped. Entries are added and never removed.
      */
-    private List<String> childPlaylists = new ArrayList<>();
+    private List<String> childPlaylists = Collections.synchronizedList(new ArrayList<>());
 
     public interface Listener {
         void onChanged();
@@ -123,7 +123,7 @@ public class VideoManager {
                 List<WebVideo> allVideos = new ArrayList<>(getVideos());
                 for (WebVideo v : allVideos) {
                     WebVideo v2 = v;
-                    for (WebVideo.OtherSource c : Collections.unmodifiableCollection(v2.getOtherSources())) {
+                    for (WebVideo.OtherSource c : new ArrayList<>(v2.getOtherSources())) {
                         if (childPlaylists.contains(c.getSourceUrl())) {
                             Log.i(TAG, "Removing child m3u8");
                             removeFromVideos(v2, c);
@@ -218,8 +218,7 @@ public class VideoManager {
                         for (WebVideo.OtherSource c : candidates.keySet()) {
                             WebVideo v = candidates.get(c);
                             String addr1 = VideoAddressHelper.resolveUrl(c.getSourceUrl());
-                            try {
-                                Response resp = NetUtils.getResponse(UrlBuilder.buildProxyUrl(c.getSourceUrl(), c.getHeaders(), false, null), c.getHeaders(), "GET", null, false);
+                            try (Response resp = NetUtils.getResponse(UrlBuilder.buildProxyUrl(c.getSourceUrl(), c.getHeaders(), false, null), c.getHeaders(), "GET", null, false)) {
                                 if (resp != null && resp.isSuccessful()) {
                                     HlsPlaylist playlist = HlsPlaylistProxy.parsePlaylist(addr1, resp.body().byteStream());
                                     if (playlist instanceof HlsMultivariantPlaylist) {
@@ -409,7 +408,10 @@ public class VideoManager {
                         WebVideo video1 = videos.get(i);
                         video1.setAddedTime(video.getAddedTime());
                         for (WebVideo.OtherSource c : video1.getOtherSources()) {
-                            c.mergeHeaders(video.findSource(c.getSourceUrl()).getHeaders());
+                            WebVideo.OtherSource found = video.findSource(c.getSourceUrl());
+                            if (found != null) {
+                                c.mergeHeaders(found.getHeaders());
+                            }
                         }
 
                     }
@@ -423,7 +425,10 @@ public class VideoManager {
                     int i = vl1.indexOf(video);
                     if (i >= 0) {
                         for (WebVideo.OtherSource c : vl1.get(i).getOtherSources()) {
-                            c.mergeHeaders(video.findSource(c.getSourceUrl()).getHeaders());
+                            WebVideo.OtherSource found = video.findSource(c.getSourceUrl());
+                            if (found != null) {
+                                c.mergeHeaders(found.getHeaders());
+                            }
                         }
                         return;
                     } else if (loggingEnabled) {
