@@ -27,6 +27,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -72,7 +73,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
     /**
      * Per servlet instance. Maps a url to the keyUrl that replaced it.
      */
-    private Map<String, String> urlReplacements = new HashMap<>();
+    private Map<String, String> urlReplacements = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Classifies the request by url and referer, and on a match stores origin, not originUrl, as
@@ -405,7 +406,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
         // The running count doubles as the request id in the timing logs.
         VideoProxyServlet.requestCount++;
         long start = System.currentTimeMillis();
-        MediaProxy.logRequestEnd("prox");
+        MediaProxy.logRequestStart("prox");
         final String userAgent = request.getHeader("User-Agent");
         try {
             if (DebugFlags.isDebugEnabled()) {
@@ -485,7 +486,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
 
             HttpResponses.sendErrorStatus(response, HttpServletResponse.SC_SERVICE_UNAVAILABLE);
         } finally {
-            MediaProxy.logRequestStart("prox");
+            MediaProxy.logRequestEnd("prox");
         }
     }
 
@@ -697,6 +698,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                             final Call nextCall = client.newCall(okRequest);
 
                             Log.i(TAG, "OPR Going to execute call");
+                            okResponse.close();
                             okResponse = nextCall.execute();
                             Log.i(TAG, "OPR Executed call");
                             responseCode = okResponse.code();
@@ -708,6 +710,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                             final Call nextCall = client.newCall(okRequest);
 
                             Log.i(TAG, "HR Going to execute call");
+                            okResponse.close();
                             okResponse = nextCall.execute();
                             Log.i(TAG, "HR Executed call");
                             responseCode = okResponse.code();
@@ -730,7 +733,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                                 location += "|" + "X-Forwarded-For" + "=" + replaceForwardFor;
                             }
                             addCorsHeader(response);
-                            HashMap<String, String> redirectHeaders = new HashMap<>(originalHeaders);
+                            HashMap<String, String> redirectHeaders = originalHeaders != null ? new HashMap<>(originalHeaders) : new HashMap<>();
                             redirectHeaders.put("Referer", videoFile);
                             String redirectUrl;
                             if (location.toLowerCase().startsWith("http")) {
@@ -928,10 +931,10 @@ public abstract class VideoProxyServlet extends HttpServlet {
                     }
                 }
 
-                // -1 means unknown. It stays -1 for rewritten playlists because rewriting changes
-                // the length, and it becomes 0 when the header is not a number.
+                // -1 means unknown. It stays -1 for rewritten playlists and br-decoded bodies because
+                // they change the length, and it becomes 0 when the header is not a number.
                 long contentLength = -1;
-                if (!rewritten) {
+                if (!rewritten && !(stream instanceof BrotliInputStream)) {
                     String lengthString = headers.get("Content-Length");
                     if (!TextUtils.isEmpty(lengthString)) {
                         try {
