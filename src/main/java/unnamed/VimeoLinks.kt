@@ -107,6 +107,7 @@ object VimeoLinks {
                     }
                 }
             } else {
+                response.close()
                 Log.w(TAG, "Unable to find videos for $id")
             }
         } catch (e: IOException) {
