@@ -594,7 +594,7 @@ class WebVideo(
                 return url2.protocol + "://" + url2.host + ":" + defaultPort +
                         relative
             }
-            relative = File(File(url2.path).parent, relative).absolutePath
+            relative = File(if (url2.path.endsWith("/")) url2.path else File(url2.path).parent, relative).absolutePath
             url2.protocol + "://" + url2.host + ":" + defaultPort +
                     relative
         } catch (ex: MalformedURLException) {
