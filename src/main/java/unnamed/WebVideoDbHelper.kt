@@ -198,7 +198,7 @@ class WebVideoDbHelper(context: Context) :
                     SQLiteDatabase.CONFLICT_REPLACE
                 )
             }
-            if (oldVersion < 7) {
+            if (oldVersion < 7 && oldVersion >= 2) {
                 db.execSQL("ALTER TABLE PLAYHISTORY ADD COLUMN webPageAddress TEXT")
             }
             if (oldVersion < 10) {
@@ -256,7 +256,7 @@ class WebVideoDbHelper(context: Context) :
             }
             // Below version 2 PLAYHISTORY was just created above with these columns, so adding
             // them again would fail.
-            if (oldVersion < 22 && oldVersion > 2) {
+            if (oldVersion < 22 && oldVersion >= 2) {
                 db.execSQL("ALTER TABLE PLAYHISTORY ADD COLUMN userAgent TEXT")
                 db.execSQL("ALTER TABLE PLAYHISTORY ADD COLUMN referrer TEXT")
                 db.execSQL("ALTER TABLE PLAYHISTORY ADD COLUMN originHeader TEXT")
@@ -264,7 +264,7 @@ class WebVideoDbHelper(context: Context) :
             // Below version 4 VIDEOSIZE was just created above with adaptive and updated, so
             // adding them would fail. Existing rows take their added time as the first updated
             // time.
-            if (oldVersion < 23 && oldVersion > 4) {
+            if (oldVersion < 23 && oldVersion >= 4) {
                 db.execSQL(
                     "ALTER TABLE VIDEOSIZE ADD COLUMN adaptive BOOLEAN DEFAULT FALSE"
                 )
@@ -281,7 +281,7 @@ class WebVideoDbHelper(context: Context) :
             if (oldVersion in 5..24) {
                 insertUserAgent(db, UserAgentPreset.IPAD_IOS12)
             }
-            if (oldVersion < 26) {
+            if (oldVersion < 26 && oldVersion >= 2) {
                 db.execSQL(
                     "ALTER TABLE PLAYHISTORY ADD COLUMN secureURI BOOLEAN DEFAULT FALSE"
                 )
@@ -422,7 +422,7 @@ class WebVideoDbHelper(context: Context) :
                                 delay(500)
                                 exists = TableHelper.checkRoomTableExists("PlayedMedia")
                             }
-                            if (attempts >= 199) {
+                            if (!exists) {
                                 AppUtils.logException(Exception("table never created"))
                             }
                             val dao = WebVideoCasterApplication.getDao()
