@@ -82,6 +82,7 @@ internal object CrunchyrollExtractor {
         if (lowerUrl.contains("crunchyroll.com")) {
             try {
                 val resp = fetchPage(h, pageUrl)
+                if (resp != null && !resp.isSuccessful) resp.close()
                 if (resp != null && resp.isSuccessful) {
                     val content = resp.body?.string()
                     val vilosMatcher = VILOS_PATTERN.matcher(content)
@@ -93,7 +94,7 @@ internal object CrunchyrollExtractor {
                             // the trailing ';'.
                             val vilosJson = vilosMatcher.group(0)
                             val jsonStr = vilosJson!!.substring(
-                                vilosJson.indexOf("{") - 1,
+                                vilosJson.indexOf("{"),
                                 vilosJson.lastIndexOf("}") + 1
                             )
                             try {
@@ -207,6 +208,7 @@ internal object CrunchyrollExtractor {
             h.putAll(headers)
         }
         val resp = fetchPage(h, pageUrl)
+        if (resp != null && !resp.isSuccessful) resp.close()
         if (resp != null && resp.isSuccessful) {
             val json = resp.body?.string()
             if (!json.isNullOrBlank()) {
@@ -243,6 +245,7 @@ internal object CrunchyrollExtractor {
                             val metadataUri = metadataUriBuilder.build()
                             val metadataResp =
                                 fetchPage(h, metadataUri.toString())
+                            if (metadataResp != null && !metadataResp.isSuccessful) metadataResp.close()
                             if (metadataResp != null && metadataResp.isSuccessful) {
                                 val metadataJson = metadataResp.body?.string()
                                 if (metadataJson != null) {
