@@ -174,6 +174,8 @@ internal class FlavorHelperImpl(val application: WebVideoCasterApplication) : We
             Log.w(getLogTag(), "Error with getting referral", e)
         } catch (e: IllegalStateException) {
             Log.w(getLogTag(), "Error with getting referral", e)
+        } finally {
+            referrerClient.endConnection()
         }
     }
 }
