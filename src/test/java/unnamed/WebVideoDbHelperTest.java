@@ -35,4 +35,19 @@ public class WebVideoDbHelperTest {
             assertEquals("http://127.0.0.1/clip.mp4", c.getString(0));
         }
     }
+
+    @Test
+    public void upgradeFromTheFirstVersionReachesTheCurrentTables() throws Exception {
+        WebVideoDbHelper helper = new WebVideoDbHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("create table BOOKMARK(_id integer primary key autoincrement not null,title text,address text);");
+        helper.onUpgrade(db, 1, 37);
+        for (int i = 0; i < 300 && (WebVideoDbHelper.TableHelper.tableExists(db, "PLAYHISTORY")
+                || WebVideoDbHelper.TableHelper.tableExists(db, "DOWNLOADS")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(WebVideoDbHelper.TableHelper.tableExists(db, "PLAYHISTORY"));
+        assertTrue(WebVideoDbHelper.TableHelper.tableExists(db, "VIDEOSIZE"));
+    }
 }
