@@ -75,6 +75,10 @@ public class BrowserPageJobsTest {
                 if (path.endsWith(".html")) {
                     return page.setBody("<html><head><title>A</title></head><body><video src=\"v.mp4\"></video></body></html>");
                 }
+                if (path.startsWith("/crunchyroll.com/watch/G5/")) {
+                    return page.setBody("<script>vilos.config.media={\"metadata\":{\"title\":\"Ep 2\"},\"streams\":[{\"format\":\"adaptive_hls\","
+                            + "\"audio_lang\":\"jaJP\",\"hardsub_lang\":\"\",\"url\":\"" + site + "/cr.m3u8\",\"resolution\":\"1080\"}]};</script>");
+                }
                 if (path.startsWith("/crunchyroll.com/watch/")) {
                     return page.setBody("<script>vilos.config.media = {\"metadata\":{\"title\":\"Ep 1\"},\"streams\":[{\"format\":\"adaptive_hls\","
                             + "\"audio_lang\":\"jaJP\",\"hardsub_lang\":\"\",\"url\":\"" + site + "/cr.m3u8\",\"resolution\":\"1080\"}]};</script>");
@@ -306,6 +310,16 @@ public class BrowserPageJobsTest {
         assertEquals("video/mp4", source.getContentType());
         assertEquals(1000, source.getFileSize());
         assertEquals("HEAD", server.takeRequest().getMethod());
+    }
+
+    @Test
+    public void aCrunchyrollPageWrittenWithoutSpacesListsItsVideo() throws Exception {
+        WebBrowser browser = open(site + "/a.html").get();
+        WebView view = currentView(browser);
+        shadowOf(view).getWebViewClient().onPageStarted(view, site + "/crunchyroll.com/watch/G5/ep-2", null);
+        waitFor(() -> pageVideos(view).size() == 1);
+        assertEquals(1, pageVideos(view).size());
+        assertEquals(site + "/cr.m3u8", pageVideos(view).get(0).getOther(0).getSourceUrl());
     }
 
     @Test
