@@ -84,6 +84,15 @@ public class PlaylistLoaderTest {
     }
 
     @Test
+    public void rssSkipsAnElementBeforeItsChannel() throws Exception {
+        Playlist2 p = parse("<?xml version=\"1.0\"?>\n<rss><generator>g</generator><channel><title>T</title>"
+                + "<item><title>I</title><enclosure url=\"http://127.0.0.1/v.mp4\" type=\"video/mp4\"/></item></channel></rss>", null);
+        Group2 t = (Group2) p.getContainedItems().get(0);
+        assertEquals(1, t.getCount());
+        assertEquals("http://127.0.0.1/v.mp4", ((Channel) t.getContainedItems().get(0)).getUrl());
+    }
+
+    @Test
     public void rejectsWhatIsNotAPlaylist() {
         assertThrows(FormatNotDetectedException.class, () -> parse("hello\n", null));
         assertThrows(MalformedPlaylistException.class, () -> parse("{\"stations\": 5}", null));
