@@ -33,6 +33,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -490,6 +491,22 @@ public class CastPlaybackJobsTest {
 
         assertEquals(List.of("POST /keypress/Play", "POST /keypress/Play", "seek 0", "POST /keypress/Play",
                 "seek 30000", "POST /keypress/Back"), requests);
+    }
+
+    @Test
+    public void playingScreenSkipForwardIsSentOnceAcrossAPauseAndResume() throws Exception {
+        playVideo();
+        ActivityController<PlayingActivity> screen = Robolectric.buildActivity(PlayingActivity.class).setup();
+        screen.get().findViewById(R.id.L2).performClick();
+        for (int i = 0; i < 100 && !requests.contains("seek 30000"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        screen.pause().resume();
+        // long enough for a press replayed on resume to pass the 500 ms burst wait and seek
+        await(new java.util.ArrayList<>(), 1);
+
+        assertEquals(List.of("seek 30000"), requests.stream().filter(r -> r.startsWith("seek")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
