@@ -334,6 +334,18 @@ public class MediaServerJobsTest {
     }
 
     @Test
+    public void job5_rangePastTheEndOfALocalFileStopsAtItsLastByte() throws Exception {
+        byte[] content = bytes(1000);
+        HttpURLConnection c = open(local(app.getFileUrl(tempFile(content, ".mp4").getPath())), "Range", "bytes=900-1999");
+        assertEquals(206, c.getResponseCode());
+        assertEquals("bytes 900-999/1000", c.getHeaderField("Content-Range"));
+        assertEquals("100", c.getHeaderField("Content-Length"));
+        byte[] part = new byte[100];
+        System.arraycopy(content, 900, part, 0, 100);
+        assertArrayEquals(part, read(c));
+    }
+
+    @Test
     public void job12_imageRotatedForCastingIntoTheCacheAndMediaTypesKnown() throws Exception {
         assertTrue(MediaTypeUtils.isHls(null, "http://h/live/a.m3u8"));
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(400, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
