@@ -136,4 +136,18 @@ public class Nova_DetailActivityTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void episodeWithoutServersToastsInsteadOfCrashing() throws Exception {
+        HttpServer server = Nova_HomeActivityTest.serve("{\"result\":\"not exited\",\"post\":{\"id\":\"1\",\"url\":\"http://127.0.0.1:9/e1\","
+                + "\"episodes\":[{\"title\":\"E1\",\"slug\":\"e1\"}]}}");
+        try {
+            start(server, "tvshows").getChildAt(0).performClick();
+            idleUntil(() -> "Can't get server ".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Can't get server ", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            server.stop(0);
+        }
+    }
 }
