@@ -169,7 +169,7 @@ public class MediaServerJobsTest {
     }
 
     @Test
-    public void job1_serverBindsPreferredOrNextPortAndHandsOutThatAddress() throws Exception {
+    public void serverBindsPreferredOrNextPortAndHandsOutThatAddress() throws Exception {
         int port = MediaProxy.getActivePort();
         assertTrue(port >= MediaProxy.getPort());
         assertEquals(404, code("http://127.0.0.1:" + port + "/nope"));
@@ -178,7 +178,7 @@ public class MediaServerJobsTest {
     }
 
     @Test
-    public void job2_proxyRewritesPlaylistAndPassesHeadersRangesAndRedirects() throws Exception {
+    public void proxyRewritesPlaylistAndPassesHeadersRangesAndRedirects() throws Exception {
         serve("/live/i.m3u8", 200, "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-KEY:METHOD=AES-128,URI=\"/k.bin\"\n#EXTINF:10,\ns1.ts\n#EXT-X-ENDLIST\n",
                 "Content-Type", "application/vnd.apple.mpegurl");
         serve("/live/s1.ts", 200, bytes(100), "Content-Type", "video/mp2t");
@@ -209,7 +209,7 @@ public class MediaServerJobsTest {
     }
 
     @Test
-    public void job5_localFileServedWithRangesAndHead() throws Exception {
+    public void localFileServedWithRangesAndHead() throws Exception {
         byte[] content = bytes(1000);
         String url = local(app.getFileUrl(tempFile(content, ".mp4").getPath()));
         HttpURLConnection c = open(url, "Range", "bytes=100-199");
@@ -226,7 +226,7 @@ public class MediaServerJobsTest {
     }
 
     @Test
-    public void job3_hlsListBecomesOneDecryptedTransportStreamAsPlaybackRoutesIt() throws Exception {
+    public void hlsListBecomesOneDecryptedTransportStreamAsPlaybackRoutesIt() throws Exception {
         byte[] key = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII), iv = new byte[16];
         iv[15] = 1;
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -251,7 +251,7 @@ public class MediaServerJobsTest {
     }
 
     @Test
-    public void job6_remoteImageThumbnailIsServedAndCached() throws Exception {
+    public void remoteImageThumbnailIsServedAndCached() throws Exception {
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
@@ -267,7 +267,7 @@ public class MediaServerJobsTest {
     }
 
     @Test
-    public void job7_subtitleShiftsAddUpAndIsServedByGeneratedAddress() throws Exception {
+    public void subtitleShiftsAddUpAndIsServedByGeneratedAddress() throws Exception {
         File srt = tempFile("1\n00:00:01,000 --> 00:00:02,000\nHi\n".getBytes(StandardCharsets.UTF_8), ".srt");
         String url = app.getSubtitleProxyUrl(srt.getPath());
         HttpURLConnection c = open(local(url));
@@ -288,7 +288,7 @@ public class MediaServerJobsTest {
     }
 
     @Test
-    public void job8_corsRelayAnswersAndGivesUpOnUpstream405() throws Exception {
+    public void corsRelayAnswersAndGivesUpOnUpstream405() throws Exception {
         serve("/a.txt", 200, "hello");
         serve("/no", 405, "");
         MediaInfo info = new MediaInfo(base + "/a.txt", "text/plain", MediaInfo.MediaType.VIDEO, "t", null, null, null);
@@ -303,7 +303,7 @@ public class MediaServerJobsTest {
     }
 
     @Test
-    public void job9_receiverPageHandlesEveryCommandTheAppSends() throws Exception {
+    public void receiverPageHandlesEveryCommandTheAppSends() throws Exception {
         String js = text(open("http://127.0.0.1:" + MediaProxy.getActivePort() + "/web-receiver/receiver.js"));
         for (String cmd : new String[]{"loadMedia", "play", "pause", "stop", "positionSet", "positionGet", "volumeSet", "volumeGet",
                 "speedSet", "getMedia", "subtitlesSet", "subtitlesStop", "subtitlesStyleSet", "rotateCW", "rotateCCW", "disconnect",
@@ -334,7 +334,7 @@ public class MediaServerJobsTest {
     }
 
     @Test
-    public void job5_rangePastTheEndOfALocalFileStopsAtItsLastByte() throws Exception {
+    public void rangePastTheEndOfALocalFileStopsAtItsLastByte() throws Exception {
         byte[] content = bytes(1000);
         HttpURLConnection c = open(local(app.getFileUrl(tempFile(content, ".mp4").getPath())), "Range", "bytes=900-1999");
         assertEquals(206, c.getResponseCode());
@@ -346,7 +346,7 @@ public class MediaServerJobsTest {
     }
 
     @Test
-    public void job12_imageRotatedForCastingIntoTheCacheAndMediaTypesKnown() throws Exception {
+    public void imageRotatedForCastingIntoTheCacheAndMediaTypesKnown() throws Exception {
         assertTrue(MediaTypeUtils.isHls(null, "http://h/live/a.m3u8"));
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(400, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -359,7 +359,7 @@ public class MediaServerJobsTest {
     }
 
     @Test
-    public void job11_convertPromptConvertsAndRemembersTheChoice() throws Exception {
+    public void convertPromptConvertsAndRemembersTheChoice() throws Exception {
         android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
         List<String> calls = new java.util.ArrayList<>();
         ConvertChoiceListener listener = new ConvertChoiceListener() {
@@ -385,7 +385,7 @@ public class MediaServerJobsTest {
     }
 
     @Test
-    public void job4_failedPlaylistInspectionStillContinuesTheCast() throws Exception {
+    public void failedPlaylistInspectionStillContinuesTheCast() throws Exception {
         androidx.appcompat.app.AppCompatActivity activity = org.robolectric.Robolectric.buildActivity(com.bratavex.mirroring.bigscreen.SettingsActivity.class).setup().get();
         ExtraInfoMediaInfo info = new ExtraInfoMediaInfo(new MediaInfo(HlsProxyServlet.getServerPlusPrefix() + "unknown/stream.ts",
                 "application/x-mpegurl", MediaInfo.MediaType.VIDEO, "t", null, null, null));

@@ -53,7 +53,7 @@ import unnamed.PrefsHelper;
 import unnamed.VideoManager;
 import unnamed.WebVideo;
 
-/** Jobs of issue 12 (1-6): pages from 127.0.0.1 in the browser, and the videos found in them. */
+/** Pages from 127.0.0.1 in the browser, and the videos found in them. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserPageJobsTest {
     private final MockWebServer server = new MockWebServer();
