@@ -74,14 +74,14 @@ internal object CrunchyrollExtractor {
         Log.i(getLogTag(), "Loaded page $pageUrl")
         // A private copy, because fetchPage may add a Cookie entry and the caller's map must stay
         // unchanged.
-        val h = HashMap<String, String>()
+        val requestHeaders = HashMap<String, String>()
         if (!(headers == null || headers.isEmpty())) {
-            h.putAll(headers)
+            requestHeaders.putAll(headers)
         }
         // Any other host returns null without issuing a request.
         if (lowerUrl.contains("crunchyroll.com")) {
             try {
-                val resp = fetchPage(h, pageUrl)
+                val resp = fetchPage(requestHeaders, pageUrl)
                 if (resp != null && !resp.isSuccessful) resp.close()
                 if (resp != null && resp.isSuccessful) {
                     val content = resp.body?.string()
@@ -124,8 +124,8 @@ internal object CrunchyrollExtractor {
                                 // returns null. Array entries that are not objects are skipped.
                                 if (streamsData != null) {
                                     var i = 0
-                                    val c = streamsData.length()
-                                    while (i < c) {
+                                    val count = streamsData.length()
+                                    while (i < count) {
                                         val si = streamsData.optJSONObject(i)
                                         if (si != null) {
                                             streams.add(
@@ -147,8 +147,8 @@ internal object CrunchyrollExtractor {
                                 // Missing url or language arrive as empty strings.
                                 if (subtitles != null) {
                                     var i = 0
-                                    var c = subtitles.length()
-                                    while (i < c) {
+                                    val count = subtitles.length()
+                                    while (i < count) {
                                         val subs = subtitles.optJSONObject(i)
                                         if (subs != null) {
                                             SubtitleRegistry.addSubtitle(
@@ -166,10 +166,10 @@ internal object CrunchyrollExtractor {
                                 )
                                 // Streams without burned-in subtitles are preferred. Hard-subbed
                                 // ones are accepted only if that pass added nothing.
-                                addHlsStreams(streams, result, false, h)
+                                addHlsStreams(streams, result, false, requestHeaders)
                                 if (result.otherSources.isEmpty()) {
                                     // If no source added yet, try with some rules dropped
-                                    addHlsStreams(streams, result, true, h)
+                                    addHlsStreams(streams, result, true, requestHeaders)
                                 }
                                 // Returned even when no source was added.
                                 return result
@@ -203,24 +203,24 @@ internal object CrunchyrollExtractor {
         // Local copies so the metadata request can override the caller's title and icon.
         var title = titleStr
         var iconUrl = iconUrl
-        val h = HashMap<String, String>()
+        val requestHeaders = HashMap<String, String>()
         if (!(headers == null || headers.isEmpty())) {
-            h.putAll(headers)
+            requestHeaders.putAll(headers)
         }
-        val resp = fetchPage(h, pageUrl)
+        val resp = fetchPage(requestHeaders, pageUrl)
         if (resp != null && !resp.isSuccessful) resp.close()
         if (resp != null && resp.isSuccessful) {
             val json = resp.body?.string()
             if (!json.isNullOrBlank()) {
                 try {
-                    var hasTitle = false
+                    var hasEpisodeNumber = false
                     val jsonParsed = JSONObject(json)
                     // The watch ID is searched in content, not in pageUrl. Without it no metadata
                     // request is made, and titleStr and iconUrl stand.
-                    val descrMatcher = if (content != null) URL_PATTERN.matcher(content) else null
-                    if (descrMatcher != null && descrMatcher.find() && descrMatcher.groupCount() >= 1) {
+                    val watchIdMatcher = if (content != null) URL_PATTERN.matcher(content) else null
+                    if (watchIdMatcher != null && watchIdMatcher.find() && watchIdMatcher.groupCount() >= 1) {
                         val videoId =
-                            descrMatcher.group(1)
+                            watchIdMatcher.group(1)
                         if (!videoId.isNullOrEmpty()) {
                             val uri = Uri.parse(pageUrl)
                             val metadataUriBuilder = Uri.Builder()
@@ -244,7 +244,7 @@ internal object CrunchyrollExtractor {
                             }
                             val metadataUri = metadataUriBuilder.build()
                             val metadataResp =
-                                fetchPage(h, metadataUri.toString())
+                                fetchPage(requestHeaders, metadataUri.toString())
                             if (metadataResp != null && !metadataResp.isSuccessful) metadataResp.close()
                             if (metadataResp != null && metadataResp.isSuccessful) {
                                 val metadataJson = metadataResp.body?.string()
@@ -265,10 +265,9 @@ internal object CrunchyrollExtractor {
                                         val thumbnails = images?.optJSONArray("thumbnail")
                                         val sizes = thumbnails?.optJSONArray(0)
                                         // This takes the last entry of the first thumbnail list.
-                                        // For a list of 4 sizes, index is 3. An empty list gives
+                                        // For a list of 4 sizes, lastIndex is 3. An empty list gives
                                         // -1, and getJSONObject throws.
-                                        val index = (sizes?.length() ?: 1) - 1
-                                        val lastIndex = index
+                                        val lastIndex = (sizes?.length() ?: 1) - 1
                                         val pic = sizes?.getJSONObject(lastIndex)
                                         iconUrl = pic?.getString("source")
                                         val episodeMetadata = firstItem?.optJSONObject("episode_metadata")
@@ -283,7 +282,7 @@ internal object CrunchyrollExtractor {
                                             // Set only when the season and episode suffix was
                                             // appended. It later decides whether subtitles are
                                             // enabled.
-                                            hasTitle = true
+                                            hasEpisodeNumber = true
                                         }
                                     } catch (e: JSONException) {
                                         Log.w(getLogTag(), e)
@@ -349,17 +348,17 @@ internal object CrunchyrollExtractor {
                         MediaInfo.MediaType.VIDEO, iconUrl, false,
                         pageUrl, title, "crunchy"
                     )
-                    result.subtitlesEnabled = hasTitle
+                    result.subtitlesEnabled = hasEpisodeNumber
                     // Order of preference: adaptive streams without hard subs, then the download
                     // stream, then any adaptive stream.
-                    addHlsStreams(streams, result, false, h)
+                    addHlsStreams(streams, result, false, requestHeaders)
                     // If no source added yet, try using download streams
                     if (result.otherSources.isEmpty() && downloadStreams != null) {
-                        addHlsStreams(downloadStreams, result, false, h)
+                        addHlsStreams(downloadStreams, result, false, requestHeaders)
                     }
                     if (result.otherSources.isEmpty()) {
                         // If no source added yet, try with some rules dropped
-                        addHlsStreams(streams, result, true, h)
+                        addHlsStreams(streams, result, true, requestHeaders)
                     }
                     // A malformed main response or a stream missing "url" or "hardsub_locale" ends
                     // here with null.
@@ -374,20 +373,20 @@ internal object CrunchyrollExtractor {
 
 
     /**
-     * A cookie is looked up only when the caller sent none. It is written into h, so later calls
-     * with the same map reuse the cookie found for the first URL. A null h is passed through
+     * A cookie is looked up only when the caller sent none. It is written into headers, so later calls
+     * with the same map reuse the cookie found for the first URL. A null map is passed through
      * without cookies.
      */
     fun fetchPage(
-        h: HashMap<String, String>?, pageUrl: String
+        headers: HashMap<String, String>?, pageUrl: String
     ): Response? {
-        if (h != null && !h.containsKey("Cookie")) {
+        if (headers != null && !headers.containsKey("Cookie")) {
             val cookies = NetUtils.getCookie2(pageUrl)
             if (!cookies.isNullOrBlank()) {
-                h["Cookie"] = cookies
+                headers["Cookie"] = cookies
             }
         }
-        return NetUtils.getResponse(pageUrl, h, "GET", null)
+        return NetUtils.getResponse(pageUrl, headers, "GET", null)
     }
 
 
