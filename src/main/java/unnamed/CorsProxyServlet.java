@@ -206,7 +206,7 @@ public class CorsProxyServlet extends HttpServlet {
                 con.setRequestProperty(key, headers.get(key));
         }
 
-        String cookies = NetUtils.getCookie2(url);
+        String cookies = NetUtils.getCookie(url);
 
         if (!TextUtils.isEmpty(cookies)) {
             con.addRequestProperty("Cookie", cookies);

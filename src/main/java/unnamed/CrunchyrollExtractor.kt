@@ -381,7 +381,7 @@ internal object CrunchyrollExtractor {
         headers: HashMap<String, String>?, pageUrl: String
     ): Response? {
         if (headers != null && !headers.containsKey("Cookie")) {
-            val cookies = NetUtils.getCookie2(pageUrl)
+            val cookies = NetUtils.getCookie(pageUrl)
             if (!cookies.isNullOrBlank()) {
                 headers["Cookie"] = cookies
             }

@@ -36,7 +36,7 @@ internal object PlaybackHelper {
             if (null != userAgent) {
                 builder.addHeader("User-Agent", userAgent)
             }
-            val cookie = NetUtils.getCookie2(thumbnailAddress)
+            val cookie = NetUtils.getCookie(thumbnailAddress)
             // Null or blank cookies add no header.
             if (cookie?.isNotBlank() == true) {
                 builder.addHeader("Cookie", cookie)

@@ -67,7 +67,7 @@ class SuggestionFetcher {
                 val strdomain = url.toString()
                 conn.setRequestProperty(
                     "Cookie",
-                    NetUtils.getCookie2(strdomain)
+                    NetUtils.getCookie(strdomain)
                 )
             }
             val istream: InputStream = conn.inputStream

@@ -659,7 +659,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                 }
 
                 newBuilder.header("Accept", "*/*");
-                final String headerCookie = NetUtils.getCookie2(requestUrl);
+                final String headerCookie = NetUtils.getCookie(requestUrl);
                 if (headerCookie != null) {
                     newBuilder.addHeader("Cookie", headerCookie);
                 } else if (request.getHeader("Cookie") != null) {
@@ -864,7 +864,7 @@ public abstract class VideoProxyServlet extends HttpServlet {
                         } else {
                             if (DebugFlags.isDebugEnabled()) {
                                 Log.i(TAG, "Replacing key " + videoFile + " with " + keyUrl);
-                                Log.i(TAG, "cookies for key " + NetUtils.getCookie2(keyUrl));
+                                Log.i(TAG, "cookies for key " + NetUtils.getCookie(keyUrl));
                             }
                             serveVideo(request, response, isHead, keyUrl, originalHeaders,
                                     getUserAgent(originalHeaders), tries + 1, replaceForwardFor, requestStart, requestID);

@@ -402,7 +402,7 @@ class WebVideo(
                     conn.setRequestProperty("User-Agent", ua)
                 }
                 conn.setRequestMethod("GET")
-                val cookie = NetUtils.getCookie2(url)
+                val cookie = NetUtils.getCookie(url)
                 if (!cookie.isNullOrEmpty()) {
                     conn.setRequestProperty("Cookie", cookie)
                 }

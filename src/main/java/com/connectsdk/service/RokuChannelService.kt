@@ -722,7 +722,7 @@ class RokuChannelService(serviceDescription: ServiceDescription?, serviceConfig:
 
         // cookies, user agent, referer and forwarding address are only sent for media not served by the local server
         if (!mediaUrl.startsWith(MediaProxy.serverUrl)) {
-            val cookie: String? = NetUtils.getCookie2(mediaUrl)
+            val cookie: String? = NetUtils.getCookie(mediaUrl)
             // Optional values are added in this order, so with a long URL the earlier ones get the
             // remaining room first.
             appendParameterIfItFits(url, "coo", cookie)

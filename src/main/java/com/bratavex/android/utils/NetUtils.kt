@@ -619,7 +619,7 @@ object NetUtils {
 
     @WorkerThread
     @JvmStatic
-    fun getCookie2(url: String): String? {
+    fun getCookie(url: String): String? {
         UiUtils.assertBackgroundThread()
         return try {
             CookieManager.getInstance().getCookie(url)
@@ -631,7 +631,7 @@ object NetUtils {
     }
 
     suspend fun getCookieOnSuspend(s: String): String? = withContext(Dispatchers.IO) {
-        getCookie2(s)
+        getCookie(s)
     }
 
     @JvmStatic

@@ -178,7 +178,7 @@ object ThumbnailLoader {
                 if (url.startsWith("http")) {
                     val headers = HashMap<String, String>()
                     if (!AppConfig.skipCookies) {
-                        val cookie: String? = NetUtils.getCookie2(url)
+                        val cookie: String? = NetUtils.getCookie(url)
                         if (cookie != null && cookie.isNotEmpty()) {
                             headers["Cookie"] = cookie
                         }

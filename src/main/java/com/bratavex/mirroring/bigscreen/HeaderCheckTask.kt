@@ -242,7 +242,7 @@ class HeaderCheckTask(
 
                     var cookie = headers?.get("Cookie")
                     if (cookie.isNullOrBlank()) {
-                        cookie = NetUtils.getCookie2(videoUrl)
+                        cookie = NetUtils.getCookie(videoUrl)
                         if (!cookie.isNullOrBlank()) {
                             requestBuilder.header("Cookie", cookie)
                         }
@@ -312,7 +312,7 @@ class HeaderCheckTask(
                             if (!urlStr.contains("redirector.gdriveplayer.me")) {
                                 val headers = mutableMapOf<String, String>()
                                 headers["Referer"] = videoUrl
-                                val cookie2 = NetUtils.getCookie2(videoUrl)
+                                val cookie2 = NetUtils.getCookie(videoUrl)
                                 if (!cookie2.isNullOrBlank())
                                     headers["Cookie"] = cookie2
 

@@ -2155,7 +2155,7 @@ object MediaPlaybackHelper {
             // Headers are copied so adding Cookie leaves the address's own map untouched. The
             // cookie is read for the URL as passed in, not the redirected one.
             val headers = HashMap(address.getHeaders())
-            val cookie = NetUtils.getCookie2(videoURL)
+            val cookie = NetUtils.getCookie(videoURL)
             if (cookie != null) {
                 headers["Cookie"] = cookie
             }

@@ -1038,7 +1038,7 @@ class VideoWebChromeClient(
                 playlistUrl = Uri.Builder().scheme(uri.scheme).encodedAuthority(uri.encodedAuthority)
                     .path("/hls/$id/$id.playlist.m3u8").build().toString()
                 val headers = HashMap<String, String>()
-                val cookies: String? = NetUtils.getCookie2(from)
+                val cookies: String? = NetUtils.getCookie(from)
                 if (!cookies.isNullOrEmpty()) {
                     headers["Cookie"] = cookies
                 }
@@ -1899,7 +1899,7 @@ class VideoWebChromeClient(
                     id = parts[2]
                 }
             }
-            val cookies = NetUtils.getCookie2(parsed.toString())
+            val cookies = NetUtils.getCookie(parsed.toString())
             val list = VimeoLinks.fetchVideoLinks(id, cookies, userAgent, referer)
             return list ?: ArrayList()
         }
@@ -1918,7 +1918,7 @@ class VideoWebChromeClient(
         }
 
         override fun call(): List<VimeoVideoFetcher.VideoLink> {
-            val cookies = NetUtils.getCookie2(from)
+            val cookies = NetUtils.getCookie(from)
             if (getPattern().matcher(from).find()) {
                 Log.i(LOG_TAG, "Found url")
                 val list = VimeoVideoFetcher.loadFromPageUrl(from, cookies, userAgent, referer)
@@ -2078,7 +2078,7 @@ class VideoWebChromeClient(
         }
 
         private fun fetchYoutubeStreams(url: URL, id: String, userAgent: String): List<YoutubeStreamFetcher.YoutubeVideo>? {
-            val cookies = NetUtils.getCookie2(url.toString())
+            val cookies = NetUtils.getCookie(url.toString())
             val headers = HashMap<String, String>()
             if (!cookies.isNullOrBlank()) {
                 headers["Cookie"] = cookies
