@@ -376,7 +376,7 @@ public class CorsProxyServlet extends HttpServlet {
                                 Log.i(logTag, "Sending headers " + lKey + "=" + header);
 
                             if ("set-cookie".equals(lKey)) {
-                                HttpHelper.setCookie3(url, header);
+                                HttpHelper.setCookie(url, header);
                             }
                         }
                     }

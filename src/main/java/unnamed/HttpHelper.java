@@ -28,7 +28,7 @@ public class HttpHelper {
      * With AppConfig.backgroundCookieSync set, the cookie is written on the shared executor and
      * this method may return before it is stored.
      */
-    public static void setCookie3(final String url, final String cookie) {
+    public static void setCookie(final String url, final String cookie) {
         Log.i(TAG, "Kitkat acfu") ;
         if (AppConfig.backgroundCookieSync) {
             executor.execute(
