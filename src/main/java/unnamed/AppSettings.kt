@@ -328,10 +328,10 @@ object AppSettings {
             // wins when both legacy keys exist. setPreferTvApp() calls loadSettings() again. That
             // nested load finds the key present, so it never migrates a second time. The legacy
             // key is then removed so the step is not repeated.
-            if (!prefs.contains(tvAppKey) && MirroringPrefs.contains3(ctx, "pref.use_webos_app")) {
+            if (!prefs.contains(tvAppKey) && MirroringPrefs.contains(ctx, "pref.use_webos_app")) {
                 setPreferTvApp(ctx, if (MirroringPrefs.getPrefs(ctx).getBoolean("pref.use_webos_app", false)) AutoStartMode.ALWAYS else AutoStartMode.PROMPT)
                 MirroringPrefs.removePref(ctx, "pref.use_webos_app")
-            } else if (!prefs.contains(tvAppKey) && MirroringPrefs.contains3(ctx, "pref.never_use_webos_app")) {
+            } else if (!prefs.contains(tvAppKey) && MirroringPrefs.contains(ctx, "pref.never_use_webos_app")) {
                 setPreferTvApp(ctx, if (MirroringPrefs.getPrefs(ctx).getBoolean("pref.never_use_webos_app", false)) AutoStartMode.NEVER else AutoStartMode.PROMPT)
                 MirroringPrefs.removePref(ctx, "pref.never_use_webos_app")
             }

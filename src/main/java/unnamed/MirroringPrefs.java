@@ -12,11 +12,11 @@ public class MirroringPrefs {
         return context.getSharedPreferences("com.bratavex.mirroring.prefs", Context.MODE_PRIVATE);
     }
 
-    public static SharedPreferences.Editor edit2(Context context) {
+    public static SharedPreferences.Editor edit(Context context) {
         return getPrefs(context).edit();
     }
 
-    public static boolean contains3(Context context, String key) {
+    public static boolean contains(Context context, String key) {
         return getPrefs(context).contains(key);
     }
 
@@ -41,7 +41,7 @@ public class MirroringPrefs {
      * apply changes the in-memory values at once and writes to disk in the background.
      */
     public static void removePref(Context context, String pref) {
-        SharedPreferences.Editor editor = MirroringPrefs.edit2(context);
+        SharedPreferences.Editor editor = MirroringPrefs.edit(context);
         editor.remove(pref);
         editor.apply();
     }
@@ -53,21 +53,21 @@ public class MirroringPrefs {
      * Each save call opens its own editor and applies a single key.
      */
     public static void savePrefInt(Context context, String key, int value) {
-        edit2(context).putInt(key, value).apply();
+        edit(context).putInt(key, value).apply();
     }
     public static void savePrefLong(Context context, String key, long value) {
-        edit2(context).putLong(key, value).apply();
+        edit(context).putLong(key, value).apply();
     }
 
 
     public static void savePrefString(Context context, String key, String value) {
-        SharedPreferences.Editor editor = edit2(context);
+        SharedPreferences.Editor editor = edit(context);
         editor.putString(key, value);
         editor.apply();
     }
 
     public static void savePrefBoolean(Context context, String key, boolean value) {
-        SharedPreferences.Editor editor = edit2(context);
+        SharedPreferences.Editor editor = edit(context);
         editor.putBoolean(key, value);
         editor.apply();
     }

@@ -50,7 +50,7 @@ public class SubtitleSettings {
             // The tag is the stored value itself; clicking the view tagged 1.25f writes 1.25 to
             // "subs_scale".
             float scale = (Float) view.getTag();
-            MirroringPrefs.edit2(context).putFloat("subs_scale", scale).apply();
+            MirroringPrefs.edit(context).putFloat("subs_scale", scale).apply();
             // Updates the highlight before reapplying the style, so the dialog shows the stored
             // value.
             highlightScale(context, scale, scaleViews);
@@ -307,7 +307,7 @@ public class SubtitleSettings {
       container.removeAllViews();
       if (v.getId() == colorId) {
         container.addView(inflater.inflate(R.layout.A, null), matchParams);
-        MirroringPrefs.edit2(root.getContext())
+        MirroringPrefs.edit(root.getContext())
             .putInt("subs_bg_color", ((ColorDrawable) container.getBackground()).getColor())
             .apply();
         SubtitlesManager.getInstance().applyStylePreferences(root.getContext());
@@ -324,7 +324,7 @@ public class SubtitleSettings {
       container.removeAllViews();
       if (v.getId() == colorId) {
         container.addView(inflater.inflate(R.layout.A, null), matchParams);
-        MirroringPrefs.edit2(root.getContext())
+        MirroringPrefs.edit(root.getContext())
             .putInt("subs_fg_color", ((ColorDrawable) container.getBackground()).getColor())
             .apply();
         SubtitlesManager.getInstance().applyStylePreferences(root.getContext());
@@ -341,7 +341,7 @@ public class SubtitleSettings {
       container.removeAllViews();
       if (v.getId() == colorId) {
         container.addView(inflater.inflate(R.layout.A, null), matchParams);
-        MirroringPrefs.edit2(root.getContext())
+        MirroringPrefs.edit(root.getContext())
             .putInt("subs_text_edge_color", ((ColorDrawable) container.getBackground()).getColor())
             .apply();
         SubtitlesManager.getInstance().applyStylePreferences(root.getContext());
