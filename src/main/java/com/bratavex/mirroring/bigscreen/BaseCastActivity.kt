@@ -464,7 +464,7 @@ abstract class BaseCastActivity : AppCompatActivity() {
 
     /** Lets the user edit the title and address, then saves the bookmark. */
     fun addBookmark(url: String?, title: String?) {
-        com.bratavex.mirroring.bigscreen.bookmarks.BookmarkEditDialog.show2(this, url, title) { t, u -> com.bratavex.mirroring.bigscreen.db.AppDatabase.addBookmark(t, u) }
+        com.bratavex.mirroring.bigscreen.bookmarks.BookmarkEditDialog.show(this, url, title) { t, u -> com.bratavex.mirroring.bigscreen.db.AppDatabase.addBookmark(t, u) }
     }
 
     /** Asks for the shortcut name, then pins a home-screen shortcut to the page. */

@@ -18,7 +18,7 @@ public class BookmarkEditDialog {
     /**
      * Shows a title/URL editor. The listener fires only when both fields are non-empty.
      */
-    public static void show2(Activity activity, String url, String title, OnBookmarkSavedListener listener) {
+    public static void show(Activity activity, String url, String title, OnBookmarkSavedListener listener) {
 
         final LayoutInflater layoutInflater = activity.getLayoutInflater();
 

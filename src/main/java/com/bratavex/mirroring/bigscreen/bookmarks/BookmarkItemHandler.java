@@ -25,7 +25,7 @@ class BookmarkItemHandler implements BookmarkAdapter.BookmarkListener {
 
             // This opens the edit dialog prefilled with the bookmark and saves changes under its
             // id. Nothing is deleted.
-            BookmarkEditDialog.show2(activity, bookmark.getUrl(), bookmark.getTitle(), new EditBookmarkCallback(this, bookmark));
+            BookmarkEditDialog.show(activity, bookmark.getUrl(), bookmark.getTitle(), new EditBookmarkCallback(this, bookmark));
         }
 
         @Override

@@ -179,7 +179,7 @@ public class BookmarksActivity extends NavDrawerActivity {
         }
 
 
-        BookmarkEditDialog.show2(this, url, title, new BookmarkEditDialog.OnBookmarkSavedListener() {
+        BookmarkEditDialog.show(this, url, title, new BookmarkEditDialog.OnBookmarkSavedListener() {
             @Override
             public void onSaved(String title, String url) {
                 AppDatabase.addBookmark(title, url);
