@@ -32,7 +32,7 @@ import io.reactivex.subjects.PublishSubject;
 public class SubtitleTimingDialog {
     /**
      * Set by bindOptionViews and read as the step size. The dialog preselects a view before any
-     * click, so this is non-null once show3 has run.
+     * click, so this is non-null once show has run.
      */
     private View selectedView = null;
     private PublishSubject<Boolean> plusClicks = PublishSubject.create();
@@ -84,7 +84,7 @@ public class SubtitleTimingDialog {
         return Double.parseDouble(tag);
     }
 
-    public void show3(final Context context) {
+    public void show(final Context context) {
         AlertDialogWrapper.Builder builder = new AlertDialogWrapper.Builder(context);
 
         View layout = LayoutInflater.from(context)

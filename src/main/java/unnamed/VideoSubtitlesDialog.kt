@@ -123,7 +123,7 @@ class VideoSubtitlesDialog(
             SubtitleSettings().showSettingsDialog(appContext)
         }
         binding.header1.setOnClickListener {
-            SubtitleTimingDialog().show3(appContext)
+            SubtitleTimingDialog().show(appContext)
         }
         binding.extra3.setOnClickListener {
             subtitlesManager.downloadSubtitles(appContext, subtitlesListener, mediaInfo)
