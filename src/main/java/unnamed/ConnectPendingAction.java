@@ -10,7 +10,7 @@ public class ConnectPendingAction extends CastController.ConnectCallback {
         return target;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 
