@@ -141,7 +141,7 @@ class DownloadsAdapter(
         return (copiedPosition == position)
     }
 
-    private fun createThumbnailAddress2(videoUrl: String, size: Int): String  {
+    private fun createThumbnailAddress(videoUrl: String, size: Int): String  {
         return ThumbnailServlet.buildThumbnailUrl(videoUrl, size, true)
     }
 
@@ -161,7 +161,7 @@ class DownloadsAdapter(
             // Only videos go through the thumbnail URL, sized by thumbnailSize; other types load
             // the source itself.
             val thumbnailSource = if (item.downloadType == MediaType2.VIDEO)
-                createThumbnailAddress2(source, thumbnailSize) else source
+                createThumbnailAddress(source, thumbnailSize) else source
             // Glide.with throws for a destroyed activity, so the load is skipped once the activity
             // is gone.
             if(PlaybackHelper.isContextAlive(activity)){
