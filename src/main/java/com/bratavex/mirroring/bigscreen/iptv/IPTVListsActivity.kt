@@ -314,9 +314,9 @@ class IPTVListsActivity : NavDrawerActivity() {
                 }
 
                 if (hasTypeParameters) {
-                    val tsAlternative = findAlternative2(correctUri, "ts")
+                    val tsAlternative = findAlternative(correctUri, "ts")
 
-                    val hlsAlternative = findAlternative2(correctUri, "m3u8")
+                    val hlsAlternative = findAlternative(correctUri, "m3u8")
 
                     // Identical ts and m3u8 results are stored once under the user's title.
                     // Otherwise each found result gets its own suffixed entry, so one input can
@@ -517,7 +517,7 @@ class IPTVListsActivity : NavDrawerActivity() {
     }
 
     // tries the m3u_plus type first, then plain m3u
-    private fun findAlternative2(addressUri: Uri, extension: String): String? {
+    private fun findAlternative(addressUri: Uri, extension: String): String? {
         val url = probeUrl(addressUri, extension, true)
         return url ?: probeUrl(addressUri, extension, false)
     }
