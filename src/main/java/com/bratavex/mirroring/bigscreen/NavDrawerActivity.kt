@@ -39,7 +39,7 @@ abstract class NavDrawerActivity : BaseCastActivity() {
      * Runs only while the drawer is open and only until the shown flag is set. The flag is written
      * after the snackbar is shown, so later openings skip this.
      */
-    private fun checkBrowserComponentEnabled2() {
+    private fun checkBrowserComponentEnabled() {
         if (isNavDrawerOpen()) {
             val prefs = PrefsHelper.getPrefs(this)
             if (!prefs.getBoolean("webvideo.browser.component.shown", false)) {
@@ -71,7 +71,7 @@ abstract class NavDrawerActivity : BaseCastActivity() {
      */
     private fun maybeCheckBrowserComponent() {
         if (!PrefsHelper.getPrefs(this).getBoolean("webvideo.browser.component.shown", false)) {
-            checkBrowserComponentEnabled2()
+            checkBrowserComponentEnabled()
         }
     }
 
