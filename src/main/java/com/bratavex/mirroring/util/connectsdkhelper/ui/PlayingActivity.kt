@@ -329,7 +329,7 @@ class PlayingActivity : BaseActivity(), PhoneAudioHost.StatusListener, View.OnCl
         }
     }
 
-    private fun setStatusBarColor2(color: Int) {
+    private fun setStatusBarColor(color: Int) {
 
         if (DebugFlags.isLollipop) {
             this.window.statusBarColor = color
@@ -1657,7 +1657,7 @@ class PlayingActivity : BaseActivity(), PhoneAudioHost.StatusListener, View.OnCl
         binding = ControlPanelBinding.inflate(layoutInflater)
         val root = binding.root
         setContentView(root)
-        setStatusBarColor2(Color.BLACK)
+        setStatusBarColor(Color.BLACK)
 
         try {
             binding.toolbar.title = " "
