@@ -56,7 +56,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
             cookieSyncMngr.sync()
         }
 
-        fun removeAllCookies2(callback: ValueCallback<Boolean?>?) {
+        fun removeAllCookies(callback: ValueCallback<Boolean?>?) {
             if (DebugFlags.isLollipop) {
                 // The callback gets the removal result. flush() writes the empty cookie store to
                 // disk.
@@ -95,7 +95,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
 
         private fun clearCookiesSafely(callback: ValueCallback<Boolean?>?) {
             try {
-                removeAllCookies2(callback)
+                removeAllCookies(callback)
             } catch (ex: IllegalStateException) {
                 Log.w(getLogTag(), ex)
                 UiUtils.runOnUiThread(Runnable { removeAllCookiesNow(callback) })
@@ -103,7 +103,7 @@ class SettingsFragment : PreferenceFragmentCompat(),
         }
 
         private fun removeAllCookiesNow(callback: ValueCallback<Boolean?>?) {
-            removeAllCookies2(callback)
+            removeAllCookies(callback)
         }
     }
 
