@@ -21,7 +21,7 @@ interface AppContext : PhoneAudioHost {
     fun isLocked(): Boolean
     fun exitApp(activity: Activity?)
     fun getInstallUuid(): String
-    fun getUserAgentString2(): String?
+    fun getDefaultUserAgent(): String?
     fun getCustomUrl(): String?
     fun isAutoStartEnabled(): Boolean
     fun generatedSubtitlePath(path: String): String

@@ -2426,7 +2426,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
     }
 
     @Override
-    public String getUserAgentString2() {
+    public String getDefaultUserAgent() {
         UserAgent override = UserAgent.getDefault();
         return override != null ? override.getUserAgentString() : null;
     }
