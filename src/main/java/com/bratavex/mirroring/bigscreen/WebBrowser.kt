@@ -361,7 +361,7 @@ class WebBrowser : NavDrawerActivity() {
         get() = currentTab?.getWebChromeClient()
 
     /** How a tab treats its page videos when it goes to the back: 1 skip ads, 2 leave, 3 pause unless kept playing, else pause. */
-    fun getOpenTabsLimit(): Int = PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_BACKGROUND_VIDEOS, null)?.toIntOrNull() ?: 3
+    fun getBackgroundVideosMode(): Int = PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_BACKGROUND_VIDEOS, null)?.toIntOrNull() ?: 3
 
     fun shouldKeepPlaying(): Boolean = AppSettings.isKeepPlayingInBackground()
 

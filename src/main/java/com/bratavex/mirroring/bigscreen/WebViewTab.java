@@ -235,15 +235,15 @@ public class WebViewTab {
     protected void sendPauseVideo(boolean z) {
         AppUtils.logMessage("Sending pause video with fp: " + z);
         WebBrowser webBrowser = getBrowser();
-        int openTabsLimit = webBrowser == null ? -1 : webBrowser.getOpenTabsLimit();
+        int backgroundVideosMode = webBrowser == null ? -1 : webBrowser.getBackgroundVideosMode();
         if (z) {
             pauseVideos();
-        } else if (openTabsLimit == 2) {
+        } else if (backgroundVideosMode == 2) {
             return;
         } else {
-            if (openTabsLimit == 1) {
+            if (backgroundVideosMode == 1) {
                 runLoadUrl("javascript:ibSkipAds();");
-            } else if (openTabsLimit == 3) {
+            } else if (backgroundVideosMode == 3) {
                 // Pause only when the browser does not ask to keep videos playing
                 Observable.create(new ObservableOnSubscribe<Boolean>() {
                     @Override
