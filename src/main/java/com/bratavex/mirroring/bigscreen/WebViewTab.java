@@ -2,6 +2,7 @@ package com.bratavex.mirroring.bigscreen;
 
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -65,11 +66,11 @@ public class WebViewTab {
     private final boolean incognito;
 
     @SuppressLint("ValidFragment")
-    public WebViewTab(WebBrowser webBrowser, WebView webView, boolean incognito, boolean z, String str) {
+    public WebViewTab(WebBrowser webBrowser, WebView webView, boolean incognito, boolean backgroundTab, String tabKey) {
         this.browser = webBrowser;
         this.webView = webView;
-        this.backgroundTab = z;
-        this.tabKey = str;
+        this.backgroundTab = backgroundTab;
+        this.tabKey = tabKey;
         this.incognito = incognito;
         initWebView(incognito);
     }
@@ -80,18 +81,18 @@ public class WebViewTab {
     }
 
     private void applyDarkMode(WebSettings webSettings) {
-        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             WebSettingsCompat.setForceDark(webSettings, AppSettings.getDefaultPlayerMode());
         }
-        if (WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
             WebSettingsCompat.setForceDarkStrategy(webSettings, AppSettings.getDefaultDeviceMode());
         }
     }
 
-    private void notifyClient(String str) {
+    private void notifyClient(String userAgent) {
         BrowserWebClient webClient = getWebClient();
         if (webClient != null) {
-            webClient.applyUserAgent(str);
+            webClient.applyUserAgent(userAgent);
         }
     }
 
@@ -125,14 +126,14 @@ public class WebViewTab {
         }
     }
 
-    private void initWebView(boolean z) {
-        if (Build.VERSION.SDK_INT >= 19 && DebugFlags.isDebugEnabled()) {
+    private void initWebView(boolean incognito) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DebugFlags.isDebugEnabled()) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        WebSettings configureWebView = configureWebView(this.webView, this.browser);
+        WebSettings webSettings = configureWebView(this.webView, this.browser);
         this.webChromeClient = new VideoWebChromeClient(this.browser, this);
         this.webView.setWebChromeClient(this.webChromeClient);
-        this.webViewClient = new BrowserWebClient(this, configureWebView);
+        this.webViewClient = new BrowserWebClient(this, webSettings);
         this.webView.setWebViewClient(this.webViewClient);
         WebVideoCasterApplication.mainExecutor.execute(new Runnable() {
             @Override
@@ -170,30 +171,30 @@ public class WebViewTab {
         return this.pinned;
     }
 
-    protected void runLoadUrl(final String str) {
+    protected void runLoadUrl(final String url) {
         UiUtils.runOnUiThreadOrNow(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (WebViewTab.this.webView != null) {
-                        WebViewTab.this.webView.loadUrl(str);
+                        WebViewTab.this.webView.loadUrl(url);
                     }
                 } catch (Throwable th) {
                     AppUtils.logException(th);
-                    Log.w(WebViewTab.logTag, "error loading url " + str, th);
+                    Log.w(WebViewTab.logTag, "error loading url " + url, th);
                 }
             }
         });
     }
 
-    public void loadUrl(String str, @Nullable Map<String, String> map) {
+    public void loadUrl(String url, @Nullable Map<String, String> headers) {
         WebView webView = this.webView;
         if (webView != null) {
             BrowserWebClient browserWebClient = getWebClient();
-            if (map != null && !map.isEmpty() && map.containsKey("User-Agent")) {
-                webView.getSettings().setUserAgentString(map.get("User-Agent"));
+            if (headers != null && !headers.isEmpty() && headers.containsKey("User-Agent")) {
+                webView.getSettings().setUserAgentString(headers.get("User-Agent"));
                 if (browserWebClient != null) {
-                    browserWebClient.setCustomUserAgent(map.get("User-Agent"));
+                    browserWebClient.setCustomUserAgent(headers.get("User-Agent"));
                 }
             }
             Log.i(logTag, "Loading url on webview");
@@ -201,42 +202,42 @@ public class WebViewTab {
             if (browserWebClient != null) {
                 browserWebClient.refreshTag();
             }
-            if (map != null && str != null && str.contains("kissanime.")) {
-                BrowserWebClient.loadUrlWithHeaders(str, webView, map);
+            if (headers != null && url != null && url.contains("kissanime.")) {
+                BrowserWebClient.loadUrlWithHeaders(url, webView, headers);
                 return;
             } else {
-                webView.loadUrl(str, map);
+                webView.loadUrl(url, headers);
                 return;
             }
         }
         Log.w(logTag, "Webview is null");
     }
 
-    public void onPageIcon(String str, Bitmap bitmap) {
+    public void onPageIcon(String url, Bitmap bitmap) {
         VideoWebChromeClient videoWebChromeClient = this.webChromeClient;
         if (videoWebChromeClient != null) {
-            videoWebChromeClient.onUrlLoading(str);
+            videoWebChromeClient.onUrlLoading(url);
         }
     }
 
-    public void onPageStarted(WebView webView, String str) {
+    public void onPageStarted(WebView webView, String url) {
         this.customTitle = null;
         this.referer = null;
         this.functionsLoaded = false;
         this.videoActivity = false;
         WebBrowser webBrowser = this.browser;
         if (webBrowser != null) {
-            webBrowser.onPageStarted(webView, str);
+            webBrowser.onPageStarted(webView, url);
         }
-        setOriginUrl(str);
+        setOriginUrl(url);
         this.pageTitle = webView.getTitle();
     }
 
-    protected void sendPauseVideo(boolean z) {
-        AppUtils.logMessage("Sending pause video with fp: " + z);
+    protected void sendPauseVideo(boolean forcePause) {
+        AppUtils.logMessage("Sending pause video with fp: " + forcePause);
         WebBrowser webBrowser = getBrowser();
         int backgroundVideosMode = webBrowser == null ? -1 : webBrowser.getBackgroundVideosMode();
-        if (z) {
+        if (forcePause) {
             pauseVideos();
         } else if (backgroundVideosMode == 2) {
             return;
@@ -252,8 +253,8 @@ public class WebViewTab {
                     }
                 }).subscribeOn(Schedulers2.background()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Boolean>() {
                     @Override
-                    public void onNext(Boolean bool) {
-                        if (!bool.booleanValue()) {
+                    public void onNext(Boolean keepPlaying) {
+                        if (!keepPlaying.booleanValue()) {
                             WebViewTab.this.pauseVideos();
                         }
                     }
@@ -306,54 +307,54 @@ public class WebViewTab {
         }
     }
 
-    public void setMuted(boolean z) {
+    public void setMuted(boolean muted) {
         BrowserWebClient browserWebClient = this.webViewClient;
         if (browserWebClient != null) {
-            browserWebClient.onPrerenderChanged(z);
+            browserWebClient.onPrerenderChanged(muted);
         }
     }
 
-    public void setReferer(String str) {
-        this.referer = str;
+    public void setReferer(String referer) {
+        this.referer = referer;
     }
 
-    public void setCustomTitle(String str) {
-        this.customTitle = str;
+    public void setCustomTitle(String customTitle) {
+        this.customTitle = customTitle;
     }
 
-    public void setOriginUrl(String str) {
-        this.originUrl = str;
+    public void setOriginUrl(String originUrl) {
+        this.originUrl = originUrl;
     }
 
-    public void setPageTitle(String str) {
-        this.pageTitle = str;
+    public void setPageTitle(String pageTitle) {
+        this.pageTitle = pageTitle;
     }
 
-    public void setPageLoaded(boolean z) {
-        this.pageLoaded = z;
+    public void setPageLoaded(boolean pageLoaded) {
+        this.pageLoaded = pageLoaded;
     }
 
-    public void setUserAgent(String str) {
+    public void setUserAgent(String url) {
         BrowserWebClient browserWebClient = this.webViewClient;
         if (browserWebClient != null) {
-            browserWebClient.setCurrentUrl(str);
+            browserWebClient.setCurrentUrl(url);
         }
         VideoWebChromeClient videoWebChromeClient = this.webChromeClient;
         if (videoWebChromeClient != null) {
-            videoWebChromeClient.markPlaying(str);
+            videoWebChromeClient.markPlaying(url);
         }
     }
 
-    public void setTabKey(String str) {
-        this.tabKey = str;
+    public void setTabKey(String tabKey) {
+        this.tabKey = tabKey;
     }
 
-    public void setBackgroundTab(boolean z) {
-        this.backgroundTab = z;
+    public void setBackgroundTab(boolean backgroundTab) {
+        this.backgroundTab = backgroundTab;
     }
 
-    public void setPinned(boolean z) {
-        this.pinned = z;
+    public void setPinned(boolean pinned) {
+        this.pinned = pinned;
     }
 
     void setViewTag(VideoManager.VideoTag videoTag, BrowserWebClient browserWebClient) {
@@ -404,10 +405,10 @@ public class WebViewTab {
                 settings.setMediaPlaybackRequiresUserGesture(AppSettings.isConfirmExit());
             }
             if (DebugFlags.isLollipop) {
-                settings.setMixedContentMode(2);
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
             System.out.println("encoding " + settings.getDefaultTextEncodingName());
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 settings.setAllowUniversalAccessFromFileURLs(false);
                 settings.setAllowFileAccessFromFileURLs(false);
             }
@@ -426,19 +427,19 @@ public class WebViewTab {
         }
         webView.setDownloadListener(new DownloadListener() {
             @NonNull
-            private Map<String, String> buildHeaders(String str, String str2) {
-                HashMap hashMap = new HashMap();
-                if (!TextUtils.isEmpty(str)) {
-                    hashMap.put("User-Agent", str);
+            private Map<String, String> buildHeaders(String userAgent, String referer) {
+                Map<String, String> headers = new HashMap<>();
+                if (!TextUtils.isEmpty(userAgent)) {
+                    headers.put("User-Agent", userAgent);
                 }
-                if (!TextUtils.isEmpty(str2)) {
-                    hashMap.put("Referer", str2);
+                if (!TextUtils.isEmpty(referer)) {
+                    headers.put("Referer", referer);
                 }
-                return hashMap;
+                return headers;
             }
 
             @Override
-            public void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Object tag = webView.getTag();
                 VideoManager.VideoTag videoTag = null;
                 if (tag == null) {
@@ -446,55 +447,55 @@ public class WebViewTab {
                 } else {
                     videoTag = (VideoManager.VideoTag) tag;
                 }
-                String str5 = null;
-                if (str3 != null) {
-                    Matcher matcher = WebViewTab.filenamePattern.matcher(str3);
+                String fileName = null;
+                if (contentDisposition != null) {
+                    Matcher matcher = WebViewTab.filenamePattern.matcher(contentDisposition);
                     if (matcher.find()) {
-                        str5 = matcher.group(0);
+                        fileName = matcher.group(0);
                     }
                 }
-                String url = webView.getUrl();
-                if (str4 != null && str4.toLowerCase().startsWith("video")) {
+                String pageUrl = webView.getUrl();
+                if (mimeType != null && mimeType.toLowerCase().startsWith("video")) {
                     String title = WebViewTab.this.getTitle(true);
-                    WebVideo webVideo = new WebVideo(MediaInfo.MediaType.getTypeFromMimeTypeOrFilename(str4, str), null, false, url, str5 == null ? title : str5, "downloadclickonpage");
-                    Map<String, String> buildHeaders = buildHeaders(str2, url);
+                    WebVideo webVideo = new WebVideo(MediaInfo.MediaType.getTypeFromMimeTypeOrFilename(mimeType, url), null, false, pageUrl, fileName == null ? title : fileName, "downloadclickonpage");
+                    Map<String, String> headers = buildHeaders(userAgent, pageUrl);
                     webVideo.setPoster(WebViewTab.this.getReferer());
-                    webVideo.addSource(str, str4, j, null, false, -1L, -1L, buildHeaders);
+                    webVideo.addSource(url, mimeType, contentLength, null, false, -1L, -1L, headers);
                     if (videoTag != null) {
                         VideoManager.getInstance().addVideo(videoTag, webVideo);
                     } else {
                         VideoManager.getInstance().addProxyVideo(webVideo);
                     }
-                    if (str5 == null) {
-                        str5 = title;
+                    if (fileName == null) {
+                        fileName = title;
                     }
-                    MediaPlaybackHelper.loadMediaInfoAndPlay(webBrowser, webVideo, str, AppSettings.isKeepPlayingInBackground(), url, str5);
-                } else if (str4 != null && MediaTypeUtils.isSubtitlePath(str4.toLowerCase())) {
-                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(str));
-                    if (!TextUtils.isEmpty(str2)) {
-                        request.addRequestHeader("User-Agent", str2);
+                    MediaPlaybackHelper.loadMediaInfoAndPlay(webBrowser, webVideo, url, AppSettings.isKeepPlayingInBackground(), pageUrl, fileName);
+                } else if (mimeType != null && MediaTypeUtils.isSubtitlePath(mimeType.toLowerCase())) {
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                    if (!TextUtils.isEmpty(userAgent)) {
+                        request.addRequestHeader("User-Agent", userAgent);
                     }
-                    String cookie = CookieManager.getInstance().getCookie(str);
+                    String cookie = CookieManager.getInstance().getCookie(url);
                     if (!TextUtils.isEmpty(cookie)) {
                         request.addRequestHeader("Cookie", cookie);
                     }
-                    String url2 = webView.getUrl();
-                    if (url2 != null) {
-                        request.addRequestHeader("Referer", url2);
+                    String currentPageUrl = webView.getUrl();
+                    if (currentPageUrl != null) {
+                        request.addRequestHeader("Referer", currentPageUrl);
                     }
                     request.allowScanningByMediaScanner();
-                    request.setNotificationVisibility(1);
-                    if (str5 != null) {
-                        str5 = new File(str5).getName();
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                    if (fileName != null) {
+                        fileName = new File(fileName).getName();
                     }
-                    if (str5 == null || str5.isEmpty() || str5.equals(".") || str5.equals("..")) {
-                        str5 = FileUtils.getFilenameFromString(str);
+                    if (fileName == null || fileName.isEmpty() || fileName.equals(".") || fileName.equals("..")) {
+                        fileName = FileUtils.getFilenameFromString(url);
                     }
-                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, str5);
-                    ((DownloadManager) webBrowser.getSystemService("download")).enqueue(request);
-                    Toast.makeText(webBrowser.getApplicationContext(), R.string.TextAppearance_Material3_DisplayLarge, 1).show();
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+                    ((DownloadManager) webBrowser.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+                    Toast.makeText(webBrowser.getApplicationContext(), R.string.TextAppearance_Material3_DisplayLarge, Toast.LENGTH_LONG).show();
                 } else {
-                    new HeaderCheckTask(webBrowser, WebViewTab.this.webChromeClient, buildHeaders(str2, url), videoTag, "WebViewTab.Download", WebViewTab.this.getTitle(true), WebViewTab.this.getReferer(), WebViewTab.this.getCurrentUrl(), webView.getSettings().getUserAgentString()).checkUrl(str, false);
+                    new HeaderCheckTask(webBrowser, WebViewTab.this.webChromeClient, buildHeaders(userAgent, pageUrl), videoTag, "WebViewTab.Download", WebViewTab.this.getTitle(true), WebViewTab.this.getReferer(), WebViewTab.this.getCurrentUrl(), webView.getSettings().getUserAgentString()).checkUrl(url, false);
                 }
             }
         });
@@ -551,8 +552,8 @@ public class WebViewTab {
         return this.originUrl;
     }
 
-    public String getCustomOrPageTitle(boolean z) {
-        if (!z || TextUtils.isEmpty(this.customTitle)) {
+    public String getCustomOrPageTitle(boolean preferCustom) {
+        if (!preferCustom || TextUtils.isEmpty(this.customTitle)) {
             return this.pageTitle;
         }
         return this.customTitle;
@@ -581,9 +582,9 @@ public class WebViewTab {
     }
 
     @UiThread
-    public String getTitle(boolean z) {
+    public String getTitle(boolean preferCustom) {
         UiUtils.assertUiThread();
-        if (!z || TextUtils.isEmpty(this.customTitle)) {
+        if (!preferCustom || TextUtils.isEmpty(this.customTitle)) {
             return fetchTitle();
         }
         return this.customTitle;
