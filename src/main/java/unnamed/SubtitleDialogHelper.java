@@ -86,8 +86,7 @@ public class SubtitleDialogHelper {
         try {
             SubtitlesManager.getInstance().clearPassword();
         } catch (NoSuchPaddingException | InvalidKeyException | UnsupportedEncodingException | NoSuchAlgorithmException | IllegalBlockSizeException | BadPaddingException | NoSuchProviderException | InvalidAlgorithmParameterException e) {
-            String str = TAG;
-            Log.w(str, "Error clearing password", e);
+            Log.w(TAG, "Error clearing password", e);
             AppUtils.logException(e);
         }
         SubtitlesManager.getInstance().showLogin(this.context, listener);
@@ -107,8 +106,7 @@ public class SubtitleDialogHelper {
             public void onResults(List<SubtitleTrack> results) {
                 if (DebugFlags.isDebugEnabled()) {
                     for (SubtitleTrack r : results) {
-                        String str = SubtitleDialogHelper.TAG;
-                        Log.w(str, "Subs " + r.toString());
+                        Log.w(TAG, "Subs " + r.toString());
                     }
                 }
                 // Keeps only srt and vtt tracks; the format check ignores case.
@@ -204,8 +202,7 @@ public class SubtitleDialogHelper {
                     try {
                         SubtitleDialogHelper.this.subtitleDialog.dismiss();
                     } catch (IllegalArgumentException e) {
-                        String str = SubtitleDialogHelper.TAG;
-                        Log.w(str, "odd excpetion ", e);
+                        Log.w(TAG, "odd excpetion ", e);
                     }
                 }
                 Dialog dialog = materialDialog;
@@ -213,8 +210,7 @@ public class SubtitleDialogHelper {
                     try {
                         materialDialog.dismiss();
                     } catch (IllegalArgumentException e2) {
-                        String str2 = SubtitleDialogHelper.TAG;
-                        Log.w(str2, "Error closing dialog", e2);
+                        Log.w(TAG, "Error closing dialog", e2);
                         AppUtils.logException(e2);
                     }
                 }
@@ -224,8 +220,7 @@ public class SubtitleDialogHelper {
                     listener.onSubtitleSelected(chosenSubtitle.getFileName(), data, false);
                     return;
                 }
-                String str3 = SubtitleDialogHelper.TAG;
-                Log.w(str3, "Error downloading subtitle");
+                Log.w(TAG, "Error downloading subtitle");
                 // Uses the application context, so the toast does not depend on the dialog's
                 // Activity.
                 Context context = AppUtils.getAppUtilsApplication().getApplication();
@@ -241,8 +236,7 @@ public class SubtitleDialogHelper {
 
             @Override
             public void onError(Throwable error) {
-                String str = SubtitleDialogHelper.TAG;
-                Log.w(str, "Subtitles error ", error);
+                Log.w(TAG, "Subtitles error ", error);
                 Context context = AppUtils.getAppUtilsApplication().getApplication();
                 // The error's message is appended only when an error object was given.
                 Toast.makeText(context, SubtitleDialogHelper.this.context.getString(R.string.A0) + (error == null ? "" : " " + error.getMessage()), 1).show();
@@ -275,8 +269,7 @@ public class SubtitleDialogHelper {
             try {
                 MirroringPrefs.savePrefInt(view.getContext(), "pref_last_used_SEASON", Integer.parseInt(seasonStr));
             } catch (NumberFormatException nfe) {
-                String str = TAG;
-                Log.w(str, "Error converting number ", nfe);
+                Log.w(TAG, "Error converting number ", nfe);
                 AppUtils.logException(nfe);
             }
         } else {
@@ -287,8 +280,7 @@ public class SubtitleDialogHelper {
             try {
                 MirroringPrefs.savePrefInt(view.getContext(), "pref_last_used_episode", Integer.parseInt(episodeStr));
             } catch (NumberFormatException nfe2) {
-                String str2 = TAG;
-                Log.w(str2, "Error converting number ", nfe2);
+                Log.w(TAG, "Error converting number ", nfe2);
                 AppUtils.logException(nfe2);
             }
         } else {
