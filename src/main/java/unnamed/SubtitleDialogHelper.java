@@ -224,7 +224,7 @@ public class SubtitleDialogHelper {
                 // Uses the application context, so the toast does not depend on the dialog's
                 // Activity.
                 Context context = AppUtils.getAppUtilsApplication().getApplication();
-                Toast.makeText(context, R.string.t0, 1).show();
+                Toast.makeText(context, R.string.t0, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -239,7 +239,7 @@ public class SubtitleDialogHelper {
                 Log.w(TAG, "Subtitles error ", error);
                 Context context = AppUtils.getAppUtilsApplication().getApplication();
                 // The error's message is appended only when an error object was given.
-                Toast.makeText(context, SubtitleDialogHelper.this.context.getString(R.string.A0) + (error == null ? "" : " " + error.getMessage()), 1).show();
+                Toast.makeText(context, SubtitleDialogHelper.this.context.getString(R.string.A0) + (error == null ? "" : " " + error.getMessage()), Toast.LENGTH_LONG).show();
                 // Hides the progress bar and shows the list again, which may still hold earlier
                 // results.
                 recyclerView.setVisibility(View.VISIBLE);

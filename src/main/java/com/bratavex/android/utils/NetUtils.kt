@@ -113,7 +113,7 @@ object NetUtils {
     init {
         try {
             val application = AppUtils.appUtilsApplication.getApplication()
-            val wifiManager = application.applicationContext.getSystemService("wifi") as WifiManager?
+            val wifiManager = application.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?
             if (wifiManager == null) {
                 Log.w(TAG, "WIFIMANAGER is null")
             }
@@ -124,7 +124,7 @@ object NetUtils {
             // the other branch uses the older connectivity broadcasts.
             if (ErrorActions.isAtLeastN) {
                 val connectivityManager =
-                    application.applicationContext.getSystemService("connectivity") as ConnectivityManager?
+                    application.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
                 if (NullableChecks.isNull(connectivityManager)) {
                     Log.w(TAG, "CONNECTIVITY SERVICE is null")
                 }

@@ -818,7 +818,7 @@ public class CastController {
                CastController.this.resumeSeek(position, tries + 1);
             } else {
                Log.w(CastController.LOG_TAG, "Resume: Unable to seek again " + tries);
-               Toast.makeText(CastController.this.appContext, CastController.this.appContext.getString(R.string.f3), 1).show();
+               Toast.makeText(CastController.this.appContext, CastController.this.appContext.getString(R.string.f3), Toast.LENGTH_LONG).show();
             }
 
          }
@@ -2232,7 +2232,7 @@ public class CastController {
                @Override
                public void run() {
                   Log.w(CastController.LOG_TAG, "Showing unexpected error because of exception ", error);
-                  Toast.makeText(CastController.this.appContext, CastController.this.appContext.getString(R.string.T0) + " - 1024", 1).show();
+                  Toast.makeText(CastController.this.appContext, CastController.this.appContext.getString(R.string.T0) + " - 1024", Toast.LENGTH_LONG).show();
                }
             });
          } else {
@@ -3136,7 +3136,7 @@ public class CastController {
    private void hideMiniController() {
       try {
          if (this.miniController != null) {
-            this.miniController.setVisibility(8);
+            this.miniController.setVisibility(View.GONE);
          }
       } catch (Throwable e) {
          Log.w(LOG_TAG, "Error hiding mini controller.", e);
@@ -3156,7 +3156,7 @@ public class CastController {
    private void showMiniControllerVisible() {
       try {
          if (this.miniController != null) {
-            this.miniController.setVisibility(0);
+            this.miniController.setVisibility(View.VISIBLE);
             this.showMiniController();
          }
       } catch (Throwable e) {
@@ -3461,13 +3461,13 @@ public class CastController {
             @Override
             public void onError(ServiceCommandError error) {
                Log.w(CastController.LOG_TAG, error);
-               Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), AppUtils.getAppUtilsApplication().getApplication().getString(R.string.T0) + " - 1025", 1).show();
+               Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), AppUtils.getAppUtilsApplication().getApplication().getString(R.string.T0) + " - 1025", Toast.LENGTH_LONG).show();
                CastController.this.scheduleRefreshAfterDelay();
             }
 
             @Override
             public void onSuccess(Object object) {
-               Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), "x" + String.valueOf(value), 0).show();
+               Toast.makeText(AppUtils.getAppUtilsApplication().getApplication(), "x" + String.valueOf(value), Toast.LENGTH_SHORT).show();
                CastController.this.scheduleRefreshAfterDelay();
             }
          });
@@ -3619,7 +3619,7 @@ public class CastController {
    protected void reportPlayerError(ServiceCommandError error, boolean showToast) {
       Log.w(LOG_TAG, "Error getting player state.", error);
       if (this.hasPlayStateCapability() && showToast) {
-         Toast.makeText(this.appContext, this.appContext.getString(R.string.x0) + ": " + error, 1).show();
+         Toast.makeText(this.appContext, this.appContext.getString(R.string.x0) + ": " + error, Toast.LENGTH_LONG).show();
       }
 
    }
@@ -3786,7 +3786,7 @@ public class CastController {
       @Override
       public void onError(ServiceCommandError error) {
          Log.w(CastController.LOG_TAG, "Unable to seek ", error);
-         Toast.makeText(CastController.this.appContext, CastController.this.appContext.getString(R.string.g3) + " " + error, 1).show();
+         Toast.makeText(CastController.this.appContext, CastController.this.appContext.getString(R.string.g3) + " " + error, Toast.LENGTH_LONG).show();
       }
 
       @Override

@@ -228,7 +228,7 @@ public class GoogleCastDiscoveryProvider implements DiscoveryProvider {
 
     private static void showCastError(Context context) {
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(context, R$string.castErrorMessageResource, 1).show();
+        Toast.makeText(context, R$string.castErrorMessageResource, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -469,7 +469,7 @@ public class GoogleCastDiscoveryProvider implements DiscoveryProvider {
                         Log.w(TAG, "Google play services not available");
                         if (showErrors) {
                             if (!config.isErrorToastDisabled()) {
-                                Toast.makeText(context, R$string.castErrorMessageResource, 1).show();
+                                Toast.makeText(context, R$string.castErrorMessageResource, Toast.LENGTH_LONG).show();
                             }
 
                             AppUtils.logException(new PlayServicesException("No google play services? " + PlayServices.isAvailable(context) + ":" + GoogleApiAvailability.getInstance().getClientVersion(context)));
@@ -487,7 +487,7 @@ public class GoogleCastDiscoveryProvider implements DiscoveryProvider {
         } catch (RuntimeException e) {
             Log.w(TAG, e);
             if (!CastConfig.INSTANCE.isErrorToastDisabled()) {
-                Toast.makeText(context, R$string.castErrorMessageResource, 1).show();
+                Toast.makeText(context, R$string.castErrorMessageResource, Toast.LENGTH_LONG).show();
             }
 
             AppUtils.logException(e);
