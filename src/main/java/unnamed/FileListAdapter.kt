@@ -351,8 +351,8 @@ class FileListAdapter(
         init {
             // The menu button is optional because some item layouts lack it.
             val clickableLayout = v.findViewById<View>(R.id.explorer_item_layout)
-            thumbnail = v.findViewById<View?>(R.id.thumbnail) as AppCompatImageView
-            title = v.findViewById<View?>(R.id.title) as AppCompatTextView
+            thumbnail = v.findViewById<AppCompatImageView>(R.id.thumbnail)
+            title = v.findViewById<AppCompatTextView>(R.id.title)
             menuButton = v.findViewById<AppCompatImageView?>(R.id.menu_button)
             itemLayout = v.findViewById<View>(R.id.explorer_item_layout)
             secondaryView = v.findViewById<View?>(R.id.main_layout)

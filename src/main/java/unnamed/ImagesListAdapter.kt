@@ -172,9 +172,9 @@ class ImagesListAdapter(
         private val layoutView: View
 
         init {
-            thumbnailView = itemView.findViewById<View?>(R.id.image_thumbnail) as AppCompatImageView
-            nameView = itemView.findViewById<View?>(R.id.image_name) as TextView
-            menuButton = itemView.findViewById<View?>(R.id.menu_image_item) as AppCompatImageView
+            thumbnailView = itemView.findViewById<AppCompatImageView>(R.id.image_thumbnail)
+            nameView = itemView.findViewById<TextView>(R.id.image_name)
+            menuButton = itemView.findViewById<AppCompatImageView>(R.id.menu_image_item)
             layoutView = itemView.findViewById(R.id.image_layout)
             menuButton.setOnClickListener(this)
             layoutView.setOnClickListener(this)

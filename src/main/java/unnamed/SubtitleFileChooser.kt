@@ -104,7 +104,7 @@ class SubtitleFileChooser(private val context: Context) {
             startFilePicker(subtitlesListener)
         }
 
-        val fileDialogCurrentDir = fileDialogView.findViewById<View>(R.id.r0) as AppCompatTextView
+        val fileDialogCurrentDir = fileDialogView.findViewById<AppCompatTextView>(R.id.r0)
 
         val docFile = if (currentDirectoryPath.startsWith("content://")) {
             DocumentFile.fromSingleUri(context, Uri.parse(currentDirectoryPath))
@@ -113,7 +113,7 @@ class SubtitleFileChooser(private val context: Context) {
         }
         fileDialogCurrentDir.text = if (docFile != null) docFile.name else File(currentDirectoryPath).absolutePath
 
-        val fileList = fileDialogView.findViewById<View>(R.id.S0) as ListView
+        val fileList = fileDialogView.findViewById<ListView>(R.id.S0)
         // The dialog is built before the adapter because each row's click listener needs it to
         // dismiss it.
         val showFileDialog = fileDialogBuilder.create()

@@ -83,14 +83,14 @@ class UserAgentDialog(private val context: Context) {
     private fun openSpinnerDialog(userAgentList: RecyclerView) {
         val customView =
             LayoutInflater.from(context).inflate(R.layout.dialog_user_agent_add, null)
-        val spinner = customView.findViewById<View>(R.id.common_user_agent_spinner) as AppCompatSpinner
+        val spinner = customView.findViewById<AppCompatSpinner>(R.id.common_user_agent_spinner)
 
         val builder = AlertDialogWrapper.Builder(context)
         builder.setCancelable(true)
         builder.setTitle(R.string.Base_Theme_AppCompat_CompactMenu)
         builder.setView(customView)
-        val nameInput = customView.findViewById<View>(R.id.agent_name) as TextView
-        val uaInput = customView.findViewById<View>(R.id.agent_user_agent) as TextView
+        val nameInput = customView.findViewById<TextView>(R.id.agent_name)
+        val uaInput = customView.findViewById<TextView>(R.id.agent_user_agent)
         // Saves only when both fields are non-empty, then rebuilds the list so the new agent
         // appears.
         builder.setPositiveButton(com.sollano.adsforcast.R.string.Base_TextAppearance_Material3_LabelLarge) { dialogInterface: DialogInterface, i: Int ->

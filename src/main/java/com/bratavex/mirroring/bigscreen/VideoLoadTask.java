@@ -48,7 +48,7 @@ class VideoLoadTask implements Runnable {
         }
 
         if (mediaInfo instanceof ExtraInfoMediaInfo) {
-            String userAgent = (String) ((ExtraInfoMediaInfo) mediaInfo).getHeaders().get("User-Agent");
+            String userAgent = ((ExtraInfoMediaInfo) mediaInfo).getHeaders().get("User-Agent");
             // Looks for a user agent appended to the url after '|' or '&'
             if (resolvedUrl != null && (resolvedUrl.contains("|User-Agent=") || (resolvedUrl.contains("|X-Forwarded-For") && resolvedUrl.contains("&User-Agent=")))) {
                 // The guard above ensures one of the two markers exists, so start is never

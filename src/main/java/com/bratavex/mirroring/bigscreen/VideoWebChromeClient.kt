@@ -1486,7 +1486,7 @@ class VideoWebChromeClient(
                     .setAction(R.string.TextAppearance_AppCompat_Title) { AppSettings.setShowBanner(false) }
                     .setActionTextColor(ContextCompat.getColor(webBrowserActivity, com.connectsdk.R.color.color_accent))
                 val snackBarView = snackbar.view
-                val tv = snackBarView.findViewById<View>(com.connectsdk.R.id.snackbar_text) as TextView
+                val tv = snackBarView.findViewById<TextView>(com.connectsdk.R.id.snackbar_text)
                 tv.setTextColor(-1)
                 UiUtils.configureSnackbarText(snackbar, 1)
                 snackbar.show()
@@ -1495,16 +1495,16 @@ class VideoWebChromeClient(
                 val dialogView = li.inflate(2131558529, null)
                 val builder = MaterialDialog.Builder(webBrowserActivity)
                 builder.customView(dialogView, false)
-                val mDialogView = dialogView.findViewById<View>(2131362424) as LinearLayout
+                val mDialogView = dialogView.findViewById<LinearLayout>(2131362424)
                 val titleLayout = li.inflate(2131558530, null)
                 mDialogView.addView(titleLayout)
-                (titleLayout.findViewById<View>(2131362427) as AppCompatTextView).text =
+                titleLayout.findViewById<AppCompatTextView>(2131362427).text =
                     webBrowserActivity.getString(R.string.Widget_AppCompat_SeekBar_Discrete)
-                (titleLayout.findViewById<View>(2131362423) as AppCompatTextView).text = message
-                val done: Button = dialogView.findViewById<View>(2131362426) as AppCompatButton
+                titleLayout.findViewById<AppCompatTextView>(2131362423).text = message
+                val done: Button = dialogView.findViewById<AppCompatButton>(2131362426)
                 done.text = webBrowserActivity.getString(com.connectsdk.R.string.ok_dialog_button)
                 dialogView.findViewById<View>(2131362425).visibility = View.GONE
-                val box = dialogView.findViewById<View>(2131361994) as AppCompatCheckBox
+                val box = dialogView.findViewById<AppCompatCheckBox>(2131361994)
                 dialogView.findViewById<View>(2131361995).setOnClickListener { box.toggle() }
                 builder.dismissListener {
                     if (box.isChecked) {
@@ -1540,7 +1540,7 @@ class VideoWebChromeClient(
                     .setAction(R.string.TextAppearance_AppCompat_Title) { AppSettings.setForceLandscape(false) }
                     .setActionTextColor(ContextCompat.getColor(webBrowserActivity, com.connectsdk.R.color.color_accent))
                 val snackBarView = snackbar.view
-                val tv = snackBarView.findViewById<View>(com.connectsdk.R.id.snackbar_text) as TextView
+                val tv = snackBarView.findViewById<TextView>(com.connectsdk.R.id.snackbar_text)
                 tv.setTextColor(-1)
                 UiUtils.configureSnackbarText(snackbar, 1)
                 snackbar.show()
@@ -1550,22 +1550,22 @@ class VideoWebChromeClient(
                 val dialogView = li.inflate(2131558529, null)
                 val builder = MaterialDialog.Builder(webBrowserActivity)
                 builder.customView(dialogView, false)
-                val mDialogView = dialogView.findViewById<View>(2131362424) as LinearLayout
+                val mDialogView = dialogView.findViewById<LinearLayout>(2131362424)
                 val titleLayout = li.inflate(2131558530, null)
                 mDialogView.addView(titleLayout)
-                (titleLayout.findViewById<View>(2131362423) as AppCompatTextView).text = message
-                (titleLayout.findViewById<View>(2131362427) as AppCompatTextView).text =
+                titleLayout.findViewById<AppCompatTextView>(2131362423).text = message
+                titleLayout.findViewById<AppCompatTextView>(2131362427).text =
                     webBrowserActivity.getString(R.string.Widget_AppCompat_Spinner_DropDown)
 
-                val done: Button = dialogView.findViewById<View>(2131362426) as AppCompatButton
+                val done: Button = dialogView.findViewById<AppCompatButton>(2131362426)
                 done.text = webBrowserActivity.getString(com.connectsdk.R.string.ok_dialog_button)
-                val cancel: Button = dialogView.findViewById<View>(2131362425) as AppCompatButton
+                val cancel: Button = dialogView.findViewById<AppCompatButton>(2131362425)
                 cancel.text = webBrowserActivity.getString(com.connectsdk.R.string.cancel_dialog_button)
 
                 // if the dialog is canceled, the result should be canceled
                 builder.cancelListener { result.cancel() }
 
-                val box = dialogView.findViewById<View>(2131361994) as AppCompatCheckBox
+                val box = dialogView.findViewById<AppCompatCheckBox>(2131361994)
                 dialogView.findViewById<View>(2131361995).setOnClickListener { box.toggle() }
                 builder.dismissListener {
                     if (box.isChecked) {
@@ -1604,7 +1604,7 @@ class VideoWebChromeClient(
                     .setAction(R.string.TextAppearance_AppCompat_Title) { AppSettings.setForcePortrait(false) }
                     .setActionTextColor(ContextCompat.getColor(webBrowserActivity, com.connectsdk.R.color.color_accent))
                 val snackBarView = snackbar.view
-                val tv = snackBarView.findViewById<View>(com.connectsdk.R.id.snackbar_text) as TextView
+                val tv = snackBarView.findViewById<TextView>(com.connectsdk.R.id.snackbar_text)
                 tv.setTextColor(-1)
                 UiUtils.configureSnackbarText(snackbar, 1)
                 snackbar.show()
@@ -1614,28 +1614,28 @@ class VideoWebChromeClient(
                 val dialogView = li.inflate(2131558529, null)
                 val builder = MaterialDialog.Builder(webBrowserActivity)
                 builder.customView(dialogView, false)
-                val mDialogView = dialogView.findViewById<View>(2131362424) as LinearLayout
+                val mDialogView = dialogView.findViewById<LinearLayout>(2131362424)
                 val titleLayout = li.inflate(2131558531, null)
                 mDialogView.addView(titleLayout)
-                (titleLayout.findViewById<View>(2131362423) as AppCompatTextView).text = message
-                (titleLayout.findViewById<View>(2131362427) as AppCompatTextView).text =
+                titleLayout.findViewById<AppCompatTextView>(2131362423).text = message
+                titleLayout.findViewById<AppCompatTextView>(2131362427).text =
                     webBrowserActivity.getString(R.string.Widget_AppCompat_Spinner_Underlined)
 
                 // set default value
-                val prompt = titleLayout.findViewById<View>(2131362428) as AppCompatEditText
+                val prompt = titleLayout.findViewById<AppCompatEditText>(2131362428)
                 if (!TextUtils.isEmpty(defaultValue)) {
                     prompt.setText(defaultValue)
                 }
 
-                val done: Button = dialogView.findViewById<View>(2131362426) as AppCompatButton
+                val done: Button = dialogView.findViewById<AppCompatButton>(2131362426)
                 done.text = webBrowserActivity.getString(2131887487)
-                val cancel: Button = dialogView.findViewById<View>(2131362425) as AppCompatButton
+                val cancel: Button = dialogView.findViewById<AppCompatButton>(2131362425)
                 cancel.text = webBrowserActivity.getString(com.connectsdk.R.string.cancel_dialog_button)
 
                 // if the dialog is canceled, the result should be canceled
                 builder.cancelListener { result.cancel() }
 
-                val box = dialogView.findViewById<View>(2131361994) as AppCompatCheckBox
+                val box = dialogView.findViewById<AppCompatCheckBox>(2131361994)
                 dialogView.findViewById<View>(2131361995).setOnClickListener { box.toggle() }
                 builder.dismissListener {
                     if (box.isChecked) {

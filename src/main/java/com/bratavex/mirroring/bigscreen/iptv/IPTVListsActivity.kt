@@ -262,13 +262,13 @@ class IPTVListsActivity : NavDrawerActivity() {
                 name = FileUtils.getFilenameFromString(address) ?: ""
             }
             if (TextUtils.isEmpty(address)) {
-                (dialogView.findViewById<View>(2131362949) as TextInputLayout).setError(activity.getString(
+                dialogView.findViewById<TextInputLayout>(2131362949).setError(activity.getString(
                     2131887907))
             } else if (!address.startsWith("http://")
                 && !address.startsWith("https://")
                 && !address.startsWith("/") && !address.startsWith("content://")
             ) {
-                (dialogView.findViewById<View>(2131362949) as TextInputLayout).setError(activity.getString(
+                dialogView.findViewById<TextInputLayout>(2131362949).setError(activity.getString(
                     com.jirbo.adcolony.R.string.Widget_AppCompat_Light_SearchView))
             } else {
                 // An unchecked box means the address is analysed for ts/m3u8 alternatives.

@@ -50,7 +50,7 @@ public class DozeMonitor {
             AppUtils.logException(new Exception("Went into doze mode while casting " + idleActive));
             if (notifyWhilePlaying) {
                 MirroringPrefs.savePrefBoolean(getContext(), "pref_doze_while_playing", true);
-                AppUtils.logEvent("idle_mode_ev", "notification_set", (String) null);
+                AppUtils.logEvent("idle_mode_ev", "notification_set", null);
             } else {
                 String statusS = state == null ? "null status" : state.toString();
                 AppUtils.logEvent("idle_mode_ev", "notification_not_set", "np-" + getAppHandle().getPlayingFlow() + "-" + statusS);

@@ -238,7 +238,7 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
     override fun onPause() {
         val getController = getController
 
-        val playImageView = findViewById<View>(R.id.b0) as CheckableImageButton
+        val playImageView = findViewById<CheckableImageButton>(R.id.b0)
         getController.onPause(this, playImageView, mediaConsumer, null)
         // Clearing ready stops interstitial loading and showing while the screen is paused.
         getController.isReady = false
@@ -251,7 +251,7 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
     override fun onResume() {
         super.onResume()
         appInterface.addStatusListener(this)
-        getController.onResume(this, findViewById<View>(R.id.b0) as CheckableImageButton, mediaConsumer, null)
+        getController.onResume(this, findViewById<CheckableImageButton>(R.id.b0), mediaConsumer, null)
         // ready must be true before startAdTimers, because loadInterstitial and
         // tryShowInterstitial do nothing while it is false.
         getController.isReady = true

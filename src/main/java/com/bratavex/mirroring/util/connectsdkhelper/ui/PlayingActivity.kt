@@ -1197,7 +1197,7 @@ class PlayingActivity : BaseActivity(), PhoneAudioHost.StatusListener, View.OnCl
             val builder = MaterialDialog.Builder(this).backgroundColorRes(R.color.audio_dialog_background)
                 .title(R.string.audio_tracks_title).widgetColorRes(R.color.dialog_button).positiveText(R.string.ok).onPositive { dialog, _ -> dialog.dismiss() }
             val view = layoutInflater.inflate(R.layout.dialog_audio_tracks, null)
-            val messageView = view.findViewById<View>(R.id.message) as TextView
+            val messageView = view.findViewById<TextView>(R.id.message)
             var deviceName = getString(R.string.default_device_name)
             if (helper.isConnected()) {
                 val name = helper.getDeviceName()
@@ -1232,7 +1232,7 @@ class PlayingActivity : BaseActivity(), PhoneAudioHost.StatusListener, View.OnCl
         if (mediaHelper.canSeek() && duration >= 60000L) {
             val max = (duration / 60000).toInt()
             val dialogView = layoutInflater.inflate(R.layout.dialog_skip_to, null)
-            val editView = dialogView.findViewById<View>(R.id.skip_to_input) as EditText
+            val editView = dialogView.findViewById<EditText>(R.id.skip_to_input)
             editView.setTextColor(Color.WHITE)
 
             val builder = MaterialDialog.Builder(this).title(R.string.skip_to_title)
