@@ -18,11 +18,11 @@ public final class DeviceConnectConsumer implements Callback {
 
     public final SettingsPanelBinding settingsPanelBinding;
 
-    public final DeviceListAdapter2 deviceListAdapter;
+    public final SmartTvCandidateAdapter deviceListAdapter;
 
     public final boolean flag;
 
-    public DeviceConnectConsumer(Activity activity, ConnectableDevice connectableDevice, ConnectCallback connectCallback, SettingsPanelBinding settingsPanelBinding, DeviceListAdapter2 deviceListAdapter2, boolean flag) {
+    public DeviceConnectConsumer(Activity activity, ConnectableDevice connectableDevice, ConnectCallback connectCallback, SettingsPanelBinding settingsPanelBinding, SmartTvCandidateAdapter deviceListAdapter2, boolean flag) {
         this.activity = activity;
         this.connectableDevice = connectableDevice;
         this.connectCallback = connectCallback;

@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.DeviceListAdapter2
+import unnamed.SmartTvCandidateAdapter
 import io.reactivex.disposables.Disposable
 import unnamed.MediaProxy
 import unnamed.ConnectDialog
@@ -100,7 +100,7 @@ object SmartTvDialog {
         binding.optionGroup.setOnCheckedChangeListener { group, id -> onDebugModeChanged(group, id) }
         binding.modeGroup.setOnCheckedChangeListener { group, id -> onVideoJsVersionChanged(group, id) }
 
-        val deviceListAdapter = DeviceListAdapter2(activity)
+        val deviceListAdapter = SmartTvCandidateAdapter(activity)
         val discoveryManager = CastController.getInstance(null).discoveryManager
         val discoveryManagerListener: DiscoveryManagerListener = object : DiscoveryManagerListener {
             // Added and removed devices trigger a full re-list. Updates and discovery failures are
@@ -360,7 +360,7 @@ object SmartTvDialog {
             result
         }
 
-    private fun launchDeviceListUpdate(activity: Activity, overrideSmartTvDevice: ConnectableDevice, callback : CastController.ConnectCallback?, candidates : Collection<ConnectableDevice>, binding: SettingsPanelBinding, adapter: DeviceListAdapter2, forceRefresh: Boolean) {
+    private fun launchDeviceListUpdate(activity: Activity, overrideSmartTvDevice: ConnectableDevice, callback : CastController.ConnectCallback?, candidates : Collection<ConnectableDevice>, binding: SettingsPanelBinding, adapter: SmartTvCandidateAdapter, forceRefresh: Boolean) {
 
         CoroutineScope(Dispatchers.Main).launch {
             Log.i(TAG, "TV Dialog 4")

@@ -9,7 +9,7 @@ import com.bratavex.mirroring.util.connectsdkhelper.ui.SmartTvDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class DeviceListAdapter2(private val activity: Activity) : BaseAdapter() {
+internal class SmartTvCandidateAdapter(private val activity: Activity) : BaseAdapter() {
 
     val items: ArrayList<SmartTvDialog.DeviceCandidate> = ArrayList()
 
