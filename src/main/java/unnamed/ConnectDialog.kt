@@ -102,7 +102,7 @@ object ConnectDialog {
     private fun scheduleDeviceListUpdate(
         activity: Activity,
         view: RecyclerView,
-        deviceSelectedListener: DeviceListAdapter3.DeviceSelectedListener
+        deviceSelectedListener: DevicePickerAdapter.DeviceSelectedListener
     ) {
         disposeScan()
         // Only one subscription may drive the list, so the previous one is disposed first.
@@ -123,7 +123,7 @@ object ConnectDialog {
 
     private fun refreshAdapter(
         activity: Activity, recycler: RecyclerView,
-        deviceSelectedListener: DeviceListAdapter3.DeviceSelectedListener, deviceList: Collection<ConnectableDevice>
+        deviceSelectedListener: DevicePickerAdapter.DeviceSelectedListener, deviceList: Collection<ConnectableDevice>
     ) {
         updateAdapter(activity, recycler, deviceList, deviceSelectedListener)
     }
@@ -277,7 +277,7 @@ object ConnectDialog {
                 updateNoDevicesLabel(activity, root)
             }
         }
-        val deviceSelectedListener: DeviceListAdapter3.DeviceSelectedListener = object : DeviceListAdapter3.DeviceSelectedListener {
+        val deviceSelectedListener: DevicePickerAdapter.DeviceSelectedListener = object : DevicePickerAdapter.DeviceSelectedListener {
             override fun onHelpClicked() {
                 // A missing timestamp reads as -1, which is always older than seven days. So the
                 // scan-type settings open unless the troubleshooter was used within the last week.
@@ -551,7 +551,7 @@ object ConnectDialog {
 
     private fun updateAdapter(
         activity: Activity, view: RecyclerView,
-        devices: Collection<ConnectableDevice>, deviceSelectedListener: DeviceListAdapter3.DeviceSelectedListener
+        devices: Collection<ConnectableDevice>, deviceSelectedListener: DevicePickerAdapter.DeviceSelectedListener
     ) {
         Log.i(TAG, "THROTTLED")
         Log.i(TAG, "Showing adapter unfiltered for " + devices.size + " : " + devices)
@@ -604,14 +604,14 @@ object ConnectDialog {
         recycler: RecyclerView,
         devices: List<ConnectableDevice>,
         activity: Activity,
-        deviceSelectedListener: DeviceListAdapter3.DeviceSelectedListener
+        deviceSelectedListener: DevicePickerAdapter.DeviceSelectedListener
     ) {
         // An existing adapter is reused and only its device list replaced. That cast assumes the
-        // recycler holds a DeviceListAdapter3.
+        // recycler holds a DevicePickerAdapter.
         if (recycler.adapter != null) {
-            (recycler.adapter as DeviceListAdapter3?)?.updateDevices(devices)
+            (recycler.adapter as DevicePickerAdapter?)?.updateDevices(devices)
         } else {
-            recycler.adapter = DeviceListAdapter3(activity, devices, deviceSelectedListener)
+            recycler.adapter = DevicePickerAdapter(activity, devices, deviceSelectedListener)
         }
     }
 

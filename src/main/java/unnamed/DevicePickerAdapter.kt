@@ -32,7 +32,7 @@ import com.bratavex.mirroring.util.connectsdkhelper.R
 import com.bratavex.mirroring.util.connectsdkhelper.control.CastController
 import com.bratavex.mirroring.util.connectsdkhelper.control.CastDeviceType
 
-class DeviceListAdapter3(
+class DevicePickerAdapter(
     private val activity: Activity,
     devices: List<ConnectableDevice>,
     private val deviceSelectedListener: DeviceSelectedListener
@@ -157,7 +157,7 @@ class DeviceListAdapter3(
                         DeviceIconTarget(
                             position,
                             holder,
-                            this@DeviceListAdapter3,
+                            this@DevicePickerAdapter,
                             device,
                             requestManager,
                             holder.iconView
@@ -240,7 +240,7 @@ class DeviceListAdapter3(
     private class DeviceIconTarget(
         private val position: Int,
         private val holder: DeviceViewHolder,
-        private val adapter: DeviceListAdapter3,
+        private val adapter: DevicePickerAdapter,
         private val device: ConnectableDevice,
         private val requestManager: RequestManager,
         view: ImageView
@@ -386,7 +386,7 @@ class DeviceListAdapter3(
     }
 
     companion object {
-        private val TAG: String = DeviceListAdapter3::class.java.simpleName
+        private val TAG: String = DevicePickerAdapter::class.java.simpleName
         private const val VIEW_TYPE_EMPTY = 0
         private const val VIEW_TYPE_TOGGLE_WIFI = 1
         private const val VIEW_TYPE_DEVICE = 2
