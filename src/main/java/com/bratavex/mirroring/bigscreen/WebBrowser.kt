@@ -34,7 +34,7 @@ import com.bratavex.mirroring.bigscreen.mostvisited.MostVisitedActivity
 import com.bratavex.mirroring.bigscreen.videolist.VideoListActivity
 import unnamed.AppSettings
 import unnamed.AppUtils
-import unnamed.MostVisitedAdapter2
+import unnamed.MiniMostVisitedAdapter
 import unnamed.MostVisitedItem
 import unnamed.TabSwitchDialog
 import unnamed.UiUtils
@@ -303,10 +303,10 @@ class WebBrowser : NavDrawerActivity() {
     private fun showMostVisited(url: String?) {
         val start = url == homeUrl()
         mostVisitedList.visibility = if (start) View.VISIBLE else View.GONE
-        if (start) mostVisitedList.adapter = MostVisitedAdapter2(this, mostVisitedList, AppDatabase.getTopMostVisited(MOST_VISITED_COUNT), mostVisitedListener)
+        if (start) mostVisitedList.adapter = MiniMostVisitedAdapter(this, mostVisitedList, AppDatabase.getTopMostVisited(MOST_VISITED_COUNT), mostVisitedListener)
     }
 
-    private val mostVisitedListener = object : MostVisitedAdapter2.MostVisitedListener {
+    private val mostVisitedListener = object : MiniMostVisitedAdapter.MostVisitedListener {
         override fun getAdapter(): MoPubRecyclerAdapter? = null
         override fun openUrl(url: String) = loadAddress(url)
         override fun openItem(item: MostVisitedItem) = openUrlInTab(item.url, false, false)

@@ -23,7 +23,7 @@ import com.mopub.nativeads.MoPubRecyclerAdapter
  * shift the positions this adapter sees, so click handlers translate them back before indexing
  * items.
  */
-internal class MostVisitedAdapter2(private val activity: Activity, list: RecyclerView, private val items: List<MostVisitedItem>, private val listener: MostVisitedListener) : RecyclerView.Adapter<MostVisitedAdapter2.MostVisitedViewHolder>() {
+internal class MiniMostVisitedAdapter(private val activity: Activity, list: RecyclerView, private val items: List<MostVisitedItem>, private val listener: MostVisitedListener) : RecyclerView.Adapter<MiniMostVisitedAdapter.MostVisitedViewHolder>() {
 
     override fun onBindViewHolder(holder: MostVisitedViewHolder, position: Int) {
         val item = items[position]
@@ -39,7 +39,7 @@ internal class MostVisitedAdapter2(private val activity: Activity, list: Recycle
             }
             val requestOptions = RequestOptions()
                     .format(DecodeFormat.PREFER_ARGB_8888)
-                    .placeholder(R.drawable.ic_language_white_24dp) as RequestOptions
+                    .placeholder(R.drawable.ic_language_white_24dp)
             Glide.with(activity)
                     .asBitmap()
                     .load(BrowserPreferences.serviceUrl(icoUrl))
@@ -67,11 +67,11 @@ internal class MostVisitedAdapter2(private val activity: Activity, list: Recycle
     }
 
     internal inner class MostVisitedViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val icon = itemView.findViewById<View>(R.id.page_icon) as ImageView
-        val urlView = itemView.findViewById<View>(R.id.url) as TextView
-        val titleView = itemView.findViewById<View>(R.id.title) as TextView
+        val icon: ImageView = itemView.findViewById(R.id.page_icon)
+        val urlView: TextView = itemView.findViewById(R.id.url)
+        val titleView: TextView = itemView.findViewById(R.id.title)
 
-        private fun showPopupMenu(holder: MostVisitedViewHolder, adapter: MostVisitedAdapter2, view: View) {
+        private fun showPopupMenu(holder: MostVisitedViewHolder, adapter: MiniMostVisitedAdapter, view: View) {
             // This position counts any ad rows the MoPub wrapper inserts. Without translation, the
             // wrong item or no item would be indexed.
             var originalPosition = holder.adapterPosition
@@ -99,7 +99,7 @@ internal class MostVisitedAdapter2(private val activity: Activity, list: Recycle
             popup.show()
         }
 
-        private fun handleMenuItem(adapter: MostVisitedAdapter2, mostVisitedItem: MostVisitedItem, item: MenuItem): Boolean {
+        private fun handleMenuItem(adapter: MiniMostVisitedAdapter, mostVisitedItem: MostVisitedItem, item: MenuItem): Boolean {
             when (item.itemId) {
                 R.id.menu_open_in_browser -> {
                     adapter.listener.openItem(mostVisitedItem)
@@ -158,10 +158,9 @@ internal class MostVisitedAdapter2(private val activity: Activity, list: Recycle
         }
 
         init {
-            val dayLabel = itemView.findViewById<View>(R.id.day_label) as TextView
+            val dayLabel: TextView = itemView.findViewById(R.id.day_label)
             itemView.findViewById<View>(R.id.visit).setOnClickListener(VisitClickListener())
-            val vhThis = this
-            itemView.findViewById<View>(R.id.more).setOnClickListener { v -> showPopupMenu(vhThis, this@MostVisitedAdapter2, v) }
+            itemView.findViewById<View>(R.id.more).setOnClickListener { v -> showPopupMenu(this, this@MiniMostVisitedAdapter, v) }
         }
     }
 
