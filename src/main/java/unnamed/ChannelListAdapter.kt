@@ -107,7 +107,7 @@ class ChannelListAdapter(
                 val image = media.imageUrl
                 if (media is Channel) {
                     subtitle = media.url
-                } else if (media is Group2) {
+                } else if (media is ChannelGroup) {
                     subtitle = context.getString(R.string.Media2_Widget_EmbeddedTransportControlsButton_Rew, media.count.toString())
                 }
                 var title: String = media.name
@@ -191,7 +191,7 @@ class ChannelListAdapter(
             }
 
             when (v.id) {
-                2131362413 -> if (video is Group2) {
+                2131362413 -> if (video is ChannelGroup) {
                     // The current level is pushed before descending so the back row can restore
                     // it.
                     parents?.push(currentItems)

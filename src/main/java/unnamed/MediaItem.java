@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An entry of a parsed IPTV playlist tree: a Channel or a Group2. Only channels get an icon.
+ * An entry of a parsed IPTV playlist tree: a Channel or a ChannelGroup. Only channels get an icon.
  */
 public abstract class MediaItem {
     private final String name;

@@ -8,8 +8,8 @@ import java.util.Map;
  * address when remote, else null); it names the root and is the base that channel icons resolve
  * against.
  */
-public class Playlist2 extends Group2 {
-    private final Map<String, Group2> groupsByName = new HashMap<>();
+public class Playlist2 extends ChannelGroup {
+    private final Map<String, ChannelGroup> groupsByName = new HashMap<>();
 
     public Playlist2(String id) {
         super(id);
@@ -20,13 +20,13 @@ public class Playlist2 extends Group2 {
     }
 
     /** Always adds a new top-level group, even when one of that name exists. */
-    public Group2 createGroup(String name) {
+    public ChannelGroup createGroup(String name) {
         return addGroup(name);
     }
 
     /** Returns the top-level group of that name that this method made earlier, or adds it. */
-    public Group2 getGroup(String name) {
-        Group2 group = groupsByName.get(name);
+    public ChannelGroup getGroup(String name) {
+        ChannelGroup group = groupsByName.get(name);
         if (group == null) {
             group = createGroup(name);
             groupsByName.put(name, group);

@@ -184,7 +184,7 @@ class RssFeedParser {
         }
         if (!title.equals("") && enclosure != null) {
             // Items of a titled channel go into that channel's group
-            Group2 group = null;
+            ChannelGroup group = null;
             ItemContainer owner;
             if (channel != null) {
                 group = target.getGroup(channel.getTitle());

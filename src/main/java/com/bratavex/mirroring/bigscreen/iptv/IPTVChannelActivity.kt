@@ -65,7 +65,7 @@ import com.ibm.icu.text.CharsetDetector
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.Emitter
 import unnamed.ExtraInfoMediaInfo
-import unnamed.Group2
+import unnamed.ChannelGroup
 import unnamed.IptvItem
 import unnamed.ListActivityBinding
 import unnamed.MediaItem
@@ -345,8 +345,8 @@ class IPTVChannelActivity : BaseCastActivity() {
                     val plItems = plist.containedItems
                     // A playlist whose only entry is a Group shows that group's contents directly,
                     // one level down.
-                    if (plItems.size == 1 && plItems[0] is Group2) {
-                        setupAdapter(url, (plItems[0] as Group2).containedItems, history)
+                    if (plItems.size == 1 && plItems[0] is ChannelGroup) {
+                        setupAdapter(url, (plItems[0] as ChannelGroup).containedItems, history)
                     } else {
                         setupAdapter(url, plItems, history)
                     }
@@ -594,7 +594,7 @@ class IPTVChannelActivity : BaseCastActivity() {
             // A group whose name matches is added and its matching children are also added,
             // flattened after it; searching "news" in group "News" holding "BBC News" yields both
             // entries.
-            if (item is Group2) {
+            if (item is ChannelGroup) {
                 val contained = item.containedItems
                 if (!contained.isEmpty()) ret.addAll(
                     filterRecursive(

@@ -18,7 +18,7 @@ import java.util.List;
 
 import unnamed.Channel;
 import unnamed.FormatNotDetectedException;
-import unnamed.Group2;
+import unnamed.ChannelGroup;
 import unnamed.MalformedPlaylistException;
 import unnamed.MediaItem;
 import unnamed.Playlist2;
@@ -46,7 +46,7 @@ public class PlaylistLoaderTest {
         List<MediaItem> items = p.getContainedItems();
         assertEquals(2, items.size());
         assertEquals("http://127.0.0.1/lists/a.png", items.get(0).getImageUrl());
-        Group2 g = (Group2) items.get(1);
+        ChannelGroup g = (ChannelGroup) items.get(1);
         assertEquals(1, g.getCount());
         assertEquals("http://127.0.0.1/b.ts", ((Channel) g.getContainedItems().get(0)).getUrl());
     }
@@ -58,7 +58,7 @@ public class PlaylistLoaderTest {
                 + "#EXTINF:-1 group-title=\"News, World\",CNN\nhttp://127.0.0.1/cnn.ts\n", null);
         List<MediaItem> items = p.getContainedItems();
         assertEquals(2, items.size());
-        Group2 news = (Group2) items.get(0);
+        ChannelGroup news = (ChannelGroup) items.get(0);
         assertEquals("News, World", news.getName());
         assertEquals(2, news.getCount());
         Channel bbc = (Channel) news.getContainedItems().get(0);
@@ -76,7 +76,7 @@ public class PlaylistLoaderTest {
                 + "<item><title>I</title><description>&lt;img src='i.png'&gt;</description>"
                 + "<enclosure url=\"http://127.0.0.1/v.mp4\" type=\"video/mp4\"/></item>"
                 + "<item><title>X</title></item></channel></rss>", null);
-        Group2 t = (Group2) p.getContainedItems().get(0);
+        ChannelGroup t = (ChannelGroup) p.getContainedItems().get(0);
         assertEquals(1, t.getCount());
         Channel i = (Channel) t.getContainedItems().get(0);
         assertEquals(ContentType.VIDEO, i.getType());
@@ -87,7 +87,7 @@ public class PlaylistLoaderTest {
     public void rssSkipsAnElementBeforeItsChannel() throws Exception {
         Playlist2 p = parse("<?xml version=\"1.0\"?>\n<rss><generator>g</generator><channel><title>T</title>"
                 + "<item><title>I</title><enclosure url=\"http://127.0.0.1/v.mp4\" type=\"video/mp4\"/></item></channel></rss>", null);
-        Group2 t = (Group2) p.getContainedItems().get(0);
+        ChannelGroup t = (ChannelGroup) p.getContainedItems().get(0);
         assertEquals(1, t.getCount());
         assertEquals("http://127.0.0.1/v.mp4", ((Channel) t.getContainedItems().get(0)).getUrl());
     }

@@ -9,7 +9,7 @@ import java.util.LinkedList;
 import unnamed.Channel;
 import unnamed.ChannelContainer;
 import unnamed.ChannelIcon;
-import unnamed.Group2;
+import unnamed.ChannelGroup;
 import unnamed.ItemContainer;
 import unnamed.Playlist2;
 
@@ -17,7 +17,7 @@ class W3UPlaylistVisitor implements W3UElementVisitor {
     /**
      * Used as a stack: push, getFirst and pop all work on the head, the innermost open group.
      */
-    final LinkedList<Group2> groupStack = new LinkedList();
+    final LinkedList<ChannelGroup> groupStack = new LinkedList();
     final Playlist2 root;
 
     public W3UPlaylistVisitor(String fileName) {
@@ -58,7 +58,7 @@ class W3UPlaylistVisitor implements W3UElementVisitor {
 
         @Override
         public void visitGroup(@NonNull W3UGroup w3uGroup) {
-            Group2 group;
+            ChannelGroup group;
             if (this.groupStack.isEmpty()) {
                 // Top-level groups are created on the root, nested ones inside the current group.
                 group = this.root.createGroup(w3uGroup.getName());

@@ -8,15 +8,15 @@ import java.util.List;
 /**
  * A named group of channels and subgroups, kept in the order they were added.
  */
-public class Group2 extends MediaItem implements ChannelContainer {
+public class ChannelGroup extends MediaItem implements ChannelContainer {
     private final List<MediaItem> items = new ArrayList<>();
 
-    Group2(String name) {
+    ChannelGroup(String name) {
         super(name, null);
     }
 
-    public Group2 addGroup(String name) {
-        Group2 group = new Group2(name);
+    public ChannelGroup addGroup(String name) {
+        ChannelGroup group = new ChannelGroup(name);
         items.add(group);
         return group;
     }
