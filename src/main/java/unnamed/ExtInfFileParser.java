@@ -26,9 +26,9 @@ class ExtInfFileParser {
     private static final String EXTINF = "#EXTINF";
     private static final Pattern attributePattern = Pattern.compile("([\\w-]+)\\s*=\\s*\"([^\"]*)\"");
 
-    Playlist2 parseFile(@NonNull File file, @NonNull Charset charset, @Nullable String playlistHash)
+    IptvPlaylist parseFile(@NonNull File file, @NonNull Charset charset, @Nullable String playlistHash)
             throws PlaylistParseException, IOException {
-        Playlist2 playlist = new Playlist2(playlistHash);
+        IptvPlaylist playlist = new IptvPlaylist(playlistHash);
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset))) {
             boolean started = false;
             String extInf = null;
@@ -58,7 +58,7 @@ class ExtInfFileParser {
         return playlist;
     }
 
-    private void addChannel(Playlist2 playlist, String extInf, String url, int line) {
+    private void addChannel(IptvPlaylist playlist, String extInf, String url, int line) {
         int comma = nameSeparator(extInf);
         String name = comma < 0 ? "" : extInf.substring(comma + 1).trim();
         String logo = null;

@@ -24,7 +24,7 @@ public class ExtInfPlaylistParser implements PlaylistParser {
     }
 
     @Override
-    public Playlist2 parse(@NonNull File file, @NonNull Charset charset, @Nullable String playlistHash) throws PlaylistParseException, IOException {
+    public IptvPlaylist parse(@NonNull File file, @NonNull Charset charset, @Nullable String playlistHash) throws PlaylistParseException, IOException {
         return new ExtInfFileParser().parseFile(file, charset, playlistHash);
     }
 }

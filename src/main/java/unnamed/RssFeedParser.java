@@ -20,11 +20,11 @@ import org.xmlpull.v1.XmlPullParserException;
 import com.bratavex.utils.iptv.m3uparser.ContentType;
 
 /**
- * Parses an RSS file into a Playlist2. Per-parse state lives in the fields target and
+ * Parses an RSS file into an IptvPlaylist. Per-parse state lives in the fields target and
  * channel, so one instance should run one parse at a time.
  */
 class RssFeedParser {
-    private Playlist2 target;
+    private IptvPlaylist target;
     private ChannelInfo channel;
 
     /**
@@ -250,14 +250,14 @@ class RssFeedParser {
      * Each call replaces target with a new collector. XmlPullParserException is rethrown as
      * PlaylistXmlException, and the stream is closed in every case.
      */
-    Playlist2 parseFile(@NonNull File rssFile, @NonNull Charset charset, @Nullable String listingName) throws PlaylistParseException, IOException {
+    IptvPlaylist parseFile(@NonNull File rssFile, @NonNull Charset charset, @Nullable String listingName) throws PlaylistParseException, IOException {
         InputStream mInputStream = null;
 
-        Playlist2 result;
+        IptvPlaylist result;
         try {
             mInputStream = new FileInputStream(rssFile);
 
-            this.target = new Playlist2(listingName);
+            this.target = new IptvPlaylist(listingName);
             this.channel = null;
             XmlPullParser parser = Xml.newPullParser();
             // With namespace processing off, prefixed tags report their full qualified name.

@@ -24,7 +24,7 @@ public class RssPlaylistParser implements PlaylistParser {
     }
 
     @Override
-    public Playlist2 parse(@NonNull File file, @NonNull Charset charset, @Nullable String playlistHash) throws PlaylistParseException, IOException {
+    public IptvPlaylist parse(@NonNull File file, @NonNull Charset charset, @Nullable String playlistHash) throws PlaylistParseException, IOException {
         return new RssFeedParser().parseFile(file, charset, playlistHash);
     }
 }

@@ -71,7 +71,7 @@ import unnamed.ListActivityBinding
 import unnamed.MediaItem
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
-import unnamed.Playlist2
+import unnamed.IptvPlaylist
 import unnamed.PlaylistNetworkException
 import unnamed.PlaylistParseException
 import unnamed.QueueHelper
@@ -337,11 +337,11 @@ class IPTVChannelActivity : BaseCastActivity() {
     }
 
     private fun loadList(url: String, history: Stack<List<MediaItem>>?) {
-        addDisposable(Observable.create<Playlist2> { obj: ObservableEmitter<Playlist2> -> fetchPlaylist(url, obj) }
+        addDisposable(Observable.create<IptvPlaylist> { obj: ObservableEmitter<IptvPlaylist> -> fetchPlaylist(url, obj) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWith(object : DisposableObserver<Playlist2>() {
-                override fun onNext(plist: Playlist2) {
+            .subscribeWith(object : DisposableObserver<IptvPlaylist>() {
+                override fun onNext(plist: IptvPlaylist) {
                     val plItems = plist.containedItems
                     // A playlist whose only entry is a Group shows that group's contents directly,
                     // one level down.
@@ -391,7 +391,7 @@ class IPTVChannelActivity : BaseCastActivity() {
         )
     }
 
-    private fun fetchPlaylist(url: String, oj: ObservableEmitter<Playlist2>) {
+    private fun fetchPlaylist(url: String, oj: ObservableEmitter<IptvPlaylist>) {
         if (!oj.isDisposed) {
             var code = -1
             var codeValid = true
@@ -472,7 +472,7 @@ class IPTVChannelActivity : BaseCastActivity() {
                     }
                     val now = System.currentTimeMillis()
                     val parser = PlaylistLoader()
-                    val p: Playlist2 = try {
+                    val p: IptvPlaylist = try {
                         parser.parse(inputFile, fileCharset, format, if (localFile) null else url)
                     } finally {
                         // Only temporary copies are deleted; a local path has removeFile false and is

@@ -9,11 +9,11 @@ import java.nio.charset.Charset;
 
 import unnamed.FormatNotDetectedException;
 import unnamed.PlaylistParseException;
-import unnamed.Playlist2;
+import unnamed.IptvPlaylist;
 
 public class PlaylistLoader {
 
-    private Playlist2 parseDetected(@NonNull File playlistFile, @NonNull Charset cs, @Nullable String execId)
+    private IptvPlaylist parseDetected(@NonNull File playlistFile, @NonNull Charset cs, @Nullable String execId)
             throws IOException, PlaylistParseException {
         try {
             // When detecting, the file is opened twice: once to detect the format and once to
@@ -26,13 +26,13 @@ public class PlaylistLoader {
         }
     }
 
-    private Playlist2 parseAs(@NonNull File playlistFile, @NonNull Charset cs, @Nullable String execId,
+    private IptvPlaylist parseAs(@NonNull File playlistFile, @NonNull Charset cs, @Nullable String execId,
             @NonNull PlaylistFormat format) throws PlaylistParseException, IOException {
         // Parser errors and IOException propagate unchanged.
         return PlaylistParserFactory.createParser(format).parse(playlistFile, cs, execId);
     }
 
-    public Playlist2 parse(@NonNull File playlistFile, @NonNull Charset playlistCharset,
+    public IptvPlaylist parse(@NonNull File playlistFile, @NonNull Charset playlistCharset,
             @Nullable PlaylistFormat playlistFormat, @Nullable String execId) throws PlaylistParseException, IOException {
         // An explicit format skips detection entirely.
         if (playlistFormat != null) {

@@ -9,7 +9,7 @@ import java.nio.charset.Charset;
 
 import unnamed.Markers;
 import unnamed.PlaylistParseException;
-import unnamed.Playlist2;
+import unnamed.IptvPlaylist;
 
 /**
  * FormatDetector matches getMarkers against playlist lines. parse receives the loader's execId,
@@ -19,5 +19,5 @@ public interface PlaylistParser {
 
     Markers getMarkers();
 
-    Playlist2 parse(@NonNull File file, @NonNull Charset charset, @Nullable String str) throws PlaylistParseException, IOException;
+    IptvPlaylist parse(@NonNull File file, @NonNull Charset charset, @Nullable String str) throws PlaylistParseException, IOException;
 }

@@ -21,7 +21,7 @@ import unnamed.FormatNotDetectedException;
 import unnamed.ChannelGroup;
 import unnamed.MalformedPlaylistException;
 import unnamed.MediaItem;
-import unnamed.Playlist2;
+import unnamed.IptvPlaylist;
 import unnamed.PlaylistParseException;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +35,13 @@ public class PlaylistLoaderTest {
         return f;
     }
 
-    private Playlist2 parse(String text, PlaylistFormat format) throws Exception {
+    private IptvPlaylist parse(String text, PlaylistFormat format) throws Exception {
         return new PlaylistLoader().parse(write(text), StandardCharsets.UTF_8, format, "http://127.0.0.1/lists/tv");
     }
 
     @Test
     public void parsesDetectedW3u() throws Exception {
-        Playlist2 p = parse("{\"name\":\"L\",\"stations\":[{\"name\":\"A\",\"url\":\"http://127.0.0.1/a.m3u8\",\"image\":\"a.png\"}],"
+        IptvPlaylist p = parse("{\"name\":\"L\",\"stations\":[{\"name\":\"A\",\"url\":\"http://127.0.0.1/a.m3u8\",\"image\":\"a.png\"}],"
                 + "\"groups\":[{\"name\":\"G\",\"stations\":[{\"name\":\"B\",\"url\":\"http://127.0.0.1/b.ts\"},{\"name\":\"N\"}]}]}", null);
         List<MediaItem> items = p.getContainedItems();
         assertEquals(2, items.size());
@@ -53,7 +53,7 @@ public class PlaylistLoaderTest {
 
     @Test
     public void parsesDetectedM3u() throws Exception {
-        Playlist2 p = parse("#EXTM3U\n#EXTINF:-1 tvg-logo=\"http://127.0.0.1/bbc.png\" group-title=\"News, World\",BBC One\n"
+        IptvPlaylist p = parse("#EXTM3U\n#EXTINF:-1 tvg-logo=\"http://127.0.0.1/bbc.png\" group-title=\"News, World\",BBC One\n"
                 + "#EXTVLCOPT:http-user-agent=x\nhttp://127.0.0.1/bbc.m3u8\n\n#EXTINF:-1,Free\nhttp://127.0.0.1/f.ts\n"
                 + "#EXTINF:-1 group-title=\"News, World\",CNN\nhttp://127.0.0.1/cnn.ts\n", null);
         List<MediaItem> items = p.getContainedItems();
@@ -72,7 +72,7 @@ public class PlaylistLoaderTest {
 
     @Test
     public void parsesDetectedRss() throws Exception {
-        Playlist2 p = parse("<?xml version=\"1.0\"?>\n<rss><channel><title>T</title>"
+        IptvPlaylist p = parse("<?xml version=\"1.0\"?>\n<rss><channel><title>T</title>"
                 + "<item><title>I</title><description>&lt;img src='i.png'&gt;</description>"
                 + "<enclosure url=\"http://127.0.0.1/v.mp4\" type=\"video/mp4\"/></item>"
                 + "<item><title>X</title></item></channel></rss>", null);
@@ -85,7 +85,7 @@ public class PlaylistLoaderTest {
 
     @Test
     public void rssSkipsAnElementBeforeItsChannel() throws Exception {
-        Playlist2 p = parse("<?xml version=\"1.0\"?>\n<rss><generator>g</generator><channel><title>T</title>"
+        IptvPlaylist p = parse("<?xml version=\"1.0\"?>\n<rss><generator>g</generator><channel><title>T</title>"
                 + "<item><title>I</title><enclosure url=\"http://127.0.0.1/v.mp4\" type=\"video/mp4\"/></item></channel></rss>", null);
         ChannelGroup t = (ChannelGroup) p.getContainedItems().get(0);
         assertEquals(1, t.getCount());

@@ -20,7 +20,7 @@ import unnamed.Markers;
 import unnamed.MalformedPlaylistException;
 import unnamed.PlaylistIoException;
 import unnamed.PlaylistParseException;
-import unnamed.Playlist2;
+import unnamed.IptvPlaylist;
 
 public class W3UParser implements PlaylistParser {
 
@@ -31,7 +31,7 @@ public class W3UParser implements PlaylistParser {
     }
 
     @Override
-    public Playlist2 parse(@NonNull File playLlist, @NonNull Charset cs, @Nullable String execId)
+    public IptvPlaylist parse(@NonNull File playLlist, @NonNull Charset cs, @Nullable String execId)
                 throws PlaylistParseException, IOException {
             try (InputStreamReader reader = new InputStreamReader(new FileInputStream(playLlist), cs)) {
                 // A missing file surfaces unwrapped as FileNotFoundException, an IOException.

@@ -11,17 +11,17 @@ import unnamed.ChannelContainer;
 import unnamed.ChannelIcon;
 import unnamed.ChannelGroup;
 import unnamed.ItemContainer;
-import unnamed.Playlist2;
+import unnamed.IptvPlaylist;
 
 class W3UPlaylistVisitor implements W3UElementVisitor {
     /**
      * Used as a stack: push, getFirst and pop all work on the head, the innermost open group.
      */
     final LinkedList<ChannelGroup> groupStack = new LinkedList();
-    final Playlist2 root;
+    final IptvPlaylist root;
 
     public W3UPlaylistVisitor(String fileName) {
-            this.root = new Playlist2(fileName);
+            this.root = new IptvPlaylist(fileName);
         }
 
         @NonNull
@@ -78,7 +78,7 @@ class W3UPlaylistVisitor implements W3UElementVisitor {
             }
         }
 
-        public Playlist2 convert(W3UPlaylist w3uPlaylist) {
+        public IptvPlaylist convert(W3UPlaylist w3uPlaylist) {
             // Gson yields null for an empty file, and then the empty root is returned.
             if (w3uPlaylist != null) {
                 for (W3UElement element : w3uPlaylist.getElements()) {

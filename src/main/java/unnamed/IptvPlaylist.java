@@ -8,10 +8,10 @@ import java.util.Map;
  * address when remote, else null); it names the root and is the base that channel icons resolve
  * against.
  */
-public class Playlist2 extends ChannelGroup {
+public class IptvPlaylist extends ChannelGroup {
     private final Map<String, ChannelGroup> groupsByName = new HashMap<>();
 
-    public Playlist2(String id) {
+    public IptvPlaylist(String id) {
         super(id);
     }
 
