@@ -188,7 +188,7 @@ class SubtitlesSearchDialog(private val context: Context) {
         season: String?,
         episode: String?,
         language: LanguageSettings,
-        connections: List<SearchContext2>
+        connections: List<SubtitleSearchConnection>
     ) {
         dialogView.findViewById<View>(R.id.H2).visibility = View.VISIBLE
         val noResultsLabel = dialogView.findViewById<View>(R.id.O0)
@@ -440,17 +440,17 @@ class SubtitlesSearchDialog(private val context: Context) {
      * The result is empty when neither box is checked. The search button is disabled in that case
      * by the checkbox listener in show.
      */
-    protected suspend fun getSubtitlesSearchContext2s(
+    protected suspend fun getSearchConnections(
         subscene: AppCompatCheckBox,
         openSubs: AppCompatCheckBox
-    ): List<SearchContext2> {
-        val connections: MutableList<SearchContext2> = ArrayList()
+    ): List<SubtitleSearchConnection> {
+        val connections: MutableList<SubtitleSearchConnection> = ArrayList()
         if (subscene.isChecked) {
             val provider = ProviderType.SUBSCENE
             // Subscene headers are fetched for the base URL here. A details URL is only available
             // later, per result.
             val subtitleContext = SubtitleContext.create()
-            val searchContext = SearchContext2(
+            val searchContext = SubtitleSearchConnection(
                 provider,
                 subtitleContext,
                 getHeaders(
@@ -462,7 +462,7 @@ class SubtitlesSearchDialog(private val context: Context) {
         }
         if (openSubs.isChecked) {
             connections.add(
-                SearchContext2(
+                SubtitleSearchConnection(
                     ProviderType.OPENSUBTITLES,
                     SubtitleContext.fromCredentials(
                         CastController.getInstance(null).getHost().getCredentials()
@@ -482,7 +482,7 @@ class SubtitlesSearchDialog(private val context: Context) {
         subtitlesListener: SubtitleListener,
         languages: AppCompatSpinner,
         dialogView: View,
-        searchConnections: List<SearchContext2>
+        searchConnections: List<SubtitleSearchConnection>
     ) {
         // Trimming with it <= ' ' removes whitespace and control characters at both ends. The name
         // is saved even when empty.
@@ -632,11 +632,11 @@ class SubtitlesSearchDialog(private val context: Context) {
         val dialog = builder.create()
         searchBut.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                var connections: List<SearchContext2>? =
+                var connections: List<SubtitleSearchConnection>? =
                     null
 
                 CoroutineScope(Dispatchers.Main).launch {
-                    connections = getSubtitlesSearchContext2s(subscene, openSubs)
+                    connections = getSearchConnections(subscene, openSubs)
                     applySearchCriteria(
                         info,
                         mediaTitle,
@@ -667,7 +667,7 @@ class SubtitlesSearchDialog(private val context: Context) {
         if (!TextUtils.isEmpty(mediaTitle.text)) {
             // We have something for default search. Do search right away.
             CoroutineScope(Dispatchers.Main).launch {
-                val connections: List<SearchContext2>? = getSubtitlesSearchContext2s(subscene, openSubs)
+                val connections: List<SubtitleSearchConnection>? = getSearchConnections(subscene, openSubs)
 
                 applySearchCriteria(
                     info,

@@ -18,7 +18,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.schedulers.Schedulers;
 import unnamed.SearchContext;
-import unnamed.SearchContext2;
+import unnamed.SubtitleSearchConnection;
 import unnamed.SearchQuery;
 import io.reactivex.Single;
 import unnamed.SortedSubtitleList;
@@ -38,7 +38,7 @@ public class SubtitleSearchService {
     /**
      * An empty set is rejected as well as null, so a search always consults at least one provider.
      */
-    private static final void checkConnections(Set<SearchContext2> connections) throws MissingCredentialsException {
+    private static final void checkConnections(Set<SubtitleSearchConnection> connections) throws MissingCredentialsException {
         if (connections == null || connections.isEmpty()) {
             throw new MissingCredentialsException("Connection must be supplied");
         }
@@ -130,21 +130,21 @@ public class SubtitleSearchService {
     }
 
     /**
-     * Search all providers in the specified {@link Set} of {@link SearchContext2} objects
+     * Search all providers in the specified {@link Set} of {@link SubtitleSearchConnection} objects
      * using the information in {@link SearchQuery}
      */
     @NonNull
-    public static final Single<SortedSubtitleList> search(@NonNull Set<SearchContext2> searchContext2, @NonNull final SearchQuery searchQuery) throws SubtitleException {
+    public static final Single<SortedSubtitleList> search(@NonNull Set<SubtitleSearchConnection> connections, @NonNull final SearchQuery searchQuery) throws SubtitleException {
 
-        checkConnections(searchContext2);
+        checkConnections(connections);
         checkSearchCriteria(searchQuery);
 
         // Each context yields one list. The merge order does not matter, because the final sort
         // decides the output order.
-        Observable<List<SubtitleOption>> subtitleOptions = Observable.fromIterable(searchContext2)
-                .flatMap(new Function<SearchContext2, ObservableSource<List<SubtitleOption>>>() {
+        Observable<List<SubtitleOption>> subtitleOptions = Observable.fromIterable(connections)
+                .flatMap(new Function<SubtitleSearchConnection, ObservableSource<List<SubtitleOption>>>() {
                     @Override
-                    public ObservableSource<List<SubtitleOption>> apply(final SearchContext2 context) throws Exception {
+                    public ObservableSource<List<SubtitleOption>> apply(final SubtitleSearchConnection context) throws Exception {
 
                         return Observable.fromCallable(new Callable<List<SubtitleOption>>() {
                             @Override

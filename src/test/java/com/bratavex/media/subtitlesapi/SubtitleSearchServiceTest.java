@@ -30,7 +30,7 @@ import okio.Buffer;
 import unnamed.LanguageSettings;
 import unnamed.OpenSubtitlesProvider;
 import unnamed.SearchContext;
-import unnamed.SearchContext2;
+import unnamed.SubtitleSearchConnection;
 import unnamed.SearchQuery;
 import unnamed.SubsceneParser;
 import unnamed.SubtitleContext;
@@ -72,7 +72,7 @@ public class SubtitleSearchServiceTest {
         query.setLanguage(LanguageSettings.eng);
 
         List<SubtitleOption> found = SubtitleSearchService.search(Collections.singleton(
-                new SearchContext2(ProviderType.OPENSUBTITLES, SubtitleContext.create())), query).blockingGet().getSubtitles();
+                new SubtitleSearchConnection(ProviderType.OPENSUBTITLES, SubtitleContext.create())), query).blockingGet().getSubtitles();
 
         RecordedRequest request = server.takeRequest();
         assertEquals("/search/query-movie/sublanguageid-eng", request.getPath());
@@ -112,7 +112,7 @@ public class SubtitleSearchServiceTest {
         session.addHeader("Cookie", "a=1; b=2");
 
         List<SubtitleOption> found = SubtitleSearchService.search(new HashSet<>(Arrays.asList(
-                new SearchContext2(ProviderType.SUBSCENE, SubtitleContext.create(), session))), query).blockingGet().getSubtitles();
+                new SubtitleSearchConnection(ProviderType.SUBSCENE, SubtitleContext.create(), session))), query).blockingGet().getSubtitles();
         assertEquals(1, found.size());
         assertEquals("Show.S01E02", found.get(0).getName());
         assertEquals(server.url("/subtitles/x/en").toString(), found.get(0).getDetailUrl());

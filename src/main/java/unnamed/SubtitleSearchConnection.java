@@ -5,7 +5,7 @@ import com.bratavex.media.subtitlesapi.ProviderType;
 /**
  * Bundles a provider type, its credentials and a search session.
  */
-public class SearchContext2 {
+public class SubtitleSearchConnection {
 
     private final ProviderType source;
     private final SubtitleContext credentials;
@@ -14,7 +14,7 @@ public class SearchContext2 {
     /**
      * Uses a newly created SearchContext as the session.
      */
-    public SearchContext2(ProviderType source, SubtitleContext credentials) {
+    public SubtitleSearchConnection(ProviderType source, SubtitleContext credentials) {
         this(source, credentials, new SearchContext());
     }
 
@@ -30,7 +30,7 @@ public class SearchContext2 {
         return source;
     }
 
-    public SearchContext2(ProviderType source, SubtitleContext credentials, SearchContext session) {
+    public SubtitleSearchConnection(ProviderType source, SubtitleContext credentials, SearchContext session) {
         this.source = source;
         this.credentials = credentials;
         this.session = session;
