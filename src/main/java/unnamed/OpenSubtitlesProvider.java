@@ -19,7 +19,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class OpenSubtitlesProvider implements SubtitleProvider {
 
-    private final Credentials2 credentials;
+    private final OpenSubtitlesCredentials credentials;
     private OpenSubtitlesApi service;
     private Retrofit retrofit;
 
@@ -31,7 +31,7 @@ public class OpenSubtitlesProvider implements SubtitleProvider {
      * Null credentials are rejected here, so fetchResults calls getUserAgent without a check. The
      * Retrofit client is built once per provider.
      */
-    public OpenSubtitlesProvider(Credentials2 credentials) throws MissingCredentialsException {
+    public OpenSubtitlesProvider(OpenSubtitlesCredentials credentials) throws MissingCredentialsException {
         if (credentials == null) {
             throw new MissingCredentialsException("Credentials must be supplied");
         }
@@ -100,7 +100,7 @@ public class OpenSubtitlesProvider implements SubtitleProvider {
     }
 
     @Override
-    public boolean accepts(Credentials2 credentials) {
+    public boolean accepts(OpenSubtitlesCredentials credentials) {
         return false;
     }
 }

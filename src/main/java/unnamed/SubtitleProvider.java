@@ -11,7 +11,7 @@ public interface SubtitleProvider {
     /**
      * Searches with the given query and reports failures as SubtitleException.
      */
-    List<SubtitleOption> search(SearchQuery creds) throws SubtitleException;
+    List<SubtitleOption> search(SearchQuery query) throws SubtitleException;
 
-    boolean accepts(Credentials2 credentials);
+    boolean accepts(OpenSubtitlesCredentials credentials);
 }

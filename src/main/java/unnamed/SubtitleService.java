@@ -18,14 +18,14 @@ public class SubtitleService implements SubtitleProvider {
 
     /**
      * A new OpenSubtitlesProvider is built when none exists yet, or when the current backend
-     * accepts the new session holder. Otherwise the existing backend is kept.
+     * accepts the new credentials. Otherwise the existing backend is kept.
      * MissingCredentialsException propagates to search.
      */
     private void initProvider(SubtitleContext subtitleContext) throws MissingCredentialsException {
-        Credentials2 sessionHolder = new Credentials2(subtitleContext);
+        OpenSubtitlesCredentials credentials = new OpenSubtitlesCredentials(subtitleContext);
         unnamed.SubtitleProvider backend = this.provider;
-        if (backend == null || backend.accepts(sessionHolder)) {
-            this.provider = new OpenSubtitlesProvider(sessionHolder);
+        if (backend == null || backend.accepts(credentials)) {
+            this.provider = new OpenSubtitlesProvider(credentials);
         }
     }
 

@@ -3,10 +3,10 @@ package unnamed;
 /**
  * What an OpenSubtitles backend is built from, taken from the SubtitleContext of a search.
  */
-public class Credentials2 {
+public class OpenSubtitlesCredentials {
     private final SubtitleContext context;
 
-    public Credentials2(SubtitleContext context) {
+    public OpenSubtitlesCredentials(SubtitleContext context) {
         this.context = context;
     }
 
