@@ -317,7 +317,7 @@ class WebVideoDbHelper(context: Context) :
                         return@launch
                     }
                     try {
-                        val downloads: List<DownloadItem2> = AppDatabase.getDownloads(db)
+                        val downloads: List<LegacyDownloadItem> = AppDatabase.getDownloads(db)
                         val convertedDownloads: MutableList<DownloadItem> = ArrayList()
                         for (download in downloads) {
                             var status = download.status

@@ -23,7 +23,7 @@ import javax.crypto.NoSuchPaddingException
 import unnamed.AppUtils
 import unnamed.Bookmark
 import unnamed.CryptoUtil
-import unnamed.DownloadItem2
+import unnamed.LegacyDownloadItem
 import unnamed.EncryptionKeyStore
 import unnamed.HistoryItem
 import unnamed.IptvItem
@@ -747,7 +747,7 @@ object AppDatabase {
      * Indexes follow downloadColumns. Status and file type are stored as integer codes and mapped
      * back through each LOOKUP.
      */
-    private fun readDownload(cursor: Cursor): DownloadItem2 {
+    private fun readDownload(cursor: Cursor): LegacyDownloadItem {
         val id = cursor.getLong(0)
         val fileName = cursor.getString(1)
         val url = cursor.getString(2)
@@ -759,7 +759,7 @@ object AppDatabase {
         val added = cursor.getLong(8)
         val updated = cursor.getLong(9)
         val fileType = MediaType2.fromCode(cursor.getInt(10))
-        return DownloadItem2(id, fileName, url, fileType, webPageAddress, userAgent, referrer, status, errorMessage, added, updated)
+        return LegacyDownloadItem(id, fileName, url, fileType, webPageAddress, userAgent, referrer, status, errorMessage, added, updated)
     }
 
     private val latestHistory: HistoryItem?
@@ -811,9 +811,9 @@ object AppDatabase {
         return getVideoSize(videoUrl)
     }
 
-    fun getDownloads(db: SQLiteDatabase): List<DownloadItem2> {
-        val downloads = ArrayList<DownloadItem2>()
-        val missing = ArrayList<DownloadItem2>()
+    fun getDownloads(db: SQLiteDatabase): List<LegacyDownloadItem> {
+        val downloads = ArrayList<LegacyDownloadItem>()
+        val missing = ArrayList<LegacyDownloadItem>()
         var cursor: Cursor? = null
         try {
             val cursorQuery = db.query("DOWNLOADS", downloadColumns, null, null, null, null, null)

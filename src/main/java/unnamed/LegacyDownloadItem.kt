@@ -3,7 +3,7 @@ package unnamed
 import com.bratavex.mirroring.bigscreen.download.DownloadStatus
 import com.bratavex.mirroring.bigscreen.download.MediaType2
 
-class DownloadItem2(
+class LegacyDownloadItem(
     id: Long,
     val file: String,
     val url: String,
