@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import unnamed.DeviceSettings
-import unnamed.DrawerBinding2
+import unnamed.ActivityDrawerHeaderListBinding
 import unnamed.Playlist
 import unnamed.PlaylistRowBinding
 import unnamed.PlaylistsListViewModel
@@ -42,13 +42,13 @@ class PlaylistsListActivity : NavDrawerActivity() {
     override fun getMiniControllerId() = R.id.miniController
     override fun getBannerLayoutId() = R.id.bannerLinearLayout
 
-    private lateinit var binding: DrawerBinding2
+    private lateinit var binding: ActivityDrawerHeaderListBinding
     private lateinit var viewModel: PlaylistsListViewModel
     override fun getContentView(): View {
             // Each read of contentView inflates a new binding and replaces the field. onCreate
             // uses binding right after super.onCreate, so that call must read contentView first,
             // or the lateinit access throws.
-            binding = DrawerBinding2.inflate(layoutInflater)
+            binding = ActivityDrawerHeaderListBinding.inflate(layoutInflater)
             return binding.root
         }
 

@@ -24,7 +24,7 @@ import com.bratavex.mirroring.util.connectsdkhelper.ui.MiniController;
  * Binds the drawer layout. Only icon, overlay, container and recyclerView are kept; the other
  * views are only checked to exist.
  */
-public final class DrawerBinding2 implements ViewBinding {
+public final class ActivityDrawerHeaderListBinding implements ViewBinding {
   @NonNull
   private final DrawerLayout rootView;
 
@@ -40,7 +40,7 @@ public final class DrawerBinding2 implements ViewBinding {
   @NonNull
   public final RecyclerView recyclerView;
 
-  private DrawerBinding2(@NonNull DrawerLayout rootView, @NonNull LinearLayout appBarLayout,
+  private ActivityDrawerHeaderListBinding(@NonNull DrawerLayout rootView, @NonNull LinearLayout appBarLayout,
       @NonNull AppCompatImageView icon, @NonNull CheckableImageButton imageButton,
       @NonNull CoordinatorLayout coordinator, @NonNull DrawerLayout drawerLayout,
       @NonNull View overlay, @NonNull ConstraintLayout container, @NonNull LinearLayout linear,
@@ -60,12 +60,12 @@ public final class DrawerBinding2 implements ViewBinding {
   }
 
   @NonNull
-  public static DrawerBinding2 inflate(@NonNull LayoutInflater inflater) {
+  public static ActivityDrawerHeaderListBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
   @NonNull
-  public static DrawerBinding2 inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+  public static ActivityDrawerHeaderListBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
       boolean attachToParent) {
     // Inflates unattached and adds the view by hand, so the result is the inflated view rather
     // than parent. attachToParent with a null parent throws.
@@ -77,7 +77,7 @@ public final class DrawerBinding2 implements ViewBinding {
   }
 
   @NonNull
-  public static DrawerBinding2 bind(@NonNull View rootView) {
+  public static ActivityDrawerHeaderListBinding bind(@NonNull View rootView) {
     int id;
     // id is set before each lookup, so a break reports the view that was not found. The checks run
     // in this order, and only the first missing view is named.
@@ -146,7 +146,7 @@ public final class DrawerBinding2 implements ViewBinding {
         break missingId;
       }
 
-      return new DrawerBinding2((DrawerLayout) rootView, appBarLayout, icon, imageButton,
+      return new ActivityDrawerHeaderListBinding((DrawerLayout) rootView, appBarLayout, icon, imageButton,
           coordinator, drawerLayout, overlay, container, linear, miniController, recyclerView,
           toolbar);
     }
