@@ -22,7 +22,7 @@ import com.bratavex.mirroring.bigscreen.NavDrawerActivity;
 import com.bratavex.mirroring.bigscreen.R;
 
 import unnamed.BaseLocalFragment;
-import unnamed.MainDrawerBinding2;
+import unnamed.ActivityLocalDrawerBinding;
 import unnamed.PrefsHelper;
 
 /**
@@ -38,7 +38,7 @@ public class LocalActivity extends NavDrawerActivity {
     private static final int TAB_COUNT = 4;
     private static final int TAB_FILES = 3;
 
-    private MainDrawerBinding2 binding;
+    private ActivityLocalDrawerBinding binding;
     private ImageView previewView;
     private String searchQuery;
     private SortBy sortBy = SortBy.MOD_DATE;
@@ -77,7 +77,7 @@ public class LocalActivity extends NavDrawerActivity {
 
     @Override
     public View getContentView() {
-        binding = MainDrawerBinding2.inflate(getLayoutInflater());
+        binding = ActivityLocalDrawerBinding.inflate(getLayoutInflater());
         return binding.getRoot();
     }
 

@@ -27,7 +27,7 @@ import com.bratavex.mirroring.util.connectsdkhelper.ui.MiniController;
  * Binding whose root is the DrawerLayout itself. Only four of the looked-up views are kept as
  * fields.
  */
-public final class MainDrawerBinding2 implements ViewBinding {
+public final class ActivityLocalDrawerBinding implements ViewBinding {
   @NonNull
   private final DrawerLayout rootView;
 
@@ -43,7 +43,7 @@ public final class MainDrawerBinding2 implements ViewBinding {
   @NonNull
   public final LocalVideosPager videoPager;
 
-  private MainDrawerBinding2(@NonNull DrawerLayout rootView, @NonNull LinearLayout headerLayout,
+  private ActivityLocalDrawerBinding(@NonNull DrawerLayout rootView, @NonNull LinearLayout headerLayout,
       @NonNull AppCompatImageButton menuButton, @NonNull CheckableImageButton checkButton,
       @NonNull CoordinatorLayout coordinator, @NonNull DrawerLayout drawerLayout,
       @NonNull AppCompatButton actionButton, @NonNull LinearLayout contentLayout,
@@ -64,12 +64,12 @@ public final class MainDrawerBinding2 implements ViewBinding {
   }
 
   @NonNull
-  public static MainDrawerBinding2 inflate(@NonNull LayoutInflater inflater) {
+  public static ActivityLocalDrawerBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
   @NonNull
-  public static MainDrawerBinding2 inflate(@NonNull LayoutInflater inflater,
+  public static ActivityLocalDrawerBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates with attachToRoot false and adds the view by hand, so bind receives the inflated
     // root and not the parent.
@@ -82,7 +82,7 @@ public final class MainDrawerBinding2 implements ViewBinding {
   }
 
   @NonNull
-  public static MainDrawerBinding2 bind(@NonNull View rootView) {
+  public static ActivityLocalDrawerBinding bind(@NonNull View rootView) {
     // The body of this method is generated in a way you would not otherwise write.
     // This is done to optimize the compiled bytecode for size and performance.
     int id;
@@ -172,7 +172,7 @@ public final class MainDrawerBinding2 implements ViewBinding {
         break missingId;
       }
 
-      return new MainDrawerBinding2(drawerLayout, headerLayout, menuButton, checkButton,
+      return new ActivityLocalDrawerBinding(drawerLayout, headerLayout, menuButton, checkButton,
           coordinator, drawerLayout, actionButton, contentLayout, miniController, searchView,
           searchButton, tabs, videoPager, title, toolbar);
     }
