@@ -3,7 +3,7 @@ package unnamed
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.bratavex.mirroring.bigscreen.download.DownloadStatus
-import com.bratavex.mirroring.bigscreen.download.MediaType2
+import com.bratavex.mirroring.bigscreen.download.DownloadMediaType
 
 @Entity
 data class DownloadItem(
@@ -11,7 +11,7 @@ data class DownloadItem(
     val id: Long = 0,
     var file: String,
     val url: String,
-    val downloadType: MediaType2,
+    val downloadType: DownloadMediaType,
     val webPageAddress: String? = null,
     val headers: Map<String, String>? = null,
     var status: DownloadStatus,

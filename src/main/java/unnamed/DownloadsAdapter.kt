@@ -19,7 +19,7 @@ import com.bratavex.android.utils.DebugFlags
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.mirroring.bigscreen.download.DownloadStatus
 import com.bratavex.mirroring.bigscreen.download.DownloadsActivity
-import com.bratavex.mirroring.bigscreen.download.MediaType2
+import com.bratavex.mirroring.bigscreen.download.DownloadMediaType
 import com.sollano.adsforcast.R
 
 import kotlinx.coroutines.CoroutineScope
@@ -160,12 +160,12 @@ class DownloadsAdapter(
             val target = ImageTarget(this@DownloadsAdapter, imageView, holder, position)
             // Only videos go through the thumbnail URL, sized by thumbnailSize; other types load
             // the source itself.
-            val thumbnailSource = if (item.downloadType == MediaType2.VIDEO)
+            val thumbnailSource = if (item.downloadType == DownloadMediaType.VIDEO)
                 createThumbnailAddress(source, thumbnailSize) else source
             // Glide.with throws for a destroyed activity, so the load is skipped once the activity
             // is gone.
             if(PlaybackHelper.isContextAlive(activity)){
-                if (item.downloadType != MediaType2.VIDEO)
+                if (item.downloadType != DownloadMediaType.VIDEO)
                     Glide.with(activity)
                         .asBitmap()
                         .load(source)

@@ -1,13 +1,13 @@
 package unnamed
 
 import com.bratavex.mirroring.bigscreen.download.DownloadStatus
-import com.bratavex.mirroring.bigscreen.download.MediaType2
+import com.bratavex.mirroring.bigscreen.download.DownloadMediaType
 
 class LegacyDownloadItem(
     id: Long,
     val file: String,
     val url: String,
-    val downloadType: MediaType2,
+    val downloadType: DownloadMediaType,
     val webPageAddress: String?,
     val userAgent: String?,
     val referrer: String?,

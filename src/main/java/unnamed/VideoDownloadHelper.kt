@@ -8,7 +8,7 @@ import com.bratavex.android.utils.FileUtils
 import com.bratavex.mirroring.bigscreen.R
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication
 import com.bratavex.mirroring.bigscreen.download.DownloadStatus
-import com.bratavex.mirroring.bigscreen.download.MediaType2
+import com.bratavex.mirroring.bigscreen.download.DownloadMediaType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -21,7 +21,7 @@ object VideoDownloadHelper {
      * the new QUEUED item and schedules its worker.
      */
     @JvmStatic
-    fun download(activity: Activity, video: WebVideo, url: String, type: MediaType2) {
+    fun download(activity: Activity, video: WebVideo, url: String, type: DownloadMediaType) {
         val name = FileUtils.getFilenameFromString(url)?.takeIf { it.isNotBlank() }
             ?: ("download_" + System.currentTimeMillis())
         val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -51,7 +51,7 @@ object VideoDownloadHelper {
             .content(url)
             .positiveText(R.string.download_video_button)
             .negativeText(com.connectsdk.R.string.cancel_dialog_button)
-            .onPositive { _, _ -> download(activity, video, url, MediaType2.VIDEO) }
+            .onPositive { _, _ -> download(activity, video, url, DownloadMediaType.VIDEO) }
             .build()
         DialogHelper.tryShowDialog(dialog, activity)
     }

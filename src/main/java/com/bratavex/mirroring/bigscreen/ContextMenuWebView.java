@@ -19,7 +19,7 @@ import com.bratavex.android.utils.DialogHelper;
 import com.bratavex.android.utils.FileUtils;
 import com.bratavex.android.utils.ImageCacheFiles;
 import com.bratavex.android.utils.WorkArounds;
-import com.bratavex.mirroring.bigscreen.download.MediaType2;
+import com.bratavex.mirroring.bigscreen.download.DownloadMediaType;
 import com.sollano.adsforcast.R;
 
 import java.io.IOException;
@@ -188,7 +188,7 @@ class ContextMenuWebView extends WebView {
                             }
                             WebVideo webVideo = new WebVideo(MediaInfo.MediaType.IMAGE, null, false, ContextMenuWebView.this.getUrl(), ContextMenuWebView.this.getTitle(), "context");
                             webVideo.addSource(absolutePath, "image/" + FileUtils.getFileExtension(extra), -1L);
-                            VideoDownloadHelper.download(webBrowser, webVideo, absolutePath, MediaType2.IMAGE);
+                            VideoDownloadHelper.download(webBrowser, webVideo, absolutePath, DownloadMediaType.IMAGE);
                             return true;
                         }
                     });

@@ -30,7 +30,7 @@ import com.bratavex.android.utils.DialogHelper
 import com.bratavex.android.utils.FileUtils
 import com.bratavex.android.utils.NetUtils
 import com.bratavex.android.utils.StreamIssue
-import com.bratavex.mirroring.bigscreen.download.MediaType2
+import com.bratavex.mirroring.bigscreen.download.DownloadMediaType
 import com.bratavex.mirroring.util.connectsdkhelper.control.CastController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -706,7 +706,7 @@ object MediaPlaybackHelper {
         } else {
             DialogHelper.dismissDialogAsyncIfNonNull(g1)
             if (videoItem != null) {
-                VideoDownloadHelper.download(activity, videoItem, url, MediaType2.VIDEO)
+                VideoDownloadHelper.download(activity, videoItem, url, DownloadMediaType.VIDEO)
             }
         }
     }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import com.bratavex.android.utils.StringUtils
 import com.bratavex.mirroring.bigscreen.download.DownloadStatus
-import com.bratavex.mirroring.bigscreen.download.MediaType2
+import com.bratavex.mirroring.bigscreen.download.DownloadMediaType
 import java.io.File
 import java.io.UnsupportedEncodingException
 import java.net.MalformedURLException
@@ -758,7 +758,7 @@ object AppDatabase {
         val errorMessage = cursor.getString(7)
         val added = cursor.getLong(8)
         val updated = cursor.getLong(9)
-        val fileType = MediaType2.fromCode(cursor.getInt(10))
+        val fileType = DownloadMediaType.fromCode(cursor.getInt(10))
         return LegacyDownloadItem(id, fileName, url, fileType, webPageAddress, userAgent, referrer, status, errorMessage, added, updated)
     }
 

@@ -19,7 +19,7 @@ import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.bratavex.mirroring.bigscreen.download.DownloadStatus;
-import com.bratavex.mirroring.bigscreen.download.MediaType2;
+import com.bratavex.mirroring.bigscreen.download.DownloadMediaType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -253,7 +253,7 @@ public final class MediaDaoImpl implements AppDao {
           stmt.bindNull(4);
         } else {
           // The media type is stored by constant name through typeToString, so renaming a
-          // MediaType2 constant makes older rows unreadable.
+          // DownloadMediaType constant makes older rows unreadable.
           stmt.bindString(4, MediaDaoImpl.this.typeToString(value.getDownloadType()));
         }
         if (value.getWebPageAddress() == null) {
@@ -688,9 +688,9 @@ public final class MediaDaoImpl implements AppDao {
     }
   }
 
-  // Stores a MediaType2 by constant name. Null maps to null, and a constant without a case throws,
+  // Stores a DownloadMediaType by constant name. Null maps to null, and a constant without a case throws,
   // failing the write that needed it.
-  private String typeToString(final MediaType2 _value) {
+  private String typeToString(final DownloadMediaType _value) {
     if (_value == null) {
       return null;
     }
@@ -708,17 +708,17 @@ public final class MediaDaoImpl implements AppDao {
 
   // Inverse of typeToString: exact, case-sensitive matching. Any other text throws, and because
   // the readers call this once per row, the whole query fails with it.
-  private MediaType2 stringToType(final String _value) {
+  private DownloadMediaType stringToType(final String _value) {
     if (_value == null) {
       return null;
     }
     switch (_value) {
       case "VIDEO":
-      return MediaType2.VIDEO;
+      return DownloadMediaType.VIDEO;
       case "IMAGE":
-      return MediaType2.IMAGE;
+      return DownloadMediaType.IMAGE;
       case "AUDIO":
-      return MediaType2.AUDIO;
+      return DownloadMediaType.AUDIO;
       default:
       throw new IllegalArgumentException("Can't convert value to enum, unknown value: " + _value);
     }
@@ -1789,7 +1789,7 @@ public final class MediaDaoImpl implements AppDao {
             } else {
               _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
             }
-            final MediaType2 _tmpDownloadType;
+            final DownloadMediaType _tmpDownloadType;
             final String _tmp;
             // The value goes to stringToType, which maps null to null and throws on any name it
             // does not know.
@@ -1893,7 +1893,7 @@ public final class MediaDaoImpl implements AppDao {
             } else {
               _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
             }
-            final MediaType2 _tmpDownloadType;
+            final DownloadMediaType _tmpDownloadType;
             final String _tmp;
             _tmp = _cursor.getString(_cursorIndexOfDownloadType);
             _tmpDownloadType = stringToType(_tmp);
@@ -1987,7 +1987,7 @@ public final class MediaDaoImpl implements AppDao {
             } else {
               _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
             }
-            final MediaType2 _tmpDownloadType;
+            final DownloadMediaType _tmpDownloadType;
             final String _tmp;
             _tmp = _cursor.getString(_cursorIndexOfDownloadType);
             _tmpDownloadType = stringToType(_tmp);
@@ -2081,7 +2081,7 @@ public final class MediaDaoImpl implements AppDao {
             } else {
               _tmpUrl = _cursor.getString(_cursorIndexOfUrl);
             }
-            final MediaType2 _tmpDownloadType;
+            final DownloadMediaType _tmpDownloadType;
             final String _tmp;
             _tmp = _cursor.getString(_cursorIndexOfDownloadType);
             _tmpDownloadType = stringToType(_tmp);

@@ -35,7 +35,7 @@ import com.bratavex.mirroring.bigscreen.BaseCastActivity
 import com.bratavex.mirroring.bigscreen.MediaPlaybackHelper
 import com.bratavex.mirroring.bigscreen.R
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication
-import com.bratavex.mirroring.bigscreen.download.MediaType2
+import com.bratavex.mirroring.bigscreen.download.DownloadMediaType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -650,7 +650,7 @@ class PlaylistItemsActivity : BaseCastActivity() {
 
     private fun downloadVideo(mediaInfo: WebVideo, videoUri: String) {
         val source = Uri.parse(videoUri)
-        VideoDownloadHelper.download(this, mediaInfo, videoUri, MediaType2.VIDEO)
+        VideoDownloadHelper.download(this, mediaInfo, videoUri, DownloadMediaType.VIDEO)
     }
 
     companion object {

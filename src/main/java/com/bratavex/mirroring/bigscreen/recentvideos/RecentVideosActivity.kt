@@ -23,7 +23,7 @@ import com.bratavex.android.utils.ImageUtils
 import com.bratavex.android.utils.widgets.RecyclerViewLinearLayout
 import com.bratavex.mirroring.bigscreen.MediaPlaybackHelper
 import com.bratavex.mirroring.bigscreen.NavDrawerActivity
-import com.bratavex.mirroring.bigscreen.download.MediaType2
+import com.bratavex.mirroring.bigscreen.download.DownloadMediaType
 import com.sollano.adsforcast.R
 import com.mopub.nativeads.MoPubNativeAdPositioning
 import com.mopub.nativeads.MoPubRecyclerAdapter
@@ -111,7 +111,7 @@ class RecentVideosActivity : NavDrawerActivity() {
 
         override fun onQuickDownload(webVideo: WebVideo, videoURL: String) {
             Uri.parse(videoURL)
-            VideoDownloadHelper.download(this@RecentVideosActivity, webVideo, videoURL, MediaType2.VIDEO)
+            VideoDownloadHelper.download(this@RecentVideosActivity, webVideo, videoURL, DownloadMediaType.VIDEO)
         }
     }
 

@@ -27,7 +27,7 @@ import com.bratavex.mirroring.bigscreen.MediaPlaybackHelper
 import com.bratavex.mirroring.bigscreen.R
 import com.bratavex.mirroring.bigscreen.WebVideoCasterApplication
 import com.bratavex.mirroring.bigscreen.db.AppDatabase
-import com.bratavex.mirroring.bigscreen.download.MediaType2
+import com.bratavex.mirroring.bigscreen.download.DownloadMediaType
 import com.mopub.nativeads.MoPubNativeAdPositioning
 import com.mopub.nativeads.MoPubRecyclerAdapter
 import com.mopub.nativeads.MoPubStreamAdPlacer
@@ -225,7 +225,7 @@ class VideoListActivity : BaseCastActivity(), TransitionViewProvider {
                 )
             } else {
                 Uri.parse(videoURL)
-                VideoDownloadHelper.download(this@VideoListActivity, webVideo, videoURL, MediaType2.VIDEO)
+                VideoDownloadHelper.download(this@VideoListActivity, webVideo, videoURL, DownloadMediaType.VIDEO)
             }
         }
 

@@ -73,7 +73,7 @@ public class DownloadsJobsTest {
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(new byte[10]);
         }
-        DownloadItem item = new DownloadItem(0, f.getPath(), "http://127.0.0.1:1/" + name, MediaType2.VIDEO,
+        DownloadItem item = new DownloadItem(0, f.getPath(), "http://127.0.0.1:1/" + name, DownloadMediaType.VIDEO,
                 null, null, status, null, 10, 10L, added, added);
         dao(cont -> WebVideoCasterApplication.getDao().insertDownloadItems(new DownloadItem[]{item}, cont));
         return f;

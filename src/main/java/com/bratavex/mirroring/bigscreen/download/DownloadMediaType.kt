@@ -1,6 +1,6 @@
 package com.bratavex.mirroring.bigscreen.download
 
-enum class MediaType2(val code: Int, val mimeType: String) {
+enum class DownloadMediaType(val code: Int, val mimeType: String) {
     VIDEO(0, "video/*"),
     IMAGE(1, "image/*"),
     AUDIO(2, "audio/*");
@@ -9,8 +9,8 @@ enum class MediaType2(val code: Int, val mimeType: String) {
         /**
          * Only codes 0, 1 and 2 map to a type; anything else throws.
          */
-        fun fromCode(code: Int): MediaType2 {
-            MediaType2.values().forEach {
+        fun fromCode(code: Int): DownloadMediaType {
+            DownloadMediaType.values().forEach {
                 if (code == it.code)
                     return it
             }
