@@ -8,14 +8,14 @@ import com.bratavex.utils.iptv.nameparser.ShowMovieInfo
 
 class ExtraInfoMediaInfo : BaseMediaInfo {
 
-    val player: WebVideo?
+    val webVideo: WebVideo?
     override var position: Long = -1
     val artist: String?
     private var parser: ShowMovieInfo? = null
     var album: String? = null
         private set
 
-    constructor(player: WebVideo?,
+    constructor(webVideo: WebVideo?,
                 url: String,
                 mime: String,
                 type: MediaInfo.MediaType,
@@ -26,22 +26,22 @@ class ExtraInfoMediaInfo : BaseMediaInfo {
                 album: String?,
                 artist: String?)
             : super(url, mime, type, title, description, images, null, null) {
-        this.player = player
+        this.webVideo = webVideo
 
         this.position = position
         this.album = album
         this.artist = artist
-        // Show, season, episode and year are parsed from the player's referrer only when subtitles
+        // Show, season, episode and year are parsed from the web video's referrer only when subtitles
         // are enabled and the referrer is non-empty. Otherwise all four getters return null.
-        if (player != null && player.subtitlesEnabled
-            && !TextUtils.isEmpty(player.referrer)
+        if (webVideo != null && webVideo.subtitlesEnabled
+            && !TextUtils.isEmpty(webVideo.referrer)
         ) {
-            parser = MovieNameParser().parse(player.referrer)
+            parser = MovieNameParser().parse(webVideo.referrer)
         }
     }
 
     /**
-     * A copy of a plain MediaInfo keeps its audio and text tracks but has no player. So hasNext
+     * A copy of a plain MediaInfo keeps its audio and text tracks but has no web video. So hasNext
      * and hasPrevious return false, the play calls do nothing, and position stays -1.
      */
     constructor(info: MediaInfo) : super(
@@ -54,7 +54,7 @@ class ExtraInfoMediaInfo : BaseMediaInfo {
         info.audioTracks,
         info.textTracks
     ) {
-        this.player = null
+        this.webVideo = null
         this.artist = null
     }
 
@@ -77,19 +77,19 @@ class ExtraInfoMediaInfo : BaseMediaInfo {
         get() = if (parser == null) null else parser!!.year
 
     override suspend fun hasNext(): Boolean {
-        return this.player?.hasNext () ?: false
+        return this.webVideo?.hasNext () ?: false
     }
 
     override suspend fun hasPrevious(): Boolean {
-        return this.player?.hasPrevious() ?: false
+        return this.webVideo?.hasPrevious() ?: false
     }
 
     override suspend fun playNext(force: Boolean) {
         // hasNext is checked first, so playNext is never called when there is no next item.
-        this.player?.let { if (it.hasNext()) it.playNext(force) }
+        this.webVideo?.let { if (it.hasNext()) it.playNext(force) }
     }
 
     override suspend fun playPrevious() {
-        this.player?.let {if (it.hasPrevious()) it.playPrevious() }
+        this.webVideo?.let {if (it.hasPrevious()) it.playPrevious() }
     }
 }

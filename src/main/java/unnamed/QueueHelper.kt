@@ -743,7 +743,7 @@ object QueueHelper {
                 }
 
                 name = name ?: ""
-                val player: WebVideo? = v.player
+                val player: WebVideo? = v.webVideo
 
                 val isSecure = player?.globoSource ?: false
                 items.add(

@@ -180,7 +180,7 @@ class SubtitlesManager private constructor() {
     /** The page subtitle chosen before playback, downloaded so the local server can serve it. */
     fun downloadSubtitle(activity: Activity, url: String, info: ExtraInfoMediaInfo, callback: Callback) {
         // The language the video's page gave this subtitle
-        val language = info.player?.subtitles?.get(url) ?: SubtitleRegistry.unmodifiableSubtitles.firstOrNull { it.url == url }?.language
+        val language = info.webVideo?.subtitles?.get(url) ?: SubtitleRegistry.unmodifiableSubtitles.firstOrNull { it.url == url }?.language
         Single.fromCallable { download(activity, url, FileUtils.getFilenameFromString(url)) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -529,7 +529,7 @@ object MediaPlaybackHelper {
         duration: Long,
         forceProxy: Boolean
     ) {
-        val isProtectedVideo = info.player?.isProtected == true
+        val isProtectedVideo = info.webVideo?.isProtected == true
         // Routing is offered only when not already forced, when the device recommends it (or the
         // video is protected and needs the proxy), when the URL is remote, and when the user has
         // neither answered before nor disabled routing.
@@ -686,8 +686,8 @@ object MediaPlaybackHelper {
         view: View?
     ) {
         DialogHelper.dismissDialogAsyncIfNonNull(g1)
-        val video = info.player
-        copyVideoAddress(activity, video, info.player?.findSource(url))
+        val video = info.webVideo
+        copyVideoAddress(activity, video, info.webVideo?.findSource(url))
     }
 
     private fun onDownloadClick(
@@ -697,7 +697,7 @@ object MediaPlaybackHelper {
         url: String,
         view: View?
     ) {
-        val videoItem = info.player
+        val videoItem = info.webVideo
         val isYoutubeVideo = videoItem?.pageUrl?.contains("youtube.com/") == true
 
         // For YouTube pages only a message is shown, and the connect dialog stays open.
@@ -718,7 +718,7 @@ object MediaPlaybackHelper {
         view: View?
     ) {
         DialogHelper.dismissDialogAsyncIfNonNull(g1)
-        val videoItem = info.player
+        val videoItem = info.webVideo
         if (videoItem != null) {
             startCastingVideo(activity, videoItem)
         }
@@ -957,7 +957,7 @@ object MediaPlaybackHelper {
         if (mediaHelper.isConnected()) {
             val stateStatus = mediaHelper.getPlayStatus()
             if (mediaHelper.supportsQueue() && mediaHelper.isValidPlayStatus(stateStatus) && !AppSettings.isQueuePromptDisabled()) {
-                if (info.player?.mediaType != MediaInfo.MediaType.IMAGE) {
+                if (info.webVideo?.mediaType != MediaInfo.MediaType.IMAGE) {
                     // Any earlier queue dialog is closed first, so at most one is open.
                     DialogHelper.dismissDialogAsyncIfNonNull(queueCheckDialog)
                     if (queueCheckDialog?.isShowing != true) {
@@ -1078,7 +1078,7 @@ object MediaPlaybackHelper {
         view: View?
     ) {
         DialogHelper.dismissDialogAsyncIfNonNull(g1)
-        val mediaItem = info.player
+        val mediaItem = info.webVideo
 
         val extractTask = if (mediaItem == null) null else loadExtraInfoMediaInfo(
             activity,
@@ -1503,7 +1503,7 @@ object MediaPlaybackHelper {
                 subtitle.url.orEmpty().lowercase(Locale.getDefault()).startsWith("http") &&
                 lastPageUrl.equals(subtitle.pageUrl, ignoreCase = true)
         }
-        val subtitles = info.player?.subtitles
+        val subtitles = info.webVideo?.subtitles
         val dontUseSubtitles = MirroringPrefs.isDontUseSubtitles(activity)
         val observable = Observable.fromCallable {
             // checkSingleSubtitle copies files, so it runs on the io scheduler (subscribeOn
@@ -1592,7 +1592,7 @@ object MediaPlaybackHelper {
         // History is looked up by resolved address first, then by page URL, but the page match is
         // used only when exactly one record matches.
         val realAddress = VideoAddressHelper.resolveAddress(info.url)
-        info.player?.pageUrl
+        info.webVideo?.pageUrl
         var lastPlayed: PlaybackProgress? = WebVideoCasterApplication.getDao().getPlayedMediaByAddressAsync(realAddress)
         if (Objects.isNull(lastPlayed)) {
             val pageUrl = info.album
@@ -1612,7 +1612,7 @@ object MediaPlaybackHelper {
             lastPlayedDuration = -1L
         }
         val webPagePosition: Long
-        val address = info.player?.findSource(url)
+        val address = info.webVideo?.findSource(url)
         if (address != null) {
             webPagePosition = address.startMs
             webPageDuration = address.endMs
@@ -1914,7 +1914,7 @@ object MediaPlaybackHelper {
                 val referer = info.headers["Referer"]
                 val origin = info.headers["Origin"]
                 headers = PlaybackProgress.createHeaders(userAgent, referer, origin)
-                fromWebPage = info.player?.isFromWebPage ?: false
+                fromWebPage = info.webVideo?.isFromWebPage ?: false
                 val subtitleUrl = info.subtitleInfo?.url
                 subtitlePath = if (subtitleUrl != null) application.getLocalSubtitlePath(subtitleUrl) else null
                 // http subtitle paths are not stored; only local files are kept in history.

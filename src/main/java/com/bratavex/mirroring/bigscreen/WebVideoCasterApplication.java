@@ -504,7 +504,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
             String playerType;
             if (info instanceof ExtraInfoMediaInfo) {
                 ExtraInfoMediaInfo extra = (ExtraInfoMediaInfo) info;
-                final WebVideo webVideo = extra.getPlayer();
+                final WebVideo webVideo = extra.getWebVideo();
                 playerType = webVideo != null ? webVideo.getCreatedAt() : "null";
                 metricBundle.putString("info", "extra");
                 extra.getAlbum();
@@ -1635,7 +1635,7 @@ public class WebVideoCasterApplication extends MultiDexApplication implements Ap
 
         if (currentAddress == 0 && mediaInfo instanceof ExtraInfoMediaInfo) {
             final ExtraInfoMediaInfo extraInfoMediaInfo = (ExtraInfoMediaInfo) mediaInfo;
-            final WebVideo.OtherSource current = extraInfoMediaInfo.getPlayer().findSource(url);
+            final WebVideo.OtherSource current = extraInfoMediaInfo.getWebVideo().findSource(url);
             if (current != null && current.getNext() != null && !url.equals(current.getNext().getSourceUrl())) {
                 if (debugBuild) {
                     Log.w(TAG, "Using redirect " + current.getNext().getSourceUrl());
