@@ -478,10 +478,10 @@ class ImageController : BaseActivity(), PhoneAudioHost.StatusListener {
         override fun onVolumeChanged() {
         }
 
-        override fun onPlaybackFailed(mediaInfo: MediaInfo, i: Long, i2: Long, i3: Int, i4: Any, mediaPlayer: MediaPlayer, i5: Int) {
+        override fun onPlaybackFailed(mediaInfo: MediaInfo, position: Long, duration: Long, code: Int, socketKeyPayload: Any, mediaPlayer: MediaPlayer, attemptSequence: Int) {
         }
 
-        override fun onPlaybackError(mediaInfo: MediaInfo, i: Long, i2: Long, i3: Int, i4: Any, mediaPlayer: MediaPlayer, i5: Int) {
+        override fun onPlaybackError(mediaInfo: MediaInfo, position: Long, duration: Long, code: Int, socketKeyPayload: Any, mediaPlayer: MediaPlayer, attemptSequence: Int) {
         }
 
         override fun onPositionChanged(position: Long?) {
