@@ -679,13 +679,13 @@ object MediaPlaybackHelper {
     }
 
     private fun onCopyUrlClick(
-        g1: MaterialDialog,
+        dialog: MaterialDialog,
         activity: AppCompatActivity,
         info: ExtraInfoMediaInfo,
         url: String,
         view: View?
     ) {
-        DialogHelper.dismissDialogAsyncIfNonNull(g1)
+        DialogHelper.dismissDialogAsyncIfNonNull(dialog)
         val video = info.webVideo
         copyVideoAddress(activity, video, info.webVideo?.findSource(url))
     }
@@ -693,7 +693,7 @@ object MediaPlaybackHelper {
     private fun onDownloadClick(
         info: ExtraInfoMediaInfo,
         activity: AppCompatActivity,
-        g1: MaterialDialog,
+        dialog: MaterialDialog,
         url: String,
         view: View?
     ) {
@@ -704,7 +704,7 @@ object MediaPlaybackHelper {
         if (isYoutubeVideo) {
             DialogHelper.showErrorDialogFromResources(activity, 2131887909, 2131887908)
         } else {
-            DialogHelper.dismissDialogAsyncIfNonNull(g1)
+            DialogHelper.dismissDialogAsyncIfNonNull(dialog)
             if (videoItem != null) {
                 VideoDownloadHelper.download(activity, videoItem, url, DownloadMediaType.VIDEO)
             }
@@ -712,12 +712,12 @@ object MediaPlaybackHelper {
     }
 
     private fun onSearchVideosClick(
-        g1: MaterialDialog,
+        dialog: MaterialDialog,
         info: ExtraInfoMediaInfo,
         activity: AppCompatActivity,
         view: View?
     ) {
-        DialogHelper.dismissDialogAsyncIfNonNull(g1)
+        DialogHelper.dismissDialogAsyncIfNonNull(dialog)
         val videoItem = info.webVideo
         if (videoItem != null) {
             startCastingVideo(activity, videoItem)
@@ -1071,13 +1071,13 @@ object MediaPlaybackHelper {
     }
 
     private fun onExtraInfoClick(
-        g1: MaterialDialog,
+        dialog: MaterialDialog,
         info: ExtraInfoMediaInfo,
         activity: AppCompatActivity,
         url: String,
         view: View?
     ) {
-        DialogHelper.dismissDialogAsyncIfNonNull(g1)
+        DialogHelper.dismissDialogAsyncIfNonNull(dialog)
         val mediaItem = info.webVideo
 
         val extractTask = if (mediaItem == null) null else loadExtraInfoMediaInfo(
@@ -1125,14 +1125,14 @@ object MediaPlaybackHelper {
     }
 
     private fun onPlayWithConnectCheckClick(
-        g1: MaterialDialog,
+        dialog: MaterialDialog,
         activity: AppCompatActivity,
         url: String,
         info: ExtraInfoMediaInfo,
         forceProxy: Boolean,
         view: View?
     ) {
-        DialogHelper.dismissDialogAsyncIfNonNull(g1)
+        DialogHelper.dismissDialogAsyncIfNonNull(dialog)
         // Not connected: url, info and forceProxy go to the connect dialog as a pending action
         // instead of playing now.
         if (!mediaHelper.isConnected()) {
