@@ -408,11 +408,10 @@ class IPTVChannelActivity : BaseCastActivity() {
                     if (`in` != null) {
                         removeFile = true
                         inputFile = File.createTempFile("iptv", "iptv", cacheDir)
-                        try {
-                            FileOutputStream(inputFile).use { fos -> FileUtils.copyStream(`in`, fos) }
-                        } finally {
-                            `in`.close()
-                        }
+                        val fos = FileOutputStream(inputFile)
+                        FileUtils.copyStream(`in`, fos)
+                        fos.close()
+                        `in`.close()
                     }
                 } else {
                     val response = fetchResponse(url)
