@@ -148,6 +148,9 @@ object SmartTvDialog {
                     forceRefresh = forceRefresh
                 )
             }
+        // The dismiss listener disposes this dialog's own subscription, even when it runs after a
+        // later dialog has replaced the field.
+        val subscription = discoverySubscription
         val dialogBuilder = MaterialDialog.Builder(activity)
             .negativeText(R.string.k0)
             .customView(layout, false)
@@ -158,7 +161,7 @@ object SmartTvDialog {
                 Log.i(TAG, "TV dialog 3.5")
             }
             .dismissListener {
-                onTvDialogDismissed(discoveryManager, discoveryManagerListener, it)
+                onTvDialogDismissed(discoveryManager, discoveryManagerListener, it, subscription)
             }
 
         val tvDialog = dialogBuilder.build()
@@ -231,12 +234,12 @@ object SmartTvDialog {
      * open connect dialog and disposes the throttled subscription. Without it, later discovery
      * events would keep updating a binding that is gone.
      */
-    private fun onTvDialogDismissed(manager: DiscoveryManager, listener: DiscoveryManagerListener, di: DialogInterface) {
-        currentTvDialog = null
+    private fun onTvDialogDismissed(manager: DiscoveryManager, listener: DiscoveryManagerListener, di: DialogInterface, subscription: Disposable?) {
+        if (currentTvDialog === di) currentTvDialog = null
         manager.removeListener(listener)
 
         DialogHelper.dismissDialogAsync(deviceSelectDialog)
-        discoverySubscription?.dispose()
+        subscription?.dispose()
     }
 
     private fun onDeviceDialogDismissed(dlg: DialogInterface) {

@@ -593,6 +593,9 @@ public class CastJobsTest {
         String code = address == null ? app.getString(R.string.s3)
                 : (address + (port > MediaProxy.getPort() ? "." + Integer.toString(port - 30000, 36) : "")).toUpperCase();
         assertEquals(code, ((TextView) shownWith(R.id.r4).findViewById(R.id.r4)).getText().toString());
+        // picked again while its dialog is open: the new dialog is the one tracked
+        pick(app.getString(R.string.c3));
+        assertTrue(SmartTvDialog.INSTANCE.isTvDialogShowing());
 
         // the TV app, given the code, polls the phone's server and is connected
         awaitCommand("getMedia");
