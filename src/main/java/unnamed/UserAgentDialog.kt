@@ -270,11 +270,12 @@ class UserAgentDialog(private val context: Context) {
                 })
                 binding.deleteButton.setOnClickListener(View.OnClickListener { view: View? ->
                     val agent = getAgentAt(adapterPosition)
-                    // Deleting the selected agent moves the selection to the first listed agent,
-                    // which is the default agent when one exists.
+                    // Deleting the selected agent, or the one in use, moves that choice to the
+                    // first listed agent, which is the default agent when one exists.
                     if (agent.id == selectedAgent?.id) {
                         selectedAgent = agents.get(0)
                     }
+                    if (agent == currentAgent) currentAgent = agents.get(0)
 
                     AppDatabase.deleteUserAgent(agent.id)
                     // The reload replaces this adapter, so no per-item notify is needed.

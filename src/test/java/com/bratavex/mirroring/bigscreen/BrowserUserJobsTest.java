@@ -146,6 +146,21 @@ public class BrowserUserJobsTest {
 
         assertEquals(UserAgentPreset.IPAD_IOS12.getUserAgentString(), view.getSettings().getUserAgentString());
         assertFalse(own.equals(view.getSettings().getUserAgentString()));
+
+        // an own agent chosen and then deleted in the same dialog is no longer applied
+        AppDatabase.addUserAgent("Mine", "Mine/1.0", true);
+        assertTrue(shadowOf(browser).clickMenuItem(R.id.browser_user_agent));
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        RecyclerView agents = (RecyclerView) dialog.findViewById(R.id.user_agent_list);
+        layout(agents);
+        rowWithText(agents, "Mine").findViewById(R.id.agent_row).performClick();
+        ShadowLooper.idleMainLooper();
+        layout(agents);
+        rowWithText(agents, "Mine").findViewById(R.id.agent_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse("Mine/1.0".equals(view.getSettings().getUserAgentString()));
     }
 
     @Test
