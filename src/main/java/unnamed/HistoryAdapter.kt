@@ -1,6 +1,7 @@
 package unnamed
 
 import android.database.Cursor
+import android.net.Uri
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -53,7 +54,7 @@ class HistoryAdapter(private val activity: HistoryActivity, view: RecyclerView?,
         holder.urlView.setText(url)
         holder.titleView.setText(item.title)
         if (UiUtils.isActivityAlive(activity)) {
-            var faviconUrl = "http://www.google.com/s2/favicons?domain=$url"
+            var faviconUrl = "https://www.google.com/s2/favicons?domain=" + Uri.encode(Uri.parse(url).host ?: "")
             if (url.startsWith("https://www.google.com")) faviconUrl = "https://www.google.com/images/branding/product/ico/googleg_lodp.ico"
             Glide.with(activity)
                     .asBitmap()

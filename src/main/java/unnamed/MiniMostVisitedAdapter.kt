@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.net.Uri
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -33,7 +34,7 @@ internal class MiniMostVisitedAdapter(private val activity: Activity, list: Recy
         // Glide ties the request to the activity's lifecycle, so no load is started for an
         // activity that is no longer alive.
         if (UiUtils.isActivityAlive(activity)) {
-            var icoUrl = "http://www.google.com/s2/favicons?domain=" + url
+            var icoUrl = "https://www.google.com/s2/favicons?domain=" + Uri.encode(Uri.parse(url).host ?: "")
             if (url.startsWith("https://www.google.com")) {
                 icoUrl = "https://www.google.com/images/branding/product/ico/googleg_lodp.ico"
             }

@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.DialogInterface
 import android.database.Cursor
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -139,7 +140,7 @@ class MostVisitedAdapter(
         holder.titleView.setText(item.title)
         // Glide rejects a destroyed activity, so icon loading is skipped once it is gone.
         if (UiUtils.isActivityAlive(activity)) {
-            var iconUrl = "http://www.google.com/s2/favicons?domain=$url"
+            var iconUrl = "https://www.google.com/s2/favicons?domain=" + Uri.encode(Uri.parse(url).host ?: "")
             // Google pages get a fixed icon in place of the favicon lookup.
             if (url.contains("https://www.google.com")) iconUrl =
                 "https://www.google.com/images/branding/product/ico/googleg_lodp.ico"

@@ -91,7 +91,7 @@ class TabAdapter(private val activity: Activity, private val tabs: List<TabSwitc
                             val options = RequestOptions()
                                 .format(DecodeFormat.PREFER_ARGB_8888).placeholder(tab.iconRes)
                             Glide.with(activity).asBitmap()
-                                .load(BrowserPreferences.serviceUrl("http://www.google.com/s2/favicons?domain=" + Uri.encode(Uri.parse(tab.url ?: "").host ?: "")))
+                                .load(BrowserPreferences.serviceUrl("https://www.google.com/s2/favicons?domain=" + Uri.encode(Uri.parse(tab.url ?: "").host ?: "")))
                                 .apply(options).into(binding.tabIcon)
                         } catch (e: IllegalStateException) {
                             Log.w(TAG, e)

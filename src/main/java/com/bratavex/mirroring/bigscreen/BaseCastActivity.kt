@@ -355,9 +355,9 @@ abstract class BaseCastActivity : AppCompatActivity() {
                         if (bitmap != null) {
                             createShortcutIconFromActivity(activity, bitmap, pageUrl, text)
                         } else {
-                            // Google's favicon service is queried with the whole page url as the
+                            // Google's favicon service is queried with the page's host as the
                             // domain parameter.
-                            val baseUrl: String = "http://www.google.com/s2/favicons?domain=" + pageUrl
+                            val baseUrl: String = "https://www.google.com/s2/favicons?domain=" + Uri.encode(Uri.parse(pageUrl).host ?: "")
 
                             var favIconUrl: String = baseUrl
 

@@ -124,6 +124,12 @@ public class BrowserListsJobsTest {
         RecyclerView list = history.findViewById(R.id.recyclerView);
         layout(list);
         assertEquals(base + "a.html", ((TextView) list.getChildAt(0).findViewById(R.id.url)).getText().toString());
+        // the row's icon is asked for by the page's host alone
+        okhttp3.mockwebserver.RecordedRequest icon;
+        do {
+            icon = server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS);
+        } while (icon != null && !icon.getPath().startsWith("/s2/favicons"));
+        assertEquals("/s2/favicons?domain=127.0.0.1", icon.getPath());
 
         SearchView search = history.findViewById(R.id.searchView);
         search.setQuery("zz", false);

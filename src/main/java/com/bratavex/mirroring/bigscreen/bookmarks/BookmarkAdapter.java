@@ -3,6 +3,7 @@ package com.bratavex.mirroring.bigscreen.bookmarks;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,7 +96,8 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
         // Glide is started only for a live Activity, so no load is tied to a finished screen.
         if (context instanceof Activity && UiUtils.isActivityAlive((Activity) context)) {
 
-            String faviconUrl = "http://www.google.com/s2/favicons?domain=" + url;
+            String host = Uri.parse(url).getHost();
+            String faviconUrl = "https://www.google.com/s2/favicons?domain=" + Uri.encode(host == null ? "" : host);
 
             // Google pages get the full-size Google icon instead of the favicon service result
             if (url.startsWith("https://www.google.com")) {
