@@ -13,8 +13,8 @@ import unnamed.OtfServlet.Companion.TAG
 /**
  * The exchange works like this. onOpen sends the request id. The first binary message
  * "<a>_<total>" gives the total size, and the reply is the byte offset to start from. Later binary
- * messages carry data. A single "0" ends a chunk and triggers the next request, until the total is
- * reached.
+ * messages carry data. A single "0" ends a chunk and triggers the next request, until the end of
+ * the requested range (the total, when none was asked for) is reached.
  */
 class OtfSocketListener(private val otfRequest: OtfServlet.OtfRequest,
                         private val servletRequest: HttpServletRequest,
@@ -46,6 +46,9 @@ class OtfSocketListener(private val otfRequest: OtfServlet.OtfRequest,
     private var startOffset: Long = -1
     private var range: HttpResponses.Range? = null
     private var sentBytes = 0L
+
+    /** The position after the last byte to send: the requested range's end + 1, at most the total. */
+    private fun endOffset(): Long = minOf(range?.end?.takeIf { it >= 0 }?.plus(1) ?: startOffset, startOffset)
 
     override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
         super.onMessage(webSocket, bytes)
@@ -106,16 +109,18 @@ class OtfSocketListener(private val otfRequest: OtfServlet.OtfRequest,
                 if (DebugFlags.isDebugEnabled()) {
                     Log.i(TAG, "OTFS: writing ${content.size} ")
                 }
+                // Bytes past the end of the requested range are not written.
+                val length = minOf(content.size.toLong(), endOffset() - sentBytes).toInt()
                 val s = servletResponse.outputStream
-                s.write(content)
-                sentBytes += content.size
+                s.write(content, 0, length)
+                sentBytes += length
             } else {
                 if (DebugFlags.isDebugEnabled()) {
                     Log.i(TAG, "OTFS: got zero")
                 }
-                // If more bytes remain before the total, the remote is asked to continue from the
-                // current position.
-                if (sentBytes < startOffset) {
+                // If more bytes remain before the end of the range, the remote is asked to continue
+                // from the current position.
+                if (sentBytes < endOffset()) {
                     if (DebugFlags.isDebugEnabled()) {
                         Log.i(TAG, "OTFS: requesting $sentBytes")
                     }
