@@ -118,7 +118,8 @@ object StreamLinkExtractor {
                     val links = mutableListOf<YoutubeStreamFetcher.YoutubeVideo>()
                     val linkDict = json.getJSONObject("link")
                     val itags = linkDict.names()
-                    for (position in 0..<itags.length()) {
+                    // An empty link object has no names, so it gives no links.
+                    for (position in 0..<(itags?.length() ?: 0)) {
                         val itagNum = itags.getString(position)
                         val linkArray = linkDict.getJSONArray(itagNum)
                         val link = linkArray.getString(0)
