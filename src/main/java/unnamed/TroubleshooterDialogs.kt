@@ -460,9 +460,10 @@ object TroubleshooterDialogs {
         val titleView: TextView = customView.findViewById<TextView>(R.id.i4)
         titleView.setText(titleRes)
         val letterView: TextView = customView.findViewById<TextView>(R.id.h4)
-        letterView.setText(detailsRes)
-        // Links in the details text become clickable, including web, email and phone links.
+        // Links in the details text become clickable, including web, email and phone links. The
+        // mask applies to text set after it.
         letterView.setAutoLinkMask(Linkify.ALL)
+        letterView.setText(detailsRes)
         // The support button leaves this dialog open and hands it to launchSupport.
         customView.findViewById<View>(R.id.g4).setOnClickListener {
             callback.launchSupport(dialog)
